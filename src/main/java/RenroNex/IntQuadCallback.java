@@ -1,0 +1,5 @@
+package RenroNex;
+
+public interface IntQuadCallback {
+  void accept(int first, int second, int third, int fourth);
+}

@@ -1,0 +1,1068 @@
+package app.text;
+
+import RenroNex.GameCanvas;
+import RenroNex.ScreenGraphics;
+
+import battle.CombatStats;
+import battle.EquipItem;
+import battle.EquipManager;
+import battle.ItemInfo;
+import battle.ItemManager;
+import battle.SkillManager;
+import battle.UiResources;
+
+import game.EquipScreen;
+import game.MainGame;
+
+import ui.ItemListScreen;
+
+import widget.ButtonItem;
+import widget.Callback;
+
+import java.util.Vector;
+
+public final class ShopScreen implements Callback
+{
+
+	private Vector entries;
+
+	private EquipManager equipStore;
+
+	public ItemManager propStore;
+
+	private ItemListScreen mainPage;
+
+	private ItemListScreen sidePage;
+
+	private ItemListScreen skillPage;
+
+	private ItemListScreen detailPage;
+
+	public int shopType;
+
+	public int mode;
+
+	private int[] visibleIds;
+
+	public static int selectedId;
+
+	private int requiredLevel; // 当前条目的价格
+
+	// drawListActions 中显示的提示信息索引
+	public int action;
+
+	public int selectedIndex;
+
+	// findMatchingSkill 找到的装备 id
+	public static int lastSkillId;
+
+	// subMode=0: 角色的物品, subMode=1: 包裹中的物品
+	public int subMode;
+
+	public static int[] itemIds;
+
+	public static String[] itemNames;// 双数组 ,存k-v {label-id + 包裹}
+
+	public int state;
+
+	private String tierText;
+
+	private String selectedCode;
+
+	private int savedSelection;
+
+	private int savedScroll;
+
+	public final void loadVisibleIds() { // loadDbEntriesWide,loadDbEntries 将条目 显示出来
+		int lvl;
+		switch (shopType) {
+		case 1: // equip shop
+			if ((lvl = ((CombatStats) MainGame.actors.elementAt(0)).getLevel()) < 15) {
+				visibleIds = new int[] { 22, 23, 30, 31, 38, 39, 46, 47, 54, 55 };
+			} else if (lvl >= 15 && lvl < 25) {
+				visibleIds = new int[] { 22, 23, 30, 31, 38, 39, 46, 47, 54, 55, 24, 32, 40, 48, 56 };
+			} else if (lvl >= 25 && lvl < 35) {
+				visibleIds = new int[] { 24, 32, 40, 48, 56, 25, 26, 33, 34, 41, 42, 49, 50, 57, 58, 59, 60 };
+			} else if (lvl >= 35) {
+				visibleIds = new int[] { 25, 26, 33, 34, 41, 42, 49, 50, 57, 58, 59, 60, 27, 28, 35, 36, 43, 44, 51, 52, 61, 62 };
+			}
+			break;
+		case 2: // prop
+			visibleIds = new int[19];
+			for (int i = 0; i < visibleIds.length; i++) {
+				visibleIds[i] = i;
+			}
+			break;
+		case 3:
+			if ((lvl = ((CombatStats) MainGame.actors.elementAt(0)).getLevel()) < 15) {
+				visibleIds = new int[] { 0, 1, 2, 7, 8 };
+			} else if (lvl >= 15 && lvl < 25) { // 15-24
+				visibleIds = new int[] { 0, 1, 2, 7, 8, 3, 9, 13, 14 };
+			} else if (lvl >= 25 && lvl < 35) { // 25-34
+				visibleIds = new int[] { 3, 9, 13, 14, 4, 5, 10, 11, 15, 16, 18, 19 };
+			} else if (lvl >= 35) {
+				visibleIds = new int[] { 4, 5, 10, 11, 15, 16, 18, 19, 6, 12, 17, 21 };
+			}
+			break;
+		case 4: // skill
+			visibleIds = new int[] { 0, 1, 3, 4, 6, 7, 9, 10 };
+		}
+	}
+
+	public final void initMainPage()
+	{
+				mainPage = new ItemListScreen();
+				mainPage.loadDbEntries(shopType, visibleIds);
+				mainPage.drawMode = 20;
+
+				if (mainPage.items.size() > 0) {
+					selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+				}
+		 
+		mainPage.setListener(this);//绑定
+	}
+
+	public final void initSidePage() {
+		sidePage = new ItemListScreen();
+		sidePage.loadDbEntriesWide(shopType, visibleIds);
+		sidePage.drawMode = 21;
+		sidePage.setListener(this);
+	}
+
+	private void buildMainPage() {
+		int[] ids = null;
+		int[] counts = null;
+		mainPage = new ItemListScreen();
+		mainPage.setOwner(propStore);
+		mainPage.setOwner(equipStore);
+		ItemListScreen p1 = mainPage;
+		int actorIdx = selectedIndex;// 包裹装备的 actorIndex,
+		int scope = shopType;
+		int action = subMode;
+		p1.itemList = new Vector();
+		switch (action) {
+		case 0:
+			switch (scope) {
+			case 1:
+				p1.labels2 = EquipManager.getNames(actorIdx);// 通过 param actorIdx _,get 该actor 所有装备name
+				ids = EquipManager.getEquipIds(actorIdx);
+				break;
+			case 2:
+				p1.labels2 = ItemManager.getNames(actorIdx);
+				ids = ItemManager.getIds(actorIdx);
+				counts = ItemManager.getCounts(actorIdx);
+				break;
+			}
+			break;
+		case 1:
+			switch (scope) { //shopType
+			case 1:
+				p1.labels2 = EquipManager.getOwnedNames();
+				ids = EquipManager.getOwnedIds();
+				counts = EquipManager.getOwnedStocks();
+				break;
+			case 2:
+				p1.labels2 = ItemManager.getAllNames();
+				ids = ItemManager.getAllIds();
+				counts = ItemManager.getAllCounts();
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		p1.count = p1.labels2.length;
+		p1.visibleCount = 4;
+		p1.columnX = 48;
+		p1.startY = 52;
+		p1.rowHeight = 32;
+		ButtonItem item = new ButtonItem();
+		for (int index = 0; index < p1.labels2.length; index++) {
+			item = new ButtonItem();
+			item.setList(p1);
+			item.height = ids[index];
+			switch (scope) {
+			case 1:
+				switch (action) {
+				case 0:
+					item.label = p1.labels2[index];
+					break;
+				case 1:
+					item.label = p1.labels2[index] + "X" + counts[index];
+					break;
+				}
+				break;
+			case 2:
+				item.label = p1.labels2[index] + "X" + counts[index];
+				break;
+			}
+			p1.itemList.addElement(item);
+			p1.addItem(item);
+		}
+		if (!ItemListScreen.initialized) {
+			p1.selectFirst();
+		}
+		p1.linkItems();
+		mainPage.drawMode = 24;
+
+		if (!ItemListScreen.initialized) {
+			if (mainPage.items.size() > 0) {
+				selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+			}
+		}
+		else if (mainPage.focusIndex < mainPage.items.size()) {
+			mainPage.scrollStart = savedScroll;
+			mainPage.focusIndex = savedSelection;
+			if (mainPage.focusIndex > mainPage.items.size() - 1) {
+				mainPage.focusIndex = mainPage.items.size() - 1;
+			}
+			selectedId = ((ButtonItem) mainPage.items.elementAt(mainPage.focusIndex)).height;
+		}
+		mainPage.setListener(this);
+	}
+
+	private void buildSidePage() {
+		int[] ids = null;
+		sidePage = new ItemListScreen();
+		sidePage.setOwner(propStore);
+		sidePage.setOwner(equipStore);
+		ItemListScreen p1 = sidePage;
+		p1.drawMode = 25;
+		int actorIdx = selectedIndex;
+		int scope = shopType;
+		int action = subMode;
+		switch (action) {
+		case 0:
+			switch (scope) {
+			case 1:
+				ids = EquipManager.getEquipIds(actorIdx);
+				break;
+			case 2:
+				ids = ItemManager.getIds(actorIdx);
+				break;
+			}
+			break;
+		case 1:
+			switch (scope) {
+			case 1:
+				ids = EquipManager.getOwnedIds();
+				break;
+			case 2:
+				ids = ItemManager.getAllIds();
+				break;
+			}
+			break;
+		}
+		p1.count = ids.length;
+		p1.visibleCount = 4;
+		p1.columnX = 155;
+		p1.startY = 52;
+		p1.rowHeight = 32;
+		ButtonItem item;
+		String label = null;
+		if (ids.length != 0) {
+			for (int index = 0; index < ids.length; index++) {
+				item = new ButtonItem();
+				switch (scope) {
+				case 1: // equip
+					label = TextLookup
+							.lookup("/allEquip.db", String.valueOf(ids[index]), 18);
+					break;
+				case 2: // item
+					label = TextLookup.lookup("/allProp.db", String
+							.valueOf(ids[index]), 10);
+					break;
+				}
+				item.setList(p1);
+				item.label = label;
+				p1.addItem(item);
+			}
+		}
+		if (!ItemListScreen.initialized) {
+			p1.selectFirst();
+		}
+		p1.linkItems();
+		if (ItemListScreen.initialized) {
+			if (sidePage.focusIndex < sidePage.items.size()) {
+				sidePage.scrollStart = savedScroll;
+				sidePage.focusIndex = savedSelection;
+				if (mainPage.focusIndex > mainPage.items.size() - 1) {
+					mainPage.focusIndex = mainPage.items.size() - 1;
+				}
+			}
+		}
+		sidePage.setListener(this);
+	}
+
+	public final void initSkillPage() {
+		skillPage = new ItemListScreen();
+		buildItemLists(shopType);
+		skillPage.buildOptionButtons(ShopScreen.itemIds, ShopScreen.itemNames);
+		if (mode == 1) {
+			skillPage.drawMode = 22;
+		} else if (mode == 2) {
+			skillPage.drawMode = 23;
+		}
+		skillPage.setListener(this);
+	}
+
+	public static void buildItemLists(int param) {
+		switch (param) {
+		case 1: // 装备
+		case 2: // 道具
+			ShopScreen.itemIds = new int[MainGame.actors.size() + 1];
+			ShopScreen.itemNames = new String[MainGame.actors.size() + 1];
+			break;
+		case 4:
+			ShopScreen.itemIds = new int[MainGame.actors.size()];
+			ShopScreen.itemNames = new String[MainGame.actors.size()];
+			break;
+		}
+		for (int i = 0; i < MainGame.actors.size(); i++) {
+			int charId = ((CombatStats) MainGame.actors.elementAt(i)).getIconIndex();
+			String charName = ((CombatStats) MainGame.actors.elementAt(i)).getName();
+			itemIds[i] = charId;
+			itemNames[i] = charName;
+		}
+		if (param == 1 || param == 2) {
+			itemIds[MainGame.actors.size()] = 8;
+			itemNames[MainGame.actors.size()] = "包裹";
+		}
+	}
+
+	private void initDetailPage() {
+		detailPage = new ItemListScreen();
+		ItemListScreen.baseX = 112;
+		ItemListScreen.baseY = 90;
+		detailPage.createConfirmMenu();
+		detailPage.drawMode = 26;
+		detailPage.setListener(this);
+	}
+
+	public final void initEquipPage() {
+		mainPage = new ItemListScreen();
+		mainPage.count = visibleIds.length;
+		mainPage.visibleCount = 4;
+		mainPage.columnX = 45;
+		mainPage.startY = 52;
+		mainPage.rowHeight = 32;
+		ButtonItem item;
+		for (int index = 0; index < visibleIds.length; index++) {
+			item = new ButtonItem();
+			item.height = visibleIds[index];
+			item.label = TextLookup.lookup("/allEquip.db", String
+					.valueOf(visibleIds[index]), 1);
+			item.setList(mainPage);
+			mainPage.addItem(item);
+		}
+		mainPage.selectFirst();
+		mainPage.linkItems();
+		mainPage.drawMode = 27;
+		if (mainPage.items.size() > 0) {
+			selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+		}
+		mainPage.setListener(this);
+	}
+
+	public final void initPropPage() {
+		sidePage = new ItemListScreen();
+		sidePage.count = visibleIds.length;
+		sidePage.visibleCount = 4;
+		sidePage.columnX = 155;
+		sidePage.startY = 52;
+		sidePage.rowHeight = 32;
+		ButtonItem item;
+		for (int index = 0; index < visibleIds.length; index++) {
+			item = new ButtonItem();
+			item.height = visibleIds[index];
+			item.label = TextLookup.lookup("/allEquip.db", String
+					.valueOf(visibleIds[index]), 17);
+			item.setList(sidePage);
+			sidePage.addItem(item);
+		}
+		sidePage.selectFirst();
+		sidePage.linkItems();
+		sidePage.drawMode = 28;
+		sidePage.setListener(this);
+	}
+
+	public final void initSkillList() {
+		mainPage = new ItemListScreen();
+		mainPage.count = visibleIds.length;
+		mainPage.visibleCount = 4;
+		mainPage.columnX = 45;
+		mainPage.startY = 52;
+		mainPage.rowHeight = 32;
+		ButtonItem item;
+		for (int index = 0; index < visibleIds.length; index++) {
+			item = new ButtonItem();
+			item.height = visibleIds[index];
+			item.label = TextLookup.lookup("/allSkill.db", String.valueOf(visibleIds[index]), 3);
+			item.setList(mainPage);
+			mainPage.addItem(item);
+		}
+		mainPage.selectFirst();
+		mainPage.linkItems();
+		mainPage.drawMode = 29;
+		if (mainPage.items.size() > 0) {
+			selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+		}
+		mainPage.setListener(this);
+	}
+
+	public final void initEquipList() {
+		sidePage = new ItemListScreen();
+		sidePage.count = visibleIds.length;
+		sidePage.visibleCount = 4;
+		sidePage.columnX = 155;
+		sidePage.startY = 52;
+		sidePage.rowHeight = 32;
+		ButtonItem item;
+		for (int index = 0; index < visibleIds.length; index++) {
+			item = new ButtonItem();
+			item.height = visibleIds[index];
+			item.label = TextLookup.lookup("/allSkill.db", String
+					.valueOf(visibleIds[index]), 15);
+			item.setList(sidePage);
+			sidePage.addItem(item);
+		}
+		sidePage.selectFirst();
+		sidePage.linkItems();
+		sidePage.drawMode = 19;
+		sidePage.setListener(this);
+	}
+
+	public final void onTick() {
+		switch (mode) {
+		case 1: // 模式1
+			mainPage.activateSelected();
+			sidePage.activateSelected();
+			break;
+		case 2:
+			skillPage.activateSelected();
+			break;
+		}
+		if (GameCanvas.isKeyPressed(524288)) {
+			GameCanvas.setCustomFlags(2);
+			MainGame.currentScript.setDone(true);
+		}
+	}
+
+	public final void onTickSide() {
+		mainPage.activateSelected();
+		sidePage.activateSelected();
+		if (GameCanvas.isKeyPressed(524288)) {
+			GameCanvas.setCustomFlags(2);
+			MainGame.currentScript.setDone(true);
+		}
+	}
+	
+	public final void onTickMain() {
+		switch (this.mode) {
+		case 1:
+			this.skillPage.activateSelected();
+ 
+			break;
+		case 2:
+			this.mainPage.activateSelected();
+			this.sidePage.activateSelected();
+			break;
+		}
+		if (GameCanvas.isKeyPressed(524288)) {
+			this.state = 0;
+			return;
+		}
+		
+	}
+
+	public final void onTickDetail() {
+		this.detailPage.activateSelected();
+		if (GameCanvas.isKeyPressed(524288)) {
+			this.state = 0;
+		}
+	}
+
+	public final void onTickProp() {
+		this.skillPage.activateSelected();
+		if (GameCanvas.isKeyPressed(524288)) {
+			this.state = 0;
+		}
+	}
+
+	public final void onTickConfirm() {
+		switch (shopType) {
+		case 1:
+		case 2:
+			if (this.detailPage != null) {
+				this.detailPage.activateSelected();
+			}
+			if (GameCanvas.isKeyPressed(524288)) {
+				this.state = 1;
+			}
+			break;
+		}
+	}
+
+	public static void drawFrame(ScreenGraphics j) {
+		UiResources.setClipRegion(j, -10609920, 0, 0, MainGame.viewWidth, MainGame.viewHeight); // 整个屏幕背景 
+		UiResources.drawFrame1(j, -1, -1, MainGame.viewWidth + 2, MainGame.viewHeight + 2);
+		UiResources.drawHud(j); 
+		UiResources.drawTitle(j, MainGame.viewWidth - 12 - UiResources.titlePicture.getWidth(), 2);
+		UiResources.drawTextChar1(j, 178, 4, 9);
+	}
+
+	public final void drawPanel(ScreenGraphics j) {
+		drawFrame(j); //背景 ,title
+		UiResources.setClipRegion(j, -13168380, 10, 35, 220, 170);// buy bg
+		UiResources.drawFrame2(j, 10, 35, 220, 170);
+		UiResources.setClipRegion(j, -13168380, 10, 210, 220, 80);// mid bg
+		UiResources.drawFrame3(j, 10, 210, 220, 80);
+		for (int i = 0; i < 4; i++) {
+			j.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
+		}
+		ItemListScreen temp = mainPage; //drawPanel 需要显示list 箭头
+		if (temp != null) {
+			if (temp.items.size() > 4 && temp.scrollStart < temp.items.size() - temp.visibleCount) {
+				UiResources.drawYellowArrow(j, MainGame.viewWidth / 2 - 4, 170, 1);
+			}
+			if (temp.scrollStart > 0 && temp.items.size() > 4) {
+				UiResources.drawYellowArrow(j, MainGame.viewWidth / 2 - 4, 42, 0);
+			}
+		}
+	}
+
+	public static void drawTitle(ScreenGraphics j, String arg) {
+
+		MainGame.drawScrollText(j, -1, arg, 35, MainGame.viewHeight, 170, 205, MainGame.viewHeight);
+	}
+
+	public final void drawDetails(ScreenGraphics j) {
+		drawPanel(j);
+		drawItemInfo(j);
+		drawFooter(j);
+		if (state != 2) {
+			String title = null;
+			selectedCode = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 3); 
+			switch (Integer.parseInt(selectedCode)) { //标题 
+				case 101:
+					title = "李淳风";
+					break;
+				case 102:
+					title = "柳闻樱";
+					break;
+				case 103:
+					title = "云夙瑶";
+					break;
+				case 104:
+					title = "沐晟";
+					break;
+			}
+			drawTitle(j, title + "的专属装备");
+		}
+	}
+
+	public final void drawFooter(ScreenGraphics j) { // 显示的等级和金钱
+
+		switch (shopType) {
+		case 1: // equip shop
+			if (mainPage.items.size() > 0) {
+				if (Integer.parseInt(tierText) == 1) {
+					drawLevel(j);
+				} else {
+					drawMoney(j);
+				}
+			}
+			break;
+		case 2: // prop
+			if (mainPage.items.size() > 0) {
+				drawMoney(j);
+			}
+			break;
+		case 3:
+			drawLevel(j);
+			break;
+		case 4: // skill
+			drawMoney(j);
+		}
+	}
+
+	public static void drawMoney(ScreenGraphics j) {
+		j.drawImage(UiResources.moneyPicture, 120, 175, 0);
+		int money_ = CombatStats.getMoney();
+		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(money_), 205 - String.valueOf(money_).length() * 6, 184, 6, 7);
+	}
+
+	private static void drawLevel(ScreenGraphics j) {
+		j.drawImage(UiResources.gemPicture, 120, 175, 0);
+		int level = CombatStats.getGems();
+		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(level), 205 - String.valueOf(level).length() * 6, 186, 6, 7);
+	}
+
+	public final void drawItemInfo(ScreenGraphics j) { // 显示道具情况
+
+		mainPage.drawAll(j);
+		sidePage.drawAll(j);
+		switch (shopType) {
+		case 1: // equip shop
+		case 3:
+			if (subMode == 0 && mode == 2 && mainPage.labels2.length > 0) {
+				EquipScreen.drawItemList(j, mainPage, selectedIndex, mainPage.labels2.length, 0);
+			}
+			if (mainPage.items.size() > 0) {
+				tierText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
+				switch (Integer.parseInt(tierText)) {
+				case 1:
+					EquipScreen.drawGrid(j, 25, 225, 4, 105, 1, 32);
+					for (int i = 0; i < 2; i++) {
+						UiResources.drawTextChar2(j, 32 + i * 105, 229, 0 + i * 3);
+					}
+					UiResources.drawTextChar2(j, 32, 261, 10);
+					UiResources.drawTextChar2(j, 137, 261, 8);
+
+					MainGame.tradeView.drawSingleLeftStat(j, 0, 0, selectedId, 1, 110, 234);
+					MainGame.tradeView.drawSingleRightStat(j, 0, 0, selectedId, 1, 215, 234);
+					EquipScreen.drawEquipLabel(j, selectedId, 110, 265);
+					EquipScreen.drawEquipBadges(j, selectedId, 215, 261);
+					break;
+				default:
+					EquipScreen.drawGrid(j, 25, 216, 6, 105, 2, 23);
+					for (int i = 0; i < 2; i++) {
+						UiResources.drawTextChar2(j, 32, 220 + i * 24, i + 1);
+						UiResources.drawTextChar2(j, 137, 220 + i * 24, i + 4);
+					}
+					UiResources.drawTextChar2(j, 32, 266, 10);
+					UiResources.drawTextChar2(j, 137, 266, 9);
+					MainGame.tradeView.drawUpperLeftStat(j, 0, 0, selectedId, 1, 110, 223);
+					MainGame.tradeView.drawLowerLeftStat(j, 0, 0, selectedId, 1, 110, 245);
+					MainGame.tradeView.drawUpperRightStat(j, 0, 0, selectedId, 1, 215, 223);
+					MainGame.tradeView.drawLowerRightStat(j, 0, 0, selectedId, 1, 215, 245);
+					EquipScreen.drawEquipLabel(j, selectedId, 110, 270);
+					EquipScreen.drawBonusText(j, selectedId, 215, 266);
+					break;
+				}
+			}
+			break;
+		case 2: // prop
+			if (mainPage.items.size() > 0) {
+				UiResources.drawWrappedText(j, TextLookup.lookup("/allProp.db", String.valueOf(selectedId), 8), 210, 15, 220);
+			}
+			break;
+		case 4: // skill
+			if (mainPage.items.size() > 0) {
+				String title = TextLookup.lookup("/allSkill.db",
+						String.valueOf(selectedId), 4);
+				String attr = null;
+				switch (Integer.parseInt(title)) {
+				case 0:
+					attr = TextLookup.lookup("/allSkill.db", String
+							.valueOf(selectedId), 12);
+					break;
+				case 1:
+					attr = TextLookup.lookup("/allSkill.db", String
+							.valueOf(selectedId), 13);
+					break;
+				}
+				String soul = TextLookup.lookup("/allSkill.db", String
+						.valueOf(selectedId), 16);
+				UiResources.drawWrappedText(j, attr + "%" + soul, 210, 15, 220);
+			}
+			break;
+		}
+	}
+
+	public final void drawBuyHint(ScreenGraphics j) {
+		UiResources.setClipRegion(j, -10609920, 81, 68, 78, 97);
+		UiResources.frame3.draw(j, 81, 68, 78, 97);
+		skillPage.drawAll(j);
+		String comment = "你可以选择卖谁的装备";
+		drawTitle(j, comment);
+	}
+
+	public final void drawSellPanel(ScreenGraphics j) {
+		switch (mode) {
+		case 1: // 模式1
+			drawPanel(j);
+			drawItemInfo(j);
+			UiResources.setClipRegion(j, -10609920, 81, 68, 78, 97);
+			UiResources.frame3.draw(j, 81, 68, 78, 97);
+			skillPage.drawAll(j);
+			drawTitle(j, "你可以选择给谁购买");
+			drawFooter(j);
+			break;
+		case 2:
+			drawPanel(j);
+			drawItemInfo(j);
+			drawFooter(j);
+			String comment = null;
+			if (mainPage.items.size() > 0) {
+				comment = "你可以选择想要卖掉的装备";
+			} else {
+				comment = "没有装备可卖";
+			}
+			drawTitle(j, comment);
+			break;
+		}
+	}
+
+	public final void drawDetailPanel(ScreenGraphics j) {
+		drawDetails(j);
+		UiResources.setClipRegion(j, -10609920, 84, 76, 78, 60);
+		UiResources.frame3.draw(j, 84, 76, 78, 60);
+		detailPage.drawAll(j);
+	}
+
+	public final void drawSkillPanel(ScreenGraphics j) {
+		drawPanel(j);
+		drawItemInfo(j);
+		drawFooter(j);
+		UiResources.setClipRegion(j, -10609920, 81, 68, 78, 80);
+		UiResources.frame3.draw(j, 81, 68, 78, 80);
+		skillPage.drawAll(j);
+		String comment = "你可以选择给谁学习新的技能";
+		drawTitle(j, comment);
+	}
+
+	public final void drawMainPanel(ScreenGraphics j) { // 商店界面
+		drawPanel(j);  
+		drawItemInfo(j);
+		drawFooter(j);
+		switch (mode) {
+		case 1: 
+			drawListActions(j); 
+			break;
+		case 2:
+			UiResources.setClipRegion(j, -10609920, 84, 76, 78, 60);
+			UiResources.frame3.draw(j, 84, 76, 78, 60);
+			detailPage.drawAll(j);
+			break;
+		}
+	}
+
+	public final void drawListActions(ScreenGraphics j) { 
+
+		UiResources.statusPanel.update();
+		UiResources.statusPanel.setStep(4);
+		UiResources.messageX = 40;
+		UiResources.messageY = MainGame.viewHeight - MainGame.footerHeight;
+		if (!UiResources.statusPanel.isDone()) {
+			switch (action) {
+			case 1:
+				UiResources.showMessage(j, 25, null, null, 0); // 购买成功
+				break;
+			case 2:
+				UiResources.showMessage(j, 6, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				break;
+			case 3:
+				UiResources.showMessage(j, 26, null, null, 0); // show 余额不足
+				break;
+			case 4:
+				UiResources.showMessage(j, 15, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				break;
+			case 5:
+				UiResources.showMessage(j, 28, null, null, 0);
+				break;
+			case 6:
+				UiResources.showMessage(j, 29, null, null, 0);
+				break;
+			case 7:
+				UiResources.showMessage(j, 6, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				break;
+			case 8:
+				UiResources.showMessage(j, 30, null, null, 0);
+				break;
+			case 9:
+				UiResources.showMessage(j, 31, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				break;
+			case 10:
+				UiResources.showMessage(j, 32, null, null, 0);
+				break;
+			case 11:
+				String skillName = TextLookup.lookup("/allSkill.db", String.valueOf(selectedId), 3);
+				UiResources.showMessage(j, 33, ((CombatStats) entries.elementAt(selectedIndex)).getName(), skillName, 0);
+				break;
+			case 12:
+				UiResources.showMessage(j, 74, null, ((CombatStats) entries.elementAt(selectedIndex)).getName(), 0);
+				break;
+			}
+		} else {
+			UiResources.messageX = UiResources.rowHeight;
+			UiResources.messageY = UiResources.fullAlpha;
+			MainGame.scrollOffset = 0;
+			state = 0;
+		}
+	}
+
+
+	public final void onCommand(int command, String arg) {
+		switch (command) {
+ 
+		case 18:
+			if (CombatStats.getMoney() >= requiredLevel) { //检测招式是否可学
+				selectedIndex = indexOfName(arg);
+				boolean has = SkillManager.hasSkill(selectedIndex, selectedId);
+				if (!has) {
+					boolean match;
+					match = findMatchingSkill(selectedIndex) == 1;
+					if ( match) {
+						String me = TextLookup.lookup("/allEquip.db", String.valueOf(lastSkillId), 14);
+						String em = TextLookup.lookup("/allSkill.db",
+								String.valueOf(selectedId), 2);
+						boolean result = hasFlag(Integer.parseInt(me), Integer
+								.parseInt(em));
+						if(result){
+							MainGame.skillBook.learn(selectedIndex, selectedId);
+							action = 11;
+							CombatStats.addMoney(-requiredLevel);
+						}else{
+							action = 10;
+
+						}
+					} else {
+						action = 9;
+					}
+				} else {
+					action = 12;
+				}
+			} else {
+				action = 3;
+			}
+			state = 2;
+			break;
+		case 19:
+		case 21:
+		case 25:
+		case 28:
+			requiredLevel = Integer.parseInt(arg);
+			break;
+  
+		case 20:
+			initSkillPage();
+			state = 1;
+			MainGame.scrollOffset=0;
+			break;
+ 
+		case 22:
+			if (CombatStats.getMoney() >= requiredLevel) {
+				if (arg.equals("包裹")) {
+					if (EquipScreen.bagUnlocked) {
+						switch (shopType) {//shopType 物品包含装备,道具
+						case 1:
+							equipStore.addToOwned(selectedId);
+							break;
+						case 2:
+							propStore.addToAll(selectedId);
+							break;
+						}
+						CombatStats.addMoney(-requiredLevel);// 消耗积分
+						action = 1; 
+					} else {
+						EquipScreen.startGame(9, 4);
+					}
+				} else {
+					selectedIndex = indexOfName(arg);
+					switch (shopType) {
+					case 1:
+						EquipItem[] in = EquipManager.getItems(selectedIndex);
+						if (in.length < 10) {
+							equipStore.addEquipToList(selectedIndex, selectedId);
+							CombatStats.addMoney(-requiredLevel);
+							action = 1;
+						} else {
+							action = 2;
+						}
+						break;
+					case 2:
+						if (propStore.hasItemIn(selectedIndex, selectedId)) {
+							propStore.addItemTo(selectedIndex, selectedId);
+							CombatStats.addMoney(-requiredLevel);
+							action = 1;
+						} else {
+							ItemInfo[] inAg = ItemManager.getItemsOf(selectedIndex);
+							if (inAg.length < 10) {
+								propStore.addItemTo(selectedIndex, selectedId);
+								CombatStats.addMoney(-requiredLevel);
+								action = 1;
+							} else
+								action = 4;
+						}
+						break;
+					}
+				}
+			} else {
+				action = 3;
+			}
+			state = 2;
+			break;
+		case 23:
+			if (arg.equals("包裹")) {
+				if (EquipScreen.bagUnlocked) {
+					subMode = 1;
+					state = 1;
+				} else {
+					EquipScreen.startGame(9, 4);
+				}
+			} else {
+				subMode = 0;
+				selectedIndex = indexOfName(arg);
+				state = 1;
+			}
+			buildMainPage();
+			buildSidePage();
+			break; 
+		case 24: //点击equip后给出是否购买提示
+			initDetailPage();
+			state = 2; 
+			break; 
+		case 26:
+			switch (shopType) {
+			case 1:
+			case 2:
+				if (mode == 2) {
+					switch (shopType) {
+					case 1:
+						if (arg.equals("确定")) {
+							savedSelection = mainPage.focusIndex;
+							savedScroll = mainPage.scrollStart;
+							switch (subMode) {
+							case 0:
+								EquipManager.removeAt(selectedIndex,
+										mainPage.focusIndex);
+								break;
+							case 1:
+								EquipManager.consumeOwned(mainPage.focusIndex);
+								break;
+							}
+							ItemListScreen.initialized = true;
+							buildMainPage();
+							mainPage.selectIndex(savedSelection);
+							buildSidePage();
+							sidePage.selectIndex(savedSelection);
+							ItemListScreen.initialized = false;
+							if (Integer.parseInt(tierText) == 1) {
+								CombatStats.addGems(requiredLevel);
+							} else { 
+								CombatStats.addMoney(requiredLevel);
+							}
+							state = 3;
+							action = 1;
+						} else {
+							state = 1;
+						}
+						break;
+					case 2:
+						if (arg.equals("确定")) {
+							savedSelection = mainPage.focusIndex;
+							savedScroll = mainPage.scrollStart;
+							switch (subMode) {
+							case 0:
+								ItemManager.decrementItem(selectedIndex,
+										mainPage.focusIndex);
+								break;
+							case 1:
+								ItemManager.decrementAll(mainPage.focusIndex);
+								break;
+							}
+							ItemListScreen.initialized = true;
+							buildMainPage();
+							mainPage.selectIndex(savedSelection);
+							buildSidePage();
+							sidePage.selectIndex(savedSelection);
+							ItemListScreen.initialized = false;
+							CombatStats.addMoney(requiredLevel);
+							state = 3;
+							action = 1;
+						} else {
+							state = 1;
+						}
+						break;
+					}
+				}
+				break;
+			case 3:
+				if (arg.equals("确定")) {
+					if (CombatStats.getGems() >= requiredLevel) {
+						boolean found = false;
+						int index = 0;
+						while (index < entries.size()) {
+							if (((CombatStats) entries.elementAt(index)).getRoleId() == Integer.parseInt(selectedCode)) {
+								selectedIndex = index;
+								found = true;
+								break;
+							}
+
+							index++;
+						}
+						if (found) {
+							EquipItem[] owned = EquipManager.getItems(selectedIndex);
+							if (owned.length < 10) {
+								equipStore.addEquipToList(selectedIndex, selectedId);
+								CombatStats.addGems(-requiredLevel);
+								action = 8;
+							} else {
+								action = 7;
+							}
+						} else {
+							action = 6;
+						}
+					} else {
+						action = 5;
+					}
+					state = 2;
+				} else {
+					state = 0;
+				}
+				break;
+			}
+			break;
+		case 27:
+			initDetailPage();
+			state = 1;
+			break; 
+		case 29:
+			skillPage = new ItemListScreen();
+			buildItemLists(shopType);
+			skillPage.buildOptionButtons(ShopScreen.itemIds, itemNames);
+			skillPage.drawMode = 18;
+			skillPage.setListener(this);
+			state = 1;
+			break;
+		}
+	}
+
+	public static int indexOfName(String arg) {
+		for (int i = 0; i < MainGame.actors.size(); i++) {
+			if (((CombatStats) MainGame.actors.elementAt(i)).getName().equals(arg)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static int findMatchingSkill(int index) {
+ 
+		EquipItem[] items = EquipManager.getItems(index); 
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].getStatus() == 1) {
+				lastSkillId = items[i].getId();
+				return 1;
+			}
+		} 
+		return 0;
+	}
+
+	public static boolean hasFlag(int a ,int b ){
+        int v = (a & b);
+		if (v != 192)
+            return true;
+		else
+			return false;
+	}
+ 
+	public final void setEntries(Vector entries) {
+		this.entries = entries;
+	}
+
+	public final void setEquipStore(EquipManager equipStore) {
+		this.equipStore = equipStore;
+	}
+}

@@ -1,0 +1,287 @@
+package battle;
+
+import app.text.TextLookup;
+import game.MapCanvas;
+
+public final class Actor {
+    private int index;
+    private static int layout;
+    private static int bobOffset;
+    public static int bobIndex;
+    public static boolean bobDone;
+    public int positionX;
+    private int positionY;
+    public int depth;
+    private int reloadTime;
+    int slot;
+    RenroNex.Sprite sprite;
+    private String name;
+    private boolean visible;
+    public boolean redraw;
+    public int label;
+    private int health;
+    private int maxHealth;
+    private int defense;
+    private int attack;
+    private int speed;
+    private int magic;
+    private int luck;
+    private int statusA;
+    private int counterA;
+    private int statusB;
+    private int counterB;
+    private int statusC;
+    private int counterC;
+    private int statusD;
+    private int counterD;
+    private int[] bobOffsets = {3, -3, 2, -2, 0};
+    private int level;
+
+    public final void loadUnit(String table, int row) {
+        String[] fields = TextLookup.lookupRow(table, String.valueOf(row), 0, 18);
+        layout = Integer.parseInt(fields[0]);
+        this.index = Integer.parseInt(fields[1]);
+        this.name = fields[2];
+        this.defense = Integer.parseInt(fields[3]);
+        this.attack = Integer.parseInt(fields[4]);
+        this.health = Integer.parseInt(fields[5]);
+        this.maxHealth = Integer.parseInt(fields[5]);
+        this.reloadTime = Integer.parseInt(fields[6]);
+        this.level = Integer.parseInt(fields[7]);
+        Integer.parseInt(fields[8]);
+        Integer.parseInt(fields[9]);
+        String spritePath = fields[11];
+        this.sprite = MapCanvas.loadSpriteResource(spritePath, fields[10]);
+        Integer.parseInt(fields[12]);
+        this.speed = Integer.parseInt(fields[13]);
+        Integer.parseInt(fields[14]);
+        this.magic = Integer.parseInt(fields[15]);
+        Integer.parseInt(fields[16]);
+        this.luck = Integer.parseInt(fields[17]);
+        Integer.parseInt(fields[18]);
+    }
+
+    public static void placeUnits(Actor[] units, int count) {
+        switch (count) {
+            case 1:
+                int centerY = 180;
+                if (layout == 79) {
+                    centerY = 240;
+                }
+                units[0].setPosition(120, centerY);
+                break;
+            case 2:
+                units[0].setPosition(65, 180);
+                units[1].setPosition(155, 180);
+                break;
+            case 3:
+                units[0].setPosition(40, 195);
+                units[1].setPosition(120, 180);
+                units[2].setPosition(200, 195);
+                break;
+        }
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final int getHealth() {
+        return this.health;
+    }
+
+    public final void addHealth(int amount) {
+        this.health += amount;
+        if (this.health >= this.maxHealth) {
+            this.health = this.maxHealth;
+        }
+    }
+
+    public final boolean isAlive() {
+        return this.health > 0;
+    }
+
+    public final int getReloadTime() {
+        return this.reloadTime;
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final int getMagic() {
+        return this.magic;
+    }
+
+    public final int getLuck() {
+        return this.luck;
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    public final int getAttack() {
+        return this.attack;
+    }
+
+    public final int getDefense() {
+        return this.defense;
+    }
+
+    public final int getMaxHealth() {
+        return this.maxHealth;
+    }
+
+    private void setPosition(int x, int y) {
+        this.positionX = x;
+        this.positionY = y;
+    }
+
+    public final int getPositionY() {
+        return this.positionY;
+    }
+
+    public final void setStatusA(int value) {
+        this.statusA = value;
+    }
+
+    public final int getStatusA() {
+        return this.statusA;
+    }
+
+    public final void resetCounterA(int amount) {
+        this.counterA = 0;
+    }
+
+    public final int getCounterA() {
+        return this.counterA;
+    }
+
+    public final void incrementCounterA(int amount) {
+        this.counterA++;
+    }
+
+    public final void setStatusB(int value) {
+        this.statusB = value;
+    }
+
+    public final int getStatusB() {
+        return this.statusB;
+    }
+
+    public final void resetCounterB(int amount) {
+        this.counterB = 0;
+    }
+
+    public final int getCounterB() {
+        return this.counterB;
+    }
+
+    public final void incrementCounterB(int amount) {
+        this.counterB++;
+    }
+
+    public final void setStatusC(int value) {
+        this.statusC = value;
+    }
+
+    public final int getStatusC() {
+        return this.statusC;
+    }
+
+    public final void resetCounterC(int amount) {
+        this.counterC = 0;
+    }
+
+    public final int getCounterC() {
+        return this.counterC;
+    }
+
+    public final void incrementCounterC(int amount) {
+        this.counterC++;
+    }
+
+    public final void setStatusD(int value) {
+        this.statusD = value;
+    }
+
+    public final int getStatusD() {
+        return this.statusD;
+    }
+
+    public final void resetCounterD(int amount) {
+        this.counterD = 0;
+    }
+
+    public final int getCounterD() {
+        return this.counterD;
+    }
+
+    public final void incrementCounterD(int amount) {
+        this.counterD++;
+    }
+
+    public final void setVisible(boolean v) {
+        this.visible = v;
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    public final void setFrame(int frame) {
+        this.sprite.setFrame(frame);
+        this.redraw = false;
+        this.label = this.sprite.getLabel();
+    }
+
+    public final void tickBob() {
+        this.sprite.advance();
+        if (!bobDone) {
+            bobOffset = this.bobOffsets[bobIndex];
+            bobIndex++;
+        }
+        if (bobIndex == this.bobOffsets.length) {
+            bobIndex = 0;
+            bobOffset = 0;
+            bobDone = true;
+        }
+    }
+
+    public final void draw(RenroNex.ScreenGraphics g) {
+        g.resetClip();
+        this.sprite.draw(g, this.positionX, this.positionY);
+    }
+
+    public final void drawBob(RenroNex.ScreenGraphics g) {
+        g.resetClip();
+        this.sprite.draw(g, this.positionX + bobOffset, this.positionY);
+    }
+
+    public final void drawStatic(RenroNex.ScreenGraphics g) {
+        g.resetClip();
+        this.sprite.draw(g, this.positionX, this.positionY);
+    }
+
+    public final void drawStatusIcons(RenroNex.ScreenGraphics g) {
+        int x = this.positionX - 21 - 12;
+        int y = (this.positionY - this.sprite.getHeight()) - 15;
+        if (this.statusA != 0) {
+            BattleUi.drawTackIcon(g, x, y, 0);
+        }
+        if (this.statusB != 0) {
+            BattleUi.drawTackIcon(g, x + 17, y, 1);
+        }
+        if (this.statusC != 0) {
+            BattleUi.drawTackIcon(g, x + 34, y, 2);
+        }
+        if (this.statusD != 0) {
+            BattleUi.drawTackIcon(g, x + 51, y, 3);
+        }
+    }
+}

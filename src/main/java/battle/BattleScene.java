@@ -1,0 +1,1612 @@
+package battle;
+
+import RenroNex.GameCanvas;
+import RenroNex.GameImage;
+import RenroNex.GameUtils;
+import RenroNex.ScreenGraphics;
+import app.text.TextLookup;
+import game.GameFlags;
+import game.GameMain;
+import game.StoryState;
+import java.util.Vector;
+
+/**
+ * 战斗流程控制：目标选择、普通攻击与技能、伤害计算、异常状态结算、战后奖励与升级
+ */
+public final class BattleScene {
+
+    /** 战斗界面 */
+    BattleScreen context;
+    /** 我方英雄列表 */
+    Vector heroes;
+    /** 参战的敌方单位 */
+    BattleUnit[] units;
+    ItemManager itemManager;
+    /** 当前播放的攻击/选择动画 */
+    private SkillEffect effect;
+    SkillManager skillManager;
+
+    /** 金钱奖励翻倍 */
+    public static boolean doubleGold;
+    /** 经验奖励翻倍 */
+    public static boolean doubleExp;
+    public static GameImage hitSprite;
+    public static GameImage missSprite;
+    public static GameImage deadSprite;
+    /** 战斗流程的下一阶段 */
+    public int nextState;
+    private boolean attackMissed;
+    public static int skillId;
+    public int skillIdx;
+    public String skillName;
+    /** 伤害类型（0=物理，1=法术） */
+    public int damageType;
+    /** 目标模式（0=单体，1=全体） */
+    public static int targetMode;
+    public int maxPrice;
+    public int borrowLeft;
+    public int animLen;
+    public int animIdx;
+    public int maxAniFrame;
+    public static int currentIndex;
+    public int setupStep;
+    private int targetX;
+    private int targetY;
+    public int selected;
+    private int damage;
+    private int[] damages;
+    private int dodgeValue;
+    private int hitRoll;
+    /** 伤害数字逐帧上浮的偏移 */
+    private int[] hitOffsets = {6, 9, 12, 15, 17, 14, 8, 10, 8, 6};
+    private int offsetIndex;
+    private boolean damageDone = false;
+    /** 技能动画类型 */
+    public int effectType;
+    public static boolean hitTextDone;
+    /** 当前指令（0=普通攻击，1=技能） */
+    public int commandType;
+    public int skillCost;
+    private int finalDamage;
+    private boolean missDone;
+    private int missStep;
+    /** 技能代码中解析出的数值，每两位一个 */
+    public int[] skillCode;
+    private int skillEffectId;
+    private int pendingEffect;
+    private int defeatInit;
+    private int defeatMode;
+    /** 道具检查通过后记录的效果编号，使用时再次核对 */
+    public static int pendingItemEffect;
+    public int effectLock;
+    public int poisonDamage;
+    public boolean poisonShown;
+    public int statusPhase;
+    public int totalGold;
+    public int totalExp;
+    public int resultStep;
+    private int levelUpState;
+    private static boolean levelUpDone;
+    int skillUpPending;
+    private int[] skillExp;
+    private String[] skillNames;
+    private int[] skillExpMax;
+    public boolean resultShown;
+    String resultText;
+    int resultValue;
+
+    public final void drawTargetSelection(ScreenGraphics graphics) {
+        if (setupStep == 0) {
+            effect = new SkillEffect();
+            if (currentIndex < heroes.size()) {
+                effect.animation = hitSprite;
+                selected = context.actors.size() - 1;
+                setupStep = 1;
+            }
+        }
+        if (setupStep == 1) {
+            switch (targetMode) {
+                case 0:
+                    {
+                        if (selected > context.actors.size() - 1) {
+                            selected = context.actors.size() - 1;
+                        }
+                        if (selected < 0) {
+                            selected = 0;
+                        }
+                        targetX = ((BattleUnit) context.actors.elementAt(selected)).unitX;
+                        targetY = ((BattleUnit) context.actors.elementAt(selected)).getBaseY();
+                        effect.setPosition(targetX, targetY);
+                        effect.active = true;
+                        effect.render(graphics);
+                        drawEnemyName(graphics, 0, selected);
+                        return;
+                    }
+                case 1:
+                    for (int i = 0; i < context.actors.size(); i++) {
+                        targetX = ((BattleUnit) context.actors.elementAt(i)).unitX;
+                        int baseY = ((BattleUnit) context.actors.elementAt(i)).getBaseY();
+                        effect.setPosition(targetX, baseY);
+                        effect.active = true;
+                        effect.render(graphics);
+                        drawEnemyName(graphics, i, context.actors.size() - 1 - i);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void drawAttackEffect(ScreenGraphics graphics) {
+        effect.update();
+        switch (targetMode) {
+            case 0:
+                {
+                    int lift = 0;
+                    if (hitRoll <= dodgeValue) {
+                        lift = ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 2;
+                    }
+                    effect.setPosition(targetX, targetY - lift);
+                    effect.render(graphics);
+                    break;
+                }
+            default:
+                break;
+        }
+        if (!effect.active) {
+            nextState = 2;
+        }
+    }
+
+    public final void drawSkillEffect(ScreenGraphics graphics) {
+        switch (targetMode) {
+            case 0:
+                drawEffectAt(graphics, selected);
+                return;
+            case 1:
+                switch (effectType) {
+                    case 2:
+                        markTargetsHit();
+                        drawEffectAt(graphics, 0);
+                        return;
+                    default:
+                        for (int i = 0; i < context.actors.size(); i++) {
+                            drawEffectAt(graphics, i);
+                        }
+                        if (effectType == 3 && SkillManager.progress > 0 && SkillManager.progress % 2 == 0) {
+                            // 多段技能：每两帧上浮一次伤害数字
+                            offsetIndex++;
+                            for (int i = 0; i < context.actors.size(); i++) {
+                                targetX = ((BattleUnit) context.actors.elementAt(i)).unitX
+                                        - String.valueOf(damage).length() * GameMain.charWidth / 2 - 5;
+                                targetY = ((BattleUnit) context.actors.elementAt(i)).getBaseY()
+                                        - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
+                                UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
+                                        new StringBuffer().append("-").append(String.valueOf(damages[i])).toString(),
+                                        targetX, targetY - hitOffsets[offsetIndex], 14, 14);
+                            }
+                            if (offsetIndex == hitOffsets.length / 2) {
+                                offsetIndex = 0;
+                                hitTextDone = true;
+                                SkillManager.progress = 0;
+                            }
+                        }
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void drawCommandMessage(ScreenGraphics graphics) {
+        switch (commandType) {
+            case 0:
+                if (hitRoll > dodgeValue) {
+                    UiResources.showMessage(graphics, 16, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                    return;
+                }
+                UiResources.showMessage(graphics, 17, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                return;
+            case 1:
+                {
+                    if (((Hero) heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
+                        UiResources.showMessage(graphics, 18, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), skillName, 0);
+                        return;
+                    }
+                    // 法力不足，提示后返回指令选择
+                    UiResources.statusPanel.waitlist_size();
+                    UiResources.statusPanel.setWaitShowing(4);
+                    if (!UiResources.statusPanel.LeadingZeros()) {
+                        UiResources.showMessage(graphics, 20, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                        return;
+                    }
+                    nextState = 0;
+                    BattleScreen.mode = 2;
+                    context.subState = 0;
+                    skillCost = 0;
+                    commandType = 0;
+                    targetMode = 0;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void drawEffectAt(ScreenGraphics graphics, int index) {
+        skillManager.drawEffect(graphics, effectType, this, ((BattleUnit) context.actors.elementAt(index)).unitX,
+                ((BattleUnit) context.actors.elementAt(index)).getBaseY());
+    }
+
+    public final void drawMiss(ScreenGraphics graphics) {
+        if (!attackMissed) {
+            ((BattleUnit) context.actors.elementAt(this.selected)).state = 2;
+            return;
+        }
+        int index = this.selected;
+        UiResources.showMessage(graphics, 19, ((BattleUnit) context.actors.elementAt(index)).getName(), null, 0);
+        if (missStep < hitOffsets.length) {
+            UiResources.drawHitMark(graphics,
+                    ((BattleUnit) context.actors.elementAt(index)).unitX - UiResources.tenPicture.getWidth() / 2,
+                    ((BattleUnit) context.actors.elementAt(index)).getBaseY() - hitOffsets[missStep]);
+        }
+        if (!missDone) {
+            missStep++;
+        }
+        ((BattleUnit) context.actors.elementAt(index)).setActed(true);
+        if (missStep == hitOffsets.length - 1) {
+            missDone = true;
+            UiResources.statusPanel.waitlist_size();
+            UiResources.statusPanel.setWaitShowing(1);
+            if (UiResources.statusPanel.LeadingZeros()) {
+                nextTurn();
+            }
+        }
+    }
+
+    public final void markTargetsHit() {
+        for (int i = 0; i < context.actors.size(); i++) {
+            ((BattleUnit) context.actors.elementAt(i)).state = 2;
+        }
+    }
+
+    public final void drawDamage(ScreenGraphics graphics) {
+        BattleCursor.active = false;
+        BattleUnit.flag3 = false;
+        for (int i = 0; i < skillManager.map.size(); i++) {
+            skillManager.map.removeElement(skillManager.map.elementAt(i));
+        }
+        if (!damageDone) {
+            offsetIndex++;
+        }
+        switch (targetMode) {
+            case 0:
+                {
+                    ((BattleUnit) context.actors.elementAt(selected)).state = 1;
+                    int textY = targetY - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
+                    UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
+                            new StringBuffer().append("-").append(String.valueOf(damage)).toString(),
+                            targetX - String.valueOf(damage).length() * GameMain.charWidth / 2 - 10,
+                            textY - hitOffsets[offsetIndex], 14, 14);
+                    UiResources.showMessage(graphics, 21, ((BattleUnit) context.actors.elementAt(selected)).getName(), null, damage);
+                    break;
+                }
+            case 1:
+                {
+                    int line = 0;
+                    UiResources.messageYOffset = 0;
+                    if (context.actors.size() > 2) {
+                        UiResources.messageCursorX = UiResources.fullAlpha - GameMain.lineHeight;
+                    }
+                    for (int i = 0; i < context.actors.size(); i++) {
+                        ((BattleUnit) context.actors.elementAt(i)).state = 1;
+                        switch (effectType) {
+                            case 3:
+                                finalDamage = damages[i] * skillCode.length;
+                                break;
+                            default:
+                                finalDamage = damages[i];
+                                break;
+                        }
+                        targetX = ((BattleUnit) context.actors.elementAt(i)).unitX
+                                - String.valueOf(damage).length() * GameMain.charWidth / 2 - 10;
+                        targetY = ((BattleUnit) context.actors.elementAt(i)).getBaseY()
+                                - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
+                        UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
+                                new StringBuffer().append("-").append(String.valueOf(damages[i])).toString(),
+                                targetX, targetY - hitOffsets[offsetIndex], 14, 14);
+                        UiResources.showMessage(graphics, 21, ((BattleUnit) context.actors.elementAt(i)).getName(), null, finalDamage);
+                        line++;
+                        UiResources.messageYOffset = line * GameMain.lineHeight;
+                        if (line > context.actors.size() - 1) {
+                            line = 0;
+                            UiResources.messageYOffset = 0;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        if (offsetIndex == hitOffsets.length - 1) {
+            damageDone = true;
+            UiResources.statusPanel.waitlist_size();
+            UiResources.statusPanel.setWaitShowing(1);
+            if (UiResources.statusPanel.LeadingZeros()) {
+                switch (targetMode) {
+                    case 0:
+                        applyDamage(selected, damage);
+                        break;
+                    case 1:
+                        for (int i = 0; i < context.actors.size(); i++) {
+                            applyDamage(i, finalDamage);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                nextState = 4;
+                offsetIndex = 0;
+                damageDone = false;
+                UiResources.messageCursorX = UiResources.fullAlpha;
+                UiResources.messageYOffset = 0;
+            }
+        }
+    }
+
+    public final void prepareCommand() {
+        UiResources.messageCursorX = UiResources.fullAlpha;
+        skillCost = 0;
+        switch (commandType) {
+            case 0:
+                {
+                    dodgeValue = ((Hero) this.heroes.elementAt(UiResources.randomIndex)).getDodge();
+                    hitRoll = GameUtils.randomInt(0, 99);
+                    int roll = GameUtils.randomInt(1, 100);
+                    int power = ((Hero) heroes.elementAt(UiResources.randomIndex)).getPower();
+                    EquipItem[] items = EquipManager.getItems(UiResources.randomIndex);
+                    int slot = 100;
+                    for (int k = 0; k < items.length; k++) {
+                        if (items[k].getQuantity() == 1) {
+                            slot = k;
+                            break;
+                        }
+                    }
+                    int bonus = 0;
+                    if (slot != 100) {
+                        EquipItem[] equipped = EquipManager.getItems(UiResources.randomIndex);
+                        bonus = equipped[slot].getCost();
+                    }
+                    int penalty = 0;
+                    if (((Hero) heroes.elementAt(UiResources.randomIndex)).getBlind() != 0) {
+                        penalty = (power + bonus + 80) * 70 / 100;
+                        ((Hero) heroes.elementAt(UiResources.randomIndex)).addBlindTurns(1);
+                        if (((Hero) heroes.elementAt(UiResources.randomIndex)).getBlindTurns() == 3) {
+                            ((Hero) heroes.elementAt(UiResources.randomIndex)).setBlind(0);
+                            ((Hero) heroes.elementAt(UiResources.randomIndex)).setBlindTurns(0);
+                        }
+                    }
+                    attackMissed = roll > power + bonus + 80 - penalty;
+                    computeDamage(0, 0, 0);
+                    effect = new SkillEffect();
+                    if (hitRoll > dodgeValue) {
+                        effect.animation = SkillManager.attackSprite;
+                        effect.syncFrame(1);
+                    } else {
+                        effect.animation = missSprite;
+                        effect.syncFrame(0);
+                    }
+                    effect.activate(1);
+                    return;
+                }
+            case 1:
+                {
+                    hitTextDone = false;
+                    SkillManager.playing = false;
+                    skillManager.started = false;
+                    SkillManager.index = 0;
+                    SkillManager.progress = 0;
+                    skillManager.finished = false;
+                    SkillManager.advanced = false;
+                    skillManager.beginLanded = 0;
+                    SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+                    skillCost = skills[this.skillIdx].getCost();
+                    if (((Hero) this.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
+                        String effectText = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 6);
+                        int id = skillId;
+                        effectType = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(id), 10));
+                        parseSkillCode(TextLookup.lookup("/allSkill.db", String.valueOf(id), 11));
+                        skillEffectId = Integer.parseInt(effectText);
+                        computeDamage(getSkillRate(UiResources.randomIndex, this.skillIdx, damageType),
+                                getSkillRate(UiResources.randomIndex, this.skillIdx, damageType), skillEffectId);
+                        SkillInfo[] current = SkillManager.getSkillArray(UiResources.randomIndex);
+                        if (current[this.skillIdx].getId() != 48) {
+                            current[this.skillIdx].addExp(1);
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void parseSkillCode(String str) {
+        str.substring(0, 2);
+        skillCode = null;
+        if (str.length() == 10) {
+            skillCode = new int[4];
+            skillCode[0] = Integer.parseInt(str.substring(2, 4));
+            skillCode[1] = Integer.parseInt(str.substring(4, 6));
+            skillCode[2] = Integer.parseInt(str.substring(6, 8));
+            skillCode[3] = Integer.parseInt(str.substring(8, 10));
+            return;
+        }
+        if (str.length() == 8) {
+            skillCode = new int[3];
+            skillCode[0] = Integer.parseInt(str.substring(2, 4));
+            skillCode[1] = Integer.parseInt(str.substring(4, 6));
+            skillCode[2] = Integer.parseInt(str.substring(6, 8));
+            return;
+        }
+        if (str.length() == 6) {
+            skillCode = new int[2];
+            skillCode[0] = Integer.parseInt(str.substring(2, 4));
+            skillCode[1] = Integer.parseInt(str.substring(4, 6));
+            return;
+        }
+        if (str.length() == 4) {
+            skillCode = new int[1];
+            skillCode[0] = Integer.parseInt(str.substring(2, 4));
+        }
+    }
+
+    private static int getSkillRate(int heroIndex, int skillIndex, int rateType) {
+        SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
+        int rate = 0;
+        switch (rateType) {
+            case 0:
+                rate = skills[skillIndex].getDamage();
+                break;
+            case 1:
+                rate = skills[skillIndex].getRange();
+                break;
+            default:
+                break;
+        }
+        return rate;
+    }
+
+    private void computeDamage(int physicalRate, int magicRate, int effectId) {
+        switch (commandType) {
+            case 0:
+                damage = calcAttack(UiResources.randomIndex, 0) + takeBonusDamage(UiResources.randomIndex, 0) - getDefense(selected);
+                if (damage < 10) {
+                    damage = 10;
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    int atk = 0;
+                    switch (damageType) {
+                        case 0:
+                            atk = calcAttack(UiResources.randomIndex, 0);
+                            if (hasElementSkill(0)) {
+                                atk += atk * 10 / 100;
+                            }
+                            break;
+                        case 1:
+                            atk = calcAttack(UiResources.randomIndex, 1);
+                            if (hasElementSkill(1)) {
+                                atk += atk * 10 / 100;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    int power = atk + takeBonusDamage(UiResources.randomIndex, 1);
+                    switch (targetMode) {
+                        case 0:
+                            {
+                                int defense = getDefense(selected);
+                                switch (damageType) {
+                                    case 0:
+                                        {
+                                            SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+                                            if (skills[skillIdx].getId() == 1
+                                                    && ((BattleUnit) context.actors.elementAt(selected)).getAttackBoost() != 0) {
+                                                power += power * 30 / 100;
+                                            }
+                                            damage = power * physicalRate / 100 - defense;
+                                            break;
+                                        }
+                                    case 1:
+                                        damage = power * magicRate / 100 - defense;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                if (damage < 10) {
+                                    damage = 10;
+                                }
+                                break;
+                            }
+                        case 1:
+                            {
+                                int[] defenses = new int[context.actors.size()];
+                                damages = new int[context.actors.size()];
+                                for (int k = 0; k < defenses.length; k++) {
+                                    defenses[k] = getDefense(k);
+                                    SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+                                    switch (damageType) {
+                                        case 0:
+                                            if (skills[skillIdx].getId() == 7
+                                                    && ((BattleUnit) context.actors.elementAt(k)).getSpeedBoost() != 0) {
+                                                power += power * 30 / 100;
+                                            }
+                                            damages[k] = power * physicalRate / 100 - defenses[k];
+                                            break;
+                                        case 1:
+                                            if (skills[skillIdx].getId() == 4
+                                                    && ((BattleUnit) context.actors.elementAt(k)).getDefenseBoost() != 0) {
+                                                power += power * 30 / 100;
+                                            }
+                                            if (skills[skillIdx].getId() == 10
+                                                    && ((BattleUnit) context.actors.elementAt(k)).getEvasionBoost() != 0) {
+                                                power += power * 30 / 100;
+                                            }
+                                            damages[k] = power * magicRate / 100 - defenses[k];
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (damages[k] < 10) {
+                                        damages[k] = 10;
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    pendingEffect = effectId;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static int takeBonusDamage(int heroIndex, int attackType) {
+        int value = 0;
+        if (((Hero) GameMain.heroList.elementAt(heroIndex)).isGuarded()) {
+            if (attackType == 0) {
+                value = ((Hero) GameMain.heroList.elementAt(heroIndex)).getAttack() * 20 / 100;
+            } else {
+                value = ((Hero) GameMain.heroList.elementAt(heroIndex)).getDistance() * 20 / 100;
+            }
+            ((Hero) GameMain.heroList.elementAt(heroIndex)).addGuardTurns(1);
+            if (((Hero) GameMain.heroList.elementAt(heroIndex)).getGuardTurns() == 3) {
+                ((Hero) GameMain.heroList.elementAt(heroIndex)).setGuarded(false);
+                ((Hero) GameMain.heroList.elementAt(heroIndex)).setGuardTurns(0);
+            }
+        }
+        return value;
+    }
+
+    private static boolean hasElementSkill(int type) {
+        SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+        for (int k = 0; k < skills.length; k++) {
+            switch (type) {
+                case 0:
+                    if (skills[k].getId() != 2 && skills[k].getId() != 8) {
+                        break;
+                    }
+                    return true;
+                case 1:
+                    if (skills[k].getId() != 5 && skills[k].getId() != 11) {
+                        break;
+                    }
+                    return true;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private int getDefense(int index) {
+        return ((BattleUnit) context.actors.elementAt(index)).getDefense();
+    }
+
+    public static int calcAttack(int heroIndex, int attackType) {
+        int weapon = 0;
+        int armor = 0;
+        int accessory = 0;
+        EquipItem[] items = EquipManager.getItems(heroIndex);
+        if (EquipManager.findIndexByCount(heroIndex, 1) != 100) {
+            if (attackType == 0) {
+                weapon = items[EquipManager.findIndexByCount(heroIndex, 1)].getAttack();
+            } else {
+                weapon = items[EquipManager.findIndexByCount(heroIndex, 1)].getMagic();
+            }
+        }
+        if (EquipManager.findIndexByCount(heroIndex, 4) != 100) {
+            if (attackType == 0) {
+                armor = items[EquipManager.findIndexByCount(heroIndex, 4)].getAttack();
+            } else {
+                armor = items[EquipManager.findIndexByCount(heroIndex, 4)].getMagic();
+            }
+        }
+        if (EquipManager.findIndexByCount(heroIndex, 5) != 100) {
+            if (attackType == 0) {
+                accessory = items[EquipManager.findIndexByCount(heroIndex, 5)].getAttack();
+            } else {
+                accessory = items[EquipManager.findIndexByCount(heroIndex, 5)].getMagic();
+            }
+        }
+        int equipmentAttack = weapon + armor + accessory;
+        int baseAtk;
+        if (attackType == 0) {
+            baseAtk = ((Hero) GameMain.heroList.elementAt(heroIndex)).getAttack();
+        } else {
+            baseAtk = ((Hero) GameMain.heroList.elementAt(heroIndex)).getDistance();
+        }
+        // 槽位 6 的装备按类型给出百分比加成
+        int amulet = 0;
+        EquipItem[] amuletItems = EquipManager.getItems(heroIndex);
+        if (EquipManager.findIndexByCount(heroIndex, 6) != 100) {
+            int amuletId = amuletItems[EquipManager.findIndexByCount(heroIndex, 6)].getId();
+            String kind = TextLookup.lookup("/allEquip.db", String.valueOf(amuletId), 16);
+            if (Integer.parseInt(kind) == 5 || Integer.parseInt(kind) == 11) {
+                amulet = (equipmentAttack + baseAtk)
+                        * Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(amuletId), 15)) / 100;
+            }
+        }
+        if (amulet < 1) {
+            amulet = 1;
+        }
+        return equipmentAttack + baseAtk + amulet;
+    }
+
+    public final void nextTurn() {
+        applyPendingCost();
+        if (++currentIndex < heroes.size()) {
+            BattleScreen.mode = 2;
+            context.subState = 0;
+        }
+        resetBattle();
+        if (((Hero) heroes.elementAt(UiResources.randomIndex)).getSleep() != 0) {
+            ((Hero) heroes.elementAt(UiResources.randomIndex)).addSleepTurns(1);
+            if (((Hero) heroes.elementAt(UiResources.randomIndex)).getSleepTurns() == 3) {
+                ((Hero) heroes.elementAt(UiResources.randomIndex)).setSleep(0);
+                ((Hero) heroes.elementAt(UiResources.randomIndex)).setSleepTurns(0);
+            }
+        }
+        if (++UiResources.randomIndex > heroes.size() - 1) {
+            UiResources.randomIndex = 0;
+        }
+    }
+
+    private void resetBattle() {
+        UiResources.needsRedraw = UiResources.rank;
+        nextState = 0;
+        setupStep = 0;
+        missStep = 0;
+        missDone = false;
+        for (int k = 0; k < context.actors.size(); k++) {
+            ((BattleUnit) context.actors.elementAt(k)).setActed(false);
+        }
+        commandType = 0;
+        targetMode = 0;
+        BattleUnit.selectionCount = 0;
+    }
+
+    public final void applyPendingCost() {
+        if (commandType == 1) {
+            ((Hero) heroes.elementAt(UiResources.randomIndex)).addEnergy(-skillCost);
+        }
+    }
+
+    public final void handleDefeat(ScreenGraphics graphics) {
+        if (defeatInit == 0) {
+            if (GameMain.formation == 0) {
+                defeatMode = 0;
+            } else if (GameMain.formation == 1) {
+                defeatMode = 1;
+            }
+            defeatInit = 1;
+        }
+        if (defeatMode == 0) {
+            UiResources.statusPanel.waitlist_size();
+            UiResources.statusPanel.setWaitShowing(4);
+            if (!UiResources.statusPanel.LeadingZeros()) {
+                UiResources.showMessage(graphics, 23, null, null, 0);
+                return;
+            }
+            resetBattle();
+            ItemManager.decrementItem(UiResources.randomIndex, maxPrice);
+            BattleScreen.mode = 0;
+            context.subState = 0;
+            context.actors.removeAllElements();
+            currentIndex = 0;
+            defeatInit = 0;
+            GameMain.applyTeam(GameMain.teamSnapshot);
+            GameCanvas.setCustomFlags(2);
+            GameMain.currentScript.setActive(true);
+            context.reset();
+            return;
+        }
+        UiResources.statusPanel.waitlist_size();
+        UiResources.statusPanel.setWaitShowing(4);
+        if (!UiResources.statusPanel.LeadingZeros()) {
+            UiResources.showMessage(graphics, 24, null, null, 0);
+            return;
+        }
+        resetBattle();
+        BattleScreen.mode = 4;
+        currentIndex = 0;
+        defeatInit = 0;
+    }
+
+    public static void checkItemUse(ScreenGraphics graphics, int itemType, int heroIndex, int itemIndex, int target, int category) {
+        int messageId = 0;
+        int amount = 0;
+        switch (itemType) {
+            case 0:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getHealth() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth()) {
+                        pendingItemEffect = 30;
+                        messageId = 9;
+                        SkillData[] data;
+                        if (category == 10) {
+                            data = ItemManager.getAllItemData();
+                        } else {
+                            data = ItemManager.getItemData(category);
+                        }
+                        int percent = data[itemIndex].getTier();
+                        int flat = data[itemIndex].getSlotIndex();
+                        amount = percent * ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth() / 100 + flat;
+                        break;
+                    }
+                    messageId = 11;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 1:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getEnergy() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy()) {
+                        pendingItemEffect = 31;
+                        messageId = 10;
+                        SkillData[] data;
+                        if (category == 10) {
+                            data = ItemManager.getAllItemData();
+                        } else {
+                            data = ItemManager.getItemData(category);
+                        }
+                        int percent = data[itemIndex].getTier();
+                        int flat = data[itemIndex].getSlotIndex();
+                        amount = percent * ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy() / 100 + flat;
+                        break;
+                    }
+                    messageId = 13;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 2:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() == 3) {
+                    messageId = 52;
+                    pendingItemEffect = 32;
+                    break;
+                }
+                messageId = 51;
+                break;
+            case 3:
+                switch (target) {
+                    case 0:
+                        if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                            if (((Hero) GameMain.heroList.elementAt(heroIndex)).getEnergy() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy()
+                                    && ((Hero) GameMain.heroList.elementAt(heroIndex)).getHealth() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth()) {
+                                messageId = 54;
+                                pendingItemEffect = 33;
+                                break;
+                            }
+                            messageId = 53;
+                            break;
+                        }
+                        messageId = 50;
+                        break;
+                    case 1:
+                        {
+                            boolean anyHurt = false;
+                            for (int k = 0; k < GameMain.heroList.size(); k++) {
+                                if (((Hero) GameMain.heroList.elementAt(k)).getHealth() < ((Hero) GameMain.heroList.elementAt(k)).getMaxHealth()
+                                        || ((Hero) GameMain.heroList.elementAt(k)).getEnergy() < ((Hero) GameMain.heroList.elementAt(k)).getMaxEnergy()) {
+                                    anyHurt = true;
+                                    break;
+                                }
+                            }
+                            if (anyHurt) {
+                                messageId = 12;
+                                pendingItemEffect = 34;
+                                break;
+                            }
+                            messageId = 14;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getPoison() != 0) {
+                        messageId = 56;
+                        pendingItemEffect = 35;
+                        break;
+                    }
+                    messageId = 55;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 5:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getBlind() != 0) {
+                        messageId = 58;
+                        pendingItemEffect = 36;
+                        break;
+                    }
+                    messageId = 57;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 6:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getSilence() != 0) {
+                        messageId = 60;
+                        pendingItemEffect = 37;
+                        break;
+                    }
+                    messageId = 59;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 7:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getSleep() != 0) {
+                        messageId = 62;
+                        pendingItemEffect = 38;
+                        break;
+                    }
+                    messageId = 61;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 8:
+                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getPoison() != 0
+                            || ((Hero) GameMain.heroList.elementAt(heroIndex)).getBlind() != 0
+                            || ((Hero) GameMain.heroList.elementAt(heroIndex)).getSilence() != 0
+                            || ((Hero) GameMain.heroList.elementAt(heroIndex)).getSleep() != 0) {
+                        messageId = 64;
+                        pendingItemEffect = 39;
+                        break;
+                    }
+                    messageId = 63;
+                    break;
+                }
+                messageId = 50;
+                break;
+            case 10:
+                if (!((Hero) GameMain.heroList.elementAt(heroIndex)).isGuarded()) {
+                    messageId = 65;
+                    pendingItemEffect = 40;
+                    break;
+                }
+                messageId = 66;
+                break;
+            case 11:
+                if (!((Hero) GameMain.heroList.elementAt(heroIndex)).isLocked()) {
+                    messageId = 67;
+                    pendingItemEffect = 41;
+                    break;
+                }
+                messageId = 68;
+                break;
+            case 12:
+                if (!((Hero) GameMain.heroList.elementAt(heroIndex)).isShielded()) {
+                    messageId = 69;
+                    pendingItemEffect = 42;
+                    break;
+                }
+                messageId = 70;
+                break;
+            default:
+                break;
+        }
+        UiResources.showMessage(graphics, messageId, ((Hero) GameMain.heroList.elementAt(heroIndex)).getLabel(), null, amount);
+    }
+
+    public static void applyItemEffect(int itemType, int heroIndex, int itemIndex, int target, int category) {
+        SkillData[] data = ItemManager.getItemData(category);
+        switch (itemType) {
+            case 0:
+                if (pendingItemEffect == 30) {
+                    int percent = data[itemIndex].getTier();
+                    int flat = data[itemIndex].getSlotIndex();
+                    int maxHp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth();
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100 + flat);
+                    return;
+                }
+                break;
+            case 1:
+                if (pendingItemEffect == 31) {
+                    int percent = data[itemIndex].getTier();
+                    int flat = data[itemIndex].getSlotIndex();
+                    int maxMp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy();
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100 + flat);
+                    return;
+                }
+                break;
+            case 2:
+                if (pendingItemEffect == 32) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setStatus(1);
+                    int percent = data[itemIndex].getTier();
+                    int maxHp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth();
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
+                    return;
+                }
+                break;
+            case 3:
+                {
+                    int percent = data[itemIndex].getTier();
+                    switch (target) {
+                        case 0:
+                            if (pendingItemEffect == 33) {
+                                int maxHp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth();
+                                int maxMp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy();
+                                ((Hero) GameMain.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
+                                ((Hero) GameMain.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100);
+                                return;
+                            }
+                            break;
+                        case 1:
+                            if (pendingItemEffect == 34) {
+                                for (int k = 0; k < GameMain.heroList.size(); k++) {
+                                    if (((Hero) GameMain.heroList.elementAt(k)).getStatus() != 3) {
+                                        int maxHp = ((Hero) GameMain.heroList.elementAt(k)).getMaxHealth();
+                                        int maxMp = ((Hero) GameMain.heroList.elementAt(k)).getMaxEnergy();
+                                        ((Hero) GameMain.heroList.elementAt(k)).addHealth(percent * maxHp / 100);
+                                        ((Hero) GameMain.heroList.elementAt(k)).addEnergy(percent * maxMp / 100);
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 4:
+                if (pendingItemEffect == 35) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setPoison(0);
+                    return;
+                }
+                break;
+            case 5:
+                if (pendingItemEffect == 36) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setBlind(0);
+                    return;
+                }
+                break;
+            case 6:
+                if (pendingItemEffect == 37) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSilence(0);
+                    return;
+                }
+                break;
+            case 7:
+                if (pendingItemEffect == 38) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSleep(0);
+                    return;
+                }
+                break;
+            case 8:
+                if (pendingItemEffect == 39) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setPoison(0);
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setBlind(0);
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSilence(0);
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSleep(0);
+                    return;
+                }
+                break;
+            case 10:
+                if (pendingItemEffect == 40) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setGuarded(true);
+                    return;
+                }
+                break;
+            case 11:
+                if (pendingItemEffect == 41) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setLocked(true);
+                    return;
+                }
+                break;
+            case 12:
+                if (pendingItemEffect == 42) {
+                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setShielded(true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawEnemyName(ScreenGraphics graphics, int line, int index) {
+        graphics.setColorRgb(255, 255, 255);
+        String name = ((BattleUnit) context.actors.elementAt(index)).getName();
+        int level = ((BattleUnit) context.actors.elementAt(index)).getLevel();
+        int width = (name.length() + String.valueOf(level).length() + 1) * GameMain.charWidth;
+        graphics.drawString(new StringBuffer().append(name).append(level).append("\u7ea7").toString(), 242 - width,
+                292 - line * GameMain.lineHeight, 0);
+    }
+
+    private void applyDamage(int index, int amount) {
+        ((BattleUnit) context.actors.elementAt(index)).adjustHealth(-amount);
+    }
+
+    public final void applyStatusEffect(int index) {
+        if (GameFlags.isEffectBlocked()) {
+            return;
+        }
+        if (!((BattleUnit) context.actors.elementAt(index)).isReady()) {
+            ((BattleUnit) context.actors.elementAt(index)).sprite = deadSprite;
+            ((BattleUnit) context.actors.elementAt(index)).setAttackBoost(0);
+            ((BattleUnit) context.actors.elementAt(index)).state = 6;
+            return;
+        }
+        if (effectLock == 0) {
+            if (commandType == 1 && pendingEffect != 0 && !((BattleUnit) context.actors.elementAt(index)).isProtected()
+                    && GameUtils.randomInt(0, 99) < SkillManager.getSkillArray(UiResources.randomIndex)[skillIdx].getEffectChance()) {
+                switch (pendingEffect) {
+                    case 1:
+                        if (((BattleUnit) context.actors.elementAt(index)).getAttackBoost() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applyAttackBoost(pendingEffect);
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (((BattleUnit) context.actors.elementAt(index)).getDefenseBoost() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applyDefenseBoost(pendingEffect);
+                            return;
+                        }
+                        break;
+                    case 3:
+                        if (((BattleUnit) context.actors.elementAt(index)).getSpeedBoost() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applySpeedBoost(pendingEffect);
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if (((BattleUnit) context.actors.elementAt(index)).getEvasionBoost() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applyEvasionBoost(pendingEffect);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void applyEffects() {
+        switch (targetMode) {
+            case 0:
+                applyStatusEffect(selected);
+                break;
+            case 1:
+                for (int i = 0; i < context.actors.size(); i++) {
+                    applyStatusEffect(i);
+                }
+                break;
+            default:
+                break;
+        }
+        nextState = 5;
+    }
+
+    public final void drawDefeated(ScreenGraphics graphics) {
+        int found = 0;
+        for (int i = 0; i < context.actors.size(); i++) {
+            if (((BattleUnit) context.actors.elementAt(i)).state == 6 || ((BattleUnit) context.actors.elementAt(i)).state == 3) {
+                found = 1;
+                break;
+            }
+        }
+        if (found == 1) {
+            int line = 0;
+            UiResources.messageCursorX = UiResources.fullAlpha;
+            for (int i = 0; i < context.actors.size(); i++) {
+                if (((BattleUnit) context.actors.elementAt(i)).state == 6 || ((BattleUnit) context.actors.elementAt(i)).state == 3) {
+                    UiResources.showMessage(graphics, 22, ((BattleUnit) context.actors.elementAt(i)).getName(), null, 0);
+                    line++;
+                    UiResources.messageCursorX += GameMain.lineHeight;
+                    if (line > 2) {
+                        UiResources.messageCursorX = UiResources.fullAlpha;
+                        line = 0;
+                    }
+                }
+            }
+            return;
+        }
+        UiResources.messageCursorX = UiResources.fullAlpha;
+        nextState = 6;
+    }
+
+    public final void updateStatus(ScreenGraphics graphics) {
+        switch (statusPhase) {
+            case 0:
+                // 中毒：每回合扣除当前生命的十分之一
+                if (((Hero) heroes.elementAt(UiResources.randomIndex)).getPoison() != 0 && !poisonShown) {
+                    poisonDamage = ((Hero) heroes.elementAt(UiResources.randomIndex)).getHealth() / 10;
+                    ((Hero) heroes.elementAt(UiResources.randomIndex)).addPoisonTurns(1);
+                    if (((Hero) heroes.elementAt(UiResources.randomIndex)).getPoisonTurns() == 3) {
+                        ((Hero) heroes.elementAt(UiResources.randomIndex)).setPoison(0);
+                        ((Hero) heroes.elementAt(UiResources.randomIndex)).setPoisonTurns(0);
+                    }
+                    poisonShown = true;
+                }
+                if (poisonShown) {
+                    UiResources.statusPanel.waitlist_size();
+                    UiResources.statusPanel.setWaitShowing(4);
+                    if (!UiResources.statusPanel.LeadingZeros()) {
+                        UiResources.showMessage(graphics, 41, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, poisonDamage);
+                        return;
+                    }
+                    poisonShown = false;
+                    statusPhase = 1;
+                    return;
+                }
+                statusPhase = 3;
+                return;
+            case 1:
+                {
+                    int index = UiResources.randomIndex;
+                    ((Hero) heroes.elementAt(index)).addHealth(-poisonDamage);
+                    if (!((Hero) heroes.elementAt(index)).isAlive()) {
+                        ((Hero) heroes.elementAt(index)).setStatus(3);
+                    }
+                    statusPhase = 2;
+                    return;
+                }
+            case 2:
+                {
+                    int found = 0;
+                    for (int i = 0; i < heroes.size(); i++) {
+                        if (((Hero) heroes.elementAt(i)).getStatus() == 3 && !((Hero) heroes.elementAt(i)).isDeathShown()) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found == 1) {
+                        for (int i = 0; i < heroes.size(); i++) {
+                            if (((Hero) heroes.elementAt(i)).getStatus() == 3 && !UiResources.statusPanel.LeadingZeros()) {
+                                UiResources.statusPanel.waitlist_size();
+                                UiResources.statusPanel.setWaitShowing(4);
+                                if (!UiResources.statusPanel.LeadingZeros()) {
+                                    UiResources.showMessage(graphics, 36, ((Hero) heroes.elementAt(i)).getLabel(), null, 0);
+                                } else {
+                                    for (int k = 0; k < heroes.size(); k++) {
+                                        if (((Hero) heroes.elementAt(k)).getStatus() == 3) {
+                                            ((Hero) heroes.elementAt(k)).setDeathShown(true);
+                                        }
+                                    }
+                                    statusPhase = 3;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    statusPhase = 3;
+                    return;
+                }
+            case 3:
+                statusPhase = 0;
+                poisonShown = false;
+                nextState = 7;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleGameOver(ScreenGraphics graphics) {
+        UiResources.statusPanel.waitlist_size();
+        UiResources.statusPanel.setWaitShowing(4);
+        if (!UiResources.statusPanel.LeadingZeros()) {
+            UiResources.showMessage(graphics, 73, null, null, 0);
+            return;
+        }
+        if (GameMain.gameOverMode == 0) {
+            BattleScreen.mode = 2;
+            GameMain.scriptRunner.lineIndex = 0;
+            GameMain.scriptRunner.waiting = false;
+            StoryState.mode = 11;
+            GameMain.scriptRunner.mode = 1;
+            GameMain.scriptRunner.run("main", false);
+            GameCanvas.setCustomFlags(14);
+            return;
+        }
+        if (GameMain.gameOverMode == 1) {
+            for (int i = 0; i < heroes.size(); i++) {
+                GameMain.restoreHero(i);
+            }
+            if (GameMain.teamSnapshot != null) {
+                GameMain.applyTeam(GameMain.teamSnapshot);
+            }
+            MonsterClass.wave = 0;
+            GameMain.formation = 0;
+            GameCanvas.setCustomFlags(2);
+            GameMain.gameOverMode = 2;
+            context.reset();
+            GameMain.currentScript.setActive(true);
+        }
+    }
+
+    public final void collectRewards() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state != 5) {
+                if (!doubleGold && !BattleScreen.bonusReward) {
+                    totalGold += units[i].getGold();
+                } else {
+                    totalGold += units[i].getGold() << 1;
+                }
+                if (!doubleExp && !BattleScreen.bonusReward) {
+                    totalExp += units[i].getExp();
+                } else {
+                    totalExp += units[i].getExp() << 1;
+                }
+            }
+        }
+    }
+
+    public final boolean anyHeroAtLevel(int level) {
+        for (int i = 0; i < heroes.size(); i++) {
+            if (((Hero) heroes.elementAt(i)).getLevel() >= level) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void grantExp() {
+        for (int i = 0; i < heroes.size(); i++) {
+            if (((Hero) heroes.elementAt(i)).getLevel() < 99) {
+                ((Hero) heroes.elementAt(i)).addExp(totalExp);
+            }
+        }
+    }
+
+    public final boolean allHeroesMaxLevel() {
+        if (GameFlags.isMaxLevelBlocked()) {
+            return false;
+        }
+        for (int i = 0; i < heroes.size(); i++) {
+            if (((Hero) heroes.elementAt(i)).getLevel() != 99) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void reviveFallen() {
+        for (int i = 0; i < heroes.size(); i++) {
+            if (((Hero) heroes.elementAt(i)).getStatus() == 3) {
+                ((Hero) heroes.elementAt(i)).setStatus(1);
+                ((Hero) heroes.elementAt(i)).setHealth(1);
+            }
+        }
+    }
+
+    public final void updateLevelUp(ScreenGraphics graphics) {
+        if (!allHeroesMaxLevel()) {
+            if (levelUpState == 0) {
+                int exp = ((Hero) heroes.elementAt(0)).getExp();
+                int level = ((Hero) heroes.elementAt(0)).getLevel();
+                int canLevel;
+                // 经验足够时还要检查等级上限是否已解锁
+                if (exp >= level * level + 10) {
+                    if (!anyHeroAtLevel(Hero.firstLevelCap)) {
+                        canLevel = 1;
+                    } else if (!anyHeroAtLevel(Hero.secondLevelCap) && anyHeroAtLevel(Hero.firstLevelCap)) {
+                        canLevel = Hero.firstCapUnlocked() ? 1 : 0;
+                    } else if (anyHeroAtLevel(Hero.secondLevelCap)) {
+                        canLevel = Hero.secondCapUnlocked() ? 1 : 0;
+                    } else {
+                        canLevel = 0;
+                    }
+                } else {
+                    canLevel = 0;
+                }
+                if (canLevel == 1) {
+                    levelUpState = 1;
+                } else {
+                    reviveFallen();
+                    resultStep = 4;
+                }
+            }
+            if (levelUpState != 1) {
+                return;
+            }
+            checkLevelUp();
+            if (!levelUpDone) {
+                return;
+            }
+            UiResources.messageCursorX = UiResources.fullAlpha;
+            UiResources.statusPanel.setWaitShowing(4);
+            UiResources.statusPanel.waitlist_size();
+            if (!UiResources.statusPanel.LeadingZeros()) {
+                int line = 0;
+                for (int i = 0; i < heroes.size(); i++) {
+                    UiResources.showMessage(graphics, 45, ((Hero) heroes.elementAt(i)).getLabel(), null, ((Hero) heroes.elementAt(i)).getLevel());
+                    line++;
+                    UiResources.messageCursorX += GameMain.lineHeight;
+                    if (line > 2) {
+                        line = 0;
+                        UiResources.messageCursorX = UiResources.fullAlpha;
+                    }
+                }
+                return;
+            }
+            reviveFallen();
+            levelUpState = 0;
+            UiResources.messageCursorX = UiResources.fullAlpha;
+        }
+        resultStep = 4;
+    }
+
+    public final void checkLevelUp() {
+        if (!anyHeroAtLevel(Hero.firstLevelCap)) {
+            levelUpAll();
+        }
+        if (!anyHeroAtLevel(Hero.secondLevelCap) && anyHeroAtLevel(Hero.firstLevelCap)) {
+            if (Hero.firstCapUnlocked()) {
+                levelUpAll();
+            } else {
+                resultStep = 4;
+            }
+        }
+        if (anyHeroAtLevel(Hero.secondLevelCap)) {
+            if (Hero.secondCapUnlocked()) {
+                levelUpAll();
+                return;
+            }
+            resultStep = 4;
+        }
+    }
+
+    private void levelUpAll() {
+        int exp = ((Hero) heroes.elementAt(0)).getExp();
+        int needed = ((Hero) heroes.elementAt(0)).getLevel() * ((Hero) heroes.elementAt(0)).getLevel() + 10;
+        if (exp >= needed) {
+            for (int k = 0; k < heroes.size(); k++) {
+                levelUp(k, exp, needed);
+            }
+            return;
+        }
+        levelUpDone = true;
+    }
+
+    public final void levelUp(int index, int exp, int needed) {
+        ((Hero) heroes.elementAt(index)).addLevel(1);
+        ((Hero) heroes.elementAt(0)).setExp(exp - needed);
+        if (((Hero) heroes.elementAt(index)).getLevel() % 10 == 0) {
+            ((Hero) heroes.elementAt(index)).setBonusFlag(1);
+        }
+        int level = ((Hero) heroes.elementAt(index)).getLevel();
+        String name = ((Hero) heroes.elementAt(index)).getLabel();
+        // 按角色与等级段增加属性
+        if (level < 21) {
+            if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
+                adjustStatsByLevelGroup(index, 5, 3, 3, 2, 2, 1);
+                return;
+            }
+            if (name.equals("\u67f3\u95fb\u6a31") || name.equals("\u4e91\u5919\u7476")) {
+                adjustStatsByLevelGroup(index, 4, 4, 2, 1, 3, 2);
+                return;
+            }
+        } else if (level >= 21 && level < 41) {
+            if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
+                adjustStatsByLevelGroup(index, 7, 5, 4, 3, 3, 2);
+                return;
+            }
+            if (name.equals("\u67f3\u95fb\u6a31") || name.equals("\u4e91\u5919\u7476")) {
+                adjustStatsByLevelGroup(index, 6, 6, 3, 2, 4, 3);
+                return;
+            }
+        } else if (level >= 41 && level < 61) {
+            if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
+                adjustStatsByLevelGroup(index, 9, 7, 5, 4, 4, 3);
+                return;
+            }
+            if (name.equals("\u67f3\u95fb\u6a31") || name.equals("\u4e91\u5919\u7476")) {
+                adjustStatsByLevelGroup(index, 8, 8, 4, 3, 5, 4);
+                return;
+            }
+        } else if (level >= 61 && level < 81) {
+            if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
+                adjustStatsByLevelGroup(index, 11, 9, 6, 5, 5, 4);
+                return;
+            }
+            if (name.equals("\u67f3\u95fb\u6a31") || name.equals("\u4e91\u5919\u7476")) {
+                adjustStatsByLevelGroup(index, 10, 10, 5, 4, 6, 5);
+                return;
+            }
+        } else {
+            if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
+                adjustStatsByLevelGroup(index, 13, 11, 7, 6, 6, 5);
+                return;
+            }
+            if (name.equals("\u67f3\u95fb\u6a31") || name.equals("\u4e91\u5919\u7476")) {
+                adjustStatsByLevelGroup(index, 12, 12, 6, 5, 7, 6);
+            }
+        }
+    }
+
+    private void adjustStatsByLevelGroup(int index, int maxHealth, int maxEnergy, int attack, int magic, int defense, int dodge) {
+        ((Hero) heroes.elementAt(index)).addMaxHealth(maxHealth);
+        if (((Hero) heroes.elementAt(index)).getStatus() != 3) {
+            ((Hero) heroes.elementAt(index)).setHealth(((Hero) heroes.elementAt(index)).getMaxHealth());
+        }
+        ((Hero) heroes.elementAt(index)).addMaxEnergy(maxEnergy);
+        ((Hero) heroes.elementAt(index)).setEnergy(((Hero) heroes.elementAt(index)).getMaxEnergy());
+        ((Hero) heroes.elementAt(index)).addAttack(attack);
+        ((Hero) heroes.elementAt(index)).addDistance(magic);
+        ((Hero) heroes.elementAt(index)).addDefense(defense);
+        ((Hero) heroes.elementAt(index)).addDodge(dodge);
+    }
+
+    public final int countSkillUps() {
+        for (int i = 0; i < heroes.size(); i++) {
+            skillExp = currentStatsOf(i);
+            skillExpMax = maxStatsOf(i);
+            for (int k = 0; k < skillExp.length; k++) {
+                if (skillExp[k] >= skillExpMax[k]) {
+                    SkillInfo.incrementGlobalCount(1);
+                }
+            }
+        }
+        return SkillInfo.getGlobalCount();
+    }
+
+    public final void updateSkillLevelUp(ScreenGraphics graphics) {
+        if (skillUpPending != 0) {
+            for (int i = 0; i < heroes.size(); i++) {
+                skillExp = currentStatsOf(i);
+                skillExpMax = maxStatsOf(i);
+                SkillInfo[] skills = SkillManager.getSkillArray(i);
+                String[] names = new String[skills.length];
+                for (int j = 0; j < skills.length; j++) {
+                    names[j] = skills[j].getName();
+                }
+                skillNames = names;
+                for (int k = 0; k < skillExp.length; k++) {
+                    if (skillExp[k] >= skillExpMax[k]) {
+                        int count = SkillInfo.getGlobalCount();
+                        UiResources.statusPanel.waitlist_size();
+                        UiResources.statusPanel.setWaitShowing(8);
+                        if (!UiResources.statusPanel.LeadingZeros()) {
+                            UiResources.showMessage(graphics, 46, skillNames[k], null, 0);
+                            if ((UiResources.messageCursorX += GameMain.lineHeight) > UiResources.fullAlpha + GameMain.lineHeight * (count - 1)) {
+                                UiResources.messageCursorX = UiResources.fullAlpha;
+                            }
+                        } else {
+                            for (int h = 0; h < heroes.size(); h++) {
+                                int[] exp = currentStatsOf(h);
+                                int[] max = maxStatsOf(h);
+                                for (int s = 0; s < exp.length; s++) {
+                                    if (exp[s] >= max[s]) {
+                                        SkillInfo[] first = SkillManager.getSkillArray(h);
+                                        if (first[s].getLevel() < 5) {
+                                            first[s].setExp(0);
+                                        }
+                                        SkillInfo[] second = SkillManager.getSkillArray(h);
+                                        if (second[s].getLevel() < 5) {
+                                            String nextMax = TextLookup.lookup("/allSkill.db", String.valueOf(second[s].getId()), 8);
+                                            second[s].setMaxExp(Integer.parseInt(nextMax));
+                                        }
+                                        SkillInfo[] third = SkillManager.getSkillArray(h);
+                                        if (third[s].getLevel() < 5) {
+                                            third[s].levelUp(1);
+                                            third[s].boostMaxLevel(10);
+                                            third[s].boostPower(5);
+                                            int id = third[s].getId();
+                                            String kind = TextLookup.lookup("/allSkill.db", String.valueOf(id), 4);
+                                            switch (Integer.parseInt(kind)) {
+                                                case 0:
+                                                    {
+                                                        String gain = TextLookup.lookup("/allSkill.db", String.valueOf(id), 9);
+                                                        third[s].increaseCost(Integer.parseInt(gain));
+                                                        break;
+                                                    }
+                                                case 1:
+                                                    {
+                                                        String gain = TextLookup.lookup("/allSkill.db", String.valueOf(id), 14);
+                                                        third[s].increaseRange(Integer.parseInt(gain));
+                                                        break;
+                                                    }
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            skillUpPending = 0;
+                            SkillInfo.resetGlobalCount(0);
+                            resultStep = 5;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        skillUpPending = 0;
+        resultStep = 5;
+    }
+
+    private static int[] currentStatsOf(int heroIndex) {
+        SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
+        int[] values = new int[skills.length];
+        for (int j = 0; j < skills.length; j++) {
+            values[j] = skills[j].getExp();
+        }
+        return values;
+    }
+
+    private static int[] maxStatsOf(int heroIndex) {
+        SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
+        int[] values = new int[skills.length];
+        for (int j = 0; j < skills.length; j++) {
+            values[j] = skills[j].getMaxExp();
+        }
+        return values;
+    }
+
+    public final void clsAllData() {
+        UiResources.needsRedraw = UiResources.rank;
+        UiResources.messageCursorX = UiResources.fullAlpha;
+        levelUpDone = false;
+        BattleScreen.bonusReward = false;
+        context.reset();
+        BattleScreen.gameThread = false;
+        if (GameMain.savedTeam != null) {
+            GameMain.applyTeam(GameMain.savedTeam);
+        }
+        GameCanvas.setCustomFlags(2);
+        totalGold = 0;
+        totalExp = 0;
+        resultShown = false;
+        resultStep = 0;
+        MonsterClass.fleeing = false;
+        for (int i = 0; i < heroes.size(); i++) {
+            clearAilments(i);
+        }
+        GameMain.refreshTeam();
+    }
+
+    public final void clearAilments(int index) {
+        ((Hero) heroes.elementAt(index)).setSilence(0);
+        ((Hero) heroes.elementAt(index)).setPoison(0);
+        ((Hero) heroes.elementAt(index)).setBlind(0);
+        ((Hero) heroes.elementAt(index)).setSleep(0);
+    }
+}

@@ -1,0 +1,1237 @@
+package battle;
+
+import java.util.Vector;
+import app.text.ShopScreen;
+import app.text.TextLookup;
+import game.MainGame;
+import game.MapCanvas;
+import game.SmsPurchaseScreen;
+import ui.ItemListScreen;
+import widget.ButtonItem;
+import widget.Callback;
+import widget.MenuItem;
+import widget.Painter;
+
+public final class BattleScreen implements Callback {
+    private static final int MODE_INTRO = 0;
+    private static final int MODE_COMBAT = 2;
+    private static final int MODE_DISPLAY = 3;
+    private static final int MODE_REWARD = 5;
+    private static final int MODE_CUTSCENE = 4;
+    private static final int MODE_END = 6;
+
+    private static final int SUB_COMMAND = 0x0;
+    private static final int SUB_ATTACK = 0x1;
+    private static final int SUB_SKILL = 0x2;
+    private static final int SUB_ITEM = 0x3;
+    private static final int SUB_ULTIMATE = 0x4;
+    private static final int SUB_ITEM_TARGET = 0x5;
+    private static final int SUB_SHOP = 0x6;
+    public Vector slots;
+    public Vector actors = new Vector();
+    private ItemManager skills;
+    private SkillManager equipDb;
+    public BattleScene state;
+    public BattleController view;
+    public BattleUnit[] actorArray;
+    private Highlight background;
+    private ItemListScreen mainMenu;
+    private ItemListScreen skillMenu;
+    ItemListScreen itemMenu;
+    private ItemListScreen equipMenu;
+    private ItemListScreen buyMenu;
+    private ItemListScreen sellMenu;
+    private ItemListScreen teamMenu;
+    public static int mode;
+    public int subState;
+    private int iconIndex;
+    public static boolean paused = false;
+    public static int selectedSkill;
+    private int messageY;
+    private int cost;
+    private int attackType;
+    public static boolean busy = false;
+    public static int propId;
+    private int shopStep;
+    private boolean confirmPending;
+    private int errorCode;
+    public static boolean debugMode;
+    public boolean finished;
+    private int targetIndex;
+    private int purchaseResult;
+
+    public final void init() {
+        initMenus();
+        state = new BattleScene();
+        view = new BattleController();
+        state.context = this;
+        view.session = this;
+    }
+
+    public final void release() {
+        background.image = null;
+        BattleScene bs = state;
+        BattleScene.hitSprite = null;
+        BattleScene.missSprite = null;
+        BattleScene.guardSprite = null;
+        for (int i = 0; i < bs.context.actors.size(); i++) {
+            BattleUnit u = (BattleUnit) bs.context.actors.elementAt(i);
+            u.sprite = null;
+        }
+        RenroNex.Sprite.release();
+        equipDb.release();
+        RenroNex.Sprite.release();
+        UiResources.releaseFightPictures();
+        UiResources.updateFrames();
+        state = null;
+        view = null;
+        MainGame.shopView = null;
+    }
+
+    public final void setBackground(Highlight b) {
+        background = b;
+    }
+
+    public final void setSlots(Vector s) {
+        slots = s;
+        state.heroes = s;
+        view.units = s;
+        for (int i = 0; i < s.size(); i++) {
+            ((CombatStats) slots.elementAt(i)).setPosition(52 + i * 65, 10);
+        }
+
+    }
+
+    public final void setActors(BattleUnit[] a) {
+        actorArray = a;
+        state.actorArray = a;
+        for (int i = 0; i < actorArray.length; i++) {
+            actorArray[i].mode = 1;
+            actors.addElement(actorArray[i]);
+        }
+    }
+
+    public final void setSkills(ItemManager s) {
+        skills = s;
+        state.skillTable = skills;
+    }
+
+    public final void setEquipDb(SkillManager r) {
+        equipDb = r;
+        state.hub = equipDb;
+        view.formation = equipDb;
+    }
+
+    public final void handleKeys(int k) {
+        if (state.setupStep == 1) {
+            if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
+                state.setupStep = 2;
+                state.actionMode = k;
+                state.nextState = 0x1;
+                state.prepareAction();
+            }
+            if (BattleScene.targetMode != 1) {
+                if ((RenroNex.GameCanvas.isKeyPressed(32)) || (RenroNex.GameCanvas.isKeyPressed(32768))) {
+                    state.selected--;
+                }
+                if (RenroNex.GameCanvas.isKeyPressed(128) || (RenroNex.GameCanvas.isKeyPressed(65536))) {
+                    state.selected++;
+                }
+            }
+        }
+    }
+
+    public final void update() {
+        background.animate();
+        for (int i = 0; i < actors.size(); i++) {
+            final BattleUnit u = (BattleUnit) actors.elementAt(i);
+            switch (u.mode) {
+                case 1:
+                    u.sprite.advance();
+                    break;
+                case 2:
+                    u.update();
+                    break;
+                case 4:
+                    u.sprite.advance();
+                    if (u.sprite.getFrame() >= 1 && u.sprite.getFrame() < 3) {
+                        Highlight.frameIndex = -65536;
+                    } else if (u.sprite.getFrame() >= 3) {
+                        Highlight.frameIndex = -1;
+                    }
+                    if (u.sprite.getFrame() > 1) {
+                        Highlight.blinking = true;
+                        Highlight.highlighted = true;
+                    }
+                    if (u.sprite.getFrame() + 1 >= u.limit) {
+                        u.done = true;
+                    }
+                    break;
+                case 6:
+                    u.sprite.advance();
+                    if (u.sprite.getFrame() + 1 >= u.limit) {
+                        switch (BattleScene.targetMode) {
+                            case 0:
+                                u.tick++;
+                                if (u.tick > 1) {
+                                    u.mode = 3;
+                                    u.tick = 0;
+                                }
+                                break;
+                            case 1:
+                                u.mode = 3;
+                                break;
+
+                        }
+                    }
+                    break;
+            }
+        }
+        for (int i = 0; i < slots.size(); i++) {
+            ((CombatStats) slots.elementAt(i)).tick();
+        }
+    }
+
+    public final void render(RenroNex.ScreenGraphics g) {
+        background.paint(g);
+        UiResources.drawClipRegion(g, -13168380, -1, MainGame.screenHeight - 71, MainGame.screenWidth + 2, 72);
+        UiResources.drawFrame2(g, -1, MainGame.screenHeight - 71,
+                MainGame.screenWidth + 2, 72);
+        if (BattleScene.currentIndex < slots.size()) {
+            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getStatus() != 3) {
+                if (UiResources.randomChosen && (mode == MODE_DISPLAY || mode == MODE_COMBAT)) {
+                    g.drawImage(UiResources.selectFramePicture, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getX() - 14,
+                            ((CombatStats) slots.elementAt(UiResources.randomIndex)).getY() - 3, 20);
+                }
+            }
+        }
+        for (int i = 0; i < slots.size(); i++) {
+            ((CombatStats) slots.elementAt(i)).draw(g);
+        }
+        for (int i = 0; i < slots.size(); i++) {
+            UiResources.drawNumberString(g, UiResources.numberDigits2, String.valueOf(((CombatStats) slots.elementAt(i)).getHealth()), 55 + i * 66, 30, 7, 9);
+            UiResources.drawNumberString(g, UiResources.numberDigits2, String.valueOf(((CombatStats) slots.elementAt(i)).getEnergy()), 55 + i * 66, 42, 7, 9);
+        }
+        for (int i = 0; i < slots.size(); i++) {
+            if (((CombatStats) slots.elementAt(i)).getStatus() == 3) {
+                UiResources.drawTackIcon(g, 60 + i * 69, 55, 4);
+            } else {
+                if (((CombatStats) slots.elementAt(i)).getPoisonTurns() != 0) {
+                    UiResources.drawTackIcon(g, 33 + i * 69, 55, 0);
+                }
+                if (((CombatStats) slots.elementAt(i)).getBurnTurns() != 0) {
+                    UiResources.drawTackIcon(g, 50 + i * 69, 55, 1);
+                }
+                if (((CombatStats) slots.elementAt(i)).getFreezeTurns() != 0) {
+                    UiResources.drawTackIcon(g, 67 + i * 69, 55, 2);
+                }
+                if (((CombatStats) slots.elementAt(i)).getSleepTurns() != 0) {
+                    UiResources.drawTackIcon(g, 84 + i * 69, 55, 3);
+                }
+            }
+        }
+        if (actors.size() != 0) {
+            for (int i = 0; i < actors.size(); i++) {
+                BattleUnit u = (BattleUnit) actors.elementAt(i);
+                switch (u.mode) {
+                    case 1:
+                    case 4:
+                        u.draw(g);
+                        break;
+                    case 2:
+                        u.drawHits(g);
+                        break;
+                    case 6:
+                        u.drawDamage(g);
+                        break;
+                }
+                if (((BattleUnit) actors.elementAt(i)).mode == 1 || ((BattleUnit) actors.elementAt(i)).mode == 2) {
+                    ((BattleUnit) actors.elementAt(i)).drawLabel(g);
+                }
+            }
+        }
+        switch (mode) {
+            case MODE_INTRO:
+                g.setColor(-1);
+                for (int i = 0; i < actorArray.length; i++) {
+                    g.drawString("出现" + actorArray[i].getName(), UiResources.messageXOffset, UiResources.messageYOffset + i * MainGame.lineHeight, 0);
+                }
+                break;
+            case MODE_COMBAT:
+                if (!busy) {
+                    if (actors.size() != 0) {
+                        if (BattleScene.currentIndex < slots.size()) {
+                            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getPoisonTurns() == 0) {
+                                switch (subState) {
+                                    case SUB_COMMAND:
+                                        if (MainGame.noticeState == 1) {
+                                            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getHealth() < 1000) {
+                                                UiResources.showMessage(g, "无象：这样下去不行，看我的圣魔绝学！", UiResources.messageWidth, UiResources.messageX, UiResources.messageY);
+                                            } else {
+                                                computeDamageText(g);
+                                            }
+                                        } else {
+                                            computeDamageText(g);
+                                        }
+                                        break;
+                                    case SUB_SKILL:
+                                        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleepTurns() == 0) {
+                                            drawIcon(g);
+                                            drawHeader(g, messageY);
+                                            skillMenu.drawAll(g);
+                                            String skillEffect = null;
+                                            if (!confirmPending) {
+                                                if (skillMenu.list.size() > 0) {
+                                                    SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
+                                                    String hitCountStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 4);
+                                                    String targetTypeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
+                                                    String targetTypeName = null;
+                                                    if (Integer.parseInt(targetTypeStr) == 0) {
+                                                        targetTypeName = "单体攻击";
+                                                    } else if (Integer.parseInt(targetTypeStr) == 1) {
+                                                        targetTypeName = "全体攻击";
+                                                    }
+                                                    attackType = Integer.parseInt(hitCountStr);
+                                                    int skillIndex = findSkillIndex(selectedSkill);
+                                                    state.attackType = attackType;
+                                                    switch (attackType) {
+                                                        case 0:
+                                                        case 1: {
+                                                            int mpCost = skillInfoList[skillIndex].getDamage();
+                                                            int hitsValue;
+                                                            String damageUnit;
+                                                            if (attackType == 0) {
+                                                                hitsValue = skillInfoList[skillIndex].getCost();
+                                                                damageUnit = "物攻伤害";
+                                                            } else {
+                                                                hitsValue = skillInfoList[skillIndex].getRange();
+                                                                damageUnit = "武功伤害";
+                                                            }
+                                                            int proficiency = skillInfoList[skillIndex].getCooldown();
+                                                            skillEffect = targetTypeName + "," + hitsValue + "%" + damageUnit + ",消耗Mp" + mpCost + "，当前熟练度" + proficiency;
+                                                            break;
+                                                        }
+                                                        case 0x2:
+                                                            skillEffect = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 16);
+                                                            break;
+                                                    }
+                                                    drawDialog(g, skillEffect);
+                                                }
+                                            } else {
+                                                UiResources.statusPanel.reset();
+                                                UiResources.statusPanel.setCount(8);
+                                                if (!UiResources.statusPanel.isReady()) {
+                                                    switch (errorCode) {
+                                                        case 0x1:
+                                                            skillEffect = "被动技能不可使用";
+                                                            break;
+                                                        case 0x2:
+                                                            skillEffect = "没有装备武器";
+                                                            break;
+                                                        case 0x3:
+                                                            skillEffect = "武器与技能不兼容";
+                                                            break;
+                                                    }
+                                                    drawDialog(g, skillEffect);
+                                                } else {
+                                                    confirmPending = false;
+                                                    MainGame.inputDelay = 0;
+                                                }
+                                            }
+                                        } else {
+                                            UiResources.statusPanel.reset();
+                                            UiResources.statusPanel.setCount(8);
+                                            if (!UiResources.statusPanel.isReady()) {
+                                                UiResources.showPrompt(g, 40, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                            } else {
+                                                subState = SUB_COMMAND;
+                                            }
+                                        }
+                                        break;
+                                    case SUB_ITEM:
+                                        if (itemMenu.list.size() > 0) {
+                                            drawIcon(g);
+                                            drawHeader(g, messageY);
+                                            itemMenu.drawAll(g);
+                                            drawDialog(g, TextLookup.lookup("/allProp.db", String.valueOf(propId), 8));
+                                        } else {
+                                            UiResources.statusPanel.reset();
+                                            UiResources.statusPanel.setCount(4);
+                                            if (!UiResources.statusPanel.isReady()) {
+                                                UiResources.showPrompt(g, 75, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                            } else {
+                                                subState = SUB_COMMAND;
+                                            }
+                                        }
+                                        break;
+                                    case SUB_ITEM_TARGET:
+                                        drawIcon(g);
+                                        drawHeader(g, messageY);
+                                        equipMenu.drawAll(g);
+                                        drawDialog(g, TextLookup.lookup("/allProp.db", String.valueOf(propId), 8));
+                                        break;
+                                    case SUB_SHOP:
+                                        switch (shopStep) {
+                                            case 0:
+                                                drawShop(g);
+                                                MainGame.drawScrollText(g, 0xFFFFFFFF, "你可以选择你想要购买的道具", 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
+                                                break;
+                                            case 1:
+                                                drawShop(g);
+                                                UiResources.drawClipRegion(g, -10609920, 81, 68, 78, 80);
+                                                UiResources.panelFrame.drawInner(g, 81, 68, 78, 80);
+                                                sellMenu.drawAll(g);
+                                                MainGame.drawScrollText(g, 0xFFFFFFFF, "你可以选择对列中的队友", 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
+                                                break;
+                                            case 2:
+                                                drawShop(g);
+                                                UiResources.statusPanel.reset();
+                                                UiResources.statusPanel.setCount(4);
+                                                UiResources.messageX = 40;
+                                                UiResources.messageY = MainGame.screenHeight - MainGame.lineHeight;
+                                                if (!UiResources.statusPanel.isReady()) {
+                                                    switch (purchaseResult) {
+                                                        case 1:
+                                                            UiResources.showPrompt(g, 25, null, null, 0);
+                                                            break;
+                                                        case 2:
+                                                            UiResources.showPrompt(g, 15, ((CombatStats) slots.elementAt(targetIndex)).getName(), null, 0);
+                                                            break;
+                                                        case 3:
+                                                            UiResources.showPrompt(g, 26, null, null, 0);
+                                                            break;
+                                                    }
+                                                } else {
+                                                    MainGame.inputDelay = 0;
+                                                    shopStep = 0;
+                                                }
+                                                break;
+                                        }
+                                        break;
+                                }
+                            } else {
+                                UiResources.statusPanel.reset();
+                                UiResources.statusPanel.setCount(6);
+                                if (!UiResources.statusPanel.isReady()) {
+                                    UiResources.showPrompt(g, 37, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                } else {
+                                    ((CombatStats) slots.elementAt(UiResources.randomIndex)).setFlag(1);
+                                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getMode() == 1) {
+                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).setTurns(0);
+                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).setCounter(0);
+                                    }
+                                    UiResources.randomIndex++;
+                                    if (UiResources.randomIndex > slots.size() - 1) {
+                                        UiResources.randomIndex = 0;
+                                    }
+                                }
+
+                            }
+                        }
+                    }
+                }
+                break;
+            case MODE_DISPLAY:
+                if (actors.size() != 0) {
+                    switch (subState) {
+                        case SUB_ATTACK:
+                        case SUB_SKILL: {
+                            final BattleScene bs = state;
+                            switch (bs.nextState) {
+                                case 0x0:
+                                    bs.renderTargets(g);
+                                    break;
+                                case 0x1:
+                                    bs.renderPrompt(g);
+                                    switch (bs.actionMode) {
+                                        case 0:
+                                            bs.renderHits(g);
+                                            break;
+                                        case 1:
+                                            if (((CombatStats) bs.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= bs.mpCost) {
+                                                bs.renderDamage(g);
+                                            }
+                                            break;
+                                    }
+                                    break;
+                                case 0x2:
+                                    bs.renderPrompt(g);
+                                    switch (BattleScene.targetMode) {
+                                        case 0:
+                                            bs.animateHit(g);
+                                            break;
+                                        case 1:
+                                            bs.markDone();
+                                            break;
+                                    }
+                                    if (BattleUnit.shown) {
+                                        bs.nextState = 3;
+                                    }
+                                    break;
+                                case 0x3:
+                                    if (!(BattleScene.targetMode == 1 && bs.context.actors.size() == 3)) {
+                                        bs.renderPrompt(g);
+                                    }
+                                    bs.animateDamage(g);
+                                    break;
+                                case 0x4:
+                                    bs.updateUnits();
+                                    break;
+                                case 0x5:
+                                    bs.showPendingStatus(g);
+                                    break;
+                                case 0x6:
+                                    bs.updateCostPhase(g);
+                                    break;
+                                case 0x7:
+                                    bs.nextTurn();
+                                    break;
+                            }
+                            break;
+                        }
+                        case SUB_ITEM:
+                        case SUB_ITEM_TARGET: {
+                            drawIcon(g);
+                            drawHeader(g, messageY);
+                            BattleScene bs = state;
+                            UiResources.statusPanel.reset();
+                            UiResources.statusPanel.setCount(4);
+                            if (!UiResources.statusPanel.isReady()) {
+                                UiResources.messageX = 84;
+                                UiResources.messageY = UiResources.messageYOffset;
+                                UiResources.messageWidth = 136;
+                                switch (bs.targetIndexX) {
+                                    case 0:
+                                    case 1:
+                                        BattleScene.showEvent(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
+                                        break;
+                                    case 3:
+                                        UiResources.showPrompt(g, 8, null, null, 0);
+                                        break;
+                                }
+                            } else {
+                                switch (bs.targetIndexX) {
+                                    case 0:
+                                    case 1:
+                                    case 2:
+                                        BattleScene.showRewardFull(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
+                                        UiResources.messageWidth = 200;
+                                        UiResources.messageX = UiResources.messageXOffset;
+                                        if (BattleScene.pendingEvent >= 30) {
+                                            int itemIndex = bs.skillId2;
+                                            ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
+                                            ItemManager.decrementItem(UiResources.randomIndex, itemIndex);
+                                            if (items[itemIndex].getRange() == 1) {
+                                                BattleScene.currentIndex++;
+                                                UiResources.randomIndex++;
+                                                if (UiResources.randomIndex > bs.heroes.size() - 1) {
+                                                    UiResources.randomIndex = 0;
+                                                }
+                                                bs.context.initItemMenu();
+                                                bs.context.subState = SUB_COMMAND;
+                                            } else {
+                                                bs.context.initMenus();
+                                                bs.context.subState = SUB_COMMAND;
+                                            }
+                                            mode = MODE_COMBAT;
+                                        } else {
+                                            bs.context.itemMenu.focusIndex = 0;
+                                            bs.context.itemMenu.scrollStart = 0;
+                                            bs.context.initItemMenu();
+                                            mode = MODE_COMBAT;
+                                            bs.context.subState = SUB_ITEM;
+                                        }
+                                        break;
+                                    case 3:
+                                        bs.context.initItemMenu();
+                                        mode = MODE_COMBAT;
+                                        bs.context.subState = SUB_ITEM;
+                                        break;
+                                }
+                                ItemListScreen.toggleState = 0;
+                                BattleScene.pendingEvent = 0;
+                            }
+                            break;
+                        }
+                        case SUB_ULTIMATE:
+                            state.handleRetreat(g);
+                            break;
+                    }
+                }
+                break;
+            case MODE_REWARD: {
+                BattleScene bs = state;
+                MainGame.noticeState = 0;
+                BattleScene.targetMode = 0;
+                if (MainGame.phase == 0) {
+                    switch (bs.returnState) {
+                        case 0x0:
+                            UiResources.statusPanel.reset();
+                            UiResources.statusPanel.setCount(4);
+                            if (!UiResources.statusPanel.isReady()) {
+                                UiResources.showPrompt(g, 42, null, null, 0);
+                            } else {
+                                bs.prepare();
+                                bs.returnState = 0x1;
+                            }
+                            break;
+                        case 0x1:
+                            bs.applyPendingCost();
+                            bs.levelUpPending = bs.hasElementAdvantage2();
+                            bs.returnState = 0x2;
+                            break;
+                        case 0x2:
+                            UiResources.statusPanel.reset();
+                            UiResources.statusPanel.setCount(4);
+                            if (!UiResources.statusPanel.isReady()) {
+                                if (!bs.hasAnyHero()) {
+                                    if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
+                                        UiResources.showPrompt(g, 44, null, null, bs.totalDefense);
+                                    }
+                                    if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.isStackFull()) {
+                                        UiResources.showPrompt(g, 44, null, null, bs.totalDefense);
+                                    }
+                                    if (bs.anyHeroAtLeast(CombatStats.baseOffset) && CombatStats.isStackFullTwo()) {
+                                        UiResources.showPrompt(g, 44, null, null, bs.totalDefense);
+                                    }
+                                }
+                                UiResources.showPrompt(g, 43, null, null, bs.totalAttack);
+                            } else {
+                                if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
+                                    bs.distributeExp();
+                                }
+                                if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.isStackFull()) {
+                                    bs.distributeExp();
+                                }
+                                if (bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.isStackFullTwo()) {
+                                    bs.distributeExp();
+                                }
+                                CombatStats.addMoney(bs.totalAttack);
+                                BattleScene.currentIndex = 0;
+                                bs.returnState = 0x3;
+                            }
+                            break;
+                        case 0x3:
+                            bs.resetAfterBattle(g);
+                            break;
+                        case 0x4:
+                            bs.returnToMain(g);
+                            break;
+                        case 0x5:
+                            if (bs.totalAttack != 0) {
+                                if (!bs.needsRedraw) {
+                                    bs.rank = RenroNex.RandomUtil.nextInt(0, 99);
+                                    if (MainGame.itemPhase == 1) {
+                                        if (MainGame.hasAllItems()) {
+                                            bs.returnState = 0x6;
+                                        } else {
+                                            if (bs.rank < 60) {
+                                                int itemId = RenroNex.RandomUtil.nextInt(19, 23);
+                                                if (MainGame.hasProp(itemId)) {
+                                                    itemId++;
+                                                    if (itemId > 23) {
+                                                        itemId = 19;
+                                                    }
+                                                    if (MainGame.hasProp(itemId)) {
+                                                        bs.returnState = 0x6;
+                                                    } else {
+                                                        bs.skillTable.addItem(itemId);
+                                                        bs.caption = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
+                                                        bs.needsRedraw = true;
+                                                    }
+                                                } else {
+                                                    bs.skillTable.addItem(itemId);
+                                                    bs.caption = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
+                                                    bs.needsRedraw = true;
+                                                }
+                                            } else {
+                                                bs.returnState = 0x6;
+                                            }
+                                        }
+                                    } else if (MainGame.itemPhase == 2) {
+                                        if (bs.rank < 70) {
+                                            CombatStats.addStats(4);
+                                            bs.needsRedraw = true;
+                                        } else {
+                                            bs.returnState = 0x6;
+                                        }
+                                    } else {
+                                        if (bs.rank < 30) {
+                                            CombatStats.addStats(4);
+                                            bs.needsRedraw = true;
+                                        } else {
+                                            bs.returnState = 0x6;
+                                        }
+                                    }
+                                } else {
+                                    UiResources.statusPanel.reset();
+                                    UiResources.statusPanel.setCount(4);
+                                    if (!UiResources.statusPanel.isReady()) {
+                                        if (MainGame.itemPhase == 1) {
+                                            UiResources.showPrompt(g, 47, bs.caption, null, 0);
+                                        } else {
+                                            UiResources.showPrompt(g, 48, null, null, 4);
+                                        }
+                                    } else {
+                                        if (MainGame.itemPhase == 1 && MainGame.hasProp(19)) {
+                                            if (MainGame.hasProp(20)) {
+                                                if (MainGame.hasProp(21)) {
+                                                    if (MainGame.hasProp(22)) {
+                                                        if (MainGame.hasProp(23)) {
+                                                            MainGame.itemPhase = 0;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        bs.returnState = 0x6;
+                                    }
+                                }
+                            } else {
+                                bs.returnState = 0x6;
+                            }
+                            break;
+                        case 0x6:
+                            bs.resetAfterBattleFinal();
+                            break;
+                    }
+                } else if (MainGame.phase == 1) {
+                    MainGame.pendingAction = 0;
+                    BattleController.critical = false;
+                    BattleScene.currentIndex = 0;
+                    UiResources.messageX = UiResources.messageXOffset;
+                    UiResources.messageY = UiResources.messageYOffset;
+                    if (MainGame.pendingMusic != null) {
+                        MainGame.playMusic(MainGame.pendingMusic);
+                    }
+                    MainGame.phase = 0;
+                    RenroNex.GameCanvas.setCustomFlags(2);
+                    paused = false;
+                    MainGame.currentScript.setEnabled(true);
+                    bs.context.release();
+                }
+                break;
+            }
+            case MODE_CUTSCENE:
+                view.update(g);
+                break;
+            case MODE_END:
+                state.resetBattle(g);
+                break;
+        }
+        if (MainGame.showMapView) {
+            MainGame.mapView.drawMap(g, MainGame.mapFrame, 0, 58, 80, 28, 5, 63);
+        }
+    }
+
+    private void drawIcon(RenroNex.ScreenGraphics g) {
+        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getStatus() != 3) {
+            iconIndex = ((CombatStats) slots.elementAt(UiResources.randomIndex)).getIconIndex();
+            if (iconIndex != 14) {
+                g.drawImage(UiResources.levelPictures[iconIndex], 8 + UiResources.levelPictures[iconIndex].getWidth() / 2, MainGame.screenHeight - 2, 33);
+            }
+        }
+    }
+
+    public final void initMenus() {
+        mainMenu = new ItemListScreen();
+        Painter painter = new Painter();
+        Painter.game = UiResources.fightSprite;
+        ButtonItem b1 = new ButtonItem();
+        b1.setList(mainMenu);
+        b1.setPainter(painter);
+        b1.select(true);
+        b1.offsetY = 0;
+        b1.label = "攻";
+        mainMenu.addItem(b1);
+        ButtonItem b4 = new ButtonItem();
+        b4.setList(mainMenu);
+        b4.setPainter(painter);
+        b4.select(true);
+        b4.offsetY = 4;
+        b4.label = "究";
+        mainMenu.addItem(b4);
+        ButtonItem b7 = new ButtonItem();
+        b7.setList(mainMenu);
+        b7.setPainter(painter);
+        b7.select(true);
+        b7.offsetY = 2;
+        b7.label = "商";
+        mainMenu.addItem(b7);
+        ButtonItem b10 = new ButtonItem();
+        b10.setList(mainMenu);
+        b10.setPainter(painter);
+        b10.select(true);
+        b10.offsetY = 1;
+        b10.label = "技";
+        mainMenu.addItem(b10);
+        ButtonItem b13 = new ButtonItem();
+        b13.setList(mainMenu);
+        b13.setPainter(painter);
+        b13.select(true);
+        b13.offsetY = 3;
+        b13.label = "物";
+        mainMenu.addItem(b13);
+        b1.setNeighbors(b7, b4, b10, b13);
+        b4.setNeighbors(b1, b7, b10, b13);
+        b7.setNeighbors(b4, b1, b10, b13);
+        b10.setNeighbors(b1, b7, b13, b4);
+        b13.setNeighbors(b1, b7, b4, b10);
+        mainMenu.selectFirst();
+        mainMenu.drawMode = 30;
+        mainMenu.setListener(this);
+    }
+
+    public final void initItemMenu() {
+        MainGame.inputDelay = 0;
+        itemMenu = new ItemListScreen();
+        ItemListScreen.maxItems = 6;
+        int heroIndex = UiResources.randomIndex;
+        itemMenu.labels = ItemManager.getNames(heroIndex);
+        itemMenu.count = itemMenu.labels.length;
+        itemMenu.visibleCount = ItemListScreen.maxItems;
+        int[] offsetX = new int[itemMenu.labels.length];
+        int[] offsetY = new int[itemMenu.labels.length];
+        for (int i = 0; i < itemMenu.labels.length; i++) {
+            ButtonItem b1 = new ButtonItem();
+            b1.setList(itemMenu);
+            String label = itemMenu.labels[i] + "X" + ItemManager.getItemsOf(heroIndex)[i].getCount();
+            b1.label = label;
+            if (i > 1) {
+                offsetY[i] = (i / 2) * MainGame.lineHeight;
+            }
+            if (i % 2 != 0) {
+                offsetX[i] = (MainGame.cellWidth + 8) * 3;
+            }
+            b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
+            int id = ItemManager.getItemsOf(heroIndex)[i].getKind();
+            b1.height = id;
+            itemMenu.addItem(b1);
+        }
+        if (!ItemListScreen.initialized) {
+            itemMenu.selectFirst();
+        }
+        itemMenu.linkItems();
+        itemMenu.drawMode = 32;
+        if (itemMenu.list.size() > 0) {
+            ButtonItem first = (ButtonItem) itemMenu.list.elementAt(0);
+            propId = first.height;
+        }
+        itemMenu.setListener(this);
+    }
+
+    public final void handleInput() {
+        UiResources.updateInput();
+        if (actors.size() != 0) {
+            switch (subState) {
+                case SUB_COMMAND:
+                    if (MainGame.noticeState == 1) {
+                        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getHealth() < 1000) {
+                            if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
+                                MainGame.noticeState = 2;
+                            }
+                        } else {
+                            mainMenu.activateSelected();
+                        }
+                    } else if (MainGame.noticeState == 2) {
+                        mainMenu.select((ButtonItem) mainMenu.list.elementAt(1));
+                        if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
+                            endTurn();
+                        }
+                    } else if (MainGame.noticeState == 0) {
+                        mainMenu.activateSelected();
+                    }
+                    return;
+                case SUB_SKILL:
+                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleepTurns() == 0) {
+                        skillMenu.activateSelected();
+                        if (RenroNex.GameCanvas.isKeyPressed(524288)) {
+                            subState = SUB_COMMAND;
+                            BattleScene.targetMode = 0x0;
+                            return;
+                        }
+                    }
+                    break;
+                case SUB_ITEM:
+                    itemMenu.activateSelected();
+                    if (RenroNex.GameCanvas.isKeyPressed(524288)) {
+                        subState = SUB_COMMAND;
+                        return;
+                    }
+                    break;
+                case SUB_ITEM_TARGET:
+                    equipMenu.activateSelected();
+                    if (RenroNex.GameCanvas.isKeyPressed(524288)) {
+                        itemMenu.focusIndex = 0;
+                        itemMenu.scrollStart = 0;
+                        initItemMenu();
+                        subState = SUB_ITEM;
+                        return;
+                    }
+                    break;
+                case SUB_SHOP:
+                    switch (shopStep) {
+                        case 0x0:
+                            teamMenu.activateSelected();
+                            buyMenu.activateSelected();
+                            if (RenroNex.GameCanvas.isKeyPressed(524288)) {
+                                subState = SUB_COMMAND;
+                            }
+                            return;
+                        case 0x1:
+                            sellMenu.activateSelected();
+                            if (RenroNex.GameCanvas.isKeyPressed(524288)) {
+                                shopStep = 0x0;
+                            }
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void computeDamageText(RenroNex.ScreenGraphics g) {
+        if (MapCanvas.checkSecondKey()) {
+            return;
+        }
+        drawIcon(g);
+        mainMenu.drawAll(g);
+        switch (MenuItem.cursorIndex) {
+            case 0x0:
+                messageY = 10;
+                break;
+            case 0x1:
+                messageY = 3;
+                break;
+            case 0x2:
+                messageY = 9;
+                break;
+            case 0x3:
+                messageY = 2;
+                break;
+            case 0x4:
+                messageY = 13;
+                String noticeText;
+                if (MainGame.noticeState != 2) {
+                    noticeText = "发送短信可以获得究极武功，可以瞬间消灭所有敌人,所得的经验和金钱双倍收益";
+                } else {
+                    noticeText = "究极武功！";
+                }
+                drawDialog(g, noticeText);
+                break;
+        }
+        drawHeader(g, messageY);
+    }
+
+    private void drawDialog(RenroNex.ScreenGraphics g, String text) {
+        if (MapCanvas.checkSecondKey()) {
+            return;
+        }
+        // text colour depends on the battle background
+        int color = 0;
+        if (MainGame.fightBackground.equals("/picture/forest.png")) {
+            color = 0xFF000000;
+        } else if (MainGame.fightBackground.equals("/picture/room.png")) {
+            color = 0xFFFF0000;
+        } else if (MainGame.fightBackground.equals("/picture/cave.png")) {
+            color = 0xFFFFFFFF;
+        }
+        if (iconIndex == 14) {
+            MainGame.drawScrollText(g, color, text, 2, 246, 202, 202, 248);
+        } else {
+            MainGame.drawScrollText(g, color, text, 90, 246, 112, 202, 248);
+        }
+    }
+
+    private void drawShop(RenroNex.ScreenGraphics g) {
+        ShopScreen.drawFrame(g);
+        UiResources.drawClipRegion(g, -13168380, 10, 35, 220, 170);
+        UiResources.drawFrame3(g, 10, 35, 220, 170);
+        UiResources.drawClipRegion(g, -13168380, 10, 210, 220, 80);
+        UiResources.frame3.drawInner(g, 10, 210, 220, 80);
+        ShopScreen.drawTitle(g);
+        for (int i = 0; i < 4; i++) {
+            g.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
+        }
+        if (teamMenu != null) {
+            teamMenu.drawAll(g);
+            buyMenu.drawAll(g);
+            if (teamMenu.list.size() > 4 && teamMenu.scrollStart < teamMenu.list.size() - teamMenu.visibleCount) {
+                UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 170, 0x1);
+            }
+            if (teamMenu.scrollStart > 0 && teamMenu.list.size() > 4) {
+                UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 42, 0);
+            }
+        }
+        if (teamMenu.list.size() > 0) {
+            UiResources.drawWrappedText(g, TextLookup.lookup("/allProp.db", String.valueOf(ShopScreen.selectedId), 8), 210, 15, 220);
+        }
+    }
+
+    private static void drawHeader(RenroNex.ScreenGraphics g, int flag) {
+        g.drawImage(UiResources.okPicture, MainGame.screenWidth - 38, MainGame.screenHeight - 93, 20);
+        UiResources.drawOkButton(g, MainGame.screenWidth - 31, MainGame.screenHeight - 87, flag);
+    }
+
+    public final void onCommand(int actionId, String name) {
+        switch (actionId) {
+            case 30:
+                if (name.equals("攻")) {
+                    state.setupStep = 0x0;
+                    mode = MODE_DISPLAY;
+                    subState = SUB_ATTACK;
+                } else if (name.equals("技")) {
+                    subState = SUB_SKILL;
+                    MainGame.inputDelay = 0;
+                    skillMenu = new ItemListScreen();
+                    ItemListScreen.selected = 0;
+                    ItemListScreen.maxItems = 6;
+                    int heroIndex = UiResources.randomIndex;
+                    String[] skillNames = SkillManager.getAllSkillNames(heroIndex);
+                    int[] ids = SkillManager.getAllSkillIds(heroIndex);
+                    // passive skills (type 2) are left out of the menu
+                    for (int i = 0; i < ids.length; i++) {
+                        String type = TextLookup.lookup("/allSkill.db", String.valueOf(ids[i]), 4);
+                        if (Integer.parseInt(type) == 2) {
+                            skillMenu.count2++;
+                        }
+                    }
+                    int passiveCount = skillMenu.count2;
+                    skillMenu.labels = new String[skillNames.length - passiveCount];
+                    int[] newIds = new int[ids.length - passiveCount];
+                    int pos = 0;
+                    for (int i = 0; i < ids.length; i++) {
+                        String type = TextLookup.lookup("/allSkill.db", String.valueOf(ids[i]), 4);
+                        if (Integer.parseInt(type) != 2) {
+                            skillMenu.labels[pos] = skillNames[i];
+                            newIds[pos] = ids[i];
+                            pos++;
+                        }
+                    }
+                    skillMenu.count = skillMenu.labels.length;
+                    skillMenu.visibleCount = ItemListScreen.maxItems;
+                    int[] offsetX = new int[skillMenu.labels.length];
+                    int[] offsetY = new int[skillMenu.labels.length];
+                    for (int i = 0; i < skillMenu.labels.length; i++) {
+                        ButtonItem b1 = new ButtonItem();
+                        b1.setList(skillMenu);
+                        String label = skillMenu.labels[i];
+                        b1.label = label;
+                        if (i > 1) {
+                            offsetY[i] = (i / 2) * MainGame.lineHeight;
+                        }
+                        if (i % 2 != 0) {
+                            offsetX[i] = (MainGame.cellWidth + 8) * 3;
+                        }
+                        b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
+                        int id = newIds[i];
+                        b1.height = id;
+                        skillMenu.addItem(b1);
+                    }
+                    skillMenu.linkItems();
+                    skillMenu.selectFirst();
+                    skillMenu.drawMode = 31;
+                    if (skillMenu.list.size() > 0) {
+                        ButtonItem first = (ButtonItem) skillMenu.list.elementAt(0);
+                        selectedSkill = first.height;
+                    }
+                    skillMenu.setListener(this);
+                } else if (name.equals("物")) {
+                    subState = SUB_ITEM;
+                    initItemMenu();
+                } else if (name.equals("商")) {
+                    subState = SUB_SHOP;
+                    shopStep = 0;
+                    int[] itemIds = new int[5];
+                    for (int i = 0; i < itemIds.length; i++) {
+                        itemIds[i] = i + 10;
+                    }
+                    teamMenu = new ItemListScreen();
+                    teamMenu.addItems(2, itemIds);
+                    teamMenu.drawMode = 34;
+                    teamMenu.setListener(this);
+                    ShopScreen.selectedId = ((MenuItem) teamMenu.list.elementAt(0)).getId();
+                    buyMenu = new ItemListScreen();
+                    buyMenu.addPrices(2, itemIds);
+                    buyMenu.drawMode = 35;
+                    buyMenu.setListener(this);
+                } else if (name.equals("究")) {
+                    SmsPurchaseScreen.step = 10;
+                    SmsPurchaseScreen.noteText = null;
+                    MainGame.mainMenuScreen.mode = 1;
+                    MainGame.mainMenuScreen.open("main", false);
+                    RenroNex.GameCanvas.setCustomFlags(14);
+                }
+                break;
+            case 31: {
+                String typeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
+                if (Integer.parseInt(typeStr) != 2) {
+                    int index = ShopScreen.findMatchingSkill(UiResources.randomIndex);
+                    if (index == 1) {
+                        String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.equipStoreId), 14);
+                        SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
+                        int skillIndex = findSkillIndex(selectedSkill);
+                        int rank = skillInfoList[skillIndex].getMaxLevel();
+                        if (ShopScreen.hasFlag(Integer.parseInt(level), rank)) {
+                            BattleScene.skillId = selectedSkill;
+                            state.skillIndex = skillIndex;
+                            state.skillName = name;
+                            BattleScene.targetMode = Integer.parseInt(typeStr);
+                            state.setupStep = 0x0;
+                            mode = MODE_DISPLAY;
+                        } else {
+                            confirmPending = true;
+                            errorCode = 3;
+                        }
+                    } else {
+                        errorCode = 2;
+                        confirmPending = true;
+                    }
+                } else {
+                    confirmPending = true;
+                    errorCode = 0x1;
+                }
+                MainGame.inputDelay = 0;
+                break;
+            }
+            case 0x20: {
+                ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
+                int itemCost = items[itemMenu.focusIndex].getCost();
+                int rank = items[itemMenu.focusIndex].getRank();
+                int range = items[itemMenu.focusIndex].getDuration();
+                state.skillId2 = itemMenu.focusIndex;
+                state.skillType = itemCost;
+                state.damageType = range;
+                state.targetIndexX = rank;
+                if (itemCost == 13) {
+                    mode = MODE_DISPLAY;
+                    subState = SUB_ULTIMATE;
+                    return;
+
+                }
+                if (rank < 2) {
+
+                    switch (range) {
+                        case 0:
+                            equipMenu = new ItemListScreen();
+
+                            int[] faces = new int[slots.size()];
+                            for (int i = 0; i < slots.size(); i++) {
+                                faces[i] = ((CombatStats) slots.elementAt(i)).getIconIndex2();
+                            }
+                            if (equipMenu.font == null) {
+                                equipMenu.font = UiResources.actorNamePicture;
+                            }
+                            Painter bi_painter = new Painter();
+                            bi_painter.setIcon(equipMenu.font);
+                            bi_painter.setAltIcon(equipMenu.font);
+                            int base_x = 0;
+                            int base_y = 0;
+                            for (int i = 0; i < faces.length; i++) {
+                                ButtonItem b1 = new ButtonItem();
+                                b1.setSize(35, 13);
+                                b1.setList(equipMenu);
+                                b1.setPainter(bi_painter);
+                                if (faces[i] != 14) {
+                                    b1.setSpacing(faces[i] + 4);
+                                    b1.offsetX = faces[i] + 9;
+                                } else {
+                                    b1.setSpacing(faces[i]);
+                                    b1.offsetX = faces[i];
+                                }
+                                b1.setPosition(120 + base_x * (MainGame.cellWidth + 1) * 3, base_y + 270);
+                                base_x++;
+                                if (base_x > 1) {
+                                    base_x = 0;
+                                    base_y = MainGame.lineHeight;
+                                }
+                                equipMenu.addItem(b1);
+                            }
+                            equipMenu.selectFirst();
+                            equipMenu.linkItems();
+                            equipMenu.drawMode = 33;
+                            equipMenu.setListener(this);
+                            subState = SUB_ITEM_TARGET;
+                            break;
+                        case 1:
+                            mode = MODE_DISPLAY;
+                            break;
+
+                    }
+                } else {
+
+                    mode = MODE_DISPLAY;
+                }
+                break;
+            }
+            case 0x21: {
+                int index = ItemListScreen.offsetX;
+                int slotIndex = 0;
+                for (int i = 0; i < slots.size(); i++) {
+                    if (((CombatStats) slots.elementAt(i)).getIconIndex2() == index) {
+                        slotIndex = i;
+                        break;
+                    }
+                }
+                state.targetIndexY = slotIndex;
+                mode = MODE_DISPLAY;
+                break;
+            }
+            case 0x22:
+                shopStep = 0x1;
+                sellMenu = new ItemListScreen();
+                ShopScreen.setMode(0x4);
+                sellMenu.addMembers(ShopScreen.itemIds, ShopScreen.itemNames);
+                sellMenu.drawMode = 36;
+                sellMenu.setListener(this);
+                break;
+            case 0x23:
+                cost = Integer.parseInt(name);
+                break;
+            case 0x24:
+                if (CombatStats.getMoney() >= cost) {
+                    targetIndex = ShopScreen.lookupId(name);
+                    if (skills.canBuy(targetIndex, ShopScreen.selectedId)) {
+                        skills.buy(targetIndex, ShopScreen.selectedId);
+                        CombatStats.addMoney(-cost);
+                        purchaseResult = 1;
+                    } else {
+                        ItemInfo[] owned = ItemManager.getItemsOf(targetIndex);
+                        if (owned.length < 10) {
+                            skills.buy(targetIndex, ShopScreen.selectedId);
+                            CombatStats.addMoney(-cost);
+                            purchaseResult = 1;
+                        } else {
+                            purchaseResult = 2;
+                        }
+                    }
+                } else {
+                    purchaseResult = 3;
+                }
+                shopStep = 2;
+                break;
+        }
+    }
+
+    public final void endTurn() {
+        if (!finished) {
+            BattleScene.targetMode = 1;
+            for (int i = 0; i < actors.size(); i++) {
+                ((BattleUnit) actors.elementAt(i)).mode = 0x6;
+                ((BattleUnit) actors.elementAt(i)).sprite = BattleScene.guardSprite;
+                ((BattleUnit) actors.elementAt(i)).setDelay(0);
+            }
+            finished = true;
+        }
+    }
+
+    private static int findSkillIndex(int skillId) {
+        SkillInfo[] range = SkillManager.getSkillArray(UiResources.randomIndex);
+        for (int i = 0; i < range.length; i++) {
+            if (range[i].getId() == skillId) {
+                return i;
+            }
+        }
+        return 0;
+    }
+}

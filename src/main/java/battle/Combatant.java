@@ -1,0 +1,654 @@
+package battle;
+
+import app.text.TextLookup;
+import game.MapCanvas;
+
+public final class Combatant {
+    public static int baseSpacing = 15;
+    public static int baseOffset = 30;
+    public static boolean ready = false;
+    private static int sequenceIndex;
+    private String label;
+    private int health;
+    private int maxHealth;
+    private int energy;
+    private int maxEnergy;
+    private int phase;
+    private int turns;
+    private int level;
+    private int attack;
+    private int defense;
+    private int cost;
+    private int range;
+    private int reach;
+    private int power;
+    private int armor;
+    private int shield;
+    private int distance;
+    private int speed;
+    private static int bonus = 50;
+    private int extra;
+    private int duration;
+    private int ticks;
+    private int cooldown;
+    private int minRoll;
+    private int maxRoll;
+    private int critChance;
+    private int hits;
+    private int misses;
+    private int remaining;
+    private int counter;
+    private int startValue;
+    private int startCount;
+    private int endValue;
+    private int endCount;
+    private int resetValue;
+    private int resetCount;
+    private boolean enabled;
+    private boolean flagged;
+    private int stack;
+    private boolean active;
+    private int rollCount;
+    private boolean locked;
+    private int spent;
+    private static int score;
+    private int minDamage;
+    private int maxDamage;
+    private static boolean soundOn;
+    private static boolean musicOn;
+    private int wobble;
+    private int[] pattern = {3, -3, 2, -2, 0};
+    private int offsetX;
+    private int offsetY;
+
+    public final void setLabel(String name) {
+        this.label = name;
+    }
+
+    public final String getLabel() {
+        if (MapCanvas.checkSecondKey()) {
+            return null;
+        }
+        return this.label;
+    }
+
+    public final void setTurns(int t) {
+        this.turns = t;
+    }
+
+    public final int getTurns() {
+        return this.turns;
+    }
+
+    public final void incrementTurns(int step) {
+        this.turns++;
+        if (this.turns >= 99) {
+            this.turns = 99;
+        }
+    }
+
+    public final void load(String table, int row) {
+        String[] fields = TextLookup.lookupRow(table, String.valueOf(row), 0, 12);
+        this.level = Integer.parseInt(fields[0]);
+        this.label = fields[1];
+        this.health = Integer.parseInt(fields[2]);
+        this.maxHealth = Integer.parseInt(fields[2]);
+        this.energy = Integer.parseInt(fields[3]);
+        this.maxEnergy = Integer.parseInt(fields[3]);
+        this.minDamage = Integer.parseInt(fields[4]);
+        this.maxDamage = Integer.parseInt(fields[4]);
+        this.attack = Integer.parseInt(fields[5]);
+        this.defense = Integer.parseInt(fields[5]);
+        this.distance = Integer.parseInt(fields[6]);
+        this.speed = Integer.parseInt(fields[6]);
+        this.cost = Integer.parseInt(fields[7]);
+        this.range = Integer.parseInt(fields[7]);
+        this.reach = Integer.parseInt(fields[7]);
+        this.power = Integer.parseInt(fields[8]);
+        this.armor = Integer.parseInt(fields[8]);
+        this.shield = Integer.parseInt(fields[8]);
+        this.ticks = Integer.parseInt(fields[9]);
+        this.minRoll = Integer.parseInt(fields[10]);
+        this.maxRoll = Integer.parseInt(fields[10]);
+        this.hits = Integer.parseInt(fields[11]);
+        this.misses = Integer.parseInt(fields[11]);
+        this.duration = Integer.parseInt(fields[12]);
+        this.turns = 1;
+        this.phase = 1;
+    }
+
+    public final void setLevel(int v) {
+        if (MapCanvas.checkFirstKey()) {
+            return;
+        }
+        this.level = v;
+    }
+
+    public final int getLevel() {
+        if (MapCanvas.checkFirstKey()) {
+            return 0;
+        }
+        return this.level;
+    }
+
+    public final void setPhase(int p) {
+        this.phase = p;
+    }
+
+    public final int getPhase() {
+        return this.phase;
+    }
+
+    public final void setHealth(int amount) {
+        this.health = amount;
+    }
+
+    public final int getHealth() {
+        return this.health;
+    }
+
+    public final void addHealth(int amount) {
+        this.health += amount;
+        if (this.health <= 0) {
+            this.health = 0;
+        }
+        if (this.health >= this.maxHealth) {
+            this.health = this.maxHealth;
+        }
+    }
+
+    public final boolean isAlive() {
+        return this.health > 0;
+    }
+
+    public final void setMaxHealth(int amount) {
+        this.maxHealth = amount;
+    }
+
+    public final int getMaxHealth() {
+        return this.maxHealth;
+    }
+
+    public final void addMaxHealth(int amount) {
+        this.maxHealth += amount;
+    }
+
+    public final void setEnergy(int amount) {
+        this.energy = amount;
+    }
+
+    public final int getEnergy() {
+        return this.energy;
+    }
+
+    public final void addEnergy(int amount) {
+        this.energy += amount;
+        if (this.energy <= 0) {
+            this.energy = 0;
+        }
+        if (this.energy >= this.maxEnergy) {
+            this.energy = this.maxEnergy;
+        }
+    }
+
+    public final void setMaxEnergy(int amount) {
+        this.maxEnergy = amount;
+    }
+
+    public final int getMaxEnergy() {
+        return this.maxEnergy;
+    }
+
+    public final void addMaxEnergy(int amount) {
+        this.maxEnergy += amount;
+    }
+
+    public final void setAttack(int amount) {
+        this.attack = amount;
+    }
+
+    public final int getAttack() {
+        return this.attack;
+    }
+
+    public final void addAttack(int amount) {
+        this.attack += amount;
+    }
+
+    public final void setDefense(int amount) {
+        this.defense = amount;
+    }
+
+    public final int getDefense() {
+        return this.defense;
+    }
+
+    public final void setCost(int amount) {
+        if (MapCanvas.checkSecondKey()) {
+            return;
+        }
+        this.cost = amount;
+    }
+
+    public final int getCost() {
+        return this.cost;
+    }
+
+    public final void setRange(int amount) {
+        this.range = amount;
+    }
+
+    public final int getRange() {
+        return this.range;
+    }
+
+    public final void setReach(int amount) {
+        this.reach = amount;
+    }
+
+    public final int getReach() {
+        return this.reach;
+    }
+
+    public final void addCost(int amount) {
+        this.cost += amount;
+    }
+
+    public final void setArmor(int amount) {
+        this.armor = amount;
+    }
+
+    public final int getArmor() {
+        return this.armor;
+    }
+
+    public final void setPower(int amount) {
+        this.power = amount;
+    }
+
+    public final int getPower() {
+        return this.power;
+    }
+
+    public final void addPower(int amount) {
+        this.power += amount;
+    }
+
+    public final void setShield(int amount) {
+        this.shield = amount;
+    }
+
+    public final int getShield() {
+        return this.shield;
+    }
+
+    public final void setMinDamage(int amount) {
+        this.minDamage = amount;
+    }
+
+    public final int getMinDamage() {
+        return this.minDamage;
+    }
+
+    public final void setMaxDamage(int amount) {
+        this.maxDamage = amount;
+    }
+
+    public final int getMaxDamage() {
+        return this.maxDamage;
+    }
+
+    public final void setDistance(int amount) {
+        this.distance = amount;
+    }
+
+    public final int getDistance() {
+        return this.distance;
+    }
+
+    public final void addDistance(int amount) {
+        this.distance += amount;
+    }
+
+    public final void setSpeed(int amount) {
+        this.speed = amount;
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final void setTicks(int amount) {
+        this.ticks = amount;
+    }
+
+    public final int getTicks() {
+        return this.ticks;
+    }
+
+    public final void incrementTicks(int step) {
+        this.ticks++;
+    }
+
+    public static void setBonus(int amount) {
+        bonus = amount;
+    }
+
+    public static int getBonus() {
+        return bonus;
+    }
+
+    public static void addBonus(int amount) {
+        bonus += amount;
+        if (bonus <= 0) {
+            bonus = 0;
+        }
+        if (bonus >= 99999) {
+            bonus = 99999;
+        }
+    }
+
+    public final void setExtra(int amount) {
+        this.extra = amount;
+    }
+
+    public final int getExtra() {
+        return this.extra;
+    }
+
+    public final void addExtra(int amount) {
+        this.extra += amount;
+        if (this.extra <= 0) {
+            this.extra = 0;
+        }
+    }
+
+    public final void setDuration(int amount) {
+        this.duration = amount;
+    }
+
+    public final int getDuration() {
+        return this.duration;
+    }
+
+    public final void setRemaining(int amount) {
+        this.remaining = amount;
+    }
+
+    public final int getRemaining() {
+        return this.remaining;
+    }
+
+    public final void resetCounter(int step) {
+        this.counter = 0;
+    }
+
+    public final int getCounter() {
+        if (MapCanvas.checkFirstKey()) {
+            return 0;
+        }
+        return this.counter;
+    }
+
+    public final void incrementCounter(int step) {
+        this.counter++;
+    }
+
+    public final void setStartValue(int amount) {
+        this.startValue = amount;
+    }
+
+    public final int getStartValue() {
+        return this.startValue;
+    }
+
+    public final void resetStartCount(int step) {
+        this.startCount = 0;
+    }
+
+    public final int getStartCount() {
+        return this.startCount;
+    }
+
+    public final void incrementStartCount(int step) {
+        this.startCount++;
+    }
+
+    public final void setEndValue(int amount) {
+        this.endValue = amount;
+    }
+
+    public final int getEndValue() {
+        return this.endValue;
+    }
+
+    public final void resetEndCount(int step) {
+        this.endCount = 0;
+    }
+
+    public final int getEndCount() {
+        return this.endCount;
+    }
+
+    public final void incrementEndCount(int step) {
+        this.endCount++;
+    }
+
+    public final void setResetValue(int amount) {
+        if (MapCanvas.checkFirstKey()) {
+            return;
+        }
+        this.resetValue = amount;
+    }
+
+    public final int getResetValue() {
+        return this.resetValue;
+    }
+
+    public final void resetResetCount(int step) {
+        if (MapCanvas.checkSecondKey()) {
+            return;
+        }
+        this.resetCount = 0;
+    }
+
+    public final int getResetCount() {
+        return this.resetCount;
+    }
+
+    public final void incrementResetCount(int step) {
+        this.resetCount++;
+    }
+
+    public final void setCooldown(int amount) {
+        this.cooldown = amount;
+    }
+
+    public final int getCooldown() {
+        return this.cooldown;
+    }
+
+    public final void setMinRoll(int amount) {
+        this.minRoll = amount;
+    }
+
+    public final int getMinRoll() {
+        return this.minRoll;
+    }
+
+    public final void setMaxRoll(int amount) {
+        this.maxRoll = amount;
+    }
+
+    public final int getMaxRoll() {
+        if (MapCanvas.checkFirstKey()) {
+            return 0;
+        }
+        return this.maxRoll;
+    }
+
+    public final void setCritChance(int amount) {
+        this.critChance = amount;
+    }
+
+    public final int getCritChance() {
+        return this.critChance;
+    }
+
+    public final void setHits(int amount) {
+        this.hits = amount;
+    }
+
+    public final int getHits() {
+        return this.hits;
+    }
+
+    public final void setMisses(int amount) {
+        this.misses = amount;
+    }
+
+    public final int getMisses() {
+        return this.misses;
+    }
+
+    public static void setScore(int amount) {
+        score = amount;
+    }
+
+    public static int getScore() {
+        return score;
+    }
+
+    public static void addScore(int amount) {
+        score += amount;
+    }
+
+    public final void setEnabled(boolean v) {
+        this.enabled = v;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public static void setSoundOn(boolean v) {
+        soundOn = v;
+    }
+
+    public static boolean isSoundOn() {
+        return soundOn;
+    }
+
+    public static void setMusicOn(boolean v) {
+        musicOn = v;
+    }
+
+    public static boolean isMusicOn() {
+        return musicOn;
+    }
+
+    public final void updateWobble() {
+        switch (this.phase) {
+            case 2:
+                if (!ready) {
+                    this.wobble = this.pattern[sequenceIndex];
+                    sequenceIndex++;
+                    if (sequenceIndex == this.pattern.length) {
+                        ready = true;
+                        sequenceIndex = 0;
+                        this.wobble = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void draw(RenroNex.ScreenGraphics g) {
+        drawStacks(g, this.offsetX + this.wobble, this.offsetY, this.minDamage);
+    }
+
+    public final void setOffset(int dx, int dy) {
+        this.offsetX = dx;
+        this.offsetY = 10;
+    }
+
+    // Clips to one 35x13 cell and shifts the HUD strip up so that row `count` shows in it.
+    public static void drawStacks(RenroNex.ScreenGraphics g, int x, int y, int count) {
+        if (BattleUi.hudImage != null) {
+            g.setClip(x, y, 35, 13);
+            g.drawImage(BattleUi.hudImage, x, y - count * 13, 20);
+            g.resetClip();
+        }
+    }
+
+    public final int getOffsetX() {
+        return this.offsetX;
+    }
+
+    public final int getOffsetY() {
+        return this.offsetY;
+    }
+
+    public final void setFlagged(boolean v) {
+        this.flagged = v;
+    }
+
+    public final boolean isFlagged() {
+        return this.flagged;
+    }
+
+    public final void resetStack(int step) {
+        this.stack = 0;
+    }
+
+    public final int getStack() {
+        return this.stack;
+    }
+
+    public final void incrementStack(int step) {
+        this.stack++;
+    }
+
+    public final void setActive(boolean v) {
+        this.active = v;
+    }
+
+    public final boolean isActive() {
+        if (MapCanvas.checkSecondKey()) {
+            return false;
+        }
+        return this.active;
+    }
+
+    public final void resetRollCount(int step) {
+        this.rollCount = 0;
+    }
+
+    public final int getRollCount() {
+        return this.rollCount;
+    }
+
+    public final void incrementRollCount(int step) {
+        this.rollCount++;
+    }
+
+    public final void setLocked(boolean v) {
+        this.locked = v;
+    }
+
+    public final boolean isLocked() {
+        return this.locked;
+    }
+
+    public final void resetSpent(int step) {
+        this.spent = 0;
+    }
+
+    public final int getSpent() {
+        return this.spent;
+    }
+
+    public final void incrementSpent(int step) {
+        this.spent++;
+    }
+}

@@ -1,0 +1,87 @@
+package battle;
+
+// 招式效果
+public final class SkillEffect
+{
+    protected boolean active;
+    private int posX;
+    public int posY;
+    public RenroNex.Sprite animation;
+    private boolean ready;
+    private int repeatsLeft;
+    private int frameLimit;
+    public int baseValue;
+    public int startX;
+    public int targetValue;
+    public int growth;
+    public int step;
+    private int randomFlag;
+    
+    public final void syncFrame(int frame)
+	{
+    	animation.setFrame(frame);
+        frameLimit = animation.getFrameLimit();
+    }
+    
+    public final void setPosition(int x, int y)
+    {
+        posX = x;
+        posY = y;
+    }
+    
+    public final void activate(int numOfRepeats)
+    {
+        repeatsLeft = numOfRepeats;
+        active = true;
+    }
+    
+    public final void update()
+    {
+    	if(repeatsLeft > 0)
+    	{
+    		animation.advance();
+    		if(animation.getFrame() + 1 >= frameLimit)
+    			ready = true;
+    	}
+    	if(ready && animation.getFrame() == 0)
+    	{
+    		ready = false;
+    		--repeatsLeft;
+    		if(repeatsLeft <= 0)
+    			active = false;
+    	}
+    }
+    
+    public final void render(RenroNex.GameGraphics g)
+    {
+    	if(active)
+    	{
+    		g.resetClip();
+    		animation.advance();
+    		animation.draw(g, posX, posY);
+    	}
+    }
+    
+    public final boolean isComplete()
+    {
+        if(posY == targetValue)
+        {
+            Highlight.blinking = true;
+            active = false;
+            return true;
+        }
+        return false;
+    }
+    
+    public final void playStep()
+    {
+    	UiResources.statusPanel.update();
+    	UiResources.statusPanel.move(4);
+        if(UiResources.statusPanel.isDone())
+            randomFlag = RenroNex.GameUtils.randomInt(0, 1);
+        if(randomFlag == 0)
+            posX += 1;
+        else
+            posX -= 1;
+    }
+}

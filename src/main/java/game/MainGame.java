@@ -1,0 +1,2259 @@
+package game;
+
+import RenroNex.GameCanvas;
+import RenroNex.GameImage;
+import RenroNex.GameUtils;
+import RenroNex.ImageCache;
+import RenroNex.IntQuadCallback;
+import RenroNex.RecordStorage;
+import RenroNex.ScreenGraphics;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+import app.script.EventQueue;
+import app.script.GameData;
+import app.script.TextTable;
+import app.text.ShopScreen;
+import battle.BattleController;
+import battle.BattleScene;
+import battle.BattleScreen;
+import battle.BattleUnit;
+import battle.CombatStats;
+import battle.EquipItem;
+import battle.EquipManager;
+import battle.Highlight;
+import battle.ItemInfo;
+import battle.ItemManager;
+import battle.SkillInfo;
+import battle.SkillManager;
+import battle.UiResources;
+import screen.SpriteCursor;
+import script.CommandHandler;
+import script.ScriptCallHandler;
+import script.ScriptContext;
+import script.ScriptManager;
+import ui.ListMenu;
+import ui.Popup;
+import ui.Typewriter;
+import ui.Widget;
+import widget.Painter;
+
+public final class MainGame extends GameCanvas implements IntQuadCallback, CommandHandler {
+
+    public static ScriptManager scriptManager;
+    public static ScriptContext currentScript;
+    public static MapCanvas mapView;
+    public static Typewriter dialogue;
+    private int selectedIndex;
+    private GameData eventHandler;
+    private Popup cueBox;
+    private ScriptCallHandler tempStore;
+    public static String mapName = "";
+    private int backgroundColor;
+    private static boolean showBackground;
+    public static ScriptContext currentEffectScript;
+    private ScreenGraphics screenGraphics;
+    public static Font font;
+    public static int fontHeight;
+    public static int charWidth;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int wuXiangValue;
+    public static boolean biWuActive;
+    private int mapWordsColor;
+    private int mapWordsX;
+    private int mapWordsY;
+    private int mapWordsSize;
+    private String mapWordsText;
+    public static int mapTimeLimit;
+    public static boolean mapTimerOn;
+    public static boolean mapShake;
+    public static int mapMessage;
+    private static boolean movieActive;
+    public static int movieDelay;
+    public static int movieDuration;
+    public static int movieWidth;
+    public static int movieHeight;
+    public static boolean touXiangFlag;
+    public static boolean boxKey;
+    private boolean dialogueActive;
+    private String dialogueTarget;
+    private int dialogueOption;
+    private int nextFlags;
+    private int logoBgA;
+    private int logoBgB;
+    private int logoBgC;
+    private int effectType;
+    public int fightState;
+    public static String fightBackground;
+    public int fightArg1;
+    public int fightArg2;
+    public int fightArg3;
+    public int fightArg4;
+    public int bossArg1;
+    public int bossArg2;
+    public int bossArg3;
+    public int bossArg4;
+    public static boolean keepMusicOnHide;
+    static SaveData saveData;
+    private static Highlight highlight;
+    public static BattleScreen battleScreen;
+    public static SkillManager skillManager;
+    static ItemManager itemManager;
+    static EquipManager equipManager;
+    public static BattleState2 battleState2;
+    private static ShopScreen shopScreen;
+    private static Background background;
+    public static SmsPurchaseScreen smsScreen;
+    public static int noEscape;
+    public static int fightEndFlag;
+    public static boolean battleFlag;
+    private static boolean loading;
+    public static String missionText;
+    private EventQueue logoScene;
+    private MainMenu menuScene;
+    static MusicPlayer musicPlayer;
+    public static String previousMusic;
+    public static String olderMusic;
+    static String lastMusic;
+    static int volume;
+    static boolean useBmapMusic;
+    public static long startTime;
+    private LoadingScreen effectView;
+    public static Vector actors;
+    public static int scrollOffset;
+    private static boolean scrollReset;
+
+    public MainGame() {
+        initGame();
+        UiResources.loadCommonPictures();
+        UiResources.createFrames();
+        logoScene = new EventQueue();
+        logoScene.setState(1);
+        logoScene.setListener(this);
+        currentScript = scriptManager.create("/logo.s", this);
+        currentScript.callByNameSync("main", false);
+    }
+
+    private void initGame() {
+        if (MapCanvas.checkSecondKey()) {
+            return;
+        }
+        startTime = MapCanvas.currentTimeMillis();
+        battleState2 = new BattleState2(this);
+        BattleState2.resetBattle();
+        musicPlayer = MusicPlayer.getInstance();
+        font = Font.getFont(0, 0, 8);
+        fontHeight = font.getHeight();
+        charWidth = font.substringWidth("\u54e6", 0, 1);
+        screenWidth = GameCanvas.getScreenWidth();
+        screenHeight = GameCanvas.getScreenHeight();
+        screenGraphics = GameCanvas.getScreenGraphics();
+        scriptManager = ScriptManager.getInstance();
+        scriptManager.resume();
+        scriptManager.register(this, "main");
+        tempStore = new ScriptCallHandler();
+        scriptManager.register(tempStore, "temp");
+        mapView = new MapCanvas(this);
+        scriptManager.register(mapView, "map");
+        eventHandler = new GameData();
+        scriptManager.register(eventHandler, "event");
+        SmsPurchaseScreen smsPaymentScreen = new SmsPurchaseScreen(this, "/message.s");
+        smsScreen = smsPaymentScreen;
+        smsPaymentScreen.form = currentScript;
+        scriptManager.register(smsScreen, "noteMessade");
+        dialogue = new Typewriter();
+        dialogue.setCodec(eventHandler);
+        dialogue.loadConfig("/Dialogue.ini");
+        dialogue.setExitCode(10);
+        dialogue.setListener(this);
+        dialogue.setPaused(true);
+        actors = new Vector();
+        initTradeData();
+        initEquipData();
+        initSkillData();
+        highlight = new Highlight();
+        addHero(101);
+        initActorData();
+        shopScreen = new ShopScreen();
+        initFriendData();
+        Background.friendNames.addElement("\u674e\u6df3\u98ce");
+    }
+
+    public final void startBegin() {
+        currentScript = scriptManager.create("/begin.s", this);
+        currentScript.callByNameSync("main", false);
+    }
+
+    public static String getMapName() {
+        return mapName;
+    }
+
+    public static void setCurrentScript(ScriptContext script) {
+        currentScript = script;
+    }
+
+    private void setCueStyle(int widthStyle) {
+        switch (widthStyle) {
+            case 0:
+                cueBox = new Popup(screenWidth / 2, screenHeight / 2);
+                return;
+            case 1:
+                cueBox = new Popup(screenWidth / 2, fontHeight + 15);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static ScriptContext createScript(String resource, CommandHandler handler) {
+        return scriptManager.create(resource, handler);
+    }
+
+    public final void onUpdate() {
+        // -- logic tick --
+        if (scriptManager != null) {
+            scriptManager.update();
+        }
+        switch (GameCanvas.customFlags) {
+            case 0:
+                logoScene.advance();
+                break;
+            case 1:
+                menuScene.update();
+                break;
+            case 2:
+                mapView.tick();
+                if (effectView != null) {
+                    effectView.update();
+                }
+                break;
+            case 3: {
+                BattleState2 battleCtx = battleState2;
+                switch (battleCtx.state) {
+                    case 0:
+                        battleCtx.update();
+                        break;
+                    case 1:
+                        switch (battleCtx.phase) {
+                            case 1:
+                                battleCtx.moveCursor();
+                                break;
+                            case 2:
+                                battleCtx.moveSkillCursor();
+                                break;
+                            case 3:
+                                battleCtx.moveEquipCursor();
+                                break;
+                            case 4:
+                                battleCtx.moveStoreCursor();
+                                break;
+                            case 5:
+                                if (battleCtx.viewMode == 3) {
+                                    battleCtx.storagePanel.update();
+                                }
+                                if (GameCanvas.isKeyPressed(32768) || GameCanvas.isKeyPressed(32)) {
+                                    battleCtx.viewMode--;
+                                    if (battleCtx.viewMode < 0) {
+                                        battleCtx.viewMode = 3;
+                                    }
+                                } else if (GameCanvas.isKeyPressed(65536) || GameCanvas.isKeyPressed(128)) {
+                                    battleCtx.viewMode++;
+                                    if (battleCtx.viewMode > 3) {
+                                        battleCtx.viewMode = 0;
+                                    }
+                                } else if (GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyPressed(8)) {
+                                    if (battleCtx.viewMode == 0 || battleCtx.viewMode == 1) {
+                                        BattleState2.selectedSlot--;
+                                        if (BattleState2.selectedSlot < 0) {
+                                            BattleState2.selectedSlot = 2;
+                                        }
+                                    } else if (battleCtx.viewMode == 2) {
+                                        BattleState2.pageIndex--;
+                                        if (BattleState2.pageIndex <= 0) {
+                                            BattleState2.pageIndex = 0;
+                                        }
+                                        volume += 20;
+                                        if (volume >= 100) {
+                                            volume = 100;
+                                        }
+                                        if (volume <= 20) {
+                                            musicPlayer.currentTrack = null;
+                                        }
+                                        setVolume(volume);
+                                        playMusic(lastMusic);
+                                    }
+                                } else if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(512)) {
+                                    if (battleCtx.viewMode == 0 || battleCtx.viewMode == 1) {
+                                        BattleState2.selectedSlot++;
+                                        if (BattleState2.selectedSlot > 2) {
+                                            BattleState2.selectedSlot = 0;
+                                        }
+                                    } else if (battleCtx.viewMode == 2) {
+                                        BattleState2.pageIndex++;
+                                        if (BattleState2.pageIndex >= 5) {
+                                            BattleState2.pageIndex = 5;
+                                        }
+                                        volume -= 20;
+                                        if (volume <= 0) {
+                                            volume = 0;
+                                        }
+                                        setVolume(volume);
+                                    }
+                                } else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(64)) {
+                                    if (battleCtx.viewMode == 0) {
+                                        if (BattleState2.firstLaunch) {
+                                            battleCtx.state = 2;
+                                        } else {
+                                            BattleState2.startGame(8, 2);
+                                        }
+                                    } else if (battleCtx.viewMode == 1) {
+                                        switch (BattleState2.selectedSlot) {
+                                            case 0:
+                                                if (!BattleState2.slotNames[0].equals("") && BattleState2.slotLevels[0] != 0) {
+                                                    battleCtx.loadSlot("one", 0);
+                                                } else {
+                                                    battleCtx.resultCode = 1;
+                                                }
+                                                break;
+                                            case 1:
+                                                if (!BattleState2.slotNames[1].equals("") && BattleState2.slotLevels[1] != 0) {
+                                                    battleCtx.loadSlot("two", 1);
+                                                } else {
+                                                    battleCtx.resultCode = 1;
+                                                }
+                                                break;
+                                            case 2:
+                                                if (!BattleState2.slotNames[2].equals("") && BattleState2.slotLevels[2] != 0) {
+                                                    battleCtx.loadSlot("three", 2);
+                                                } else {
+                                                    battleCtx.resultCode = 1;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        if (battleCtx.resultCode == 1) {
+                                            battleCtx.state = 2;
+                                        }
+                                    }
+                                } else if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 0;
+                                }
+                                break;
+                            case 10:
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 0;
+                                }
+                                break;
+                            case 16:
+                                battleCtx.storagePanel.update();
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (battleCtx.phase) {
+                            case 2:
+                                battleCtx.skillPanel.update();
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    Painter.compact = false;
+                                    battleCtx.state = 1;
+                                }
+                                break;
+                            case 3:
+                                battleCtx.skillPanel.update();
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 1;
+                                }
+                                break;
+                            case 4:
+                                battleCtx.skillPanel.update();
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 1;
+                                }
+                                break;
+                            case 5:
+                                switch (battleCtx.viewMode) {
+                                    case 0:
+                                        if (battleCtx.storagePanel != null) {
+                                            battleCtx.storagePanel.update();
+                                        }
+                                        if (GameCanvas.isKeyPressed(524288)) {
+                                            battleCtx.state = 1;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 16:
+                                battleCtx.propPanel.update();
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (battleCtx.phase) {
+                            case 3:
+                                if (battleCtx.action.equals("\u88c5\u5907")) {
+                                    battleCtx.equipItem(ListMenu.selected);
+                                } else if (battleCtx.action.equals("\u5378\u8f7d")) {
+                                    battleCtx.unequipItem();
+                                } else if (battleCtx.action.equals("\u8f6c\u79fb")) {
+                                    battleCtx.storagePanel.update();
+                                    if (GameCanvas.isKeyPressed(524288)) {
+                                        battleCtx.state = 2;
+                                    }
+                                } else if (battleCtx.action.equals("\u8be6\u60c5")) {
+                                    if (GameCanvas.isKeyPressed(524288)) {
+                                        battleCtx.detailItem = null;
+                                        battleCtx.state = 2;
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (battleCtx.action.equals("\u4f7f\u7528")) {
+                                    battleCtx.handleListInput();
+                                } else if (battleCtx.action.equals("\u8f6c\u79fb")) {
+                                    battleCtx.storagePanel.update();
+                                    if (GameCanvas.isKeyPressed(524288)) {
+                                        battleCtx.state = 2;
+                                    }
+                                } else if (battleCtx.action.equals("\u8be6\u60c5")) {
+                                    if (GameCanvas.isKeyPressed(524288)) {
+                                        battleCtx.state = 2;
+                                    }
+                                }
+                                break;
+                            case 16:
+                                battleCtx.skillPanel.update();
+                                if (GameCanvas.isKeyPressed(524288)) {
+                                    battleCtx.state = 2;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (battleCtx.phase) {
+                            case 16:
+                                battleCtx.handleAction();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 4: {
+                BattleScreen messageManager = battleScreen;
+                messageManager.update();
+                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) messageManager.slots.elementAt(UiResources.randomIndex)).canAct()) {
+                    BattleScene.currentIndex++;
+                    UiResources.randomIndex++;
+                    if (UiResources.randomIndex > messageManager.slots.size() - 1) {
+                        UiResources.randomIndex = 0;
+                    }
+                }
+                boolean allDead = true;
+                {
+                    int dx = 0;
+                    while (dx < messageManager.slots.size()) {
+                        CombatStats eu = (CombatStats) messageManager.slots.elementAt(dx);
+                        if (eu.getState() == 3) {
+                            dx++;
+                        } else {
+                            allDead = false;
+                            break;
+                        }
+                    }
+                }
+                if (allDead) {
+                    BattleScreen.mode = 6;
+                }
+                for (int i = 0; i < messageManager.actors.size(); i++) {
+                    BattleUnit bu = (BattleUnit) messageManager.actors.elementAt(i);
+                    if (bu.positionY == 3) {
+                        messageManager.actors.removeElement(messageManager.actors.elementAt(i));
+                    } else {
+                        BattleUnit bu2 = (BattleUnit) messageManager.actors.elementAt(i);
+                        if (bu2.positionY == 5) {
+                            messageManager.actors.removeElement(messageManager.actors.elementAt(i));
+                        }
+                    }
+                }
+                if (messageManager.actors.size() == 0) {
+                    BattleScreen.mode = 5;
+                    BattleScene.phase = 0;
+                    if (messageManager.finished) {
+                        BattleScreen.debugMode = true;
+                        BattleScreen.busy = false;
+                        messageManager.finished = false;
+                    }
+                    if (fightEndFlag == 0 && !BattleScreen.paused) {
+                        playMusic("/music/win.mid");
+                        BattleScreen.paused = true;
+                    }
+                }
+                if (BattleScene.currentIndex >= messageManager.slots.size() && messageManager.actors.size() > 0) {
+                    UiResources.statusPanel.update();
+                    UiResources.statusPanel.setDuration(1);
+                    if (UiResources.statusPanel.isFinished()) {
+                        BattleScene.currentIndex = 0;
+                        UiResources.frame5 = false;
+                        BattleController.formation = 0;
+                        BattleScreen.mode = 4;
+                    }
+                }
+                if (messageManager.actors.size() != 0 && messageManager.view.index >= messageManager.actors.size()) {
+                    BattleScreen.mode = 2;
+                    messageManager.subState = 0;
+                    BattleScreen.mode = 2;
+                    messageManager.view.index = 0;
+                    messageManager.state.frame = 0;
+                }
+
+                switch (BattleScreen.mode) {
+                    case 0:
+                        UiResources.statusPanel.update();
+                        UiResources.statusPanel.setDuration(4);
+                        if (UiResources.statusPanel.isFinished()) {
+                            int rv = GameUtils.randomInt(1, 5);
+                            if (rv < 4) {
+                                BattleScreen.mode = 2;
+                            } else {
+                                BattleScreen.mode = 4;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!BattleScreen.busy) {
+                            messageManager.endTurn();
+                        }
+                        break;
+                    case 3:
+                        if (messageManager.actors.size() != 0) {
+                            switch (messageManager.subState) {
+                                case 1:
+                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.frame != 2) {
+                                        messageManager.state.frame = 0;
+                                        BattleScene.phase = 0;
+                                        BattleScreen.mode = 2;
+                                        messageManager.subState = 0;
+                                    }
+                                    messageManager.showResult(0);
+                                    break;
+                                case 2:
+                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.frame != 2) {
+                                        messageManager.state.frame = 0;
+                                        BattleScene.phase = 0;
+                                        messageManager.subState = 2;
+                                        BattleScreen.mode = 2;
+                                    }
+                                    messageManager.showResult(1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 5: {
+                ShopScreen shop = shopScreen;
+                switch (shop.state) {
+                    case 0:
+                        switch (shop.shopType) {
+                            case 1:
+                            case 2:
+                                shop.updateBuyList();
+                                break;
+                            case 3:
+                            case 4:
+                                shop.updateLearnList();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (shop.shopType) {
+                            case 1:
+                            case 2:
+                                shop.updateBuyConfirm();
+                                break;
+                            case 3:
+                                shop.updateSellConfirm();
+                                break;
+                            case 4:
+                                shop.updateLearnConfirm();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        shop.updateResult();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 6:
+                if (effectView != null) {
+                    effectView.update();
+                }
+                break;
+            case 10:
+                mapView.updateTitle();
+                break;
+            case 14: {
+                SmsPurchaseScreen messageMgr = smsScreen;
+                if (messageMgr.request != null && messageMgr.request.response != null) {
+                    if (messageMgr.request.response.equals(messageMgr.expectedReply)) {
+                        messageMgr.succeeded = true;
+                        messageMgr.form.setRunning(true);
+                        messageMgr.request = null;
+                        messageMgr.expectedReply = null;
+                    } else {
+                        messageMgr.succeeded = false;
+                        messageMgr.form.setRunning(true);
+                        if (messageMgr.request.failed) {
+                            messageMgr.request = null;
+                            messageMgr.expectedReply = null;
+                        }
+                    }
+                }
+                switch (messageMgr.state) {
+                    case 0:
+                        if (messageMgr.panel != null) {
+                            messageMgr.panel.update();
+                        }
+                        if (GameCanvas.isKeyPressed(524288)) {
+                            SmsPurchaseScreen.noteCount = 0;
+                            messageMgr.reset();
+                            messageMgr.form.setRunning(true);
+                            GameCanvas.setCustomFlags(2);
+                        }
+                        break;
+                    case 1:
+                        if (GameCanvas.isKeyPressed(524288)) {
+                            messageMgr.updateStep();
+                        } else if (GameCanvas.isKeyPressed(262144)) {
+                            messageMgr.open("send", false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (dialogue != null) {
+            dialogue.update();
+        }
+        if (cueBox != null) {
+            cueBox.update();
+        }
+
+        // -- rendering --
+        ScreenGraphics gfx = screenGraphics;
+        switch (GameCanvas.customFlags) {
+            case 0:
+                gfx.setColorRgb(logoBgC, logoBgB, logoBgA);
+                gfx.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                logoScene.render(gfx);
+                break;
+            case 1:
+                menuScene.render(gfx);
+                break;
+            case 2:
+                mapView.drawScene(gfx);
+                if (mapTimerOn) {
+                    mapView.drawTimer(gfx, mapTimeLimit, 10, 45, 80, 32, 15, 50);
+                }
+                if (movieActive) {
+                    mapView.drawIntro(gfx);
+                }
+                if (effectView != null) {
+                    effectView.paint(gfx);
+                }
+                if (mapView.holdFrames == 1) {
+                    UiResources.drawFrame1(screenGraphics, -10609920, 0, 0, screenWidth, screenHeight);
+                    UiResources.drawBorder(screenGraphics, -1, -1, screenWidth + 2, screenHeight + 2);
+                    battleState2.drawFooter(screenGraphics);
+                }
+                if (loading) {
+                    gfx.setColor(-1);
+                    gfx.drawString("\u8f7d\u5165\u4e2d...", screenWidth / 2, screenHeight, 33);
+                }
+                break;
+            case 3: {
+                if (battleState2.state == 0) {
+                    mapView.drawScene(gfx);
+                }
+                BattleState2 rc = battleState2;
+                if (rc.state != 0) {
+                    UiResources.drawFrame1(gfx, -10609920, 0, 0, screenWidth, screenHeight);
+                    UiResources.drawBorder(gfx, -1, -1, screenWidth + 2, screenHeight + 2);
+                    if (rc.phase != 1) {
+                        UiResources.drawOkButton(gfx, 0, screenHeight - UiResources.okPicture.getHeight());
+                        UiResources.drawFrame4(gfx, 32, 298, 176, 22);
+                    }
+                    UiResources.drawCancelButton(gfx, screenWidth - UiResources.cancelPicture.getWidth(), screenHeight - UiResources.cancelPicture.getHeight());
+                }
+                switch (rc.state) {
+                    case 0:
+                        rc.drawOverview(gfx);
+                        break;
+                    case 1:
+                        switch (rc.phase) {
+                            case 1:
+                                rc.drawMain(gfx);
+                                UiResources.drawTitleBar(gfx, 178, 4, 0);
+                                UiResources.drawFrame1(gfx, -13168380, 10, 105, 220, 155);
+                                UiResources.drawFrame2(gfx, 10, 105, 220, 155);
+                                BattleState2.drawGrid(gfx, 25, 120, 8, 105, 3, 34);
+                                gfx.drawImage(UiResources.moneyPicture, 20, 266, 0);
+                                gfx.drawImage(UiResources.statusPicture, 135, 268, 0);
+                                for (int i = 0; i < 3; ++i) {
+                                    UiResources.drawTextChar1(gfx, 35, 124 + i * 34, i);
+                                    UiResources.drawTextChar1(gfx, 140, 124 + i * 34, i + 3);
+                                }
+                                for (int i = 0; i < 2; ++i) {
+                                    UiResources.drawTextChar1(gfx, 35 + i * 105, 226, i + 6);
+                                }
+                                rc.drawHeader(gfx, 110, 126);
+                                break;
+                            case 2:
+                                rc.drawPanels(gfx);
+                                BattleState2.drawMessage(gfx, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd\u7684\u7cfb\u522b\uff0c\u6309\u786e\u5b9a\u952e\u67e5\u770b\u8be5\u7cfb\u4e0b\u5b66\u7684\u6280\u80fd\u7684\u4ecb\u7ecd");
+                                break;
+                            case 3:
+                                rc.drawEquip(gfx);
+                                break;
+                            case 4:
+                                rc.drawItems(gfx);
+                                break;
+                            case 5:
+                                rc.drawStatBox(gfx);
+                                break;
+                            case 10:
+                                rc.drawFooter(gfx);
+                                break;
+                            case 16:
+                                BattleState2.drawBackground(gfx);
+                                UiResources.drawFrame1(gfx, -10609920, 80, 130, 78, 60);
+                                UiResources.drawFrame3(gfx, 80, 130, 78, 60);
+                                UiResources.drawTitleBar(gfx, 178, 4, 14);
+                                rc.storagePanel.paint(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (rc.phase) {
+                            case 2:
+                                rc.drawSkill(gfx);
+                                break;
+                            case 3:
+                                rc.drawEquip(gfx);
+                                UiResources.drawFrame1(gfx, -10609920, 82, 148, 78, 97);
+                                UiResources.drawFrame3(gfx, 82, 148, 78, 97);
+                                rc.skillPanel.paint(gfx);
+                                break;
+                            case 4:
+                                rc.drawItems(gfx);
+                                UiResources.drawFrame1(gfx, -10609920, 82, 148, 78, 77);
+                                UiResources.drawFrame3(gfx, 82, 148, 78, 77);
+                                rc.skillPanel.paint(gfx);
+                                break;
+                            case 5:
+                                switch (rc.viewMode) {
+                                    case 0:
+                                        rc.drawStatBox(gfx);
+                                        UiResources.drawFrame1(gfx, -10609920, 80, 130, 78, 60);
+                                        UiResources.drawFrame3(gfx, 80, 130, 78, 60);
+                                        if (rc.storagePanel != null) {
+                                            rc.storagePanel.paint(gfx);
+                                        }
+                                        break;
+                                    case 1:
+                                        rc.drawStatBox(gfx);
+                                        SmsPurchaseScreen.drawMessage(gfx, "\u6ca1\u6709\u5b58\u6863");
+                                        rc.state = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 16:
+                                rc.drawMessageState(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (rc.phase) {
+                            case 3:
+                                rc.drawEntryInfo(gfx);
+                                break;
+                            case 4:
+                                rc.drawStatNumbers(gfx);
+                                break;
+                            case 5:
+                                rc.drawResultView(gfx);
+                                break;
+                            case 16:
+                                rc.drawMessageState(gfx);
+                                switch (rc.mode) {
+                                    case 1:
+                                        UiResources.drawFrame1(gfx, -10609920, 85, 130, 78, 60);
+                                        UiResources.drawFrame3(gfx, 85, 130, 78, 60);
+                                        break;
+                                    case 2:
+                                        UiResources.drawFrame1(gfx, -10609920, 90, 137, 78, 85);
+                                        UiResources.drawFrame3(gfx, 90, 137, 78, 85);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                rc.skillPanel.paint(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (rc.phase) {
+                            case 3:
+                                rc.drawEquip(gfx);
+                                UiResources.drawFrame1(gfx, -10609920, 10, 215, 220, 75);
+                                UiResources.drawFrame3(gfx, 10, 215, 220, 75);
+                                UiResources.statusPanel.update();
+                                UiResources.statusPanel.setDuration(4);
+                                if (UiResources.statusPanel.isFinished()) {
+                                    UiResources.messageX = UiResources.defaultMessageX;
+                                    UiResources.messageY = UiResources.defaultMessageY;
+                                    rc.elapsed = 0;
+                                    rc.state = 1;
+                                } else {
+                                    rc.drawSpiritValue(gfx, rc.elapsed);
+                                }
+                                break;
+                            case 4:
+                                rc.drawLuckValue(gfx);
+                                break;
+                            case 16:
+                                rc.returnToMain(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (rc.phase) {
+                            case 16:
+                                rc.updateResult(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 4:
+                battleScreen.paint(gfx);
+                break;
+            case 5: {
+                ShopScreen rp = shopScreen;
+                switch (rp.state) {
+                    case 0:
+                        switch (rp.shopType) {
+                            case 1:
+                                switch (rp.mode) {
+                                    case 1:
+                                        rp.drawBackground(gfx);
+                                        rp.drawList(gfx);
+                                        rp.drawDetail(gfx);
+                                        ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u88c5\u5907");
+                                        break;
+                                    case 2:
+                                        ShopScreen.drawDim(gfx);
+                                        rp.drawConfirm(gfx);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                switch (rp.mode) {
+                                    case 1:
+                                        rp.drawBackground(gfx);
+                                        rp.drawList(gfx);
+                                        rp.drawDetail(gfx);
+                                        ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u9053\u5177");
+                                        break;
+                                    case 2:
+                                        ShopScreen.drawDim(gfx);
+                                        rp.drawConfirm(gfx);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 3:
+                                rp.drawSellPanel(gfx);
+                                break;
+                            case 4:
+                                rp.drawBackground(gfx);
+                                rp.drawList(gfx);
+                                rp.drawDetail(gfx);
+                                ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u5b66\u4e60\u7684\u6280\u80fd");
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (rp.shopType) {
+                            case 1:
+                            case 2:
+                                rp.drawBuyDialog(gfx);
+                                break;
+                            case 3:
+                                rp.drawSellDialog(gfx);
+                                break;
+                            case 4:
+                                rp.drawLearnDialog(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (rp.shopType) {
+                            case 1:
+                            case 2:
+                                rp.drawBuyResult(gfx);
+                                break;
+                            case 3:
+                                rp.drawSellPanel(gfx);
+                                rp.drawResultMessage(gfx);
+                                break;
+                            case 4:
+                                rp.drawBackground(gfx);
+                                rp.drawList(gfx);
+                                rp.drawDetail(gfx);
+                                rp.drawResultMessage(gfx);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (rp.shopType) {
+                            case 1:
+                            case 2:
+                                rp.drawBackground(gfx);
+                                rp.drawList(gfx);
+                                rp.drawDetail(gfx);
+                                UiResources.statusPanel.update();
+                                UiResources.statusPanel.setDuration(4);
+                                UiResources.messageX = 60;
+                                UiResources.messageY = screenHeight - fontHeight;
+                                if (UiResources.statusPanel.isFinished()) {
+                                    UiResources.messageX = UiResources.defaultMessageX;
+                                    UiResources.messageY = UiResources.defaultMessageY;
+                                    scrollOffset = 0;
+                                    rp.state = 1;
+                                } else {
+                                    switch (rp.resultType) {
+                                        case 1:
+                                            UiResources.drawWrappedText(gfx, 27, null, null, 0);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 6:
+                if (effectView != null) {
+                    effectView.paint(gfx);
+                }
+                break;
+            case 8:
+                if (battleFlag) {
+                    mapView.drawScene(gfx);
+                    battleState2.drawResultView(gfx);
+                    break;
+                }
+                if (SmsPurchaseScreen.step == 10) {
+                    battleScreen.paint(gfx);
+                } else if (SmsPurchaseScreen.step == 11) {
+                    if (smsScreen.origin != 2) {
+                        battleScreen.paint(gfx);
+                    } else {
+                        mapView.drawScene(gfx);
+                    }
+                } else {
+                    mapView.drawScene(gfx);
+                }
+                smsScreen.paint(gfx);
+                break;
+            case 10:
+                mapView.drawTitle(gfx, mapWordsText, mapWordsY, mapWordsSize, mapWordsX, mapWordsColor);
+                break;
+            case 14:
+                smsScreen.paint(gfx);
+                break;
+            default:
+                break;
+        }
+        if (showBackground) {
+            gfx.setColor(backgroundColor);
+            gfx.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (dialogue != null) {
+            dialogue.paint(gfx);
+        }
+        if (cueBox != null) {
+            gfx.resetClip();
+            cueBox.paint(gfx);
+        }
+    }
+
+    public static final ScriptContext loadScript(String path, CommandHandler handler) {
+        return scriptManager.create(path, handler);
+    }
+
+    public static final ScriptContext acquireScript(String path, CommandHandler handler) {
+        return scriptManager.acquire(path, handler);
+    }
+
+    public final void handle(ScriptContext ss, String name) {
+        if (name.equals("toBackGround")) {
+            backgroundColor = GameData.getColor(ss.popInt());
+            showBackground = true;
+            return;
+        }
+        if (name.equals("closeBackGround")) {
+            showBackground = false;
+            return;
+        }
+        if (name.equals("toCue")) {
+            int count = ss.popInt();
+            String msg = ss.popString();
+            setCueStyle(0);
+            cueBox.handle(ss);
+            cueBox.state = 0;
+            cueBox.setText(msg);
+            Popup.timer = count;
+            return;
+        }
+        if (name.equals("toCueShang")) {
+            int count = ss.popInt();
+            String msg = ss.popString();
+            setCueStyle(1);
+            cueBox.handle(ss);
+            cueBox.state = 0;
+            cueBox.setText(msg);
+            Popup.timer = count;
+            return;
+        }
+        if (name.equals("boxKey")) {
+            boxKey = ss.popBoolean();
+            return;
+        }
+        if (name.equals("getBoxKey")) {
+            if (boxKey) {
+                ss.setResultBoolean(boxKey);
+                return;
+            }
+            SmsPurchaseScreen.step = 12;
+            smsScreen.state = 1;
+            smsScreen.open("main", false);
+            GameCanvas.setCustomFlags(14);
+            return;
+        }
+        if (name.equals("setMessage")) {
+            SmsPurchaseScreen.step = ss.popInt();
+            smsScreen.state = 1;
+            smsScreen.open("main", false);
+            GameCanvas.setCustomFlags(14);
+            return;
+        }
+        if (name.equals("clearScript")) {
+            clearScript(ss);
+            return;
+        }
+        if (name.equals("addActor")) {
+            String id = ss.popString();
+            SpriteCursor npc = new SpriteCursor();
+            npc.setName(id);
+            npc.loadSprites("/person.db", (byte[]) null);
+            SpriteCursor.register(npc);
+            return;
+        }
+        if (name.equals("loadMap")) {
+            mapName = ss.popString();
+            String result = mapName;
+            mapView.clearMap();
+            mapView.setCameraSpeed(4, 4);
+            ImageCache.clear();
+            mapView.setMapName(result);
+            mapView.setViewSize(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            mapView.setPendingAction(1);
+            int hy = GameCanvas.getScreenHeight() / 2 - 16;
+            int h2y = GameCanvas.getScreenHeight() / 2 + 16;
+            int hx = GameCanvas.getScreenWidth() / 2 - 16;
+            int h2x = GameCanvas.getScreenWidth() / 2 + 16;
+            mapView.setScrollBounds(hy, h2y, hx, h2x);
+            mapView.rebuildSpriteArrayWithFocus();
+            mapView.state = 3;
+            return;
+        }
+        if (name.equals("toState")) {
+            GameCanvas.setCustomFlags(ss.popInt());
+            return;
+        }
+        if (name.equals("toDialogue")) {
+            Typewriter.clearFont();
+            int dialogueMode = ss.popInt();
+            String speaker = ss.popString();
+            int option = ss.popInt();
+            if (!speaker.equals("")) {
+                dialogueActive = true;
+                dialogueTarget = speaker;
+                dialogueOption = option;
+                if (speaker.equals("0")) {
+                    mapView.showFocusLook(-1, dialogueMode);
+                } else {
+                    mapView.moveNpc(speaker, -1, dialogueMode, option);
+                }
+            } else {
+                dialogueActive = false;
+            }
+            currentScript = ss;
+            int fontId = ss.popInt();
+            int selectPos = ss.popInt();
+            String textId = TextTable.loadName(ss.popString());
+            currentScript.setRunning(false);
+            dialogue.setText(textId);
+            dialogue.startTyping();
+            dialogue.setSelectPosition(selectPos);
+            dialogue.setPaused(false);
+            GameImage dlgImg = null;
+            if (fontId != 0) {
+                dlgImg = GameUtils.loadImage(new StringBuffer()
+                    .append("/picture/")
+                    .append(fontId)
+                    .append(".png")
+                    .toString());
+            }
+            Typewriter.setFont(dlgImg);
+            return;
+        }
+        if (name.equals("toSelectDialogue")) {
+            ss.popInt();
+            int speaker = ss.popInt();
+            String targetName = ss.popString();
+            String msgText = ss.popString();
+            ss.setRunning(false);
+            dialogue.startTyping();
+            dialogue.setSelectPosition(speaker);
+            dialogue.setPaused(false);
+            dialogue.setScript(ss);
+            dialogue.setText(TextTable.loadName(msgText));
+            dialogue.setChoices(TextTable.loadName(targetName));
+            Typewriter.setFont((GameImage) null);
+            return;
+        }
+        if (name.equals("getSelect")) {
+            ss.setResultInt(selectedIndex);
+            return;
+        }
+        if (name.equals("getRandomNum")) {
+            int minVal = ss.popInt();
+            int maxVal = GameUtils.randomInt(ss.popInt(), minVal);
+            ss.setResultInt(maxVal);
+            return;
+        }
+        if (name.equals("isPropFull")) {
+            ss.setResultBoolean(isPropFull());
+            return;
+        }
+        if (name.equals("isEquipFull")) {
+            ss.setResultBoolean(isEquipFull());
+            return;
+        }
+        if (name.equals("getProp")) {
+            int itemId = ss.popInt();
+            itemManager.addItem(itemId);
+            return;
+        }
+        if (name.equals("getEquip")) {
+            int equipId = ss.popInt();
+            equipManager.addEquip(equipId);
+            return;
+        }
+        if (name.equals("getMoney")) {
+            int moneyAmt = ss.popInt();
+            CombatStats.addMoney(moneyAmt);
+            return;
+        }
+        if (name.equals("changeRedStone")) {
+            CombatStats.addRedStone(ss.popInt());
+            return;
+        }
+        if (name.equals("getRedStone")) {
+            ss.setResultInt(CombatStats.getRedStone());
+            return;
+        }
+        if (name.equals("loseProp")) {
+            int invId = ss.popInt();
+            for (int ac = 0; ac < actors.size(); ++ac) {
+                ItemManager.removeItem(ac, invId);
+            }
+            return;
+        }
+        if (name.equals("loseEquip")) {
+            int invId = ss.popInt();
+            for (int ac = 0; ac < actors.size(); ++ac) {
+                EquipManager.removeById(ac, invId);
+            }
+            return;
+        }
+        if (name.equals("putOnEquip")) {
+            int invId = ss.popInt();
+            int actIdx = ss.popInt();
+            equipManager.addEquipToList(actIdx, invId);
+            EquipManager.applyItemEffect(actIdx, invId);
+            return;
+        }
+        if (name.equals("loseMoney")) {
+            int loseAmt = ss.popInt();
+            CombatStats.addMoney(-loseAmt);
+            return;
+        }
+        if (name.equals("loseRedStone")) {
+            int loseAmt = ss.popInt();
+            CombatStats.addRedStone(-loseAmt);
+            return;
+        }
+        if (name.equals("getActorSize")) {
+            ss.setResultInt(actors.size());
+            return;
+        }
+        if (name.equals("getActorMoney")) {
+            ss.setResultInt(CombatStats.getMoney());
+            return;
+        }
+        if (name.equals("setGameState")) {
+            int menuState = ss.popInt();
+            GameCanvas.setCustomFlags(menuState);
+            currentScript = ss;
+            ss.setRunning(false);
+            switch (menuState) {
+                case 1:
+                    MainMenu.state = 9;
+                    break;
+                case 14:
+                    smsScreen.state = 0;
+                    currentScript.setRunning(true);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (name.equals("fightBackGroud")) {
+            fightBackground = ss.popString();
+            return;
+        }
+        if (name.equals("toFight")) {
+            fightArg1 = ss.popInt();
+            fightArg2 = ss.popInt();
+            fightArg3 = ss.popInt();
+            fightArg4 = ss.popInt();
+            fightState = 1;
+            return;
+        }
+        if (name.equals("toFightBoss")) {
+            noEscape = 1;
+            BattleController.autoMode = true;
+            bossArg1 = ss.popInt();
+            bossArg2 = ss.popInt();
+            bossArg3 = ss.popInt();
+            bossArg4 = ss.popInt();
+            fightState = 2;
+            return;
+        }
+        if (name.equals("logo")) {
+            currentScript = ss;
+            ss.setRunning(false);
+            startFight(4, 2);
+            return;
+        }
+        if (name.equals("noEscapse")) {
+            noEscape = ss.popInt();
+            return;
+        }
+        if (name.equals("emCanescape")) {
+            BattleController.autoMode = ss.popBoolean();
+            return;
+        }
+        if (name.equals("setIsFightEnd")) {
+            fightEndFlag = ss.popInt();
+            return;
+        }
+        if (name.equals("getIsFightEnd")) {
+            ss.setResultInt(fightEndFlag);
+            return;
+        }
+        if (name.equals("scriptAlive")) {
+            ss.setRunning(true);
+            return;
+        }
+        if (name.equals("tradeType")) {
+            int tradeFlag = ss.popInt();
+            ShopScreen shop = shopScreen;
+            shop.shopType = tradeFlag;
+            shop.cursor = 0;
+            switch (shop.shopType) {
+                case 3:
+                    shop.loadVisibleIds();
+                    shop.initEquipPage();
+                    shop.initPropPage();
+                    break;
+                case 4:
+                    shop.loadVisibleIds();
+                    shop.initSkillList();
+                    shop.initEquipList();
+                    break;
+                default:
+                    break;
+            }
+            shopScreen.subMode = 0;
+            shopScreen.mode = 0;
+            shopScreen.setEquipStore(equipManager);
+            shopScreen.propStore = itemManager;
+            shopScreen.setEntries(actors);
+            return;
+        }
+        if (name.equals("trade")) {
+            int tradeMode = ss.popInt();
+            ShopScreen shop = shopScreen;
+            shop.mode = tradeMode;
+            if (shop.mode != 1) {
+                if (shop.mode == 2) {
+                    shop.initSkillPage();
+                }
+                return;
+            }
+            shop.loadVisibleIds();
+            shop.initMainPage();
+            shop.initSidePage();
+            return;
+        }
+        if (name.equals("actorAdd")) {
+            addAllActors();
+            return;
+        }
+        if (name.equals("isHaveProp")) {
+            ss.setResultBoolean(hasProp(ss.popInt()));
+            return;
+        }
+        if (name.equals("isHaveEquip")) {
+            ss.setResultBoolean(hasEquip(ss.popInt()));
+            return;
+        }
+        if (name.equals("actorLevel")) {
+            int actorIndex = ss.popInt();
+            CombatStats actorData = (CombatStats) actors.elementAt(actorIndex);
+            int heroLevel = actorData.getLevel();
+            ss.setResultInt(heroLevel);
+            return;
+        }
+        if (name.equals("runScript")) {
+            String scriptPath = ss.popString();
+            currentScript = scriptManager.create(scriptPath, this);
+            currentScript.callByNameSync("main", false);
+            return;
+        }
+        if (name.equals("music")) {
+            String musicFile = ss.popString();
+            playMusic(musicFile);
+            return;
+        }
+        if (name.equals("toEffect")) {
+            effectType = ss.popInt();
+            currentEffectScript = ss;
+            ss.setRunning(false);
+            mapView.enabled = false;
+            if (effectType == 1) {
+                loading = false;
+            }
+            effectView = new LoadingScreen(this);
+            effectView.setId(3);
+            effectView.setListener(this);
+            effectView.startEffect(effectType);
+            return;
+        }
+        if (name.equals("deleteNoEquiped")) {
+            for (int ac = 0; ac < actors.size(); ++ac) {
+                EquipManager.removeEmpty(ac);
+            }
+            return;
+        }
+        if (name.equals("mission")) {
+            missionText = ss.popString();
+            return;
+        }
+        if (name.equals("setLogoBgColor")) {
+            logoBgA = ss.popInt();
+            logoBgB = ss.popInt();
+            logoBgC = ss.popInt();
+            return;
+        }
+        if (name.equals("addSpriteLogo")) {
+            nextFlags = ss.popInt();
+            String spriteDb = ss.popString();
+            String animName = ss.popString();
+            logoScene.addSprite(animName, spriteDb, null, null, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1);
+            ss.setRunning(false);
+            return;
+        }
+        if (name.equals("addPngLogo")) {
+            nextFlags = ss.popInt();
+            int waitTime = ss.popInt();
+            String imageFile = ss.popString();
+            logoScene.addStep(imageFile, null, waitTime, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2);
+            ss.setRunning(false);
+            return;
+        }
+        if (name.equals("joinFriend")) {
+            String label = ss.popString();
+            boolean found = false;
+            if (Background.friendNames.size() != 0) {
+                for (int sc = 0; sc < Background.friendNames.size(); ++sc) {
+                    String entry = (String) Background.friendNames.elementAt(sc);
+                    if (entry.equals(label)) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            if (!found) {
+                Background.friendNames.addElement(label);
+                int heroId = 0;
+                if (label.equals("\u67f3\u95fb\u6a31")) {
+                    heroId = 102;
+                } else if (label.equals("\u4e91\u5919\u7476")) {
+                    heroId = 103;
+                } else if (label.equals("\u6c90\u665f")) {
+                    heroId = 104;
+                } else if (label.equals("\u674e\u6df3\u98ce")) {
+                    heroId = 101;
+                } else if (label.equals("\u65e0\u8c61")) {
+                    heroId = 105;
+                }
+                addHero(heroId);
+                Background.save();
+                return;
+            }
+            // a returning companion is restored from its saved record
+            bindFriend();
+            CombatStats friendData = SaveData.loadHire(label);
+            actors.addElement(friendData);
+            saveData.loadActorGoods(actors.size() - 1, label);
+            Background.save();
+            return;
+        }
+        if (name.equals("apartFriend")) {
+            String targetName = ss.popString();
+            int foundIdx = 0;
+            int scan = 0;
+            while (scan < actors.size()) {
+                CombatStats cursor = (CombatStats) actors.elementAt(scan);
+                if (cursor.getName().equals(targetName)) {
+                    foundIdx = scan;
+                    break;
+                }
+                ++scan;
+            }
+            int saveIdx = foundIdx;
+            bindFriend();
+            SaveData persistStore = saveData;
+            String friendKey = targetName;
+            int actorRef = saveIdx;
+            RecordStorage attrStore = new RecordStorage();
+            RecordStorage.deleteStore(friendKey);
+            attrStore.open(friendKey, 6);
+            try {
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLevel());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getState());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getExp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getHp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getAttack());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDefense());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMagic());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSpeed());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLuck());
+                attrStore.writeUTF(((CombatStats) persistStore.actors.elementAt(actorRef)).getName());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getRoleId());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSpriteId());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxHp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxMp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseAttack());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseDefense());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseMagic());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseSpeed());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseLuck());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getHitRate());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDodgeRate());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getCriticalRate());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getFireResist());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getWaterResist());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getWindResist());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getEarthResist());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLightResist());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDarkResist());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSkillPoints());
+                attrStore.close();
+            } catch (IOException attrEx) {
+            }
+            String storeTag = new StringBuffer().append("hireGoods").append(friendKey).toString();
+            RecordStorage invStore = new RecordStorage();
+            RecordStorage.deleteStore(new StringBuffer().append("hireGoods").append(friendKey).toString());
+            invStore.open(storeTag, 6);
+            try {
+                int[] skills = SkillManager.getAllSkillIds(actorRef);
+                invStore.writeInt(skills.length);
+                for (int j = 0; j < skills.length; ++j) {
+                    invStore.writeInt(skills[j]);
+                }
+                SkillInfo[] skillInfo = SkillManager.getSkillArray(actorRef);
+                invStore.writeInt(skillInfo.length);
+                for (int j = 0; j < skillInfo.length; ++j) {
+                    invStore.writeInt(skillInfo[j].getId());
+                    invStore.writeInt(skillInfo[j].getLevel());
+                    invStore.writeInt(skillInfo[j].getExp());
+                    invStore.writeInt(skillInfo[j].getType());
+                    invStore.writeInt(skillInfo[j].getCost());
+                    invStore.writeInt(skillInfo[j].getPower());
+                    invStore.writeInt(skillInfo[j].getRange());
+                }
+                int[] itemIds = ItemManager.getIds(actorRef);
+                int[] counts = ItemManager.getCounts(actorRef);
+                invStore.writeInt(itemIds.length);
+                for (int j = 0; j < itemIds.length; ++j) {
+                    invStore.writeInt(itemIds[j]);
+                    invStore.writeInt(counts[j]);
+                }
+                int[] equipIds = EquipManager.getItemIds(actorRef);
+                int[] equipCounts = EquipManager.getCounts(actorRef);
+                invStore.writeInt(equipIds.length);
+                for (int j = 0; j < equipIds.length; ++j) {
+                    invStore.writeInt(equipIds[j]);
+                    invStore.writeInt(equipCounts[j]);
+                }
+                EquipItem[] equipInfo = EquipManager.getItems(actorRef);
+                invStore.writeInt(equipInfo.length);
+                for (int j = 0; j < equipInfo.length; ++j) {
+                    invStore.writeInt(equipInfo[j].getType());
+                    invStore.writeInt(equipInfo[j].getAttack());
+                    invStore.writeInt(equipInfo[j].getDefense());
+                    invStore.writeInt(equipInfo[j].getMagic());
+                    invStore.writeInt(equipInfo[j].getSpeed());
+                    invStore.writeInt(equipInfo[j].getPrice());
+                    invStore.writeInt(equipInfo[j].getOwner());
+                }
+                invStore.close();
+            } catch (IOException invEx) {
+            }
+            skillManager.removeActor(actors.size(), saveIdx);
+            int panelSize = actors.size();
+            int slot2 = saveIdx;
+            switch (panelSize) {
+                case 1:
+                    EquipManager.primaryItems.removeAllElements();
+                    break;
+                case 2:
+                    if (slot2 == 0) {
+                        EquipManager.shiftSecondToFirst();
+                    } else {
+                        EquipManager.secondaryItems.removeAllElements();
+                    }
+                    break;
+                case 3:
+                    if (slot2 == 0) {
+                        EquipManager.shiftSecondToFirst();
+                        EquipManager.shiftThirdToSecond();
+                    } else if (slot2 == 1) {
+                        EquipManager.shiftThirdToSecond();
+                    } else {
+                        EquipManager.tertiaryItems.removeAllElements();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            int panelSize2 = actors.size();
+            int slot3 = saveIdx;
+            switch (panelSize2) {
+                case 1:
+                    ItemManager.primaryItems.removeAllElements();
+                    break;
+                case 2:
+                    if (slot3 == 0) {
+                        ItemManager.promoteSecondary();
+                    } else {
+                        ItemManager.secondaryItems.removeAllElements();
+                    }
+                    break;
+                case 3:
+                    if (slot3 == 0) {
+                        ItemManager.promoteSecondary();
+                        ItemManager.promoteTertiary();
+                    } else if (slot3 == 1) {
+                        ItemManager.promoteTertiary();
+                    } else {
+                        ItemManager.tertiaryItems.removeAllElements();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            actors.removeElement(actors.elementAt(saveIdx));
+            return;
+        }
+        if (name.equals("getName")) {
+            int getIndex = ss.popInt();
+            CombatStats pickActor = (CombatStats) actors.elementAt(getIndex);
+            String returnvalue = pickActor.getName();
+            ss.setResultString(returnvalue);
+            return;
+        }
+        if (name.equals("skillIslearned")) {
+            int learnPos = ss.popInt();
+            int nIdx = ss.popInt();
+            boolean hasLearn = SkillManager.hasSkill(nIdx, learnPos);
+            ss.setResultBoolean(hasLearn);
+            return;
+        }
+        if (name.equals("learnNewSkill")) {
+            int skillSlot = ss.popInt();
+            int skillIdx = ss.popInt();
+            if (skillManager != null) {
+                skillManager.addSkill(skillIdx, skillSlot);
+            }
+            return;
+        }
+        if (name.equals("mapWords")) {
+            mapView.focusCallback = ss;
+            mapView.focusCallback.setRunning(false);
+            mapWordsColor = GameData.getColor(ss.popInt());
+            mapWordsX = ss.popInt();
+            mapWordsSize = ss.popInt();
+            mapWordsY = ss.popInt();
+            mapWordsText = ss.popString();
+            MapCanvas.particles = new Vector();
+            mapView.spawnLeaves(4);
+            UiResources.progressPicture = GameUtils.loadImage("/picture/jindu.png");
+            GameCanvas.setCustomFlags(10);
+            return;
+        }
+        if (name.equals("mapTime")) {
+            MapCanvas.startTime = MapCanvas.currentTimeMillis();
+            mapTimeLimit = ss.popInt();
+            mapTimerOn = true;
+            return;
+        }
+        if (name.equals("endMapTime")) {
+            mapTimerOn = ss.popBoolean();
+            mapShake = false;
+            return;
+        }
+        if (name.equals("mapMessage")) {
+            mapMessage = ss.popInt();
+            return;
+        }
+        if (name.equals("mapShake")) {
+            mapShake = ss.popBoolean();
+            return;
+        }
+        if (name.equals("dang")) {
+            Popup.timer = 0;
+            currentEffectScript = ss;
+            ss.setRunning(false);
+            int battleType = currentEffectScript.popInt();
+            String bgImg = currentEffectScript.popString();
+            battleState2.actors = actors;
+            battleState2.setPhase(battleType);
+            battleState2.setBackground(bgImg);
+            return;
+        }
+        if (name.equals("movie")) {
+            mapView.focusCallback = ss;
+            mapView.focusCallback.setRunning(false);
+            mapView.movieMode = 0;
+            mapView.movieFrame = 0;
+            mapView.movieCounter = 0;
+            movieActive = true;
+            movieHeight = ss.popInt();
+            movieWidth = ss.popInt();
+            movieDuration = ss.popInt();
+            movieDelay = ss.popInt();
+            return;
+        }
+        if (name.equals("goOnMovie")) {
+            mapView.focusCallback = ss;
+            mapView.focusCallback.setRunning(false);
+            mapView.movieMode = 2;
+            return;
+        }
+        if (name.equals("colseMovie")) {
+            movieActive = false;
+            return;
+        }
+        if (name.equals("touXiang")) {
+            touXiangFlag = true;
+            return;
+        }
+        if (name.equals("diedLei")) {
+            ss.setResultInt(fightState);
+            return;
+        }
+        if (name.equals("wuXiang")) {
+            wuXiangValue = ss.popInt();
+            return;
+        }
+        if (name.equals("biWu")) {
+            biWuActive = ss.popBoolean();
+            if (biWuActive) {
+                UiResources.randomIndex = 0;
+            }
+        }
+    }
+
+    public static void clearScript(ScriptContext curr) {
+        ScriptCallHandler.callStack.removeAllElements();
+        if (curr == null) {
+            for (int i = 0; i < ScriptManager.scripts.length; ++i) {
+                ScriptManager.scriptLoaded[i] = false;
+                ScriptManager.scripts[i] = null;
+            }
+            for (int i = 0; i < ScriptManager.contexts.length; ++i) {
+                ScriptManager.contextUsed[i] = false;
+                ScriptManager.contexts[i] = null;
+            }
+            return;
+        }
+        // keep only the slots that belong to the given script
+        for (int i = 0; i < ScriptManager.scripts.length; ++i) {
+            if (curr.scriptSlot != i) {
+                ScriptManager.scriptLoaded[i] = false;
+                ScriptManager.scripts[i] = null;
+            }
+        }
+        for (int i = 0; i < ScriptManager.contexts.length; ++i) {
+            if (curr.getCounter() != i) {
+                ScriptManager.contextUsed[i] = false;
+                ScriptManager.contexts[i] = null;
+            }
+        }
+    }
+
+    public final void accept(int panel, int item, int qty, int charge) {
+        if (panel == 10) {
+            // dialogue finished
+            if (qty == 1) {
+                selectedIndex = item;
+                currentScript.setRunning(true);
+                if (dialogueActive) {
+                    if (dialogueTarget.equals("0")) {
+                        mapView.getFocusPlayer().resetFacing();
+                    } else if (dialogueOption == 0) {
+                        mapView.findNpc(dialogueTarget).resetFacing();
+                    } else {
+                        mapView.findRouteNpc(dialogueTarget).resetFacing();
+                    }
+                    dialogueActive = false;
+                }
+            }
+            return;
+        }
+        if (panel != 1) {
+            if (panel == 3) {
+                if (currentEffectScript != null) {
+                    currentEffectScript.setRunning(true);
+                    currentEffectScript = null;
+                }
+                if (item == 1) {
+                    effectView = null;
+                }
+                if (item == 0) {
+                    loading = true;
+                }
+            } else if (panel == 4) {
+                effectView = null;
+                GameCanvas.setCustomFlags(4);
+                BattleScreen.mode = 0;
+            } else if (panel == 5) {
+                effectView = null;
+                mapView.setState(3);
+                GameCanvas.setCustomFlags(2);
+            } else if (panel == 7) {
+                effectView = null;
+                GameCanvas.setCustomFlags(8);
+            }
+            return;
+        }
+        currentScript.setRunning(true);
+        GameCanvas.customFlags = nextFlags;
+        if (GameCanvas.customFlags == 1) {
+            logoScene = null;
+            createMenu();
+        }
+    }
+
+    public final void onKeyPressed(int key) {
+        Widget.dispatchPress(key);
+    }
+
+    public final void onKeyReleased(int key) {
+        Widget.dispatchRelease(key);
+    }
+
+    public final void hideNotify() {
+        if (!keepMusicOnHide) {
+            musicPlayer.stop();
+        }
+        super.stopLoop();
+        scriptManager.pause();
+    }
+
+    public final void showNotify() {
+        if (lastMusic != null) {
+            musicPlayer.resume();
+        }
+        super.startLoop();
+        scriptManager.resume();
+    }
+
+    public final void shutdown() {
+        super.shutdown();
+    }
+
+    public final void startFight(int fightId, int duration) {
+        GameCanvas.customFlags = 6;
+        effectView = new LoadingScreen(this);
+        effectView.setId(fightId);
+        effectView.setListener(this);
+        effectView.startTransition(duration);
+    }
+
+    private void createMenu() {
+        menuScene = new MainMenu(this);
+        menuScene.dataReader = currentScript;
+        scriptManager.register(menuScene, "mMenu");
+        menuScene.startScript("main", false);
+    }
+
+    public static void playMusic(String bgm) {
+        if (musicPlayer != null) {
+            olderMusic = previousMusic;
+            previousMusic = lastMusic;
+            lastMusic = bgm;
+            musicPlayer.play(bgm, -1);
+        }
+    }
+
+    public static void setVolume(int level) {
+        if (musicPlayer != null) {
+            volume = level;
+            musicPlayer.setVolume(level);
+        }
+    }
+
+    public static void updateActorStatus() {
+        fightEndFlag = 0;
+        noEscape = 0;
+        int charCheck = ((CombatStats) actors.elementAt(0)).getLevel();
+        if (charCheck < CombatStats.baseSpacing) {
+            currentScript.setRunning(true);
+        } else if (charCheck > CombatStats.baseSpacing && charCheck < CombatStats.baseOffset) {
+            currentScript.setRunning(true);
+        } else if (charCheck > CombatStats.baseOffset) {
+            currentScript.setRunning(true);
+        } else if (charCheck == CombatStats.baseSpacing) {
+            if (CombatStats.hasFirstUnlock()) {
+                currentScript.setRunning(true);
+            }
+        } else if (charCheck == CombatStats.baseOffset && CombatStats.hasSecondUnlock()) {
+            currentScript.setRunning(true);
+        }
+        checkRequirements();
+    }
+
+    public static void checkRequirements() {
+        for (int i = 0; i < actors.size(); i++) {
+            if (((CombatStats) actors.elementAt(i)).getLevel() >= CombatStats.baseSpacing && !CombatStats.hasFirstUnlock()) {
+                showNotice(13);
+            }
+            if (((CombatStats) actors.elementAt(i)).getLevel() >= CombatStats.baseOffset && !CombatStats.hasSecondUnlock()) {
+                showNotice(14);
+            }
+        }
+    }
+
+    private static void showNotice(int step) {
+        SmsPurchaseScreen.step = step;
+        smsScreen.open("main", false);
+        GameCanvas.setCustomFlags(14);
+    }
+
+    public final void restartGame() {
+        if (useBmapMusic) {
+            playMusic("/music/bmap.mid");
+        }
+        mapMessage = 0;
+        SpriteCursor.getInstances().removeAllElements();
+        GameData.initConfig();
+        GameCanvas.setCustomFlags(1);
+        createMenu();
+        MainMenu.state = 1;
+        initGame();
+        CombatStats.setMoney(50);
+        CombatStats.setRedStone(0);
+        for (int i = 0; i < actors.size(); i++) {
+            ((CombatStats) actors.elementAt(i)).setExp(0);
+        }
+        mapView.setState(111);
+    }
+
+    private static void initTradeData() {
+        itemManager = new ItemManager();
+    }
+
+    private static void initEquipData() {
+        equipManager = new EquipManager();
+    }
+
+    private static void initSkillData() {
+        skillManager = new SkillManager();
+    }
+
+    private static void initActorData() {
+        saveData = new SaveData();
+    }
+
+    private static void initFriendData() {
+        background = new Background();
+    }
+
+    public static void playScreenMusic(String bgm) {
+        GameImage highlightBg = GameUtils.loadImage(bgm);
+        highlight.setImage(highlightBg);
+        highlight.setOrigin(0, 0);
+    }
+
+    public static void initTrade() {
+        battleScreen = new BattleScreen();
+    }
+
+    public static void bindTrade() {
+        battleScreen.setItemManager(itemManager);
+        battleScreen.setSkillManager(skillManager);
+        battleScreen.setActors(actors);
+        battleScreen.setHighlight(highlight);
+    }
+
+    public static void bindFriend() {
+        saveData.actors = actors;
+        saveData.skillManager = skillManager;
+        saveData.goods = itemManager;
+        saveData.equipment = equipManager;
+        saveData.hires = background;
+    }
+
+    public static void loadMapData(String path) {
+        mapView.saveMapName(path);
+        mapView.saveMapState(path);
+        bindFriend();
+        saveData.saveActors(path);
+        saveData.saveActorGoods(path);
+        saveData.saveHires(path);
+        SaveData.saveOtherRms(path);
+    }
+
+    public static void initGame2() {
+        initActorData();
+        initTradeData();
+        initSkillData();
+        initEquipData();
+        actors = new Vector();
+        initFriendData();
+        saveData.skillManager = skillManager;
+        saveData.goods = itemManager;
+        saveData.equipment = equipManager;
+        saveData.hires = background;
+    }
+
+    public final void bindBattleState() {
+        BattleState2 ss = battleState2;
+        ss.equipStore = equipManager;
+        ss = battleState2;
+        ss.skillStore = itemManager;
+        ss = battleState2;
+        ss.actors = actors;
+    }
+
+    public static String getSmsAddress() {
+        return SmsSender.address;
+    }
+
+    public static void showEffectSprites(String sprite, int px0, int px1, int px2, int count) {
+        BattleUnit[] crew = new BattleUnit[count];
+        switch (count) {
+            case 1:
+                {
+                    BattleUnit h = new BattleUnit();
+                    h.loadUnit(sprite, px0);
+                    crew[0] = h;
+                    break;
+                }
+            case 2:
+                {
+                    BattleUnit h = new BattleUnit();
+                    h.loadUnit(sprite, px0);
+                    crew[0] = h;
+                    BattleUnit hh = new BattleUnit();
+                    hh.loadUnit(sprite, px1);
+                    crew[1] = hh;
+                    break;
+                }
+            case 3:
+                {
+                    BattleUnit h = new BattleUnit();
+                    h.loadUnit(sprite, px0);
+                    crew[1] = h;
+                    BattleUnit hh = new BattleUnit();
+                    hh.loadUnit(sprite, px1);
+                    crew[0] = hh;
+                    BattleUnit hhh = new BattleUnit();
+                    hhh.loadUnit(sprite, px2);
+                    crew[2] = hhh;
+                    break;
+                }
+            default:
+                break;
+        }
+        BattleUnit.arrange(crew, count);
+        if (battleScreen != null) {
+            battleScreen.setEnemies(crew);
+        }
+    }
+
+    public static void showRandomSprites(String sprite, int minCount, int maxCount, int minId, int maxId) {
+        int nb = GameUtils.randomInt(minCount, maxCount);
+        BattleUnit[] ok = new BattleUnit[nb];
+        for (int i = 0; i < nb; i++) {
+            int nid = GameUtils.randomInt(minId, maxId);
+            BattleUnit u = new BattleUnit();
+            u.loadUnit(sprite, nid);
+            ok[i] = u;
+        }
+        BattleUnit.arrange(ok, nb);
+        if (battleScreen != null) {
+            battleScreen.setEnemies(ok);
+        }
+    }
+
+    public static void addHero(int id) {
+        CombatStats usobj = new CombatStats();
+        usobj.loadUnit("/allRole.db", id);
+        actors.addElement(usobj);
+    }
+
+    public static boolean isPropFull() {
+        if (itemManager != null) {
+            int amountCurrent = actors.size();
+            boolean isFull = false;
+            switch (amountCurrent) {
+                case 1:
+                    isFull = ItemManager.primaryItems.size() == 10;
+                    break;
+                case 2:
+                    isFull = (ItemManager.primaryItems.size() == 10) && (ItemManager.secondaryItems.size() == 10);
+                    break;
+                case 3:
+                    isFull = (ItemManager.primaryItems.size() == 10) && (ItemManager.secondaryItems.size() == 10) && (ItemManager.tertiaryItems.size() == 10);
+                    break;
+                default:
+                    break;
+            }
+            itemManager.full = isFull;
+        }
+        return itemManager.full;
+    }
+
+    public static boolean isEquipFull() {
+        if (equipManager != null) {
+            int amountCurrent = actors.size();
+            boolean isFull = false;
+            switch (amountCurrent) {
+                case 1:
+                    isFull = EquipManager.primaryItems.size() == 10;
+                    break;
+                case 2:
+                    isFull = (EquipManager.primaryItems.size() == 10) && (EquipManager.secondaryItems.size() == 10);
+                    break;
+                case 3:
+                    isFull = (EquipManager.primaryItems.size() == 10) && (EquipManager.secondaryItems.size() == 10) && (EquipManager.tertiaryItems.size() == 10);
+                    break;
+                default:
+                    break;
+            }
+            equipManager.full = isFull;
+        }
+        return equipManager.full;
+    }
+
+    private static void addAllActors() {
+        for (int n = 0; n < actors.size(); n++) {
+            if (((CombatStats) actors.elementAt(n)).getState() != 3) {
+                upgradeActor(n);
+            }
+        }
+    }
+
+    public static void upgradeActor(int actorIndex) {
+        ((CombatStats) actors.elementAt(actorIndex)).setState(1);
+        ((CombatStats) actors.elementAt(actorIndex)).setHp(((CombatStats) actors.elementAt(actorIndex)).getMaxHp());
+        ((CombatStats) actors.elementAt(actorIndex)).setMp(((CombatStats) actors.elementAt(actorIndex)).getMaxMp());
+    }
+
+    public static boolean hasProp(int propId) {
+        for (int k = 0; k < actors.size(); k++) {
+            Vector checkItem = new Vector();
+            switch (k) {
+                case 0:
+                    checkItem = ItemManager.primaryItems;
+                    break;
+                case 1:
+                    checkItem = ItemManager.secondaryItems;
+                    break;
+                case 2:
+                    checkItem = ItemManager.tertiaryItems;
+                    break;
+                default:
+                    break;
+            }
+            boolean checkResult = false;
+            for (int p = 0; p < checkItem.size(); p++) {
+                ItemInfo i2 = (ItemInfo) checkItem.elementAt(p);
+                if (i2.getId() == propId) {
+                    checkResult = true;
+                    break;
+                }
+            }
+            if (checkResult) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasEquip(int equipId) {
+        for (int k = 0; k < actors.size(); k++) {
+            Vector checkItem = new Vector();
+            switch (k) {
+                case 0:
+                    checkItem = EquipManager.primaryItems;
+                    break;
+                case 1:
+                    checkItem = EquipManager.secondaryItems;
+                    break;
+                case 2:
+                    checkItem = EquipManager.tertiaryItems;
+                    break;
+                default:
+                    break;
+            }
+            boolean checkResult = false;
+            for (int p = 0; p < checkItem.size(); p++) {
+                EquipItem i2 = (EquipItem) checkItem.elementAt(p);
+                if (i2.getId() == equipId) {
+                    checkResult = true;
+                    break;
+                }
+            }
+            if (checkResult) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void drawScrollText(ScreenGraphics gfx, int color, String text, int x, int y, int width, int textX, int textY) {
+        if (text != null) {
+            gfx.setColor(color);
+            gfx.setClip(x, y - fontHeight, width, fontHeight + 2);
+            gfx.drawString(text, textX + scrollOffset, textY - fontHeight, 20);
+            if (!scrollReset) {
+                scrollOffset -= 4;
+            } else {
+                // pause before scrolling again
+                UiResources.statusPanel.setDuration(2);
+                UiResources.statusPanel.update();
+                if (UiResources.statusPanel.isFinished()) {
+                    scrollReset = false;
+                }
+            }
+            if (scrollOffset <= -(width + text.length() * charWidth)) {
+                scrollReset = true;
+                scrollOffset = 0;
+            }
+            gfx.resetClip();
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package game;
+
+import java.io.IOException;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MusicPlayer implements Runnable {
+	private static MusicPlayer instance;
+	private Thread worker;
+	private Player player;
+	private VolumeControl volumeControl;
+	private int volume = 0;
+	public String currentTrack;
+	private int loopCount;
+
+	public static MusicPlayer getInstance() {
+		if (instance == null) {
+			instance = new MusicPlayer();
+		}
+
+		return instance;
+	}
+
+	public final void setVolume(int value) {
+		if (value != 0) {
+			int prevVolume = volume;
+			volume = value;
+			if (volumeControl != null) {
+				volumeControl.setLevel(volume);
+			} else if (prevVolume == 0 && currentTrack != null) {
+				play(currentTrack, loopCount);
+			}
+		} else {
+			volume = 0;
+			release();
+		}
+	}
+
+	public final void play(String track, int loops) {
+		if (track == null) {
+			release();
+		} else if (track.equals("")) {
+			release();
+		} else if (track.equals(currentTrack)) {
+			return;
+		} else {
+			if (player != null) {
+				release();
+			}
+
+			while (worker != null) {
+				try {
+					Thread.sleep(100L);
+				} catch (Exception ex) {
+				}
+			}
+
+			currentTrack = track;
+			loopCount = loops;
+			if (volume > 0) {
+				worker = new Thread(this);
+				worker.start();
+			}
+
+		}
+	}
+
+	public final void stop() {
+		if (player != null) {
+			try {
+				player.stop();
+			} catch (MediaException ex) {
+			}
+		}
+
+	}
+
+	public final void resume() {
+		if (player != null) {
+			try {
+				player.start();
+			} catch (MediaException ex) {
+			}
+		}
+
+	}
+
+	public final void run() {
+		try {
+			player = Manager.createPlayer(MapCanvas.openResource(
+					getClass(), currentTrack), "audio/midi");
+			if (player.getState() == 100) {
+				player.realize();
+			}
+
+			if (player.getState() == 200) {
+				player.prefetch();
+			}
+
+			volumeControl = (VolumeControl) ((Controllable) player)
+					.getControl("VolumeControl");
+			volumeControl.setLevel(volume);
+			player.setLoopCount(loopCount);
+			player.start();
+		} catch (MediaException ex) {
+		} catch (IOException ex) {
+		}
+
+		worker = null;
+	}
+
+	public final void release() {
+		try {
+			if (player != null) {
+				if (player.getState() == 400) {
+					player.stop();
+				}
+
+				if (player.getState() == 300) {
+					player.deallocate();
+				}
+
+				player.close();
+				player = null;
+				volumeControl = null;
+			}
+		} catch (Exception ex) {
+		}
+
+		currentTrack = null;
+	}
+}

@@ -1,0 +1,32 @@
+package game;
+
+import battle.CombatStats;
+
+import java.util.Vector;
+
+public final class RankList {
+	public static Vector entries;
+
+	public RankList() {
+		entries = new Vector();
+	}
+
+	public static void trimEntries() {
+		if (MainGame.actors.size() > 1) {
+			int diff;
+			if ((diff = ((CombatStats) MainGame.actors.elementAt(0)).getLevel()
+					- ((CombatStats) MainGame.actors.elementAt(MainGame.actors.size() - 1)).getLevel()) <= 0) {
+				return;
+			}
+			MainGame.initTrade();
+			MainGame.rankView.clear();
+			MainGame.rankView.setItems(MainGame.actors);
+
+			for (int k = 0; k < diff; k++) {
+				MainGame.rankView.itemList
+						.removeEntry(MainGame.actors.size() - 1, 0, 0);
+			}
+
+		}
+	}
+}

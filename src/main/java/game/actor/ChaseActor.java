@@ -1,0 +1,283 @@
+package game.actor;
+
+import RenroNex.GameUtils;
+import game.MapCanvas;
+import script.ScriptVm;
+
+public final class ChaseActor extends MovingActor
+{
+	private int chaseSpeed = 4;
+
+	public int moveStepX = 1;
+	public int moveStepY = 1;
+	public int targetSlotX = 1;
+	public int targetSlotY = 1;
+
+	private int waitTimer;
+	private int waitLimit = 400;
+
+	private String tag;
+
+	private MapCanvas stage;
+
+	public int tileX2;
+	public int tileY2;
+
+	public int returnPixelX;
+	public int returnPixelY;
+
+	public int homeTileX;
+	public int homeTileY;
+
+	private int chaseChance = 10;
+
+	public final void setStage(MapCanvas stage)
+	{
+		this.stage = stage;
+	}
+
+	public final void update()
+	{
+		if (this.getSpriteHandle() != null)
+		{
+			this.getSpriteHandle().update();
+		}
+
+		switch (state)
+		{
+		case 0:
+			if (!isActive() || stage == null) return;
+
+			if (stage.isControlFree() && stage.getFocusX() >= tileX2 - 3 && stage.getFocusX() <= tileX2 + 3 && stage.getFocusY() >= tileY2 - 3 && stage.getFocusY() <= tileY2 + 3)
+			{
+				if (stage.getFocusX() > tileX2)
+				{
+					if (isWalkable(tileX2 + 1, tileY2))
+					{
+						this.setAnimation(7);
+						tileX2++;
+						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						this.setMoveSpeed(chaseSpeed, chaseSpeed);
+						this.setState(2);
+						return;
+					}
+				}
+				else if (stage.getFocusX() < tileX2)
+				{
+					if (isWalkable(tileX2 - 1, tileY2))
+					{
+						this.setAnimation(5);
+						tileX2--;
+						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						this.setMoveSpeed(chaseSpeed, chaseSpeed);
+						this.setState(2);
+						return;
+					}
+				}
+				else if (stage.getFocusY() > tileY2)
+				{
+					if (isWalkable(tileX2, tileY2 + 1))
+					{
+						this.setAnimation(4);
+						tileY2++;
+						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						this.setMoveSpeed(chaseSpeed, chaseSpeed);
+						this.setState(2);
+						return;
+					}
+				}
+				else if (stage.getFocusY() < tileY2)
+				{
+					if (isWalkable(tileX2, tileY2 - 1))
+					{
+						this.setAnimation(6);
+						tileY2--;
+						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						this.setMoveSpeed(chaseSpeed, chaseSpeed);
+						this.setState(2);
+						return;
+					}
+				}
+			}
+			else
+			{
+				// Wander randomly within the home area
+				if (tileX2 < homeTileX + 2 && tileX2 > homeTileX - 2 && tileY2 > homeTileY - 2 
+						&& tileY2 < homeTileY + 2)
+				{
+					int chaseFlag = GameUtils.randomInt(0, 100);
+
+					if (chaseFlag <= chaseChance)
+					{
+						int step = GameUtils.randomInt(0, 3);
+
+						switch (step)
+						{
+						case 0:
+							if (isWalkable(tileX2, tileY2 + 1))
+							{
+								this.setAnimation(4);
+
+								if (tileY2 + 1 < homeTileY + 2)
+								{
+									tileY2++;
+
+									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									this.setMoveSpeed(1, 1);
+									this.setState(2);
+									return;
+								}
+							}
+
+							break;
+						case 1:
+							if (isWalkable(tileX2 - 1, tileY2))
+							{
+								this.setAnimation(5);
+
+								if (tileX2 - 1 > homeTileX - 2)
+								{
+									tileX2--;
+									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									this.setMoveSpeed(1, 1);
+									this.setState(2);
+									return;
+								}
+							}
+
+							break;
+						case 2:
+							if (isWalkable(tileX2, tileY2 - 1))
+							{
+								this.setAnimation(6);
+
+								if (tileY2 - 1 > homeTileY - 2)
+								{
+									tileY2--;
+									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									this.setMoveSpeed(1, 1);
+									this.setState(2);
+								}
+							}
+
+							break;
+						case 3:
+							if (isWalkable(tileX2 + 1, tileY2))
+							{
+								this.setAnimation(7);
+
+								if (tileX2 + 1 < homeTileX + 2)
+								{
+									tileX2++;
+									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									this.setMoveSpeed(1, 1);
+									this.setState(2);
+									return;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			return;
+
+		case 1:
+			break;
+
+		case 2:
+			if (!isActive()) return;
+
+			if (this.getPixelX() == this.getTargetX() && this.getPixelY() == this.getTargetY())
+			{
+				this.setState(0);
+			}
+			else
+			{
+				if (this.getPixelX() > this.getTargetX())
+				{
+					this.setPixel(Math.max(this.getPixelX() - this.getMoveSpeedX(), this.getTargetX()), this.getPixelY());
+				}
+				else if (this.getPixelX() < this.getTargetX())
+				{
+					this.setPixel(Math.min(this.getPixelX() + this.getMoveSpeedX(), this.getTargetX()), this.getPixelY());
+				}
+
+				if (this.getPixelY() < this.getTargetY())
+				{
+					this.setPixel(this.getPixelX(), Math.min(this.getPixelY() + this.getMoveSpeedY(), this.getTargetY()));
+				}
+				else if (this.getPixelY() > this.getTargetY())
+				{
+					this.setPixel(this.getPixelX(), Math.max(this.getPixelY() - this.getMoveSpeedY(), this.getTargetY()));
+				}
+			}
+
+			return;
+
+		case 3:
+			waitTimer++;
+
+			if (waitTimer > waitLimit)
+			{
+				this.setActive(true);
+				this.tileX2 = this.homeTileX;
+				this.tileY2 = this.homeTileY;
+				this.setPixel(returnPixelX, returnPixelY);
+
+				this.setState(0);
+			}
+
+			break;
+		default:
+			return;
+		}
+	}
+
+	private boolean isWalkable(int tileX, int tileY)
+	{
+		if (stage.isWalkable(tileX, tileY))
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void beginRespawn()
+	{
+		this.setState(3);
+		waitTimer = 0;
+	}
+
+	public final void setTag(String tag)
+	{
+		this.tag = tag;
+	}
+
+	public final String getTag()
+	{
+		return tag;
+	}
+
+	public final void handle(ScriptVm script, String command)
+	{
+		super.handle(script, command);
+
+		if (command.equals("setMoveRect"))
+		{
+			int y = script.popInt();
+			int x = script.popInt();
+			int height = script.popInt();
+			int width = script.popInt();
+
+			return;
+		}
+
+		if (command.equals("toDead"))
+		{
+			this.setState(22);
+			return;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package script;
+
+public interface CommandHandler {
+	void handle(ScriptContext context, String command);
+}

@@ -1,0 +1,7 @@
+package script;
+
+public final class ScriptFunction {
+	String name;
+	byte[][] code;
+	int index;
+}

@@ -1,0 +1,597 @@
+package ui;
+
+import RenroNex.GameImage;
+import battle.BattleScreen;
+import battle.EquipManager;
+import battle.ItemManager;
+import battle.UiResources;
+import app.script.ScriptDispatcher;
+import app.text.ShopScreen;
+import app.text.TextLookup;
+import game.MainGame;
+import widget.ButtonItem;
+import widget.ItemList;
+import widget.MenuItem;
+import widget.Painter;
+
+import java.util.Vector;
+
+public final class ItemListScreen extends ItemList {
+    public String[] labels2;
+
+    public int count2;
+    private ItemManager listener2;
+    private EquipManager owner;
+    public GameImage font;
+
+    public static boolean initialized = false;
+
+    // 静态标志
+    public static int toggleState = 0;
+    public static int offsetX = 0;
+    public static int maxItems = 0;
+    public static int baseX = 0;
+    public static int baseY = 0;
+    public static int lastValue = 0;
+    public static int scrollPos = 0;
+    public static int currentIndex = 0;
+    public static int maxScroll = 0;
+    public static boolean flagEnabled = false;
+
+    public Vector itemList;
+
+    public ItemListScreen() {
+        MenuItem.rowOffset = 0;
+    }
+
+    public final void buildItems(int type) {
+        labels2 = EquipManager.getNames(type);
+        int column = 0, xPos = 0;
+
+        for (int i = 0; i < labels2.length; i++) {
+            ButtonItem item = new ButtonItem();
+            String name = labels2[i];
+            int count = EquipManager.getItems(type)[i].getCount();
+
+            item.setList(this);
+            item.setText(name);
+            item.setHeight(count);
+            item.setPosition(48 + xPos, 122 + (column << 5));
+
+            itemList.addElement(item);
+            addItem(item);
+
+            column++;
+            if (column > 4) {
+                column = 0;
+                xPos += 105;
+            }
+        }
+
+        if (!initialized) {
+            selectFirst();
+        }
+        linkItems();
+    }
+
+    public final void createItemMenu() {
+        if (font == null)
+            font = UiResources.dealPicture;
+        Painter painter = new Painter();
+        painter.setIcon(font);
+        painter.setAltIcon(font);
+
+        ButtonItem useBtn = new ButtonItem();
+        useBtn.setShadow(24, 11);
+        useBtn.setPainter(painter);
+        useBtn.setList(this);
+        useBtn.setText("\u4f7f\u7528");
+        useBtn.setXOffset(4);
+        useBtn.setYOffset(11);
+        useBtn.setPosition(baseX, baseY);
+        addItem(useBtn);
+
+        ButtonItem moveBtn = new ButtonItem();
+        moveBtn.setShadow(24, 11);
+        moveBtn.setPainter(painter);
+        moveBtn.setList(this);
+        moveBtn.setText("\u8f6c\u79fb");
+        moveBtn.setXOffset(3);
+        moveBtn.setYOffset(10);
+        moveBtn.setPosition(baseX, baseY + 20);
+        addItem(moveBtn);
+
+        ButtonItem detailBtn = new ButtonItem();
+        detailBtn.setShadow(24, 11);
+        detailBtn.setPainter(painter);
+        detailBtn.setList(this);
+        detailBtn.setText("\u8be6\u60c5");
+        detailBtn.setXOffset(0);
+        detailBtn.setYOffset(7);
+        detailBtn.setPosition(baseX, baseY + 40);
+        addItem(detailBtn);
+
+        useBtn.setNeighbors(detailBtn, moveBtn, null, null);
+        moveBtn.setNeighbors(useBtn, detailBtn, null, null);
+        detailBtn.setNeighbors(moveBtn, useBtn, null, null);
+        selectFirst();
+    }
+
+    public final void createConfirmMenu() {
+        if (font == null)
+            font = UiResources.dealPicture;
+        Painter painter = new Painter();
+        painter.setIcon(font);
+        painter.setAltIcon(font);
+
+        ButtonItem cancelBtn = new ButtonItem();
+        cancelBtn.setShadow(24, 11);
+        cancelBtn.setList(this);
+        cancelBtn.setText("\u53d6\u6d88");
+        cancelBtn.setPainter(painter);
+        cancelBtn.setXOffset(6);
+        cancelBtn.setYOffset(13);
+        cancelBtn.setPosition(baseX, baseY);
+        addItem(cancelBtn);
+
+        ButtonItem confirmBtn = new ButtonItem();
+        confirmBtn.setShadow(24, 11);
+        confirmBtn.setList(this);
+        confirmBtn.setText("\u786e\u5b9a");
+        confirmBtn.setPainter(painter);
+        confirmBtn.setXOffset(5);
+        confirmBtn.setYOffset(12);
+        confirmBtn.setPosition(baseX, baseY + 20);
+        addItem(confirmBtn);
+
+        cancelBtn.setNeighbors(confirmBtn, confirmBtn, null, null);
+        confirmBtn.setNeighbors(cancelBtn, cancelBtn, null, null);
+        selectFirst();
+    }
+
+    public final void setListener(ItemManager listener) {
+        listener2 = listener;
+    }
+
+    public final void setOwner(EquipManager owner) {
+        this.owner = owner;
+    }
+
+    public final void loadDbEntries(int itemType, int[] ids) {
+        count = ids.length;
+        visibleCount = 4;
+        columnX = 45;
+        startY = 52;
+        rowHeight = 32;
+
+        for (int i = 0; i < ids.length; i++) {
+            ButtonItem item = new ButtonItem();
+            item.setHeight(ids[i]);
+            String text = null;
+
+            switch (itemType) {
+                case 1:
+                    text = TextLookup.lookup("/allEquip.db", String.valueOf(ids[i]), 1);
+                    break;
+                case 2:
+                    text = TextLookup.lookup("/allProp.db", String.valueOf(ids[i]), 1);
+                    break;
+            }
+
+            item.setList(this);
+            item.setText(text);
+            addItem(item);
+        }
+        selectFirst();
+        linkItems();
+    }
+
+    public final void loadDbEntriesWide(int itemType, int[] ids) {
+        count = ids.length;
+        visibleCount = 4;
+        columnX = 155;
+        startY = 52;
+        rowHeight = 32;
+
+        for (int i = 0; i < ids.length; i++) {
+            ButtonItem item = new ButtonItem();
+            String text = null;
+
+            switch (itemType) {
+                case 1:
+                    text = TextLookup.lookup("/allEquip.db", String.valueOf(ids[i]), 17);
+                    break;
+                case 2:
+                    text = TextLookup.lookup("/allProp.db", String.valueOf(ids[i]), 9);
+                    break;
+            }
+
+            item.setList(this);
+            item.setText(text);
+            addItem(item);
+        }
+        selectFirst();
+        linkItems();
+    }
+
+    public final void buildOptionButtons(int[] xOffsets, String[] labels) {
+        if (font == null)
+            font = UiResources.actorNamePicture;
+        Painter painter = new Painter();
+        painter.setIcon(font);
+        painter.setAltIcon(font);
+
+        for (int i = 0; i < xOffsets.length; i++) {
+            ButtonItem item = new ButtonItem();
+            item.setShadow(35, 13);
+            item.setList(this);
+            item.setPainter(painter);
+
+            if (xOffsets[i] != 14) {
+                item.setXOffset(xOffsets[i] + 4);
+                item.setYOffset(xOffsets[i] + 9);
+            } else {
+                item.setXOffset(xOffsets[i]);
+                item.setYOffset(xOffsets[i]);
+            }
+
+            item.setText(labels[i]);
+            item.setPosition(102, 80 + i * 20);
+            addItem(item);
+        }
+        selectFirst();
+        linkItems();
+    }
+
+    public final void selectFirst() {
+        if (items.size() > 0) {
+            setSelected((ButtonItem) items.elementAt(0));
+        }
+    }
+
+    public final void selectIndex(int index) {
+        if (items.size() > 0) {
+            if (index >= items.size() - 1) {
+                setSelected((ButtonItem) items.elementAt(items.size() - 1));
+                currentIndex = items.size() - 1;
+                focusIndex = items.size() - 1;
+                return;
+            }
+            setSelected((ButtonItem) items.elementAt(index));
+        }
+    }
+
+    public final void linkItems() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.size() == 1) {
+                ((ButtonItem) items.elementAt(0)).setUpItem(null);
+                ((ButtonItem) items.elementAt(0)).setDownItem(null);
+            } else if (i == items.size() - 1) {
+                ((ButtonItem) items.elementAt(items.size() - 1)).setUpItem((ButtonItem) items.elementAt(items.size() - 2));
+                ((ButtonItem) items.elementAt(items.size() - 1)).setDownItem(null);
+            } else if (i == 0) {
+                ((ButtonItem) items.elementAt(0)).setUpItem(null);
+                ((ButtonItem) items.elementAt(0)).setDownItem((ButtonItem) items.elementAt(i + 1));
+            } else {
+                ((ButtonItem) items.elementAt(i)).setNeighbors(
+                        (ButtonItem) items.elementAt(i - 1),
+                        (ButtonItem) items.elementAt(i + 1),
+                        null, null);
+            }
+        }
+    }
+
+    public final void activateSelected() {
+        if (selected != null) {
+            selected.activate();
+        }
+    }
+
+    public final void placeLabel(int direction, int command, int eventType, String param) {
+        ButtonItem selectedBtn = (ButtonItem) selected;
+
+        if (eventType == 16896) {
+            switch (direction) {
+                case 2:
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                        if (MainGame.tradeView.selectedItem != null) {
+                            MainGame.tradeView.onSelect(MainGame.tradeView.selectedItem.getSelectedValue());
+                        }
+                    }
+                    return;
+                    
+                case 3:
+                case 4:
+                    currentIndex++;
+                    if (currentIndex > items.size() - 1) {
+                        currentIndex = 0;
+                    }
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                    } else {
+                        setSelected((ButtonItem) items.elementAt(0));
+                    }
+                    return;
+                    
+                case 6: case 7: case 8: case 9:
+                case 15: case 30:
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                    }
+                    return;
+                    
+                case 11:
+                    MainGame.scrollOffset = 0;
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                    }
+                    getSelectedValue();
+                    return;
+                    
+                case 12: case 13: case 18: case 22: case 23: case 26:
+                case 33: case 36: case 60:
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                    } else {
+                        setSelected((ButtonItem) items.elementAt(0));
+                    }
+                    return;
+                    
+                case 14:
+                    if (selectedBtn.getDownItem() != null) {
+                        selectHorizontal();
+                        scrollPos++;
+                        if (scrollPos >= maxScroll) {
+                            scrollPos = maxScroll;
+                        }
+                    }
+                    return;
+                    
+                case 19: case 21: case 25: case 28: case 35:
+                    if (selectedBtn.getDownItem() != null) {
+                        selectHorizontal();
+                    }
+                    return;
+                    
+                case 20: case 24: case 29: case 34:
+                    if (selectedBtn.getDownItem() != null) {
+                        selectHorizontal();
+                        ShopScreen.selectedId = selectedBtn.getDownItem().getId();
+                    }
+                    return;
+                    
+                case 27:
+                    if (selectedBtn.getDownItem() != null) {
+                        selectHorizontal();
+                        MainGame.scrollOffset = 0;
+                        ShopScreen.selectedId = selectedBtn.getDownItem().getId();
+                    }
+                    return;
+                    
+                case 31:
+                    scrollForward(16896, toggleState);
+                    BattleScreen.selectedSkill = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+                    
+                case 32:
+                    scrollForward(16896, toggleState);
+                    BattleScreen.propId = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+            }
+            return;
+        }
+
+        if (eventType == 8200) {
+            switch (direction) {
+                case 2:
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                        if (MainGame.tradeView.selectedItem != null) {
+                            MainGame.tradeView.onSelect(MainGame.tradeView.selectedItem.getSelectedValue());
+                        }
+                    }
+                    return;
+                    
+                case 3:
+                case 4:
+                    currentIndex--;
+                    if (currentIndex < 0) {
+                        currentIndex = items.size() - 1;
+                    }
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                    } else {
+                        setSelected((ButtonItem) items.elementAt(items.size() - 1));
+                    }
+                    return;
+                    
+                case 6: case 7: case 8: case 9:
+                case 15: case 30:
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                    }
+                    return;
+                    
+                case 11:
+                    MainGame.scrollOffset = 0;
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                    }
+                    getSelectedValue();
+                    return;
+                    
+                case 12: case 13: case 18: case 22: case 23: case 26:
+                case 33: case 36: case 60:
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                    } else {
+                        setSelected((ButtonItem) items.elementAt(items.size() - 1));
+                    }
+                    return;
+                    
+                case 14:
+                    if (selectedBtn.getUpItem() != null) {
+                        selectVertical();
+                        scrollPos--;
+                        if (scrollPos <= 0) {
+                            scrollPos = 0;
+                        }
+                    }
+                    return;
+                    
+                case 19: case 21: case 25: case 28: case 35:
+                    if (selectedBtn.getUpItem() != null) {
+                        selectVertical();
+                    }
+                    return;
+                    
+                case 20: case 24: case 29: case 34:
+                    if (selectedBtn.getUpItem() != null) {
+                        selectVertical();
+                        ShopScreen.selectedId = selectedBtn.getUpItem().getId();
+                    }
+                    return;
+                    
+                case 27:
+                    if (selectedBtn.getUpItem() != null) {
+                        selectVertical();
+                        MainGame.scrollOffset = 0;
+                        ShopScreen.selectedId = selectedBtn.getUpItem().getId();
+                    }
+                    return;
+                    
+                case 31:
+                    scrollBack(8200, toggleState);
+                    BattleScreen.selectedSkill = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+                    
+                case 32:
+                    scrollBack(8200, toggleState);
+                    BattleScreen.propId = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+            }
+            return;
+        }
+
+        if (eventType == 32800) {
+            switch (direction) {
+                case 11:
+                    MainGame.scrollOffset = 0;
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                    }
+                    getSelectedValue();
+                    return;
+                    
+                case 30:
+                    if (selectedBtn.getLeftItem() != null) {
+                        setSelected(selectedBtn.getLeftItem());
+                    }
+                    return;
+                    
+                case 31:
+                    if (focusIndex != 0) {
+                        toggleState = (toggleState == 0) ? 1 : 0;
+                    } else {
+                        toggleState = 0;
+                    }
+                    scrollBack(32800, toggleState);
+                    BattleScreen.selectedSkill = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+                    
+                case 32:
+                    if (focusIndex != 0) {
+                        toggleState = (toggleState == 0) ? 1 : 0;
+                    }
+                    scrollBack(32800, toggleState);
+                    BattleScreen.propId = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+                    
+                case 33:
+                    if (selectedBtn.getUpItem() != null) {
+                        setSelected(selectedBtn.getUpItem());
+                    } else {
+                        setSelected((ButtonItem) items.elementAt(items.size() - 1));
+                    }
+                    return;
+            }
+            return;
+        }
+
+        if (eventType == 65664) {
+            switch (direction) {
+                case 11:
+                    MainGame.scrollOffset = 0;
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                    }
+                    getSelectedValue();
+                    return;
+                    
+                case 30:
+                    if (selectedBtn.getRightItem() != null) {
+                        setSelected(selectedBtn.getRightItem());
+                    }
+                    return;
+                    
+                case 31:
+                    if (focusIndex < items.size() - 1) {
+                        toggleState = (toggleState == 1) ? 0 : 1;
+                    }
+                    System.out.println("leftRight" + toggleState);
+                    scrollForward(65664, toggleState);
+                    BattleScreen.selectedSkill = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+                    
+                case 32:
+                    if (focusIndex < items.size() - 1) {
+                        toggleState = (toggleState == 1) ? 0 : 1;
+                    }
+                    scrollForward(65664, toggleState);
+                    BattleScreen.propId = getSelectedValue();
+                    MainGame.scrollOffset = 0;
+                    return;
+                    
+                case 33:
+                    if (selectedBtn.getDownItem() != null) {
+                        setSelected(selectedBtn.getDownItem());
+                    } else {
+                        setSelected((ButtonItem) items.elementAt(0));
+                    }
+                    return;
+            }
+            return;
+        }
+
+        if (eventType == 131136 || eventType == 262144) {
+            if (direction == 2) {
+                if (flagEnabled) {
+                    Painter.compact = true;
+                }
+            } else if (direction == 33) {
+                offsetX = selectedBtn.getYOffset() - 9;
+            }
+
+            if (direction == 20 || direction == 24 ||
+                    direction == 3 || direction == 4 ||
+                    direction == 14 || direction == 60) {
+                lastValue = getSelectedValue();
+            }
+            ScriptDispatcher.dispatch(direction, param);
+        }
+    }
+
+    public final int getSelectedValue() {
+        ButtonItem selectedBtn = (ButtonItem) selected;
+        lastValue = selectedBtn.getHeight();
+        return lastValue;
+    }
+}

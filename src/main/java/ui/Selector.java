@@ -1,0 +1,53 @@
+package ui;
+
+import RenroNex.GameCanvas;
+import RenroNex.ScreenGraphics;
+
+public final class Selector extends Widget
+{
+
+    public final void onKeyDown(int i)
+    {
+        if(GameCanvas.getKeyCode(16) == i || GameCanvas.getKeyCode(5) == i) selected = 1;
+        else
+        if(GameCanvas.getKeyCode(13) == i || GameCanvas.getKeyCode(8) == i)
+        {
+            if(selected == 0) parent.fireAction(this, 1, 2, actionId);
+        } else
+        if((GameCanvas.getKeyCode(12) == i || GameCanvas.getKeyCode(2) == i) && selected == 0) parent.fireAction(this, 1, 3, actionId);
+    }
+
+    public final void onKeyUp(int i)
+    {
+        if(GameCanvas.getKeyCode(16) == i && selected != 0 || GameCanvas.getKeyCode(5) == i && selected != 0)
+        {
+            selected = 0;
+            parent.fireAction(this, 2, 1, actionId);
+        }
+    }
+
+    public final void paint(ScreenGraphics screengraphics)
+    {
+        if(selected != 0)
+            return;
+        super.paint(screengraphics);
+        ScreenGraphics screengraphics1 = screengraphics;
+        Selector selector = this;
+        int i = posX + selector.width / 2;
+        int j = selector.posY + 5;
+        if(selector.selected == 1)
+        {
+            i++;
+            j++;
+        }
+        int k = screengraphics1.getColor();
+        if(focused == selector)
+            screengraphics1.setColor(0xffff0000);
+        else
+            screengraphics1.setColor(selector.color);
+        screengraphics1.drawString(selector.label, i, j - 2, 17);
+        screengraphics1.setColor(k);
+    }
+
+    private int selected;
+}

@@ -1,0 +1,8 @@
+package widget;
+
+/**
+ * Callback for menu events: receives a numeric action identifier and a text payload.
+ */
+public interface Callback {
+    void onAction(int actionId, String data);
+}

@@ -1,0 +1,106 @@
+package widget;
+
+import RenroNex.ScreenGraphics;
+
+public abstract class MenuItem {
+    public int posX;
+    public int posY;
+    public int offsetX;
+    public int offsetY;
+    public int height;
+    public static int cursorIndex;
+    public static int rowOffset;
+    public String label;
+    protected ItemList list;
+    private Painter painter;
+    private int shadowX;
+    private int shadowY;
+    private int spacing;
+    private boolean selected;
+    private boolean drawable;
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    public final void setPainter(Painter painter) {
+        drawable = true;
+        this.painter = painter;
+    }
+
+    public final void setSpacing(int spacing) {
+        this.spacing = spacing;
+    }
+
+    public final void setShadow(int shadowX, int shadowY) {
+        this.shadowX = shadowX;
+        this.shadowY = shadowY;
+    }
+
+    public final void setList(ItemList list) {
+        this.list = list;
+    }
+
+    public final void select(boolean selected) {
+        this.selected = true;
+    }
+
+    public final void drawItem(ScreenGraphics g, int listType) {
+        if (drawable) {
+            if (!selected) {
+                painter.drawIconWithOffset(g, posX, posY, shadowX, shadowY, offsetX, listType);
+            } else if (Painter.game != null) {
+                cursorIndex = offsetY;
+                if (Painter.game != null) {
+                    Painter.game.setIndex(cursorIndex);
+                }
+                if (Painter.game != null) {
+                    g.resetClip();
+                    Painter.game.update();
+                    Painter.game.draw(g, 175, 285);
+                }
+            }
+        }
+
+        paintFocused(g, list.drawMode);
+    }
+
+    public final void drawAt(ScreenGraphics g, int x, int y, int listType) {
+        if (drawable) {
+            painter.drawIconWithOffset(g, x, y, shadowX, shadowY, offsetX, listType);
+        }
+
+        posX = x;
+        posY = y;
+        paintFocused(g, list.drawMode);
+    }
+
+    public final void drawPlain(ScreenGraphics g, int listType) {
+        if (drawable && !selected) {
+            painter.drawIcon(g, posX, posY, shadowX, shadowY, spacing);
+        }
+
+        paintIdle(g, list.drawMode);
+    }
+
+    public final void drawPlainAt(ScreenGraphics g, int x, int y, int listType) {
+        if (drawable) {
+            painter.drawIcon(g, x, y, shadowX, shadowY, spacing);
+        }
+
+        posX = x;
+        posY = y;
+        paintIdle(g, list.drawMode);
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public abstract void activate();
+
+    public abstract void paintIdle(ScreenGraphics g, int listType);
+
+    public abstract void paintFocused(ScreenGraphics g, int listType);
+}
