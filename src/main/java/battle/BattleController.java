@@ -19,7 +19,7 @@ public final class BattleController
     private int statusKind;
     private int statusTarget;
     public static boolean autoMode;
-    BattleState session;
+    BattleScreen session;
     Vector units;
     SkillManager renderer;
     public int currentIndex;

@@ -6,7 +6,7 @@ import RenroNex.GameUtils;
 import RenroNex.ScreenGraphics;
 import app.text.TextLookup;
 import game.GameFlags;
-import game.GameMain;
+import game.MainGame;
 import game.StoryState;
 import java.util.Vector;
 
@@ -179,7 +179,7 @@ public final class BattleScene {
                             offsetIndex++;
                             for (int i = 0; i < context.actors.size(); i++) {
                                 targetX = ((BattleUnit) context.actors.elementAt(i)).unitX
-                                        - String.valueOf(damage).length() * GameMain.charWidth / 2 - 5;
+                                        - String.valueOf(damage).length() * MainGame.charWidth / 2 - 5;
                                 targetY = ((BattleUnit) context.actors.elementAt(i)).getBaseY()
                                         - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
                                 UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
@@ -203,22 +203,22 @@ public final class BattleScene {
         switch (commandType) {
             case 0:
                 if (hitRoll > dodgeValue) {
-                    UiResources.showMessage(graphics, 16, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                    UiResources.showMessage(graphics, 16, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
                     return;
                 }
-                UiResources.showMessage(graphics, 17, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                UiResources.showMessage(graphics, 17, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
                 return;
             case 1:
                 {
-                    if (((Hero) heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
-                        UiResources.showMessage(graphics, 18, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), skillName, 0);
+                    if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
+                        UiResources.showMessage(graphics, 18, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), skillName, 0);
                         return;
                     }
                     // 法力不足，提示后返回指令选择
                     UiResources.statusPanel.waitlist_size();
                     UiResources.statusPanel.setWaitShowing(4);
                     if (!UiResources.statusPanel.LeadingZeros()) {
-                        UiResources.showMessage(graphics, 20, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                        UiResources.showMessage(graphics, 20, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
                         return;
                     }
                     nextState = 0;
@@ -287,7 +287,7 @@ public final class BattleScene {
                     int textY = targetY - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
                     UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
                             new StringBuffer().append("-").append(String.valueOf(damage)).toString(),
-                            targetX - String.valueOf(damage).length() * GameMain.charWidth / 2 - 10,
+                            targetX - String.valueOf(damage).length() * MainGame.charWidth / 2 - 10,
                             textY - hitOffsets[offsetIndex], 14, 14);
                     UiResources.showMessage(graphics, 21, ((BattleUnit) context.actors.elementAt(selected)).getName(), null, damage);
                     break;
@@ -297,7 +297,7 @@ public final class BattleScene {
                     int line = 0;
                     UiResources.messageYOffset = 0;
                     if (context.actors.size() > 2) {
-                        UiResources.messageCursorX = UiResources.fullAlpha - GameMain.lineHeight;
+                        UiResources.messageCursorX = UiResources.fullAlpha - MainGame.lineHeight;
                     }
                     for (int i = 0; i < context.actors.size(); i++) {
                         ((BattleUnit) context.actors.elementAt(i)).state = 1;
@@ -310,7 +310,7 @@ public final class BattleScene {
                                 break;
                         }
                         targetX = ((BattleUnit) context.actors.elementAt(i)).unitX
-                                - String.valueOf(damage).length() * GameMain.charWidth / 2 - 10;
+                                - String.valueOf(damage).length() * MainGame.charWidth / 2 - 10;
                         targetY = ((BattleUnit) context.actors.elementAt(i)).getBaseY()
                                 - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
                         UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
@@ -318,7 +318,7 @@ public final class BattleScene {
                                 targetX, targetY - hitOffsets[offsetIndex], 14, 14);
                         UiResources.showMessage(graphics, 21, ((BattleUnit) context.actors.elementAt(i)).getName(), null, finalDamage);
                         line++;
-                        UiResources.messageYOffset = line * GameMain.lineHeight;
+                        UiResources.messageYOffset = line * MainGame.lineHeight;
                         if (line > context.actors.size() - 1) {
                             line = 0;
                             UiResources.messageYOffset = 0;
@@ -361,10 +361,10 @@ public final class BattleScene {
         switch (commandType) {
             case 0:
                 {
-                    dodgeValue = ((Hero) this.heroes.elementAt(UiResources.randomIndex)).getDodge();
+                    dodgeValue = ((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getDodge();
                     hitRoll = GameUtils.randomInt(0, 99);
                     int roll = GameUtils.randomInt(1, 100);
-                    int power = ((Hero) heroes.elementAt(UiResources.randomIndex)).getPower();
+                    int power = ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPower();
                     EquipItem[] items = EquipManager.getItems(UiResources.randomIndex);
                     int slot = 100;
                     for (int k = 0; k < items.length; k++) {
@@ -379,12 +379,12 @@ public final class BattleScene {
                         bonus = equipped[slot].getCost();
                     }
                     int penalty = 0;
-                    if (((Hero) heroes.elementAt(UiResources.randomIndex)).getBlind() != 0) {
+                    if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getBlind() != 0) {
                         penalty = (power + bonus + 80) * 70 / 100;
-                        ((Hero) heroes.elementAt(UiResources.randomIndex)).addBlindTurns(1);
-                        if (((Hero) heroes.elementAt(UiResources.randomIndex)).getBlindTurns() == 3) {
-                            ((Hero) heroes.elementAt(UiResources.randomIndex)).setBlind(0);
-                            ((Hero) heroes.elementAt(UiResources.randomIndex)).setBlindTurns(0);
+                        ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addBlindTurns(1);
+                        if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getBlindTurns() == 3) {
+                            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setBlind(0);
+                            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setBlindTurns(0);
                         }
                     }
                     attackMissed = roll > power + bonus + 80 - penalty;
@@ -412,7 +412,7 @@ public final class BattleScene {
                     skillManager.beginLanded = 0;
                     SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
                     skillCost = skills[this.skillIdx].getCost();
-                    if (((Hero) this.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
+                    if (((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
                         String effectText = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 6);
                         int id = skillId;
                         effectType = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(id), 10));
@@ -581,16 +581,16 @@ public final class BattleScene {
 
     private static int takeBonusDamage(int heroIndex, int attackType) {
         int value = 0;
-        if (((Hero) GameMain.heroList.elementAt(heroIndex)).isGuarded()) {
+        if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).isGuarded()) {
             if (attackType == 0) {
-                value = ((Hero) GameMain.heroList.elementAt(heroIndex)).getAttack() * 20 / 100;
+                value = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getAttack() * 20 / 100;
             } else {
-                value = ((Hero) GameMain.heroList.elementAt(heroIndex)).getDistance() * 20 / 100;
+                value = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getDistance() * 20 / 100;
             }
-            ((Hero) GameMain.heroList.elementAt(heroIndex)).addGuardTurns(1);
-            if (((Hero) GameMain.heroList.elementAt(heroIndex)).getGuardTurns() == 3) {
-                ((Hero) GameMain.heroList.elementAt(heroIndex)).setGuarded(false);
-                ((Hero) GameMain.heroList.elementAt(heroIndex)).setGuardTurns(0);
+            ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addGuardTurns(1);
+            if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getGuardTurns() == 3) {
+                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setGuarded(false);
+                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setGuardTurns(0);
             }
         }
         return value;
@@ -650,9 +650,9 @@ public final class BattleScene {
         int equipmentAttack = weapon + armor + accessory;
         int baseAtk;
         if (attackType == 0) {
-            baseAtk = ((Hero) GameMain.heroList.elementAt(heroIndex)).getAttack();
+            baseAtk = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getAttack();
         } else {
-            baseAtk = ((Hero) GameMain.heroList.elementAt(heroIndex)).getDistance();
+            baseAtk = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getDistance();
         }
         // 槽位 6 的装备按类型给出百分比加成
         int amulet = 0;
@@ -678,11 +678,11 @@ public final class BattleScene {
             context.subState = 0;
         }
         resetBattle();
-        if (((Hero) heroes.elementAt(UiResources.randomIndex)).getSleep() != 0) {
-            ((Hero) heroes.elementAt(UiResources.randomIndex)).addSleepTurns(1);
-            if (((Hero) heroes.elementAt(UiResources.randomIndex)).getSleepTurns() == 3) {
-                ((Hero) heroes.elementAt(UiResources.randomIndex)).setSleep(0);
-                ((Hero) heroes.elementAt(UiResources.randomIndex)).setSleepTurns(0);
+        if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getSleep() != 0) {
+            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addSleepTurns(1);
+            if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getSleepTurns() == 3) {
+                ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setSleep(0);
+                ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setSleepTurns(0);
             }
         }
         if (++UiResources.randomIndex > heroes.size() - 1) {
@@ -706,15 +706,15 @@ public final class BattleScene {
 
     public final void applyPendingCost() {
         if (commandType == 1) {
-            ((Hero) heroes.elementAt(UiResources.randomIndex)).addEnergy(-skillCost);
+            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addEnergy(-skillCost);
         }
     }
 
     public final void handleDefeat(ScreenGraphics graphics) {
         if (defeatInit == 0) {
-            if (GameMain.formation == 0) {
+            if (MainGame.formation == 0) {
                 defeatMode = 0;
-            } else if (GameMain.formation == 1) {
+            } else if (MainGame.formation == 1) {
                 defeatMode = 1;
             }
             defeatInit = 1;
@@ -733,9 +733,9 @@ public final class BattleScene {
             context.actors.removeAllElements();
             currentIndex = 0;
             defeatInit = 0;
-            GameMain.applyTeam(GameMain.teamSnapshot);
+            MainGame.applyTeam(MainGame.teamSnapshot);
             GameCanvas.setCustomFlags(2);
-            GameMain.currentScript.setActive(true);
+            MainGame.currentScript.setActive(true);
             context.reset();
             return;
         }
@@ -756,8 +756,8 @@ public final class BattleScene {
         int amount = 0;
         switch (itemType) {
             case 0:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getHealth() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth()) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth()) {
                         pendingItemEffect = 30;
                         messageId = 9;
                         SkillData[] data;
@@ -768,7 +768,7 @@ public final class BattleScene {
                         }
                         int percent = data[itemIndex].getTier();
                         int flat = data[itemIndex].getSlotIndex();
-                        amount = percent * ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth() / 100 + flat;
+                        amount = percent * ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth() / 100 + flat;
                         break;
                     }
                     messageId = 11;
@@ -777,8 +777,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 1:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getEnergy() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy()) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy()) {
                         pendingItemEffect = 31;
                         messageId = 10;
                         SkillData[] data;
@@ -789,7 +789,7 @@ public final class BattleScene {
                         }
                         int percent = data[itemIndex].getTier();
                         int flat = data[itemIndex].getSlotIndex();
-                        amount = percent * ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy() / 100 + flat;
+                        amount = percent * ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy() / 100 + flat;
                         break;
                     }
                     messageId = 13;
@@ -798,7 +798,7 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 2:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() == 3) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() == 3) {
                     messageId = 52;
                     pendingItemEffect = 32;
                     break;
@@ -808,9 +808,9 @@ public final class BattleScene {
             case 3:
                 switch (target) {
                     case 0:
-                        if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                            if (((Hero) GameMain.heroList.elementAt(heroIndex)).getEnergy() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy()
-                                    && ((Hero) GameMain.heroList.elementAt(heroIndex)).getHealth() < ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth()) {
+                        if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                            if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy()
+                                    && ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth()) {
                                 messageId = 54;
                                 pendingItemEffect = 33;
                                 break;
@@ -823,9 +823,9 @@ public final class BattleScene {
                     case 1:
                         {
                             boolean anyHurt = false;
-                            for (int k = 0; k < GameMain.heroList.size(); k++) {
-                                if (((Hero) GameMain.heroList.elementAt(k)).getHealth() < ((Hero) GameMain.heroList.elementAt(k)).getMaxHealth()
-                                        || ((Hero) GameMain.heroList.elementAt(k)).getEnergy() < ((Hero) GameMain.heroList.elementAt(k)).getMaxEnergy()) {
+                            for (int k = 0; k < MainGame.heroList.size(); k++) {
+                                if (((CombatStats) MainGame.heroList.elementAt(k)).getHealth() < ((CombatStats) MainGame.heroList.elementAt(k)).getMaxHealth()
+                                        || ((CombatStats) MainGame.heroList.elementAt(k)).getEnergy() < ((CombatStats) MainGame.heroList.elementAt(k)).getMaxEnergy()) {
                                     anyHurt = true;
                                     break;
                                 }
@@ -843,8 +843,8 @@ public final class BattleScene {
                 }
                 break;
             case 4:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getPoison() != 0) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getPoison() != 0) {
                         messageId = 56;
                         pendingItemEffect = 35;
                         break;
@@ -855,8 +855,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 5:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getBlind() != 0) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getBlind() != 0) {
                         messageId = 58;
                         pendingItemEffect = 36;
                         break;
@@ -867,8 +867,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 6:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getSilence() != 0) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSilence() != 0) {
                         messageId = 60;
                         pendingItemEffect = 37;
                         break;
@@ -879,8 +879,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 7:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getSleep() != 0) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSleep() != 0) {
                         messageId = 62;
                         pendingItemEffect = 38;
                         break;
@@ -891,11 +891,11 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 8:
-                if (((Hero) GameMain.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((Hero) GameMain.heroList.elementAt(heroIndex)).getPoison() != 0
-                            || ((Hero) GameMain.heroList.elementAt(heroIndex)).getBlind() != 0
-                            || ((Hero) GameMain.heroList.elementAt(heroIndex)).getSilence() != 0
-                            || ((Hero) GameMain.heroList.elementAt(heroIndex)).getSleep() != 0) {
+                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getPoison() != 0
+                            || ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getBlind() != 0
+                            || ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSilence() != 0
+                            || ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSleep() != 0) {
                         messageId = 64;
                         pendingItemEffect = 39;
                         break;
@@ -906,7 +906,7 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 10:
-                if (!((Hero) GameMain.heroList.elementAt(heroIndex)).isGuarded()) {
+                if (!((CombatStats) MainGame.heroList.elementAt(heroIndex)).isGuarded()) {
                     messageId = 65;
                     pendingItemEffect = 40;
                     break;
@@ -914,7 +914,7 @@ public final class BattleScene {
                 messageId = 66;
                 break;
             case 11:
-                if (!((Hero) GameMain.heroList.elementAt(heroIndex)).isLocked()) {
+                if (!((CombatStats) MainGame.heroList.elementAt(heroIndex)).isLocked()) {
                     messageId = 67;
                     pendingItemEffect = 41;
                     break;
@@ -922,7 +922,7 @@ public final class BattleScene {
                 messageId = 68;
                 break;
             case 12:
-                if (!((Hero) GameMain.heroList.elementAt(heroIndex)).isShielded()) {
+                if (!((CombatStats) MainGame.heroList.elementAt(heroIndex)).isShielded()) {
                     messageId = 69;
                     pendingItemEffect = 42;
                     break;
@@ -932,7 +932,7 @@ public final class BattleScene {
             default:
                 break;
         }
-        UiResources.showMessage(graphics, messageId, ((Hero) GameMain.heroList.elementAt(heroIndex)).getLabel(), null, amount);
+        UiResources.showMessage(graphics, messageId, ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getLabel(), null, amount);
     }
 
     public static void applyItemEffect(int itemType, int heroIndex, int itemIndex, int target, int category) {
@@ -942,8 +942,8 @@ public final class BattleScene {
                 if (pendingItemEffect == 30) {
                     int percent = data[itemIndex].getTier();
                     int flat = data[itemIndex].getSlotIndex();
-                    int maxHp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth();
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100 + flat);
+                    int maxHp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth();
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100 + flat);
                     return;
                 }
                 break;
@@ -951,17 +951,17 @@ public final class BattleScene {
                 if (pendingItemEffect == 31) {
                     int percent = data[itemIndex].getTier();
                     int flat = data[itemIndex].getSlotIndex();
-                    int maxMp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy();
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100 + flat);
+                    int maxMp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy();
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100 + flat);
                     return;
                 }
                 break;
             case 2:
                 if (pendingItemEffect == 32) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setStatus(1);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setStatus(1);
                     int percent = data[itemIndex].getTier();
-                    int maxHp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth();
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
+                    int maxHp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth();
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
                     return;
                 }
                 break;
@@ -971,21 +971,21 @@ public final class BattleScene {
                     switch (target) {
                         case 0:
                             if (pendingItemEffect == 33) {
-                                int maxHp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxHealth();
-                                int maxMp = ((Hero) GameMain.heroList.elementAt(heroIndex)).getMaxEnergy();
-                                ((Hero) GameMain.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
-                                ((Hero) GameMain.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100);
+                                int maxHp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth();
+                                int maxMp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy();
+                                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
+                                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100);
                                 return;
                             }
                             break;
                         case 1:
                             if (pendingItemEffect == 34) {
-                                for (int k = 0; k < GameMain.heroList.size(); k++) {
-                                    if (((Hero) GameMain.heroList.elementAt(k)).getStatus() != 3) {
-                                        int maxHp = ((Hero) GameMain.heroList.elementAt(k)).getMaxHealth();
-                                        int maxMp = ((Hero) GameMain.heroList.elementAt(k)).getMaxEnergy();
-                                        ((Hero) GameMain.heroList.elementAt(k)).addHealth(percent * maxHp / 100);
-                                        ((Hero) GameMain.heroList.elementAt(k)).addEnergy(percent * maxMp / 100);
+                                for (int k = 0; k < MainGame.heroList.size(); k++) {
+                                    if (((CombatStats) MainGame.heroList.elementAt(k)).getStatus() != 3) {
+                                        int maxHp = ((CombatStats) MainGame.heroList.elementAt(k)).getMaxHealth();
+                                        int maxMp = ((CombatStats) MainGame.heroList.elementAt(k)).getMaxEnergy();
+                                        ((CombatStats) MainGame.heroList.elementAt(k)).addHealth(percent * maxHp / 100);
+                                        ((CombatStats) MainGame.heroList.elementAt(k)).addEnergy(percent * maxMp / 100);
                                     }
                                 }
                             }
@@ -997,52 +997,52 @@ public final class BattleScene {
                 }
             case 4:
                 if (pendingItemEffect == 35) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setPoison(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setPoison(0);
                     return;
                 }
                 break;
             case 5:
                 if (pendingItemEffect == 36) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setBlind(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setBlind(0);
                     return;
                 }
                 break;
             case 6:
                 if (pendingItemEffect == 37) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSilence(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSilence(0);
                     return;
                 }
                 break;
             case 7:
                 if (pendingItemEffect == 38) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSleep(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSleep(0);
                     return;
                 }
                 break;
             case 8:
                 if (pendingItemEffect == 39) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setPoison(0);
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setBlind(0);
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSilence(0);
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setSleep(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setPoison(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setBlind(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSilence(0);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSleep(0);
                     return;
                 }
                 break;
             case 10:
                 if (pendingItemEffect == 40) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setGuarded(true);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setGuarded(true);
                     return;
                 }
                 break;
             case 11:
                 if (pendingItemEffect == 41) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setLocked(true);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setLocked(true);
                     return;
                 }
                 break;
             case 12:
                 if (pendingItemEffect == 42) {
-                    ((Hero) GameMain.heroList.elementAt(heroIndex)).setShielded(true);
+                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setShielded(true);
                 }
                 break;
             default:
@@ -1054,9 +1054,9 @@ public final class BattleScene {
         graphics.setColorRgb(255, 255, 255);
         String name = ((BattleUnit) context.actors.elementAt(index)).getName();
         int level = ((BattleUnit) context.actors.elementAt(index)).getLevel();
-        int width = (name.length() + String.valueOf(level).length() + 1) * GameMain.charWidth;
+        int width = (name.length() + String.valueOf(level).length() + 1) * MainGame.charWidth;
         graphics.drawString(new StringBuffer().append(name).append(level).append("\u7ea7").toString(), 242 - width,
-                292 - line * GameMain.lineHeight, 0);
+                292 - line * MainGame.lineHeight, 0);
     }
 
     private void applyDamage(int index, int amount) {
@@ -1138,7 +1138,7 @@ public final class BattleScene {
                 if (((BattleUnit) context.actors.elementAt(i)).state == 6 || ((BattleUnit) context.actors.elementAt(i)).state == 3) {
                     UiResources.showMessage(graphics, 22, ((BattleUnit) context.actors.elementAt(i)).getName(), null, 0);
                     line++;
-                    UiResources.messageCursorX += GameMain.lineHeight;
+                    UiResources.messageCursorX += MainGame.lineHeight;
                     if (line > 2) {
                         UiResources.messageCursorX = UiResources.fullAlpha;
                         line = 0;
@@ -1155,12 +1155,12 @@ public final class BattleScene {
         switch (statusPhase) {
             case 0:
                 // 中毒：每回合扣除当前生命的十分之一
-                if (((Hero) heroes.elementAt(UiResources.randomIndex)).getPoison() != 0 && !poisonShown) {
-                    poisonDamage = ((Hero) heroes.elementAt(UiResources.randomIndex)).getHealth() / 10;
-                    ((Hero) heroes.elementAt(UiResources.randomIndex)).addPoisonTurns(1);
-                    if (((Hero) heroes.elementAt(UiResources.randomIndex)).getPoisonTurns() == 3) {
-                        ((Hero) heroes.elementAt(UiResources.randomIndex)).setPoison(0);
-                        ((Hero) heroes.elementAt(UiResources.randomIndex)).setPoisonTurns(0);
+                if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPoison() != 0 && !poisonShown) {
+                    poisonDamage = ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getHealth() / 10;
+                    ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addPoisonTurns(1);
+                    if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPoisonTurns() == 3) {
+                        ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setPoison(0);
+                        ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setPoisonTurns(0);
                     }
                     poisonShown = true;
                 }
@@ -1168,7 +1168,7 @@ public final class BattleScene {
                     UiResources.statusPanel.waitlist_size();
                     UiResources.statusPanel.setWaitShowing(4);
                     if (!UiResources.statusPanel.LeadingZeros()) {
-                        UiResources.showMessage(graphics, 41, ((Hero) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, poisonDamage);
+                        UiResources.showMessage(graphics, 41, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, poisonDamage);
                         return;
                     }
                     poisonShown = false;
@@ -1180,9 +1180,9 @@ public final class BattleScene {
             case 1:
                 {
                     int index = UiResources.randomIndex;
-                    ((Hero) heroes.elementAt(index)).addHealth(-poisonDamage);
-                    if (!((Hero) heroes.elementAt(index)).isAlive()) {
-                        ((Hero) heroes.elementAt(index)).setStatus(3);
+                    ((CombatStats) heroes.elementAt(index)).addHealth(-poisonDamage);
+                    if (!((CombatStats) heroes.elementAt(index)).isAlive()) {
+                        ((CombatStats) heroes.elementAt(index)).setStatus(3);
                     }
                     statusPhase = 2;
                     return;
@@ -1191,22 +1191,22 @@ public final class BattleScene {
                 {
                     int found = 0;
                     for (int i = 0; i < heroes.size(); i++) {
-                        if (((Hero) heroes.elementAt(i)).getStatus() == 3 && !((Hero) heroes.elementAt(i)).isDeathShown()) {
+                        if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !((CombatStats) heroes.elementAt(i)).isDeathShown()) {
                             found = 1;
                             break;
                         }
                     }
                     if (found == 1) {
                         for (int i = 0; i < heroes.size(); i++) {
-                            if (((Hero) heroes.elementAt(i)).getStatus() == 3 && !UiResources.statusPanel.LeadingZeros()) {
+                            if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !UiResources.statusPanel.LeadingZeros()) {
                                 UiResources.statusPanel.waitlist_size();
                                 UiResources.statusPanel.setWaitShowing(4);
                                 if (!UiResources.statusPanel.LeadingZeros()) {
-                                    UiResources.showMessage(graphics, 36, ((Hero) heroes.elementAt(i)).getLabel(), null, 0);
+                                    UiResources.showMessage(graphics, 36, ((CombatStats) heroes.elementAt(i)).getLabel(), null, 0);
                                 } else {
                                     for (int k = 0; k < heroes.size(); k++) {
-                                        if (((Hero) heroes.elementAt(k)).getStatus() == 3) {
-                                            ((Hero) heroes.elementAt(k)).setDeathShown(true);
+                                        if (((CombatStats) heroes.elementAt(k)).getStatus() == 3) {
+                                            ((CombatStats) heroes.elementAt(k)).setDeathShown(true);
                                         }
                                     }
                                     statusPhase = 3;
@@ -1235,29 +1235,29 @@ public final class BattleScene {
             UiResources.showMessage(graphics, 73, null, null, 0);
             return;
         }
-        if (GameMain.gameOverMode == 0) {
+        if (MainGame.gameOverMode == 0) {
             BattleScreen.mode = 2;
-            GameMain.scriptRunner.lineIndex = 0;
-            GameMain.scriptRunner.waiting = false;
+            MainGame.scriptRunner.lineIndex = 0;
+            MainGame.scriptRunner.waiting = false;
             StoryState.mode = 11;
-            GameMain.scriptRunner.mode = 1;
-            GameMain.scriptRunner.run("main", false);
+            MainGame.scriptRunner.mode = 1;
+            MainGame.scriptRunner.run("main", false);
             GameCanvas.setCustomFlags(14);
             return;
         }
-        if (GameMain.gameOverMode == 1) {
+        if (MainGame.gameOverMode == 1) {
             for (int i = 0; i < heroes.size(); i++) {
-                GameMain.restoreHero(i);
+                MainGame.restoreHero(i);
             }
-            if (GameMain.teamSnapshot != null) {
-                GameMain.applyTeam(GameMain.teamSnapshot);
+            if (MainGame.teamSnapshot != null) {
+                MainGame.applyTeam(MainGame.teamSnapshot);
             }
             MonsterClass.wave = 0;
-            GameMain.formation = 0;
+            MainGame.formation = 0;
             GameCanvas.setCustomFlags(2);
-            GameMain.gameOverMode = 2;
+            MainGame.gameOverMode = 2;
             context.reset();
-            GameMain.currentScript.setActive(true);
+            MainGame.currentScript.setActive(true);
         }
     }
 
@@ -1280,7 +1280,7 @@ public final class BattleScene {
 
     public final boolean anyHeroAtLevel(int level) {
         for (int i = 0; i < heroes.size(); i++) {
-            if (((Hero) heroes.elementAt(i)).getLevel() >= level) {
+            if (((CombatStats) heroes.elementAt(i)).getLevel() >= level) {
                 return true;
             }
         }
@@ -1289,8 +1289,8 @@ public final class BattleScene {
 
     public final void grantExp() {
         for (int i = 0; i < heroes.size(); i++) {
-            if (((Hero) heroes.elementAt(i)).getLevel() < 99) {
-                ((Hero) heroes.elementAt(i)).addExp(totalExp);
+            if (((CombatStats) heroes.elementAt(i)).getLevel() < 99) {
+                ((CombatStats) heroes.elementAt(i)).addExp(totalExp);
             }
         }
     }
@@ -1300,7 +1300,7 @@ public final class BattleScene {
             return false;
         }
         for (int i = 0; i < heroes.size(); i++) {
-            if (((Hero) heroes.elementAt(i)).getLevel() != 99) {
+            if (((CombatStats) heroes.elementAt(i)).getLevel() != 99) {
                 return false;
             }
         }
@@ -1309,9 +1309,9 @@ public final class BattleScene {
 
     private void reviveFallen() {
         for (int i = 0; i < heroes.size(); i++) {
-            if (((Hero) heroes.elementAt(i)).getStatus() == 3) {
-                ((Hero) heroes.elementAt(i)).setStatus(1);
-                ((Hero) heroes.elementAt(i)).setHealth(1);
+            if (((CombatStats) heroes.elementAt(i)).getStatus() == 3) {
+                ((CombatStats) heroes.elementAt(i)).setStatus(1);
+                ((CombatStats) heroes.elementAt(i)).setHealth(1);
             }
         }
     }
@@ -1319,17 +1319,17 @@ public final class BattleScene {
     public final void updateLevelUp(ScreenGraphics graphics) {
         if (!allHeroesMaxLevel()) {
             if (levelUpState == 0) {
-                int exp = ((Hero) heroes.elementAt(0)).getExp();
-                int level = ((Hero) heroes.elementAt(0)).getLevel();
+                int exp = ((CombatStats) heroes.elementAt(0)).getExp();
+                int level = ((CombatStats) heroes.elementAt(0)).getLevel();
                 int canLevel;
                 // 经验足够时还要检查等级上限是否已解锁
                 if (exp >= level * level + 10) {
-                    if (!anyHeroAtLevel(Hero.firstLevelCap)) {
+                    if (!anyHeroAtLevel(CombatStats.firstLevelCap)) {
                         canLevel = 1;
-                    } else if (!anyHeroAtLevel(Hero.secondLevelCap) && anyHeroAtLevel(Hero.firstLevelCap)) {
-                        canLevel = Hero.firstCapUnlocked() ? 1 : 0;
-                    } else if (anyHeroAtLevel(Hero.secondLevelCap)) {
-                        canLevel = Hero.secondCapUnlocked() ? 1 : 0;
+                    } else if (!anyHeroAtLevel(CombatStats.secondLevelCap) && anyHeroAtLevel(CombatStats.firstLevelCap)) {
+                        canLevel = CombatStats.firstCapUnlocked() ? 1 : 0;
+                    } else if (anyHeroAtLevel(CombatStats.secondLevelCap)) {
+                        canLevel = CombatStats.secondCapUnlocked() ? 1 : 0;
                     } else {
                         canLevel = 0;
                     }
@@ -1356,9 +1356,9 @@ public final class BattleScene {
             if (!UiResources.statusPanel.LeadingZeros()) {
                 int line = 0;
                 for (int i = 0; i < heroes.size(); i++) {
-                    UiResources.showMessage(graphics, 45, ((Hero) heroes.elementAt(i)).getLabel(), null, ((Hero) heroes.elementAt(i)).getLevel());
+                    UiResources.showMessage(graphics, 45, ((CombatStats) heroes.elementAt(i)).getLabel(), null, ((CombatStats) heroes.elementAt(i)).getLevel());
                     line++;
-                    UiResources.messageCursorX += GameMain.lineHeight;
+                    UiResources.messageCursorX += MainGame.lineHeight;
                     if (line > 2) {
                         line = 0;
                         UiResources.messageCursorX = UiResources.fullAlpha;
@@ -1374,18 +1374,18 @@ public final class BattleScene {
     }
 
     public final void checkLevelUp() {
-        if (!anyHeroAtLevel(Hero.firstLevelCap)) {
+        if (!anyHeroAtLevel(CombatStats.firstLevelCap)) {
             levelUpAll();
         }
-        if (!anyHeroAtLevel(Hero.secondLevelCap) && anyHeroAtLevel(Hero.firstLevelCap)) {
-            if (Hero.firstCapUnlocked()) {
+        if (!anyHeroAtLevel(CombatStats.secondLevelCap) && anyHeroAtLevel(CombatStats.firstLevelCap)) {
+            if (CombatStats.firstCapUnlocked()) {
                 levelUpAll();
             } else {
                 resultStep = 4;
             }
         }
-        if (anyHeroAtLevel(Hero.secondLevelCap)) {
-            if (Hero.secondCapUnlocked()) {
+        if (anyHeroAtLevel(CombatStats.secondLevelCap)) {
+            if (CombatStats.secondCapUnlocked()) {
                 levelUpAll();
                 return;
             }
@@ -1394,8 +1394,8 @@ public final class BattleScene {
     }
 
     private void levelUpAll() {
-        int exp = ((Hero) heroes.elementAt(0)).getExp();
-        int needed = ((Hero) heroes.elementAt(0)).getLevel() * ((Hero) heroes.elementAt(0)).getLevel() + 10;
+        int exp = ((CombatStats) heroes.elementAt(0)).getExp();
+        int needed = ((CombatStats) heroes.elementAt(0)).getLevel() * ((CombatStats) heroes.elementAt(0)).getLevel() + 10;
         if (exp >= needed) {
             for (int k = 0; k < heroes.size(); k++) {
                 levelUp(k, exp, needed);
@@ -1406,13 +1406,13 @@ public final class BattleScene {
     }
 
     public final void levelUp(int index, int exp, int needed) {
-        ((Hero) heroes.elementAt(index)).addLevel(1);
-        ((Hero) heroes.elementAt(0)).setExp(exp - needed);
-        if (((Hero) heroes.elementAt(index)).getLevel() % 10 == 0) {
-            ((Hero) heroes.elementAt(index)).setBonusFlag(1);
+        ((CombatStats) heroes.elementAt(index)).addLevel(1);
+        ((CombatStats) heroes.elementAt(0)).setExp(exp - needed);
+        if (((CombatStats) heroes.elementAt(index)).getLevel() % 10 == 0) {
+            ((CombatStats) heroes.elementAt(index)).setBonusFlag(1);
         }
-        int level = ((Hero) heroes.elementAt(index)).getLevel();
-        String name = ((Hero) heroes.elementAt(index)).getLabel();
+        int level = ((CombatStats) heroes.elementAt(index)).getLevel();
+        String name = ((CombatStats) heroes.elementAt(index)).getLabel();
         // 按角色与等级段增加属性
         if (level < 21) {
             if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
@@ -1462,16 +1462,16 @@ public final class BattleScene {
     }
 
     private void adjustStatsByLevelGroup(int index, int maxHealth, int maxEnergy, int attack, int magic, int defense, int dodge) {
-        ((Hero) heroes.elementAt(index)).addMaxHealth(maxHealth);
-        if (((Hero) heroes.elementAt(index)).getStatus() != 3) {
-            ((Hero) heroes.elementAt(index)).setHealth(((Hero) heroes.elementAt(index)).getMaxHealth());
+        ((CombatStats) heroes.elementAt(index)).addMaxHealth(maxHealth);
+        if (((CombatStats) heroes.elementAt(index)).getStatus() != 3) {
+            ((CombatStats) heroes.elementAt(index)).setHealth(((CombatStats) heroes.elementAt(index)).getMaxHealth());
         }
-        ((Hero) heroes.elementAt(index)).addMaxEnergy(maxEnergy);
-        ((Hero) heroes.elementAt(index)).setEnergy(((Hero) heroes.elementAt(index)).getMaxEnergy());
-        ((Hero) heroes.elementAt(index)).addAttack(attack);
-        ((Hero) heroes.elementAt(index)).addDistance(magic);
-        ((Hero) heroes.elementAt(index)).addDefense(defense);
-        ((Hero) heroes.elementAt(index)).addDodge(dodge);
+        ((CombatStats) heroes.elementAt(index)).addMaxEnergy(maxEnergy);
+        ((CombatStats) heroes.elementAt(index)).setEnergy(((CombatStats) heroes.elementAt(index)).getMaxEnergy());
+        ((CombatStats) heroes.elementAt(index)).addAttack(attack);
+        ((CombatStats) heroes.elementAt(index)).addDistance(magic);
+        ((CombatStats) heroes.elementAt(index)).addDefense(defense);
+        ((CombatStats) heroes.elementAt(index)).addDodge(dodge);
     }
 
     public final int countSkillUps() {
@@ -1505,7 +1505,7 @@ public final class BattleScene {
                         UiResources.statusPanel.setWaitShowing(8);
                         if (!UiResources.statusPanel.LeadingZeros()) {
                             UiResources.showMessage(graphics, 46, skillNames[k], null, 0);
-                            if ((UiResources.messageCursorX += GameMain.lineHeight) > UiResources.fullAlpha + GameMain.lineHeight * (count - 1)) {
+                            if ((UiResources.messageCursorX += MainGame.lineHeight) > UiResources.fullAlpha + MainGame.lineHeight * (count - 1)) {
                                 UiResources.messageCursorX = UiResources.fullAlpha;
                             }
                         } else {
@@ -1588,8 +1588,8 @@ public final class BattleScene {
         BattleScreen.bonusReward = false;
         context.reset();
         BattleScreen.gameThread = false;
-        if (GameMain.savedTeam != null) {
-            GameMain.applyTeam(GameMain.savedTeam);
+        if (MainGame.savedTeam != null) {
+            MainGame.applyTeam(MainGame.savedTeam);
         }
         GameCanvas.setCustomFlags(2);
         totalGold = 0;
@@ -1600,13 +1600,13 @@ public final class BattleScene {
         for (int i = 0; i < heroes.size(); i++) {
             clearAilments(i);
         }
-        GameMain.refreshTeam();
+        MainGame.refreshTeam();
     }
 
     public final void clearAilments(int index) {
-        ((Hero) heroes.elementAt(index)).setSilence(0);
-        ((Hero) heroes.elementAt(index)).setPoison(0);
-        ((Hero) heroes.elementAt(index)).setBlind(0);
-        ((Hero) heroes.elementAt(index)).setSleep(0);
+        ((CombatStats) heroes.elementAt(index)).setSilence(0);
+        ((CombatStats) heroes.elementAt(index)).setPoison(0);
+        ((CombatStats) heroes.elementAt(index)).setBlind(0);
+        ((CombatStats) heroes.elementAt(index)).setSleep(0);
     }
 }

@@ -620,13 +620,13 @@ public final class BattleScreen implements Callback {
                         case 0x5:
                             if (bs.totalAttack != 0) {
                                 if (!bs.needsRedraw) {
-                                    bs.rank = RenroNex.RandomUtil.nextInt(0, 99);
+                                    bs.rank = RenroNex.GameUtils.randomInt(0, 99);
                                     if (MainGame.itemPhase == 1) {
                                         if (MainGame.hasAllItems()) {
                                             bs.returnState = 0x6;
                                         } else {
                                             if (bs.rank < 60) {
-                                                int itemId = RenroNex.RandomUtil.nextInt(19, 23);
+                                                int itemId = RenroNex.GameUtils.randomInt(19, 23);
                                                 if (MainGame.hasProp(itemId)) {
                                                     itemId++;
                                                     if (itemId > 23) {

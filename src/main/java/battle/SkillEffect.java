@@ -52,7 +52,7 @@ public final class SkillEffect
     	}
     }
     
-    public final void render(RenroNex.GameGraphics g)
+    public final void render(RenroNex.ScreenGraphics g)
     {
     	if(active)
     	{

@@ -293,7 +293,7 @@ public final class SkillManager
     	initialized = true;
     }
     
-    public final void updateSkillEffects(RenroNex.GameGraphics g, int asType, BattleState evt, int pX, int pY)
+    public final void updateSkillEffects(RenroNex.ScreenGraphics g, int asType, BattleScene evt, int pX, int pY)
     {
     	if(asType != 2)
     	    initEffect();
@@ -395,7 +395,7 @@ public final class SkillManager
     			if(isCompleted == true)
     			{
     				evt.nextState = 3;
-    				BattleState.targetMode = 1;
+    				BattleScene.targetMode = 1;
     			}
     			break;
     		case 3:
@@ -432,7 +432,7 @@ public final class SkillManager
     	}
     }
     
-    public final void applySkillAction(RenroNex.GameGraphics g, BattleView bView, int from, int[] ids, int fX, int fY)
+    public final void applySkillAction(RenroNex.ScreenGraphics g, BattleController bView, int from, int[] ids, int fX, int fY)
     {
     	if(MapCanvas.checkSecondKey()) return;
     	switch(from)
@@ -452,11 +452,11 @@ public final class SkillManager
     					progress = 2 * index;
     					advanced = true;
     				}
-    				if(BattleState.damageShown)
+    				if(BattleScene.damageShown)
     				{
     					spawned = false;
     					advanced = false;
-    					BattleState.damageShown = false;
+    					BattleScene.damageShown = false;
     				}
     				if(index == ids.length)
     			    {
@@ -489,7 +489,7 @@ public final class SkillManager
     	mainEffect.setPosition(pX, pY);
     }
     
-    private static void updateAndRenderMain(RenroNex.GameGraphics g)
+    private static void updateAndRenderMain(RenroNex.ScreenGraphics g)
     {
     	mainEffect.update();
     	mainEffect.render(g);
@@ -503,7 +503,7 @@ public final class SkillManager
     	RenroNex.Sprite.releaseAll();
     }
     
-    private void finishEffect(BattleState v)
+    private void finishEffect(BattleScene v)
     {
     	if(!mainEffect.active)
     	{
@@ -513,7 +513,7 @@ public final class SkillManager
     	}
     }
     
-    private void updateSkillAnim(RenroNex.GameGraphics g, BattleState v, int fX, int fY)
+    private void updateSkillAnim(RenroNex.ScreenGraphics g, BattleScene v, int fX, int fY)
     {
     	if(MapCanvas.checkSecondKey()) return;
     	if(index < v.skillParams.length)
@@ -536,11 +536,11 @@ public final class SkillManager
     					progress = 2 * index;
     					advanced = true;
     				}
-    				if(BattleState.damageShown)
+    				if(BattleScene.damageShown)
     				{
     					spawned = false;
     					advanced = false;
-    					BattleState.damageShown = false;
+    					BattleScene.damageShown = false;
     				}
     				break;
     			default:

@@ -12,7 +12,7 @@ import battle.CombatStats;
 import battle.SkillManager;
 import battle.UiResources;
 
-import script.ScriptVm;
+import script.ScriptContext;
 
 import ui.Popup;
 
@@ -202,7 +202,7 @@ public final class LoadingScreen {
         } else if (mode == 3) {
             step = step + 7;
             if (step == 21) {
-                MainGame.setScript((ScriptVm) null);
+                MainGame.setScript((ScriptContext) null);
                 MainGame.mapView.loadMapRecord(rmsSuffix);
                 return;
             }
@@ -376,7 +376,7 @@ public final class LoadingScreen {
         } else if (mode == 4) {
             step += 7;
             if (step == 14) {
-                EquipScreen.saveRecord();
+                BattleState2.saveRecord();
             }
             if(step == 35) {
                 MainGame.mapView.saveMapRecord(dataFile);

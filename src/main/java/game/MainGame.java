@@ -35,7 +35,7 @@ import script.CommandHandler;
 import script.ScriptCallHandler;
 import script.ScriptContext;
 import script.ScriptManager;
-import ui.ListMenu;
+import ui.ItemListScreen;
 import ui.Popup;
 import ui.Typewriter;
 import ui.Widget;
@@ -408,7 +408,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (battleCtx.phase) {
                             case 3:
                                 if (battleCtx.action.equals("\u88c5\u5907")) {
-                                    battleCtx.equipItem(ListMenu.selected);
+                                    battleCtx.equipItem(ItemListScreen.selected);
                                 } else if (battleCtx.action.equals("\u5378\u8f7d")) {
                                     battleCtx.unequipItem();
                                 } else if (battleCtx.action.equals("\u8f6c\u79fb")) {

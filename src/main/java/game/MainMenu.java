@@ -2,13 +2,13 @@ package game;
 
 import RenroNex.GameCanvas;
 import RenroNex.KApp;
-import RenroNex.Menu;
+import RenroNex.AnimatedSprite;
 import RenroNex.ScreenGraphics;
 
 import battle.UiResources;
 
 import script.CommandHandler;
-import script.ScriptVm;
+import script.ScriptContext;
 
 import ui.Popup;
 
@@ -17,9 +17,9 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu implements CommandHandler {
 	private MainGame game;
-	ScriptVm dataReader;
-	private Menu backMenu;
-	private Menu mainMenu;
+	ScriptContext dataReader;
+	private AnimatedSprite backMenu;
+	private AnimatedSprite mainMenu;
 	public static int state;
 	private String message;
 	private int selectedIndex;
@@ -51,7 +51,7 @@ public final class MainMenu implements CommandHandler {
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				state = 1;
 				MainGame.musicOn = false;
-				EquipScreen.pageIndex = 5;
+				BattleState2.pageIndex = 5;
 				MainGame.setMusicVolume(0);
 			}
 			break;
@@ -115,7 +115,7 @@ public final class MainMenu implements CommandHandler {
 				switch (pendingState) {
 				case 2:
 					clearMenus();
-					EquipScreen.initSlots();
+					BattleState2.initSlots();
 					MainGame.sceneManager.release();
 					game.startBegin();
 					GameCanvas.setCustomFlags(2);
@@ -156,24 +156,24 @@ public final class MainMenu implements CommandHandler {
 					|| GameCanvas.isKeyPressed(64)) {
 				switch (slot) {
 				case 0:
-					if (!EquipScreen.slotNames[0].equals("")
-							&& EquipScreen.slotLevels[0] != 0) {
+					if (!BattleState2.slotNames[0].equals("")
+							&& BattleState2.slotLevels[0] != 0) {
 						showMessage("one", 0);
 					} else {
 						state = 8;
 					}
 					break;
 				case 1:
-					if (!EquipScreen.slotNames[1].equals("")
-							&& EquipScreen.slotLevels[1] != 0) {
+					if (!BattleState2.slotNames[1].equals("")
+							&& BattleState2.slotLevels[1] != 0) {
 						showMessage("two", 1);
 					} else {
 						state = 8;
 					}
 					break;
 				case 2:
-					if (!EquipScreen.slotNames[2].equals("")
-							&& EquipScreen.slotLevels[2] != 0) {
+					if (!BattleState2.slotNames[2].equals("")
+							&& BattleState2.slotLevels[2] != 0) {
 						showMessage("three", 2);
 					} else {
 						state = 8;
@@ -317,7 +317,7 @@ public final class MainMenu implements CommandHandler {
 
 	private void drawMenuFrame(ScreenGraphics g) {
 		drawBackground(g);
-		EquipScreen.drawFrame(g, 6, false);
+		BattleState2.drawFrame(g, 6, false);
 		g.resetClip();
 		MainGame.tradeView.drawSlot(g, slot);
 	}
@@ -339,7 +339,7 @@ public final class MainMenu implements CommandHandler {
 		}
 	}
 
-	public final void handle(ScriptVm vm, String label) {
+	public final void handle(ScriptContext vm, String label) {
 		if (MapCanvas.checkSecondKey())
 			return;
 

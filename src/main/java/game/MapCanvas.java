@@ -6,7 +6,7 @@ import RenroNex.ResourceArchive;
 import app.script.GameData;
 import app.script.ScriptEntry;
 import app.script.TimedEffect;
-import app.tilemap.MapObject;
+import app.tilemap.TileSetEntry;
 import app.tilemap.Tile;
 import app.tilemap.TileMap;
 
@@ -23,7 +23,7 @@ import game.actor.ScriptedActor;
 import game.actor.ShadowActor;
 
 import script.CommandHandler;
-import script.ScriptVm;
+import script.ScriptContext;
 
 import screen.SpriteCursor;
 
@@ -614,7 +614,7 @@ public final class MapCanvas extends Canvas
                 int tile_x = this.focusPlayer.getTileX();
                 int tile_y = this.focusPlayer.getTileY();
                 if (this.camera.findObject(tile_x, tile_y) != null) {
-                    MapObject object = this.camera.findObject(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
+                    TileSetEntry object = this.camera.findObject(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
                     object.script = MainGame.createTileScript(object.getName(), object);
                     this.pendingAction = 1;
                     this.state = 1;
@@ -1683,7 +1683,7 @@ public final class MapCanvas extends Canvas
         return 0;
     }
 
-    public final void handle(ScriptVm p, String cmd)
+    public final void handle(ScriptContext p, String cmd)
     {
         if (cmd.equals("hideEnemy")) {
             int n = this.enemies.size();
@@ -2123,7 +2123,7 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    private void spawnEnemy(ScriptVm p, String sprite_name, int tx, int ty)
+    private void spawnEnemy(ScriptContext p, String sprite_name, int tx, int ty)
     {
         ChaseActor enemy = null;
         int index = -1;
@@ -2949,7 +2949,7 @@ public final class MapCanvas extends Canvas
 
     public int pendingAction;
 
-    public ScriptVm focusCallback;
+    public ScriptContext focusCallback;
 
     private int savedState;
 

@@ -5,7 +5,7 @@ import battle.BattleScreen;
 import battle.CombatStats;
 import battle.UiResources;
 import script.CommandHandler;
-import script.ScriptVm;
+import script.ScriptContext;
 import ui.ItemListScreen;
 import widget.ButtonItem;
 import widget.Callback;
@@ -18,7 +18,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
     public static String noteText;
     ItemListScreen menu;
     private MainGame parent;
-    ScriptVm form;
+    ScriptContext form;
     private String resource;
     private String address;
     private String content;
@@ -69,23 +69,23 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         }
         if (step != 8 && step != 9) {
             if (step == 10) {
-                RenroNex.canvas.setCustomFlags(4);
+                RenroNex.GameCanvas.setCustomFlags(4);
             } else if (step == 11) {
                 MainGame.inBattle = false;
                 this.mode = 2;
                 this.resetNotes();
-                RenroNex.canvas.setCustomFlags(2);
+                RenroNex.GameCanvas.setCustomFlags(2);
                 (MainGame.currentScript = MainGame.scriptManager.loadScript("/ceshi/died.s", this)).callByNameSync("main", false);
             } else if (step == 12) {
-                RenroNex.canvas.setCustomFlags(2);
+                RenroNex.GameCanvas.setCustomFlags(2);
             } else if (step == 13 || step == 14) {
                 MainGame.currentScript.setRunning(true);
-                RenroNex.canvas.setCustomFlags(2);
+                RenroNex.GameCanvas.setCustomFlags(2);
                 MainGame.mapView.setTileMode(3);
             }
         } else {
-            RenroNex.canvas.setCustomFlags(3);
-            switch (EquipScreen.pendingIndex) {
+            RenroNex.GameCanvas.setCustomFlags(3);
+            switch (BattleState2.pendingIndex) {
                 case 1:
                     MainGame.tradeView.state = 0;
                     break;
@@ -96,12 +96,12 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                     MainGame.tradeView.state = 2;
                     break;
                 case 4:
-                    RenroNex.canvas.setCustomFlags(5);
+                    RenroNex.GameCanvas.setCustomFlags(5);
             }
         }
 
         this.state = 0;
-        EquipScreen.pendingIndex = 0;
+        BattleState2.pendingIndex = 0;
     }
 
     public final void paint(RenroNex.ScreenGraphics g) {
@@ -113,7 +113,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
         int n;
         if (this.state == 0 || this.state == 5) {
-            EquipScreen.drawFrame(g, 9, false);
+            BattleState2.drawFrame(g, 9, false);
             n = noteCount;
             if (n > 0) {
                 for (int i = 0; i < n; ++i) {
@@ -130,15 +130,15 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 if (noteText != null) {
                     Font font = Font.getFont(0, 0, 8);
 
-                    this.maxTextWidth = RenroNex.canvas.getScreenWidth() - 20;
+                    this.maxTextWidth = RenroNex.GameCanvas.getScreenWidth() - 20;
                     this.lineHeight = font.getHeight() + 1;
 
                     int textLength = noteText.length();
                     int lineWidth = 0;
                     int lineStart = 0;
                     int lineY = 0;
-                    this.textHeight = RenroNex.canvas.getScreenHeight();
-                    g.setClip(0, 20, RenroNex.canvas.getScreenWidth(), this.textHeight);
+                    this.textHeight = RenroNex.GameCanvas.getScreenHeight();
+                    g.setClip(0, 20, RenroNex.GameCanvas.getScreenWidth(), this.textHeight);
                     g.setColor(-1);
                     for (n = 0; n < textLength; ++n) {
 
@@ -181,7 +181,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 					return;
 				}
 				form.setRunning(true);
-				RenroNex.canvas.setCustomFlags(8);
+				RenroNex.GameCanvas.setCustomFlags(8);
 				state = 4;
 				return;
             case 4:
@@ -198,10 +198,10 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 							form.setRunning(true);
 						}
 						BattleScreen.busy = false;
-						RenroNex.canvas.setCustomFlags(4);
+						RenroNex.GameCanvas.setCustomFlags(4);
 						
 					}else if(step == 10){
-						RenroNex.canvas.setCustomFlags(4);
+						RenroNex.GameCanvas.setCustomFlags(4);
 						if(BattleScreen.busy){
 							MainGame.battleScreen.endTurn();
 						}
@@ -296,7 +296,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             default:
                 return;
             case 7:
-                RenroNex.canvas.setCustomFlags(2);
+                RenroNex.GameCanvas.setCustomFlags(2);
                 MainGame.mapView.setTileMode(3);
                 UiResources.messageAlpha = UiResources.fullAlpha;
                 if (this.form != null) {
@@ -304,7 +304,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 }
                 this.parent.resetTradeView();
                 MainGame.tradeView.setCount(2);
-                EquipScreen.saveRecord();
+                BattleState2.saveRecord();
                 MainGame.loadMapData("three");
                 this.reset();
                 if ((n = ((CombatStats) MainGame.actors.elementAt(0)).getRank()) >= CombatStats.rangeStart && n < CombatStats.rangeEnd) {
@@ -316,11 +316,11 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 }
 
                 MainGame.resumeMap();
-                switch (EquipScreen.pendingIndex) {
+                switch (BattleState2.pendingIndex) {
                     case 4:
-                        RenroNex.canvas.setCustomFlags(5);
+                        RenroNex.GameCanvas.setCustomFlags(5);
                     default:
-                        EquipScreen.pendingIndex = 0;
+                        BattleState2.pendingIndex = 0;
                 }
                 return;
 
@@ -374,7 +374,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         }
     }
 
-    public final void handle(ScriptVm vmInstance, String functionName) {
+    public final void handle(ScriptContext vmInstance, String functionName) {
         if (functionName.equals("sendSMS")) {
             this.form = vmInstance;
             this.form.setRunning(false);
@@ -443,9 +443,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         } else if (functionName.equals("music")) {
             MainGame.musicOn = vmInstance.popBoolean();
         } else if (functionName.equals("Dang")) {
-            EquipScreen.firstLaunch = vmInstance.popBoolean();
+            BattleState2.firstLaunch = vmInstance.popBoolean();
         } else if (functionName.equals("bag")) {
-            EquipScreen.bagUnlocked = vmInstance.popBoolean();
+            BattleState2.bagUnlocked = vmInstance.popBoolean();
             SoundSettings.setMusicOn(true);
         } else if (functionName.equals("jiu")) {
             BattleScreen.busy = vmInstance.popBoolean();

@@ -1,16 +1,16 @@
 package ui;
 
 import RenroNex.GameCanvas;
-import RenroNex.ItemDb;
+import RenroNex.AnimatedSprite;
 import RenroNex.ScreenGraphics;
 import battle.UiResources;
 import game.MainGame;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public final class Popup
 {
 
-    public final void setCallback(ScriptVm scriptvm)
+    public final void setCallback(ScriptContext scriptvm)
     {
         callback = scriptvm;
         callback.setRunning(false);
@@ -106,7 +106,7 @@ public final class Popup
     private String text;
     private int textColor;
     public static int timer = 0;
-    private ScriptVm callback;
-    private ItemDb effect;
+    private ScriptContext callback;
+    private AnimatedSprite effect;
 
 }

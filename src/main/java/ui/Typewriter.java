@@ -4,14 +4,14 @@ import RenroNex.ConfigFile;
 import RenroNex.GameCanvas;
 import RenroNex.GameImage;
 import RenroNex.IntQuadCallback;
-import RenroNex.ItemDb;
+import RenroNex.AnimatedSprite;
 import RenroNex.ResourceArchive;
 import RenroNex.ScreenGraphics;
 import app.script.GameData;
 import app.script.TextBox;
 import battle.UiResources;
 import game.MainGame;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public final class Typewriter
 {
@@ -26,7 +26,7 @@ public final class Typewriter
         font = null;
     }
 
-    public final void setDoneCallback(ScriptVm scriptvm)
+    public final void setDoneCallback(ScriptContext scriptvm)
     {
         doneCallback = scriptvm;
     }
@@ -111,7 +111,7 @@ public final class Typewriter
         String pngName = s3;
         String spriteName = s2;
         Typewriter self2 = this;
-        waitAnim = new ItemDb(spriteName, pngName, spriteBytes, pngData);
+        waitAnim = new AnimatedSprite(spriteName, pngName, spriteBytes, pngData);
         configfile.getInt("WAIT_BEGIN_X", 0);
         configfile.getInt("WAIT_BEGIN_Y", 0);
         selectX = configfile.getInt("SELECT_BEGIN_X", 0);
@@ -465,7 +465,7 @@ public final class Typewriter
     private int scrollTarget;
     private int state;
     private static GameImage font = null;
-    private ItemDb waitAnim;
+    private AnimatedSprite waitAnim;
     private TextBox selectList;
     private int selectX;
     private int selectY;
@@ -473,6 +473,6 @@ public final class Typewriter
     private boolean paused;
     private int exitCode;
     private IntQuadCallback listener;
-    private ScriptVm doneCallback;
+    private ScriptContext doneCallback;
 
 }

@@ -1,6 +1,6 @@
 package widget;
 
-import RenroNex.OnlMap;
+import RenroNex.GameCanvas;
 import RenroNex.ScreenGraphics;
 
 import battle.UiResources;
@@ -52,15 +52,15 @@ public final class ButtonItem extends MenuItem {
     }
 
     public final void activate() {
-        if (OnlMap.isKeyPressed(8200)) {
+        if (GameCanvas.isKeyPressed(8200)) {
             list.placeLabel(list.drawMode, 0, 8200, label);
-        } else if (OnlMap.isKeyPressed(16896)) {
+        } else if (GameCanvas.isKeyPressed(16896)) {
             list.placeLabel(list.drawMode, 0, 16896, label);
-        } else if (OnlMap.isKeyPressed(32800)) {
+        } else if (GameCanvas.isKeyPressed(32800)) {
             list.placeLabel(list.drawMode, 0, 32800, null);
-        } else if (OnlMap.isKeyPressed(65664)) {
+        } else if (GameCanvas.isKeyPressed(65664)) {
             list.placeLabel(list.drawMode, 0, 65664, null);
-        } else if (OnlMap.isKeyPressed(131136) || OnlMap.isKeyPressed(262144)) {
+        } else if (GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             list.placeLabel(list.drawMode, 0, 131136, label);
         }
 

@@ -1,6 +1,6 @@
 package widget;
 
-import RenroNex.DetailView;
+import RenroNex.AnimatedSprite;
 import RenroNex.GameImage;
 import RenroNex.ScreenGraphics;
 
@@ -15,7 +15,7 @@ public final class Painter {
     private GameImage icon;
     private GameImage altIcon;
     private boolean horizontal;
-    public static DetailView game;
+    public static AnimatedSprite game;
     public static boolean compact;
 
     public final void setHorizontal(boolean horizontal) {

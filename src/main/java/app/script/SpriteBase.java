@@ -1,15 +1,15 @@
 package app.script;
 
-import RenroNex.Animation;
+import RenroNex.AnimatedSprite;
 
 public abstract class SpriteBase {
-    protected Animation engine;
+    protected AnimatedSprite engine;
     
     public SpriteBase() {
     }
     
     public final void load(String resource, String resource2, byte[] array, byte[] array2) {
-        this.engine = new Animation(resource, resource2, array, array2);
+        this.engine = new AnimatedSprite(resource, resource2, array, array2);
         this.engine.setLooping(true);
     }
     

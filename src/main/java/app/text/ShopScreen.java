@@ -11,7 +11,7 @@ import battle.ItemManager;
 import battle.SkillManager;
 import battle.UiResources;
 
-import game.EquipScreen;
+import game.BattleState2;
 import game.MainGame;
 
 import ui.ItemListScreen;
@@ -606,13 +606,13 @@ public final class ShopScreen implements Callback
 		case 1: // equip shop
 		case 3:
 			if (subMode == 0 && mode == 2 && mainPage.labels2.length > 0) {
-				EquipScreen.drawItemList(j, mainPage, selectedIndex, mainPage.labels2.length, 0);
+				BattleState2.drawItemList(j, mainPage, selectedIndex, mainPage.labels2.length, 0);
 			}
 			if (mainPage.items.size() > 0) {
 				tierText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
 				switch (Integer.parseInt(tierText)) {
 				case 1:
-					EquipScreen.drawGrid(j, 25, 225, 4, 105, 1, 32);
+					BattleState2.drawGrid(j, 25, 225, 4, 105, 1, 32);
 					for (int i = 0; i < 2; i++) {
 						UiResources.drawTextChar2(j, 32 + i * 105, 229, 0 + i * 3);
 					}
@@ -621,11 +621,11 @@ public final class ShopScreen implements Callback
 
 					MainGame.tradeView.drawSingleLeftStat(j, 0, 0, selectedId, 1, 110, 234);
 					MainGame.tradeView.drawSingleRightStat(j, 0, 0, selectedId, 1, 215, 234);
-					EquipScreen.drawEquipLabel(j, selectedId, 110, 265);
-					EquipScreen.drawEquipBadges(j, selectedId, 215, 261);
+					BattleState2.drawEquipLabel(j, selectedId, 110, 265);
+					BattleState2.drawEquipBadges(j, selectedId, 215, 261);
 					break;
 				default:
-					EquipScreen.drawGrid(j, 25, 216, 6, 105, 2, 23);
+					BattleState2.drawGrid(j, 25, 216, 6, 105, 2, 23);
 					for (int i = 0; i < 2; i++) {
 						UiResources.drawTextChar2(j, 32, 220 + i * 24, i + 1);
 						UiResources.drawTextChar2(j, 137, 220 + i * 24, i + 4);
@@ -636,8 +636,8 @@ public final class ShopScreen implements Callback
 					MainGame.tradeView.drawLowerLeftStat(j, 0, 0, selectedId, 1, 110, 245);
 					MainGame.tradeView.drawUpperRightStat(j, 0, 0, selectedId, 1, 215, 223);
 					MainGame.tradeView.drawLowerRightStat(j, 0, 0, selectedId, 1, 215, 245);
-					EquipScreen.drawEquipLabel(j, selectedId, 110, 270);
-					EquipScreen.drawBonusText(j, selectedId, 215, 266);
+					BattleState2.drawEquipLabel(j, selectedId, 110, 270);
+					BattleState2.drawBonusText(j, selectedId, 215, 266);
 					break;
 				}
 			}
@@ -844,7 +844,7 @@ public final class ShopScreen implements Callback
 		case 22:
 			if (CombatStats.getMoney() >= requiredLevel) {
 				if (arg.equals("包裹")) {
-					if (EquipScreen.bagUnlocked) {
+					if (BattleState2.bagUnlocked) {
 						switch (shopType) {//shopType 物品包含装备,道具
 						case 1:
 							equipStore.addToOwned(selectedId);
@@ -856,7 +856,7 @@ public final class ShopScreen implements Callback
 						CombatStats.addMoney(-requiredLevel);// 消耗积分
 						action = 1; 
 					} else {
-						EquipScreen.startGame(9, 4);
+						BattleState2.startGame(9, 4);
 					}
 				} else {
 					selectedIndex = indexOfName(arg);
@@ -895,11 +895,11 @@ public final class ShopScreen implements Callback
 			break;
 		case 23:
 			if (arg.equals("包裹")) {
-				if (EquipScreen.bagUnlocked) {
+				if (BattleState2.bagUnlocked) {
 					subMode = 1;
 					state = 1;
 				} else {
-					EquipScreen.startGame(9, 4);
+					BattleState2.startGame(9, 4);
 				}
 			} else {
 				subMode = 0;

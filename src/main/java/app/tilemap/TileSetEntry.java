@@ -2,7 +2,7 @@ package app.tilemap;
 
 import RenroNex.GameUtils;
 import script.CommandHandler;
-import script.ScriptVm;
+import script.ScriptContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -13,7 +13,7 @@ public final class TileSetEntry implements CommandHandler {
     int gridHeight;
     private String name;
     
-    public ScriptVm bitmap;
+    public ScriptContext bitmap;
 
     private TileSetEntry(int color, int gridWidth, int gridHeight, String name) {
         this.gridWidth = gridWidth;
@@ -105,7 +105,7 @@ public final class TileSetEntry implements CommandHandler {
         return null;
     }
     
-    public final void handle(ScriptVm vm, String event) {
+    public final void handle(ScriptContext vm, String event) {
        
     }
         

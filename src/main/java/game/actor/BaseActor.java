@@ -3,7 +3,7 @@ package game.actor;
 import RenroNex.AnimatedSprite;
 import RenroNex.ScreenGraphics;
 import app.script.TimedEffect;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public class BaseActor
 {
@@ -26,7 +26,7 @@ public class BaseActor
 	public int endFrame;
 	public boolean waitingForEnd;
 
-	public ScriptVm animCallback;
+	public ScriptContext animCallback;
 
 	protected TimedEffect look;
 	protected boolean hasLook;
@@ -107,7 +107,7 @@ public class BaseActor
 		}
 	}
 
-	public final void setAnimationAndWait(int animation, ScriptVm script)
+	public final void setAnimationAndWait(int animation, ScriptContext script)
 	{
 		if (sprite == null) return;
 		if (animation >= sprite.getAnimCount()) return;

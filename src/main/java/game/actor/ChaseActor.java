@@ -2,7 +2,7 @@ package game.actor;
 
 import RenroNex.GameUtils;
 import game.MapCanvas;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public final class ChaseActor extends MovingActor
 {
@@ -260,7 +260,7 @@ public final class ChaseActor extends MovingActor
 		return tag;
 	}
 
-	public final void handle(ScriptVm script, String command)
+	public final void handle(ScriptContext script, String command)
 	{
 		super.handle(script, command);
 

@@ -4,7 +4,7 @@ import RenroNex.AnimatedSprite;
 import RenroNex.Log;
 import RenroNex.ResourceArchive;
 import RenroNex.ScreenGraphics;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public class MovingActor extends ScriptedActor
 {
@@ -27,12 +27,12 @@ public class MovingActor extends ScriptedActor
 	public MovingActor follower;
 
 	private boolean routing;
-	private ScriptVm routeScript;
+	private ScriptContext routeScript;
 
 	private int pendingAnimation;
 	private boolean hasPendingAnimation;
 
-	public final void setRouteScript(ScriptVm script)
+	public final void setRouteScript(ScriptContext script)
 	{
 		this.routeScript = script;
 	}
@@ -334,7 +334,7 @@ public class MovingActor extends ScriptedActor
 		resetAccum();
 	}
 
-	public void handle(ScriptVm script, String command)
+	public void handle(ScriptContext script, String command)
 	{
 		if (command.equals("initSprite"))
 		{

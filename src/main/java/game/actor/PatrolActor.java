@@ -1,7 +1,7 @@
 package game.actor;
 
 import game.MapCanvas;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public final class PatrolActor extends MovingActor
 {
@@ -115,7 +115,7 @@ public final class PatrolActor extends MovingActor
 		}
 	}
 
-	public final void handle(ScriptVm script, String command)
+	public final void handle(ScriptContext script, String command)
 	{
 		super.handle(script, command);
 

@@ -7,13 +7,13 @@ import RenroNex.ScreenGraphics;
 import app.script.TimedEffect;
 import game.MainGame;
 import script.CommandHandler;
-import script.ScriptVm;
+import script.ScriptContext;
 
 public class ScriptedActor extends BaseActor implements CommandHandler
 {
-	public ScriptVm script;
+	public ScriptContext script;
 	private String name = "??";
-	public ScriptVm nextScript;
+	public ScriptContext nextScript;
 
 	public String spritePath2;
 	public String pngPath2;
@@ -70,7 +70,7 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 		super.paint(g, x, y);
 	}
 
-	public void handle(ScriptVm script, String command)
+	public void handle(ScriptContext script, String command)
 	{
 		if (command.equals("setName"))
 		{

@@ -3,7 +3,7 @@ package battle;
 import app.text.TextLookup;
 import game.MapCanvas;
 
-public final class Actor {
+public final class BattleUnit {
     private int index;
     private static int layout;
     private static int bobOffset;
@@ -61,7 +61,7 @@ public final class Actor {
         Integer.parseInt(fields[18]);
     }
 
-    public static void placeUnits(Actor[] units, int count) {
+    public static void placeUnits(BattleUnit[] units, int count) {
         switch (count) {
             case 1:
                 int centerY = 180;
@@ -272,16 +272,16 @@ public final class Actor {
         int x = this.positionX - 21 - 12;
         int y = (this.positionY - this.sprite.getHeight()) - 15;
         if (this.statusA != 0) {
-            BattleUi.drawTackIcon(g, x, y, 0);
+            UiResources.drawTackIcon(g, x, y, 0);
         }
         if (this.statusB != 0) {
-            BattleUi.drawTackIcon(g, x + 17, y, 1);
+            UiResources.drawTackIcon(g, x + 17, y, 1);
         }
         if (this.statusC != 0) {
-            BattleUi.drawTackIcon(g, x + 34, y, 2);
+            UiResources.drawTackIcon(g, x + 34, y, 2);
         }
         if (this.statusD != 0) {
-            BattleUi.drawTackIcon(g, x + 51, y, 3);
+            UiResources.drawTackIcon(g, x + 51, y, 3);
         }
     }
 }

@@ -3,7 +3,7 @@ package battle;
 import app.text.TextLookup;
 import game.MapCanvas;
 
-public final class Combatant {
+public final class CombatStats {
     public static int baseSpacing = 15;
     public static int baseOffset = 30;
     public static boolean ready = false;
@@ -574,9 +574,9 @@ public final class Combatant {
 
     // Clips to one 35x13 cell and shifts the HUD strip up so that row `count` shows in it.
     public static void drawStacks(RenroNex.ScreenGraphics g, int x, int y, int count) {
-        if (BattleUi.hudImage != null) {
+        if (UiResources.hudImage != null) {
             g.setClip(x, y, 35, 13);
-            g.drawImage(BattleUi.hudImage, x, y - count * 13, 20);
+            g.drawImage(UiResources.hudImage, x, y - count * 13, 20);
             g.resetClip();
         }
     }
