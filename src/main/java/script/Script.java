@@ -21,7 +21,7 @@ public final class Script {
 	public String path;
 	public String[] strings;
 	public String[] symbols;
-	public LazyString[] values;
+	public LazyString[] variables;
 
 	private String archiveName = null;
 
@@ -42,10 +42,10 @@ public final class Script {
 					this.strings[i] = this.reader.readUTF();
 				}
 				n = this.reader.readInt();
-				this.values = new LazyString[n];
+				this.variables = new LazyString[n];
 				this.entries = new ScriptEntry[n];
 				for (int i = 0; i < n; ++i) {
-					this.values[i] = new LazyString();
+					this.variables[i] = new LazyString();
 					this.entries[i] = new ScriptEntry(this);
 					this.entries[i].name = this.reader.readUTF();
 					this.entries[i].index = this.reader.readInt();
@@ -134,10 +134,10 @@ public final class Script {
 				this.strings[i] = this.reader.readUTF();
 			}
 			n = this.reader.readInt();
-			this.values = new LazyString[n];
+			this.variables = new LazyString[n];
 			this.entries = new ScriptEntry[n];
 			for (int i = 0; i < n; ++i) {
-				this.values[i] = new LazyString();
+				this.variables[i] = new LazyString();
 				this.entries[i] = new ScriptEntry(this);
 				this.entries[i].name = this.reader.readUTF();
 				this.entries[i].index = this.reader.readInt();
@@ -199,7 +199,7 @@ public final class Script {
 		return -1;
 	}
 
-	public final int indexOfSymbol(String name) {
+	public final int indexOfVariable(String name) {
 		int n = this.entries.length;
 		for (int i = 0; i < n; ++i) {
 			if (this.entries[i].name.equals(name)) {

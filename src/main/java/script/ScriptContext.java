@@ -18,7 +18,7 @@ public final class ScriptContext {
     // 计数器
     private int counter;
     // 栈
-    private GameState[] slots;
+    private LazyString[] slots;
     // 标记栈顶
     public int stackTop;
     // 执行代码的类
@@ -34,11 +34,11 @@ public final class ScriptContext {
     // 栈帧深度
     private int frameSize;
     // 一个临时的值对象
-    private GameState tempA = new GameState();
+    private LazyString tempA = new LazyString();
     // 一个临时的值对象
-    private GameState tempB = new GameState();
+    private LazyString tempB = new LazyString();
     // 返回值
-    private GameState result = new GameState();
+    private LazyString result = new LazyString();
     // 当前方法的封装类型
     private ScriptFunction currentCode;
     // 字节码
@@ -46,9 +46,9 @@ public final class ScriptContext {
     // 字节码偏移量
     private int codeOffset;
     // 第一操作数的值
-    private GameState sourceOperand = new GameState();
+    private LazyString sourceOperand = new LazyString();
     // 第二操作数的值, 也是写回第一操作数的结果
-    private GameState targetOperand = new GameState();
+    private LazyString targetOperand = new LazyString();
     // 第一个操作项对象
     private OperandSpec firstOperand = new OperandSpec(this);
     // 第二个操作项对象
@@ -72,11 +72,11 @@ public final class ScriptContext {
         this.host = null;
         this.stackCapacity = 100;
         this.currentClass = 0;
-        this.tempA = new GameState();
-        this.tempB = new GameState();
-        this.result = new GameState();
-        this.sourceOperand = new GameState();
-        this.targetOperand = new GameState();
+        this.tempA = new LazyString();
+        this.tempB = new LazyString();
+        this.result = new LazyString();
+        this.sourceOperand = new LazyString();
+        this.targetOperand = new LazyString();
         this.firstOperand = new OperandSpec(this);
         this.secondOperand = new OperandSpec(this);
         this.thirdOperand = new OperandSpec(this);
@@ -356,7 +356,7 @@ public final class ScriptContext {
                             case 26: {
                                 readFirstOperand();
                                 resolveFirst();
-                                GameState copy = new GameState();
+                                LazyString copy = new LazyString();
                                 copy.state = sourceOperand.state;
                                 copy.intValue = sourceOperand.intValue;
                                 copy.counterValue = sourceOperand.counterValue;
@@ -473,9 +473,9 @@ public final class ScriptContext {
      * 初始化ScriptContext对象
      */
     public final void initialize() {
-        this.slots = new GameState[stackCapacity];
+        this.slots = new LazyString[stackCapacity];
         for(int i = 0; i < stackCapacity; ++i) {
-            slots[i] = new GameState();
+            slots[i] = new LazyString();
         }
         mode = 3;
         callDepth = 0;
@@ -825,7 +825,7 @@ public final class ScriptContext {
             }
             case 3: {
                 int stringIndex = this.readInt();
-                this.firstOperand.text = ScriptManager.scripts[this.codeClass].strings[stringIndex];
+                this.firstOperand.text = ScriptManager.scripts[this.codeClass].symbols[stringIndex];
                 break;
             }
             case 6: {
@@ -858,15 +858,15 @@ public final class ScriptContext {
             }
             case 10: {
                 int scriptNameIndex = this.readInt();
-                this.firstOperand.scriptName = ScriptManager.scripts[this.codeClass].constants[scriptNameIndex];
+                this.firstOperand.scriptName = ScriptManager.scripts[this.codeClass].strings[scriptNameIndex];
                 this.readByte();
                 int functionNameIndex = this.readInt();
-                this.firstOperand.functionName = ScriptManager.scripts[this.codeClass].strings[functionNameIndex];
+                this.firstOperand.functionName = ScriptManager.scripts[this.codeClass].symbols[functionNameIndex];
                 break;
             }
             case 11: {
                 int scriptNameIndex = this.readInt();
-                this.firstOperand.scriptName = ScriptManager.scripts[this.codeClass].strings[scriptNameIndex];
+                this.firstOperand.scriptName = ScriptManager.scripts[this.codeClass].symbols[scriptNameIndex];
                 this.readByte();
                 this.readInt();
                 this.firstOperand.globalOffset = this.readOperandValue();
@@ -891,7 +891,7 @@ public final class ScriptContext {
             }
             case 18: {
                 int stringIndex = this.readInt();
-                this.firstOperand.command = ScriptManager.scripts[this.codeClass].strings[stringIndex];
+                this.firstOperand.command = ScriptManager.scripts[this.codeClass].symbols[stringIndex];
                 break;
             }
             default: {
@@ -916,7 +916,7 @@ public final class ScriptContext {
             }
             case 3: {
                 int stringIndex = this.readInt();
-                this.secondOperand.text = ScriptManager.scripts[this.codeClass].strings[stringIndex];
+                this.secondOperand.text = ScriptManager.scripts[this.codeClass].symbols[stringIndex];
                 break;
             }
             case 6: {
@@ -949,15 +949,15 @@ public final class ScriptContext {
             }
             case 10: {
                 int scriptNameIndex = this.readInt();
-                this.secondOperand.scriptName = ScriptManager.scripts[this.codeClass].constants[scriptNameIndex];
+                this.secondOperand.scriptName = ScriptManager.scripts[this.codeClass].strings[scriptNameIndex];
                 this.readByte();
                 int functionNameIndex = this.readInt();
-                this.secondOperand.functionName = ScriptManager.scripts[this.codeClass].strings[functionNameIndex];
+                this.secondOperand.functionName = ScriptManager.scripts[this.codeClass].symbols[functionNameIndex];
                 break;
             }
             case 11: {
                 int scriptNameIndex = this.readInt();
-                this.secondOperand.scriptName = ScriptManager.scripts[this.codeClass].strings[scriptNameIndex];
+                this.secondOperand.scriptName = ScriptManager.scripts[this.codeClass].symbols[scriptNameIndex];
                 this.readByte();
                 this.readInt();
                 this.secondOperand.globalOffset = this.readOperandValue();
@@ -982,7 +982,7 @@ public final class ScriptContext {
             }
             case 18: {
                 int stringIndex = this.readInt();
-                this.secondOperand.command = ScriptManager.scripts[this.codeClass].strings[stringIndex];
+                this.secondOperand.command = ScriptManager.scripts[this.codeClass].symbols[stringIndex];
                 break;
             }
             default: {
@@ -1140,11 +1140,11 @@ public final class ScriptContext {
         }
     }
 
-    private GameState popValue() {
+    private LazyString popValue() {
         int lastIndex = valueStack.size() - 1;
-        GameState lastValue = (GameState) valueStack.elementAt(lastIndex);
+        LazyString lastValue = (LazyString) valueStack.elementAt(lastIndex);
         valueStack.removeElementAt(lastIndex);
-        GameState copy = new GameState();
+        LazyString copy = new LazyString();
         copy.state = lastValue.state;
         copy.intValue = lastValue.intValue;
         copy.counterValue = lastValue.counterValue;

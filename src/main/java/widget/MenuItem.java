@@ -53,7 +53,7 @@ public abstract class MenuItem {
             } else if (Painter.game != null) {
                 cursorIndex = offsetY;
                 if (Painter.game != null) {
-                    Painter.game.setIndex(cursorIndex);
+                    Painter.game.setAnimIndex(cursorIndex);
                 }
                 if (Painter.game != null) {
                     g.resetClip();

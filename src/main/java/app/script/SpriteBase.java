@@ -10,7 +10,7 @@ public abstract class SpriteBase {
     
     public final void load(String resource, String resource2, byte[] array, byte[] array2) {
         this.engine = new AnimatedSprite(resource, resource2, array, array2);
-        this.engine.setLooping(true);
+        this.engine.setPlaying(true);
     }
     
     public void setDelay(int delay) {

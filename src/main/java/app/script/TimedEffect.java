@@ -29,11 +29,11 @@ public final class TimedEffect extends SpriteBase
         }
         // -1 repeats forever
         if (this.repeats == -1) {
-            super.engine.nextFrame();
+            super.engine.update();
         }
         else {
             if (this.repeats > 0) {
-                super.engine.nextFrame();
+                super.engine.update();
                 if (super.engine.getFrame() + 1 >= this.startTime) {
                     this.pendingTick = true;
                 }
