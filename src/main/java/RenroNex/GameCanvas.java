@@ -393,7 +393,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static int getKeyCode(int idx)
+    public static int getKeyCodeAt(int idx)
     {
         return keyCodes[idx];
     }

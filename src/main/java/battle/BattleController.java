@@ -68,9 +68,9 @@ public final class BattleController
         {
             case 0:
             {
-                if (((BattleUnit)session.actors.elementAt(currentIndex)).getStatus() == 0)
+                if (((BattleUnit)session.actors.elementAt(currentIndex)).getAttackBoost() == 0)
                 {
-                    if (((BattleUnit)session.actors.elementAt(currentIndex)).getCharges() != 0)
+                    if (((BattleUnit)session.actors.elementAt(currentIndex)).getDefenseBoost() != 0)
                     {
                         amount = ((BattleUnit)session.actors.elementAt(currentIndex)).getHealth() / 10;
                         if (amount < 0)
@@ -85,15 +85,15 @@ public final class BattleController
                         return;
                     }
                 }
-                UiResources.statusPanel.reset();
-                UiResources.statusPanel.setMode(4);
-                if (UiResources.statusPanel.isTriggered())
+                UiResources.statusPanel.tick();
+                UiResources.statusPanel.setThreshold(4);
+                if (UiResources.statusPanel.checkAndReset())
                 {
-                    ((BattleUnit)session.actors.elementAt(currentIndex)).markActed(1);
-                    if (((BattleUnit)session.actors.elementAt(currentIndex)).getCooldown() == 1)
+                    ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterA(1);
+                    if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterA() == 1)
                     {
-                        ((BattleUnit)session.actors.elementAt(currentIndex)).setActionTurn(0);
-                        ((BattleUnit)session.actors.elementAt(currentIndex)).setHealth(0);
+                        ((BattleUnit)session.actors.elementAt(currentIndex)).applyAttackBoost(0);
+                        ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterA(0);
                     }
                     currentIndex++;
                     return;
@@ -123,7 +123,7 @@ public final class BattleController
                     formation = 0;
                     skillType = 0;
                     statusType = 0;
-                    UiResources.currentAlpha = UiResources.fullAlpha;
+                    UiResources.messageY = UiResources.fullAlpha;
                     switch (stage)
                     {
                     case 1:
@@ -133,7 +133,7 @@ public final class BattleController
                     case 2:
                     case 3:
                     case 4:
-                        if (((BattleUnit)session.actors.elementAt(currentIndex)).getSkillTimer() == 0)
+                        if (((BattleUnit)session.actors.elementAt(currentIndex)).getEvasionBoost() == 0)
                         {
                             int skillId = 0;
                             switch (stage)
@@ -201,11 +201,11 @@ public final class BattleController
                             stage = 1;
                             break;
                         }
-                        ((BattleUnit)session.actors.elementAt(currentIndex)).setTriggered(1);
-                        if (((BattleUnit)session.actors.elementAt(currentIndex)).getTriggerMode() == 3)
+                        ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterD(1);
+                        if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterD() == 3)
                         {
-                            ((BattleUnit)session.actors.elementAt(currentIndex)).setTriggerA(0);
-                            ((BattleUnit)session.actors.elementAt(currentIndex)).setTriggerB(0);
+                            ((BattleUnit)session.actors.elementAt(currentIndex)).applyEvasionBoost(0);
+                            ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterD(0);
                         }
                         stage = 1;
                         decideAction();
@@ -242,25 +242,25 @@ public final class BattleController
                                 evasion = calcAttackPower(targetUnit, 1);
                             }
                             int buffPower = 0;
-                            if (((CombatStats)MainGame.actors.elementAt(targetUnit)).hasBuff())
+                            if (((CombatStats)MainGame.actors.elementAt(targetUnit)).isShielded())
                             {
-                                buffPower = ((CombatStats)MainGame.actors.elementAt(targetUnit)).getBuffPower() * 20 / 100;
-                                ((CombatStats)MainGame.actors.elementAt(targetUnit)).setBuffUsed(1);
-                                if (((CombatStats)MainGame.actors.elementAt(targetUnit)).getBuffKind() == 3)
+                                buffPower = ((CombatStats)MainGame.actors.elementAt(targetUnit)).getCost() * 20 / 100;
+                                ((CombatStats)MainGame.actors.elementAt(targetUnit)).incrementRollCount(1);
+                                if (((CombatStats)MainGame.actors.elementAt(targetUnit)).getRollCount() == 3)
                                 {
-                                    ((CombatStats)MainGame.actors.elementAt(targetUnit)).setBuffKind(0);
-                                    ((CombatStats)MainGame.actors.elementAt(targetUnit)).setBuffActive(false);
+                                    ((CombatStats)MainGame.actors.elementAt(targetUnit)).resetRollCount(0);
+                                    ((CombatStats)MainGame.actors.elementAt(targetUnit)).setShielded(false);
                                 }
                             }
                             int evadedBonus = 0;
-                            if (((BattleUnit)session.actors.elementAt(currentIndex)).getChance() != 0)
+                            if (((BattleUnit)session.actors.elementAt(currentIndex)).getSpeedBoost() != 0)
                             {
                                 evadedBonus = ((evasion + buffPower) * 70) / 100;
-                                ((BattleUnit)session.actors.elementAt(currentIndex)).setChanceUsed(1);
-                                if (((BattleUnit)session.actors.elementAt(currentIndex)).getChanceMode() == 3)
+                                ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterC(1);
+                                if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterC() == 3)
                                 {
-                                    ((BattleUnit)session.actors.elementAt(currentIndex)).setChanceA(0);
-                                    ((BattleUnit)session.actors.elementAt(currentIndex)).setChanceB(0);
+                                    ((BattleUnit)session.actors.elementAt(currentIndex)).applySpeedBoost(0);
+                                    ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterC(0);
                                 }
                             }
                             critical = dexRoll > evasion + buffPower + evadedBonus;
@@ -272,8 +272,8 @@ public final class BattleController
                             ((BattleUnit)session.actors.elementAt(currentIndex)).setStatus(0);
                             phase = 2;
                             ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 1;
-                            Background.animating = false;
-                            Background.looping = false;
+                            Highlight.blinking = false;
+                            Highlight.highlighted = false;
                         }
                         break;
 
@@ -292,9 +292,9 @@ public final class BattleController
                                 if (frameIndex == bounceOffsets.length - 1)
                                 {
                                     animationDone = true;
-                                    UiResources.statusPanel.reset();
-                                    UiResources.statusPanel.setMode(1);
-                                    if (UiResources.statusPanel.isTriggered())
+                                    UiResources.statusPanel.tick();
+                                    UiResources.statusPanel.setThreshold(1);
+                                    if (UiResources.statusPanel.checkAndReset())
                                     {
                                         resetTurn();
                                         frameIndex = 0;
@@ -341,7 +341,7 @@ public final class BattleController
                                 case 1:
                                     for (int i = 0; i < units.size(); i++)
                                     {
-                                        if (((CombatStats)units.elementAt(i)).getState() == 3)
+                                        if (((CombatStats)units.elementAt(i)).getStatus() == 3)
                                         {
                                             continue;
                                         }
@@ -360,7 +360,7 @@ public final class BattleController
 
                             case 1:
                                 int targetX = ((BattleUnit)session.actors.elementAt(selectedIndex)).positionX;
-                                int targetY = ((BattleUnit)session.actors.elementAt(selectedIndex)).getScreenY();
+                                int targetY = ((BattleUnit)session.actors.elementAt(selectedIndex)).getBaseY();
                                 renderer.applySkillAction(g, this, multiplier, sprites, targetX, targetY);
                                 break;
                             }
@@ -430,9 +430,9 @@ public final class BattleController
                         {
                             if (((BattleUnit)session.actors.elementAt(currentIndex)).getHealth() < ((BattleUnit)session.actors.elementAt(currentIndex)).getMaxHealth() / 10)
                             {
-                                UiResources.statusPanel.reset();
-                                UiResources.statusPanel.setMode(4);
-                                if (UiResources.statusPanel.isTriggered())
+                                UiResources.statusPanel.tick();
+                                UiResources.statusPanel.setThreshold(4);
+                                if (UiResources.statusPanel.checkAndReset())
                                 {
                                     subState = 0;
                                     ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 5;
@@ -460,16 +460,16 @@ public final class BattleController
                     int unitIndex = currentIndex;
                     int lostHealth = amount;
                     boolean activated = false;
-                    UiResources.statusPanel.reset();
-                    UiResources.statusPanel.setMode(4);
-                    if (UiResources.statusPanel.isTriggered())
+                    UiResources.statusPanel.tick();
+                    UiResources.statusPanel.setThreshold(4);
+                    if (UiResources.statusPanel.checkAndReset())
                     {
                         ((BattleUnit)session.actors.elementAt(unitIndex)).addHealth(-lostHealth);
-                        ((BattleUnit)session.actors.elementAt(unitIndex)).setAttacked(1);
-                        if (((BattleUnit)session.actors.elementAt(unitIndex)).getResetMode() == 3)
+                        ((BattleUnit)session.actors.elementAt(unitIndex)).incrementCounterB(1);
+                        if (((BattleUnit)session.actors.elementAt(unitIndex)).getCounterB() == 3)
                         {
-                            ((BattleUnit)session.actors.elementAt(unitIndex)).setResetA(0);
-                            ((BattleUnit)session.actors.elementAt(unitIndex)).setResetB(0);
+                            ((BattleUnit)session.actors.elementAt(unitIndex)).applyDefenseBoost(0);
+                            ((BattleUnit)session.actors.elementAt(unitIndex)).resetCounterB(0);
                         }
                         activated = true;
                     } else
@@ -543,7 +543,7 @@ public final class BattleController
     private boolean pickTarget()
     {
         targetUnit = GameUtils.randomInt(0, units.size() - 1);
-        if (((CombatStats)units.elementAt(targetUnit)).getState() == 3)
+        if (((CombatStats)units.elementAt(targetUnit)).getStatus() == 3)
         {
             targetUnit++;
             if (targetUnit > units.size() - 1)
@@ -599,7 +599,7 @@ public final class BattleController
         session.actors.insertElementAt(e2, 2);
         BattleUnit arr[] = new BattleUnit[session.actors.size()];
         session.actors.copyInto(arr);
-        BattleUnit.sortUnits(arr, arr.length);
+        BattleUnit.arrange(arr, arr.length);
         session.actorArray = arr;
         session.state.units = arr;
         for (int i = 0; i < arr.length; i++)
@@ -637,7 +637,7 @@ public final class BattleController
         case 1:
             for (int i = 0; i < units.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getState() != 3)
+                if (((CombatStats)units.elementAt(i)).getStatus() != 3)
                 {
                     ((CombatStats)units.elementAt(i)).setState(2);
                 }
@@ -686,13 +686,13 @@ public final class BattleController
             UiResources.messageYOffset = 0;
             for (int i = 0; i < units.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getState() == 3)
+                if (((CombatStats)units.elementAt(i)).getStatus() == 3)
                 {
                     continue;
                 }
                 if (units.size() > 2 && fallenCount == 0)
                 {
-                    UiResources.currentAlpha = UiResources.fullAlpha - MainGame.stepSize;
+                    UiResources.messageY = UiResources.fullAlpha - MainGame.fontHeight;
                 }
                 ((CombatStats)units.elementAt(i)).setState(1);
                 UiResources.showMessage(g, 21, ((CombatStats)units.elementAt(i)).getName(), null, damages[i]);
@@ -702,7 +702,7 @@ public final class BattleController
                 case 3:
                 case 2:
                     labelIndex++;
-                    UiResources.messageYOffset += MainGame.stepSize;
+                    UiResources.messageYOffset += MainGame.fontHeight;
                     if (labelIndex > units.size() - (fallenCount + 1))
                     {
                         labelIndex = 0;
@@ -717,15 +717,15 @@ public final class BattleController
         if (frameIndex == bounceOffsets.length - 1)
         {
             animationDone = true;
-            UiResources.statusPanel.reset();
-            UiResources.statusPanel.setMode(1);
-            if (UiResources.statusPanel.isTriggered())
+            UiResources.statusPanel.tick();
+            UiResources.statusPanel.setThreshold(1);
+            if (UiResources.statusPanel.checkAndReset())
             {
                 phase = 5;
                 countedFallen = false;
                 deadCount = 0;
                 UiResources.messageYOffset = 0;
-                UiResources.currentAlpha = UiResources.fullAlpha;
+                UiResources.messageY = UiResources.fullAlpha;
                 frameIndex = 0;
             }
         }
@@ -735,7 +735,7 @@ public final class BattleController
     {
         for (int i = 0; i < units.size(); i++)
         {
-            if (((CombatStats)units.elementAt(i)).getState() == 3)
+            if (((CombatStats)units.elementAt(i)).getStatus() == 3)
             {
                 deadCount++;
             }
@@ -758,7 +758,7 @@ public final class BattleController
         case 1:
             for (int i = 0; i < units.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getState() != 3)
+                if (((CombatStats)units.elementAt(i)).getStatus() != 3)
                 {
                     damageUnit(i, damages[i]);
                 }
@@ -773,7 +773,7 @@ public final class BattleController
         boolean flag = false;
         for (int i = 0; i < units.size(); i++)
         {
-            if (((CombatStats)units.elementAt(i)).getState() == 3)
+            if (((CombatStats)units.elementAt(i)).getStatus() == 3)
             {
                 flag = true;
                 break;
@@ -785,7 +785,7 @@ public final class BattleController
             flag = false;
             for (int i = 0; i < units.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getState() == 3 && !((CombatStats)units.elementAt(i)).isFlagged())
+                if (((CombatStats)units.elementAt(i)).getStatus() == 3 && !((CombatStats)units.elementAt(i)).isFlagged())
                 {
                     flag = true;
                     break;
@@ -798,17 +798,17 @@ public final class BattleController
                 UiResources.messageYOffset = 0;
                 for (int i = 0; i < units.size(); i++)
                 {
-                    if (((CombatStats)units.elementAt(i)).getState() != 3 || ((CombatStats)units.elementAt(i)).isFlagged())
+                    if (((CombatStats)units.elementAt(i)).getStatus() != 3 || ((CombatStats)units.elementAt(i)).isFlagged())
                     {
                         continue;
                     }
-                    UiResources.statusPanel.reset();
-                    UiResources.statusPanel.setMode(4);
-                    if (!UiResources.statusPanel.isTriggered())
+                    UiResources.statusPanel.tick();
+                    UiResources.statusPanel.setThreshold(4);
+                    if (!UiResources.statusPanel.checkAndReset())
                     {
                         UiResources.showMessage(g, 36, ((CombatStats)units.elementAt(i)).getName(), null, 0);
                         yOffset++;
-                        UiResources.messageYOffset = yOffset * MainGame.stepSize;
+                        UiResources.messageYOffset = yOffset * MainGame.fontHeight;
                         if (yOffset > 2)
                         {
                             yOffset = 0;
@@ -819,7 +819,7 @@ public final class BattleController
                         UiResources.messageYOffset = 0;
                         for (int j = 0; j < units.size(); j++)
                         {
-                            if (((CombatStats)units.elementAt(j)).getState() == 3)
+                            if (((CombatStats)units.elementAt(j)).getStatus() == 3)
                             {
                                 ((CombatStats)units.elementAt(j)).setFlagged(true);
                             }
@@ -859,9 +859,9 @@ public final class BattleController
                 {
                     continue;
                 }
-                UiResources.statusPanel.reset();
-                UiResources.statusPanel.setMode(4);
-                if (!UiResources.statusPanel.isTriggered())
+                UiResources.statusPanel.tick();
+                UiResources.statusPanel.setThreshold(4);
+                if (!UiResources.statusPanel.checkAndReset())
                 {
                     UiResources.showMessage(g, 35, ((BattleUnit)session.actors.elementAt(i)).getName(), null, 0);
                     continue;
@@ -885,9 +885,9 @@ public final class BattleController
             phase = 8;
             return;
         }
-        UiResources.statusPanel.reset();
-        UiResources.statusPanel.setMode(4);
-        if (UiResources.statusPanel.isTriggered())
+        UiResources.statusPanel.tick();
+        UiResources.statusPanel.setThreshold(4);
+        if (UiResources.statusPanel.checkAndReset())
         {
             statusKind = 0;
             statusRoll = 0;
@@ -932,64 +932,64 @@ public final class BattleController
         int eq3 = 0;
         int eq4 = 0;
         int eq5 = 0;
-        Config equip[] = GameState.getEquipment(unitIndex);
-        if (GameState.getSlot(unitIndex, 2) != 100)
+        EquipItem equip[] = EquipManager.getItems(unitIndex);
+        if (EquipManager.findIndexByCount(unitIndex, 2) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq1 = equip[GameState.getSlot(unitIndex, 2)].getAttack();
+                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getAttack();
             } else
             {
-                eq1 = equip[GameState.getSlot(unitIndex, 2)].getEnhancedAttack();
+                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getEnhancedAttack();
             }
         }
-        if (GameState.getSlot(unitIndex, 3) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 3) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq2 = equip[GameState.getSlot(unitIndex, 3)].getAttack();
+                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getAttack();
             } else
             {
-                eq2 = equip[GameState.getSlot(unitIndex, 3)].getEnhancedAttack();
+                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getEnhancedAttack();
             }
         }
-        if (GameState.getSlot(unitIndex, 4) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 4) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq3 = equip[GameState.getSlot(unitIndex, 4)].getAttack();
+                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getAttack();
             } else
             {
-                eq3 = equip[GameState.getSlot(unitIndex, 4)].getEnhancedAttack();
+                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getEnhancedAttack();
             }
         }
-        if (GameState.getSlot(unitIndex, 5) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 5) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq4 = equip[GameState.getSlot(unitIndex, 5)].getAttack();
+                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getAttack();
             } else
             {
-                eq4 = equip[GameState.getSlot(unitIndex, 5)].getEnhancedAttack();
+                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getEnhancedAttack();
             }
         }
-        if (GameState.getSlot(unitIndex, 6) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 6) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq5 = equip[GameState.getSlot(unitIndex, 6)].getAttack();
+                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getAttack();
             } else
             {
-                eq5 = equip[GameState.getSlot(unitIndex, 6)].getEnhancedAttack();
+                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getEnhancedAttack();
             }
         }
         int stat = 0;
         if (useEnhanced == 0)
         {
-            stat = ((CombatStats)MainGame.actors.elementAt(unitIndex)).getBonusBase();
+            stat = ((CombatStats)MainGame.actors.elementAt(unitIndex)).getCost();
         } else
         {
-            stat = ((CombatStats)MainGame.actors.elementAt(unitIndex)).getBonusEnhanced();
+            stat = ((CombatStats)MainGame.actors.elementAt(unitIndex)).getRange();
         }
         return eq1 + eq2 + eq3 + eq4 + eq5 + stat;
     }
@@ -1005,20 +1005,20 @@ public final class BattleController
             shield = calcHitValue(targetIndex, 1);
         }
         int extraBonus = 0;
-        if (((CombatStats)MainGame.actors.elementAt(targetIndex)).hasBonus())
+        if (((CombatStats)MainGame.actors.elementAt(targetIndex)).isLocked())
         {
             if (stage < 2)
             {
                 extraBonus = (((CombatStats)MainGame.actors.elementAt(targetIndex)).getAttack() * 20) / 100;
             } else
             {
-                extraBonus = (((CombatStats)MainGame.actors.elementAt(targetIndex)).getEnhancedAttack() * 20) / 100;
+                extraBonus = (((CombatStats)MainGame.actors.elementAt(targetIndex)).getDistance() * 20) / 100;
             }
-            ((CombatStats)MainGame.actors.elementAt(targetIndex)).setBonusUsed(1);
-            if (((CombatStats)MainGame.actors.elementAt(targetIndex)).getBonusKind() == 3)
+            ((CombatStats)MainGame.actors.elementAt(targetIndex)).incrementSpent(1);
+            if (((CombatStats)MainGame.actors.elementAt(targetIndex)).getSpent() == 3)
             {
-                ((CombatStats)MainGame.actors.elementAt(targetIndex)).setBonusActive(false);
-                ((CombatStats)MainGame.actors.elementAt(targetIndex)).setBonusKind(0);
+                ((CombatStats)MainGame.actors.elementAt(targetIndex)).setLocked(false);
+                ((CombatStats)MainGame.actors.elementAt(targetIndex)).resetSpent(0);
             }
         }
         int result = bonus - (shield + extraBonus);
@@ -1040,14 +1040,14 @@ public final class BattleController
         } else
         {
             eq1 = sumStats(unitIndex, useEnhanced);
-            eq2 = ((CombatStats)MainGame.actors.elementAt(unitIndex)).getEnhancedPower();
+            eq2 = ((CombatStats)MainGame.actors.elementAt(unitIndex)).getArmor();
         }
         int subtotal = eq1 + eq2;
         int eq3 = 0;
-        Config equip[] = GameState.getEquipment(unitIndex);
-        if (GameState.getSlot(unitIndex, 6) != 100)
+        EquipItem equip[] = EquipManager.getItems(unitIndex);
+        if (EquipManager.findIndexByCount(unitIndex, 6) != 100)
         {
-            int itemId = equip[GameState.getSlot(unitIndex, 6)].getItemId();
+            int itemId = equip[EquipManager.findIndexByCount(unitIndex, 6)].getId();
             int eq = Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(itemId), 16));
             if (eq == 6 || eq == 11)
             {
@@ -1069,55 +1069,55 @@ public final class BattleController
         int eq3 = 0;
         int eq4 = 0;
         int eq5 = 0;
-        Config equip[] = GameState.getEquipment(unitIndex);
-        if (GameState.getSlot(unitIndex, 2) != 100)
+        EquipItem equip[] = EquipManager.getItems(unitIndex);
+        if (EquipManager.findIndexByCount(unitIndex, 2) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq1 = equip[GameState.getSlot(unitIndex, 2)].getDefense();
+                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getDefense();
             } else
             {
-                eq1 = equip[GameState.getSlot(unitIndex, 2)].getEnhancedDefense();
+                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getEnhancedDefense();
             }
         }
-        if (GameState.getSlot(unitIndex, 3) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 3) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq2 = equip[GameState.getSlot(unitIndex, 3)].getDefense();
+                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getDefense();
             } else
             {
-                eq2 = equip[GameState.getSlot(unitIndex, 3)].getEnhancedDefense();
+                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getEnhancedDefense();
             }
         }
-        if (GameState.getSlot(unitIndex, 4) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 4) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq3 = equip[GameState.getSlot(unitIndex, 4)].getDefense();
+                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getDefense();
             } else
             {
-                eq3 = equip[GameState.getSlot(unitIndex, 4)].getEnhancedDefense();
+                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getEnhancedDefense();
             }
         }
-        if (GameState.getSlot(unitIndex, 5) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 5) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq4 = equip[GameState.getSlot(unitIndex, 5)].getDefense();
+                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getDefense();
             } else
             {
-                eq4 = equip[GameState.getSlot(unitIndex, 5)].getEnhancedDefense();
+                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getEnhancedDefense();
             }
         }
-        if (GameState.getSlot(unitIndex, 6) != 100)
+        if (EquipManager.findIndexByCount(unitIndex, 6) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq5 = equip[GameState.getSlot(unitIndex, 6)].getDefense();
+                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getDefense();
             } else
             {
-                eq5 = equip[GameState.getSlot(unitIndex, 6)].getEnhancedDefense();
+                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getEnhancedDefense();
             }
         }
         return eq1 + eq2 + eq3 + eq4 + eq5;
@@ -1125,7 +1125,7 @@ public final class BattleController
 
     public final void resetTurn()
     {
-        if (((CombatStats)units.elementAt(targetUnit)).getState() != 3)
+        if (((CombatStats)units.elementAt(targetUnit)).getStatus() != 3)
         {
             ((CombatStats)units.elementAt(targetUnit)).setState(1);
         }
@@ -1146,10 +1146,10 @@ public final class BattleController
     {
         if (multiplier == 1)
         {
-            ((CombatStats)units.elementAt(targetIndex)).takeDamage(-dmg << 1);
+            ((CombatStats)units.elementAt(targetIndex)).addHealth(-dmg << 1);
         } else
         {
-            ((CombatStats)units.elementAt(targetIndex)).takeDamage(-dmg);
+            ((CombatStats)units.elementAt(targetIndex)).addHealth(-dmg);
         }
         if (!((CombatStats)units.elementAt(targetIndex)).isAlive())
         {
@@ -1187,33 +1187,33 @@ public final class BattleController
             break;
 
         case 1:
-            if (((CombatStats)units.elementAt(targetIndex)).getStatusA() == 0)
+            if (((CombatStats)units.elementAt(targetIndex)).getSilence() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setStatusA(statusType);
+                ((CombatStats)units.elementAt(targetIndex)).setSilence(statusType);
                 statusKind = 1;
             }
             break;
 
         case 2:
-            if (((CombatStats)units.elementAt(targetIndex)).getStatusB() == 0)
+            if (((CombatStats)units.elementAt(targetIndex)).getPoison() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setStatusB(statusType);
+                ((CombatStats)units.elementAt(targetIndex)).setPoison(statusType);
                 statusKind = 2;
             }
             break;
 
         case 3:
-            if (((CombatStats)units.elementAt(targetIndex)).getStatusC() == 0)
+            if (((CombatStats)units.elementAt(targetIndex)).getBlind() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setStatusC(statusType);
+                ((CombatStats)units.elementAt(targetIndex)).setBlind(statusType);
                 statusKind = 3;
             }
             break;
 
         case 4:
-            if (((CombatStats)units.elementAt(targetIndex)).getStatusD() == 0)
+            if (((CombatStats)units.elementAt(targetIndex)).getSleep() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setStatusD(statusType);
+                ((CombatStats)units.elementAt(targetIndex)).setSleep(statusType);
                 statusKind = 4;
             }
             break;

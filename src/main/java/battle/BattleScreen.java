@@ -55,12 +55,12 @@ public final class BattleScreen implements Callback {
     private int shopStep;
     private boolean confirmPending;
     private int errorCode;
-    public static boolean debugMode;
+    public static boolean bonusReward;
     public boolean finished;
     private int targetIndex;
     private int purchaseResult;
 
-    public final void init() {
+    public final void reset() {
         initMenus();
         state = new BattleScene();
         view = new BattleController();
@@ -78,17 +78,17 @@ public final class BattleScreen implements Callback {
             BattleUnit u = (BattleUnit) bs.context.actors.elementAt(i);
             u.sprite = null;
         }
-        RenroNex.Sprite.release();
+        RenroNex.AnimatedSprite.clearCache();
         equipDb.release();
-        RenroNex.Sprite.release();
+        RenroNex.AnimatedSprite.clearCache();
         UiResources.releaseFightPictures();
         UiResources.updateFrames();
         state = null;
         view = null;
-        MainGame.shopView = null;
+        MainGame.battleScreen = null;
     }
 
-    public final void setBackground(Highlight b) {
+    public final void setHighlight(Highlight b) {
         background = b;
     }
 
@@ -102,27 +102,27 @@ public final class BattleScreen implements Callback {
 
     }
 
-    public final void setActors(BattleUnit[] a) {
+    public final void setEnemies(BattleUnit[] a) {
         actorArray = a;
         state.actorArray = a;
         for (int i = 0; i < actorArray.length; i++) {
-            actorArray[i].mode = 1;
+            actorArray[i].actorState = 1;
             actors.addElement(actorArray[i]);
         }
     }
 
-    public final void setSkills(ItemManager s) {
+    public final void setItemManager(ItemManager s) {
         skills = s;
         state.skillTable = skills;
     }
 
-    public final void setEquipDb(SkillManager r) {
+    public final void setSkillManager(SkillManager r) {
         equipDb = r;
         state.hub = equipDb;
-        view.formation = equipDb;
+        view.renderer = equipDb;
     }
 
-    public final void handleKeys(int k) {
+    public final void showResult(int k) {
         if (state.setupStep == 1) {
             if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
                 state.setupStep = 2;
@@ -145,15 +145,15 @@ public final class BattleScreen implements Callback {
         background.animate();
         for (int i = 0; i < actors.size(); i++) {
             final BattleUnit u = (BattleUnit) actors.elementAt(i);
-            switch (u.mode) {
+            switch (u.actorState) {
                 case 1:
-                    u.sprite.advance();
+                    u.sprite.update();
                     break;
                 case 2:
                     u.update();
                     break;
                 case 4:
-                    u.sprite.advance();
+                    u.sprite.update();
                     if (u.sprite.getFrame() >= 1 && u.sprite.getFrame() < 3) {
                         Highlight.frameIndex = -65536;
                     } else if (u.sprite.getFrame() >= 3) {
@@ -168,18 +168,18 @@ public final class BattleScreen implements Callback {
                     }
                     break;
                 case 6:
-                    u.sprite.advance();
+                    u.sprite.update();
                     if (u.sprite.getFrame() + 1 >= u.limit) {
                         switch (BattleScene.targetMode) {
                             case 0:
                                 u.tick++;
                                 if (u.tick > 1) {
-                                    u.mode = 3;
+                                    u.actorState = 3;
                                     u.tick = 0;
                                 }
                                 break;
                             case 1:
-                                u.mode = 3;
+                                u.actorState = 3;
                                 break;
 
                         }
@@ -188,13 +188,13 @@ public final class BattleScreen implements Callback {
             }
         }
         for (int i = 0; i < slots.size(); i++) {
-            ((CombatStats) slots.elementAt(i)).tick();
+            ((CombatStats) slots.elementAt(i)).updateWobble();
         }
     }
 
-    public final void render(RenroNex.ScreenGraphics g) {
+    public final void paint(RenroNex.ScreenGraphics g) {
         background.paint(g);
-        UiResources.drawClipRegion(g, -13168380, -1, MainGame.screenHeight - 71, MainGame.screenWidth + 2, 72);
+        UiResources.setClipRegion(g, -13168380, -1, MainGame.screenHeight - 71, MainGame.screenWidth + 2, 72);
         UiResources.drawFrame2(g, -1, MainGame.screenHeight - 71,
                 MainGame.screenWidth + 2, 72);
         if (BattleScene.currentIndex < slots.size()) {
@@ -216,16 +216,16 @@ public final class BattleScreen implements Callback {
             if (((CombatStats) slots.elementAt(i)).getStatus() == 3) {
                 UiResources.drawTackIcon(g, 60 + i * 69, 55, 4);
             } else {
-                if (((CombatStats) slots.elementAt(i)).getPoisonTurns() != 0) {
+                if (((CombatStats) slots.elementAt(i)).getSilence() != 0) {
                     UiResources.drawTackIcon(g, 33 + i * 69, 55, 0);
                 }
-                if (((CombatStats) slots.elementAt(i)).getBurnTurns() != 0) {
+                if (((CombatStats) slots.elementAt(i)).getPoison() != 0) {
                     UiResources.drawTackIcon(g, 50 + i * 69, 55, 1);
                 }
-                if (((CombatStats) slots.elementAt(i)).getFreezeTurns() != 0) {
+                if (((CombatStats) slots.elementAt(i)).getBlind() != 0) {
                     UiResources.drawTackIcon(g, 67 + i * 69, 55, 2);
                 }
-                if (((CombatStats) slots.elementAt(i)).getSleepTurns() != 0) {
+                if (((CombatStats) slots.elementAt(i)).getSleep() != 0) {
                     UiResources.drawTackIcon(g, 84 + i * 69, 55, 3);
                 }
             }
@@ -233,20 +233,20 @@ public final class BattleScreen implements Callback {
         if (actors.size() != 0) {
             for (int i = 0; i < actors.size(); i++) {
                 BattleUnit u = (BattleUnit) actors.elementAt(i);
-                switch (u.mode) {
+                switch (u.actorState) {
                     case 1:
                     case 4:
                         u.draw(g);
                         break;
                     case 2:
-                        u.drawHits(g);
+                        u.drawBob(g);
                         break;
                     case 6:
-                        u.drawDamage(g);
+                        u.drawStatic(g);
                         break;
                 }
-                if (((BattleUnit) actors.elementAt(i)).mode == 1 || ((BattleUnit) actors.elementAt(i)).mode == 2) {
-                    ((BattleUnit) actors.elementAt(i)).drawLabel(g);
+                if (((BattleUnit) actors.elementAt(i)).actorState == 1 || ((BattleUnit) actors.elementAt(i)).actorState == 2) {
+                    ((BattleUnit) actors.elementAt(i)).drawStatusIcons(g);
                 }
             }
         }
@@ -254,19 +254,19 @@ public final class BattleScreen implements Callback {
             case MODE_INTRO:
                 g.setColor(-1);
                 for (int i = 0; i < actorArray.length; i++) {
-                    g.drawString("出现" + actorArray[i].getName(), UiResources.messageXOffset, UiResources.messageYOffset + i * MainGame.lineHeight, 0);
+                    g.drawString("出现" + actorArray[i].getName(), UiResources.rowHeight, UiResources.fullAlpha + i * MainGame.fontHeight, 0);
                 }
                 break;
             case MODE_COMBAT:
                 if (!busy) {
                     if (actors.size() != 0) {
                         if (BattleScene.currentIndex < slots.size()) {
-                            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getPoisonTurns() == 0) {
+                            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSilence() == 0) {
                                 switch (subState) {
                                     case SUB_COMMAND:
                                         if (MainGame.noticeState == 1) {
                                             if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getHealth() < 1000) {
-                                                UiResources.showMessage(g, "无象：这样下去不行，看我的圣魔绝学！", UiResources.messageWidth, UiResources.messageX, UiResources.messageY);
+                                                UiResources.drawWrappedText(g, "无象：这样下去不行，看我的圣魔绝学！", UiResources.messageWidth, UiResources.messageX, UiResources.messageY);
                                             } else {
                                                 computeDamageText(g);
                                             }
@@ -275,13 +275,13 @@ public final class BattleScreen implements Callback {
                                         }
                                         break;
                                     case SUB_SKILL:
-                                        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleepTurns() == 0) {
+                                        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleep() == 0) {
                                             drawIcon(g);
                                             drawHeader(g, messageY);
                                             skillMenu.drawAll(g);
                                             String skillEffect = null;
                                             if (!confirmPending) {
-                                                if (skillMenu.list.size() > 0) {
+                                                if (skillMenu.items.size() > 0) {
                                                     SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
                                                     String hitCountStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 4);
                                                     String targetTypeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
@@ -318,9 +318,9 @@ public final class BattleScreen implements Callback {
                                                     drawDialog(g, skillEffect);
                                                 }
                                             } else {
-                                                UiResources.statusPanel.reset();
-                                                UiResources.statusPanel.setCount(8);
-                                                if (!UiResources.statusPanel.isReady()) {
+                                                UiResources.statusPanel.tick();
+                                                UiResources.statusPanel.setThreshold(8);
+                                                if (!UiResources.statusPanel.checkAndReset()) {
                                                     switch (errorCode) {
                                                         case 0x1:
                                                             skillEffect = "被动技能不可使用";
@@ -335,30 +335,30 @@ public final class BattleScreen implements Callback {
                                                     drawDialog(g, skillEffect);
                                                 } else {
                                                     confirmPending = false;
-                                                    MainGame.inputDelay = 0;
+                                                    MainGame.scrollOffset = 0;
                                                 }
                                             }
                                         } else {
-                                            UiResources.statusPanel.reset();
-                                            UiResources.statusPanel.setCount(8);
-                                            if (!UiResources.statusPanel.isReady()) {
-                                                UiResources.showPrompt(g, 40, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                            UiResources.statusPanel.tick();
+                                            UiResources.statusPanel.setThreshold(8);
+                                            if (!UiResources.statusPanel.checkAndReset()) {
+                                                UiResources.showMessage(g, 40, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
                                             } else {
                                                 subState = SUB_COMMAND;
                                             }
                                         }
                                         break;
                                     case SUB_ITEM:
-                                        if (itemMenu.list.size() > 0) {
+                                        if (itemMenu.items.size() > 0) {
                                             drawIcon(g);
                                             drawHeader(g, messageY);
                                             itemMenu.drawAll(g);
                                             drawDialog(g, TextLookup.lookup("/allProp.db", String.valueOf(propId), 8));
                                         } else {
-                                            UiResources.statusPanel.reset();
-                                            UiResources.statusPanel.setCount(4);
-                                            if (!UiResources.statusPanel.isReady()) {
-                                                UiResources.showPrompt(g, 75, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                            UiResources.statusPanel.tick();
+                                            UiResources.statusPanel.setThreshold(4);
+                                            if (!UiResources.statusPanel.checkAndReset()) {
+                                                UiResources.showMessage(g, 75, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
                                             } else {
                                                 subState = SUB_COMMAND;
                                             }
@@ -378,31 +378,31 @@ public final class BattleScreen implements Callback {
                                                 break;
                                             case 1:
                                                 drawShop(g);
-                                                UiResources.drawClipRegion(g, -10609920, 81, 68, 78, 80);
-                                                UiResources.panelFrame.drawInner(g, 81, 68, 78, 80);
+                                                UiResources.setClipRegion(g, -10609920, 81, 68, 78, 80);
+                                                UiResources.frame3.draw(g, 81, 68, 78, 80);
                                                 sellMenu.drawAll(g);
                                                 MainGame.drawScrollText(g, 0xFFFFFFFF, "你可以选择对列中的队友", 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
                                                 break;
                                             case 2:
                                                 drawShop(g);
-                                                UiResources.statusPanel.reset();
-                                                UiResources.statusPanel.setCount(4);
+                                                UiResources.statusPanel.tick();
+                                                UiResources.statusPanel.setThreshold(4);
                                                 UiResources.messageX = 40;
-                                                UiResources.messageY = MainGame.screenHeight - MainGame.lineHeight;
-                                                if (!UiResources.statusPanel.isReady()) {
+                                                UiResources.messageY = MainGame.screenHeight - MainGame.fontHeight;
+                                                if (!UiResources.statusPanel.checkAndReset()) {
                                                     switch (purchaseResult) {
                                                         case 1:
-                                                            UiResources.showPrompt(g, 25, null, null, 0);
+                                                            UiResources.showMessage(g, 25, null, null, 0);
                                                             break;
                                                         case 2:
-                                                            UiResources.showPrompt(g, 15, ((CombatStats) slots.elementAt(targetIndex)).getName(), null, 0);
+                                                            UiResources.showMessage(g, 15, ((CombatStats) slots.elementAt(targetIndex)).getName(), null, 0);
                                                             break;
                                                         case 3:
-                                                            UiResources.showPrompt(g, 26, null, null, 0);
+                                                            UiResources.showMessage(g, 26, null, null, 0);
                                                             break;
                                                     }
                                                 } else {
-                                                    MainGame.inputDelay = 0;
+                                                    MainGame.scrollOffset = 0;
                                                     shopStep = 0;
                                                 }
                                                 break;
@@ -410,15 +410,15 @@ public final class BattleScreen implements Callback {
                                         break;
                                 }
                             } else {
-                                UiResources.statusPanel.reset();
-                                UiResources.statusPanel.setCount(6);
-                                if (!UiResources.statusPanel.isReady()) {
-                                    UiResources.showPrompt(g, 37, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                UiResources.statusPanel.tick();
+                                UiResources.statusPanel.setThreshold(6);
+                                if (!UiResources.statusPanel.checkAndReset()) {
+                                    UiResources.showMessage(g, 37, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
                                 } else {
-                                    ((CombatStats) slots.elementAt(UiResources.randomIndex)).setFlag(1);
-                                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getMode() == 1) {
-                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).setTurns(0);
-                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).setCounter(0);
+                                    ((CombatStats) slots.elementAt(UiResources.randomIndex)).incrementCounter(1);
+                                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getCounter() == 1) {
+                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).setSilence(0);
+                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).resetCounter(0);
                                     }
                                     UiResources.randomIndex++;
                                     if (UiResources.randomIndex > slots.size() - 1) {
@@ -464,7 +464,7 @@ public final class BattleScreen implements Callback {
                                             bs.markDone();
                                             break;
                                     }
-                                    if (BattleUnit.shown) {
+                                    if (BattleUnit.bobDone) {
                                         bs.nextState = 3;
                                     }
                                     break;
@@ -494,11 +494,11 @@ public final class BattleScreen implements Callback {
                             drawIcon(g);
                             drawHeader(g, messageY);
                             BattleScene bs = state;
-                            UiResources.statusPanel.reset();
-                            UiResources.statusPanel.setCount(4);
-                            if (!UiResources.statusPanel.isReady()) {
+                            UiResources.statusPanel.tick();
+                            UiResources.statusPanel.setThreshold(4);
+                            if (!UiResources.statusPanel.checkAndReset()) {
                                 UiResources.messageX = 84;
-                                UiResources.messageY = UiResources.messageYOffset;
+                                UiResources.messageY = UiResources.fullAlpha;
                                 UiResources.messageWidth = 136;
                                 switch (bs.targetIndexX) {
                                     case 0:
@@ -506,7 +506,7 @@ public final class BattleScreen implements Callback {
                                         BattleScene.showEvent(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
                                         break;
                                     case 3:
-                                        UiResources.showPrompt(g, 8, null, null, 0);
+                                        UiResources.showMessage(g, 8, null, null, 0);
                                         break;
                                 }
                             } else {
@@ -516,7 +516,7 @@ public final class BattleScreen implements Callback {
                                     case 2:
                                         BattleScene.showRewardFull(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
                                         UiResources.messageWidth = 200;
-                                        UiResources.messageX = UiResources.messageXOffset;
+                                        UiResources.messageX = UiResources.rowHeight;
                                         if (BattleScene.pendingEvent >= 30) {
                                             int itemIndex = bs.skillId2;
                                             ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
@@ -563,13 +563,13 @@ public final class BattleScreen implements Callback {
                 BattleScene bs = state;
                 MainGame.noticeState = 0;
                 BattleScene.targetMode = 0;
-                if (MainGame.phase == 0) {
+                if (MainGame.fightEndFlag == 0) {
                     switch (bs.returnState) {
                         case 0x0:
-                            UiResources.statusPanel.reset();
-                            UiResources.statusPanel.setCount(4);
-                            if (!UiResources.statusPanel.isReady()) {
-                                UiResources.showPrompt(g, 42, null, null, 0);
+                            UiResources.statusPanel.tick();
+                            UiResources.statusPanel.setThreshold(4);
+                            if (!UiResources.statusPanel.checkAndReset()) {
+                                UiResources.showMessage(g, 42, null, null, 0);
                             } else {
                                 bs.prepare();
                                 bs.returnState = 0x1;
@@ -581,29 +581,29 @@ public final class BattleScreen implements Callback {
                             bs.returnState = 0x2;
                             break;
                         case 0x2:
-                            UiResources.statusPanel.reset();
-                            UiResources.statusPanel.setCount(4);
-                            if (!UiResources.statusPanel.isReady()) {
+                            UiResources.statusPanel.tick();
+                            UiResources.statusPanel.setThreshold(4);
+                            if (!UiResources.statusPanel.checkAndReset()) {
                                 if (!bs.hasAnyHero()) {
                                     if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
-                                        UiResources.showPrompt(g, 44, null, null, bs.totalDefense);
+                                        UiResources.showMessage(g, 44, null, null, bs.totalDefense);
                                     }
-                                    if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.isStackFull()) {
-                                        UiResources.showPrompt(g, 44, null, null, bs.totalDefense);
+                                    if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.firstCapUnlocked()) {
+                                        UiResources.showMessage(g, 44, null, null, bs.totalDefense);
                                     }
-                                    if (bs.anyHeroAtLeast(CombatStats.baseOffset) && CombatStats.isStackFullTwo()) {
-                                        UiResources.showPrompt(g, 44, null, null, bs.totalDefense);
+                                    if (bs.anyHeroAtLeast(CombatStats.baseOffset) && CombatStats.secondCapUnlocked()) {
+                                        UiResources.showMessage(g, 44, null, null, bs.totalDefense);
                                     }
                                 }
-                                UiResources.showPrompt(g, 43, null, null, bs.totalAttack);
+                                UiResources.showMessage(g, 43, null, null, bs.totalAttack);
                             } else {
                                 if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
                                     bs.distributeExp();
                                 }
-                                if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.isStackFull()) {
+                                if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.firstCapUnlocked()) {
                                     bs.distributeExp();
                                 }
-                                if (bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.isStackFullTwo()) {
+                                if (bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.secondCapUnlocked()) {
                                     bs.distributeExp();
                                 }
                                 CombatStats.addMoney(bs.totalAttack);
@@ -621,8 +621,8 @@ public final class BattleScreen implements Callback {
                             if (bs.totalAttack != 0) {
                                 if (!bs.needsRedraw) {
                                     bs.rank = RenroNex.GameUtils.randomInt(0, 99);
-                                    if (MainGame.itemPhase == 1) {
-                                        if (MainGame.hasAllItems()) {
+                                    if (MainGame.mapMessage == 1) {
+                                        if (MainGame.isPropFull()) {
                                             bs.returnState = 0x6;
                                         } else {
                                             if (bs.rank < 60) {
@@ -648,37 +648,37 @@ public final class BattleScreen implements Callback {
                                                 bs.returnState = 0x6;
                                             }
                                         }
-                                    } else if (MainGame.itemPhase == 2) {
+                                    } else if (MainGame.mapMessage == 2) {
                                         if (bs.rank < 70) {
-                                            CombatStats.addStats(4);
+                                            CombatStats.addGems(4);
                                             bs.needsRedraw = true;
                                         } else {
                                             bs.returnState = 0x6;
                                         }
                                     } else {
                                         if (bs.rank < 30) {
-                                            CombatStats.addStats(4);
+                                            CombatStats.addGems(4);
                                             bs.needsRedraw = true;
                                         } else {
                                             bs.returnState = 0x6;
                                         }
                                     }
                                 } else {
-                                    UiResources.statusPanel.reset();
-                                    UiResources.statusPanel.setCount(4);
-                                    if (!UiResources.statusPanel.isReady()) {
-                                        if (MainGame.itemPhase == 1) {
-                                            UiResources.showPrompt(g, 47, bs.caption, null, 0);
+                                    UiResources.statusPanel.tick();
+                                    UiResources.statusPanel.setThreshold(4);
+                                    if (!UiResources.statusPanel.checkAndReset()) {
+                                        if (MainGame.mapMessage == 1) {
+                                            UiResources.showMessage(g, 47, bs.caption, null, 0);
                                         } else {
-                                            UiResources.showPrompt(g, 48, null, null, 4);
+                                            UiResources.showMessage(g, 48, null, null, 4);
                                         }
                                     } else {
-                                        if (MainGame.itemPhase == 1 && MainGame.hasProp(19)) {
+                                        if (MainGame.mapMessage == 1 && MainGame.hasProp(19)) {
                                             if (MainGame.hasProp(20)) {
                                                 if (MainGame.hasProp(21)) {
                                                     if (MainGame.hasProp(22)) {
                                                         if (MainGame.hasProp(23)) {
-                                                            MainGame.itemPhase = 0;
+                                                            MainGame.mapMessage = 0;
                                                         }
                                                     }
                                                 }
@@ -695,19 +695,19 @@ public final class BattleScreen implements Callback {
                             bs.resetAfterBattleFinal();
                             break;
                     }
-                } else if (MainGame.phase == 1) {
-                    MainGame.pendingAction = 0;
-                    BattleController.critical = false;
+                } else if (MainGame.fightEndFlag == 1) {
+                    MainGame.noEscape = 0;
+                    BattleController.autoMode = false;
                     BattleScene.currentIndex = 0;
-                    UiResources.messageX = UiResources.messageXOffset;
-                    UiResources.messageY = UiResources.messageYOffset;
-                    if (MainGame.pendingMusic != null) {
-                        MainGame.playMusic(MainGame.pendingMusic);
+                    UiResources.messageX = UiResources.rowHeight;
+                    UiResources.messageY = UiResources.fullAlpha;
+                    if (MainGame.previousMusic != null) {
+                        MainGame.playMusic(MainGame.previousMusic);
                     }
-                    MainGame.phase = 0;
+                    MainGame.fightEndFlag = 0;
                     RenroNex.GameCanvas.setCustomFlags(2);
                     paused = false;
-                    MainGame.currentScript.setEnabled(true);
+                    MainGame.currentScript.setRunning(true);
                     bs.context.release();
                 }
                 break;
@@ -719,8 +719,8 @@ public final class BattleScreen implements Callback {
                 state.resetBattle(g);
                 break;
         }
-        if (MainGame.showMapView) {
-            MainGame.mapView.drawMap(g, MainGame.mapFrame, 0, 58, 80, 28, 5, 63);
+        if (MainGame.mapTimerOn) {
+            MainGame.mapView.drawTimer(g, MainGame.mapTimeLimit, 0, 58, 80, 28, 5, 63);
         }
     }
 
@@ -783,7 +783,7 @@ public final class BattleScreen implements Callback {
     }
 
     public final void initItemMenu() {
-        MainGame.inputDelay = 0;
+        MainGame.scrollOffset = 0;
         itemMenu = new ItemListScreen();
         ItemListScreen.maxItems = 6;
         int heroIndex = UiResources.randomIndex;
@@ -798,10 +798,10 @@ public final class BattleScreen implements Callback {
             String label = itemMenu.labels[i] + "X" + ItemManager.getItemsOf(heroIndex)[i].getCount();
             b1.label = label;
             if (i > 1) {
-                offsetY[i] = (i / 2) * MainGame.lineHeight;
+                offsetY[i] = (i / 2) * MainGame.fontHeight;
             }
             if (i % 2 != 0) {
-                offsetX[i] = (MainGame.cellWidth + 8) * 3;
+                offsetX[i] = (MainGame.charWidth + 8) * 3;
             }
             b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
             int id = ItemManager.getItemsOf(heroIndex)[i].getKind();
@@ -813,15 +813,15 @@ public final class BattleScreen implements Callback {
         }
         itemMenu.linkItems();
         itemMenu.drawMode = 32;
-        if (itemMenu.list.size() > 0) {
-            ButtonItem first = (ButtonItem) itemMenu.list.elementAt(0);
+        if (itemMenu.items.size() > 0) {
+            ButtonItem first = (ButtonItem) itemMenu.items.elementAt(0);
             propId = first.height;
         }
         itemMenu.setListener(this);
     }
 
     public final void handleInput() {
-        UiResources.updateInput();
+        UiResources.chooseRandomIndex();
         if (actors.size() != 0) {
             switch (subState) {
                 case SUB_COMMAND:
@@ -834,7 +834,7 @@ public final class BattleScreen implements Callback {
                             mainMenu.activateSelected();
                         }
                     } else if (MainGame.noticeState == 2) {
-                        mainMenu.select((ButtonItem) mainMenu.list.elementAt(1));
+                        mainMenu.setSelected((ButtonItem) mainMenu.items.elementAt(1));
                         if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
                             endTurn();
                         }
@@ -843,7 +843,7 @@ public final class BattleScreen implements Callback {
                     }
                     return;
                 case SUB_SKILL:
-                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleepTurns() == 0) {
+                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleep() == 0) {
                         skillMenu.activateSelected();
                         if (RenroNex.GameCanvas.isKeyPressed(524288)) {
                             subState = SUB_COMMAND;
@@ -945,32 +945,32 @@ public final class BattleScreen implements Callback {
 
     private void drawShop(RenroNex.ScreenGraphics g) {
         ShopScreen.drawFrame(g);
-        UiResources.drawClipRegion(g, -13168380, 10, 35, 220, 170);
+        UiResources.setClipRegion(g, -13168380, 10, 35, 220, 170);
         UiResources.drawFrame3(g, 10, 35, 220, 170);
-        UiResources.drawClipRegion(g, -13168380, 10, 210, 220, 80);
-        UiResources.frame3.drawInner(g, 10, 210, 220, 80);
-        ShopScreen.drawTitle(g);
+        UiResources.setClipRegion(g, -13168380, 10, 210, 220, 80);
+        UiResources.frame3.draw(g, 10, 210, 220, 80);
+        ShopScreen.drawMoney(g);
         for (int i = 0; i < 4; i++) {
             g.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
         }
         if (teamMenu != null) {
             teamMenu.drawAll(g);
             buyMenu.drawAll(g);
-            if (teamMenu.list.size() > 4 && teamMenu.scrollStart < teamMenu.list.size() - teamMenu.visibleCount) {
+            if (teamMenu.items.size() > 4 && teamMenu.scrollStart < teamMenu.items.size() - teamMenu.visibleCount) {
                 UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 170, 0x1);
             }
-            if (teamMenu.scrollStart > 0 && teamMenu.list.size() > 4) {
+            if (teamMenu.scrollStart > 0 && teamMenu.items.size() > 4) {
                 UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 42, 0);
             }
         }
-        if (teamMenu.list.size() > 0) {
+        if (teamMenu.items.size() > 0) {
             UiResources.drawWrappedText(g, TextLookup.lookup("/allProp.db", String.valueOf(ShopScreen.selectedId), 8), 210, 15, 220);
         }
     }
 
     private static void drawHeader(RenroNex.ScreenGraphics g, int flag) {
         g.drawImage(UiResources.okPicture, MainGame.screenWidth - 38, MainGame.screenHeight - 93, 20);
-        UiResources.drawOkButton(g, MainGame.screenWidth - 31, MainGame.screenHeight - 87, flag);
+        UiResources.drawTextChar1(g, MainGame.screenWidth - 31, MainGame.screenHeight - 87, flag);
     }
 
     public final void onCommand(int actionId, String name) {
@@ -982,9 +982,9 @@ public final class BattleScreen implements Callback {
                     subState = SUB_ATTACK;
                 } else if (name.equals("技")) {
                     subState = SUB_SKILL;
-                    MainGame.inputDelay = 0;
+                    MainGame.scrollOffset = 0;
                     skillMenu = new ItemListScreen();
-                    ItemListScreen.selected = 0;
+                    ItemListScreen.toggleState = 0;
                     ItemListScreen.maxItems = 6;
                     int heroIndex = UiResources.randomIndex;
                     String[] skillNames = SkillManager.getAllSkillNames(heroIndex);
@@ -1018,10 +1018,10 @@ public final class BattleScreen implements Callback {
                         String label = skillMenu.labels[i];
                         b1.label = label;
                         if (i > 1) {
-                            offsetY[i] = (i / 2) * MainGame.lineHeight;
+                            offsetY[i] = (i / 2) * MainGame.fontHeight;
                         }
                         if (i % 2 != 0) {
-                            offsetX[i] = (MainGame.cellWidth + 8) * 3;
+                            offsetX[i] = (MainGame.charWidth + 8) * 3;
                         }
                         b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
                         int id = newIds[i];
@@ -1031,8 +1031,8 @@ public final class BattleScreen implements Callback {
                     skillMenu.linkItems();
                     skillMenu.selectFirst();
                     skillMenu.drawMode = 31;
-                    if (skillMenu.list.size() > 0) {
-                        ButtonItem first = (ButtonItem) skillMenu.list.elementAt(0);
+                    if (skillMenu.items.size() > 0) {
+                        ButtonItem first = (ButtonItem) skillMenu.items.elementAt(0);
                         selectedSkill = first.height;
                     }
                     skillMenu.setListener(this);
@@ -1047,19 +1047,19 @@ public final class BattleScreen implements Callback {
                         itemIds[i] = i + 10;
                     }
                     teamMenu = new ItemListScreen();
-                    teamMenu.addItems(2, itemIds);
+                    teamMenu.loadDbEntries(2, itemIds);
                     teamMenu.drawMode = 34;
                     teamMenu.setListener(this);
-                    ShopScreen.selectedId = ((MenuItem) teamMenu.list.elementAt(0)).getId();
+                    ShopScreen.selectedId = ((MenuItem) teamMenu.items.elementAt(0)).getId();
                     buyMenu = new ItemListScreen();
-                    buyMenu.addPrices(2, itemIds);
+                    buyMenu.loadDbEntriesWide(2, itemIds);
                     buyMenu.drawMode = 35;
                     buyMenu.setListener(this);
                 } else if (name.equals("究")) {
                     SmsPurchaseScreen.step = 10;
                     SmsPurchaseScreen.noteText = null;
-                    MainGame.mainMenuScreen.mode = 1;
-                    MainGame.mainMenuScreen.open("main", false);
+                    MainGame.smsScreen.mode = 1;
+                    MainGame.smsScreen.open("main", false);
                     RenroNex.GameCanvas.setCustomFlags(14);
                 }
                 break;
@@ -1068,7 +1068,7 @@ public final class BattleScreen implements Callback {
                 if (Integer.parseInt(typeStr) != 2) {
                     int index = ShopScreen.findMatchingSkill(UiResources.randomIndex);
                     if (index == 1) {
-                        String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.equipStoreId), 14);
+                        String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.lastSkillId), 14);
                         SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
                         int skillIndex = findSkillIndex(selectedSkill);
                         int rank = skillInfoList[skillIndex].getMaxLevel();
@@ -1091,7 +1091,7 @@ public final class BattleScreen implements Callback {
                     confirmPending = true;
                     errorCode = 0x1;
                 }
-                MainGame.inputDelay = 0;
+                MainGame.scrollOffset = 0;
                 break;
             }
             case 0x20: {
@@ -1117,7 +1117,7 @@ public final class BattleScreen implements Callback {
 
                             int[] faces = new int[slots.size()];
                             for (int i = 0; i < slots.size(); i++) {
-                                faces[i] = ((CombatStats) slots.elementAt(i)).getIconIndex2();
+                                faces[i] = ((CombatStats) slots.elementAt(i)).getIconId();
                             }
                             if (equipMenu.font == null) {
                                 equipMenu.font = UiResources.actorNamePicture;
@@ -1129,7 +1129,7 @@ public final class BattleScreen implements Callback {
                             int base_y = 0;
                             for (int i = 0; i < faces.length; i++) {
                                 ButtonItem b1 = new ButtonItem();
-                                b1.setSize(35, 13);
+                                b1.setShadow(35, 13);
                                 b1.setList(equipMenu);
                                 b1.setPainter(bi_painter);
                                 if (faces[i] != 14) {
@@ -1139,11 +1139,11 @@ public final class BattleScreen implements Callback {
                                     b1.setSpacing(faces[i]);
                                     b1.offsetX = faces[i];
                                 }
-                                b1.setPosition(120 + base_x * (MainGame.cellWidth + 1) * 3, base_y + 270);
+                                b1.setPosition(120 + base_x * (MainGame.charWidth + 1) * 3, base_y + 270);
                                 base_x++;
                                 if (base_x > 1) {
                                     base_x = 0;
-                                    base_y = MainGame.lineHeight;
+                                    base_y = MainGame.fontHeight;
                                 }
                                 equipMenu.addItem(b1);
                             }
@@ -1168,7 +1168,7 @@ public final class BattleScreen implements Callback {
                 int index = ItemListScreen.offsetX;
                 int slotIndex = 0;
                 for (int i = 0; i < slots.size(); i++) {
-                    if (((CombatStats) slots.elementAt(i)).getIconIndex2() == index) {
+                    if (((CombatStats) slots.elementAt(i)).getIconId() == index) {
                         slotIndex = i;
                         break;
                     }
@@ -1180,8 +1180,8 @@ public final class BattleScreen implements Callback {
             case 0x22:
                 shopStep = 0x1;
                 sellMenu = new ItemListScreen();
-                ShopScreen.setMode(0x4);
-                sellMenu.addMembers(ShopScreen.itemIds, ShopScreen.itemNames);
+                ShopScreen.buildItemLists(0x4);
+                sellMenu.buildOptionButtons(ShopScreen.itemIds, ShopScreen.itemNames);
                 sellMenu.drawMode = 36;
                 sellMenu.setListener(this);
                 break;
@@ -1190,7 +1190,7 @@ public final class BattleScreen implements Callback {
                 break;
             case 0x24:
                 if (CombatStats.getMoney() >= cost) {
-                    targetIndex = ShopScreen.lookupId(name);
+                    targetIndex = ShopScreen.indexOfName(name);
                     if (skills.canBuy(targetIndex, ShopScreen.selectedId)) {
                         skills.buy(targetIndex, ShopScreen.selectedId);
                         CombatStats.addMoney(-cost);
@@ -1217,9 +1217,9 @@ public final class BattleScreen implements Callback {
         if (!finished) {
             BattleScene.targetMode = 1;
             for (int i = 0; i < actors.size(); i++) {
-                ((BattleUnit) actors.elementAt(i)).mode = 0x6;
+                ((BattleUnit) actors.elementAt(i)).actorState = 0x6;
                 ((BattleUnit) actors.elementAt(i)).sprite = BattleScene.guardSprite;
-                ((BattleUnit) actors.elementAt(i)).setDelay(0);
+                ((BattleUnit) actors.elementAt(i)).setStatus(0);
             }
             finished = true;
         }

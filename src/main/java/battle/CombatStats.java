@@ -61,33 +61,33 @@ public final class CombatStats {
     private int offsetX;
     private int offsetY;
 
-    public final void setLabel(String name) {
+    public final void setName(String name) {
         this.label = name;
     }
 
-    public final String getLabel() {
+    public final String getName() {
         if (MapCanvas.checkSecondKey()) {
             return null;
         }
         return this.label;
     }
 
-    public final void setTurns(int t) {
+    public final void setLevel(int t) {
         this.turns = t;
     }
 
-    public final int getTurns() {
+    public final int getLevel() {
         return this.turns;
     }
 
-    public final void incrementTurns(int step) {
+    public final void addLevel(int step) {
         this.turns++;
         if (this.turns >= 99) {
             this.turns = 99;
         }
     }
 
-    public final void load(String table, int row) {
+    public final void loadUnit(String table, int row) {
         String[] fields = TextLookup.lookupRow(table, String.valueOf(row), 0, 12);
         this.level = Integer.parseInt(fields[0]);
         this.label = fields[1];
@@ -117,25 +117,25 @@ public final class CombatStats {
         this.phase = 1;
     }
 
-    public final void setLevel(int v) {
+    public final void setId(int v) {
         if (MapCanvas.checkFirstKey()) {
             return;
         }
         this.level = v;
     }
 
-    public final int getLevel() {
+    public final int getRoleId() {
         if (MapCanvas.checkFirstKey()) {
             return 0;
         }
         return this.level;
     }
 
-    public final void setPhase(int p) {
+    public final void setState(int p) {
         this.phase = p;
     }
 
-    public final int getPhase() {
+    public final int getStatus() {
         return this.phase;
     }
 
@@ -286,7 +286,7 @@ public final class CombatStats {
         this.minDamage = amount;
     }
 
-    public final int getMinDamage() {
+    public final int getIconId() {
         return this.minDamage;
     }
 
@@ -294,7 +294,7 @@ public final class CombatStats {
         this.maxDamage = amount;
     }
 
-    public final int getMaxDamage() {
+    public final int getIconIndex() {
         return this.maxDamage;
     }
 
@@ -330,15 +330,15 @@ public final class CombatStats {
         this.ticks++;
     }
 
-    public static void setBonus(int amount) {
+    public static void setMoney(int amount) {
         bonus = amount;
     }
 
-    public static int getBonus() {
+    public static int getMoney() {
         return bonus;
     }
 
-    public static void addBonus(int amount) {
+    public static void addMoney(int amount) {
         bonus += amount;
         if (bonus <= 0) {
             bonus = 0;
@@ -348,15 +348,15 @@ public final class CombatStats {
         }
     }
 
-    public final void setExtra(int amount) {
+    public final void setExp(int amount) {
         this.extra = amount;
     }
 
-    public final int getExtra() {
+    public final int getExp() {
         return this.extra;
     }
 
-    public final void addExtra(int amount) {
+    public final void addExp(int amount) {
         this.extra += amount;
         if (this.extra <= 0) {
             this.extra = 0;
@@ -371,11 +371,11 @@ public final class CombatStats {
         return this.duration;
     }
 
-    public final void setRemaining(int amount) {
+    public final void setSilence(int amount) {
         this.remaining = amount;
     }
 
-    public final int getRemaining() {
+    public final int getSilence() {
         return this.remaining;
     }
 
@@ -394,69 +394,69 @@ public final class CombatStats {
         this.counter++;
     }
 
-    public final void setStartValue(int amount) {
+    public final void setPoison(int amount) {
         this.startValue = amount;
     }
 
-    public final int getStartValue() {
+    public final int getPoison() {
         return this.startValue;
     }
 
-    public final void resetStartCount(int step) {
+    public final void setPoisonTurns(int step) {
         this.startCount = 0;
     }
 
-    public final int getStartCount() {
+    public final int getPoisonTurns() {
         return this.startCount;
     }
 
-    public final void incrementStartCount(int step) {
+    public final void addPoisonTurns(int step) {
         this.startCount++;
     }
 
-    public final void setEndValue(int amount) {
+    public final void setBlind(int amount) {
         this.endValue = amount;
     }
 
-    public final int getEndValue() {
+    public final int getBlind() {
         return this.endValue;
     }
 
-    public final void resetEndCount(int step) {
+    public final void setBlindTurns(int step) {
         this.endCount = 0;
     }
 
-    public final int getEndCount() {
+    public final int getBlindTurns() {
         return this.endCount;
     }
 
-    public final void incrementEndCount(int step) {
+    public final void addBlindTurns(int step) {
         this.endCount++;
     }
 
-    public final void setResetValue(int amount) {
+    public final void setSleep(int amount) {
         if (MapCanvas.checkFirstKey()) {
             return;
         }
         this.resetValue = amount;
     }
 
-    public final int getResetValue() {
+    public final int getSleep() {
         return this.resetValue;
     }
 
-    public final void resetResetCount(int step) {
+    public final void setSleepTurns(int step) {
         if (MapCanvas.checkSecondKey()) {
             return;
         }
         this.resetCount = 0;
     }
 
-    public final int getResetCount() {
+    public final int getSleepTurns() {
         return this.resetCount;
     }
 
-    public final void incrementResetCount(int step) {
+    public final void addSleepTurns(int step) {
         this.resetCount++;
     }
 
@@ -511,39 +511,39 @@ public final class CombatStats {
         return this.misses;
     }
 
-    public static void setScore(int amount) {
+    public static void setRedStone(int amount) {
         score = amount;
     }
 
-    public static int getScore() {
+    public static int getGems() {
         return score;
     }
 
-    public static void addScore(int amount) {
+    public static void addGems(int amount) {
         score += amount;
     }
 
-    public final void setEnabled(boolean v) {
+    public final void setGuarded(boolean v) {
         this.enabled = v;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isGuarded() {
         return this.enabled;
     }
 
-    public static void setSoundOn(boolean v) {
+    public static void setLowFlag(boolean v) {
         soundOn = v;
     }
 
-    public static boolean isSoundOn() {
+    public static boolean firstCapUnlocked() {
         return soundOn;
     }
 
-    public static void setMusicOn(boolean v) {
+    public static void setHighFlag(boolean v) {
         musicOn = v;
     }
 
-    public static boolean isMusicOn() {
+    public static boolean secondCapUnlocked() {
         return musicOn;
     }
 
@@ -564,28 +564,28 @@ public final class CombatStats {
     }
 
     public final void draw(RenroNex.ScreenGraphics g) {
-        drawStacks(g, this.offsetX + this.wobble, this.offsetY, this.minDamage);
+        drawIcon(g, this.offsetX + this.wobble, this.offsetY, this.minDamage);
     }
 
-    public final void setOffset(int dx, int dy) {
+    public final void setPosition(int dx, int dy) {
         this.offsetX = dx;
         this.offsetY = 10;
     }
 
     // Clips to one 35x13 cell and shifts the HUD strip up so that row `count` shows in it.
-    public static void drawStacks(RenroNex.ScreenGraphics g, int x, int y, int count) {
-        if (UiResources.hudImage != null) {
+    public static void drawIcon(RenroNex.ScreenGraphics g, int x, int y, int count) {
+        if (UiResources.actorNamePicture != null) {
             g.setClip(x, y, 35, 13);
-            g.drawImage(UiResources.hudImage, x, y - count * 13, 20);
+            g.drawImage(UiResources.actorNamePicture, x, y - count * 13, 20);
             g.resetClip();
         }
     }
 
-    public final int getOffsetX() {
+    public final int getX() {
         return this.offsetX;
     }
 
-    public final int getOffsetY() {
+    public final int getY() {
         return this.offsetY;
     }
 
@@ -597,23 +597,23 @@ public final class CombatStats {
         return this.flagged;
     }
 
-    public final void resetStack(int step) {
+    public final void setGuardTurns(int step) {
         this.stack = 0;
     }
 
-    public final int getStack() {
+    public final int getGuardTurns() {
         return this.stack;
     }
 
-    public final void incrementStack(int step) {
+    public final void addGuardTurns(int step) {
         this.stack++;
     }
 
-    public final void setActive(boolean v) {
+    public final void setShielded(boolean v) {
         this.active = v;
     }
 
-    public final boolean isActive() {
+    public final boolean isShielded() {
         if (MapCanvas.checkSecondKey()) {
             return false;
         }

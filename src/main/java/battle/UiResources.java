@@ -5,11 +5,11 @@ import game.MapCanvas;
 import ui.FrameLayout;
 
 public final class UiResources
-{ public static ScriptContext statusPanel;
+{ public static ProgressTimer statusPanel;
   public static RenroNex.GameImage[] levelPictures;
-  public static RenroNex.Sprite doubleArrowSprite;
-  public static RenroNex.Sprite menuMainSprite;
-  public static RenroNex.Sprite fightSprite;
+  public static RenroNex.AnimatedSprite doubleArrowSprite;
+  public static RenroNex.AnimatedSprite Menu;
+  public static RenroNex.AnimatedSprite fightSprite;
   private static FrameLayout frame1;
   private static FrameLayout frame2;
   private static FrameLayout frame2Copy;
@@ -109,9 +109,9 @@ public final class UiResources
     yellowArrowPicture = RenroNex.GameUtils.loadImage("/picture/yellowArrow.png");
     loseBloodPicture = RenroNex.GameUtils.loadImage("/picture/loseBlood.png");
     doubleArrowSprite = MapCanvas.loadSpriteResource("/picture/shuangArrow.sprite", "/picture/shuangArrow.png");
-    menuMainSprite = MapCanvas.loadSpriteResource("/picture/menuMain.sprite", "/picture/menuMain.png");
-    statusPanel = new ScriptContext();
-    statusPanel.setLimit(100);
+    Menu = MapCanvas.loadSpriteResource("/picture/menuMain.sprite", "/picture/menuMain.png");
+    statusPanel = new ProgressTimer();
+    statusPanel.setRate(100);
     statusPanel.setStep(2);
   }
   
@@ -163,13 +163,13 @@ public final class UiResources
     
     g.drawImage(tackPicture, x - add * 17, y, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void chooseRandomIndex()
   {
     if (!randomChosen) {
-      if (!MainGame.firstActorOnly) {
+      if (!MainGame.biWuActive) {
         randomIndex = RenroNex.GameUtils.randomInt(0, MainGame.actors.size() - 1);
       } else {
         randomIndex = 0;
@@ -186,8 +186,8 @@ public final class UiResources
     
     char[] cs = s.toCharArray();
     int cols = 0;
-    int rowStep = MainGame.charSize;
-    int colStep = MainGame.charSize;
+    int rowStep = MainGame.charWidth;
+    int colStep = MainGame.charWidth;
     int row = 0;
     
     int charWidth = y;
@@ -243,7 +243,7 @@ public final class UiResources
     
     g.drawImage(textChar1, offsetX, offsetY - add * 13, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void drawTextChar2(RenroNex.ScreenGraphics g, int offsetX, int offsetY, int add) {
@@ -251,7 +251,7 @@ public final class UiResources
     
     g.drawImage(textChar2, offsetX, offsetY - add * 13, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void drawTextChar3(RenroNex.ScreenGraphics g, int offsetX, int offsetY, int add) {
@@ -259,7 +259,7 @@ public final class UiResources
     
     g.drawImage(textChar3, offsetX, offsetY - add * 13, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void drawEquipIcon(RenroNex.ScreenGraphics g, int offsetX, int offsetY, int add) {
@@ -267,7 +267,7 @@ public final class UiResources
     
     g.drawImage(equipPicture, offsetX - add * 23, offsetY, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void drawSignIcon(RenroNex.ScreenGraphics g, int offsetX, int offsetY, int add) {
@@ -277,7 +277,7 @@ public final class UiResources
     
     g.drawImage(signPicture, interval - add * 12, offsetY, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void drawYellowArrow(RenroNex.ScreenGraphics g, int offsetX, int offsetY, int add) {
@@ -285,7 +285,7 @@ public final class UiResources
     
     g.drawImage(yellowArrowPicture, offsetX, offsetY - add * 4, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void drawIconAt(RenroNex.ScreenGraphics g, RenroNex.GameImage icon, int offsetX, int offsetY, int width) {
@@ -295,7 +295,7 @@ public final class UiResources
     
     g.drawImage(icon, interval, offsetY, 20);
     
-    g.restoreClip();
+    g.resetClip();
   }
   
   public static void setClipRegion(RenroNex.ScreenGraphics g, int color, int offsetX, int offsetY, int width, int height) {
@@ -311,7 +311,7 @@ public final class UiResources
     drawFrame4(g, 32, 298, 176, 22);
   }
   
-  public static void drawShowMessage(RenroNex.ScreenGraphics g, int kind, String name, String place, int count)
+  public static void showMessage(RenroNex.ScreenGraphics g, int kind, String name, String place, int count)
   {
     String s = null;
     int add = 0;
@@ -381,14 +381,14 @@ public final class UiResources
       break;
     case 19:
       s = name + "躲避攻击";
-      add = MainGame.messageShift;
+      add = MainGame.charWidth;
       break;
     case 20:
       s = name + "内力不足";
       break;
     case 21:
       s = name + "受到" + count + "伤害";
-      add = MainGame.messageShift;
+      add = MainGame.charWidth;
       break;
     case 25:
       s = "购买成功";
@@ -450,7 +450,7 @@ public final class UiResources
       break;
     case 44:
       s = "获得经验" + count;
-      add = MainGame.messageShift;
+      add = MainGame.charWidth;
       break;
     case 45:
       s = name + "等级提升到" + count + "级";
@@ -575,13 +575,13 @@ public final class UiResources
       
       g.drawImage(image, x + i * width - n * width, y, 20);
       
-      g.restoreClip();
+      g.resetClip();
     }
   }
   
 
   // draws the text line by line, breaking at '\n' or where a line would exceed index pixels
-  public static void showMessage(RenroNex.ScreenGraphics g, String message, int index, int x, int y)
+  public static void drawWrappedText(RenroNex.ScreenGraphics g, String message, int index, int x, int y)
   {
     int height = MainGame.font.getHeight();
     int wordW = 0;

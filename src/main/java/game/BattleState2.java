@@ -84,7 +84,7 @@ public final class BattleState2 implements Callback {
     }
 
     public final void reset() {
-        this.slotCount = UiResources.Menu.getFrameCount();
+        this.slotCount = UiResources.Menu.getAnimCount();
         this.state = 0;
     }
 
@@ -110,7 +110,7 @@ public final class BattleState2 implements Callback {
             ++column;
             if (column > 1) {
                 column = 0;
-                rowY += MainGame.buttonHeight + 10;
+                rowY += MainGame.fontHeight + 10;
             }
         }
         panel.linkItems();
@@ -354,10 +354,10 @@ public final class BattleState2 implements Callback {
                     break;
                 }
                 case 5: {
-                    ItemListScreen.menuX = 108;
-                    ItemListScreen.menuY = 145;
+                    ItemListScreen.baseX = 108;
+                    ItemListScreen.baseY = 145;
                     this.storagePanel = new ItemListScreen();
-                    this.storagePanel.buildConfirmButtons();
+                    this.storagePanel.createConfirmMenu();
                     this.storagePanel.drawMode = 9;
                     this.storagePanel.setListener(this);
                     this.phase = 5;
@@ -623,12 +623,12 @@ public final class BattleState2 implements Callback {
             switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 16))) {
                 case 1: {
                     String bonus = TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 15);
-                    ((CombatStats) MainGame.partyMembers.elementAt(this.selected)).addMaxEnergy(Integer.parseInt(bonus));
+                    ((CombatStats) MainGame.actors.elementAt(this.selected)).addMaxEnergy(Integer.parseInt(bonus));
                     break;
                 }
                 case 2: {
                     String bonus = TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 15);
-                    ((CombatStats) MainGame.partyMembers.elementAt(this.selected)).addAttack(Integer.parseInt(bonus));
+                    ((CombatStats) MainGame.actors.elementAt(this.selected)).addAttack(Integer.parseInt(bonus));
                     break;
                 }
             }
@@ -650,12 +650,12 @@ public final class BattleState2 implements Callback {
             switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 16))) {
                 case 1: {
                     String bonus = TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15);
-                    ((CombatStats) MainGame.partyMembers.elementAt(this.selected)).addMaxEnergy(-Integer.parseInt(bonus));
+                    ((CombatStats) MainGame.actors.elementAt(this.selected)).addMaxEnergy(-Integer.parseInt(bonus));
                     break;
                 }
                 case 2: {
                     String bonus = TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15);
-                    ((CombatStats) MainGame.partyMembers.elementAt(this.selected)).addAttack(-Integer.parseInt(bonus));
+                    ((CombatStats) MainGame.actors.elementAt(this.selected)).addAttack(-Integer.parseInt(bonus));
                     break;
                 }
             }
@@ -706,7 +706,7 @@ public final class BattleState2 implements Callback {
     }
 
     public final void drawMenu(ScreenGraphics g) {
-        UiResources.Menu.setFrame(this.cursor);
+        UiResources.Menu.setAnimIndex(this.cursor);
         UiResources.Menu.draw(g, 22 + this.slideOffset - UiResources.Menu.getWidth(), UiResources.Menu.getHeight() - 75);
     }
 
@@ -715,8 +715,8 @@ public final class BattleState2 implements Callback {
     }
 
     public final void drawTaskScreen(ScreenGraphics g) {
-        UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.Title.getWidth(), 2);
-        UiResources.drawFrame1(g, 178, 4, 4);
+        UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
+        UiResources.drawTextChar1(g, 178, 4, 4);
         UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
         if (MainGame.mapView.holdFrames == 1) {
@@ -729,17 +729,17 @@ public final class BattleState2 implements Callback {
     }
 
     public static void drawBackground(ScreenGraphics g) {
-        UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.Title.getWidth(), 2);
+        UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
         UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
     }
 
     public final void drawSkillScreen(ScreenGraphics g) {
         drawHeroStatus(g);
-        UiResources.drawFrame1(g, 178, 4, 3);
+        UiResources.drawTextChar1(g, 178, 4, 3);
         UiResources.setClipRegion(g, -13168380, 10, 105, 220, 115);
         UiResources.drawFrame2(g, 10, 105, 220, 115);
-        g.drawImage(UiResources.skillFramePicture, 120, 210, 33);
+        g.drawImage(UiResources.skillBackPicture, 120, 210, 33);
         this.mainPanel.drawAll(g);
         if (Painter.compact) {
             UiResources.setClipRegion(g, -13168380, 10, 222, 220, 68);
@@ -753,17 +753,17 @@ public final class BattleState2 implements Callback {
             return;
         }
         drawHeroStatus(g);
-        UiResources.drawFrame1(g, 178, 4, 1);
+        UiResources.drawTextChar1(g, 178, 4, 1);
         drawListFrame(g);
         this.mainPanel.drawAll(g);
-        if (this.mainPanel.itemArray.length != 0) {
-            BattleState2.drawItemList(g, this.mainPanel, this.selected, this.mainPanel.itemArray.length, 1);
+        if (this.mainPanel.labels2.length != 0) {
+            BattleState2.drawItemList(g, this.mainPanel, this.selected, this.mainPanel.labels2.length, 1);
         }
     }
 
     public final void drawItemScreen(ScreenGraphics g) {
         this.drawHeroStatus(g);
-        UiResources.drawFrame1(g, 178, 4, 2);
+        UiResources.drawTextChar1(g, 178, 4, 2);
         drawListFrame(g);
         this.mainPanel.drawAll(g);
     }
@@ -831,12 +831,12 @@ public final class BattleState2 implements Callback {
     }
 
     public static void drawSaveList(ScreenGraphics g, int nameIndex, boolean showSwitch) {
-        UiResources.drawTitle(g, MainGame.screenWidth / 2 - UiResources.Title.getWidth() / 2, 2);
+        UiResources.drawTitle(g, MainGame.screenWidth / 2 - UiResources.titlePicture.getWidth() / 2, 2);
         if (showSwitch && UiResources.doubleArrowSprite != null) {
             UiResources.doubleArrowSprite.update();
             UiResources.doubleArrowSprite.draw(g, 89, 196);
         }
-        UiResources.drawFrame1(g, 108, 5, nameIndex);
+        UiResources.drawTextChar1(g, 108, 5, nameIndex);
         UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
     }
@@ -992,11 +992,11 @@ public final class BattleState2 implements Callback {
         BattleState2.drawBackground(g);
         switch (this.mode) {
             case 1: {
-                UiResources.drawFrame1(g, 178, 4, 1);
+                UiResources.drawTextChar1(g, 178, 4, 1);
                 break;
             }
             case 2: {
-                UiResources.drawFrame1(g, 178, 4, 2);
+                UiResources.drawTextChar1(g, 178, 4, 2);
                 break;
             }
         }
@@ -1196,16 +1196,16 @@ public final class BattleState2 implements Callback {
     }
 
     public final void drawSaveDone(ScreenGraphics g) {
-        UiResources.statusPanel.reset();
-        UiResources.statusPanel.setMode(4);
-        if (!UiResources.statusPanel.isFinished()) {
+        UiResources.statusPanel.tick();
+        UiResources.statusPanel.setThreshold(4);
+        if (!UiResources.statusPanel.checkAndReset()) {
             SmsPurchaseScreen.drawMessage(g, "\u5b58\u6863\u6210\u529f");
             this.state = 0;
             return;
         }
         MainGame.pendingLoad = false;
         if (MainGame.currentEffectScript != null) {
-            MainGame.currentEffectScript.setActive(true);
+            MainGame.currentEffectScript.setRunning(true);
         }
         GameCanvas.setCustomFlags(2);
     }
@@ -1254,11 +1254,11 @@ public final class BattleState2 implements Callback {
         this.drawItemScreen(g);
         UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
         UiResources.drawFrame3(g, 10, 215, 220, 75);
-        UiResources.statusPanel.setMode(5);
-        UiResources.statusPanel.reset();
+        UiResources.statusPanel.setThreshold(5);
+        UiResources.statusPanel.tick();
         UiResources.messageX = 20;
         UiResources.messageY = 225;
-        if (!UiResources.statusPanel.isFinished()) {
+        if (!UiResources.statusPanel.checkAndReset()) {
             if (this.action.equals("\u4f7f\u7528")) {
                 switch (this.itemClass) {
                     case 0: {
@@ -1350,11 +1350,11 @@ public final class BattleState2 implements Callback {
         this.drawBagScreen(g);
         UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
         UiResources.drawFrame3(g, 10, 215, 220, 75);
-        UiResources.statusPanel.reset();
-        UiResources.statusPanel.setMode(4);
+        UiResources.statusPanel.tick();
+        UiResources.statusPanel.setThreshold(4);
         UiResources.messageX = 20;
         UiResources.messageY = 225;
-        if (!UiResources.statusPanel.isFinished()) {
+        if (!UiResources.statusPanel.checkAndReset()) {
             switch (this.mode) {
                 case 1: {
                     this.drawEquipMessage(g, this.listCursor);
@@ -1422,13 +1422,13 @@ public final class BattleState2 implements Callback {
     }
 
     private void updateSelection() {
-        int sprite = ((CombatStats) this.items.elementAt(this.selected)).getSprite();
+        int sprite = ((CombatStats) this.items.elementAt(this.selected)).getIconIndex();
         icon = UiResources.levelPictures[sprite];
         this.iconId = ((CombatStats) this.items.elementAt(this.selected)).getIconId();
     }
 
     public final void drawHeroStatus(ScreenGraphics g) {
-        UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.Title.getWidth(), 2);
+        UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
         g.drawImage(UiResources.nameFramePicture, 133, 35, 20);
         CombatStats.drawIcon(g, 160, 38, this.iconId);
         g.drawImage(UiResources.levelFramePicture, 120, 55, 20);
@@ -1455,25 +1455,25 @@ public final class BattleState2 implements Callback {
         int attack = BattleScene.getAttack(this.selected, 0);
         String attackText = String.valueOf(attack);
         UiResources.drawNumberString(g, UiResources.numberDigits1, attackText, 110 - attackText.length() * 6, 126, 6, 7);
-        int hit = BattleController.getHitValue(this.selected, 0);
+        int hit = BattleController.calcHitValue(this.selected, 0);
         String hitText = String.valueOf(hit);
         UiResources.drawNumberString(g, UiResources.numberDigits1, hitText, 110 - hitText.length() * 6, 160, 6, 7);
         int power = BattleController.calcAttackPower(this.selected, 0);
         String powerText = String.valueOf(power);
         UiResources.drawNumberString(g, UiResources.numberDigits1, powerText, 110 - powerText.length() * 6, 194, 6, 7);
-        int bonus = ((CombatStats) this.items.elementAt(this.selected)).getBonus();
+        int bonus = ((CombatStats) this.items.elementAt(this.selected)).getTicks();
         String bonusText = String.valueOf(bonus);
         UiResources.drawNumberString(g, UiResources.numberDigits1, bonusText, 110 - bonusText.length() * 6, 228, 6, 7);
         int attack2 = BattleScene.getAttack(this.selected, 1);
         String attack2Text = String.valueOf(attack2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, attack2Text, 216 - attack2Text.length() * 6, 126, 6, 7);
-        int hit2 = BattleController.getHitValue(this.selected, 1);
+        int hit2 = BattleController.calcHitValue(this.selected, 1);
         String hit2Text = String.valueOf(hit2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, hit2Text, 215 - hit2Text.length() * 6, 160, 6, 7);
         int power2 = BattleController.calcAttackPower(this.selected, 1);
         String power2Text = String.valueOf(power2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, power2Text, 215 - power2Text.length() * 6, 194, 6, 7);
-        int w = CombatStats.getGold();
+        int w = CombatStats.getMoney();
         String goldText = String.valueOf(w);
         UiResources.drawNumberString(g, UiResources.numberDigits1, goldText, 215 - goldText.length() * 6, 278, 6, 7);
         int n = CombatStats.getGems();
@@ -1648,7 +1648,7 @@ public final class BattleState2 implements Callback {
     }
 
     @Override
-    public final void onAction(int event, String label) {
+    public final void onCommand(int event, String label) {
         if (MapCanvas.checkFirstKey()) {
             return;
         }
@@ -1725,8 +1725,8 @@ public final class BattleState2 implements Callback {
                 this.selectItem(ItemListScreen.selectedIndex, 4);
                 this.listCursor = 0;
                 this.skillPanel = new ItemListScreen();
-                ItemListScreen.menuX = 110;
-                ItemListScreen.menuY = 160;
+                ItemListScreen.baseX = 110;
+                ItemListScreen.baseY = 160;
                 this.skillPanel.buildItemActions();
                 this.skillPanel.drawMode = 8;
                 this.skillPanel.setListener(this);
@@ -1787,7 +1787,7 @@ public final class BattleState2 implements Callback {
                     case 3: {
                         if (label.equals("\u786e\u5b9a")) {
                             BattleState2.saveSettings();
-                            this.manager.exitGame();
+                            this.manager.resetMenu();
                             return;
                         }
                         this.state = 0;
@@ -1931,8 +1931,8 @@ public final class BattleState2 implements Callback {
                     }
                     case 2: {
                         this.skillPanel = new ItemListScreen();
-                        ItemListScreen.menuX = 118;
-                        ItemListScreen.menuY = 152;
+                        ItemListScreen.baseX = 118;
+                        ItemListScreen.baseY = 152;
                         this.skillPanel.buildItemActions();
                         this.skillPanel.drawMode = 15;
                         this.skillPanel.setListener(this);
@@ -1973,10 +1973,10 @@ public final class BattleState2 implements Callback {
 
     public static void startGame(int entryFlag, int slotIndex) {
         BattleState2.pendingIndex = slotIndex;
-        SmsPurchaseScreen.gameState = null;
-        SmsPurchaseScreen.command = entryFlag;
-        MainGame.initDialogue.state = 1;
-        MainGame.initDialogue.open("main", false);
+        SmsPurchaseScreen.noteText = null;
+        SmsPurchaseScreen.step = entryFlag;
+        MainGame.smsScreen.state = 1;
+        MainGame.smsScreen.open("main", false);
         GameCanvas.setCustomFlags(14);
     }
 
@@ -2021,9 +2021,9 @@ public final class BattleState2 implements Callback {
             rs.writeBoolean(SoundSettings.isMusicOn());
             rs.writeBoolean(BattleScene.doubleExp);
             rs.writeBoolean(BattleScene.doubleDamage);
-            rs.writeBoolean(CombatStats.getSavedFlag1());
-            rs.writeBoolean(CombatStats.getSavedFlag2());
-            rs.writeBoolean(MainGame.soundFlag);
+            rs.writeBoolean(CombatStats.firstCapUnlocked());
+            rs.writeBoolean(CombatStats.secondCapUnlocked());
+            rs.writeBoolean(MainGame.boxKey);
             rs.writeInt(GameData.selfLabels.length);
             for (int i = 0; i < GameData.selfLabels.length; ++i) {
                 rs.writeInt(GameData.selfLabels[i]);
@@ -2051,9 +2051,9 @@ public final class BattleState2 implements Callback {
             SoundSettings.setMusicOn(r.readBoolean());
             BattleScene.doubleExp = r.readBoolean();
             BattleScene.doubleDamage = r.readBoolean();
-            CombatStats.setSavedFlag1(r.readBoolean());
-            CombatStats.setSavedFlag2(r.readBoolean());
-            MainGame.soundFlag = r.readBoolean();
+            CombatStats.setLowFlag(r.readBoolean());
+            CombatStats.setHighFlag(r.readBoolean());
+            MainGame.boxKey = r.readBoolean();
             int len = r.readInt();
             if (len == 0) {
                 len = 100;

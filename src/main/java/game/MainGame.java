@@ -3,7 +3,7 @@ package game;
 import RenroNex.GameCanvas;
 import RenroNex.GameImage;
 import RenroNex.GameUtils;
-import RenroNex.ImageCache;
+import RenroNex.AnimatedSprite;
 import RenroNex.IntQuadCallback;
 import RenroNex.RecordStorage;
 import RenroNex.ScreenGraphics;
@@ -61,7 +61,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     public static int charWidth;
     public static int screenWidth;
     public static int screenHeight;
-    public static int wuXiangValue;
+    public static int noticeState;
     public static boolean biWuActive;
     private int mapWordsColor;
     private int mapWordsX;
@@ -110,7 +110,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     public static SmsPurchaseScreen smsScreen;
     public static int noEscape;
     public static int fightEndFlag;
-    public static boolean battleFlag;
+    public static boolean pendingLoad;
     private static boolean loading;
     public static String missionText;
     private EventQueue logoScene;
@@ -120,8 +120,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     public static String olderMusic;
     static String lastMusic;
     static int volume;
-    static boolean useBmapMusic;
-    public static long startTime;
+    static boolean musicOn;
+    public static long lastTime;
     private LoadingScreen effectView;
     public static Vector actors;
     public static int scrollOffset;
@@ -142,16 +142,16 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         if (MapCanvas.checkSecondKey()) {
             return;
         }
-        startTime = MapCanvas.currentTimeMillis();
+        lastTime = MapCanvas.currentTimeMillis();
         battleState2 = new BattleState2(this);
-        BattleState2.resetBattle();
+        BattleState2.loadSettings();
         musicPlayer = MusicPlayer.getInstance();
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
         charWidth = font.substringWidth("\u54e6", 0, 1);
         screenWidth = GameCanvas.getScreenWidth();
         screenHeight = GameCanvas.getScreenHeight();
-        screenGraphics = GameCanvas.getScreenGraphics();
+        screenGraphics = GameCanvas.getGraphics();
         scriptManager = ScriptManager.getInstance();
         scriptManager.resume();
         scriptManager.register(this, "main");
@@ -209,7 +209,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
     }
 
-    public static ScriptContext createScript(String resource, CommandHandler handler) {
+    public static ScriptContext createActorScript(String resource, CommandHandler handler) {
         return scriptManager.create(resource, handler);
     }
 
@@ -235,25 +235,25 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 BattleState2 battleCtx = battleState2;
                 switch (battleCtx.state) {
                     case 0:
-                        battleCtx.update();
+                        battleCtx.updateMenu();
                         break;
                     case 1:
                         switch (battleCtx.phase) {
                             case 1:
-                                battleCtx.moveCursor();
+                                battleCtx.updateStatus();
                                 break;
                             case 2:
-                                battleCtx.moveSkillCursor();
+                                battleCtx.updateSkills();
                                 break;
                             case 3:
-                                battleCtx.moveEquipCursor();
+                                battleCtx.updateEquip();
                                 break;
                             case 4:
-                                battleCtx.moveStoreCursor();
+                                battleCtx.updateItems();
                                 break;
                             case 5:
                                 if (battleCtx.viewMode == 3) {
-                                    battleCtx.storagePanel.update();
+                                    battleCtx.storagePanel.activateSelected();
                                 }
                                 if (GameCanvas.isKeyPressed(32768) || GameCanvas.isKeyPressed(32)) {
                                     battleCtx.viewMode--;
@@ -314,21 +314,21 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         switch (BattleState2.selectedSlot) {
                                             case 0:
                                                 if (!BattleState2.slotNames[0].equals("") && BattleState2.slotLevels[0] != 0) {
-                                                    battleCtx.loadSlot("one", 0);
+                                                    battleCtx.loadGame("one", 0);
                                                 } else {
                                                     battleCtx.resultCode = 1;
                                                 }
                                                 break;
                                             case 1:
                                                 if (!BattleState2.slotNames[1].equals("") && BattleState2.slotLevels[1] != 0) {
-                                                    battleCtx.loadSlot("two", 1);
+                                                    battleCtx.loadGame("two", 1);
                                                 } else {
                                                     battleCtx.resultCode = 1;
                                                 }
                                                 break;
                                             case 2:
                                                 if (!BattleState2.slotNames[2].equals("") && BattleState2.slotLevels[2] != 0) {
-                                                    battleCtx.loadSlot("three", 2);
+                                                    battleCtx.loadGame("three", 2);
                                                 } else {
                                                     battleCtx.resultCode = 1;
                                                 }
@@ -350,7 +350,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 }
                                 break;
                             case 16:
-                                battleCtx.storagePanel.update();
+                                battleCtx.storagePanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     battleCtx.state = 0;
                                 }
@@ -362,20 +362,20 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     case 2:
                         switch (battleCtx.phase) {
                             case 2:
-                                battleCtx.skillPanel.update();
+                                battleCtx.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     Painter.compact = false;
                                     battleCtx.state = 1;
                                 }
                                 break;
                             case 3:
-                                battleCtx.skillPanel.update();
+                                battleCtx.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     battleCtx.state = 1;
                                 }
                                 break;
                             case 4:
-                                battleCtx.skillPanel.update();
+                                battleCtx.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     battleCtx.state = 1;
                                 }
@@ -384,7 +384,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 switch (battleCtx.viewMode) {
                                     case 0:
                                         if (battleCtx.storagePanel != null) {
-                                            battleCtx.storagePanel.update();
+                                            battleCtx.storagePanel.activateSelected();
                                         }
                                         if (GameCanvas.isKeyPressed(524288)) {
                                             battleCtx.state = 1;
@@ -395,7 +395,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 }
                                 break;
                             case 16:
-                                battleCtx.propPanel.update();
+                                battleCtx.propPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     battleCtx.state = 1;
                                 }
@@ -408,26 +408,26 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (battleCtx.phase) {
                             case 3:
                                 if (battleCtx.action.equals("\u88c5\u5907")) {
-                                    battleCtx.equipItem(ItemListScreen.selected);
+                                    battleCtx.equipItem(ItemListScreen.lastValue);
                                 } else if (battleCtx.action.equals("\u5378\u8f7d")) {
                                     battleCtx.unequipItem();
                                 } else if (battleCtx.action.equals("\u8f6c\u79fb")) {
-                                    battleCtx.storagePanel.update();
+                                    battleCtx.storagePanel.activateSelected();
                                     if (GameCanvas.isKeyPressed(524288)) {
                                         battleCtx.state = 2;
                                     }
                                 } else if (battleCtx.action.equals("\u8be6\u60c5")) {
                                     if (GameCanvas.isKeyPressed(524288)) {
-                                        battleCtx.detailItem = null;
+                                        battleCtx.equipKind = null;
                                         battleCtx.state = 2;
                                     }
                                 }
                                 break;
                             case 4:
                                 if (battleCtx.action.equals("\u4f7f\u7528")) {
-                                    battleCtx.handleListInput();
+                                    battleCtx.updateItemUse();
                                 } else if (battleCtx.action.equals("\u8f6c\u79fb")) {
-                                    battleCtx.storagePanel.update();
+                                    battleCtx.storagePanel.activateSelected();
                                     if (GameCanvas.isKeyPressed(524288)) {
                                         battleCtx.state = 2;
                                     }
@@ -438,7 +438,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 }
                                 break;
                             case 16:
-                                battleCtx.skillPanel.update();
+                                battleCtx.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     battleCtx.state = 2;
                                 }
@@ -450,7 +450,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     case 4:
                         switch (battleCtx.phase) {
                             case 16:
-                                battleCtx.handleAction();
+                                battleCtx.updateTarget();
                                 break;
                             default:
                                 break;
@@ -464,7 +464,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             case 4: {
                 BattleScreen messageManager = battleScreen;
                 messageManager.update();
-                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) messageManager.slots.elementAt(UiResources.randomIndex)).canAct()) {
+                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) messageManager.slots.elementAt(UiResources.randomIndex)).isAlive()) {
                     BattleScene.currentIndex++;
                     UiResources.randomIndex++;
                     if (UiResources.randomIndex > messageManager.slots.size() - 1) {
@@ -476,7 +476,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     int dx = 0;
                     while (dx < messageManager.slots.size()) {
                         CombatStats eu = (CombatStats) messageManager.slots.elementAt(dx);
-                        if (eu.getState() == 3) {
+                        if (eu.getStatus() == 3) {
                             dx++;
                         } else {
                             allDead = false;
@@ -489,20 +489,20 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 for (int i = 0; i < messageManager.actors.size(); i++) {
                     BattleUnit bu = (BattleUnit) messageManager.actors.elementAt(i);
-                    if (bu.positionY == 3) {
+                    if (bu.actorState == 3) {
                         messageManager.actors.removeElement(messageManager.actors.elementAt(i));
                     } else {
                         BattleUnit bu2 = (BattleUnit) messageManager.actors.elementAt(i);
-                        if (bu2.positionY == 5) {
+                        if (bu2.actorState == 5) {
                             messageManager.actors.removeElement(messageManager.actors.elementAt(i));
                         }
                     }
                 }
                 if (messageManager.actors.size() == 0) {
                     BattleScreen.mode = 5;
-                    BattleScene.phase = 0;
+                    BattleScene.targetMode = 0;
                     if (messageManager.finished) {
-                        BattleScreen.debugMode = true;
+                        BattleScreen.bonusReward = true;
                         BattleScreen.busy = false;
                         messageManager.finished = false;
                     }
@@ -512,28 +512,28 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     }
                 }
                 if (BattleScene.currentIndex >= messageManager.slots.size() && messageManager.actors.size() > 0) {
-                    UiResources.statusPanel.update();
-                    UiResources.statusPanel.setDuration(1);
-                    if (UiResources.statusPanel.isFinished()) {
+                    UiResources.statusPanel.tick();
+                    UiResources.statusPanel.setThreshold(1);
+                    if (UiResources.statusPanel.checkAndReset()) {
                         BattleScene.currentIndex = 0;
-                        UiResources.frame5 = false;
+                        UiResources.randomChosen = false;
                         BattleController.formation = 0;
                         BattleScreen.mode = 4;
                     }
                 }
-                if (messageManager.actors.size() != 0 && messageManager.view.index >= messageManager.actors.size()) {
+                if (messageManager.actors.size() != 0 && messageManager.view.currentIndex >= messageManager.actors.size()) {
                     BattleScreen.mode = 2;
                     messageManager.subState = 0;
                     BattleScreen.mode = 2;
-                    messageManager.view.index = 0;
-                    messageManager.state.frame = 0;
+                    messageManager.view.currentIndex = 0;
+                    messageManager.state.setupStep = 0;
                 }
 
                 switch (BattleScreen.mode) {
                     case 0:
-                        UiResources.statusPanel.update();
-                        UiResources.statusPanel.setDuration(4);
-                        if (UiResources.statusPanel.isFinished()) {
+                        UiResources.statusPanel.tick();
+                        UiResources.statusPanel.setThreshold(4);
+                        if (UiResources.statusPanel.checkAndReset()) {
                             int rv = GameUtils.randomInt(1, 5);
                             if (rv < 4) {
                                 BattleScreen.mode = 2;
@@ -551,18 +551,20 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         if (messageManager.actors.size() != 0) {
                             switch (messageManager.subState) {
                                 case 1:
-                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.frame != 2) {
-                                        messageManager.state.frame = 0;
-                                        BattleScene.phase = 0;
+                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.setupStep != 2) {
+                                        messageManager.state.setupStep = 0;
+
+                                        BattleScene.targetMode = 0;
                                         BattleScreen.mode = 2;
                                         messageManager.subState = 0;
                                     }
                                     messageManager.showResult(0);
                                     break;
                                 case 2:
-                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.frame != 2) {
-                                        messageManager.state.frame = 0;
-                                        BattleScene.phase = 0;
+                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.setupStep != 2) {
+                                        messageManager.state.setupStep = 0;
+
+                                        BattleScene.targetMode = 0;
                                         messageManager.subState = 2;
                                         BattleScreen.mode = 2;
                                     }
@@ -585,11 +587,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (shop.shopType) {
                             case 1:
                             case 2:
-                                shop.updateBuyList();
+                                shop.onTick();
                                 break;
                             case 3:
                             case 4:
-                                shop.updateLearnList();
+                                shop.onTickSide();
                                 break;
                             default:
                                 break;
@@ -599,20 +601,20 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (shop.shopType) {
                             case 1:
                             case 2:
-                                shop.updateBuyConfirm();
+                                shop.onTickMain();
                                 break;
                             case 3:
-                                shop.updateSellConfirm();
+                                shop.onTickDetail();
                                 break;
                             case 4:
-                                shop.updateLearnConfirm();
+                                shop.onTickProp();
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        shop.updateResult();
+                        shop.onTickConfirm();
                         break;
                     default:
                         break;
@@ -625,29 +627,29 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 break;
             case 10:
-                mapView.updateTitle();
+                mapView.updateLeaves();
                 break;
             case 14: {
                 SmsPurchaseScreen messageMgr = smsScreen;
-                if (messageMgr.request != null && messageMgr.request.response != null) {
-                    if (messageMgr.request.response.equals(messageMgr.expectedReply)) {
-                        messageMgr.succeeded = true;
+                if (messageMgr.sms != null && messageMgr.sms.response != null) {
+                    if (messageMgr.sms.response.equals(messageMgr.smsText)) {
+                        messageMgr.sent = true;
                         messageMgr.form.setRunning(true);
-                        messageMgr.request = null;
-                        messageMgr.expectedReply = null;
+                        messageMgr.sms = null;
+                        messageMgr.smsText = null;
                     } else {
-                        messageMgr.succeeded = false;
+                        messageMgr.sent = false;
                         messageMgr.form.setRunning(true);
-                        if (messageMgr.request.failed) {
-                            messageMgr.request = null;
-                            messageMgr.expectedReply = null;
+                        if (messageMgr.sms.failed) {
+                            messageMgr.sms = null;
+                            messageMgr.smsText = null;
                         }
                     }
                 }
                 switch (messageMgr.state) {
                     case 0:
-                        if (messageMgr.panel != null) {
-                            messageMgr.panel.update();
+                        if (messageMgr.menu != null) {
+                            messageMgr.menu.activateSelected();
                         }
                         if (GameCanvas.isKeyPressed(524288)) {
                             SmsPurchaseScreen.noteCount = 0;
@@ -701,9 +703,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     effectView.paint(gfx);
                 }
                 if (mapView.holdFrames == 1) {
-                    UiResources.drawFrame1(screenGraphics, -10609920, 0, 0, screenWidth, screenHeight);
-                    UiResources.drawBorder(screenGraphics, -1, -1, screenWidth + 2, screenHeight + 2);
-                    battleState2.drawFooter(screenGraphics);
+                    UiResources.setClipRegion(screenGraphics, -10609920, 0, 0, screenWidth, screenHeight);
+                    UiResources.drawFrame1(screenGraphics, -1, -1, screenWidth + 2, screenHeight + 2);
+                    battleState2.drawTaskScreen(screenGraphics);
                 }
                 if (loading) {
                     gfx.setColor(-1);
@@ -716,8 +718,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 BattleState2 rc = battleState2;
                 if (rc.state != 0) {
-                    UiResources.drawFrame1(gfx, -10609920, 0, 0, screenWidth, screenHeight);
-                    UiResources.drawBorder(gfx, -1, -1, screenWidth + 2, screenHeight + 2);
+                    UiResources.setClipRegion(gfx, -10609920, 0, 0, screenWidth, screenHeight);
+                    UiResources.drawFrame1(gfx, -1, -1, screenWidth + 2, screenHeight + 2);
                     if (rc.phase != 1) {
                         UiResources.drawOkButton(gfx, 0, screenHeight - UiResources.okPicture.getHeight());
                         UiResources.drawFrame4(gfx, 32, 298, 176, 22);
@@ -726,18 +728,18 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 switch (rc.state) {
                     case 0:
-                        rc.drawOverview(gfx);
+                        rc.drawMenu(gfx);
                         break;
                     case 1:
                         switch (rc.phase) {
                             case 1:
-                                rc.drawMain(gfx);
-                                UiResources.drawTitleBar(gfx, 178, 4, 0);
-                                UiResources.drawFrame1(gfx, -13168380, 10, 105, 220, 155);
+                                rc.drawHeroStatus(gfx);
+                                UiResources.drawTextChar1(gfx, 178, 4, 0);
+                                UiResources.setClipRegion(gfx, -13168380, 10, 105, 220, 155);
                                 UiResources.drawFrame2(gfx, 10, 105, 220, 155);
-                                BattleState2.drawGrid(gfx, 25, 120, 8, 105, 3, 34);
+                                BattleState2.drawFrameGrid(gfx, 25, 120, 8, 105, 3, 34);
                                 gfx.drawImage(UiResources.moneyPicture, 20, 266, 0);
-                                gfx.drawImage(UiResources.statusPicture, 135, 268, 0);
+                                gfx.drawImage(UiResources.gemPicture, 135, 268, 0);
                                 for (int i = 0; i < 3; ++i) {
                                     UiResources.drawTextChar1(gfx, 35, 124 + i * 34, i);
                                     UiResources.drawTextChar1(gfx, 140, 124 + i * 34, i + 3);
@@ -745,30 +747,31 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 for (int i = 0; i < 2; ++i) {
                                     UiResources.drawTextChar1(gfx, 35 + i * 105, 226, i + 6);
                                 }
-                                rc.drawHeader(gfx, 110, 126);
+                                rc.drawHeroStats(gfx, 110, 126);
                                 break;
                             case 2:
-                                rc.drawPanels(gfx);
-                                BattleState2.drawMessage(gfx, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd\u7684\u7cfb\u522b\uff0c\u6309\u786e\u5b9a\u952e\u67e5\u770b\u8be5\u7cfb\u4e0b\u5b66\u7684\u6280\u80fd\u7684\u4ecb\u7ecd");
+                                rc.drawSkillScreen(gfx);
+                                BattleState2.drawDescription(gfx, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd\u7684\u7cfb\u522b\uff0c\u6309\u786e\u5b9a\u952e\u67e5\u770b\u8be5\u7cfb\u4e0b\u5b66\u7684\u6280\u80fd\u7684\u4ecb\u7ecd");
                                 break;
                             case 3:
-                                rc.drawEquip(gfx);
+                                rc.drawEquipScreen(gfx);
                                 break;
                             case 4:
-                                rc.drawItems(gfx);
+                                rc.drawItemScreen(gfx);
                                 break;
                             case 5:
-                                rc.drawStatBox(gfx);
+                                rc.drawSystemScreen(gfx);
                                 break;
                             case 10:
-                                rc.drawFooter(gfx);
+                                rc.drawTaskScreen(gfx);
                                 break;
                             case 16:
                                 BattleState2.drawBackground(gfx);
-                                UiResources.drawFrame1(gfx, -10609920, 80, 130, 78, 60);
+                                UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
                                 UiResources.drawFrame3(gfx, 80, 130, 78, 60);
-                                UiResources.drawTitleBar(gfx, 178, 4, 14);
-                                rc.storagePanel.paint(gfx);
+                                UiResources.drawTextChar1(gfx, 178, 4, 14);
+                                rc.storagePanel.drawAll(gfx);
+
                                 break;
                             default:
                                 break;
@@ -777,32 +780,35 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     case 2:
                         switch (rc.phase) {
                             case 2:
-                                rc.drawSkill(gfx);
+                                rc.drawSkillDetail(gfx);
                                 break;
                             case 3:
-                                rc.drawEquip(gfx);
-                                UiResources.drawFrame1(gfx, -10609920, 82, 148, 78, 97);
+                                rc.drawEquipScreen(gfx);
+                                UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 97);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 97);
-                                rc.skillPanel.paint(gfx);
+                                rc.skillPanel.drawAll(gfx);
+
                                 break;
                             case 4:
-                                rc.drawItems(gfx);
-                                UiResources.drawFrame1(gfx, -10609920, 82, 148, 78, 77);
+                                rc.drawItemScreen(gfx);
+                                UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 77);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 77);
-                                rc.skillPanel.paint(gfx);
+                                rc.skillPanel.drawAll(gfx);
+
                                 break;
                             case 5:
                                 switch (rc.viewMode) {
                                     case 0:
-                                        rc.drawStatBox(gfx);
-                                        UiResources.drawFrame1(gfx, -10609920, 80, 130, 78, 60);
+                                        rc.drawSystemScreen(gfx);
+                                        UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
                                         UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                         if (rc.storagePanel != null) {
-                                            rc.storagePanel.paint(gfx);
+                                            rc.storagePanel.drawAll(gfx);
+
                                         }
                                         break;
                                     case 1:
-                                        rc.drawStatBox(gfx);
+                                        rc.drawSystemScreen(gfx);
                                         SmsPurchaseScreen.drawMessage(gfx, "\u6ca1\u6709\u5b58\u6863");
                                         rc.state = 1;
                                         break;
@@ -811,7 +817,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 }
                                 break;
                             case 16:
-                                rc.drawMessageState(gfx);
+                                rc.drawBagScreen(gfx);
                                 break;
                             default:
                                 break;
@@ -820,29 +826,30 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     case 3:
                         switch (rc.phase) {
                             case 3:
-                                rc.drawEntryInfo(gfx);
+                                rc.drawEquipDetail(gfx);
                                 break;
                             case 4:
-                                rc.drawStatNumbers(gfx);
+                                rc.drawItemDetail(gfx);
                                 break;
                             case 5:
-                                rc.drawResultView(gfx);
+                                rc.drawSaveDone(gfx);
                                 break;
                             case 16:
-                                rc.drawMessageState(gfx);
+                                rc.drawBagScreen(gfx);
                                 switch (rc.mode) {
                                     case 1:
-                                        UiResources.drawFrame1(gfx, -10609920, 85, 130, 78, 60);
+                                        UiResources.setClipRegion(gfx, -10609920, 85, 130, 78, 60);
                                         UiResources.drawFrame3(gfx, 85, 130, 78, 60);
                                         break;
                                     case 2:
-                                        UiResources.drawFrame1(gfx, -10609920, 90, 137, 78, 85);
+                                        UiResources.setClipRegion(gfx, -10609920, 90, 137, 78, 85);
                                         UiResources.drawFrame3(gfx, 90, 137, 78, 85);
                                         break;
                                     default:
                                         break;
                                 }
-                                rc.skillPanel.paint(gfx);
+                                rc.skillPanel.drawAll(gfx);
+
                                 break;
                             default:
                                 break;
@@ -851,25 +858,25 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     case 4:
                         switch (rc.phase) {
                             case 3:
-                                rc.drawEquip(gfx);
-                                UiResources.drawFrame1(gfx, -10609920, 10, 215, 220, 75);
+                                rc.drawEquipScreen(gfx);
+                                UiResources.setClipRegion(gfx, -10609920, 10, 215, 220, 75);
                                 UiResources.drawFrame3(gfx, 10, 215, 220, 75);
-                                UiResources.statusPanel.update();
-                                UiResources.statusPanel.setDuration(4);
-                                if (UiResources.statusPanel.isFinished()) {
-                                    UiResources.messageX = UiResources.defaultMessageX;
-                                    UiResources.messageY = UiResources.defaultMessageY;
-                                    rc.elapsed = 0;
+                                UiResources.statusPanel.tick();
+                                UiResources.statusPanel.setThreshold(4);
+                                if (UiResources.statusPanel.checkAndReset()) {
+                                    UiResources.messageX = UiResources.rowHeight;
+                                    UiResources.messageY = UiResources.fullAlpha;
+                                    rc.transferIndex = 0;
                                     rc.state = 1;
                                 } else {
-                                    rc.drawSpiritValue(gfx, rc.elapsed);
+                                    rc.drawEquipMessage(gfx, rc.transferIndex);
                                 }
                                 break;
                             case 4:
-                                rc.drawLuckValue(gfx);
+                                rc.drawItemUse(gfx);
                                 break;
                             case 16:
-                                rc.returnToMain(gfx);
+                                rc.drawBagAction(gfx);
                                 break;
                             default:
                                 break;
@@ -878,7 +885,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     case 5:
                         switch (rc.phase) {
                             case 16:
-                                rc.updateResult(gfx);
+                                rc.drawBagUse(gfx);
                                 break;
                             default:
                                 break;
@@ -900,14 +907,14 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                             case 1:
                                 switch (rp.mode) {
                                     case 1:
-                                        rp.drawBackground(gfx);
-                                        rp.drawList(gfx);
-                                        rp.drawDetail(gfx);
+                                        rp.drawPanel(gfx);
+                                        rp.drawItemInfo(gfx);
+                                        rp.drawFooter(gfx);
                                         ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u88c5\u5907");
                                         break;
                                     case 2:
-                                        ShopScreen.drawDim(gfx);
-                                        rp.drawConfirm(gfx);
+                                        ShopScreen.drawFrame(gfx);
+                                        rp.drawBuyHint(gfx);
                                         break;
                                     default:
                                         break;
@@ -916,26 +923,26 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                             case 2:
                                 switch (rp.mode) {
                                     case 1:
-                                        rp.drawBackground(gfx);
-                                        rp.drawList(gfx);
-                                        rp.drawDetail(gfx);
+                                        rp.drawPanel(gfx);
+                                        rp.drawItemInfo(gfx);
+                                        rp.drawFooter(gfx);
                                         ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u9053\u5177");
                                         break;
                                     case 2:
-                                        ShopScreen.drawDim(gfx);
-                                        rp.drawConfirm(gfx);
+                                        ShopScreen.drawFrame(gfx);
+                                        rp.drawBuyHint(gfx);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 3:
-                                rp.drawSellPanel(gfx);
+                                rp.drawDetails(gfx);
                                 break;
                             case 4:
-                                rp.drawBackground(gfx);
-                                rp.drawList(gfx);
-                                rp.drawDetail(gfx);
+                                rp.drawPanel(gfx);
+                                rp.drawItemInfo(gfx);
+                                rp.drawFooter(gfx);
                                 ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u5b66\u4e60\u7684\u6280\u80fd");
                                 break;
                             default:
@@ -946,13 +953,13 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (rp.shopType) {
                             case 1:
                             case 2:
-                                rp.drawBuyDialog(gfx);
+                                rp.drawSellPanel(gfx);
                                 break;
                             case 3:
-                                rp.drawSellDialog(gfx);
+                                rp.drawDetailPanel(gfx);
                                 break;
                             case 4:
-                                rp.drawLearnDialog(gfx);
+                                rp.drawSkillPanel(gfx);
                                 break;
                             default:
                                 break;
@@ -962,17 +969,17 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (rp.shopType) {
                             case 1:
                             case 2:
-                                rp.drawBuyResult(gfx);
+                                rp.drawMainPanel(gfx);
                                 break;
                             case 3:
-                                rp.drawSellPanel(gfx);
-                                rp.drawResultMessage(gfx);
+                                rp.drawDetails(gfx);
+                                rp.drawListActions(gfx);
                                 break;
                             case 4:
-                                rp.drawBackground(gfx);
-                                rp.drawList(gfx);
-                                rp.drawDetail(gfx);
-                                rp.drawResultMessage(gfx);
+                                rp.drawPanel(gfx);
+                                rp.drawItemInfo(gfx);
+                                rp.drawFooter(gfx);
+                                rp.drawListActions(gfx);
                                 break;
                             default:
                                 break;
@@ -982,22 +989,22 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (rp.shopType) {
                             case 1:
                             case 2:
-                                rp.drawBackground(gfx);
-                                rp.drawList(gfx);
-                                rp.drawDetail(gfx);
-                                UiResources.statusPanel.update();
-                                UiResources.statusPanel.setDuration(4);
+                                rp.drawPanel(gfx);
+                                rp.drawItemInfo(gfx);
+                                rp.drawFooter(gfx);
+                                UiResources.statusPanel.tick();
+                                UiResources.statusPanel.setThreshold(4);
                                 UiResources.messageX = 60;
                                 UiResources.messageY = screenHeight - fontHeight;
-                                if (UiResources.statusPanel.isFinished()) {
-                                    UiResources.messageX = UiResources.defaultMessageX;
-                                    UiResources.messageY = UiResources.defaultMessageY;
+                                if (UiResources.statusPanel.checkAndReset()) {
+                                    UiResources.messageX = UiResources.rowHeight;
+                                    UiResources.messageY = UiResources.fullAlpha;
                                     scrollOffset = 0;
                                     rp.state = 1;
                                 } else {
-                                    switch (rp.resultType) {
+                                    switch (rp.action) {
                                         case 1:
-                                            UiResources.drawWrappedText(gfx, 27, null, null, 0);
+                                            UiResources.showMessage(gfx, 27, null, null, 0);
                                             break;
                                         default:
                                             break;
@@ -1019,15 +1026,15 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 break;
             case 8:
-                if (battleFlag) {
+                if (pendingLoad) {
                     mapView.drawScene(gfx);
-                    battleState2.drawResultView(gfx);
+                    battleState2.drawSaveDone(gfx);
                     break;
                 }
                 if (SmsPurchaseScreen.step == 10) {
                     battleScreen.paint(gfx);
                 } else if (SmsPurchaseScreen.step == 11) {
-                    if (smsScreen.origin != 2) {
+                    if (smsScreen.mode != 2) {
                         battleScreen.paint(gfx);
                     } else {
                         mapView.drawScene(gfx);
@@ -1063,7 +1070,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         return scriptManager.create(path, handler);
     }
 
-    public static final ScriptContext acquireScript(String path, CommandHandler handler) {
+    public static final ScriptContext createTileScript(String path, CommandHandler handler) {
+
         return scriptManager.acquire(path, handler);
     }
 
@@ -1081,7 +1089,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             int count = ss.popInt();
             String msg = ss.popString();
             setCueStyle(0);
-            cueBox.handle(ss);
+            cueBox.setCallback(ss);
             cueBox.state = 0;
             cueBox.setText(msg);
             Popup.timer = count;
@@ -1091,7 +1099,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             int count = ss.popInt();
             String msg = ss.popString();
             setCueStyle(1);
-            cueBox.handle(ss);
+            cueBox.setCallback(ss);
             cueBox.state = 0;
             cueBox.setText(msg);
             Popup.timer = count;
@@ -1136,7 +1144,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             String result = mapName;
             mapView.clearMap();
             mapView.setCameraSpeed(4, 4);
-            ImageCache.clear();
+            AnimatedSprite.clearCache();
             mapView.setMapName(result);
             mapView.setViewSize(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             mapView.setPendingAction(1);
@@ -1163,7 +1171,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 dialogueTarget = speaker;
                 dialogueOption = option;
                 if (speaker.equals("0")) {
-                    mapView.showFocusLook(-1, dialogueMode);
+                    mapView.setNpcFacing(-1, dialogueMode);
                 } else {
                     mapView.moveNpc(speaker, -1, dialogueMode, option);
                 }
@@ -1176,7 +1184,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             String textId = TextTable.loadName(ss.popString());
             currentScript.setRunning(false);
             dialogue.setText(textId);
-            dialogue.startTyping();
+            dialogue.start();
             dialogue.setSelectPosition(selectPos);
             dialogue.setPaused(false);
             GameImage dlgImg = null;
@@ -1196,12 +1204,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             String targetName = ss.popString();
             String msgText = ss.popString();
             ss.setRunning(false);
-            dialogue.startTyping();
+            dialogue.start();
             dialogue.setSelectPosition(speaker);
             dialogue.setPaused(false);
-            dialogue.setScript(ss);
+            dialogue.setDoneCallback(ss);
             dialogue.setText(TextTable.loadName(msgText));
-            dialogue.setChoices(TextTable.loadName(targetName));
+            dialogue.showOptions(TextTable.loadName(targetName));
             Typewriter.setFont((GameImage) null);
             return;
         }
@@ -1239,11 +1247,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("changeRedStone")) {
-            CombatStats.addRedStone(ss.popInt());
+            CombatStats.addGems(ss.popInt());
             return;
         }
         if (name.equals("getRedStone")) {
-            ss.setResultInt(CombatStats.getRedStone());
+            ss.setResultInt(CombatStats.getGems());
             return;
         }
         if (name.equals("loseProp")) {
@@ -1274,7 +1282,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
         if (name.equals("loseRedStone")) {
             int loseAmt = ss.popInt();
-            CombatStats.addRedStone(-loseAmt);
+            CombatStats.addGems(-loseAmt);
             return;
         }
         if (name.equals("getActorSize")) {
@@ -1328,7 +1336,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         if (name.equals("logo")) {
             currentScript = ss;
             ss.setRunning(false);
-            startFight(4, 2);
+            changeScreen(4, 2);
             return;
         }
         if (name.equals("noEscapse")) {
@@ -1355,7 +1363,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             int tradeFlag = ss.popInt();
             ShopScreen shop = shopScreen;
             shop.shopType = tradeFlag;
-            shop.cursor = 0;
+            shop.selectedIndex = 0;
             switch (shop.shopType) {
                 case 3:
                     shop.loadVisibleIds();
@@ -1426,14 +1434,14 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             effectType = ss.popInt();
             currentEffectScript = ss;
             ss.setRunning(false);
-            mapView.enabled = false;
+            mapView.controlEnabled = false;
             if (effectType == 1) {
                 loading = false;
             }
             effectView = new LoadingScreen(this);
-            effectView.setId(3);
-            effectView.setListener(this);
-            effectView.startEffect(effectType);
+            effectView.setIndex(3);
+            effectView.setCallback(this);
+            effectView.setMode(effectType);
             return;
         }
         if (name.equals("deleteNoEquiped")) {
@@ -1456,7 +1464,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             nextFlags = ss.popInt();
             String spriteDb = ss.popString();
             String animName = ss.popString();
-            logoScene.addSprite(animName, spriteDb, null, null, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1);
+            logoScene.addTextStep(animName, spriteDb, null, null, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1);
             ss.setRunning(false);
             return;
         }
@@ -1528,10 +1536,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             attrStore.open(friendKey, 6);
             try {
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLevel());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getState());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getStatus());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getExp());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getHp());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getHealth());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getEnergy());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getAttack());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDefense());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMagic());
@@ -1539,9 +1547,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLuck());
                 attrStore.writeUTF(((CombatStats) persistStore.actors.elementAt(actorRef)).getName());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getRoleId());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSpriteId());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxHp());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxMp());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getIconIndex());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxHealth());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxEnergy());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseAttack());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseDefense());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseMagic());
@@ -1609,7 +1617,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 invStore.close();
             } catch (IOException invEx) {
             }
-            skillManager.removeActor(actors.size(), saveIdx);
+            skillManager.clearSkills(actors.size(), saveIdx);
+
             int panelSize = actors.size();
             int slot2 = saveIdx;
             switch (panelSize) {
@@ -1697,7 +1706,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             mapWordsText = ss.popString();
             MapCanvas.particles = new Vector();
             mapView.spawnLeaves(4);
-            UiResources.progressPicture = GameUtils.loadImage("/picture/jindu.png");
+            UiResources.unusedPicture = GameUtils.loadImage("/picture/jindu.png");
             GameCanvas.setCustomFlags(10);
             return;
         }
@@ -1726,17 +1735,19 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             ss.setRunning(false);
             int battleType = currentEffectScript.popInt();
             String bgImg = currentEffectScript.popString();
-            battleState2.actors = actors;
-            battleState2.setPhase(battleType);
-            battleState2.setBackground(bgImg);
+            battleState2.items = actors;
+
+            battleState2.saveSlotInfo(battleType);
+            battleState2.saveGame(bgImg);
+
             return;
         }
         if (name.equals("movie")) {
             mapView.focusCallback = ss;
             mapView.focusCallback.setRunning(false);
-            mapView.movieMode = 0;
-            mapView.movieFrame = 0;
-            mapView.movieCounter = 0;
+            mapView.introPhase = 0;
+            mapView.barTop = 0;
+            mapView.barBottom = 0;
             movieActive = true;
             movieHeight = ss.popInt();
             movieWidth = ss.popInt();
@@ -1747,7 +1758,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         if (name.equals("goOnMovie")) {
             mapView.focusCallback = ss;
             mapView.focusCallback.setRunning(false);
-            mapView.movieMode = 2;
+            mapView.introPhase = 2;
             return;
         }
         if (name.equals("colseMovie")) {
@@ -1763,7 +1774,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("wuXiang")) {
-            wuXiangValue = ss.popInt();
+            noticeState = ss.popInt();
             return;
         }
         if (name.equals("biWu")) {
@@ -1789,7 +1800,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
         // keep only the slots that belong to the given script
         for (int i = 0; i < ScriptManager.scripts.length; ++i) {
-            if (curr.scriptSlot != i) {
+            if (curr.currentClass != i) {
                 ScriptManager.scriptLoaded[i] = false;
                 ScriptManager.scripts[i] = null;
             }
@@ -1810,11 +1821,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 currentScript.setRunning(true);
                 if (dialogueActive) {
                     if (dialogueTarget.equals("0")) {
-                        mapView.getFocusPlayer().resetFacing();
+                        mapView.getFocusPlayer().clearLook();
                     } else if (dialogueOption == 0) {
-                        mapView.findNpc(dialogueTarget).resetFacing();
+                        mapView.findNpc(dialogueTarget).clearLook();
                     } else {
-                        mapView.findRouteNpc(dialogueTarget).resetFacing();
+                        mapView.findRouteNpc(dialogueTarget).clearLook();
                     }
                     dialogueActive = false;
                 }
@@ -1879,16 +1890,16 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         scriptManager.resume();
     }
 
-    public final void shutdown() {
+    public final void resetMenu() {
         super.shutdown();
     }
 
-    public final void startFight(int fightId, int duration) {
+    public final void changeScreen(int fightId, int duration) {
         GameCanvas.customFlags = 6;
         effectView = new LoadingScreen(this);
-        effectView.setId(fightId);
-        effectView.setListener(this);
-        effectView.startTransition(duration);
+        effectView.setIndex(fightId);
+        effectView.setCallback(this);
+        effectView.enter(duration);
     }
 
     private void createMenu() {
@@ -1925,10 +1936,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         } else if (charCheck > CombatStats.baseOffset) {
             currentScript.setRunning(true);
         } else if (charCheck == CombatStats.baseSpacing) {
-            if (CombatStats.hasFirstUnlock()) {
+            if (CombatStats.firstCapUnlocked()) {
                 currentScript.setRunning(true);
             }
-        } else if (charCheck == CombatStats.baseOffset && CombatStats.hasSecondUnlock()) {
+        } else if (charCheck == CombatStats.baseOffset && CombatStats.secondCapUnlocked()) {
             currentScript.setRunning(true);
         }
         checkRequirements();
@@ -1936,10 +1947,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
 
     public static void checkRequirements() {
         for (int i = 0; i < actors.size(); i++) {
-            if (((CombatStats) actors.elementAt(i)).getLevel() >= CombatStats.baseSpacing && !CombatStats.hasFirstUnlock()) {
+            if (((CombatStats) actors.elementAt(i)).getLevel() >= CombatStats.baseSpacing && !CombatStats.firstCapUnlocked()) {
                 showNotice(13);
             }
-            if (((CombatStats) actors.elementAt(i)).getLevel() >= CombatStats.baseOffset && !CombatStats.hasSecondUnlock()) {
+            if (((CombatStats) actors.elementAt(i)).getLevel() >= CombatStats.baseOffset && !CombatStats.secondCapUnlocked()) {
                 showNotice(14);
             }
         }
@@ -1952,7 +1963,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     public final void restartGame() {
-        if (useBmapMusic) {
+        if (musicOn) {
             playMusic("/music/bmap.mid");
         }
         mapMessage = 0;
@@ -2003,7 +2014,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     public static void bindTrade() {
         battleScreen.setItemManager(itemManager);
         battleScreen.setSkillManager(skillManager);
-        battleScreen.setActors(actors);
+        battleScreen.setSlots(actors);
+
         battleScreen.setHighlight(highlight);
     }
 
@@ -2016,7 +2028,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     public static void loadMapData(String path) {
-        mapView.saveMapName(path);
+        mapView.saveGameData(path);
         mapView.saveMapState(path);
         bindFriend();
         saveData.saveActors(path);
@@ -2025,7 +2037,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         SaveData.saveOtherRms(path);
     }
 
-    public static void initGame2() {
+    public static void resetActors() {
         initActorData();
         initTradeData();
         initSkillData();
@@ -2044,7 +2056,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         ss = battleState2;
         ss.skillStore = itemManager;
         ss = battleState2;
-        ss.actors = actors;
+        ss.items = actors;
     }
 
     public static String getSmsAddress() {
@@ -2131,9 +2143,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 default:
                     break;
             }
-            itemManager.full = isFull;
+            itemManager.changed = isFull;
         }
-        return itemManager.full;
+        return itemManager.changed;
     }
 
     public static boolean isEquipFull() {
@@ -2153,14 +2165,14 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 default:
                     break;
             }
-            equipManager.full = isFull;
+            equipManager.enabled = isFull;
         }
-        return equipManager.full;
+        return equipManager.enabled;
     }
 
     private static void addAllActors() {
         for (int n = 0; n < actors.size(); n++) {
-            if (((CombatStats) actors.elementAt(n)).getState() != 3) {
+            if (((CombatStats) actors.elementAt(n)).getStatus() != 3) {
                 upgradeActor(n);
             }
         }
@@ -2168,8 +2180,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
 
     public static void upgradeActor(int actorIndex) {
         ((CombatStats) actors.elementAt(actorIndex)).setState(1);
-        ((CombatStats) actors.elementAt(actorIndex)).setHp(((CombatStats) actors.elementAt(actorIndex)).getMaxHp());
-        ((CombatStats) actors.elementAt(actorIndex)).setMp(((CombatStats) actors.elementAt(actorIndex)).getMaxMp());
+        ((CombatStats) actors.elementAt(actorIndex)).setHealth(((CombatStats) actors.elementAt(actorIndex)).getMaxHealth());
+        ((CombatStats) actors.elementAt(actorIndex)).setEnergy(((CombatStats) actors.elementAt(actorIndex)).getMaxEnergy());
     }
 
     public static boolean hasProp(int propId) {
@@ -2191,7 +2203,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             boolean checkResult = false;
             for (int p = 0; p < checkItem.size(); p++) {
                 ItemInfo i2 = (ItemInfo) checkItem.elementAt(p);
-                if (i2.getId() == propId) {
+                if (i2.getKind() == propId) {
                     checkResult = true;
                     break;
                 }
@@ -2243,9 +2255,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 scrollOffset -= 4;
             } else {
                 // pause before scrolling again
-                UiResources.statusPanel.setDuration(2);
-                UiResources.statusPanel.update();
-                if (UiResources.statusPanel.isFinished()) {
+                UiResources.statusPanel.setThreshold(2);
+                UiResources.statusPanel.tick();
+                if (UiResources.statusPanel.checkAndReset()) {
                     scrollReset = false;
                 }
             }

@@ -46,13 +46,13 @@ public final class MainMenu implements CommandHandler {
 			if (GameCanvas.isKeyPressed(262144)) {
 				state = 1;
 				MainGame.musicOn = true;
-				MainGame.setMusicVolume(100);
+				MainGame.setVolume(100);
 				MainGame.playMusic("/music/bmap.mid");
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				state = 1;
 				MainGame.musicOn = false;
 				BattleState2.pageIndex = 5;
-				MainGame.setMusicVolume(0);
+				MainGame.setVolume(0);
 			}
 			break;
 		case 1:
@@ -61,13 +61,13 @@ public final class MainMenu implements CommandHandler {
 				if (selectedIndex < 0) {
 					selectedIndex = buttonIds.length - 1;
 				}
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 			} else if (GameCanvas.isKeyPressed(16384)) {
 				selectedIndex++;
 				if (selectedIndex > buttonIds.length - 1) {
 					selectedIndex = 0;
 				}
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 			}
 
 			if (GameCanvas.isKeyPressed(32768)) {
@@ -75,16 +75,16 @@ public final class MainMenu implements CommandHandler {
 				if (selectedIndex < 0) {
 					selectedIndex = buttonIds.length - 1;
 				}
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 			} else if (GameCanvas.isKeyPressed(65536)) {
 				selectedIndex++;
 				if (selectedIndex > buttonIds.length - 1) {
 					selectedIndex = 0;
 				}
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 			} else if (GameCanvas.isKeyPressed(131072)
 					|| GameCanvas.isKeyPressed(64)) {
-				mainMenu.selectItem(buttonIds[selectedIndex] + 6);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex] + 6);
 				switch (buttonIds[selectedIndex]) {
 				case 0:
 					pendingState = 2;
@@ -109,14 +109,14 @@ public final class MainMenu implements CommandHandler {
 			}
 			break;
 		case 2:
-			UiResources.statusPanel.update();
-			UiResources.statusPanel.setSelected(1);
-			if (UiResources.statusPanel.isPressed()) {
+			UiResources.statusPanel.tick();
+			UiResources.statusPanel.setThreshold(1);
+			if (UiResources.statusPanel.checkAndReset()) {
 				switch (pendingState) {
 				case 2:
 					clearMenus();
 					BattleState2.initSlots();
-					MainGame.sceneManager.release();
+					MainGame.musicPlayer.release();
 					game.startBegin();
 					GameCanvas.setCustomFlags(2);
 					break;
@@ -181,7 +181,7 @@ public final class MainMenu implements CommandHandler {
 				}
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				slot = 0;
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 				state = 1;
 			}
 			break;
@@ -189,25 +189,25 @@ public final class MainMenu implements CommandHandler {
 			if (GameCanvas.isKeyPressed(262144)) {
 				startScript("moreGame", false);
 			} else if (GameCanvas.isKeyPressed(524288)) {
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 				state = 1;
 			}
 			break;
 		case 5:
 			if (GameCanvas.isKeyPressed(524288)) {
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 				state = 1;
 			}
 			break;
 		case 6:
 			if (GameCanvas.isKeyPressed(524288)) {
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 				state = 1;
 			}
 			break;
 		case 7:
 			if (GameCanvas.isKeyPressed(262144)) {
-				mainMenu.selectItem(buttonIds[selectedIndex]);
+				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 				state = 1;
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				game.resetMenu();
@@ -225,8 +225,8 @@ public final class MainMenu implements CommandHandler {
 
 	private void showMessage(String text, int slotIndex) {
 		clearMenus();
-		MainGame.setMusicVolume(0);
-		MainGame.tradeView.showMessage(text, slotIndex);
+		MainGame.setVolume(0);
+		MainGame.battleState2.loadGame(text, slotIndex);
 	}
 
 	public final void render(ScreenGraphics g) {
@@ -235,10 +235,10 @@ public final class MainMenu implements CommandHandler {
 			g.setColor(-1);
 			g.drawString("是否开启音乐", MainGame.screenWidth / 2,
 					MainGame.screenHeight / 2, 33);
-			g.drawString("是", 2, MainGame.screenHeight - MainGame.lineHeight,
+			g.drawString("是", 2, MainGame.screenHeight - MainGame.fontHeight,
 					20);
-			g.drawString("否", MainGame.screenWidth - MainGame.buttonWidth,
-					MainGame.screenHeight - MainGame.lineHeight, 20);
+			g.drawString("否", MainGame.screenWidth - MainGame.charWidth,
+					MainGame.screenHeight - MainGame.fontHeight, 20);
 			break;
 		case 1:
 		case 2:
@@ -260,10 +260,10 @@ public final class MainMenu implements CommandHandler {
 		case 4:
 			drawWrappedText(g, "是否连接到更多游戏/n        确认进入", 50, 130, 150);
 			UiResources.drawWrappedText(g, "确认", 130, 2,
-					MainGame.screenHeight - MainGame.lineHeight);
+					MainGame.screenHeight - MainGame.fontHeight);
 			UiResources.drawWrappedText(g, "退出", 130, MainGame.screenWidth
-					- (MainGame.buttonWidth << 1), MainGame.screenHeight
-					- MainGame.lineHeight);
+					- (MainGame.charWidth << 1), MainGame.screenHeight
+					- MainGame.fontHeight);
 			break;
 		case 5:
 			drawBackground(g);
@@ -282,16 +282,16 @@ public final class MainMenu implements CommandHandler {
 			g.drawString("确认退出", MainGame.screenWidth / 2,
 					MainGame.screenHeight / 2, 33);
 			UiResources.drawWrappedText(g, "否", 130, 2,
-					MainGame.screenHeight - MainGame.lineHeight);
+					MainGame.screenHeight - MainGame.fontHeight);
 			UiResources.drawWrappedText(g, "是", 130, MainGame.screenWidth
-					- MainGame.buttonWidth, MainGame.screenHeight
-					- MainGame.lineHeight);
+					- MainGame.charWidth, MainGame.screenHeight
+					- MainGame.fontHeight);
 			break;
 		case 8:
 			drawMenuFrame(g);
-			UiResources.statusPanel.update();
-			UiResources.statusPanel.setSelected(4);
-			if (!UiResources.statusPanel.isPressed()) {
+			UiResources.statusPanel.tick();
+			UiResources.statusPanel.setThreshold(4);
+			if (!UiResources.statusPanel.checkAndReset()) {
 				SmsPurchaseScreen.drawMessage(g, "没有存档");
 			} else {
 				state = 3;
@@ -317,9 +317,9 @@ public final class MainMenu implements CommandHandler {
 
 	private void drawMenuFrame(ScreenGraphics g) {
 		drawBackground(g);
-		BattleState2.drawFrame(g, 6, false);
+		BattleState2.drawSaveList(g, 6, false);
 		g.resetClip();
-		MainGame.tradeView.drawSlot(g, slot);
+		MainGame.battleState2.drawLoadSlots(g, slot);
 	}
 
 	private void launchUrl(String url, boolean back) {
@@ -386,7 +386,7 @@ public final class MainMenu implements CommandHandler {
 	private static void drawWrappedText(ScreenGraphics g, String str, int x,
 			int y, int maxWidth) {
 		int strLen = str.length();
-		int lineStep = MainGame.lineHeight + 1;
+		int lineStep = MainGame.fontHeight + 1;
 		int lineWidth = 0;
 		int lineStart = 0;
 		int offsetY = 0;

@@ -247,12 +247,12 @@ public final class MapCanvas extends Canvas
                 for (; i < n; i++) {
                     enemy = (ChaseActor)this.enemies.elementAt(i);
                     enemy.update();
-                    if ((this.focusPlayer != null) && (enemy.isActive()) && (!SoundSettings.isSoundOn()) && (enemy.currentTileX == this.focusPlayer.getTileX()) && (enemy.currentTileY == this.focusPlayer.getTileY()))
+                    if ((this.focusPlayer != null) && (enemy.isActive()) && (!SoundSettings.isSoundOn()) && (enemy.tileX2 == this.focusPlayer.getTileX()) && (enemy.tileY2 == this.focusPlayer.getTileY()))
                     {
                         enemy.script.callByName("touchScript");
                         this.state = 1;
                         enemy.setActive(false);
-                        enemy.stepRoute();
+                        enemy.beginRespawn();
                         int tx = this.focusPlayer.getTileX();
                         int ty = this.focusPlayer.getTileY();
                         this.focusPlayer.setTile(tx, ty);
@@ -370,7 +370,7 @@ public final class MapCanvas extends Canvas
     public final void pickMoveDirection(CallbackActor p)
     {
         CallbackActor p0 = p;
-        if (p0.busy)
+        if (p0.routeActive)
             return;
         switch (p0.getAnimation())
         {
@@ -504,14 +504,14 @@ public final class MapCanvas extends Canvas
             return;
         }
 
-        if (this.focusPlayer.busy) {
+        if (this.focusPlayer.routeActive) {
             return;
         }
 
         switch (this.pendingAction)
         {
         case 1:
-            if ((this.state != 1) && (!this.focusPlayer.busy)) {
+            if ((this.state != 1) && (!this.focusPlayer.routeActive)) {
                 if ((this.holdFrames == 1) && (!this.controlEnabled) && ((RenroNex.GameCanvas.isKeyPressed(256)) || (RenroNex.GameCanvas.isKeyPressed(524288))))
                 {
                     this.keyHeld = false;
@@ -532,7 +532,7 @@ public final class MapCanvas extends Canvas
 
                                 this.focusPlayer.setAnimation(comm);
                                 SoundSettings.setSoundOn(true);
-                                this.focusPlayer.setSpeed(4000, 4000);
+                                this.focusPlayer.setMoveSpeed(4000, 4000);
                             }
                             else {
                                 MapCanvas.flyToggleCount = 0;
@@ -543,13 +543,13 @@ public final class MapCanvas extends Canvas
 
                                 this.focusPlayer.setAnimation(comm);
                                 SoundSettings.setSoundOn(false);
-                                this.focusPlayer.setSpeed(4000, 4000);
+                                this.focusPlayer.setMoveSpeed(4000, 4000);
                             }
                         }
                         else {
                             SmsPurchaseScreen.noteModel = 2;
                             SmsPurchaseScreen.noteCount = 1;
-                            MainGame.messageView.show();
+                            MainGame.smsScreen.init();
                         }
                         break;
                     }
@@ -572,8 +572,8 @@ public final class MapCanvas extends Canvas
                     }
                     if ((RenroNex.GameCanvas.isKeyPressed(262144)) || (RenroNex.GameCanvas.isKeyPressed(4)))
                     {
-                        this.owner.pause();
-                        MainGame.tradeView.show();
+                        this.owner.bindBattleState();
+                        MainGame.battleState2.reset();
 
                         RenroNex.GameCanvas.setCustomFlags(3);
                         break;
@@ -582,7 +582,7 @@ public final class MapCanvas extends Canvas
                     {
                         SmsPurchaseScreen.noteModel = 1;
                         SmsPurchaseScreen.noteCount = 6;
-                        MainGame.messageView.show();
+                        MainGame.smsScreen.init();
                         break;
                     }
                     if (RenroNex.GameCanvas.isKeyPressed(256)) {
@@ -594,8 +594,8 @@ public final class MapCanvas extends Canvas
             }
             break;
         case 2:
-            if (this.focusPlayer.isStepDone()) {
-                this.focusPlayer.finishStep();
+            if (this.focusPlayer.atTarget()) {
+                this.focusPlayer.resetAccum();
                 int sx = this.focusPlayer.getTileX();
                 int sy = this.focusPlayer.getTileY();
                 int n = this.sprites.size();
@@ -677,8 +677,8 @@ public final class MapCanvas extends Canvas
                     }
                 }
             }
-            this.focusPlayer.updateFollowers();
-            this.focusPlayer.updateMovement();
+            this.focusPlayer.accumulateMove();
+            this.focusPlayer.stepTowardTarget();
         }
     }
 
@@ -768,13 +768,13 @@ public final class MapCanvas extends Canvas
                 rs.writeInt(npc.getPixelX());
                 rs.writeInt(npc.getPixelY());
                 rs.writeInt(npc.getAnimation());
-                rs.writeInt(npc.routeIndex);
-                rs.writeInt(npc.routeStep);
+                rs.writeInt(npc.patrolIndex);
+                rs.writeInt(npc.mode);
                 rs.writeInt(npc.savedAction);
-                rs.writeInt(npc.routePoints.length);
-                for (int j = 0; j < npc.routePoints.length; j++) {
-                    rs.writeInt(npc.routePoints[j][0]);
-                    rs.writeInt(npc.routePoints[j][1]);
+                rs.writeInt(npc.patrolRoute.length);
+                for (int j = 0; j < npc.patrolRoute.length; j++) {
+                    rs.writeInt(npc.patrolRoute[j][0]);
+                    rs.writeInt(npc.patrolRoute[j][1]);
                 }
             }
         } catch (Exception e) {
@@ -896,7 +896,7 @@ public final class MapCanvas extends Canvas
             int tx = file.readInt();
             int ty = file.readInt();
             clearMap();
-            RenroNex.Sprite.clearCache();
+            RenroNex.AnimatedSprite.clearCache();
             setMapName(name);
             MainGame.mapName = name;
             setCameraSpeed(4, 4);
@@ -908,9 +908,9 @@ public final class MapCanvas extends Canvas
                 SpriteCursor.getInstances().removeAllElements();
                 SpriteCursor f = new SpriteCursor();
                 f.setName("卫道");
-                f.loadData("/person.db", (byte[]) null);
+                f.loadSprites("/person.db", (byte[]) null);
                 this.focusPlayer = f;
-                SpriteCursor.addInstance(f);
+                SpriteCursor.register(f);
             }
             this.focusPlayer.setTile(tx, ty);
             this.focusPlayer.setPixel(tx * 16 + 8, ty * 16 + 16);
@@ -943,7 +943,7 @@ public final class MapCanvas extends Canvas
                 npc.scriptName = rs.readUTF();
                 npc.script = MainGame.createActorScript(npc.scriptName, npc);
                 npc.setName(rs.readUTF());
-                npc.setSpriteFiles(rs.readUTF(), rs.readUTF());
+                npc.loadSprite(rs.readUTF(), rs.readUTF());
                 npc.setActive(rs.readBoolean());
                 int tileX = rs.readInt();
                 int tileY = rs.readInt();
@@ -979,14 +979,14 @@ public final class MapCanvas extends Canvas
                 npc.setTile(tileX, tileY);
                 npc.setPixel(pixelX, pixelY);
                 npc.setAnimation(anim);
-                npc.routeIndex = rs.readInt();
-                npc.routeStep = rs.readInt();
+                npc.patrolIndex = rs.readInt();
+                npc.mode = rs.readInt();
                 npc.savedAction = rs.readInt();
                 int points = rs.readInt();
-                npc.routePoints = new int[points][2];
+                npc.patrolRoute = new int[points][2];
                 for (int j = 0; j < points; j++) {
-                    npc.routePoints[j][0] = rs.readInt();
-                    npc.routePoints[j][1] = rs.readInt();
+                    npc.patrolRoute[j][0] = rs.readInt();
+                    npc.patrolRoute[j][1] = rs.readInt();
                 }
                 addRouteNpc(npc);
             }
@@ -1032,8 +1032,8 @@ public final class MapCanvas extends Canvas
                 enemy.moveState = rs.readInt();
                 enemy.homeTileX = homeX;
                 enemy.homeTileY = homeY;
-                enemy.currentTileX = enemy.homeTileX;
-                enemy.currentTileY = enemy.homeTileY;
+                enemy.tileX2 = enemy.homeTileX;
+                enemy.tileY2 = enemy.homeTileY;
                 enemy.homePixelX = pixelX;
                 enemy.homePixelY = pixelY;
                 enemy.setPixel(enemy.homePixelX, enemy.homePixelY);
@@ -1185,7 +1185,7 @@ public final class MapCanvas extends Canvas
             }
         }
         npc.savedAction = npc.getAnimation();
-        npc.setMode(2);
+        npc.setState(2);
         switch (action) {
         case 0:
             npc.setAnimation(2);
@@ -1326,11 +1326,11 @@ public final class MapCanvas extends Canvas
         else
         {
             if (canMoveTo(this.focusPlayer.getTileX(), this.focusPlayer.getTileY() - 1)) {
-                this.focusPlayer.setPreviousPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
+                this.focusPlayer.followTo(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
                 this.focusPlayer.setPreviousTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
                 this.focusPlayer.setAnimation(6);
                 this.focusPlayer.setTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY() - 1);
-                this.focusPlayer.setTargetPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY() - BaseActor.tileHeight);
+                this.focusPlayer.setTarget(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY() - BaseActor.tileHeight);
                 this.pendingAction = 2;
                 return;
             }
@@ -1379,11 +1379,11 @@ public final class MapCanvas extends Canvas
         else
         {
             if (canMoveTo(this.focusPlayer.getTileX(), this.focusPlayer.getTileY() + 1)) {
-                this.focusPlayer.setPreviousPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
+                this.focusPlayer.followTo(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
                 this.focusPlayer.setPreviousTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
                 this.focusPlayer.setAnimation(4);
                 this.focusPlayer.setTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY() + 1);
-                this.focusPlayer.setTargetPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY() + BaseActor.tileHeight);
+                this.focusPlayer.setTarget(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY() + BaseActor.tileHeight);
                 this.pendingAction = 2;
                 return;
             }
@@ -1431,11 +1431,11 @@ public final class MapCanvas extends Canvas
         else
         {
             if (canMoveTo(this.focusPlayer.getTileX() - 1, this.focusPlayer.getTileY())) {
-                this.focusPlayer.setPreviousPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
+                this.focusPlayer.followTo(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
                 this.focusPlayer.setPreviousTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
                 this.focusPlayer.setAnimation(5);
                 this.focusPlayer.setTile(this.focusPlayer.getTileX() - 1, this.focusPlayer.getTileY());
-                this.focusPlayer.setTargetPixel(this.focusPlayer.getPixelX() - BaseActor.tileWidth, this.focusPlayer.getPixelY());
+                this.focusPlayer.setTarget(this.focusPlayer.getPixelX() - BaseActor.tileWidth, this.focusPlayer.getPixelY());
                 this.pendingAction = 2;
                 return;
             }
@@ -1478,11 +1478,11 @@ public final class MapCanvas extends Canvas
         else
         {
             if (canMoveTo(this.focusPlayer.getTileX() + 1, this.focusPlayer.getTileY())) {
-                this.focusPlayer.setPreviousPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
+                this.focusPlayer.followTo(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
                 this.focusPlayer.setPreviousTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
                 this.focusPlayer.setAnimation(7);
                 this.focusPlayer.setTile(this.focusPlayer.getTileX() + 1, this.focusPlayer.getTileY());
-                this.focusPlayer.setTargetPixel(this.focusPlayer.getPixelX() + BaseActor.tileWidth, this.focusPlayer.getPixelY());
+                this.focusPlayer.setTarget(this.focusPlayer.getPixelX() + BaseActor.tileWidth, this.focusPlayer.getPixelY());
                 this.pendingAction = 2;
                 return;
             }
@@ -1548,7 +1548,7 @@ public final class MapCanvas extends Canvas
 
     private void shakeScreen(RenroNex.ScreenGraphics g)
     {
-        if (MainGame.shaking) {
+        if (MainGame.mapShake) {
             this.frameCounter += 1;
             if (this.frameCounter % 3 == 0) {
                 g.translate(-2, 2);
@@ -1633,16 +1633,16 @@ public final class MapCanvas extends Canvas
             int n = this.objects.size();
             for (int i = 0; i < n; i++) {
                 BaseActor npc = (BaseActor)this.objects.elementAt(i);
-                npc.draw(g, npc.getPixelX() - this.camera.getViewX(), npc.getPixelY() - this.camera.getViewY());
+                npc.paint(g, npc.getPixelX() - this.camera.getViewX(), npc.getPixelY() - this.camera.getViewY());
             }
 
-            this.focusPlayer.draw(g, this.focusPlayer.getPixelX() - map.getViewX(), this.focusPlayer.getPixelY() - map.getViewY());
+            this.focusPlayer.paint(g, this.focusPlayer.getPixelX() - map.getViewX(), this.focusPlayer.getPixelY() - map.getViewY());
 
             RenroNex.GameUtils.sortArray(this.allSprites, 0, this.allSprites.length - 1, false, 100, this);
 
             int allSpritesLen = this.allSprites.length;
             for (int i = 0; i < allSpritesLen; i++) {
-                this.allSprites[i].draw(g, this.allSprites[i].getPixelX() - map.getViewX(), this.allSprites[i].getPixelY() - map.getViewY());
+                this.allSprites[i].paint(g, this.allSprites[i].getPixelX() - map.getViewX(), this.allSprites[i].getPixelY() - map.getViewY());
             }
 
             g.resetClip();
@@ -1651,7 +1651,7 @@ public final class MapCanvas extends Canvas
         if ((objIndex == -1) && (layerIdx == -1) && (x == -1)) {
             int allSpritesLen = this.allSprites.length;
             for (int i = 0; i < allSpritesLen; i++) {
-                this.allSprites[i].drawOverlay(g, this.allSprites[i].getPixelX() - map.getViewX(), this.allSprites[i].getPixelY() - map.getViewY());
+                this.allSprites[i].paintLook(g, this.allSprites[i].getPixelX() - map.getViewX(), this.allSprites[i].getPixelY() - map.getViewY());
             }
         }
     }
@@ -1667,13 +1667,13 @@ public final class MapCanvas extends Canvas
             if ((n0.getSprite() == null) || (n1.getSprite() == null)) {
                 return 0;
             }
-            if (n0.getDepth() < n1.getDepth()) {
+            if (n0.getDrawY() < n1.getDrawY()) {
                 if (desc) {
                     return 1;
                 }
                 return -1;
             }
-            if (n0.getDepth() > n1.getDepth()) {
+            if (n0.getDrawY() > n1.getDrawY()) {
                 if (desc) {
                     return -1;
                 }
@@ -1758,7 +1758,7 @@ public final class MapCanvas extends Canvas
                     rebuildSpriteArray();
                     this.focusPlayer.loadSprite("/fly.sprite", "/fly.png", null, null);
                     SoundSettings.setSoundOn(true);
-                    this.focusPlayer.setSpeed(4000, 4000);
+                    this.focusPlayer.setMoveSpeed(4000, 4000);
                 }
             }
             else {
@@ -1771,7 +1771,7 @@ public final class MapCanvas extends Canvas
                     this.focusPlayer.loadSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
 
                     SoundSettings.setSoundOn(false);
-                    this.focusPlayer.setSpeed(4000, 4000);
+                    this.focusPlayer.setMoveSpeed(4000, 4000);
                 }
             }
 
@@ -1797,19 +1797,19 @@ public final class MapCanvas extends Canvas
             TimedEffect look = new TimedEffect();
             look.load(sprite_name, image_name, data[0], data[1], 0, 0);
             look.setAction(z);
-            look.setDuration(timeout);
+            look.start(timeout);
             this.focusPlayer.setLook(look);
             this.focusPlayer.setLookOffset(0, -5);
         }
 
         else if (cmd.equals("closeFocusPlayerLook")) {
-            this.focusPlayer.closeLook();
+            this.focusPlayer.clearLook();
         }
 
         else if (cmd.equals("setFocusPlayerSpeed")) {
             int dx = p.popInt();
             int dy = p.popInt();
-            this.focusPlayer.setSpeed(dy, dx);
+            this.focusPlayer.setMoveSpeed(dy, dx);
         }
 
         if (cmd.equals("showFocusPlayer")) {
@@ -1866,7 +1866,7 @@ public final class MapCanvas extends Canvas
                 follower.setPixel(this.focusPlayer.getPixelX(), this.focusPlayer.getPixelY());
             }
 
-            this.focusPlayer.syncFollowers();
+            this.focusPlayer.updateFollower();
         }
 
         else if (cmd.equals("setNpcRoute")) {
@@ -1898,7 +1898,7 @@ public final class MapCanvas extends Canvas
             int dy = p.popInt();
             MovingActor npc = findNpc(p.popString());
             if (npc != null) {
-                npc.setSpeed(dy, dx);
+                npc.setMoveSpeed(dy, dx);
             }
         }
         else if (cmd.equals("setNpcAction")) {
@@ -1915,7 +1915,7 @@ public final class MapCanvas extends Canvas
             String npc_name = p.popString();
             MovingActor npc = findNpc(npc_name);
             if (npc != null) {
-                npc.playAction(action, p);
+                npc.setAnimationAndWait(action, p);
             }
         }
         else if (cmd.equals("setNpcLook")) {
@@ -1925,7 +1925,7 @@ public final class MapCanvas extends Canvas
         }
         else if (cmd.equals("closeNpcLook")) {
             MovingActor npc = findNpc(p.popString());
-            npc.closeLook();
+            npc.clearLook();
         }
         else if (cmd.equals("setNpcAlive")) {
             boolean alive = p.popBoolean();
@@ -2087,7 +2087,7 @@ public final class MapCanvas extends Canvas
         TimedEffect look = new TimedEffect();
         look.load(sprite_name, image_name, data[0], data[1], 0, 0);
         look.setAction(action);
-        look.setDuration(-1);
+        look.start(-1);
         this.focusPlayer.setLook(look);
         this.focusPlayer.setLookOffset(0, -5);
     }
@@ -2116,7 +2116,7 @@ public final class MapCanvas extends Canvas
                 TimedEffect look = new TimedEffect();
                 look.load(sprite_name, image_name, data[1], data[0], 0, 0);
                 look.setAction(n);
-                look.setDuration(total);
+                look.start(total);
                 npc.setLook(look);
                 npc.setLookOffset(0, -5);
             }
@@ -2152,8 +2152,8 @@ public final class MapCanvas extends Canvas
             enemy = new ChaseActor();
             enemy.homeTileX = tx;
             enemy.homeTileY = ty;
-            enemy.currentTileX = tx;
-            enemy.currentTileY = ty;
+            enemy.tileX2 = tx;
+            enemy.tileY2 = ty;
             enemy.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             enemy.homePixelX = enemy.getPixelX();
             enemy.homePixelY = enemy.getPixelY();
@@ -2187,7 +2187,7 @@ public final class MapCanvas extends Canvas
             TimedEffect look = new TimedEffect();
             look.load(sprite_name, image_name, data[1], data[0], 0, 0);
             look.setAction(action);
-            look.setDuration(duration);
+            look.start(duration);
             npc.setLook(look);
             npc.setLookOffset(0, -5);
         }
@@ -2246,7 +2246,7 @@ public final class MapCanvas extends Canvas
             int i = 0;
             for (int n = this.allSprites.length; i < n; i++) {
                 if (this.allSprites[i] != this.focusPlayer) {
-                    this.allSprites[i].release();
+                    this.allSprites[i].clearSprite();
                 }
             }
             this.allSprites = null;
@@ -2282,7 +2282,7 @@ public final class MapCanvas extends Canvas
         return 0;
     }
 
-    public static RenroNex.Sprite loadSpriteResource(String spriteName, String imageName)
+    public static RenroNex.AnimatedSprite loadSpriteResource(String spriteName, String imageName)
     {
         byte[] image_data = null;
         byte[] sprite_data = null;
@@ -2305,7 +2305,7 @@ public final class MapCanvas extends Canvas
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RenroNex.Sprite sprite = new RenroNex.Sprite(spriteName, imageName, sprite_data, image_data);
+        RenroNex.AnimatedSprite sprite = new RenroNex.AnimatedSprite(spriteName, imageName, sprite_data, image_data);
 
 
         return sprite;
@@ -2340,19 +2340,19 @@ public final class MapCanvas extends Canvas
         else
             second = remainingTime;
         if (remainingTime <= 0) {
-            MainGame.timerRunning = false;
-            if (MainGame.activeBattle != null) {
+            MainGame.mapTimerOn = false;
+            if (MainGame.battleScreen != null) {
                 RenroNex.GameCanvas.setCustomFlags(2);
-                BattleScene.phase = 0;
-                MainGame.activeBattle = null;
+                BattleScene.targetMode = 0;
+                MainGame.battleScreen = null;
             }
 
-            MainGame.currentScript = MainGame.scriptManager.load("/ceshi/taopao.s", this);
-            MainGame.currentScript.start("main", false);
+            MainGame.currentScript = MainGame.scriptManager.create("/ceshi/taopao.s", this);
+            MainGame.currentScript.callByNameSync("main", false);
         }
 
         UiResources.setClipRegion(g, -13168380, x, y, 80, height);
-        UiResources.frame3.drawFrame(g, x, y, 80, height);
+        UiResources.frame3.draw(g, x, y, 80, height);
 
         int tens = min / 10;
         int unit = min % 10;
@@ -2373,7 +2373,7 @@ public final class MapCanvas extends Canvas
         for (int i = 0; i < count; i++) {
             SkillEffect leaf = new SkillEffect();
             MapCanvas.leafSprite = loadSpriteResource("/picture/fengYe.sprite", "/picture/fengYe.png");
-            leaf.animation = MapCanvas.leafSprite;
+            leaf.animation = (RenroNex.AnimatedSprite) MapCanvas.leafSprite;
             leaf.activate(1);
             int posX = RenroNex.GameUtils.randomInt(25, 185);
             int posY;
@@ -2492,7 +2492,7 @@ public final class MapCanvas extends Canvas
                 }
 
                 if (!String.valueOf(this.textChars[i]).equals("/"))
-                    g.drawChar(this.textChars[i], tx - yCount * dis, ty + xCount * MainGame.lineHeight, 20);
+                    g.drawChar(this.textChars[i], tx - yCount * dis, ty + xCount * MainGame.fontHeight, 20);
             }
         }
         if (this.textIndex == this.textChars.length) {
@@ -2515,16 +2515,16 @@ public final class MapCanvas extends Canvas
         }
 
         if (this.introPhase == 0) {
-            this.barTop += MainGame.topBarSpeed;
-            this.barBottom += MainGame.bottomBarSpeed;
+            this.barTop += MainGame.movieDelay;
+            this.barBottom += MainGame.movieDuration;
 
-            if (this.barTop >= MainGame.topBarLimit) {
-                this.barTop = MainGame.topBarLimit;
+            if (this.barTop >= MainGame.movieWidth) {
+                this.barTop = MainGame.movieWidth;
             }
-            if (this.barBottom >= MainGame.bottomBarLimit) {
-                this.barBottom = MainGame.bottomBarLimit;
+            if (this.barBottom >= MainGame.movieHeight) {
+                this.barBottom = MainGame.movieHeight;
             }
-            if ((this.barTop == MainGame.topBarLimit) && (this.barBottom == MainGame.bottomBarLimit)) {
+            if ((this.barTop == MainGame.movieWidth) && (this.barBottom == MainGame.movieHeight)) {
                 this.focusCallback.setRunning(true);
                 this.introPhase = 1;
             }

@@ -19,12 +19,13 @@ public final class RankList {
 				return;
 			}
 			MainGame.initTrade();
-			MainGame.rankView.clear();
-			MainGame.rankView.setItems(MainGame.actors);
+			MainGame.battleScreen.reset();
+			MainGame.battleScreen.setSlots(MainGame.actors);
 
 			for (int k = 0; k < diff; k++) {
-				MainGame.rankView.itemList
-						.removeEntry(MainGame.actors.size() - 1, 0, 0);
+				MainGame.battleScreen.state
+						.levelUp(MainGame.actors.size() - 1, 0, 0);
+
 			}
 
 		}

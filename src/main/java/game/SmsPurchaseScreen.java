@@ -29,8 +29,8 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
     private int[] noteIds;
     public boolean alive;
     public int mode;
-    SmsSender sms;
-    java.lang.String smsText;
+    SmsSender request;
+    java.lang.String expectedReply;
     public boolean sent;
     public static int step;
     private int maxTextWidth;
@@ -52,14 +52,14 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         this.sent = false;
         step = 0;
         this.menu = new ItemListScreen();
-        this.menu.commandId = 60;
+        this.menu.drawMode = 60;
         this.menu.setListener(this);
         this.open("init", false);
     }
 
     public final void open(String methodName, boolean param) {
         this.form = null;
-        this.form = MainGame.createScript(this.resource, this);
+        this.form = MainGame.loadScript(this.resource, this);
         this.form.callByNameSync(methodName, false);
     }
 
@@ -71,29 +71,29 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             if (step == 10) {
                 RenroNex.GameCanvas.setCustomFlags(4);
             } else if (step == 11) {
-                MainGame.inBattle = false;
+                MainGame.mapTimerOn = false;
                 this.mode = 2;
                 this.resetNotes();
                 RenroNex.GameCanvas.setCustomFlags(2);
-                (MainGame.currentScript = MainGame.scriptManager.loadScript("/ceshi/died.s", this)).callByNameSync("main", false);
+                (MainGame.currentScript = MainGame.scriptManager.create("/ceshi/died.s", this)).callByNameSync("main", false);
             } else if (step == 12) {
                 RenroNex.GameCanvas.setCustomFlags(2);
             } else if (step == 13 || step == 14) {
                 MainGame.currentScript.setRunning(true);
                 RenroNex.GameCanvas.setCustomFlags(2);
-                MainGame.mapView.setTileMode(3);
+                MainGame.mapView.setState(3);
             }
         } else {
             RenroNex.GameCanvas.setCustomFlags(3);
             switch (BattleState2.pendingIndex) {
                 case 1:
-                    MainGame.tradeView.state = 0;
+                    MainGame.battleState2.state = 0;
                     break;
                 case 2:
-                    MainGame.tradeView.state = 1;
+                    MainGame.battleState2.state = 1;
                     break;
                 case 3:
-                    MainGame.tradeView.state = 2;
+                    MainGame.battleState2.state = 2;
                     break;
                 case 4:
                     RenroNex.GameCanvas.setCustomFlags(5);
@@ -113,7 +113,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
         int n;
         if (this.state == 0 || this.state == 5) {
-            BattleState2.drawFrame(g, 9, false);
+            BattleState2.drawSaveList(g, 9, false);
             n = noteCount;
             if (n > 0) {
                 for (int i = 0; i < n; ++i) {
@@ -170,9 +170,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 drawMessage(g, "\u53d1\u9001\u4e2d......");
                 return;
             case 3:
-				UiResources.statusPanel.reset();
-				UiResources.statusPanel.select(4);
-				if(!UiResources.statusPanel.isDone())	{
+				UiResources.statusPanel.tick();
+				UiResources.statusPanel.setThreshold(4);
+				if(!UiResources.statusPanel.checkAndReset())	{
 					if(step == 2)	{
 						refreshState();
 						MainGame.battleScreen.state.reset();
@@ -185,16 +185,16 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 				state = 4;
 				return;
             case 4:
-				UiResources.statusPanel.reset();
-				UiResources.statusPanel.select(8);
-				if(UiResources.statusPanel.isDone()) {
+				UiResources.statusPanel.tick();
+				UiResources.statusPanel.setThreshold(8);
+				if(UiResources.statusPanel.checkAndReset()) {
 				
 					noteCount = 0;
 					if (step == 11) {
 						if(alive){
 							mode = 1;
 							resetNotes();
-							MainGame.battleScreen.actorIndex = 0;
+							MainGame.battleScreen.subState = 0;
 							form.setRunning(true);
 						}
 						BattleScreen.busy = false;
@@ -209,11 +209,11 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 						state = 8;
 						open("end", false);
 					}
-					MainGame.tradeView.state = 0;
-					MainGame.tradeView.opened = false;
-					MainGame.tradeView.closing = false;
-					MainGame.tradeView.slideOffset = 0;
-					MainGame.mapView.selectedSlot = 1;
+					MainGame.battleState2.state = 0;
+					MainGame.battleState2.opened = false;
+					MainGame.battleState2.closing = false;
+					MainGame.battleState2.slideOffset = 0;
+					MainGame.mapView.pendingAction = 1;
 					initialized = false;
 					return;
 				}
@@ -276,9 +276,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 				}
             case 5:
 					paintMenu(g);
-					UiResources.statusPanel.reset();
-                    UiResources.statusPanel.select(4);
-                    if (!UiResources.statusPanel.isDone()) {
+					UiResources.statusPanel.tick();
+                    UiResources.statusPanel.setThreshold(4);
+                    if (!UiResources.statusPanel.checkAndReset()) {
 	                    String message = null;
 	                    switch (step) {
 	                    case 3:
@@ -297,25 +297,25 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 return;
             case 7:
                 RenroNex.GameCanvas.setCustomFlags(2);
-                MainGame.mapView.setTileMode(3);
-                UiResources.messageAlpha = UiResources.fullAlpha;
+                MainGame.mapView.setState(3);
+                UiResources.messageY = UiResources.fullAlpha;
                 if (this.form != null) {
                     this.form.setRunning(true);
                 }
-                this.parent.resetTradeView();
-                MainGame.tradeView.setCount(2);
-                BattleState2.saveRecord();
+                this.parent.bindBattleState();
+                MainGame.battleState2.saveSlotInfo(2);
+                BattleState2.saveSettings();
                 MainGame.loadMapData("three");
                 this.reset();
-                if ((n = ((CombatStats) MainGame.actors.elementAt(0)).getRank()) >= CombatStats.rangeStart && n < CombatStats.rangeEnd) {
-                    if (CombatStats.isLevelUpReady()) {
+                if ((n = ((CombatStats) MainGame.actors.elementAt(0)).getLevel()) >= CombatStats.baseSpacing && n < CombatStats.baseOffset) {
+                    if (CombatStats.firstCapUnlocked()) {
                         MainGame.currentScript.setRunning(true);
                     }
-                } else if (n >= CombatStats.rangeEnd && CombatStats.isFinalReady()) {
+                } else if (n >= CombatStats.baseOffset && CombatStats.secondCapUnlocked()) {
                 	MainGame.currentScript.setRunning(true);
                 }
 
-                MainGame.resumeMap();
+                MainGame.checkRequirements();
                 switch (BattleState2.pendingIndex) {
                     case 4:
                         RenroNex.GameCanvas.setCustomFlags(5);
@@ -325,9 +325,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 return;
 
             case 9:
-				UiResources.statusPanel.reset();
-				UiResources.statusPanel.select(4);
-				if(UiResources.statusPanel.isDone()) {
+				UiResources.statusPanel.tick();
+				UiResources.statusPanel.setThreshold(4);
+				if(UiResources.statusPanel.checkAndReset()) {
 					updateStep();
 					return;
 				}
@@ -338,7 +338,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
     private void paintMenu(RenroNex.ScreenGraphics g) {
         if (this.menu != null) {
-            this.menu.paint(g);
+            this.menu.drawAll(g);
         }
 
     }
@@ -382,15 +382,15 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             this.content = vmInstance.popString();
             String text = this.content;
             String recipient = this.address;
-            this.smsText = text;
-            if (this.sms == null) {
-                this.sms = new SmsSender(recipient, text);
+            this.expectedReply = text;
+            if (this.request == null) {
+                this.request = new SmsSender(recipient, text);
             }
         } else if (functionName.equals("getNoteModle")) {
             vmInstance.setResultInt(noteModel);
         } else if (functionName.equals("addNoteButton")) {
             String label = vmInstance.popString();
-            this.menu.mode = 65;
+            this.menu.columnX = 65;
             this.menu.startY = 67;
             this.menu.rowHeight = 32;
             ItemListScreen listView = this.menu;
@@ -398,7 +398,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             MenuItem item = new ButtonItem();
             item.setList(listView);
             item.label = label;
-            item.setPosition(listView.mode, listView.startY + listView.rowHeight * itemCount);
+            item.setPosition(listView.columnX, listView.startY + listView.rowHeight * itemCount);
             listView.addItem(item);
             listView.selectFirst();
             listView.linkItems();
@@ -434,8 +434,8 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             CombatStats.setHighFlag(vmInstance.popBoolean());
         } else if (functionName.equals("setSendNoteCount")) {
             for(int i = 0; i < noteIds.length; ++i) {
-                  if(!MainGame.isEquipFull()) MainGame.noteSender.enqueue((int) noteIds[i]);
-                  else  MainGame.noteSender.enqueueFull((int) noteIds[i]);
+                  if(!MainGame.isEquipFull()) MainGame.equipManager.addEquip((int) noteIds[i]);
+                  else  MainGame.equipManager.addToOwned((int) noteIds[i]);
             }
         } else if (functionName.equals("filed")) {
             this.state = 9;
@@ -455,22 +455,22 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
     private void resetNotes() {
         for(int i = 0; i < MainGame.actors.size(); ++i) {
-            ((CombatStats)MainGame.battleScreen.members.elementAt(i)).heal(1);
+            ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).setState(1);
             if (this.mode == 1) {
                 MainGame.battleScreen.state.setAt(i, 0, 0);
             } else if (this.mode == 2) {
-                ((CombatStats)MainGame.battleScreen.members.elementAt(i)).revive(1);
-                MainGame.selectedSlot = 0;
+                ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).revive(1);
+                MainGame.noEscape = 0;
             }
 
-            ((CombatStats)MainGame.battleScreen.members.elementAt(i)).setActed(false);
+            ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).setFlagged(false);
             MainGame.battleScreen.state.clearAt(i);
       
         }
 
-        MainGame.battleScreen.view.next();
+        MainGame.battleScreen.view.resetTurn();
         BattleScene.currentIndex = 0;
-        MainGame.battleScreen.view.drawMode = 0;
+        MainGame.battleScreen.view.currentIndex = 0;
         this.reset();
     }
 

@@ -84,7 +84,7 @@ public final class SpriteCursor extends MovingActor {
             entries = loaded;
         }
 
-        createSprite(spritePath, imagePath, entries[1], entries[0]);
+        loadSprite(spritePath, imagePath, entries[1], entries[0]);
         setActive(true);
     }
 

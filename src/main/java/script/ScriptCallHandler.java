@@ -20,7 +20,7 @@ public final class ScriptCallHandler implements CommandHandler {
 			context.setRunning(false);
 			ScriptFrame frame = new ScriptFrame();
 			frame.caller = context;
-			frame.callee = MainGame.createScriptContext(funcName, frame);
+			frame.callee = MainGame.loadScript(funcName, frame);
 			callStack.addElement(frame);
 			frame.callee.callByName("main");
 		} else if (commandName.equals("returnScript")) {

@@ -5,7 +5,6 @@ import battle.BattleScreen;
 import battle.EquipManager;
 import battle.ItemManager;
 import battle.UiResources;
-import app.script.ScriptDispatcher;
 import app.text.ShopScreen;
 import app.text.TextLookup;
 import game.MainGame;
@@ -22,7 +21,7 @@ public final class ItemListScreen extends ItemList {
     public int count2;
     private ItemManager listener2;
     private EquipManager owner;
-    public GameImage font;
+    public GameImage buttonPicture;
 
     public static boolean initialized = false;
 
@@ -34,7 +33,7 @@ public final class ItemListScreen extends ItemList {
     public static int baseY = 0;
     public static int lastValue = 0;
     public static int scrollPos = 0;
-    public static int currentIndex = 0;
+    public static int selectedIndex = 0;
     public static int maxScroll = 0;
     public static boolean flagEnabled = false;
 
@@ -51,11 +50,11 @@ public final class ItemListScreen extends ItemList {
         for (int i = 0; i < labels2.length; i++) {
             ButtonItem item = new ButtonItem();
             String name = labels2[i];
-            int count = EquipManager.getItems(type)[i].getCount();
+            int count = EquipManager.getItems(type)[i].getStock();
 
             item.setList(this);
-            item.setText(name);
-            item.setHeight(count);
+            item.label = name;
+            item.height = count;
             item.setPosition(48 + xPos, 122 + (column << 5));
 
             itemList.addElement(item);
@@ -74,20 +73,20 @@ public final class ItemListScreen extends ItemList {
         linkItems();
     }
 
-    public final void createItemMenu() {
-        if (font == null)
-            font = UiResources.dealPicture;
+    public final void buildItemActions() {
+        if (buttonPicture == null)
+            buttonPicture = UiResources.dealPicture;
         Painter painter = new Painter();
-        painter.setIcon(font);
-        painter.setAltIcon(font);
+        painter.setIcon(buttonPicture);
+        painter.setAltIcon(buttonPicture);
 
         ButtonItem useBtn = new ButtonItem();
         useBtn.setShadow(24, 11);
         useBtn.setPainter(painter);
         useBtn.setList(this);
-        useBtn.setText("\u4f7f\u7528");
-        useBtn.setXOffset(4);
-        useBtn.setYOffset(11);
+        useBtn.label = "\u4f7f\u7528";
+        useBtn.setSpacing(4);
+        useBtn.offsetX = 11;
         useBtn.setPosition(baseX, baseY);
         addItem(useBtn);
 
@@ -95,9 +94,9 @@ public final class ItemListScreen extends ItemList {
         moveBtn.setShadow(24, 11);
         moveBtn.setPainter(painter);
         moveBtn.setList(this);
-        moveBtn.setText("\u8f6c\u79fb");
-        moveBtn.setXOffset(3);
-        moveBtn.setYOffset(10);
+        moveBtn.label = "\u8f6c\u79fb";
+        moveBtn.setSpacing(3);
+        moveBtn.offsetX = 10;
         moveBtn.setPosition(baseX, baseY + 20);
         addItem(moveBtn);
 
@@ -105,9 +104,9 @@ public final class ItemListScreen extends ItemList {
         detailBtn.setShadow(24, 11);
         detailBtn.setPainter(painter);
         detailBtn.setList(this);
-        detailBtn.setText("\u8be6\u60c5");
-        detailBtn.setXOffset(0);
-        detailBtn.setYOffset(7);
+        detailBtn.label = "\u8be6\u60c5";
+        detailBtn.setSpacing(0);
+        detailBtn.offsetX = 7;
         detailBtn.setPosition(baseX, baseY + 40);
         addItem(detailBtn);
 
@@ -118,29 +117,29 @@ public final class ItemListScreen extends ItemList {
     }
 
     public final void createConfirmMenu() {
-        if (font == null)
-            font = UiResources.dealPicture;
+        if (buttonPicture == null)
+            buttonPicture = UiResources.dealPicture;
         Painter painter = new Painter();
-        painter.setIcon(font);
-        painter.setAltIcon(font);
+        painter.setIcon(buttonPicture);
+        painter.setAltIcon(buttonPicture);
 
         ButtonItem cancelBtn = new ButtonItem();
         cancelBtn.setShadow(24, 11);
         cancelBtn.setList(this);
-        cancelBtn.setText("\u53d6\u6d88");
+        cancelBtn.label = "\u53d6\u6d88";
         cancelBtn.setPainter(painter);
-        cancelBtn.setXOffset(6);
-        cancelBtn.setYOffset(13);
+        cancelBtn.setSpacing(6);
+        cancelBtn.offsetX = 13;
         cancelBtn.setPosition(baseX, baseY);
         addItem(cancelBtn);
 
         ButtonItem confirmBtn = new ButtonItem();
         confirmBtn.setShadow(24, 11);
         confirmBtn.setList(this);
-        confirmBtn.setText("\u786e\u5b9a");
+        confirmBtn.label = "\u786e\u5b9a";
         confirmBtn.setPainter(painter);
-        confirmBtn.setXOffset(5);
-        confirmBtn.setYOffset(12);
+        confirmBtn.setSpacing(5);
+        confirmBtn.offsetX = 12;
         confirmBtn.setPosition(baseX, baseY + 20);
         addItem(confirmBtn);
 
@@ -149,7 +148,7 @@ public final class ItemListScreen extends ItemList {
         selectFirst();
     }
 
-    public final void setListener(ItemManager listener) {
+    public final void setOwner(ItemManager listener) {
         listener2 = listener;
     }
 
@@ -166,7 +165,7 @@ public final class ItemListScreen extends ItemList {
 
         for (int i = 0; i < ids.length; i++) {
             ButtonItem item = new ButtonItem();
-            item.setHeight(ids[i]);
+            item.height = ids[i];
             String text = null;
 
             switch (itemType) {
@@ -179,7 +178,7 @@ public final class ItemListScreen extends ItemList {
             }
 
             item.setList(this);
-            item.setText(text);
+            item.label = text;
             addItem(item);
         }
         selectFirst();
@@ -207,7 +206,7 @@ public final class ItemListScreen extends ItemList {
             }
 
             item.setList(this);
-            item.setText(text);
+            item.label = text;
             addItem(item);
         }
         selectFirst();
@@ -215,11 +214,11 @@ public final class ItemListScreen extends ItemList {
     }
 
     public final void buildOptionButtons(int[] xOffsets, String[] labels) {
-        if (font == null)
-            font = UiResources.actorNamePicture;
+        if (buttonPicture == null)
+            buttonPicture = UiResources.actorNamePicture;
         Painter painter = new Painter();
-        painter.setIcon(font);
-        painter.setAltIcon(font);
+        painter.setIcon(buttonPicture);
+        painter.setAltIcon(buttonPicture);
 
         for (int i = 0; i < xOffsets.length; i++) {
             ButtonItem item = new ButtonItem();
@@ -228,14 +227,14 @@ public final class ItemListScreen extends ItemList {
             item.setPainter(painter);
 
             if (xOffsets[i] != 14) {
-                item.setXOffset(xOffsets[i] + 4);
-                item.setYOffset(xOffsets[i] + 9);
+                item.setSpacing(xOffsets[i] + 4);
+                item.offsetX = xOffsets[i] + 9;
             } else {
-                item.setXOffset(xOffsets[i]);
-                item.setYOffset(xOffsets[i]);
+                item.setSpacing(xOffsets[i]);
+                item.offsetX = xOffsets[i];
             }
 
-            item.setText(labels[i]);
+            item.label = labels[i];
             item.setPosition(102, 80 + i * 20);
             addItem(item);
         }
@@ -253,7 +252,7 @@ public final class ItemListScreen extends ItemList {
         if (items.size() > 0) {
             if (index >= items.size() - 1) {
                 setSelected((ButtonItem) items.elementAt(items.size() - 1));
-                currentIndex = items.size() - 1;
+                selectedIndex = items.size() - 1;
                 focusIndex = items.size() - 1;
                 return;
             }
@@ -295,17 +294,17 @@ public final class ItemListScreen extends ItemList {
                 case 2:
                     if (selectedBtn.getDownItem() != null) {
                         setSelected(selectedBtn.getDownItem());
-                        if (MainGame.tradeView.selectedItem != null) {
-                            MainGame.tradeView.onSelect(MainGame.tradeView.selectedItem.getSelectedValue());
+                        if (MainGame.battleState2.mainPanel != null) {
+                            MainGame.battleState2.buildSkillPanel(MainGame.battleState2.mainPanel.getSelectedValue());
                         }
                     }
                     return;
                     
                 case 3:
                 case 4:
-                    currentIndex++;
-                    if (currentIndex > items.size() - 1) {
-                        currentIndex = 0;
+                    selectedIndex++;
+                    if (selectedIndex > items.size() - 1) {
+                        selectedIndex = 0;
                     }
                     if (selectedBtn.getDownItem() != null) {
                         setSelected(selectedBtn.getDownItem());
@@ -389,17 +388,17 @@ public final class ItemListScreen extends ItemList {
                 case 2:
                     if (selectedBtn.getUpItem() != null) {
                         setSelected(selectedBtn.getUpItem());
-                        if (MainGame.tradeView.selectedItem != null) {
-                            MainGame.tradeView.onSelect(MainGame.tradeView.selectedItem.getSelectedValue());
+                        if (MainGame.battleState2.mainPanel != null) {
+                            MainGame.battleState2.buildSkillPanel(MainGame.battleState2.mainPanel.getSelectedValue());
                         }
                     }
                     return;
                     
                 case 3:
                 case 4:
-                    currentIndex--;
-                    if (currentIndex < 0) {
-                        currentIndex = items.size() - 1;
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = items.size() - 1;
                     }
                     if (selectedBtn.getUpItem() != null) {
                         setSelected(selectedBtn.getUpItem());
@@ -577,7 +576,7 @@ public final class ItemListScreen extends ItemList {
                     Painter.compact = true;
                 }
             } else if (direction == 33) {
-                offsetX = selectedBtn.getYOffset() - 9;
+                offsetX = selectedBtn.offsetX - 9;
             }
 
             if (direction == 20 || direction == 24 ||
@@ -585,13 +584,13 @@ public final class ItemListScreen extends ItemList {
                     direction == 14 || direction == 60) {
                 lastValue = getSelectedValue();
             }
-            ScriptDispatcher.dispatch(direction, param);
+            listener.onCommand(direction, param);
         }
     }
 
     public final int getSelectedValue() {
         ButtonItem selectedBtn = (ButtonItem) selected;
-        lastValue = selectedBtn.getHeight();
+        lastValue = selectedBtn.getId();
         return lastValue;
     }
 }

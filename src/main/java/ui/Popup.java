@@ -19,7 +19,7 @@ public final class Popup
     public Popup(int i, int j)
     {
         effect = null;
-        textColor = ScreenGraphics.TEXT_COLOR;
+        textColor = ScreenGraphics.WHITE;
         posX = i;
         posY = j;
     }
@@ -75,7 +75,7 @@ public final class Popup
             if(timer > 0)
             {
                 int i = text.length();
-                if((i *= MainGame.charWidth) < MainGame.maxWidth)
+                if((i *= MainGame.charWidth) < MainGame.screenWidth)
                 {
                     UiResources.setClipRegion(screengraphics, 0xff371104, posX - i / 2 - 12, posY - MainGame.fontHeight - 5, i + 24, MainGame.fontHeight + 10);
                     UiResources.drawFrame2(screengraphics, posX - i / 2 - 12, posY - MainGame.fontHeight - 5, i + 24, MainGame.fontHeight + 10);

@@ -8,18 +8,18 @@ public final class Selector extends Widget
 
     public final void onKeyDown(int i)
     {
-        if(GameCanvas.getKeyCode(16) == i || GameCanvas.getKeyCode(5) == i) selected = 1;
+        if(GameCanvas.getKeyCodeAt(16) == i || GameCanvas.getKeyCodeAt(5) == i) selected = 1;
         else
-        if(GameCanvas.getKeyCode(13) == i || GameCanvas.getKeyCode(8) == i)
+        if(GameCanvas.getKeyCodeAt(13) == i || GameCanvas.getKeyCodeAt(8) == i)
         {
             if(selected == 0) parent.fireAction(this, 1, 2, actionId);
         } else
-        if((GameCanvas.getKeyCode(12) == i || GameCanvas.getKeyCode(2) == i) && selected == 0) parent.fireAction(this, 1, 3, actionId);
+        if((GameCanvas.getKeyCodeAt(12) == i || GameCanvas.getKeyCodeAt(2) == i) && selected == 0) parent.fireAction(this, 1, 3, actionId);
     }
 
     public final void onKeyUp(int i)
     {
-        if(GameCanvas.getKeyCode(16) == i && selected != 0 || GameCanvas.getKeyCode(5) == i && selected != 0)
+        if(GameCanvas.getKeyCodeAt(16) == i && selected != 0 || GameCanvas.getKeyCodeAt(5) == i && selected != 0)
         {
             selected = 0;
             parent.fireAction(this, 2, 1, actionId);

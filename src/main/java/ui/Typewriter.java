@@ -224,8 +224,8 @@ public final class Typewriter
             return;
         if(font != null)
             screengraphics.drawImage(font, boxX, boxY - font.getHeight(), 0);
-        UiResources.setClipRegion(screengraphics, 0xff371104, boxX, boxY, MainGame.maxWidth, 71);
-        UiResources.drawFrame2(screengraphics, boxX, boxY, MainGame.maxWidth, 71);
+        UiResources.setClipRegion(screengraphics, 0xff371104, boxX, boxY, MainGame.screenWidth, 71);
+        UiResources.drawFrame2(screengraphics, boxX, boxY, MainGame.screenWidth, 71);
         if(state == 5)
         {
             screengraphics.resetClip();

@@ -55,7 +55,7 @@ public class Widget extends Sprite
         parent = widget;
         setBounds(0, k, l, i1);
         widget.children.addElement(this);
-        int j1 = ScreenGraphics.DEFAULT_COLOR;
+        int j1 = ScreenGraphics.WHITE;
         Widget widget1 = this;
         widget1.color = j1;
         return true;
@@ -110,7 +110,7 @@ public class Widget extends Sprite
         screengraphics.translate(-posX, -posY);
     }
 
-    public final void setFont(FrameLayout framelayout)
+    public final void setSkin(FrameLayout framelayout)
     {
         if(framelayout == null)
         {

@@ -47,7 +47,7 @@ public final class ButtonItem extends MenuItem {
         this.downItem = downItem;
     }
 
-    public final int getHeight() {
+    public final int getId() {
         return height;
     }
 

@@ -4,5 +4,5 @@ package widget;
  * Callback for menu events: receives a numeric action identifier and a text payload.
  */
 public interface Callback {
-    void onAction(int actionId, String data);
+    void onCommand(int actionId, String data);
 }

@@ -124,7 +124,7 @@ public abstract class ItemList {
 
     }
 
-    public final void next() {
+    public final void selectHorizontal() {
         if (focusIndex < count) {
             ++focusIndex;
             setSelected((MenuItem)items.elementAt(focusIndex));
@@ -135,7 +135,7 @@ public abstract class ItemList {
 
     }
 
-    public final void previous() {
+    public final void selectVertical() {
         if (focusIndex > 0) {
             --focusIndex;
             setSelected((MenuItem)items.elementAt(focusIndex));
@@ -184,12 +184,12 @@ public abstract class ItemList {
             setSelected((MenuItem)items.elementAt(focusIndex));
             if (items.size() > 6) {
                 if (focusIndex > 5 && focusIndex < 8) {
-                    MenuItem.rowOffset = -MainGame.scrollStep;
+                    MenuItem.rowOffset = -MainGame.fontHeight;
                     scrollStart = 2;
                 }
 
                 if (focusIndex > 7) {
-                    MenuItem.rowOffset = -MainGame.scrollStep << 1;
+                    MenuItem.rowOffset = -MainGame.fontHeight << 1;
                     scrollStart = 4;
                 }
             }
@@ -219,7 +219,7 @@ public abstract class ItemList {
             if (items.size() > 6) {
                 if (focusIndex < scrollStart && scrollStart == 4) {
                     scrollStart = 2;
-                    MenuItem.rowOffset = -MainGame.scrollStep;
+                    MenuItem.rowOffset = -MainGame.fontHeight;
                 }
 
                 if (focusIndex < scrollStart && scrollStart == 2) {

@@ -94,7 +94,7 @@ public abstract class MenuItem {
         paintIdle(g, list.drawMode);
     }
 
-    public int getHeight() {
+    public int getId() {
         return height;
     }
 

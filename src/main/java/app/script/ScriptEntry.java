@@ -18,19 +18,19 @@ public final class ScriptEntry implements CommandHandler
         return this.name;
     }
     
-    public final void setValues(final int value, final int extra) {
+    public final void setTile(final int value, final int extra) {
         this.value = value;
         this.extra = extra;
     }
     
-    public final int getValue() {
+    public final int getTileX() {
         return this.value;
     }
     
     public final void handle(final ScriptContext handler, final String s) {
     }
     
-    public final int getExtra() {
+    public final int getTileY() {
         return this.extra;
     }
 }

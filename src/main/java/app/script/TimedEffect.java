@@ -62,9 +62,8 @@ public final class TimedEffect extends SpriteBase
         }
     }
     
-    @Override
-    public void setDelay(final int delay) {
-        super.setDelay(delay);
+    public void setAction(final int action) {
+        super.engine.setAnimIndex(action);
         this.startTime = super.engine.getFrameCount();
     }
 }

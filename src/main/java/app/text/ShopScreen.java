@@ -740,11 +740,11 @@ public final class ShopScreen implements Callback
 
 	public final void drawListActions(ScreenGraphics j) { 
 
-		UiResources.statusPanel.update();
+		UiResources.statusPanel.tick();
 		UiResources.statusPanel.setStep(4);
 		UiResources.messageX = 40;
 		UiResources.messageY = MainGame.viewHeight - MainGame.footerHeight;
-		if (!UiResources.statusPanel.isDone()) {
+		if (!UiResources.statusPanel.checkAndReset()) {
 			switch (action) {
 			case 1:
 				UiResources.showMessage(j, 25, null, null, 0); // 购买成功

@@ -22,7 +22,7 @@ public final class TileMap extends Sprite {
 	static {
 		String[] names = new String[]{"/config.ini"};
 		byte[][] configData = new byte[1][0];
-		byte[][] loaded = ResourceArchive.loadResources(names);
+		byte[][] loaded = ResourceArchive.loadEntries(names);
 		if (loaded != null) {
 			configData = loaded;
 		}
@@ -64,18 +64,18 @@ public final class TileMap extends Sprite {
      int screenWidth = GameCanvas.getScreenWidth();
      int screenHeight = GameCanvas.getScreenHeight();
      // enough tiles to cover the screen, plus spare ones for scrolling
-     buffer.columns = screenWidth / buffer.tileWidth + 1;
-     if (screenWidth % buffer.tileWidth != 0) {
-        buffer.columns++;
+     buffer.visibleCols = screenWidth / buffer.cellWidth + 1;
+     if (screenWidth % buffer.cellWidth != 0) {
+        buffer.visibleCols++;
      }
-     buffer.rows = screenHeight / buffer.tileHeight + 1;
-     if (screenHeight % buffer.tileHeight != 0) {
-        buffer.rows++;
+     buffer.visibleRows = screenHeight / buffer.cellHeight + 1;
+     if (screenHeight % buffer.cellHeight != 0) {
+        buffer.visibleRows++;
      }
-     buffer.bufferWidth = buffer.columns * buffer.tileWidth;
-     buffer.bufferHeight = buffer.rows * buffer.tileHeight;
-     buffer.image = GameImage.create(buffer.bufferWidth, buffer.bufferHeight);
-     buffer.graphics = buffer.image.getGraphics();
+     buffer.viewWidth = buffer.visibleCols * buffer.cellWidth;
+     buffer.viewHeight = buffer.visibleRows * buffer.cellHeight;
+     buffer.tileImage = GameImage.createBlank(buffer.viewWidth, buffer.viewHeight);
+     buffer.graphics = buffer.tileImage.getGraphics();
   }
   
   private static void renderBuffer(TileMap map){
@@ -83,10 +83,10 @@ public final class TileMap extends Sprite {
      buffer.resetLayout();
      // clear to opaque black
      buffer.graphics.setColor(0xFF000000);
-     buffer.graphics.fillRect(0, 0, buffer.image.getWidth(), buffer.image.getHeight());
-     int startColumn = buffer.scrollX / buffer.tileWidth;
-     int startRow = buffer.scrollY / buffer.tileHeight;
-     buffer.drawTiles(startColumn, startRow, startColumn + buffer.columns, startRow + buffer.rows);
+     buffer.graphics.fillRect(0, 0, buffer.tileImage.getWidth(), buffer.tileImage.getHeight());
+     int startColumn = buffer.offsetX / buffer.cellWidth;
+     int startRow = buffer.offsetY / buffer.cellHeight;
+     buffer.drawCells(startColumn, startRow, startColumn + buffer.visibleCols, startRow + buffer.visibleRows);
   }
 	
 	public final boolean load(String filename, String tilesetFile) {

@@ -193,7 +193,7 @@ public final class TileSet {
 		int imgSrcX = ((frame % this.columns) * this.tileWidth);
 		int imgSrcY = ((frame / this.columns) * this.tileHeight);
 
-		g.clipRect(x,y,this.tileWidth, this.tileHeight); 
+		g.intersectClip(x,y,this.tileWidth, this.tileHeight); 
 		g.drawImageRegion(this.image, imgSrcX, imgSrcY, this.tileWidth, this.tileHeight, transform, x, y, 20);
 			
 		// Restore the clip

@@ -13,7 +13,7 @@ public final class TileSetEntry implements CommandHandler {
     int gridHeight;
     private String name;
     
-    public ScriptContext bitmap;
+    public ScriptContext script;
 
     private TileSetEntry(int color, int gridWidth, int gridHeight, String name) {
         this.gridWidth = gridWidth;

@@ -21,7 +21,7 @@ public class BaseActor
 	private int tileX;
 	private int tileY;
 
-	public String label;
+	public String scriptName;
 
 	public int endFrame;
 	public boolean waitingForEnd;
@@ -79,17 +79,17 @@ public class BaseActor
 		this.pngPath = pngPath;
 	}
 
-	public final String getSpritePath()
+	public final String getSpriteFile()
 	{
 		return spritePath;
 	}
 
-	public final String getPngPath()
+	public final String getImageFile()
 	{
 		return pngPath;
 	}
 
-	public final void createSprite(String spritePath, String pngPath, byte[] spriteData, byte[] pngData)
+	public final void loadSprite(String spritePath, String pngPath, byte[] spriteData, byte[] pngData)
 	{
 		sprite = new AnimatedSprite(spritePath, pngPath, spriteData, pngData);
 		sprite.setPlaying(true);
@@ -114,7 +114,7 @@ public class BaseActor
 		if (sprite.getAnimIndex() != animation)
 		{
 			sprite.setAnimIndex(animation);
-			endFrame = sprite.getEndFrame();
+			endFrame = sprite.getFrameCount();
 			waitingForEnd = true;
 
 			animCallback = script;

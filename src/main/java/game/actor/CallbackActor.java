@@ -6,7 +6,7 @@ public final class CallbackActor extends MovingActor
 {
 	private MapCanvas listener;
 
-	public final void setListener(MapCanvas listener)
+	public final void setMap(MapCanvas listener)
 	{
 		this.listener = listener;
 	}

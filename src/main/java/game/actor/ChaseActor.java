@@ -8,10 +8,10 @@ public final class ChaseActor extends MovingActor
 {
 	private int chaseSpeed = 4;
 
-	public int moveStepX = 1;
-	public int moveStepY = 1;
-	public int targetSlotX = 1;
-	public int targetSlotY = 1;
+	public int moveRange = 1;
+	public int moveSpeed = 1;
+	public int moveTimer = 1;
+	public int moveState = 1;
 
 	private int waitTimer;
 	private int waitLimit = 400;
@@ -23,15 +23,15 @@ public final class ChaseActor extends MovingActor
 	public int tileX2;
 	public int tileY2;
 
-	public int returnPixelX;
-	public int returnPixelY;
+	public int homePixelX;
+	public int homePixelY;
 
 	public int homeTileX;
 	public int homeTileY;
 
 	private int chaseChance = 10;
 
-	public final void setStage(MapCanvas stage)
+	public final void setMap(MapCanvas stage)
 	{
 		this.stage = stage;
 	}
@@ -223,7 +223,7 @@ public final class ChaseActor extends MovingActor
 				this.setActive(true);
 				this.tileX2 = this.homeTileX;
 				this.tileY2 = this.homeTileY;
-				this.setPixel(returnPixelX, returnPixelY);
+				this.setPixel(homePixelX, homePixelY);
 
 				this.setState(0);
 			}
@@ -250,7 +250,7 @@ public final class ChaseActor extends MovingActor
 		waitTimer = 0;
 	}
 
-	public final void setTag(String tag)
+	public final void initSprite(String tag)
 	{
 		this.tag = tag;
 	}

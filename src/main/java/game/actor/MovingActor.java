@@ -32,17 +32,27 @@ public class MovingActor extends ScriptedActor
 	private int pendingAnimation;
 	private boolean hasPendingAnimation;
 
-	public final void setRouteScript(ScriptContext script)
+	// Further times the route is walked after the first: -1 = forever
+	private int routeRepeats;
+
+	public final void setRouteCallback(ScriptContext script)
 	{
 		this.routeScript = script;
 	}
 
-	public final void setRouting(boolean routing)
+	public final void setRouteWait(boolean routing)
 	{
 		this.routing = routing;
 	}
 
-	public final void applyAnimation()
+	// The map scripts' route "duration": how many times the next route is walked
+	// (-1 = forever, as for a look's duration; 0 or 1 = once)
+	public final void setRouteDuration(int times)
+	{
+		this.routeRepeats = times > 0 ? times - 1 : times;
+	}
+
+	public final void stand()
 	{
 		if (!hasPendingAnimation)
 		{
@@ -73,7 +83,7 @@ public class MovingActor extends ScriptedActor
 
 		if (follower != null)
 		{
-			follower.applyAnimation();
+			follower.stand();
 		}
 	}
 
@@ -104,11 +114,11 @@ public class MovingActor extends ScriptedActor
 		return moveSpeedY;
 	}
 
-	public final void relocateFollower(int tileX, int tileY)
+	public final void setPreviousTile(int tileX, int tileY)
 	{
 		if (follower != null)
 		{
-			follower.relocateFollower(follower.getTileX(), follower.getTileY());
+			follower.setPreviousTile(follower.getTileX(), follower.getTileY());
 			follower.setTile(tileX, tileY);
 		}
 	}
@@ -178,10 +188,20 @@ public class MovingActor extends ScriptedActor
 		{
 			if (atTarget())
 			{
+				if (routeIndex > routeCodes.length - 1 && routeRepeats != 0)
+				{
+					// walk the route again
+					if (routeRepeats > 0)
+					{
+						routeRepeats--;
+					}
+					routeIndex = 0;
+				}
+
 				if (routeIndex > routeCodes.length - 1)
 				{
 					routeActive = false;
-					this.applyAnimation();
+					this.stand();
 
 					if (this.routing)
 					{
@@ -390,6 +410,7 @@ public class MovingActor extends ScriptedActor
 			boolean routeFlag = script.popBoolean();
 			String route = script.popString();
 
+			setRouteDuration(1);
 			setRoute(route);
 
 			routing = routeFlag;

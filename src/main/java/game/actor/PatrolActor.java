@@ -12,9 +12,9 @@ public final class PatrolActor extends MovingActor
 
 	private MapCanvas stage;
 
-	public int returnAnim;
+	public int savedAction;
 
-	public final void setStage(MapCanvas stage)
+	public final void setMap(MapCanvas stage)
 	{
 		this.stage = stage;
 	}
@@ -149,7 +149,7 @@ public final class PatrolActor extends MovingActor
 
 		if (command.equals("returnRoute"))
 		{
-			this.setAnimation(returnAnim);
+			this.setAnimation(savedAction);
 			mode = 1;
 			return;
 		}

@@ -104,9 +104,9 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 			script.setRunning(false);
 
 			MainGame.dialogue.setText(this.getName() + ":" + text);
-			MainGame.dialogue.reset();
-			MainGame.dialogue.setPage(page);
-			MainGame.dialogue.setOpen(false);
+			MainGame.dialogue.start();
+			MainGame.dialogue.setSelectPosition(page);
+			MainGame.dialogue.setPaused(false);
 			return;
 		}
 
@@ -214,6 +214,6 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 			e.printStackTrace();
 		}
 
-		super.createSprite(spritePath, pngPath, spriteData, pngData);
+		super.loadSprite(spritePath, pngPath, spriteData, pngData);
 	}
 }
