@@ -65,7 +65,7 @@ public final class DataTable {
                         byte[] bytes = (byte[])((byte[])data[col]);
                         bytes[line] = (byte)readByte(in);
                         if(col == keyColumn) {
-                           realKey = "" + bytes[line];
+                           realKey = "" + (bytes[line] & 255);
                            key = new Integer(line);
                         }
                         break;
@@ -73,7 +73,7 @@ public final class DataTable {
                         short[] shorts = (short[])((short[])data[col]);
                         shorts[line] = (short)readShort(in, endian);
                         if(col == keyColumn) {
-                           realKey = "" + shorts[line];
+                           realKey = "" + (shorts[line] & '\uffff');
                            key = new Integer(line);
                         }
                         break;

@@ -138,9 +138,9 @@ public final class PngImage {
                 }
             }
             int rgb = 0;
-            rgb = h + (s << 8) + (lightNess << 8 << 8);
+            rgb = (s << 8) + (lightNess << 8 << 8);
 
-            h = rgb % 256 + hDel;
+            h += hDel;
             s = rgb / 256 % 256 + sDel;
             int v = rgb / 65536 + vDel;
             if (h < 0) {

@@ -165,7 +165,7 @@ public final class BattleController
                                 skillName = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 3);
                                 Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12));
                                 session.state.parseSkillCode(link);
-                                sprites = session.state.skillParams;
+                                sprites = session.state.skillCode;
                                 switch (skillType)
                                 {
                                 default:
@@ -479,7 +479,7 @@ public final class BattleController
                     if (activated)
                     {
                         session.state.effectState = 1;
-                        session.state.doAnimation(currentIndex);
+                        session.state.applyStatusEffect(currentIndex);
                         waitState = 1;
                     }
                 } else

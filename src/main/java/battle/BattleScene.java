@@ -1,13 +1,13 @@
 package battle;
 
 import RenroNex.GameCanvas;
-import RenroNex.GameImage;
+import RenroNex.AnimatedSprite;
 import RenroNex.GameUtils;
 import RenroNex.ScreenGraphics;
 import app.text.TextLookup;
-import game.GameFlags;
+import game.MapCanvas;
 import game.MainGame;
-import game.StoryState;
+import game.SmsPurchaseScreen;
 import java.util.Vector;
 
 /**
@@ -21,18 +21,18 @@ public final class BattleScene {
     Vector heroes;
     /** 参战的敌方单位 */
     BattleUnit[] units;
-    ItemManager itemManager;
+    ItemManager skillTable;
     /** 当前播放的攻击/选择动画 */
     private SkillEffect effect;
     SkillManager skillManager;
 
     /** 金钱奖励翻倍 */
-    public static boolean doubleGold;
+    public static boolean doubleDamage;
     /** 经验奖励翻倍 */
     public static boolean doubleExp;
-    public static GameImage hitSprite;
-    public static GameImage missSprite;
-    public static GameImage deadSprite;
+    public static AnimatedSprite hitSprite;
+    public static AnimatedSprite missSprite;
+    public static AnimatedSprite guardSprite;
     /** 战斗流程的下一阶段 */
     public int nextState;
     private boolean attackMissed;
@@ -43,11 +43,11 @@ public final class BattleScene {
     public int damageType;
     /** 目标模式（0=单体，1=全体） */
     public static int targetMode;
-    public int maxPrice;
-    public int borrowLeft;
+    public int skillId2;
+    public int skillType;
     public int animLen;
-    public int animIdx;
-    public int maxAniFrame;
+    public int targetIndexX;
+    public int targetIndexY;
     public static int currentIndex;
     public int setupStep;
     private int targetX;
@@ -63,7 +63,7 @@ public final class BattleScene {
     private boolean damageDone = false;
     /** 技能动画类型 */
     public int effectType;
-    public static boolean hitTextDone;
+    public static boolean damageShown;
     /** 当前指令（0=普通攻击，1=技能） */
     public int commandType;
     public int skillCost;
@@ -78,22 +78,22 @@ public final class BattleScene {
     private int defeatMode;
     /** 道具检查通过后记录的效果编号，使用时再次核对 */
     public static int pendingItemEffect;
-    public int effectLock;
+    public int effectState;
     public int poisonDamage;
     public boolean poisonShown;
     public int statusPhase;
     public int totalGold;
     public int totalExp;
-    public int resultStep;
+    public int returnState;
     private int levelUpState;
     private static boolean levelUpDone;
     int skillUpPending;
     private int[] skillExp;
     private String[] skillNames;
     private int[] skillExpMax;
-    public boolean resultShown;
-    String resultText;
-    int resultValue;
+    public boolean needsRedraw;
+    String caption;
+    int rank;
 
     public final void drawTargetSelection(ScreenGraphics graphics) {
         if (setupStep == 0) {
@@ -114,7 +114,7 @@ public final class BattleScene {
                         if (selected < 0) {
                             selected = 0;
                         }
-                        targetX = ((BattleUnit) context.actors.elementAt(selected)).unitX;
+                        targetX = ((BattleUnit) context.actors.elementAt(selected)).positionX;
                         targetY = ((BattleUnit) context.actors.elementAt(selected)).getBaseY();
                         effect.setPosition(targetX, targetY);
                         effect.active = true;
@@ -124,7 +124,7 @@ public final class BattleScene {
                     }
                 case 1:
                     for (int i = 0; i < context.actors.size(); i++) {
-                        targetX = ((BattleUnit) context.actors.elementAt(i)).unitX;
+                        targetX = ((BattleUnit) context.actors.elementAt(i)).positionX;
                         int baseY = ((BattleUnit) context.actors.elementAt(i)).getBaseY();
                         effect.setPosition(targetX, baseY);
                         effect.active = true;
@@ -178,7 +178,7 @@ public final class BattleScene {
                             // 多段技能：每两帧上浮一次伤害数字
                             offsetIndex++;
                             for (int i = 0; i < context.actors.size(); i++) {
-                                targetX = ((BattleUnit) context.actors.elementAt(i)).unitX
+                                targetX = ((BattleUnit) context.actors.elementAt(i)).positionX
                                         - String.valueOf(damage).length() * MainGame.charWidth / 2 - 5;
                                 targetY = ((BattleUnit) context.actors.elementAt(i)).getBaseY()
                                         - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
@@ -188,7 +188,7 @@ public final class BattleScene {
                             }
                             if (offsetIndex == hitOffsets.length / 2) {
                                 offsetIndex = 0;
-                                hitTextDone = true;
+                                damageShown = true;
                                 SkillManager.progress = 0;
                             }
                         }
@@ -199,26 +199,26 @@ public final class BattleScene {
         }
     }
 
-    public final void drawCommandMessage(ScreenGraphics graphics) {
+    public final void renderPrompt(ScreenGraphics graphics) {
         switch (commandType) {
             case 0:
                 if (hitRoll > dodgeValue) {
-                    UiResources.showMessage(graphics, 16, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                    UiResources.showMessage(graphics, 16, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
                     return;
                 }
-                UiResources.showMessage(graphics, 17, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                UiResources.showMessage(graphics, 17, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
                 return;
             case 1:
                 {
                     if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
-                        UiResources.showMessage(graphics, 18, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), skillName, 0);
+                        UiResources.showMessage(graphics, 18, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), skillName, 0);
                         return;
                     }
                     // 法力不足，提示后返回指令选择
-                    UiResources.statusPanel.waitlist_size();
-                    UiResources.statusPanel.setWaitShowing(4);
-                    if (!UiResources.statusPanel.LeadingZeros()) {
-                        UiResources.showMessage(graphics, 20, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, 0);
+                    UiResources.statusPanel.tick();
+                    UiResources.statusPanel.setThreshold(4);
+                    if (!UiResources.statusPanel.checkAndReset()) {
+                        UiResources.showMessage(graphics, 20, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
                         return;
                     }
                     nextState = 0;
@@ -235,20 +235,20 @@ public final class BattleScene {
     }
 
     private void drawEffectAt(ScreenGraphics graphics, int index) {
-        skillManager.drawEffect(graphics, effectType, this, ((BattleUnit) context.actors.elementAt(index)).unitX,
+        skillManager.updateSkillEffects(graphics, effectType, this, ((BattleUnit) context.actors.elementAt(index)).positionX,
                 ((BattleUnit) context.actors.elementAt(index)).getBaseY());
     }
 
     public final void drawMiss(ScreenGraphics graphics) {
         if (!attackMissed) {
-            ((BattleUnit) context.actors.elementAt(this.selected)).state = 2;
+            ((BattleUnit) context.actors.elementAt(this.selected)).actorState = 2;
             return;
         }
         int index = this.selected;
         UiResources.showMessage(graphics, 19, ((BattleUnit) context.actors.elementAt(index)).getName(), null, 0);
         if (missStep < hitOffsets.length) {
-            UiResources.drawHitMark(graphics,
-                    ((BattleUnit) context.actors.elementAt(index)).unitX - UiResources.tenPicture.getWidth() / 2,
+            UiResources.drawTenPicture(graphics,
+                    ((BattleUnit) context.actors.elementAt(index)).positionX - UiResources.tenPicture.getWidth() / 2,
                     ((BattleUnit) context.actors.elementAt(index)).getBaseY() - hitOffsets[missStep]);
         }
         if (!missDone) {
@@ -257,9 +257,9 @@ public final class BattleScene {
         ((BattleUnit) context.actors.elementAt(index)).setActed(true);
         if (missStep == hitOffsets.length - 1) {
             missDone = true;
-            UiResources.statusPanel.waitlist_size();
-            UiResources.statusPanel.setWaitShowing(1);
-            if (UiResources.statusPanel.LeadingZeros()) {
+            UiResources.statusPanel.tick();
+            UiResources.statusPanel.setThreshold(1);
+            if (UiResources.statusPanel.checkAndReset()) {
                 nextTurn();
             }
         }
@@ -267,15 +267,15 @@ public final class BattleScene {
 
     public final void markTargetsHit() {
         for (int i = 0; i < context.actors.size(); i++) {
-            ((BattleUnit) context.actors.elementAt(i)).state = 2;
+            ((BattleUnit) context.actors.elementAt(i)).actorState = 2;
         }
     }
 
     public final void drawDamage(ScreenGraphics graphics) {
-        BattleCursor.active = false;
-        BattleUnit.flag3 = false;
-        for (int i = 0; i < skillManager.map.size(); i++) {
-            skillManager.map.removeElement(skillManager.map.elementAt(i));
+        Highlight.blinking = false;
+        BattleUnit.bobDone = false;
+        for (int i = 0; i < skillManager.effects.size(); i++) {
+            skillManager.effects.removeElement(skillManager.effects.elementAt(i));
         }
         if (!damageDone) {
             offsetIndex++;
@@ -283,7 +283,7 @@ public final class BattleScene {
         switch (targetMode) {
             case 0:
                 {
-                    ((BattleUnit) context.actors.elementAt(selected)).state = 1;
+                    ((BattleUnit) context.actors.elementAt(selected)).actorState = 1;
                     int textY = targetY - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
                     UiResources.drawNumberString(graphics, UiResources.loseBloodPicture,
                             new StringBuffer().append("-").append(String.valueOf(damage)).toString(),
@@ -297,10 +297,10 @@ public final class BattleScene {
                     int line = 0;
                     UiResources.messageYOffset = 0;
                     if (context.actors.size() > 2) {
-                        UiResources.messageCursorX = UiResources.fullAlpha - MainGame.lineHeight;
+                        UiResources.messageY = UiResources.fullAlpha - MainGame.fontHeight;
                     }
                     for (int i = 0; i < context.actors.size(); i++) {
-                        ((BattleUnit) context.actors.elementAt(i)).state = 1;
+                        ((BattleUnit) context.actors.elementAt(i)).actorState = 1;
                         switch (effectType) {
                             case 3:
                                 finalDamage = damages[i] * skillCode.length;
@@ -309,7 +309,7 @@ public final class BattleScene {
                                 finalDamage = damages[i];
                                 break;
                         }
-                        targetX = ((BattleUnit) context.actors.elementAt(i)).unitX
+                        targetX = ((BattleUnit) context.actors.elementAt(i)).positionX
                                 - String.valueOf(damage).length() * MainGame.charWidth / 2 - 10;
                         targetY = ((BattleUnit) context.actors.elementAt(i)).getBaseY()
                                 - ((BattleUnit) context.actors.elementAt(selected)).sprite.getHeight() / 3;
@@ -318,7 +318,7 @@ public final class BattleScene {
                                 targetX, targetY - hitOffsets[offsetIndex], 14, 14);
                         UiResources.showMessage(graphics, 21, ((BattleUnit) context.actors.elementAt(i)).getName(), null, finalDamage);
                         line++;
-                        UiResources.messageYOffset = line * MainGame.lineHeight;
+                        UiResources.messageYOffset = line * MainGame.fontHeight;
                         if (line > context.actors.size() - 1) {
                             line = 0;
                             UiResources.messageYOffset = 0;
@@ -331,9 +331,9 @@ public final class BattleScene {
         }
         if (offsetIndex == hitOffsets.length - 1) {
             damageDone = true;
-            UiResources.statusPanel.waitlist_size();
-            UiResources.statusPanel.setWaitShowing(1);
-            if (UiResources.statusPanel.LeadingZeros()) {
+            UiResources.statusPanel.tick();
+            UiResources.statusPanel.setThreshold(1);
+            if (UiResources.statusPanel.checkAndReset()) {
                 switch (targetMode) {
                     case 0:
                         applyDamage(selected, damage);
@@ -349,19 +349,19 @@ public final class BattleScene {
                 nextState = 4;
                 offsetIndex = 0;
                 damageDone = false;
-                UiResources.messageCursorX = UiResources.fullAlpha;
+                UiResources.messageY = UiResources.fullAlpha;
                 UiResources.messageYOffset = 0;
             }
         }
     }
 
     public final void prepareCommand() {
-        UiResources.messageCursorX = UiResources.fullAlpha;
+        UiResources.messageY = UiResources.fullAlpha;
         skillCost = 0;
         switch (commandType) {
             case 0:
                 {
-                    dodgeValue = ((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getDodge();
+                    dodgeValue = ((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getCost();
                     hitRoll = GameUtils.randomInt(0, 99);
                     int roll = GameUtils.randomInt(1, 100);
                     int power = ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPower();
@@ -376,7 +376,7 @@ public final class BattleScene {
                     int bonus = 0;
                     if (slot != 100) {
                         EquipItem[] equipped = EquipManager.getItems(UiResources.randomIndex);
-                        bonus = equipped[slot].getCost();
+                        bonus = equipped[slot].getSpeed();
                     }
                     int penalty = 0;
                     if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getBlind() != 0) {
@@ -391,7 +391,7 @@ public final class BattleScene {
                     computeDamage(0, 0, 0);
                     effect = new SkillEffect();
                     if (hitRoll > dodgeValue) {
-                        effect.animation = SkillManager.attackSprite;
+                        effect.animation = SkillManager.skillSprite;
                         effect.syncFrame(1);
                     } else {
                         effect.animation = missSprite;
@@ -402,16 +402,16 @@ public final class BattleScene {
                 }
             case 1:
                 {
-                    hitTextDone = false;
-                    SkillManager.playing = false;
-                    skillManager.started = false;
+                    damageShown = false;
+                    SkillManager.spawned = false;
+                    skillManager.initialized = false;
                     SkillManager.index = 0;
                     SkillManager.progress = 0;
                     skillManager.finished = false;
                     SkillManager.advanced = false;
-                    skillManager.beginLanded = 0;
+                    skillManager.counter = 0;
                     SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
-                    skillCost = skills[this.skillIdx].getCost();
+                    skillCost = skills[this.skillIdx].getCooldown();
                     if (((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
                         String effectText = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 6);
                         int id = skillId;
@@ -422,7 +422,7 @@ public final class BattleScene {
                                 getSkillRate(UiResources.randomIndex, this.skillIdx, damageType), skillEffectId);
                         SkillInfo[] current = SkillManager.getSkillArray(UiResources.randomIndex);
                         if (current[this.skillIdx].getId() != 48) {
-                            current[this.skillIdx].addExp(1);
+                            current[this.skillIdx].incrementDamage(1);
                         }
                     }
                     break;
@@ -467,7 +467,7 @@ public final class BattleScene {
         int rate = 0;
         switch (rateType) {
             case 0:
-                rate = skills[skillIndex].getDamage();
+                rate = skills[skillIndex].getCost();
                 break;
             case 1:
                 rate = skills[skillIndex].getRange();
@@ -581,16 +581,16 @@ public final class BattleScene {
 
     private static int takeBonusDamage(int heroIndex, int attackType) {
         int value = 0;
-        if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).isGuarded()) {
+        if (((CombatStats) MainGame.actors.elementAt(heroIndex)).isGuarded()) {
             if (attackType == 0) {
-                value = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getAttack() * 20 / 100;
+                value = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getAttack() * 20 / 100;
             } else {
-                value = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getDistance() * 20 / 100;
+                value = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getDistance() * 20 / 100;
             }
-            ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addGuardTurns(1);
-            if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getGuardTurns() == 3) {
-                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setGuarded(false);
-                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setGuardTurns(0);
+            ((CombatStats) MainGame.actors.elementAt(heroIndex)).addGuardTurns(1);
+            if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getGuardTurns() == 3) {
+                ((CombatStats) MainGame.actors.elementAt(heroIndex)).setGuarded(false);
+                ((CombatStats) MainGame.actors.elementAt(heroIndex)).setGuardTurns(0);
             }
         }
         return value;
@@ -650,9 +650,9 @@ public final class BattleScene {
         int equipmentAttack = weapon + armor + accessory;
         int baseAtk;
         if (attackType == 0) {
-            baseAtk = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getAttack();
+            baseAtk = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getAttack();
         } else {
-            baseAtk = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getDistance();
+            baseAtk = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getDistance();
         }
         // 槽位 6 的装备按类型给出百分比加成
         int amulet = 0;
@@ -691,7 +691,7 @@ public final class BattleScene {
     }
 
     private void resetBattle() {
-        UiResources.needsRedraw = UiResources.rank;
+        UiResources.messageX = UiResources.rowHeight;
         nextState = 0;
         setupStep = 0;
         missStep = 0;
@@ -701,7 +701,7 @@ public final class BattleScene {
         }
         commandType = 0;
         targetMode = 0;
-        BattleUnit.selectionCount = 0;
+        BattleUnit.bobIndex = 0;
     }
 
     public final void applyPendingCost() {
@@ -710,38 +710,38 @@ public final class BattleScene {
         }
     }
 
-    public final void handleDefeat(ScreenGraphics graphics) {
+    public final void handleRetreat(ScreenGraphics graphics) {
         if (defeatInit == 0) {
-            if (MainGame.formation == 0) {
+            if (MainGame.noEscape == 0) {
                 defeatMode = 0;
-            } else if (MainGame.formation == 1) {
+            } else if (MainGame.noEscape == 1) {
                 defeatMode = 1;
             }
             defeatInit = 1;
         }
         if (defeatMode == 0) {
-            UiResources.statusPanel.waitlist_size();
-            UiResources.statusPanel.setWaitShowing(4);
-            if (!UiResources.statusPanel.LeadingZeros()) {
+            UiResources.statusPanel.tick();
+            UiResources.statusPanel.setThreshold(4);
+            if (!UiResources.statusPanel.checkAndReset()) {
                 UiResources.showMessage(graphics, 23, null, null, 0);
                 return;
             }
             resetBattle();
-            ItemManager.decrementItem(UiResources.randomIndex, maxPrice);
+            ItemManager.decrementItem(UiResources.randomIndex, skillId2);
             BattleScreen.mode = 0;
             context.subState = 0;
             context.actors.removeAllElements();
             currentIndex = 0;
             defeatInit = 0;
-            MainGame.applyTeam(MainGame.teamSnapshot);
+            MainGame.playMusic(MainGame.previousMusic);
             GameCanvas.setCustomFlags(2);
-            MainGame.currentScript.setActive(true);
+            MainGame.currentScript.setRunning(true);
             context.reset();
             return;
         }
-        UiResources.statusPanel.waitlist_size();
-        UiResources.statusPanel.setWaitShowing(4);
-        if (!UiResources.statusPanel.LeadingZeros()) {
+        UiResources.statusPanel.tick();
+        UiResources.statusPanel.setThreshold(4);
+        if (!UiResources.statusPanel.checkAndReset()) {
             UiResources.showMessage(graphics, 24, null, null, 0);
             return;
         }
@@ -751,24 +751,24 @@ public final class BattleScene {
         defeatInit = 0;
     }
 
-    public static void checkItemUse(ScreenGraphics graphics, int itemType, int heroIndex, int itemIndex, int target, int category) {
+    public static void drawUseAction(ScreenGraphics graphics, int itemType, int heroIndex, int itemIndex, int target, int category) {
         int messageId = 0;
         int amount = 0;
         switch (itemType) {
             case 0:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth()) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth()) {
                         pendingItemEffect = 30;
                         messageId = 9;
-                        SkillData[] data;
+                        ItemInfo[] data;
                         if (category == 10) {
-                            data = ItemManager.getAllItemData();
+                            data = ItemManager.getAllItems();
                         } else {
-                            data = ItemManager.getItemData(category);
+                            data = ItemManager.getItemsOf(category);
                         }
                         int percent = data[itemIndex].getTier();
                         int flat = data[itemIndex].getSlotIndex();
-                        amount = percent * ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth() / 100 + flat;
+                        amount = percent * ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth() / 100 + flat;
                         break;
                     }
                     messageId = 11;
@@ -777,19 +777,19 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 1:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy()) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy()) {
                         pendingItemEffect = 31;
                         messageId = 10;
-                        SkillData[] data;
+                        ItemInfo[] data;
                         if (category == 10) {
-                            data = ItemManager.getAllItemData();
+                            data = ItemManager.getAllItems();
                         } else {
-                            data = ItemManager.getItemData(category);
+                            data = ItemManager.getItemsOf(category);
                         }
                         int percent = data[itemIndex].getTier();
                         int flat = data[itemIndex].getSlotIndex();
-                        amount = percent * ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy() / 100 + flat;
+                        amount = percent * ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy() / 100 + flat;
                         break;
                     }
                     messageId = 13;
@@ -798,7 +798,7 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 2:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() == 3) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() == 3) {
                     messageId = 52;
                     pendingItemEffect = 32;
                     break;
@@ -808,9 +808,9 @@ public final class BattleScene {
             case 3:
                 switch (target) {
                     case 0:
-                        if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                            if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy()
-                                    && ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth()) {
+                        if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                            if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy()
+                                    && ((CombatStats) MainGame.actors.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth()) {
                                 messageId = 54;
                                 pendingItemEffect = 33;
                                 break;
@@ -823,9 +823,9 @@ public final class BattleScene {
                     case 1:
                         {
                             boolean anyHurt = false;
-                            for (int k = 0; k < MainGame.heroList.size(); k++) {
-                                if (((CombatStats) MainGame.heroList.elementAt(k)).getHealth() < ((CombatStats) MainGame.heroList.elementAt(k)).getMaxHealth()
-                                        || ((CombatStats) MainGame.heroList.elementAt(k)).getEnergy() < ((CombatStats) MainGame.heroList.elementAt(k)).getMaxEnergy()) {
+                            for (int k = 0; k < MainGame.actors.size(); k++) {
+                                if (((CombatStats) MainGame.actors.elementAt(k)).getHealth() < ((CombatStats) MainGame.actors.elementAt(k)).getMaxHealth()
+                                        || ((CombatStats) MainGame.actors.elementAt(k)).getEnergy() < ((CombatStats) MainGame.actors.elementAt(k)).getMaxEnergy()) {
                                     anyHurt = true;
                                     break;
                                 }
@@ -843,8 +843,8 @@ public final class BattleScene {
                 }
                 break;
             case 4:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getPoison() != 0) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getPoison() != 0) {
                         messageId = 56;
                         pendingItemEffect = 35;
                         break;
@@ -855,8 +855,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 5:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getBlind() != 0) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getBlind() != 0) {
                         messageId = 58;
                         pendingItemEffect = 36;
                         break;
@@ -867,8 +867,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 6:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSilence() != 0) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getSilence() != 0) {
                         messageId = 60;
                         pendingItemEffect = 37;
                         break;
@@ -879,8 +879,8 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 7:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSleep() != 0) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getSleep() != 0) {
                         messageId = 62;
                         pendingItemEffect = 38;
                         break;
@@ -891,11 +891,11 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 8:
-                if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getStatus() != 3) {
-                    if (((CombatStats) MainGame.heroList.elementAt(heroIndex)).getPoison() != 0
-                            || ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getBlind() != 0
-                            || ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSilence() != 0
-                            || ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getSleep() != 0) {
+                if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
+                    if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getPoison() != 0
+                            || ((CombatStats) MainGame.actors.elementAt(heroIndex)).getBlind() != 0
+                            || ((CombatStats) MainGame.actors.elementAt(heroIndex)).getSilence() != 0
+                            || ((CombatStats) MainGame.actors.elementAt(heroIndex)).getSleep() != 0) {
                         messageId = 64;
                         pendingItemEffect = 39;
                         break;
@@ -906,7 +906,7 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 10:
-                if (!((CombatStats) MainGame.heroList.elementAt(heroIndex)).isGuarded()) {
+                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isGuarded()) {
                     messageId = 65;
                     pendingItemEffect = 40;
                     break;
@@ -914,7 +914,7 @@ public final class BattleScene {
                 messageId = 66;
                 break;
             case 11:
-                if (!((CombatStats) MainGame.heroList.elementAt(heroIndex)).isLocked()) {
+                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isLocked()) {
                     messageId = 67;
                     pendingItemEffect = 41;
                     break;
@@ -922,7 +922,7 @@ public final class BattleScene {
                 messageId = 68;
                 break;
             case 12:
-                if (!((CombatStats) MainGame.heroList.elementAt(heroIndex)).isShielded()) {
+                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isShielded()) {
                     messageId = 69;
                     pendingItemEffect = 42;
                     break;
@@ -932,18 +932,18 @@ public final class BattleScene {
             default:
                 break;
         }
-        UiResources.showMessage(graphics, messageId, ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getLabel(), null, amount);
+        UiResources.showMessage(graphics, messageId, ((CombatStats) MainGame.actors.elementAt(heroIndex)).getName(), null, amount);
     }
 
-    public static void applyItemEffect(int itemType, int heroIndex, int itemIndex, int target, int category) {
-        SkillData[] data = ItemManager.getItemData(category);
+    public static void applyEvent(int itemType, int heroIndex, int itemIndex, int target, int category) {
+        ItemInfo[] data = ItemManager.getItemsOf(category);
         switch (itemType) {
             case 0:
                 if (pendingItemEffect == 30) {
                     int percent = data[itemIndex].getTier();
                     int flat = data[itemIndex].getSlotIndex();
-                    int maxHp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth();
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100 + flat);
+                    int maxHp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth();
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).addHealth(percent * maxHp / 100 + flat);
                     return;
                 }
                 break;
@@ -951,17 +951,17 @@ public final class BattleScene {
                 if (pendingItemEffect == 31) {
                     int percent = data[itemIndex].getTier();
                     int flat = data[itemIndex].getSlotIndex();
-                    int maxMp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy();
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100 + flat);
+                    int maxMp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy();
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).addEnergy(percent * maxMp / 100 + flat);
                     return;
                 }
                 break;
             case 2:
                 if (pendingItemEffect == 32) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setStatus(1);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setState(1);
                     int percent = data[itemIndex].getTier();
-                    int maxHp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth();
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
+                    int maxHp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth();
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
                     return;
                 }
                 break;
@@ -971,21 +971,21 @@ public final class BattleScene {
                     switch (target) {
                         case 0:
                             if (pendingItemEffect == 33) {
-                                int maxHp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxHealth();
-                                int maxMp = ((CombatStats) MainGame.heroList.elementAt(heroIndex)).getMaxEnergy();
-                                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
-                                ((CombatStats) MainGame.heroList.elementAt(heroIndex)).addEnergy(percent * maxMp / 100);
+                                int maxHp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth();
+                                int maxMp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy();
+                                ((CombatStats) MainGame.actors.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
+                                ((CombatStats) MainGame.actors.elementAt(heroIndex)).addEnergy(percent * maxMp / 100);
                                 return;
                             }
                             break;
                         case 1:
                             if (pendingItemEffect == 34) {
-                                for (int k = 0; k < MainGame.heroList.size(); k++) {
-                                    if (((CombatStats) MainGame.heroList.elementAt(k)).getStatus() != 3) {
-                                        int maxHp = ((CombatStats) MainGame.heroList.elementAt(k)).getMaxHealth();
-                                        int maxMp = ((CombatStats) MainGame.heroList.elementAt(k)).getMaxEnergy();
-                                        ((CombatStats) MainGame.heroList.elementAt(k)).addHealth(percent * maxHp / 100);
-                                        ((CombatStats) MainGame.heroList.elementAt(k)).addEnergy(percent * maxMp / 100);
+                                for (int k = 0; k < MainGame.actors.size(); k++) {
+                                    if (((CombatStats) MainGame.actors.elementAt(k)).getStatus() != 3) {
+                                        int maxHp = ((CombatStats) MainGame.actors.elementAt(k)).getMaxHealth();
+                                        int maxMp = ((CombatStats) MainGame.actors.elementAt(k)).getMaxEnergy();
+                                        ((CombatStats) MainGame.actors.elementAt(k)).addHealth(percent * maxHp / 100);
+                                        ((CombatStats) MainGame.actors.elementAt(k)).addEnergy(percent * maxMp / 100);
                                     }
                                 }
                             }
@@ -997,52 +997,52 @@ public final class BattleScene {
                 }
             case 4:
                 if (pendingItemEffect == 35) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setPoison(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setPoison(0);
                     return;
                 }
                 break;
             case 5:
                 if (pendingItemEffect == 36) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setBlind(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setBlind(0);
                     return;
                 }
                 break;
             case 6:
                 if (pendingItemEffect == 37) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSilence(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setSilence(0);
                     return;
                 }
                 break;
             case 7:
                 if (pendingItemEffect == 38) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSleep(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setSleep(0);
                     return;
                 }
                 break;
             case 8:
                 if (pendingItemEffect == 39) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setPoison(0);
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setBlind(0);
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSilence(0);
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setSleep(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setPoison(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setBlind(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setSilence(0);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setSleep(0);
                     return;
                 }
                 break;
             case 10:
                 if (pendingItemEffect == 40) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setGuarded(true);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setGuarded(true);
                     return;
                 }
                 break;
             case 11:
                 if (pendingItemEffect == 41) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setLocked(true);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setLocked(true);
                     return;
                 }
                 break;
             case 12:
                 if (pendingItemEffect == 42) {
-                    ((CombatStats) MainGame.heroList.elementAt(heroIndex)).setShielded(true);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setShielded(true);
                 }
                 break;
             default:
@@ -1056,26 +1056,26 @@ public final class BattleScene {
         int level = ((BattleUnit) context.actors.elementAt(index)).getLevel();
         int width = (name.length() + String.valueOf(level).length() + 1) * MainGame.charWidth;
         graphics.drawString(new StringBuffer().append(name).append(level).append("\u7ea7").toString(), 242 - width,
-                292 - line * MainGame.lineHeight, 0);
+                292 - line * MainGame.fontHeight, 0);
     }
 
     private void applyDamage(int index, int amount) {
-        ((BattleUnit) context.actors.elementAt(index)).adjustHealth(-amount);
+        ((BattleUnit) context.actors.elementAt(index)).addHealth(-amount);
     }
 
     public final void applyStatusEffect(int index) {
-        if (GameFlags.isEffectBlocked()) {
+        if (MapCanvas.checkFirstKey()) {
             return;
         }
-        if (!((BattleUnit) context.actors.elementAt(index)).isReady()) {
-            ((BattleUnit) context.actors.elementAt(index)).sprite = deadSprite;
-            ((BattleUnit) context.actors.elementAt(index)).setAttackBoost(0);
-            ((BattleUnit) context.actors.elementAt(index)).state = 6;
+        if (!((BattleUnit) context.actors.elementAt(index)).isAlive()) {
+            ((BattleUnit) context.actors.elementAt(index)).sprite = guardSprite;
+            ((BattleUnit) context.actors.elementAt(index)).applyAttackBoost(0);
+            ((BattleUnit) context.actors.elementAt(index)).actorState = 6;
             return;
         }
-        if (effectLock == 0) {
+        if (effectState == 0) {
             if (commandType == 1 && pendingEffect != 0 && !((BattleUnit) context.actors.elementAt(index)).isProtected()
-                    && GameUtils.randomInt(0, 99) < SkillManager.getSkillArray(UiResources.randomIndex)[skillIdx].getEffectChance()) {
+                    && GameUtils.randomInt(0, 99) < SkillManager.getSkillArray(UiResources.randomIndex)[skillIdx].getPower()) {
                 switch (pendingEffect) {
                     case 1:
                         if (((BattleUnit) context.actors.elementAt(index)).getAttackBoost() == 0) {
@@ -1126,28 +1126,28 @@ public final class BattleScene {
     public final void drawDefeated(ScreenGraphics graphics) {
         int found = 0;
         for (int i = 0; i < context.actors.size(); i++) {
-            if (((BattleUnit) context.actors.elementAt(i)).state == 6 || ((BattleUnit) context.actors.elementAt(i)).state == 3) {
+            if (((BattleUnit) context.actors.elementAt(i)).actorState == 6 || ((BattleUnit) context.actors.elementAt(i)).actorState == 3) {
                 found = 1;
                 break;
             }
         }
         if (found == 1) {
             int line = 0;
-            UiResources.messageCursorX = UiResources.fullAlpha;
+            UiResources.messageY = UiResources.fullAlpha;
             for (int i = 0; i < context.actors.size(); i++) {
-                if (((BattleUnit) context.actors.elementAt(i)).state == 6 || ((BattleUnit) context.actors.elementAt(i)).state == 3) {
+                if (((BattleUnit) context.actors.elementAt(i)).actorState == 6 || ((BattleUnit) context.actors.elementAt(i)).actorState == 3) {
                     UiResources.showMessage(graphics, 22, ((BattleUnit) context.actors.elementAt(i)).getName(), null, 0);
                     line++;
-                    UiResources.messageCursorX += MainGame.lineHeight;
+                    UiResources.messageY += MainGame.fontHeight;
                     if (line > 2) {
-                        UiResources.messageCursorX = UiResources.fullAlpha;
+                        UiResources.messageY = UiResources.fullAlpha;
                         line = 0;
                     }
                 }
             }
             return;
         }
-        UiResources.messageCursorX = UiResources.fullAlpha;
+        UiResources.messageY = UiResources.fullAlpha;
         nextState = 6;
     }
 
@@ -1165,10 +1165,10 @@ public final class BattleScene {
                     poisonShown = true;
                 }
                 if (poisonShown) {
-                    UiResources.statusPanel.waitlist_size();
-                    UiResources.statusPanel.setWaitShowing(4);
-                    if (!UiResources.statusPanel.LeadingZeros()) {
-                        UiResources.showMessage(graphics, 41, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getLabel(), null, poisonDamage);
+                    UiResources.statusPanel.tick();
+                    UiResources.statusPanel.setThreshold(4);
+                    if (!UiResources.statusPanel.checkAndReset()) {
+                        UiResources.showMessage(graphics, 41, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, poisonDamage);
                         return;
                     }
                     poisonShown = false;
@@ -1182,7 +1182,7 @@ public final class BattleScene {
                     int index = UiResources.randomIndex;
                     ((CombatStats) heroes.elementAt(index)).addHealth(-poisonDamage);
                     if (!((CombatStats) heroes.elementAt(index)).isAlive()) {
-                        ((CombatStats) heroes.elementAt(index)).setStatus(3);
+                        ((CombatStats) heroes.elementAt(index)).setState(3);
                     }
                     statusPhase = 2;
                     return;
@@ -1191,22 +1191,22 @@ public final class BattleScene {
                 {
                     int found = 0;
                     for (int i = 0; i < heroes.size(); i++) {
-                        if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !((CombatStats) heroes.elementAt(i)).isDeathShown()) {
+                        if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !((CombatStats) heroes.elementAt(i)).isFlagged()) {
                             found = 1;
                             break;
                         }
                     }
                     if (found == 1) {
                         for (int i = 0; i < heroes.size(); i++) {
-                            if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !UiResources.statusPanel.LeadingZeros()) {
-                                UiResources.statusPanel.waitlist_size();
-                                UiResources.statusPanel.setWaitShowing(4);
-                                if (!UiResources.statusPanel.LeadingZeros()) {
-                                    UiResources.showMessage(graphics, 36, ((CombatStats) heroes.elementAt(i)).getLabel(), null, 0);
+                            if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !UiResources.statusPanel.checkAndReset()) {
+                                UiResources.statusPanel.tick();
+                                UiResources.statusPanel.setThreshold(4);
+                                if (!UiResources.statusPanel.checkAndReset()) {
+                                    UiResources.showMessage(graphics, 36, ((CombatStats) heroes.elementAt(i)).getName(), null, 0);
                                 } else {
                                     for (int k = 0; k < heroes.size(); k++) {
                                         if (((CombatStats) heroes.elementAt(k)).getStatus() == 3) {
-                                            ((CombatStats) heroes.elementAt(k)).setDeathShown(true);
+                                            ((CombatStats) heroes.elementAt(k)).setFlagged(true);
                                         }
                                     }
                                     statusPhase = 3;
@@ -1229,42 +1229,42 @@ public final class BattleScene {
     }
 
     public final void handleGameOver(ScreenGraphics graphics) {
-        UiResources.statusPanel.waitlist_size();
-        UiResources.statusPanel.setWaitShowing(4);
-        if (!UiResources.statusPanel.LeadingZeros()) {
+        UiResources.statusPanel.tick();
+        UiResources.statusPanel.setThreshold(4);
+        if (!UiResources.statusPanel.checkAndReset()) {
             UiResources.showMessage(graphics, 73, null, null, 0);
             return;
         }
-        if (MainGame.gameOverMode == 0) {
+        if (MainGame.fightEndFlag == 0) {
             BattleScreen.mode = 2;
-            MainGame.scriptRunner.lineIndex = 0;
-            MainGame.scriptRunner.waiting = false;
-            StoryState.mode = 11;
-            MainGame.scriptRunner.mode = 1;
-            MainGame.scriptRunner.run("main", false);
+            MainGame.smsScreen.state = 0;
+            MainGame.smsScreen.sent = false;
+            SmsPurchaseScreen.step = 11;
+            MainGame.smsScreen.mode = 1;
+            MainGame.smsScreen.open("main", false);
             GameCanvas.setCustomFlags(14);
             return;
         }
-        if (MainGame.gameOverMode == 1) {
+        if (MainGame.fightEndFlag == 1) {
             for (int i = 0; i < heroes.size(); i++) {
-                MainGame.restoreHero(i);
+                MainGame.upgradeActor(i);
             }
-            if (MainGame.teamSnapshot != null) {
-                MainGame.applyTeam(MainGame.teamSnapshot);
+            if (MainGame.previousMusic != null) {
+                MainGame.playMusic(MainGame.previousMusic);
             }
-            MonsterClass.wave = 0;
-            MainGame.formation = 0;
+            MainGame.noticeState = 0;
+            MainGame.noEscape = 0;
             GameCanvas.setCustomFlags(2);
-            MainGame.gameOverMode = 2;
+            MainGame.fightEndFlag = 2;
             context.reset();
-            MainGame.currentScript.setActive(true);
+            MainGame.currentScript.setRunning(true);
         }
     }
 
     public final void collectRewards() {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].state != 5) {
-                if (!doubleGold && !BattleScreen.bonusReward) {
+            if (units[i].actorState != 5) {
+                if (!doubleDamage && !BattleScreen.bonusReward) {
                     totalGold += units[i].getGold();
                 } else {
                     totalGold += units[i].getGold() << 1;
@@ -1278,7 +1278,7 @@ public final class BattleScene {
         }
     }
 
-    public final boolean anyHeroAtLevel(int level) {
+    public final boolean anyHeroAtLeast(int level) {
         for (int i = 0; i < heroes.size(); i++) {
             if (((CombatStats) heroes.elementAt(i)).getLevel() >= level) {
                 return true;
@@ -1287,7 +1287,7 @@ public final class BattleScene {
         return false;
     }
 
-    public final void grantExp() {
+    public final void distributeExp() {
         for (int i = 0; i < heroes.size(); i++) {
             if (((CombatStats) heroes.elementAt(i)).getLevel() < 99) {
                 ((CombatStats) heroes.elementAt(i)).addExp(totalExp);
@@ -1296,7 +1296,7 @@ public final class BattleScene {
     }
 
     public final boolean allHeroesMaxLevel() {
-        if (GameFlags.isMaxLevelBlocked()) {
+        if (MapCanvas.checkSecondKey()) {
             return false;
         }
         for (int i = 0; i < heroes.size(); i++) {
@@ -1310,7 +1310,7 @@ public final class BattleScene {
     private void reviveFallen() {
         for (int i = 0; i < heroes.size(); i++) {
             if (((CombatStats) heroes.elementAt(i)).getStatus() == 3) {
-                ((CombatStats) heroes.elementAt(i)).setStatus(1);
+                ((CombatStats) heroes.elementAt(i)).setState(1);
                 ((CombatStats) heroes.elementAt(i)).setHealth(1);
             }
         }
@@ -1324,11 +1324,11 @@ public final class BattleScene {
                 int canLevel;
                 // 经验足够时还要检查等级上限是否已解锁
                 if (exp >= level * level + 10) {
-                    if (!anyHeroAtLevel(CombatStats.firstLevelCap)) {
+                    if (!anyHeroAtLeast(CombatStats.baseSpacing)) {
                         canLevel = 1;
-                    } else if (!anyHeroAtLevel(CombatStats.secondLevelCap) && anyHeroAtLevel(CombatStats.firstLevelCap)) {
+                    } else if (!anyHeroAtLeast(CombatStats.baseOffset) && anyHeroAtLeast(CombatStats.baseSpacing)) {
                         canLevel = CombatStats.firstCapUnlocked() ? 1 : 0;
-                    } else if (anyHeroAtLevel(CombatStats.secondLevelCap)) {
+                    } else if (anyHeroAtLeast(CombatStats.baseOffset)) {
                         canLevel = CombatStats.secondCapUnlocked() ? 1 : 0;
                     } else {
                         canLevel = 0;
@@ -1340,56 +1340,56 @@ public final class BattleScene {
                     levelUpState = 1;
                 } else {
                     reviveFallen();
-                    resultStep = 4;
+                    returnState = 4;
                 }
             }
             if (levelUpState != 1) {
                 return;
             }
-            checkLevelUp();
+            reset();
             if (!levelUpDone) {
                 return;
             }
-            UiResources.messageCursorX = UiResources.fullAlpha;
-            UiResources.statusPanel.setWaitShowing(4);
-            UiResources.statusPanel.waitlist_size();
-            if (!UiResources.statusPanel.LeadingZeros()) {
+            UiResources.messageY = UiResources.fullAlpha;
+            UiResources.statusPanel.setThreshold(4);
+            UiResources.statusPanel.tick();
+            if (!UiResources.statusPanel.checkAndReset()) {
                 int line = 0;
                 for (int i = 0; i < heroes.size(); i++) {
-                    UiResources.showMessage(graphics, 45, ((CombatStats) heroes.elementAt(i)).getLabel(), null, ((CombatStats) heroes.elementAt(i)).getLevel());
+                    UiResources.showMessage(graphics, 45, ((CombatStats) heroes.elementAt(i)).getName(), null, ((CombatStats) heroes.elementAt(i)).getLevel());
                     line++;
-                    UiResources.messageCursorX += MainGame.lineHeight;
+                    UiResources.messageY += MainGame.fontHeight;
                     if (line > 2) {
                         line = 0;
-                        UiResources.messageCursorX = UiResources.fullAlpha;
+                        UiResources.messageY = UiResources.fullAlpha;
                     }
                 }
                 return;
             }
             reviveFallen();
             levelUpState = 0;
-            UiResources.messageCursorX = UiResources.fullAlpha;
+            UiResources.messageY = UiResources.fullAlpha;
         }
-        resultStep = 4;
+        returnState = 4;
     }
 
-    public final void checkLevelUp() {
-        if (!anyHeroAtLevel(CombatStats.firstLevelCap)) {
+    public final void reset() {
+        if (!anyHeroAtLeast(CombatStats.baseSpacing)) {
             levelUpAll();
         }
-        if (!anyHeroAtLevel(CombatStats.secondLevelCap) && anyHeroAtLevel(CombatStats.firstLevelCap)) {
+        if (!anyHeroAtLeast(CombatStats.baseOffset) && anyHeroAtLeast(CombatStats.baseSpacing)) {
             if (CombatStats.firstCapUnlocked()) {
                 levelUpAll();
             } else {
-                resultStep = 4;
+                returnState = 4;
             }
         }
-        if (anyHeroAtLevel(CombatStats.secondLevelCap)) {
+        if (anyHeroAtLeast(CombatStats.baseOffset)) {
             if (CombatStats.secondCapUnlocked()) {
                 levelUpAll();
                 return;
             }
-            resultStep = 4;
+            returnState = 4;
         }
     }
 
@@ -1409,10 +1409,10 @@ public final class BattleScene {
         ((CombatStats) heroes.elementAt(index)).addLevel(1);
         ((CombatStats) heroes.elementAt(0)).setExp(exp - needed);
         if (((CombatStats) heroes.elementAt(index)).getLevel() % 10 == 0) {
-            ((CombatStats) heroes.elementAt(index)).setBonusFlag(1);
+            ((CombatStats) heroes.elementAt(index)).incrementTicks(1);
         }
         int level = ((CombatStats) heroes.elementAt(index)).getLevel();
-        String name = ((CombatStats) heroes.elementAt(index)).getLabel();
+        String name = ((CombatStats) heroes.elementAt(index)).getName();
         // 按角色与等级段增加属性
         if (level < 21) {
             if (name.equals("\u674e\u6df3\u98ce") || name.equals("\u6c90\u665f")) {
@@ -1470,8 +1470,8 @@ public final class BattleScene {
         ((CombatStats) heroes.elementAt(index)).setEnergy(((CombatStats) heroes.elementAt(index)).getMaxEnergy());
         ((CombatStats) heroes.elementAt(index)).addAttack(attack);
         ((CombatStats) heroes.elementAt(index)).addDistance(magic);
-        ((CombatStats) heroes.elementAt(index)).addDefense(defense);
-        ((CombatStats) heroes.elementAt(index)).addDodge(dodge);
+        ((CombatStats) heroes.elementAt(index)).addPower(defense);
+        ((CombatStats) heroes.elementAt(index)).addCost(dodge);
     }
 
     public final int countSkillUps() {
@@ -1501,12 +1501,12 @@ public final class BattleScene {
                 for (int k = 0; k < skillExp.length; k++) {
                     if (skillExp[k] >= skillExpMax[k]) {
                         int count = SkillInfo.getGlobalCount();
-                        UiResources.statusPanel.waitlist_size();
-                        UiResources.statusPanel.setWaitShowing(8);
-                        if (!UiResources.statusPanel.LeadingZeros()) {
+                        UiResources.statusPanel.tick();
+                        UiResources.statusPanel.setThreshold(8);
+                        if (!UiResources.statusPanel.checkAndReset()) {
                             UiResources.showMessage(graphics, 46, skillNames[k], null, 0);
-                            if ((UiResources.messageCursorX += MainGame.lineHeight) > UiResources.fullAlpha + MainGame.lineHeight * (count - 1)) {
-                                UiResources.messageCursorX = UiResources.fullAlpha;
+                            if ((UiResources.messageY += MainGame.fontHeight) > UiResources.fullAlpha + MainGame.fontHeight * (count - 1)) {
+                                UiResources.messageY = UiResources.fullAlpha;
                             }
                         } else {
                             for (int h = 0; h < heroes.size(); h++) {
@@ -1516,12 +1516,12 @@ public final class BattleScene {
                                     if (exp[s] >= max[s]) {
                                         SkillInfo[] first = SkillManager.getSkillArray(h);
                                         if (first[s].getLevel() < 5) {
-                                            first[s].setExp(0);
+                                            first[s].setDamage(0);
                                         }
                                         SkillInfo[] second = SkillManager.getSkillArray(h);
                                         if (second[s].getLevel() < 5) {
                                             String nextMax = TextLookup.lookup("/allSkill.db", String.valueOf(second[s].getId()), 8);
-                                            second[s].setMaxExp(Integer.parseInt(nextMax));
+                                            second[s].setMaxLevel(Integer.parseInt(nextMax));
                                         }
                                         SkillInfo[] third = SkillManager.getSkillArray(h);
                                         if (third[s].getLevel() < 5) {
@@ -1552,7 +1552,7 @@ public final class BattleScene {
                             }
                             skillUpPending = 0;
                             SkillInfo.resetGlobalCount(0);
-                            resultStep = 5;
+                            returnState = 5;
                         }
                     }
                 }
@@ -1560,14 +1560,14 @@ public final class BattleScene {
             return;
         }
         skillUpPending = 0;
-        resultStep = 5;
+        returnState = 5;
     }
 
     private static int[] currentStatsOf(int heroIndex) {
         SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
         int[] values = new int[skills.length];
         for (int j = 0; j < skills.length; j++) {
-            values[j] = skills[j].getExp();
+            values[j] = skills[j].getDamage();
         }
         return values;
     }
@@ -1576,31 +1576,31 @@ public final class BattleScene {
         SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
         int[] values = new int[skills.length];
         for (int j = 0; j < skills.length; j++) {
-            values[j] = skills[j].getMaxExp();
+            values[j] = skills[j].getMaxLevel();
         }
         return values;
     }
 
-    public final void clsAllData() {
-        UiResources.needsRedraw = UiResources.rank;
-        UiResources.messageCursorX = UiResources.fullAlpha;
+    public final void resetAfterBattleFinal() {
+        UiResources.messageX = UiResources.rowHeight;
+        UiResources.messageY = UiResources.fullAlpha;
         levelUpDone = false;
         BattleScreen.bonusReward = false;
         context.reset();
-        BattleScreen.gameThread = false;
-        if (MainGame.savedTeam != null) {
-            MainGame.applyTeam(MainGame.savedTeam);
+        BattleScreen.paused = false;
+        if (MainGame.olderMusic != null) {
+            MainGame.playMusic(MainGame.olderMusic);
         }
         GameCanvas.setCustomFlags(2);
         totalGold = 0;
         totalExp = 0;
-        resultShown = false;
-        resultStep = 0;
-        MonsterClass.fleeing = false;
+        needsRedraw = false;
+        returnState = 0;
+        BattleController.autoMode = false;
         for (int i = 0; i < heroes.size(); i++) {
             clearAilments(i);
         }
-        MainGame.refreshTeam();
+        MainGame.updateActorStatus();
     }
 
     public final void clearAilments(int index) {

@@ -104,7 +104,7 @@ public final class BattleScreen implements Callback {
 
     public final void setEnemies(BattleUnit[] a) {
         actorArray = a;
-        state.actorArray = a;
+        state.units = a;
         for (int i = 0; i < actorArray.length; i++) {
             actorArray[i].actorState = 1;
             actors.addElement(actorArray[i]);
@@ -118,7 +118,7 @@ public final class BattleScreen implements Callback {
 
     public final void setSkillManager(SkillManager r) {
         equipDb = r;
-        state.hub = equipDb;
+        state.skillManager = equipDb;
         view.renderer = equipDb;
     }
 
@@ -126,9 +126,9 @@ public final class BattleScreen implements Callback {
         if (state.setupStep == 1) {
             if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
                 state.setupStep = 2;
-                state.actionMode = k;
+                state.commandType = k;
                 state.nextState = 0x1;
-                state.prepareAction();
+                state.prepareCommand();
             }
             if (BattleScene.targetMode != 1) {
                 if ((RenroNex.GameCanvas.isKeyPressed(32)) || (RenroNex.GameCanvas.isKeyPressed(32768))) {
@@ -293,11 +293,11 @@ public final class BattleScreen implements Callback {
                                                     }
                                                     attackType = Integer.parseInt(hitCountStr);
                                                     int skillIndex = findSkillIndex(selectedSkill);
-                                                    state.attackType = attackType;
+                                                    state.damageType = attackType;
                                                     switch (attackType) {
                                                         case 0:
                                                         case 1: {
-                                                            int mpCost = skillInfoList[skillIndex].getDamage();
+                                                            int mpCost = skillInfoList[skillIndex].getCooldown();
                                                             int hitsValue;
                                                             String damageUnit;
                                                             if (attackType == 0) {
@@ -307,7 +307,7 @@ public final class BattleScreen implements Callback {
                                                                 hitsValue = skillInfoList[skillIndex].getRange();
                                                                 damageUnit = "武功伤害";
                                                             }
-                                                            int proficiency = skillInfoList[skillIndex].getCooldown();
+                                                            int proficiency = skillInfoList[skillIndex].getDamage();
                                                             skillEffect = targetTypeName + "," + hitsValue + "%" + damageUnit + ",消耗Mp" + mpCost + "，当前熟练度" + proficiency;
                                                             break;
                                                         }
@@ -439,17 +439,17 @@ public final class BattleScreen implements Callback {
                             final BattleScene bs = state;
                             switch (bs.nextState) {
                                 case 0x0:
-                                    bs.renderTargets(g);
+                                    bs.drawTargetSelection(g);
                                     break;
                                 case 0x1:
                                     bs.renderPrompt(g);
-                                    switch (bs.actionMode) {
+                                    switch (bs.commandType) {
                                         case 0:
-                                            bs.renderHits(g);
+                                            bs.drawAttackEffect(g);
                                             break;
                                         case 1:
-                                            if (((CombatStats) bs.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= bs.mpCost) {
-                                                bs.renderDamage(g);
+                                            if (((CombatStats) bs.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= bs.skillCost) {
+                                                bs.drawSkillEffect(g);
                                             }
                                             break;
                                     }
@@ -458,10 +458,10 @@ public final class BattleScreen implements Callback {
                                     bs.renderPrompt(g);
                                     switch (BattleScene.targetMode) {
                                         case 0:
-                                            bs.animateHit(g);
+                                            bs.drawMiss(g);
                                             break;
                                         case 1:
-                                            bs.markDone();
+                                            bs.markTargetsHit();
                                             break;
                                     }
                                     if (BattleUnit.bobDone) {
@@ -472,16 +472,16 @@ public final class BattleScreen implements Callback {
                                     if (!(BattleScene.targetMode == 1 && bs.context.actors.size() == 3)) {
                                         bs.renderPrompt(g);
                                     }
-                                    bs.animateDamage(g);
+                                    bs.drawDamage(g);
                                     break;
                                 case 0x4:
-                                    bs.updateUnits();
+                                    bs.applyEffects();
                                     break;
                                 case 0x5:
-                                    bs.showPendingStatus(g);
+                                    bs.drawDefeated(g);
                                     break;
                                 case 0x6:
-                                    bs.updateCostPhase(g);
+                                    bs.updateStatus(g);
                                     break;
                                 case 0x7:
                                     bs.nextTurn();
@@ -503,7 +503,7 @@ public final class BattleScreen implements Callback {
                                 switch (bs.targetIndexX) {
                                     case 0:
                                     case 1:
-                                        BattleScene.showEvent(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
+                                        BattleScene.drawUseAction(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
                                         break;
                                     case 3:
                                         UiResources.showMessage(g, 8, null, null, 0);
@@ -514,10 +514,10 @@ public final class BattleScreen implements Callback {
                                     case 0:
                                     case 1:
                                     case 2:
-                                        BattleScene.showRewardFull(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
+                                        BattleScene.applyEvent(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
                                         UiResources.messageWidth = 200;
                                         UiResources.messageX = UiResources.rowHeight;
-                                        if (BattleScene.pendingEvent >= 30) {
+                                        if (BattleScene.pendingItemEffect >= 30) {
                                             int itemIndex = bs.skillId2;
                                             ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
                                             ItemManager.decrementItem(UiResources.randomIndex, itemIndex);
@@ -549,7 +549,7 @@ public final class BattleScreen implements Callback {
                                         break;
                                 }
                                 ItemListScreen.toggleState = 0;
-                                BattleScene.pendingEvent = 0;
+                                BattleScene.pendingItemEffect = 0;
                             }
                             break;
                         }
@@ -571,31 +571,31 @@ public final class BattleScreen implements Callback {
                             if (!UiResources.statusPanel.checkAndReset()) {
                                 UiResources.showMessage(g, 42, null, null, 0);
                             } else {
-                                bs.prepare();
+                                bs.collectRewards();
                                 bs.returnState = 0x1;
                             }
                             break;
                         case 0x1:
                             bs.applyPendingCost();
-                            bs.levelUpPending = bs.hasElementAdvantage2();
+                            bs.skillUpPending = bs.countSkillUps();
                             bs.returnState = 0x2;
                             break;
                         case 0x2:
                             UiResources.statusPanel.tick();
                             UiResources.statusPanel.setThreshold(4);
                             if (!UiResources.statusPanel.checkAndReset()) {
-                                if (!bs.hasAnyHero()) {
+                                if (!bs.allHeroesMaxLevel()) {
                                     if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
-                                        UiResources.showMessage(g, 44, null, null, bs.totalDefense);
+                                        UiResources.showMessage(g, 44, null, null, bs.totalExp);
                                     }
                                     if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.firstCapUnlocked()) {
-                                        UiResources.showMessage(g, 44, null, null, bs.totalDefense);
+                                        UiResources.showMessage(g, 44, null, null, bs.totalExp);
                                     }
                                     if (bs.anyHeroAtLeast(CombatStats.baseOffset) && CombatStats.secondCapUnlocked()) {
-                                        UiResources.showMessage(g, 44, null, null, bs.totalDefense);
+                                        UiResources.showMessage(g, 44, null, null, bs.totalExp);
                                     }
                                 }
-                                UiResources.showMessage(g, 43, null, null, bs.totalAttack);
+                                UiResources.showMessage(g, 43, null, null, bs.totalGold);
                             } else {
                                 if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
                                     bs.distributeExp();
@@ -606,19 +606,19 @@ public final class BattleScreen implements Callback {
                                 if (bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.secondCapUnlocked()) {
                                     bs.distributeExp();
                                 }
-                                CombatStats.addMoney(bs.totalAttack);
+                                CombatStats.addMoney(bs.totalGold);
                                 BattleScene.currentIndex = 0;
                                 bs.returnState = 0x3;
                             }
                             break;
                         case 0x3:
-                            bs.resetAfterBattle(g);
+                            bs.updateLevelUp(g);
                             break;
                         case 0x4:
-                            bs.returnToMain(g);
+                            bs.updateSkillLevelUp(g);
                             break;
                         case 0x5:
-                            if (bs.totalAttack != 0) {
+                            if (bs.totalGold != 0) {
                                 if (!bs.needsRedraw) {
                                     bs.rank = RenroNex.GameUtils.randomInt(0, 99);
                                     if (MainGame.mapMessage == 1) {
@@ -716,7 +716,7 @@ public final class BattleScreen implements Callback {
                 view.update(g);
                 break;
             case MODE_END:
-                state.resetBattle(g);
+                state.handleGameOver(g);
                 break;
         }
         if (MainGame.mapTimerOn) {
@@ -795,7 +795,7 @@ public final class BattleScreen implements Callback {
         for (int i = 0; i < itemMenu.labels.length; i++) {
             ButtonItem b1 = new ButtonItem();
             b1.setList(itemMenu);
-            String label = itemMenu.labels[i] + "X" + ItemManager.getItemsOf(heroIndex)[i].getCount();
+            String label = itemMenu.labels[i] + "X" + ItemManager.getItemsOf(heroIndex)[i].getCost();
             b1.label = label;
             if (i > 1) {
                 offsetY[i] = (i / 2) * MainGame.fontHeight;
@@ -1071,10 +1071,10 @@ public final class BattleScreen implements Callback {
                         String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.lastSkillId), 14);
                         SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
                         int skillIndex = findSkillIndex(selectedSkill);
-                        int rank = skillInfoList[skillIndex].getMaxLevel();
+                        int rank = skillInfoList[skillIndex].getDuration();
                         if (ShopScreen.hasFlag(Integer.parseInt(level), rank)) {
                             BattleScene.skillId = selectedSkill;
-                            state.skillIndex = skillIndex;
+                            state.skillIdx = skillIndex;
                             state.skillName = name;
                             BattleScene.targetMode = Integer.parseInt(typeStr);
                             state.setupStep = 0x0;
@@ -1096,7 +1096,7 @@ public final class BattleScreen implements Callback {
             }
             case 0x20: {
                 ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
-                int itemCost = items[itemMenu.focusIndex].getCost();
+                int itemCost = items[itemMenu.focusIndex].getBonus();
                 int rank = items[itemMenu.focusIndex].getRank();
                 int range = items[itemMenu.focusIndex].getDuration();
                 state.skillId2 = itemMenu.focusIndex;
@@ -1119,12 +1119,12 @@ public final class BattleScreen implements Callback {
                             for (int i = 0; i < slots.size(); i++) {
                                 faces[i] = ((CombatStats) slots.elementAt(i)).getIconId();
                             }
-                            if (equipMenu.font == null) {
-                                equipMenu.font = UiResources.actorNamePicture;
+                            if (equipMenu.buttonPicture == null) {
+                                equipMenu.buttonPicture = UiResources.actorNamePicture;
                             }
                             Painter bi_painter = new Painter();
-                            bi_painter.setIcon(equipMenu.font);
-                            bi_painter.setAltIcon(equipMenu.font);
+                            bi_painter.setIcon(equipMenu.buttonPicture);
+                            bi_painter.setAltIcon(equipMenu.buttonPicture);
                             int base_x = 0;
                             int base_y = 0;
                             for (int i = 0; i < faces.length; i++) {
@@ -1191,14 +1191,14 @@ public final class BattleScreen implements Callback {
             case 0x24:
                 if (CombatStats.getMoney() >= cost) {
                     targetIndex = ShopScreen.indexOfName(name);
-                    if (skills.canBuy(targetIndex, ShopScreen.selectedId)) {
-                        skills.buy(targetIndex, ShopScreen.selectedId);
+                    if (skills.hasItemIn(targetIndex, ShopScreen.selectedId)) {
+                        skills.addItemTo(targetIndex, ShopScreen.selectedId);
                         CombatStats.addMoney(-cost);
                         purchaseResult = 1;
                     } else {
                         ItemInfo[] owned = ItemManager.getItemsOf(targetIndex);
                         if (owned.length < 10) {
-                            skills.buy(targetIndex, ShopScreen.selectedId);
+                            skills.addItemTo(targetIndex, ShopScreen.selectedId);
                             CombatStats.addMoney(-cost);
                             purchaseResult = 1;
                         } else {

@@ -11,14 +11,14 @@ public final class BattleUnit {
     public static boolean bobDone;
     public int positionX;
     private int positionY;
-    public int depth;
+    public int actorState;
     private int reloadTime;
-    int slot;
-    RenroNex.Sprite sprite;
+    int tick;
+    RenroNex.AnimatedSprite sprite;
     private String name;
     private boolean visible;
-    public boolean redraw;
-    public int label;
+    public boolean done;
+    public int limit;
     private int health;
     private int maxHealth;
     private int defense;
@@ -61,7 +61,7 @@ public final class BattleUnit {
         Integer.parseInt(fields[18]);
     }
 
-    public static void placeUnits(BattleUnit[] units, int count) {
+    public static void arrange(BattleUnit[] units, int count) {
         switch (count) {
             case 1:
                 int centerY = 180;
@@ -82,7 +82,7 @@ public final class BattleUnit {
         }
     }
 
-    public final int getIndex() {
+    public final int getGold() {
         return index;
     }
 
@@ -105,19 +105,19 @@ public final class BattleUnit {
         return this.health > 0;
     }
 
-    public final int getReloadTime() {
+    public final int getExp() {
         return this.reloadTime;
     }
 
-    public final int getSpeed() {
+    public final int getSkillSlotA() {
         return this.speed;
     }
 
-    public final int getMagic() {
+    public final int getSkillSlotB() {
         return this.magic;
     }
 
-    public final int getLuck() {
+    public final int getSkillSlotC() {
         return this.luck;
     }
 
@@ -125,7 +125,7 @@ public final class BattleUnit {
         return this.level;
     }
 
-    public final int getAttack() {
+    public final int getAttackValue() {
         return this.attack;
     }
 
@@ -142,15 +142,15 @@ public final class BattleUnit {
         this.positionY = y;
     }
 
-    public final int getPositionY() {
+    public final int getBaseY() {
         return this.positionY;
     }
 
-    public final void setStatusA(int value) {
+    public final void applyAttackBoost(int value) {
         this.statusA = value;
     }
 
-    public final int getStatusA() {
+    public final int getAttackBoost() {
         return this.statusA;
     }
 
@@ -166,11 +166,11 @@ public final class BattleUnit {
         this.counterA++;
     }
 
-    public final void setStatusB(int value) {
+    public final void applyDefenseBoost(int value) {
         this.statusB = value;
     }
 
-    public final int getStatusB() {
+    public final int getDefenseBoost() {
         return this.statusB;
     }
 
@@ -186,11 +186,11 @@ public final class BattleUnit {
         this.counterB++;
     }
 
-    public final void setStatusC(int value) {
+    public final void applySpeedBoost(int value) {
         this.statusC = value;
     }
 
-    public final int getStatusC() {
+    public final int getSpeedBoost() {
         return this.statusC;
     }
 
@@ -206,11 +206,11 @@ public final class BattleUnit {
         this.counterC++;
     }
 
-    public final void setStatusD(int value) {
+    public final void applyEvasionBoost(int value) {
         this.statusD = value;
     }
 
-    public final int getStatusD() {
+    public final int getEvasionBoost() {
         return this.statusD;
     }
 
@@ -226,22 +226,22 @@ public final class BattleUnit {
         this.counterD++;
     }
 
-    public final void setVisible(boolean v) {
+    public final void setActed(boolean v) {
         this.visible = v;
     }
 
-    public final boolean isVisible() {
+    public final boolean isProtected() {
         return this.visible;
     }
 
-    public final void setFrame(int frame) {
-        this.sprite.setFrame(frame);
-        this.redraw = false;
-        this.label = this.sprite.getLabel();
+    public final void setStatus(int frame) {
+        this.sprite.setAnimIndex(frame);
+        this.done = false;
+        this.limit = this.sprite.getFrameCount();
     }
 
-    public final void tickBob() {
-        this.sprite.advance();
+    public final void update() {
+        this.sprite.update();
         if (!bobDone) {
             bobOffset = this.bobOffsets[bobIndex];
             bobIndex++;

@@ -75,7 +75,7 @@ public final class EquipItem {
 		rarity = val;
 	}
 
-	public final int getRarity() {
+	public final int getEnhancedAttack() {
 		return rarity;
 	}
 
@@ -83,7 +83,7 @@ public final class EquipItem {
 		price = val;
 	}
 
-	public final int getPrice() {
+	public final int getEnhancedDefense() {
 		return price;
 	}
 

@@ -116,12 +116,12 @@ public final class EquipManager {
                     case 2:
                         String speedStr = TextLookup.lookup("/allEquip.db",
                                 String.valueOf(eId), 15);
-                        ((CombatStats) MainGame.actors.elementAt(listId)).applySpeedBonus(Integer.parseInt(speedStr));
+                        ((CombatStats) MainGame.actors.elementAt(listId)).addAttack(Integer.parseInt(speedStr));
                         break;
                     case 1:
                         String healthStr = TextLookup.lookup("/allEquip.db",
                                 String.valueOf(eId), 15);
-                        ((CombatStats) MainGame.actors.elementAt(listId)).applyHealthBonus(Integer.parseInt(healthStr));
+                        ((CombatStats) MainGame.actors.elementAt(listId)).addMaxEnergy(Integer.parseInt(healthStr));
                 }
                 break;
 

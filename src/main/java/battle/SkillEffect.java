@@ -6,7 +6,7 @@ public final class SkillEffect
     protected boolean active;
     private int posX;
     public int posY;
-    public RenroNex.Sprite animation;
+    public RenroNex.AnimatedSprite animation;
     private boolean ready;
     private int repeatsLeft;
     private int frameLimit;
@@ -19,8 +19,8 @@ public final class SkillEffect
     
     public final void syncFrame(int frame)
 	{
-    	animation.setFrame(frame);
-        frameLimit = animation.getFrameLimit();
+    	animation.setAnimIndex(frame);
+        frameLimit = animation.getFrameCount();
     }
     
     public final void setPosition(int x, int y)
@@ -39,7 +39,7 @@ public final class SkillEffect
     {
     	if(repeatsLeft > 0)
     	{
-    		animation.advance();
+    		animation.update();
     		if(animation.getFrame() + 1 >= frameLimit)
     			ready = true;
     	}
@@ -57,7 +57,7 @@ public final class SkillEffect
     	if(active)
     	{
     		g.resetClip();
-    		animation.advance();
+    		animation.update();
     		animation.draw(g, posX, posY);
     	}
     }
@@ -75,9 +75,9 @@ public final class SkillEffect
     
     public final void playStep()
     {
-    	UiResources.statusPanel.update();
-    	UiResources.statusPanel.move(4);
-        if(UiResources.statusPanel.isDone())
+    	UiResources.statusPanel.tick();
+    	UiResources.statusPanel.setThreshold(4);
+        if(UiResources.statusPanel.checkAndReset())
             randomFlag = RenroNex.GameUtils.randomInt(0, 1);
         if(randomFlag == 0)
             posX += 1;

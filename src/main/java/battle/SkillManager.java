@@ -15,7 +15,7 @@ public final class SkillManager
     private boolean extraInitialized; // 額外已初始化
     private boolean started; // 已開始
     public Vector effects = new Vector(); // 效果
-    public static RenroNex.Sprite skillSprite; // 招式精靈
+    public static RenroNex.AnimatedSprite skillSprite; // 招式精靈
     public boolean initialized; // 已初始化
     public static int index, progress = 0;
     public static boolean advanced;
@@ -230,7 +230,7 @@ public final class SkillManager
     	}
     }
     
-    public final void clearSkills(int which, int what)
+    public final void removeActor(int which, int what)
     {
     	switch(which)
     	{
@@ -288,7 +288,7 @@ public final class SkillManager
     {
     	if(initialized) return;
     	mainEffect = new SkillEffect();
-    	RenroNex.Sprite sp = new RenroNex.Sprite(skillSprite);
+    	RenroNex.AnimatedSprite sp = new RenroNex.AnimatedSprite(skillSprite);
     	mainEffect.animation = sp;
     	initialized = true;
     }
@@ -300,7 +300,7 @@ public final class SkillManager
     	switch(asType)
     	{
     		case 1:
-    			startEffect(evt.skillParams[0], 1, pX, pY);
+    			startEffect(evt.skillCode[0], 1, pX, pY);
     			updateAndRenderMain(g);
     			finishEffect(evt);
     			break;
@@ -313,14 +313,14 @@ public final class SkillManager
     				{
     					case 2:
     						m = RenroNex.GameUtils.randomInt(2, 3);
-    						dmg = evt.skillParams[0];
+    						dmg = evt.skillCode[0];
     						for(int i = 0; i < m; i++)
     						{
     							switch(asType)
     							{
     								case 2:
     						    			extraEffect = new SkillEffect();
-    						    			RenroNex.Sprite sp = new RenroNex.Sprite(skillSprite);
+    						    			RenroNex.AnimatedSprite sp = new RenroNex.AnimatedSprite(skillSprite);
     						    			extraEffect.animation = sp;
     						    			int r1 = RenroNex.GameUtils.randomInt(15, 225);
     						    			int r2 = RenroNex.GameUtils.randomInt(170, 240);
@@ -406,12 +406,12 @@ public final class SkillManager
     			if(!extraInitialized)
     			{
     				extraEffect = new SkillEffect();
-    				RenroNex.Sprite sp = new RenroNex.Sprite(skillSprite);
+    				RenroNex.AnimatedSprite sp = new RenroNex.AnimatedSprite(skillSprite);
     				extraEffect.animation = sp;
     				extraInitialized = true;
     			}
-    			startEffect(evt.skillParams[0], 1, pX, pY);
-    			asType = evt.skillParams[1];
+    			startEffect(evt.skillCode[0], 1, pX, pY);
+    			asType = evt.skillCode[1];
     			if(!started)
     			{
     				extraEffect.activate(1);
@@ -462,7 +462,7 @@ public final class SkillManager
     			    {
     					mainEffect.active = false;
     					progress = 0;
-    					bView.advanced = 1;
+    					bView.pendingReward = 1;
                     }
     			}
     			break;
@@ -471,7 +471,7 @@ public final class SkillManager
     			startEffect(ids[0], 1, fX, fY);
     			updateAndRenderMain(g);
     			if(!mainEffect.active)
-    				bView.advanced = 1;
+    				bView.pendingReward = 1;
     			break;
     		default:
     			break;
@@ -500,7 +500,7 @@ public final class SkillManager
     	extraEffect = null;
     	mainEffect = null;
     	skillSprite = null;
-    	RenroNex.Sprite.releaseAll();
+    	RenroNex.AnimatedSprite.clearCache();
     }
     
     private void finishEffect(BattleScene v)
@@ -516,14 +516,14 @@ public final class SkillManager
     private void updateSkillAnim(RenroNex.ScreenGraphics g, BattleScene v, int fX, int fY)
     {
     	if(MapCanvas.checkSecondKey()) return;
-    	if(index < v.skillParams.length)
+    	if(index < v.skillCode.length)
 		{
-			startEffect(v.skillParams[index], 1, fX, fY);
+			startEffect(v.skillCode[index], 1, fX, fY);
 			updateAndRenderMain(g);
 		}
     	if(!mainEffect.active)
     	{
-    		switch(v.actionType)
+    		switch(v.effectType)
     		{
     			case 5:
     				index++;
@@ -546,7 +546,7 @@ public final class SkillManager
     			default:
     				break;
     		}
-    		if(index == v.skillParams.length)
+    		if(index == v.skillCode.length)
     		{
     			mainEffect.active = false;
     			progress = 0;

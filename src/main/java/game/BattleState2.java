@@ -1138,7 +1138,7 @@ public final class BattleState2 implements Callback {
         int value = 0;
         switch (source) {
             case 0: {
-                value = EquipManager.getItems(hero)[index].getRarity();
+                value = EquipManager.getItems(hero)[index].getEnhancedAttack();
                 break;
             }
             case 1: {
@@ -1154,7 +1154,7 @@ public final class BattleState2 implements Callback {
         int value = 0;
         switch (source) {
             case 0: {
-                value = EquipManager.getItems(hero)[index].getPrice();
+                value = EquipManager.getItems(hero)[index].getEnhancedDefense();
                 break;
             }
             case 1: {
@@ -1303,8 +1303,8 @@ public final class BattleState2 implements Callback {
                     break;
                 }
             }
-            if (BattleScene.pendingEvent >= 30) {
-                ItemManager.removeAt(this.selected, this.itemIndex);
+            if (BattleScene.pendingItemEffect >= 30) {
+                ItemManager.decrementItem(this.selected, this.itemIndex);
                 ItemListScreen.initialized = true;
                 this.buildStorePanel();
                 this.mainPanel.selectIndex(this.itemIndex);
@@ -1312,7 +1312,7 @@ public final class BattleState2 implements Callback {
             }
         }
         this.transferIndex = 0;
-        BattleScene.pendingEvent = 0;
+        BattleScene.pendingItemEffect = 0;
         this.state = 1;
         UiResources.messageX = UiResources.messageWidth;
         UiResources.messageY = UiResources.fullAlpha;
@@ -1405,7 +1405,7 @@ public final class BattleState2 implements Callback {
                                 break;
                             }
                         }
-                        if (BattleScene.pendingEvent >= 30) {
+                        if (BattleScene.pendingItemEffect >= 30) {
                             ItemManager.decrementAll(this.propPanel.focusIndex);
                             ItemListScreen.initialized = true;
                             this.buildPropPanel(this.mode);
@@ -1413,7 +1413,7 @@ public final class BattleState2 implements Callback {
                             ItemListScreen.initialized = false;
                         }
                     }
-                    BattleScene.pendingEvent = 0;
+                    BattleScene.pendingItemEffect = 0;
                     this.state = 2;
                     break;
                 }
@@ -1452,7 +1452,7 @@ public final class BattleState2 implements Callback {
     }
 
     public final void drawHeroStats(ScreenGraphics g, int x, int y) {
-        int attack = BattleScene.getAttack(this.selected, 0);
+        int attack = BattleScene.calcAttack(this.selected, 0);
         String attackText = String.valueOf(attack);
         UiResources.drawNumberString(g, UiResources.numberDigits1, attackText, 110 - attackText.length() * 6, 126, 6, 7);
         int hit = BattleController.calcHitValue(this.selected, 0);
@@ -1464,7 +1464,7 @@ public final class BattleState2 implements Callback {
         int bonus = ((CombatStats) this.items.elementAt(this.selected)).getTicks();
         String bonusText = String.valueOf(bonus);
         UiResources.drawNumberString(g, UiResources.numberDigits1, bonusText, 110 - bonusText.length() * 6, 228, 6, 7);
-        int attack2 = BattleScene.getAttack(this.selected, 1);
+        int attack2 = BattleScene.calcAttack(this.selected, 1);
         String attack2Text = String.valueOf(attack2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, attack2Text, 216 - attack2Text.length() * 6, 126, 6, 7);
         int hit2 = BattleController.calcHitValue(this.selected, 1);
@@ -1848,7 +1848,7 @@ public final class BattleState2 implements Callback {
                         if (label.equals("\u5305\u88f9")) {
                             if (BattleState2.bagUnlocked) {
                                 this.returnToStore(ItemListScreen.lastValue);
-                                ItemManager.removeAt(this.selected, ItemListScreen.selectedIndex);
+                                ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                 this.resultCode = 2;
                                 ItemListScreen.initialized = true;
                                 this.buildStorePanel();
@@ -1862,7 +1862,7 @@ public final class BattleState2 implements Callback {
                         } else {
                             this.transferIndex = this.indexOfName(label);
                             if (this.skillStore.hasItemIn(this.transferIndex, ItemListScreen.lastValue)) {
-                                ItemManager.removeAt(this.selected, ItemListScreen.selectedIndex);
+                                ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                 this.skillStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
                                 ItemListScreen.initialized = true;
                                 this.buildStorePanel();
@@ -1873,7 +1873,7 @@ public final class BattleState2 implements Callback {
                                 this.resultCode = 10;
                             } else {
                                 if (ItemManager.getItemsOf(this.transferIndex).length < 10) {
-                                    ItemManager.removeAt(this.selected, ItemListScreen.selectedIndex);
+                                    ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                     this.skillStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
                                     ItemListScreen.initialized = true;
                                     this.buildStorePanel();
@@ -1993,9 +1993,9 @@ public final class BattleState2 implements Callback {
                 break;
             }
         }
-        this.itemId = list[this.itemIndex].getId();
-        this.itemClass = list[this.itemIndex].getClassValue();
-        this.itemKind = list[this.itemIndex].getKindValue();
+        this.itemId = list[this.itemIndex].getBonus();
+        this.itemClass = list[this.itemIndex].getRank();
+        this.itemKind = list[this.itemIndex].getDuration();
     }
 
     private void returnToStore(int id) {

@@ -153,7 +153,7 @@ public final class LoadingScreen {
             }
 
             if (step == 21) {
-                MainGame.battlePanel.init();
+                MainGame.battleScreen.reset();
                 MainGame.bindTrade();
                 return;
             }
@@ -165,12 +165,12 @@ public final class LoadingScreen {
 
             if (step == 35) {
                 // 按敌人模式加载敌人
-                switch (game.enemyMode) {
+                switch (game.fightState) {
                     case 1:
-                        MainGame.showRandomSprites("/enemy.db", game.randomEnemyIds, game.randomEnemyLevels, game.randomEnemyPositions, game.randomEnemyCount);
+                        MainGame.showRandomSprites("/enemy.db", game.fightArg1, game.fightArg2, game.fightArg3, game.fightArg4);
                         break;
                     case 2:
-                        MainGame.showEffectSprites("/enemy.db", game.effectEnemyIds, game.effectEnemyLevels, game.effectEnemyPositions, game.effectEnemyCount);
+                        MainGame.showEffectSprites("/enemy.db", game.bossArg1, game.bossArg2, game.bossArg3, game.bossArg4);
                         break;
                     default:
                         break;
@@ -202,8 +202,8 @@ public final class LoadingScreen {
         } else if (mode == 3) {
             step = step + 7;
             if (step == 21) {
-                MainGame.setScript((ScriptContext) null);
-                MainGame.mapView.loadMapRecord(rmsSuffix);
+                MainGame.clearScript((ScriptContext) null);
+                MainGame.mapView.loadGameData(rmsSuffix);
                 return;
             }
 
@@ -267,13 +267,13 @@ public final class LoadingScreen {
                         exps[i] = recordStorage.readInt();
                         stats.setExp(exps[i]);
                         hps[i] = recordStorage.readInt();
-                        stats.setHp(hps[i]);
+                        stats.setHealth(hps[i]);
                         maxHps[i] = recordStorage.readInt();
-                        stats.setMaxHp(maxHps[i]);
+                        stats.setMaxHealth(maxHps[i]);
                         mps[i] = recordStorage.readInt();
-                        stats.setMp(mps[i]);
+                        stats.setEnergy(mps[i]);
                         maxMps[i] = recordStorage.readInt();
-                        stats.setMaxMp(maxMps[i]);
+                        stats.setMaxEnergy(maxMps[i]);
                         attacks[i] = recordStorage.readInt();
                         stats.setAttack(attacks[i]);
                         defenses[i] = recordStorage.readInt();
@@ -283,48 +283,48 @@ public final class LoadingScreen {
                         names[i] = recordStorage.readUTF();
                         stats.setName(names[i]);
                         hits[i] = recordStorage.readInt();
-                        stats.setHit(hits[i]);
+                        stats.setPower(hits[i]);
                         dodges[i] = recordStorage.readInt();
-                        stats.setDodge(dodges[i]);
+                        stats.setCost(dodges[i]);
                         criticals[i] = recordStorage.readInt();
-                        stats.setCritical(criticals[i]);
+                        stats.setCritChance(criticals[i]);
                         skillPoints[i] = recordStorage.readInt();
-                        stats.setSkillPoints(skillPoints[i]);
+                        stats.setTicks(skillPoints[i]);
                         strengths[i] = recordStorage.readInt();
-                        stats.setStrength(strengths[i]);
+                        stats.setDistance(strengths[i]);
                         agilities[i] = recordStorage.readInt();
-                        stats.setAgility(agilities[i]);
+                        stats.setRange(agilities[i]);
                         intellects[i] = recordStorage.readInt();
-                        stats.setIntellect(intellects[i]);
+                        stats.setShield(intellects[i]);
                         staminas[i] = recordStorage.readInt();
-                        stats.setStamina(staminas[i]);
+                        stats.setReach(staminas[i]);
                         weapons[i] = recordStorage.readInt();
-                        stats.setWeapon(weapons[i]);
+                        stats.setMinDamage(weapons[i]);
                         armors[i] = recordStorage.readInt();
                         stats.setArmor(armors[i]);
                         helmets[i] = recordStorage.readInt();
-                        stats.setHelmet(helmets[i]);
+                        stats.setMaxDamage(helmets[i]);
                         accessories[i] = recordStorage.readInt();
-                        stats.setAccessory(accessories[i]);
+                        stats.setDuration(accessories[i]);
                         firstSkills[i] = recordStorage.readInt();
-                        stats.setFirstSkill(firstSkills[i]);
+                        stats.setHits(firstSkills[i]);
                         secondSkills[i] = recordStorage.readInt();
-                        stats.setSecondSkill(secondSkills[i]);
+                        stats.setMisses(secondSkills[i]);
                         thirdSkills[i] = recordStorage.readInt();
-                        stats.setThirdSkill(thirdSkills[i]);
+                        stats.setMinRoll(thirdSkills[i]);
                         fourthSkills[i] = recordStorage.readInt();
-                        stats.setFourthSkill(fourthSkills[i]);
+                        stats.setMaxRoll(fourthSkills[i]);
                         states[i] = recordStorage.readInt();
                         stats.setState(states[i]);
                         positions[i] = recordStorage.readInt();
-                        stats.setPosition(positions[i]);
+                        stats.setCooldown(positions[i]);
                         inTeam[i] = recordStorage.readBoolean();
-                        stats.setInTeam(inTeam[i]);
+                        stats.setFlagged(inTeam[i]);
                         vector.addElement(stats);
                     }
                     MainGame.actors = vector;
-                    CombatStats.setNextLevelExp(recordStorage.readInt());
-                    CombatStats.setLevelCap(recordStorage.readInt());
+                    CombatStats.setMoney(recordStorage.readInt());
+                    CombatStats.setRedStone(recordStorage.readInt());
                 } catch (IOException exception) {
                     return;
                 }
@@ -340,7 +340,7 @@ public final class LoadingScreen {
             }
 
             if (step == 105) {
-                MainGame.recordManager.loadRecords(rmsSuffix);
+                MainGame.saveData.loadHires(rmsSuffix);
                 return;
             }
 
@@ -354,10 +354,10 @@ public final class LoadingScreen {
                 }
 
                 try {
-                    MainGame.otherRecordCount = recordStorage.readInt();
-                    MainGame.otherRecordFlag = recordStorage.readBoolean();
-                    MainGame.otherRecordSwitch = recordStorage.readBoolean();
-                    MainGame.otherRecordValue = recordStorage.readInt();
+                    MainGame.mapTimeLimit = recordStorage.readInt();
+                    MainGame.mapTimerOn = recordStorage.readBoolean();
+                    MainGame.mapShake = recordStorage.readBoolean();
+                    MainGame.mapMessage = recordStorage.readInt();
                     MapCanvas.startTime = MapCanvas.currentTimeMillis();
                     MainGame.missionText = recordStorage.readUTF();
                 } catch (IOException exception) {
@@ -376,10 +376,10 @@ public final class LoadingScreen {
         } else if (mode == 4) {
             step += 7;
             if (step == 14) {
-                BattleState2.saveRecord();
+                BattleState2.saveSettings();
             }
             if(step == 35) {
-                MainGame.mapView.saveMapRecord(dataFile);
+                MainGame.mapView.saveGameData(dataFile);
                 return;
             }
             if (step == 49) {
@@ -387,19 +387,19 @@ public final class LoadingScreen {
                 return;
             }
             if (step == 56) {
-                MainGame.saveActors();
+                MainGame.bindFriend();
                 return;
             }
             if (step == 63) {
-                MainGame.recordManager.saveItemRecord(dataFile);
+                MainGame.saveData.saveActors(dataFile);
                 return;
             }
             if (step == 70) {
-                MainGame.recordManager.saveSkillRecord(dataFile);
+                MainGame.saveData.saveActorGoods(dataFile);
                 return;
             }
             if (step == 77) {
-                MainGame.recordManager.saveTaskRecord(dataFile);
+                MainGame.saveData.saveHires(dataFile);
                 return;
             }
             if (step == 84) {

@@ -553,7 +553,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 case 1:
                                     if (GameCanvas.isKeyPressed(524288) && messageManager.state.setupStep != 2) {
                                         messageManager.state.setupStep = 0;
-
                                         BattleScene.targetMode = 0;
                                         BattleScreen.mode = 2;
                                         messageManager.subState = 0;
@@ -563,7 +562,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 case 2:
                                     if (GameCanvas.isKeyPressed(524288) && messageManager.state.setupStep != 2) {
                                         messageManager.state.setupStep = 0;
-
                                         BattleScene.targetMode = 0;
                                         messageManager.subState = 2;
                                         BattleScreen.mode = 2;
@@ -631,18 +629,18 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 break;
             case 14: {
                 SmsPurchaseScreen messageMgr = smsScreen;
-                if (messageMgr.sms != null && messageMgr.sms.response != null) {
-                    if (messageMgr.sms.response.equals(messageMgr.smsText)) {
+                if (messageMgr.request != null && messageMgr.request.response != null) {
+                    if (messageMgr.request.response.equals(messageMgr.expectedReply)) {
                         messageMgr.sent = true;
                         messageMgr.form.setRunning(true);
-                        messageMgr.sms = null;
-                        messageMgr.smsText = null;
+                        messageMgr.request = null;
+                        messageMgr.expectedReply = null;
                     } else {
                         messageMgr.sent = false;
                         messageMgr.form.setRunning(true);
-                        if (messageMgr.sms.failed) {
-                            messageMgr.sms = null;
-                            messageMgr.smsText = null;
+                        if (messageMgr.request.failed) {
+                            messageMgr.request = null;
+                            messageMgr.expectedReply = null;
                         }
                     }
                 }
@@ -771,7 +769,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                 UiResources.drawTextChar1(gfx, 178, 4, 14);
                                 rc.storagePanel.drawAll(gfx);
-
                                 break;
                             default:
                                 break;
@@ -787,14 +784,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 97);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 97);
                                 rc.skillPanel.drawAll(gfx);
-
                                 break;
                             case 4:
                                 rc.drawItemScreen(gfx);
                                 UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 77);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 77);
                                 rc.skillPanel.drawAll(gfx);
-
                                 break;
                             case 5:
                                 switch (rc.viewMode) {
@@ -804,7 +799,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                         if (rc.storagePanel != null) {
                                             rc.storagePanel.drawAll(gfx);
-
                                         }
                                         break;
                                     case 1:
@@ -849,7 +843,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         break;
                                 }
                                 rc.skillPanel.drawAll(gfx);
-
                                 break;
                             default:
                                 break;
@@ -1071,7 +1064,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     public static final ScriptContext createTileScript(String path, CommandHandler handler) {
-
         return scriptManager.acquire(path, handler);
     }
 
@@ -1542,29 +1534,29 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getEnergy());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getAttack());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDefense());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMagic());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDistance());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSpeed());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLuck());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDuration());
                 attrStore.writeUTF(((CombatStats) persistStore.actors.elementAt(actorRef)).getName());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getRoleId());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getIconIndex());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxHealth());
                 attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxEnergy());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseAttack());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseDefense());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseMagic());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseSpeed());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getBaseLuck());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getHitRate());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDodgeRate());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getCriticalRate());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getFireResist());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getWaterResist());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getWindResist());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getEarthResist());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getLightResist());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getDarkResist());
-                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSkillPoints());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getPower());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getArmor());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getShield());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getReach());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getIconId());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getHits());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getCost());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getCritChance());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getRange());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMisses());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMinRoll());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getMaxRoll());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getCooldown());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getSilence());
+                attrStore.writeInt(((CombatStats) persistStore.actors.elementAt(actorRef)).getTicks());
                 attrStore.close();
             } catch (IOException attrEx) {
             }
@@ -1583,8 +1575,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 for (int j = 0; j < skillInfo.length; ++j) {
                     invStore.writeInt(skillInfo[j].getId());
                     invStore.writeInt(skillInfo[j].getLevel());
-                    invStore.writeInt(skillInfo[j].getExp());
-                    invStore.writeInt(skillInfo[j].getType());
+                    invStore.writeInt(skillInfo[j].getDamage());
+                    invStore.writeInt(skillInfo[j].getDuration());
                     invStore.writeInt(skillInfo[j].getCost());
                     invStore.writeInt(skillInfo[j].getPower());
                     invStore.writeInt(skillInfo[j].getRange());
@@ -1606,19 +1598,18 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 EquipItem[] equipInfo = EquipManager.getItems(actorRef);
                 invStore.writeInt(equipInfo.length);
                 for (int j = 0; j < equipInfo.length; ++j) {
-                    invStore.writeInt(equipInfo[j].getType());
+                    invStore.writeInt(equipInfo[j].getEnhancedAttack());
                     invStore.writeInt(equipInfo[j].getAttack());
                     invStore.writeInt(equipInfo[j].getDefense());
                     invStore.writeInt(equipInfo[j].getMagic());
                     invStore.writeInt(equipInfo[j].getSpeed());
-                    invStore.writeInt(equipInfo[j].getPrice());
-                    invStore.writeInt(equipInfo[j].getOwner());
+                    invStore.writeInt(equipInfo[j].getEnhancedDefense());
+                    invStore.writeInt(equipInfo[j].getLevel());
                 }
                 invStore.close();
             } catch (IOException invEx) {
             }
-            skillManager.clearSkills(actors.size(), saveIdx);
-
+            skillManager.removeActor(actors.size(), saveIdx);
             int panelSize = actors.size();
             int slot2 = saveIdx;
             switch (panelSize) {
@@ -1736,10 +1727,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             int battleType = currentEffectScript.popInt();
             String bgImg = currentEffectScript.popString();
             battleState2.items = actors;
-
             battleState2.saveSlotInfo(battleType);
             battleState2.saveGame(bgImg);
-
             return;
         }
         if (name.equals("movie")) {
@@ -2015,7 +2004,6 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         battleScreen.setItemManager(itemManager);
         battleScreen.setSkillManager(skillManager);
         battleScreen.setSlots(actors);
-
         battleScreen.setHighlight(highlight);
     }
 

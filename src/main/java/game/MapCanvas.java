@@ -1795,7 +1795,7 @@ public final class MapCanvas extends Canvas
                 data = tmp;
             }
             TimedEffect look = new TimedEffect();
-            look.load(sprite_name, image_name, data[0], data[1], 0, 0);
+            look.load(sprite_name, image_name, data[1], data[0], 0, 0);
             look.setAction(z);
             look.start(timeout);
             this.focusPlayer.setLook(look);
@@ -2085,7 +2085,7 @@ public final class MapCanvas extends Canvas
             data = tmp;
         }
         TimedEffect look = new TimedEffect();
-        look.load(sprite_name, image_name, data[0], data[1], 0, 0);
+        look.load(sprite_name, image_name, data[1], data[0], 0, 0);
         look.setAction(action);
         look.start(-1);
         this.focusPlayer.setLook(look);

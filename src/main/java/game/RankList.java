@@ -25,7 +25,6 @@ public final class RankList {
 			for (int k = 0; k < diff; k++) {
 				MainGame.battleScreen.state
 						.levelUp(MainGame.actors.size() - 1, 0, 0);
-
 			}
 
 		}

@@ -457,14 +457,14 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         for(int i = 0; i < MainGame.actors.size(); ++i) {
             ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).setState(1);
             if (this.mode == 1) {
-                MainGame.battleScreen.state.setAt(i, 0, 0);
+                MainGame.battleScreen.state.levelUp(i, 0, 0);
             } else if (this.mode == 2) {
-                ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).revive(1);
+                ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).setHealth(1);
                 MainGame.noEscape = 0;
             }
 
             ((CombatStats)MainGame.battleScreen.slots.elementAt(i)).setFlagged(false);
-            MainGame.battleScreen.state.clearAt(i);
+            MainGame.battleScreen.state.clearAilments(i);
       
         }
 

@@ -171,7 +171,7 @@ public final class ScriptContext {
                                 readSecondOperand();
                                 resolveFirst();
                                 resolveSecond();
-                                targetOperand.intValue /= sourceOperand.intValue;
+                                targetOperand.intValue *= sourceOperand.intValue;
                                 storeFirst();
                                 break;
                             }
@@ -257,7 +257,9 @@ public final class ScriptContext {
                             case 13: {
                                 readFirstOperand();
                                 resolveFirst();
-                                sourceOperand.intValue = ~sourceOperand.intValue;
+                                targetOperand.intValue = ~sourceOperand.intValue;
+                                targetOperand.state = 0;
+                                storeFirst();
                                 break;
                             }
                             case 14: {

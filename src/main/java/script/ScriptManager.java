@@ -93,8 +93,7 @@ public final class ScriptManager {
 		for (int i = 0; i < maxScripts; ++i) {
 			if (scripts[i] == null || scripts[i].path == null || !scripts[i].path.equals(path))
 				continue;
-			existing = true;
-			break;
+			return i;
 		}
 		if (existing) {
 			for (int i = 0; i < maxScripts; ++i) {

@@ -444,7 +444,7 @@ public final class ShopScreen implements Callback
 		}
 		if (GameCanvas.isKeyPressed(524288)) {
 			GameCanvas.setCustomFlags(2);
-			MainGame.currentScript.setDone(true);
+			MainGame.currentScript.setRunning(true);
 		}
 	}
 
@@ -453,7 +453,7 @@ public final class ShopScreen implements Callback
 		sidePage.activateSelected();
 		if (GameCanvas.isKeyPressed(524288)) {
 			GameCanvas.setCustomFlags(2);
-			MainGame.currentScript.setDone(true);
+			MainGame.currentScript.setRunning(true);
 		}
 	}
 	
@@ -504,10 +504,10 @@ public final class ShopScreen implements Callback
 	}
 
 	public static void drawFrame(ScreenGraphics j) {
-		UiResources.setClipRegion(j, -10609920, 0, 0, MainGame.viewWidth, MainGame.viewHeight); // 整个屏幕背景 
-		UiResources.drawFrame1(j, -1, -1, MainGame.viewWidth + 2, MainGame.viewHeight + 2);
+		UiResources.setClipRegion(j, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight); // 整个屏幕背景 
+		UiResources.drawFrame1(j, -1, -1, MainGame.screenWidth + 2, MainGame.screenHeight + 2);
 		UiResources.drawHud(j); 
-		UiResources.drawTitle(j, MainGame.viewWidth - 12 - UiResources.titlePicture.getWidth(), 2);
+		UiResources.drawTitle(j, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
 		UiResources.drawTextChar1(j, 178, 4, 9);
 	}
 
@@ -523,17 +523,17 @@ public final class ShopScreen implements Callback
 		ItemListScreen temp = mainPage; //drawPanel 需要显示list 箭头
 		if (temp != null) {
 			if (temp.items.size() > 4 && temp.scrollStart < temp.items.size() - temp.visibleCount) {
-				UiResources.drawYellowArrow(j, MainGame.viewWidth / 2 - 4, 170, 1);
+				UiResources.drawYellowArrow(j, MainGame.screenWidth / 2 - 4, 170, 1);
 			}
 			if (temp.scrollStart > 0 && temp.items.size() > 4) {
-				UiResources.drawYellowArrow(j, MainGame.viewWidth / 2 - 4, 42, 0);
+				UiResources.drawYellowArrow(j, MainGame.screenWidth / 2 - 4, 42, 0);
 			}
 		}
 	}
 
 	public static void drawTitle(ScreenGraphics j, String arg) {
 
-		MainGame.drawScrollText(j, -1, arg, 35, MainGame.viewHeight, 170, 205, MainGame.viewHeight);
+		MainGame.drawScrollText(j, -1, arg, 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
 	}
 
 	public final void drawDetails(ScreenGraphics j) {
@@ -612,32 +612,32 @@ public final class ShopScreen implements Callback
 				tierText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
 				switch (Integer.parseInt(tierText)) {
 				case 1:
-					BattleState2.drawGrid(j, 25, 225, 4, 105, 1, 32);
+					BattleState2.drawFrameGrid(j, 25, 225, 4, 105, 1, 32);
 					for (int i = 0; i < 2; i++) {
 						UiResources.drawTextChar2(j, 32 + i * 105, 229, 0 + i * 3);
 					}
 					UiResources.drawTextChar2(j, 32, 261, 10);
 					UiResources.drawTextChar2(j, 137, 261, 8);
 
-					MainGame.tradeView.drawSingleLeftStat(j, 0, 0, selectedId, 1, 110, 234);
-					MainGame.tradeView.drawSingleRightStat(j, 0, 0, selectedId, 1, 215, 234);
-					BattleState2.drawEquipLabel(j, selectedId, 110, 265);
-					BattleState2.drawEquipBadges(j, selectedId, 215, 261);
+					MainGame.battleState2.drawAttackValue(j, 0, 0, selectedId, 1, 110, 234);
+					MainGame.battleState2.drawSpeedValue(j, 0, 0, selectedId, 1, 215, 234);
+					BattleState2.drawRequiredLevel(j, selectedId, 110, 265);
+					BattleState2.drawElementIcons(j, selectedId, 215, 261);
 					break;
 				default:
-					BattleState2.drawGrid(j, 25, 216, 6, 105, 2, 23);
+					BattleState2.drawFrameGrid(j, 25, 216, 6, 105, 2, 23);
 					for (int i = 0; i < 2; i++) {
 						UiResources.drawTextChar2(j, 32, 220 + i * 24, i + 1);
 						UiResources.drawTextChar2(j, 137, 220 + i * 24, i + 4);
 					}
 					UiResources.drawTextChar2(j, 32, 266, 10);
 					UiResources.drawTextChar2(j, 137, 266, 9);
-					MainGame.tradeView.drawUpperLeftStat(j, 0, 0, selectedId, 1, 110, 223);
-					MainGame.tradeView.drawLowerLeftStat(j, 0, 0, selectedId, 1, 110, 245);
-					MainGame.tradeView.drawUpperRightStat(j, 0, 0, selectedId, 1, 215, 223);
-					MainGame.tradeView.drawLowerRightStat(j, 0, 0, selectedId, 1, 215, 245);
-					BattleState2.drawEquipLabel(j, selectedId, 110, 270);
-					BattleState2.drawBonusText(j, selectedId, 215, 266);
+					MainGame.battleState2.drawDefenseValue(j, 0, 0, selectedId, 1, 110, 223);
+					MainGame.battleState2.drawMagicValue(j, 0, 0, selectedId, 1, 110, 245);
+					MainGame.battleState2.drawRarityValue(j, 0, 0, selectedId, 1, 215, 223);
+					MainGame.battleState2.drawPriceValue(j, 0, 0, selectedId, 1, 215, 245);
+					BattleState2.drawRequiredLevel(j, selectedId, 110, 270);
+					BattleState2.drawEffect(j, selectedId, 215, 266);
 					break;
 				}
 			}
@@ -743,7 +743,7 @@ public final class ShopScreen implements Callback
 		UiResources.statusPanel.tick();
 		UiResources.statusPanel.setStep(4);
 		UiResources.messageX = 40;
-		UiResources.messageY = MainGame.viewHeight - MainGame.footerHeight;
+		UiResources.messageY = MainGame.screenHeight - MainGame.fontHeight;
 		if (!UiResources.statusPanel.checkAndReset()) {
 			switch (action) {
 			case 1:
@@ -810,7 +810,7 @@ public final class ShopScreen implements Callback
 						boolean result = hasFlag(Integer.parseInt(me), Integer
 								.parseInt(em));
 						if(result){
-							MainGame.skillBook.learn(selectedIndex, selectedId);
+							MainGame.skillManager.addSkill(selectedIndex, selectedId);
 							action = 11;
 							CombatStats.addMoney(-requiredLevel);
 						}else{
@@ -1042,7 +1042,7 @@ public final class ShopScreen implements Callback
  
 		EquipItem[] items = EquipManager.getItems(index); 
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].getStatus() == 1) {
+			if (items[i].getQuantity() == 1) {
 				lastSkillId = items[i].getId();
 				return 1;
 			}

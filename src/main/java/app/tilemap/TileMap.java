@@ -592,9 +592,6 @@ public final class TileMap extends Sprite {
 			    }
 				
 				
-				  if (map != null) {
-				      map.drawMap(g, -1, -1, -1, this);
-				  }
 			}
 		}
 		map.drawMap(g, -1, -1, -1, this);
