@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.*;
 
 import harness.Emulator;
+import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,8 +12,8 @@ import org.junit.runner.RunWith;
 public class StartTest {
 	@Test
 	public void splashEndsTheMidletWithoutLicenceFile() throws Exception {
-		System.out.println("current " + Emulator.startMidlet());
-		Thread.sleep(3000);
-		for (Thread t : Thread.getAllStackTraces().keySet()) System.out.println("T " + t + " " + t.getState());
+		MIDlet ended = Emulator.startMidlet();
+		assertNotNull("the MIDlet was not destroyed", ended);
+		assertEquals("RenroNex.KApp", ended.getClass().getName());
 	}
 }

@@ -32,6 +32,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Emulator extends BlockJUnit4ClassRunner {
 	private static MIDletClassLoader loader;
 	private static Common common;
+	private static javax.microedition.midlet.MIDlet destroyed;
 	private static java.io.File resources;
 
 	static synchronized ClassLoader loader() throws Exception {
@@ -48,7 +49,12 @@ public class Emulator extends BlockJUnit4ClassRunner {
 				public InputStream getResourceAsStream(String name) { return loader.getResourceAsStream(name); }
 				public boolean platformRequest(String url) { return false; }
 			};
-			common = new Common(context);
+			common = new Common(context) {
+				public void notifyDestroyed(org.microemu.MIDletContext midlet) {
+					destroyed = midlet.getMIDlet();
+					super.notifyDestroyed(midlet);
+				}
+			};
 			List<String> args = new ArrayList<String>();
 			args.add("--rms");
 			args.add("memory");
@@ -75,10 +81,11 @@ public class Emulator extends BlockJUnit4ClassRunner {
 		return loader;
 	}
 
-	/** Starts RenroNex.KApp as the emulator does (org.microemu.app.Headless); returns the MIDlet then current. */
+	/** Starts RenroNex.KApp as the emulator does (org.microemu.app.Headless); returns the MIDlet that ended, if any. */
 	public static javax.microedition.midlet.MIDlet startMidlet() {
+		destroyed = null;
 		common.initMIDlet(true);
-		return org.microemu.MIDletBridge.getCurrentMIDlet();
+		return destroyed;
 	}
 
 	/** Puts a resource (e.g. a test script archive) at path on the MIDlet's class path. */
