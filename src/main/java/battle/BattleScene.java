@@ -340,7 +340,7 @@ public final class BattleScene {
                         break;
                     case 1:
                         for (int i = 0; i < context.actors.size(); i++) {
-                            applyDamage(i, finalDamage);
+                            applyDamage(i, effectType == 3 ? damages[i] * skillCode.length : damages[i]);
                         }
                         break;
                     default:
@@ -537,7 +537,9 @@ public final class BattleScene {
                             {
                                 int[] defenses = new int[context.actors.size()];
                                 damages = new int[context.actors.size()];
+                                int basePower = power;
                                 for (int k = 0; k < defenses.length; k++) {
+                                    power = basePower;
                                     defenses[k] = getDefense(k);
                                     SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
                                     switch (damageType) {
@@ -936,7 +938,7 @@ public final class BattleScene {
     }
 
     public static void applyEvent(int itemType, int heroIndex, int itemIndex, int target, int category) {
-        ItemInfo[] data = ItemManager.getItemsOf(category);
+        ItemInfo[] data = category == 10 ? ItemManager.getAllItems() : ItemManager.getItemsOf(category);
         switch (itemType) {
             case 0:
                 if (pendingItemEffect == 30) {

@@ -603,7 +603,7 @@ public final class BattleScreen implements Callback {
                                 if (!bs.anyHeroAtLeast(CombatStats.baseOffset) && bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.firstCapUnlocked()) {
                                     bs.distributeExp();
                                 }
-                                if (bs.anyHeroAtLeast(CombatStats.baseSpacing) && CombatStats.secondCapUnlocked()) {
+                                if (bs.anyHeroAtLeast(CombatStats.baseOffset) && CombatStats.secondCapUnlocked()) {
                                     bs.distributeExp();
                                 }
                                 CombatStats.addMoney(bs.totalGold);

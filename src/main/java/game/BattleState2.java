@@ -619,6 +619,10 @@ public final class BattleState2 implements Callback {
             for (int i = 0; i < EquipManager.getItems(this.selected).length; ++i) {
                 if (EquipManager.getItems(this.selected)[i].getQuantity() != equipType) continue;
                 EquipManager.getItems(this.selected)[i].setQuantity(0);
+                int worn = EquipManager.getItems(this.selected)[i].getId();
+                int wornKind = Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 16));
+                if (wornKind == 1) ((CombatStats) MainGame.actors.elementAt(this.selected)).addMaxEnergy(-Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15)));
+                if (wornKind == 2) ((CombatStats) MainGame.actors.elementAt(this.selected)).addAttack(-Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15)));
             }
             switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 16))) {
                 case 1: {
@@ -973,8 +977,8 @@ public final class BattleState2 implements Callback {
                 }
             }
             String description = TextLookup.lookup("/allSkill.db", String.valueOf(ItemListScreen.lastValue), 16);
-            int proficiency = skills[ItemListScreen.selectedIndex].getDamage();
-            int level = skills[ItemListScreen.selectedIndex].getLevel();
+            int proficiency = skills[skillPos].getDamage();
+            int level = skills[skillPos].getLevel();
             if (level >= 5) {
                 proficiency = 0;
             }
@@ -1122,7 +1126,7 @@ public final class BattleState2 implements Callback {
         int value = 0;
         switch (source) {
             case 0: {
-                value = EquipManager.getItems(hero)[index].getSpeed();
+                value = EquipManager.getItems(hero)[index].getEnhancedAttack();
                 break;
             }
             case 1: {
@@ -1138,7 +1142,7 @@ public final class BattleState2 implements Callback {
         int value = 0;
         switch (source) {
             case 0: {
-                value = EquipManager.getItems(hero)[index].getEnhancedAttack();
+                value = EquipManager.getItems(hero)[index].getEnhancedDefense();
                 break;
             }
             case 1: {
@@ -1154,7 +1158,7 @@ public final class BattleState2 implements Callback {
         int value = 0;
         switch (source) {
             case 0: {
-                value = EquipManager.getItems(hero)[index].getEnhancedDefense();
+                value = EquipManager.getItems(hero)[index].getLevel();
                 break;
             }
             case 1: {
@@ -1314,7 +1318,7 @@ public final class BattleState2 implements Callback {
         this.transferIndex = 0;
         BattleScene.pendingItemEffect = 0;
         this.state = 1;
-        UiResources.messageX = UiResources.messageWidth;
+        UiResources.messageX = UiResources.rowHeight;
         UiResources.messageY = UiResources.fullAlpha;
     }
 
@@ -1365,7 +1369,7 @@ public final class BattleState2 implements Callback {
                         switch (this.itemClass) {
                             case 0:
                             case 1: {
-                                BattleScene.drawUseAction(g, this.itemId, this.transferIndex, this.itemIndex, this.itemKind, 10);
+                                BattleScene.drawUseAction(g, this.itemId, this.listCursor, this.itemIndex, this.itemKind, 10);
                                 break;
                             }
                             case 2: {
@@ -1389,7 +1393,7 @@ public final class BattleState2 implements Callback {
                 }
             }
         } else {
-            UiResources.messageX = UiResources.messageWidth;
+            UiResources.messageX = UiResources.rowHeight;
             UiResources.messageY = UiResources.fullAlpha;
             switch (this.mode) {
                 case 1: {
@@ -1401,7 +1405,7 @@ public final class BattleState2 implements Callback {
                         switch (this.itemClass) {
                             case 0:
                             case 1: {
-                                BattleScene.applyEvent(this.itemId, this.transferIndex, this.itemIndex, this.itemKind, this.selected);
+                                BattleScene.applyEvent(this.itemId, this.listCursor, this.itemIndex, this.itemKind, 10);
                                 break;
                             }
                         }

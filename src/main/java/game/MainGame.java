@@ -544,7 +544,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         break;
                     case 2:
                         if (!BattleScreen.busy) {
-                            messageManager.endTurn();
+                            messageManager.handleInput();
                         }
                         break;
                     case 3:

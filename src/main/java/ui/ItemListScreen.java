@@ -50,7 +50,7 @@ public final class ItemListScreen extends ItemList {
         for (int i = 0; i < labels2.length; i++) {
             ButtonItem item = new ButtonItem();
             String name = labels2[i];
-            int count = EquipManager.getItems(type)[i].getStock();
+            int count = EquipManager.getItems(type)[i].getId();
 
             item.setList(this);
             item.label = name;

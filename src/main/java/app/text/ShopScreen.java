@@ -741,7 +741,7 @@ public final class ShopScreen implements Callback
 	public final void drawListActions(ScreenGraphics j) { 
 
 		UiResources.statusPanel.tick();
-		UiResources.statusPanel.setStep(4);
+		UiResources.statusPanel.setThreshold(4);
 		UiResources.messageX = 40;
 		UiResources.messageY = MainGame.screenHeight - MainGame.fontHeight;
 		if (!UiResources.statusPanel.checkAndReset()) {
