@@ -50,7 +50,7 @@ CONFIG_INI = [
     "; read by GameCanvas, ScreenGraphics, TileMap and GameData",
     "WIDTH=%d" % SCREEN_W,
     "HEIGHT=%d" % SCREEN_H,
-    "STD_FMS=40",
+    "STD_FMS=34",
     "DEBUG=0",
     "TOUCH_SCRIPT_TYPE=1",
     "KEY_0=48", "KEY_1=49", "KEY_2=50", "KEY_3=51", "KEY_4=52",
@@ -133,23 +133,23 @@ PERSON = db(1, int_columns(["id", "name", "sprite", "png"], strings=(1, 2, 3)), 
     [1, "\u67f3\u95fb\u6a31", "/1632A.sprite", "/liu.png"],           # 柳闻樱, the companion
 ])
 
-# /allRole.db: party members, read by CombatStats.load (columns 0-12) with the id as key (column 13)
-ROLE_COLUMNS = ["level", "name", "hp", "mp", "damage_or_icon", "attack_defense", "speed", "reach",
-                "armor", "ticks", "roll", "hits", "duration", "id"]
-ALL_ROLE = db(13, int_columns(ROLE_COLUMNS, strings=(1,)), [
-    [1, "\u674e\u6df3\u98ce", 120, 40, 0, 18, 12, 1, 10, 0, 10, 5, 0, 101],   # 李淳风, the hero (MainGame.addHero(101))
-    [1, "\u67f3\u95fb\u6a31", 90, 60, 1, 14, 14, 1, 8, 0, 10, 5, 0, 102],     # 柳闻樱, joins with main_joinFriend
+# /allRole.db: party members, read by CombatStats.loadUnit (columns 0-12); the key is the role id (column 0)
+ROLE_COLUMNS = ["id", "name", "hp", "mp", "damage_or_icon", "attack_defense", "speed", "reach",
+                "armor", "ticks", "roll", "hits", "duration"]
+ALL_ROLE = db(0, int_columns(ROLE_COLUMNS, strings=(1,)), [
+    [101, "\u674e\u6df3\u98ce", 120, 40, 0, 18, 12, 1, 10, 0, 10, 5, 0],   # 李淳风, the hero (MainGame.addHero(101))
+    [102, "\u67f3\u95fb\u6a31", 90, 60, 1, 14, 14, 1, 8, 0, 10, 5, 0],     # 柳闻樱, joins with main_joinFriend
 ])
 
-# /enemy.db: read by BattleUnit.loadUnit (columns 0-18) with the id as key (column 19).
+# /enemy.db: read by BattleUnit.loadUnit (columns 0-18); the key is the enemy id (column 0)
 # 1 gold, 6 exp, 13/15/17 skill slots A/B/C (65535 = empty), 10 png, 11 sprite
-ENEMY_COLUMNS = ["layout", "gold", "name", "defense", "attack", "hp", "exp", "level", "c8", "c9",
-                 "png", "sprite", "c12", "skillA", "c14", "skillB", "c16", "skillC", "c18", "id"]
-ALL_ENEMY = db(19, int_columns(ENEMY_COLUMNS, strings=(2, 10, 11)), [
-    [0, 20, "\u5c71\u9b48", 4, 14, 60, 15, 1, 0, 0, "/picture/guai1.png", "/picture/guai.sprite",
-     0, 65535, 0, 65535, 0, 65535, 0, 1],                                           # 山魈
-    [0, 30, "\u6bd2\u86db", 6, 16, 80, 20, 2, 0, 0, "/picture/guai2.png", "/picture/guai.sprite",
-     0, 0, 0, 65535, 0, 65535, 0, 2],                                               # 毒蛛, skill 0 in slot A
+ENEMY_COLUMNS = ["id", "gold", "name", "defense", "attack", "hp", "exp", "level", "c8", "c9",
+                 "png", "sprite", "c12", "skillA", "c14", "skillB", "c16", "skillC", "c18"]
+ALL_ENEMY = db(0, int_columns(ENEMY_COLUMNS, strings=(2, 10, 11)), [
+    [1, 20, "\u5c71\u9b48", 4, 14, 60, 15, 1, 0, 0, "/picture/guai1.png", "/picture/guai.sprite",
+     0, 65535, 0, 65535, 0, 65535, 0],                                           # 山魈
+    [2, 30, "\u6bd2\u86db", 6, 16, 80, 20, 2, 0, 0, "/picture/guai2.png", "/picture/guai.sprite",
+     0, 0, 0, 65535, 0, 65535, 0],                                               # 毒蛛, skill 0 in slot A
 ])
 
 # /allSkill.db: key = id (column 0). 2 category 0xC0|1<<k, 3 name, 4 kind (0 physical, 1 martial), 5 target
