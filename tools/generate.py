@@ -153,14 +153,14 @@ ALL_ENEMY = db(0, int_columns(ENEMY_COLUMNS, strings=(2, 10, 11)), [
 ])
 
 # /allSkill.db: key = id (column 0). 2 category 0xC0|1<<k, 3 name, 4 kind (0 physical, 1 martial), 5 target
-# (0 one, 1 all), 6 status, 7 cooldown, 8 next max exp, 9 gain, 10 animation type, 11 animation code (prefix +
-# action numbers of /picture/skill.sprite), 12 MP cost, 13 rate %, 14 gain, 15 learn price, 16 description
+# (0 one, 1 all), 6 status, 7 MP cost, 8 next max exp, 9 gain, 10 animation type, 11 animation code (prefix +
+# action numbers of /picture/skill.sprite), 12 physical (kind 0) rate %, 13 martial (kind 1) rate %, 14 gain, 15 learn price, 16 description
 SKILL_COLUMNS = ["id", "c1", "category", "name", "kind", "target", "status", "cooldown", "maxexp", "gain0",
                  "anim", "code", "cost", "rate", "gain1", "price", "text"]
 ALL_SKILL = db(0, int_columns(SKILL_COLUMNS, strings=(3, 11, 16)), [
-    [0, 0, 193, "\u6a2a\u626b\u5343\u519b", 0, 1, 0, 0, 10, 5, 1, "JN0001", 10, 120, 5, 100,
+    [0, 0, 193, "\u6a2a\u626b\u5343\u519b", 0, 1, 0, 10, 10, 5, 1, "JN0001", 120, 120, 5, 100,
      "\u7269\u653b\uff0c\u653b\u51fb\u5168\u90e8\u654c\u4eba"],                     # 横扫千军
-    [1, 0, 194, "\u70c8\u706b\u638c", 1, 0, 0, 0, 10, 5, 1, "JN0100", 15, 150, 5, 150,
+    [1, 0, 194, "\u70c8\u706b\u638c", 1, 0, 0, 15, 10, 5, 1, "JN0100", 150, 150, 5, 150,
      "\u6b66\u653b\uff0c\u653b\u51fb\u4e00\u4e2a\u654c\u4eba"],                     # 烈火掌
 ])
 

@@ -6,8 +6,11 @@ import java.util.List;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
@@ -25,14 +28,15 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Runs a test class inside headless MicroEmulator: the test and the game classes are loaded through the
  * emulator's instrumenting MIDletClassLoader (so resource lookups, threads and timers behave as in the
- * emulator), with lcdui on the default device and record stores in memory. The MIDlet named to the
- * emulator is RenroNex.KApp; it is started only by a test that calls startMidlet(). Tests reach the
- * emulator only through this class (its own classes must not be loaded twice).
+ * emulator), with lcdui on the default device and record stores in memory. An instance of the MIDlet,
+ * RenroNex.KApp, is made current but not started; startMidlet() starts one as the emulator does. Tests reach
+ * the emulator only through this class (its classes must not be loaded twice).
  */
 public class Emulator extends BlockJUnit4ClassRunner {
 	private static MIDletClassLoader loader;
 	private static Common common;
-	private static javax.microedition.midlet.MIDlet destroyed;
+	private static MIDlet destroyed, midlet;
+	private static MIDletContext midletContext;
 	private static java.io.File resources;
 
 	static synchronized ClassLoader loader() throws Exception {
@@ -50,7 +54,7 @@ public class Emulator extends BlockJUnit4ClassRunner {
 				public boolean platformRequest(String url) { return false; }
 			};
 			common = new Common(context) {
-				public void notifyDestroyed(org.microemu.MIDletContext midlet) {
+				public void notifyDestroyed(MIDletContext midlet) {
 					destroyed = midlet.getMIDlet();
 					super.notifyDestroyed(midlet);
 				}
@@ -77,14 +81,25 @@ public class Emulator extends BlockJUnit4ClassRunner {
 			resources.deleteOnExit();
 			loader.addURL(resources.toURI().toURL());
 			MIDletResourceLoader.classLoader = loader;
+			// the game's MIDlet, made (not started) and made current as the emulator does before startApp:
+			// lcdui finds resources (Image.createImage) through the current MIDlet's class
+			midletContext = new MIDletContext();
+			MIDletBridge.setThreadMIDletContext(midletContext);
+			midlet = (MIDlet) loader.loadClass("RenroNex.KApp").newInstance();
+			MIDletBridge.setCurrentMIDlet(midlet);
 		}
 		return loader;
 	}
 
 	/** Starts RenroNex.KApp as the emulator does (org.microemu.app.Headless); returns the MIDlet that ended, if any. */
-	public static javax.microedition.midlet.MIDlet startMidlet() {
+	public static MIDlet startMidlet() {
 		destroyed = null;
+		MIDletBridge.setThreadMIDletContext(null);
+		MIDletBridge.setCurrentMIDlet(null); // so that the emulator does not end the tests' MIDlet
 		common.initMIDlet(true);
+		MIDletResourceLoader.classLoader = loader;
+		MIDletBridge.setThreadMIDletContext(midletContext);
+		MIDletBridge.setCurrentMIDlet(midlet);
 		return destroyed;
 	}
 

@@ -85,16 +85,19 @@ public class ScriptAsm {
 		return b.toByteArray();
 	}
 
-	/** A big-endian .rc archive holding data[i] under keys[i]. */
+	/** A big-endian .rc archive holding data[i] under keys[i], the data in the order given. */
 	public static byte[] archive(String[] keys, byte[][] data) throws IOException {
 		int n = keys.length;
-		int[] slotOf = new int[n];
+		int[] slotOf = new int[n], offset = new int[n];
 		boolean[] used = new boolean[n];
+		ByteArrayOutputStream area = new ByteArrayOutputStream();
 		for (int i = 0; i < n; i++) {
 			int s = (keys[i].toUpperCase().hashCode() & 0x7fffffff) % n;
 			while (used[s]) s = (s + 1) % n;
 			used[s] = true;
 			slotOf[s] = i;
+			offset[i] = area.size();
+			area.write(data[i]);
 		}
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
@@ -103,14 +106,12 @@ public class ScriptAsm {
 		out.writeInt(0);
 		out.writeInt(n);
 		for (int s = 0; s < n; s++) out.writeInt(keys[slotOf[s]].toUpperCase().hashCode());
-		int offset = 0;
 		for (int s = 0; s < n; s++) {
-			out.writeInt(offset);
+			out.writeInt(offset[slotOf[s]]);
 			out.writeInt(data[slotOf[s]].length);
 			out.writeInt(0);
-			offset += data[slotOf[s]].length;
 		}
-		for (int s = 0; s < n; s++) out.write(data[slotOf[s]]);
+		area.writeTo(out);
 		return b.toByteArray();
 	}
 }

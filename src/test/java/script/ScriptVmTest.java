@@ -38,6 +38,8 @@ public class ScriptVmTest {
 		host = new Host();
 		category = new Host();
 		ScriptManager manager = ScriptManager.getInstance();
+		new ScriptCallHandler(); // the "temp" handler MainGame makes
+		game.MainGame.clearScript(null); // no other test's scripts run here
 		manager.register(category, "tst");
 		ScriptContext context = manager.create(keys[0], host);
 		context.callByNameSync(fn, false);
@@ -76,6 +78,21 @@ public class ScriptVmTest {
 		assertEquals(~4, g[1].intValue);
 		assertEquals("x", g[2].toText());
 		assertEquals(7, g[3].intValue);
+	}
+
+	@Test
+	public void scriptKeptByClearScriptIsFoundAgain() throws Exception {
+		ScriptAsm s = new ScriptAsm(new String[0], new String[0]);
+		s.function("main", 0, op(RET));
+		byte[] code = s.bytes();
+		Emulator.resource("slots.rc", ScriptAsm.archive(new String[] {"/slots/a.s", "/slots/b.s"}, new byte[][] {code, code}));
+		ScriptManager manager = ScriptManager.getInstance();
+		new ScriptCallHandler();
+		game.MainGame.clearScript(null);
+		manager.create("/slots/a.s", null);
+		ScriptContext kept = manager.create("/slots/b.s", null);
+		game.MainGame.clearScript(kept); // main_clearScript: frees every script slot but the caller's
+		assertEquals(kept.currentClass, ScriptManager.findOrLoadScript("/slots/b.s"));
 	}
 
 	@Test
