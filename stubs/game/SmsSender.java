@@ -6,17 +6,12 @@ package game;
  * UNPAID, i.e. the reply never equals the sent text and the request reports
  * failure, so SmsPurchaseScreen shows "send failed" and its script goes on.
  *
- * Only the members SmsPurchaseScreen and MainGame use are here, plus one static
- * switch that only a test's own call may set to paid (default unpaid; nothing
- * in the program sets it).
+ * Only the members SmsPurchaseScreen and MainGame use are here.
  */
 public class SmsSender {
 
     /** Address of the last request (MainGame.getSmsAddress()). */
     public static String address;
-
-    /** Test switch: true makes the next requests answer paid. Default unpaid. */
-    private static boolean paid = false;
 
     /** The gateway's reply; polled every frame by MainGame (customFlags 14). */
     public String response;
@@ -26,18 +21,8 @@ public class SmsSender {
 
     public SmsSender(String recipient, String text) {
         address = recipient;
-        if (paid) {
-            response = text;
-            failed = false;
-        } else {
-            // longer than the text, so it never equals it
-            response = "UNPAID:" + text;
-            failed = true;
-        }
-    }
-
-    /** For tests only: sets the answer of later requests (true = paid). */
-    public static void setPaid(boolean value) {
-        paid = value;
+        // longer than the text, so it never equals it
+        response = "UNPAID:" + text;
+        failed = true;
     }
 }

@@ -35,7 +35,6 @@ public final class AnimatedSprite extends Sprite
 {
     private static Hashtable imageCache = new Hashtable();
 
-    private String[] labels;
     private int[] delays;
     // per action: 6 values per frame (x, y, w, h, dx, dy)
     private short[][] frames;
@@ -54,7 +53,6 @@ public final class AnimatedSprite extends Sprite
 
     public AnimatedSprite(AnimatedSprite source)
     {
-        labels = source.labels;
         frames = source.frames;
         delays = new int[source.delays.length];
         System.arraycopy(source.delays, 0, delays, 0, delays.length);
@@ -68,7 +66,6 @@ public final class AnimatedSprite extends Sprite
 
     private void loadData(String spritePath, byte[] spriteData)
     {
-        labels = new String[0];
         delays = new int[0];
         frames = new short[0][];
 
@@ -85,11 +82,10 @@ public final class AnimatedSprite extends Sprite
         try {
             DataInputStream dis = new DataInputStream(in);
             int count = dis.readUnsignedByte();
-            String[] newLabels = new String[count];
             int[] newDelays = new int[count];
             short[][] newFrames = new short[count][];
             for (int i = 0; i < count; i++) {
-                newLabels[i] = dis.readUTF();
+                dis.readUTF(); // label
                 int frameCount = dis.readUnsignedByte();
                 newDelays[i] = Math.max(1, dis.readUnsignedByte());
                 short[] cells = new short[frameCount * 6];
@@ -98,7 +94,6 @@ public final class AnimatedSprite extends Sprite
                 }
                 newFrames[i] = cells;
             }
-            labels = newLabels;
             delays = newDelays;
             frames = newFrames;
         } catch (IOException e) {
@@ -186,14 +181,6 @@ public final class AnimatedSprite extends Sprite
         frame = 0;
         tick = 0;
         updateSize();
-    }
-
-    public final String getLabel()
-    {
-        if (animIndex >= labels.length) {
-            return null;
-        }
-        return labels[animIndex];
     }
 
     /** Frame count of the current action. */
