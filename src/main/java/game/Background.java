@@ -21,9 +21,14 @@ public final class Background {
 
     /** Writes the companion list to the record store "friend". */
     public static void save() {
+        save("friend");
+    }
+
+    /** Writes the companion list to the named record store. */
+    static void save(String name) {
         RecordStorage store = new RecordStorage();
-        RecordStorage.deleteStore("friend");
-        if (!store.open("friend", 6)) {
+        RecordStorage.deleteStore(name);
+        if (!store.open(name, 6)) {
             return;
         }
         try {

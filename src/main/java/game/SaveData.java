@@ -169,17 +169,7 @@ public final class SaveData {
 
     /** Writes the companion list to hireRms<slot>. */
     public final void saveHires(String slot) {
-        RecordStorage store = new RecordStorage();
-        RecordStorage.deleteStore("hireRms" + slot);
-        store.open("hireRms" + slot, 6);
-        try {
-            store.writeInt(Background.friendNames.size());
-            for (int i = 0; i < Background.friendNames.size(); ++i) {
-                store.writeUTF((String) Background.friendNames.elementAt(i));
-            }
-        } catch (IOException e) {
-        }
-        store.close();
+        Background.save("hireRms" + slot);
     }
 
     /** Reads the companion list of hireRms<slot> into Background.friendNames. */
