@@ -620,9 +620,18 @@ public final class BattleState2 implements Callback {
                 if (EquipManager.getItems(this.selected)[i].getQuantity() != equipType) continue;
                 EquipManager.getItems(this.selected)[i].setQuantity(0);
                 int worn = EquipManager.getItems(this.selected)[i].getId();
-                int wornKind = Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 16));
-                if (wornKind == 1) ((CombatStats) MainGame.actors.elementAt(this.selected)).addMaxEnergy(-Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15)));
-                if (wornKind == 2) ((CombatStats) MainGame.actors.elementAt(this.selected)).addAttack(-Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15)));
+                switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 16))) {
+                    case 1: {
+                        String bonus = TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15);
+                        ((CombatStats) MainGame.actors.elementAt(this.selected)).addMaxEnergy(-Integer.parseInt(bonus));
+                        break;
+                    }
+                    case 2: {
+                        String bonus = TextLookup.lookup("/allEquip.db", String.valueOf(worn), 15);
+                        ((CombatStats) MainGame.actors.elementAt(this.selected)).addAttack(-Integer.parseInt(bonus));
+                        break;
+                    }
+                }
             }
             switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 16))) {
                 case 1: {

@@ -1583,6 +1583,7 @@ public final class MapCanvas extends Canvas
             if ((param == null) || (param.length() < 1)) {
                 return true;
             }
+            npc.setMap(this);
             npc.scriptName = param;
             npc.script = MainGame.createActorScript(param, npc);
             npc.runScript("init", false);

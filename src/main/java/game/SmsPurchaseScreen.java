@@ -55,6 +55,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         this.menu.drawMode = 60;
         this.menu.setListener(this);
         this.open("init", false);
+        RenroNex.GameCanvas.setCustomFlags(14);
     }
 
     public final void open(String methodName, boolean param) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import RenroNex.DataFilesTest;
 import RenroNex.ResourceArchive;
 import app.tilemap.TileMap;
+import game.actor.PatrolActor;
 import harness.Emulator;
 import harness.ScriptAsm;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import screen.SpriteCursor;
@@ -17,9 +19,10 @@ import script.ScriptManager;
  * Job 4: the map. With ResourceArchive.archivePath "" MapCanvas.setMapName loads through TileMap.load's loose-file
  * branch, which opens the .map through ConfigFile.loadFromResource, i.e. MapCanvas.openResource: nothing before
  * the licence splash has passed. So the shipped town is packed, under the names TileMap.load asks for, into an
- * archive that archivePath names while the test runs. Walking, the mount and stepping on a door take key presses
- * (through a MainGame, whose constructor passes the check in MainGame.initGame); moving the camera passes the
- * check in TileMap.scroll and actor scripts pass the one in ScriptContext.resolveFirst at their first argument.
+ * archive that archivePath names while the test runs. Keys are pressed on Keys, the game canvas without MainGame
+ * (whose constructor passes the check in MainGame.initGame); a key is never released (GameCanvas.keyReleased holds a
+ * check), so walking is not driven here. Moving the camera passes the check in TileMap.scroll and actor scripts
+ * pass the one in ScriptContext.resolveFirst at their first argument.
  */
 @RunWith(Emulator.class)
 public class MapTest {
@@ -64,18 +67,77 @@ public class MapTest {
 		assertNull(copy.findObject(6, 5));
 	}
 
-	@Test
-	public void monsterChasesTheHeroUnlessMountedAndStartsItsTouchScript() throws Exception {
+	/** The town with the hero on tile (x, y), free walking (state 3). */
+	static MapCanvas walking(int x, int y) throws Exception {
 		MapCanvas map = town();
 		SpriteCursor hero = new SpriteCursor();
 		hero.setName("\u536b\u9053");
 		hero.loadSprites("/person.db", null);
 		SpriteCursor.register(hero);
-		hero.setTile(12, 21); // two tiles above the monster (12, 23)
-		hero.setPixel(12 * 16 + 8, 21 * 16 + 16);
+		hero.setTile(x, y);
+		hero.setPixel(x * 16 + 8, y * 16 + 16);
 		map.rebuildSpriteArrayWithFocus();
 		map.setScrollBounds(-10000, 10000, -10000, 10000); // the camera need not move
 		map.setState(3);
+		return map;
+	}
+
+	/** The game canvas's key input (MainGame's base class) without MainGame, whose constructor holds a check. */
+	static class Keys extends RenroNex.GameCanvas {
+		public void onUpdate() {}
+		public void onKeyPressed(int keyCode) {}
+		public void onKeyReleased(int keyCode) {}
+
+		/** One frame: the keys pressed since the last frame become the frame's presses. */
+		void frame() {
+			paint(Image.createImage(240, 320).getGraphics());
+		}
+
+		static int screen() {
+			return customFlags;
+		}
+	}
+
+	@Test
+	public void smsKeyOnTheMapShowsThePurchaseScreen() throws Exception {
+		MapCanvas map = walking(3, 10);
+		map.setPendingAction(1); // as main_loadMap leaves it: waiting for keys
+		MainGame.smsScreen = new SmsPurchaseScreen(null, "/message.s");
+		RenroNex.GameCanvas.setCustomFlags(2); // the map is on
+		Keys keys = new Keys();
+		keys.keyPressed('3');
+		keys.frame();
+		map.tick();
+		keys.frame(); // no key in the next frame
+		assertEquals(14, Keys.screen()); // MainGame now updates and draws the SMS screen
+		assertEquals(1, SmsPurchaseScreen.noteModel); // the shop's six purchases
+		assertNotNull(MainGame.smsScreen.menu);
+		assertEquals(ScriptManager.findScript("message"), MainGame.smsScreen.form.currentClass);
+	}
+
+	@Test
+	public void patrollingNpcFromTheObjectFileWalksItsRoute() throws Exception {
+		MapCanvas map = walking(3, 10);
+		map.executeCommand(33, 10 * 16, 6 * 16, "/map/npc.s"); // as TileMap.load hands on an object of type 33
+		// its init (setName, initSprite, setAlive, setCycleRoute, beginCycleRoute) runs on the script manager's
+		// update and its arguments pass the check in ScriptContext.resolveFirst: here the NPC is set up as they do it
+		PatrolActor npc = (PatrolActor) map.findRouteNpc("??");
+		npc.loadSprite("/1632A.sprite", "/oldWoman.png", null, null);
+		npc.setActive(true);
+		npc.patrolRoute = new int[][] {{13, 6}, {10, 6}};
+		npc.setState(3);
+		int farthest = 0;
+		for (int i = 0; i < 100 && !(farthest == 13 && npc.getTileX() == 10); i++) {
+			map.tick();
+			farthest = Math.max(farthest, npc.getTileX());
+		}
+		assertEquals(13, farthest);
+		assertEquals(10, npc.getTileX()); // and back
+	}
+
+	@Test
+	public void monsterChasesTheHeroUnlessMountedAndStartsItsTouchScript() throws Exception {
+		MapCanvas map = walking(12, 21); // two tiles above the monster (12, 23)
 		SoundSettings.setSoundOn(true); // on the mount (the flying beast) no monster catches the hero
 		for (int i = 0; i < 300; i++) map.tick();
 		assertEquals(3, map.state);
