@@ -10,7 +10,7 @@ in tools/maps/ (see tools/maps/README.txt). Every output is rewritten on each ru
 Formats (all as the game's own readers read them):
   *.ini      RenroNex.ConfigFile: ASCII KEY=VALUE lines ending in CR LF
   *.db       RenroNex.DataTable: "DB", version 1, flags 0x01 (big-endian, UTF-16 strings)
-  *.sprite   RenroNex.AnimatedSprite (see /work/coord/decisions.md): actions of frames cut from the PNG
+  *.sprite   RenroNex.AnimatedSprite (format at the top of AnimatedSprite.java): actions of frames cut from the PNG
   *.png      indexed-colour PNG (colour type 3, palette index 0 transparent)
   *.s, *.rc  script.Script / RenroNex.ResourceArchive: compiled scripts packed into archives
   map files  app.tilemap.TileMap / TileSet / TileLayer / TileSetEntry (BSET, BLAY, BEVE, BOBJ)
@@ -87,11 +87,12 @@ DIALOGUE_INI = [
     "SELECT_WIDTH=72", "SELECT_HEIGHT=20",
 ]
 
-# frame skins, read by ui.FrameLayout (format in /work/coord/formats.md): a plain 1-pixel line border
+# frame skins, read by ui.FrameLayout (format at the top of FrameLayout.java): tiles of /picture/kuang*.png (skin())
 KUANG_INI = {
-    "/kuang1.ini": ["; full-screen border", "COLOR=-1"],
-    "/kuang2.ini": ["; panels, dialogue, popups, choice boxes", "COLOR=-1"],
-    "/kuang3.ini": ["; bottom HUD bar", "COLOR=-1"],
+    "/kuang1.ini": ["; full-screen border, drawn from one pixel outside the screen; two cells, the line blinks",
+                    "PNG=/picture/kuang1.png", "TILE_W=4", "TILE_H=4", "FRAMES=2", "DELAY=10"],
+    "/kuang2.ini": ["; panels, dialogue, popups, choice boxes", "PNG=/picture/kuang2.png", "TILE_W=4", "TILE_H=4"],
+    "/kuang3.ini": ["; bottom HUD bar", "PNG=/picture/kuang2.png", "TILE_W=4", "TILE_H=4"],
 }
 
 
@@ -133,12 +134,15 @@ PERSON = db(1, int_columns(["id", "name", "sprite", "png"], strings=(1, 2, 3)), 
     [1, "\u67f3\u95fb\u6a31", "/1632A.sprite", "/liu.png"],           # 柳闻樱, the companion
 ])
 
-# /allRole.db: party members, read by CombatStats.loadUnit (columns 0-12); the key is the role id (column 0)
-ROLE_COLUMNS = ["id", "name", "hp", "mp", "damage_or_icon", "attack_defense", "speed", "reach",
-                "armor", "ticks", "roll", "hits", "duration"]
+# /allRole.db: party members, read by CombatStats.loadUnit (columns 0-12); the key is the role id (column 0).
+# 4 portrait /picture/<n+1>.png, 5 attack, 6 martial attack, 7 dodge % (physical and martial; also the critical
+# hit message threshold), 8 defence (physical and martial; also the hit bonus: a hit when 1..100 <= 80 + it + the
+# weapon's hit), 9 points shown on the status page; 10-12 are only saved
+ROLE_COLUMNS = ["id", "name", "hp", "mp", "portrait", "attack", "martial_attack", "dodge", "defense", "points",
+                "c10", "c11", "c12"]
 ALL_ROLE = db(0, int_columns(ROLE_COLUMNS, strings=(1,)), [
-    [101, "\u674e\u6df3\u98ce", 120, 40, 0, 18, 12, 1, 10, 0, 10, 5, 0],   # 李淳风, the hero (MainGame.addHero(101))
-    [102, "\u67f3\u95fb\u6a31", 90, 60, 1, 14, 14, 1, 8, 0, 10, 5, 0],     # 柳闻樱, joins with main_joinFriend
+    [101, "\u674e\u6df3\u98ce", 120, 40, 0, 18, 12, 5, 10, 0, 0, 0, 0],    # 李淳风, the hero (MainGame.addHero(101))
+    [102, "\u67f3\u95fb\u6a31", 90, 60, 1, 14, 14, 6, 8, 0, 0, 0, 0],      # 柳闻樱, joins with main_joinFriend
 ])
 
 # /enemy.db: read by BattleUnit.loadUnit (columns 0-18); the key is the enemy id (column 0)
@@ -154,33 +158,52 @@ ALL_ENEMY = db(0, int_columns(ENEMY_COLUMNS, strings=(2, 10, 11)), [
 
 # /allSkill.db: key = id (column 0). 2 category 0xC0|1<<k, 3 name, 4 kind (0 physical, 1 martial), 5 target
 # (0 one, 1 all), 6 status, 7 MP cost, 8 next max exp, 9 gain, 10 animation type, 11 animation code (prefix +
-# action numbers of /picture/skill.sprite), 12 physical (kind 0) rate %, 13 martial (kind 1) rate %, 14 gain, 15 learn price, 16 description
+# action numbers of /picture/skill.sprite; an all-target skill has one: an enemy's plays each next action after
+# the damage shown, which only a single-target skill shows, BattleController.update), 12 physical (kind 0) rate %, 13 martial (kind 1) rate %, 14 gain, 15 learn price, 16 description
 SKILL_COLUMNS = ["id", "c1", "category", "name", "kind", "target", "status", "cooldown", "maxexp", "gain0",
                  "anim", "code", "cost", "rate", "gain1", "price", "text"]
 ALL_SKILL = db(0, int_columns(SKILL_COLUMNS, strings=(3, 11, 16)), [
-    [0, 0, 193, "\u6a2a\u626b\u5343\u519b", 0, 1, 0, 10, 10, 5, 1, "JN0001", 120, 120, 5, 100,
+    [0, 0, 193, "\u6a2a\u626b\u5343\u519b", 0, 1, 0, 10, 10, 5, 1, "JN00", 120, 120, 5, 100,
      "\u7269\u653b\uff0c\u653b\u51fb\u5168\u90e8\u654c\u4eba"],                     # 横扫千军
     [1, 0, 194, "\u70c8\u706b\u638c", 1, 0, 0, 15, 10, 5, 1, "JN0100", 150, 150, 5, 150,
      "\u6b66\u653b\uff0c\u653b\u51fb\u4e00\u4e2a\u654c\u4eba"],                     # 烈火掌
 ])
 
-# /allProp.db: key = id (column 0). 1 name, 2 effect (0 heal HP, 13 flee), 3 heal %, 4 heal flat, 5 class
+# /allProp.db: key = id (column 0). 1 name, 2 effect (0 HP, 1 MP, 2 revive, 3 HP and MP,
+# 8 cure all, 11 defence up for 3 turns, 13 flee), 3 heal %, 4 heal flat, 5 class
 # (0 anywhere, 1 battle only), 6 unused, 7 uses the turn, 8 description, 9 buy price, 10 sell price, 11 target
-# (0 choose a hero). The shop of kind 2 lists ids 0-18; only 0 and 1 exist.
+# (0 choose a hero, 1 the party). The shop of kind 2 lists ids 0-18, the battle shop ("商") 10-14.
 PROP_COLUMNS = ["id", "name", "effect", "percent", "flat", "class", "c6", "turn", "text", "buy", "sell", "target"]
 ALL_PROP = db(0, int_columns(PROP_COLUMNS, strings=(1, 8)), [
     [0, "\u91d1\u521b\u836f", 0, 30, 20, 0, 0, 1, "\u6062\u590d\u4e09\u6210\u8840\u6c14", 20, 10, 0],      # 金创药
     [1, "\u9041\u5f62\u7b26", 13, 0, 0, 1, 0, 1, "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u9003\u79bb\u6218\u6597", 30, 15, 1],  # 遁形符
+    [10, "\u56de\u6c14\u4e39", 1, 30, 20, 0, 0, 1, "\u6062\u590d\u4e09\u6210\u5185\u529b", 30, 15, 0],          # 回气丹: MP
+    [11, "\u8fd8\u9b42\u4e39", 2, 50, 0, 0, 0, 1, "\u590d\u6d3b\u961f\u53cb", 80, 40, 0],                      # 还魂丹: revive
+    [12, "\u5927\u8fd8\u4e39", 3, 20, 0, 0, 0, 1, "\u5168\u4f53\u6062\u590d\u4e24\u6210\u8840\u6c14\u5185\u529b", 120, 60, 1],  # 大还丹
+    [13, "\u4e07\u7075\u6563", 8, 0, 0, 0, 0, 1, "\u89e3\u9664\u6240\u6709\u5f02\u5e38\u72b6\u6001", 50, 25, 0],  # 万灵散: cures
+    [14, "\u91d1\u521a\u7b26", 11, 0, 0, 1, 0, 1, "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u4e09\u56de\u5408\u5185\u63d0\u9ad8\u9632\u5fa1", 60, 30, 0],  # 金刚符
 ])
 
-# /allEquip.db: key = id (column 0). 1 name, 2 slot (1 weapon, 2 body...), 3 owner role, 4 attack, 5 rarity,
-# 6 speed, 7 defense, 8 price, 10 magic, 11 level, 12 required level, 14 skill mask 0xC0|bits, 15 bonus,
-# 16 bonus kind, 17 buy price, 18 sell price. Ids from the equipment shop's list (22 weapon, 30 body).
-EQUIP_COLUMNS = ["id", "name", "slot", "owner", "attack", "rarity", "speed", "defense", "price", "c9",
-                 "magic", "level", "needlevel", "c13", "mask", "bonus", "bonuskind", "buy", "sell"]
+# /allEquip.db: key = id (column 0). 1 name, 2 slot (1 weapon, 2 body...), 3 owner role, 4 attack (slots 1, 4, 5)
+# or dodge % (slots 2-6), 5 martial dodge % (slots 2-6; shown beside a weapon's attack), 6 hit % (weapon),
+# 7 defence, 8 martial defence, 10 martial attack (slots 1, 4, 5), 11 level (shown), 12 required level, 14 skill
+# mask 0xC0|bits, 15 bonus, 16 bonus kind (1 max MP, 2 attack, 3 shows col 4, 4 shows col 7), 17 buy price, 18 sell
+# price. Ids from the equipment shop's list (22 weapon, 30 body).
+EQUIP_COLUMNS = ["id", "name", "slot", "owner", "attack_or_dodge", "martial_dodge", "hit", "defense",
+                 "martial_defense", "c9", "martial_attack", "level", "needlevel", "c13", "mask", "bonus", "bonuskind",
+                 "buy", "sell"]
 ALL_EQUIP = db(0, int_columns(EQUIP_COLUMNS, strings=(1,)), [
-    [22, "\u94c1\u5251", 1, 101, 10, 1, 0, 0, 100, 0, 0, 1, 1, 0, 207, 0, 0, 100, 50],   # 铁剑
-    [30, "\u5e03\u8863", 2, 101, 0, 1, 0, 6, 80, 0, 0, 1, 1, 0, 207, 0, 0, 80, 40],       # 布衣
+    [22, "\u94c1\u5251", 1, 101, 10, 4, 5, 0, 0, 0, 4, 1, 1, 0, 207, 0, 3, 100, 50],     # 铁剑
+    [30, "\u5e03\u8863", 2, 101, 0, 0, 0, 6, 3, 0, 0, 1, 1, 0, 207, 0, 4, 80, 40],        # 布衣
+])
+
+# /text.db: the dialogue texts, read by app.script.TextTable (key = column 0, text = column 1); the scripts'
+# main_toDialogue and main_toSelectDialogue pass the keys
+TEXT = db(0, int_columns(["key", "text"], strings=(0, 1)), [
+    ["oldwoman_warns", "\u5a46\u5a46\uff1a\u5e74\u8f7b\u4eba\uff0c\u5357\u8fb9\u7684\u8349\u5730\u4e0a\u6709\u5996\u602a\uff0c\u5343\u4e07\u5c0f\u5fc3\u3002"],
+    ["oldwoman_sells", "\u5a46\u5a46\uff1a\u8981\u4e70\u4e9b\u836f\u5417\uff1f"],
+    ["buy_or_not", "\u4e70\u0007\u4e0d\u4e70"],
+    ["liu_joins", "\u67f3\u95fb\u6a31\uff1a\u6211\u548c\u4f60\u4e00\u8d77\u53bb\u5427\uff01"],
 ])
 
 TABLES = {
@@ -190,6 +213,7 @@ TABLES = {
     "/allSkill.db": ALL_SKILL,
     "/allProp.db": ALL_PROP,
     "/allEquip.db": ALL_EQUIP,
+    "/text.db": TEXT,
 }
 
 
@@ -286,6 +310,15 @@ def plate(w, h, label="", fill="dark", edge="gold", ink="white", scale=1):
     return pic
 
 
+def skin(lines):
+    """Frame skin, a cell per line colour: 3x3 tiles of 4x4 pixels, a band of dark, the line and brown, clear inside."""
+    pic = Picture(12 * len(lines), 12)
+    for i, line in enumerate(lines):
+        pic.box(i * 12, 0, 12, 12, line, "dark")
+        pic.box(i * 12 + 2, 2, 8, 8, "clear", "brown")
+    return pic
+
+
 DIGITS = [str(i) for i in range(10)] + ["/", "-", ":"]    # cells 0-9, 10 '+' or '/', 11 '-', 12 '%' or ':'
 
 
@@ -317,6 +350,8 @@ def pictures():
     p["/picture/shuzi2.png"] = strip(7, 9, DIGITS, fill=None)
     p["/picture/loseBlood.png"] = strip(14, 14, DIGITS, fill=None, ink="red", scale=2)
     p["/picture/kuang.png"] = plate(30, 28, fill="clear", edge="gold")
+    p["/picture/kuang1.png"] = skin(["gold", "yellow"])
+    p["/picture/kuang2.png"] = skin(["gold"])
     p["/picture/baoshi.png"] = plate(12, 12, fill="red", edge="pink")
     p["/picture/money.png"] = plate(12, 12, fill="gold", edge="yellow")
     p["/picture/skillBack.png"] = plate(200, 120)
@@ -558,7 +593,7 @@ def tileset():
 
 
 def read_map(path):
-    """Map source: header lines KEY=VALUE, legend lines, a grid, events and objects (tools/maps/README.txt)."""
+    """Map source: a name line, legend lines, a grid, events and objects (tools/maps/README.txt)."""
     name, legend, grid, events, objects = None, {}, [], [], []
     in_grid = False
     for raw in open(path, encoding="utf-8"):
@@ -642,8 +677,7 @@ class Assembler:
     def __init__(self, path):
         self.path = path
         self.pool = []
-        self.globals = []
-        self.functions = []          # [name, locals, [instructions or (jump placeholder)], labels]
+        self.functions = []          # [name, [instructions or (jump placeholder)], labels]
 
     def error(self, n, msg):
         raise SystemExit("%s:%d: %s" % (self.path, n, msg))
@@ -664,39 +698,27 @@ class Assembler:
             return b"\x01" + struct.pack(">i", int(tok))
         if tok in ("A", "B", "R"):
             return bytes([{"A": 0x0F, "B": 0x10, "R": 0x11}[tok]])
-        m = re.match(r"L(\d+)$", tok)
-        if m:
-            d = int(m.group(1))
-            if d >= self.functions[-1][1]:
-                self.error(n, "local %s beyond the function's locals" % tok)
-            return b"\x08" + struct.pack(">i", d)
-        if tok in self.globals:
-            return b"\x06" + struct.pack(">i", self.globals.index(tok))
         self.error(n, "unknown operand %r" % tok)
 
     def emit(self, code):
-        self.functions[-1][2].append(code)
+        self.functions[-1][1].append(code)
 
     def assemble(self):
         for n, raw in enumerate(open(self.path, encoding="utf-8"), 1):
             line = raw.strip()
             if not line or line.startswith(";"):
                 continue
-            m = re.match(r"function\s+(\w+)(?:\s+locals\s+(\d+))?$", line)
+            m = re.match(r"function\s+(\w+)$", line)
             if m:
                 self.finish()
-                self.functions.append([m.group(1), int(m.group(2) or 0), [], {}])
-                continue
-            m = re.match(r"global\s+(\w+)$", line)
-            if m:
-                self.globals.append(m.group(1))
+                self.functions.append([m.group(1), [], {}])
                 continue
             if not self.functions:
                 self.error(n, "statement outside a function")
-            code = self.functions[-1][2]
+            code = self.functions[-1][1]
             m = re.match(r"(\w+):$", line)
             if m:
-                self.functions[-1][3][m.group(1)] = len(code)
+                self.functions[-1][2][m.group(1)] = len(code)
                 continue
             m = re.match(r"if\s+(\S+)\s*(==|!=|>=|<=|>|<)\s*(\S+)\s+goto\s+(\w+)$", line)
             if m:
@@ -706,10 +728,6 @@ class Assembler:
             m = re.match(r"goto\s+(\w+)$", line)
             if m:
                 code.append((0x13, b"", m.group(1), n))
-                continue
-            m = re.match(r"sleep\s+(\d+)$", line)
-            if m:
-                self.emit(b"\x1f" + self.operand(n, m.group(1)))
                 continue
             m = re.match(r"call\s+(\w+)$", line)
             if m:
@@ -738,7 +756,7 @@ class Assembler:
     def finish(self):
         """Ends the current function with RET unless it ends with one that no label points past."""
         if self.functions:
-            _, _, code, labels = self.functions[-1]
+            _, code, labels = self.functions[-1]
             if not code or code[-1] != b"\x1d" or len(code) in labels.values():
                 code.append(b"\x1d")
 
@@ -752,12 +770,10 @@ class Assembler:
             return struct.pack(">H", len(data)) + data
 
         out += struct.pack(">i", 0)                                  # 1 imports
-        out += struct.pack(">i", len(self.globals))                  # 2 globals
-        for i, g in enumerate(self.globals):
-            out += utf(g) + struct.pack(">i", i)
+        out += struct.pack(">i", 0)                                  # 2 globals
         out += struct.pack(">i", 0)                                  # 3 codeSize
         resolved = []
-        for name, local_count, code, labels in self.functions:
+        for name, code, labels in self.functions:
             instrs = []
             for item in code:
                 if isinstance(item, bytes):
@@ -772,14 +788,14 @@ class Assembler:
                         raise SystemExit("%s:%d: no label %s" % (self.path, n, label))
                     target = b"\x13" + struct.pack(">i", labels[label])
                     instrs.append(bytes([op]) + (target if op == 0x13 else operands + target))
-            resolved.append((name, local_count, instrs))
+            resolved.append((name, instrs))
         for _ in range(2):                                           # 4 (copy) and 5 literal pool
             out += struct.pack(">i", len(self.pool))
             for s in self.pool:
                 out += utf(s)
         out += struct.pack(">i", len(resolved))                      # 6 functions
-        for name, local_count, instrs in resolved:
-            out += utf(name) + struct.pack(">ii", local_count, len(instrs))
+        for name, instrs in resolved:
+            out += utf(name) + struct.pack(">ii", 0, len(instrs))          # no locals
             for ins in instrs:
                 out += struct.pack(">i", len(ins)) + ins
         return bytes(out)

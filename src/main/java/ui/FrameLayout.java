@@ -14,12 +14,11 @@ import RenroNex.ScreenGraphics;
  * read with ConfigFile: KEY=VALUE lines ending in CR LF, ';' starts a comment
  * line, numbers in decimal.<br>
  * <pre>
- *   PNG=/picture/kuang2.png  the skin image (empty or missing: COLOR line border)
+ *   PNG=/picture/kuang2.png  the skin image
  *   TILE_W=8                 width of one tile
  *   TILE_H=8                 height of one tile
  *   FRAMES=1                 animation cells in the PNG, side by side
  *   DELAY=4                  ticks each cell stays (update() is one tick)
- *   COLOR=-1                 ARGB of the 1-pixel line drawn when there is no usable PNG
  * </pre>
  * Each animation cell is 3*TILE_W wide and 3*TILE_H high, a 3x3 grid of tiles:
  * top-left corner, top edge, top-right corner / left edge, (unused centre),
@@ -35,7 +34,6 @@ public final class FrameLayout
         tileHeight = 8;
         frames = 1;
         delay = 1;
-        color = -1;
     }
 
     public FrameLayout(FrameLayout framelayout)
@@ -45,7 +43,6 @@ public final class FrameLayout
         tileHeight = framelayout.tileHeight;
         frames = framelayout.frames;
         delay = framelayout.delay;
-        color = framelayout.color;
     }
 
     public final void load(String s)
@@ -63,13 +60,7 @@ public final class FrameLayout
         tileHeight = configfile.getInt("TILE_H", 8);
         frames = Math.max(1, configfile.getInt("FRAMES", 1));
         delay = Math.max(1, configfile.getInt("DELAY", 1));
-        color = configfile.getInt("COLOR", -1);
-        String png = configfile.getString("PNG", "");
-        image = null;
-        if(png.length() > 0)
-            image = GameUtils.loadImage(png);
-        if(image != null && (tileWidth < 1 || tileHeight < 1 || image.getWidth() < frames * 3 * tileWidth || image.getHeight() < 3 * tileHeight))
-            image = null;
+        image = GameUtils.loadImage(configfile.getString("PNG", ""));
         cell = 0;
         tick = 0;
     }
@@ -87,15 +78,6 @@ public final class FrameLayout
     {
         if(w <= 0 || h <= 0)
             return;
-        if(image == null)
-        {
-            screengraphics.setColor(color);
-            screengraphics.fillRect(x, y, w, 1);
-            screengraphics.fillRect(x, (y + h) - 1, w, 1);
-            screengraphics.fillRect(x, y, 1, h);
-            screengraphics.fillRect((x + w) - 1, y, 1, h);
-            return;
-        }
         int clipX = screengraphics.getClipX();
         int clipY = screengraphics.getClipY();
         int clipW = screengraphics.getClipWidth();
@@ -138,7 +120,6 @@ public final class FrameLayout
     private int tileHeight;
     private int frames;
     private int delay;
-    private int color;
     private int cell;
     private int tick;
 }

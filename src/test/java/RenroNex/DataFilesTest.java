@@ -39,7 +39,6 @@ public class DataFilesTest {
 		assertEquals(-5, config.getInt("KEY_OK", 0));
 		assertEquals(1, config.getInt("TOUCH_SCRIPT_TYPE", 0));
 		assertEquals("/kuang2.ini", config("/Dialogue.ini").getString("SELECT_SKIN", null));
-		for (int i = 1; i <= 3; i++) assertEquals(-1, config("/kuang" + i + ".ini").getInt("COLOR", 0));
 	}
 
 	@Test
@@ -66,7 +65,7 @@ public class DataFilesTest {
 	public void tables() throws Exception {
 		String[][] rows = {{"/person.db", "\u536b\u9053", "1", "\u536b\u9053"}, {"/allRole.db", "101", "1", "\u674e\u6df3\u98ce"},
 				{"/enemy.db", "1", "2", "\u5c71\u9b48"}, {"/allSkill.db", "1", "3", "\u70c8\u706b\u638c"},
-				{"/allProp.db", "1", "2", "13"}, {"/allEquip.db", "30", "2", "2"}};
+				{"/allProp.db", "1", "2", "13"}, {"/allEquip.db", "30", "2", "2"}, {"/text.db", "buy_or_not", "1", "\u4e70\u0007\u4e0d\u4e70"}};
 		for (int i = 0; i < rows.length; i++) {
 			DataTable table = DataTable.load(rows[i][0]);
 			assertNotNull(rows[i][0], table);

@@ -2,17 +2,23 @@ package game;
 
 import static org.junit.Assert.*;
 
+import RenroNex.GameUtils;
 import RenroNex.ScreenGraphics;
+import app.text.ShopScreen;
+import app.text.ShopTest;
+import app.text.TextLookup;
 import battle.BattleScene;
 import battle.BattleScreen;
 import battle.BattleUnit;
 import battle.CombatStats;
 import battle.EquipManager;
+import battle.Highlight;
 import battle.ItemManager;
 import battle.SkillManager;
 import battle.UiResources;
 import harness.Emulator;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +182,24 @@ public class BattleTest {
 		assertEquals(120, hero().getHealth()); // the party is restored
 		assertEquals(1, hero().getStatus());
 		MainGame.fightEndFlag = 0;
+	}
+
+	@Test
+	public void battleShopListsAndPricesItsItems() throws Exception {
+		fight(new int[] {1});
+		ShopTest.frames();
+		Highlight background = new Highlight(); // as main_fightBackGroud makes it
+		background.setImage(GameUtils.loadImage("/picture/forest.png"));
+		MainGame.battleScreen.setHighlight(background);
+		MainGame.font = Font.getFont(0, 0, 8); // as MainGame.initGame sets it
+		BattleScreen.mode = 2; // the heroes' turn
+		MainGame.battleScreen.onCommand(30, "\u5546"); // the shop
+		assertEquals(10, ShopScreen.selectedId);
+		MainGame.battleScreen.paint(g); // its items' names and prices, the first one's description
+		for (int id = 10; id <= 14; id++) { // each price button passes its price
+			MainGame.battleScreen.onCommand(35, TextLookup.lookup("/allProp.db", String.valueOf(id), 9));
+		}
+		BattleScreen.mode = 0;
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.*;
 
+import battle.BattleController;
 import battle.CombatStats;
 import battle.EquipManager;
 import harness.Emulator;
@@ -33,6 +34,9 @@ public class MenuTest {
 		menu.equipItem(30);
 		assertEquals(1, EquipManager.getItems(0)[0].getQuantity());
 		assertEquals(2, EquipManager.getItems(0)[1].getQuantity());
+		// the cloth adds its defence (6) and martial defence (3) to the hero's 10, and the minimum bonus 1
+		assertEquals(10 + 6 + 1, BattleController.calcHitValue(0, 0));
+		assertEquals(10 + 3 + 1, BattleController.calcHitValue(0, 1));
 		ItemListScreen.selectedIndex = 2; // the second sword replaces the first
 		menu.equipItem(22);
 		assertEquals(0, EquipManager.getItems(0)[0].getQuantity());

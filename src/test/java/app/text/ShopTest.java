@@ -2,10 +2,16 @@ package app.text;
 
 import static org.junit.Assert.*;
 
+import RenroNex.DataFilesTest;
+import RenroNex.ResourceArchive;
+import RenroNex.ScreenGraphics;
 import battle.CombatStats;
 import battle.ItemManager;
+import battle.UiResources;
 import game.BattleState2;
 import harness.Emulator;
+import harness.ScriptAsm;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -42,5 +48,43 @@ public class ShopTest {
 		shop.onCommand(26, "\u786e\u5b9a");
 		assertEquals(20, CombatStats.getMoney());
 		assertEquals(1, ItemManager.getAllCounts()[0]);
+	}
+
+	/**
+	 * Makes the frames as MainGame does (UiResources.createFrames). FrameLayout reads the skins through
+	 * ConfigFile.loadFromResource (nothing before the licence splash), so they are packed into an archive that
+	 * archivePath names meanwhile.
+	 */
+	public static void frames() throws Exception {
+		String[] keys = {"/kuang1.ini", "/kuang2.ini", "/kuang3.ini"};
+		byte[][] data = new byte[3][];
+		for (int i = 0; i < 3; i++) data[i] = DataFilesTest.bytes(keys[i]);
+		Emulator.resource("skins.rc", ScriptAsm.archive(keys, data));
+		ResourceArchive.archivePath = "/skins.rc";
+		try {
+			UiResources.createFrames();
+		} finally {
+			ResourceArchive.archivePath = "";
+		}
+	}
+
+	@Test
+	public void screenFrameShowsOnTheScreenEdge() throws Exception {
+		frames();
+		Image screen = Image.createImage(240, 320);
+		ScreenGraphics g = new ScreenGraphics(240, 320);
+		g.setGraphics(screen.getGraphics());
+		UiResources.setClipRegion(g, -10609920, 0, 0, 240, 320); // as ShopScreen.drawFrame draws it
+		UiResources.drawFrame1(g, -1, -1, 242, 322);
+		int[] edge = new int[4];
+		screen.getRGB(edge, 0, 1, 0, 160, 1, 1); // left edge
+		screen.getRGB(edge, 1, 1, 120, 0, 1, 1); // top edge
+		screen.getRGB(edge, 2, 1, 239, 319, 1, 1); // bottom-right corner
+		screen.getRGB(edge, 3, 1, 120, 160, 1, 1); // inside
+		int gold = 0xffe6be3c;
+		assertEquals(gold, edge[0]);
+		assertEquals(gold, edge[1]);
+		assertEquals(gold, edge[2]);
+		assertEquals(-10609920, edge[3]);
 	}
 }
