@@ -167,35 +167,114 @@ ALL_SKILL = db(0, int_columns(SKILL_COLUMNS, strings=(3, 11, 16)), [
      "\u7269\u653b\uff0c\u653b\u51fb\u5168\u90e8\u654c\u4eba"],                     # 横扫千军
     [1, 0, 194, "\u70c8\u706b\u638c", 1, 0, 0, 15, 10, 5, 1, "JN0100", 150, 150, 5, 150,
      "\u6b66\u653b\uff0c\u653b\u51fb\u4e00\u4e2a\u654c\u4eba"],                     # 烈火掌
+    [3, 0, 196, "\u75be\u98ce\u5251", 0, 0, 0, 12, 15, 5, 1, "JN0100", 160, 160, 5, 300,
+     "\u7269\u653b\uff0c\u653b\u51fb\u4e00\u4e2a\u654c\u4eba"],                     # 疾风剑
+    [4, 0, 200, "\u5bd2\u51b0\u638c", 1, 1, 0, 20, 15, 5, 1, "JN01", 130, 130, 5, 400,
+     "\u6b66\u653b\uff0c\u653b\u51fb\u5168\u90e8\u654c\u4eba"],                     # 寒冰掌
+    [6, 0, 193, "\u7834\u519b\u65a9", 0, 0, 0, 18, 20, 5, 1, "JN0001", 200, 200, 5, 700,
+     "\u7269\u653b\uff0c\u91cd\u51fb\u4e00\u4e2a\u654c\u4eba"],                     # 破军斩
+    [7, 0, 194, "\u70c8\u7130\u711a\u5929", 1, 1, 0, 28, 20, 5, 1, "JN00", 170, 170, 5, 800,
+     "\u6b66\u653b\uff0c\u653b\u51fb\u5168\u90e8\u654c\u4eba"],                     # 烈焰焚天
+    [9, 0, 196, "\u98ce\u5377\u6b8b\u4e91", 0, 1, 0, 30, 25, 5, 1, "JN01", 190, 190, 5, 1200,
+     "\u7269\u653b\uff0c\u653b\u51fb\u5168\u90e8\u654c\u4eba"],                     # 风卷残云
+    [10, 0, 200, "\u51b0\u5c01\u4e07\u91cc", 1, 0, 0, 35, 25, 5, 1, "JN0100", 260, 260, 5, 1500,
+     "\u6b66\u653b\uff0c\u91cd\u51fb\u4e00\u4e2a\u654c\u4eba"],                     # 冰封万里
 ])
 
-# /allProp.db: key = id (column 0). 1 name, 2 effect (0 HP, 1 MP, 2 revive, 3 HP and MP,
-# 8 cure all, 11 defence up for 3 turns, 13 flee), 3 heal %, 4 heal flat, 5 class
-# (0 anywhere, 1 battle only), 6 unused, 7 uses the turn, 8 description, 9 buy price, 10 sell price, 11 target
+# /allProp.db: key = id (column 0). 1 name, 2 effect (0 HP, 1 MP, 2 revive, 3 HP and MP, 4-7 cure bleeding,
+# blindness, stun, sealed skills, 8 cure all, 9 none, 10/11/12 attack/defence/dodge up for 3 turns, 13 flee),
+# 3 heal %, 4 heal flat, 5 class (0 anywhere, 1 battle only, 3 story item), 6 unused, 7 uses the turn, 8 description, 9 buy price, 10 sell price, 11 target
 # (0 choose a hero, 1 the party). The shop of kind 2 lists ids 0-18, the battle shop ("商") 10-14.
 PROP_COLUMNS = ["id", "name", "effect", "percent", "flat", "class", "c6", "turn", "text", "buy", "sell", "target"]
 ALL_PROP = db(0, int_columns(PROP_COLUMNS, strings=(1, 8)), [
     [0, "\u91d1\u521b\u836f", 0, 30, 20, 0, 0, 1, "\u6062\u590d\u4e09\u6210\u8840\u6c14", 20, 10, 0],      # 金创药
     [1, "\u9041\u5f62\u7b26", 13, 0, 0, 1, 0, 1, "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u9003\u79bb\u6218\u6597", 30, 15, 1],  # 遁形符
+    [2, "\u6b62\u8840\u6563", 4, 0, 0, 0, 0, 1, "\u89e3\u9664\u6d41\u8840", 15, 7, 0],  # 止血散
+    [3, "\u660e\u76ee\u6563", 5, 0, 0, 0, 0, 1, "\u89e3\u9664\u81f4\u76f2", 15, 7, 0],  # 明目散
+    [4, "\u9192\u795e\u6563", 6, 0, 0, 0, 0, 1, "\u89e3\u9664\u7729\u6655", 15, 7, 0],  # 醒神散
+    [5, "\u89e3\u5c01\u6563", 7, 0, 0, 0, 0, 1, "\u89e3\u9664\u5c01\u6280", 15, 7, 0],  # 解封散
+    [6, "\u5927\u91d1\u521b\u836f", 0, 60, 50, 0, 0, 1, "\u6062\u590d\u516d\u6210\u8840\u6c14", 60, 30, 0],  # 大金创药
+    [7, "\u5927\u56de\u6c14\u4e39", 1, 60, 50, 0, 0, 1, "\u6062\u590d\u516d\u6210\u5185\u529b", 70, 35, 0],  # 大回气丹
+    [8, "\u5c0f\u8fd8\u4e39", 3, 30, 0, 0, 0, 1, "\u6062\u590d\u4e09\u6210\u8840\u6c14\u548c\u5185\u529b", 90, 45, 0],  # 小还丹
+    [9, "\u795e\u529b\u7b26", 10, 0, 0, 1, 0, 1, "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u4e09\u56de\u5408\u5185\u63d0\u9ad8\u653b\u51fb", 60, 30, 0],  # 神力符
     [10, "\u56de\u6c14\u4e39", 1, 30, 20, 0, 0, 1, "\u6062\u590d\u4e09\u6210\u5185\u529b", 30, 15, 0],          # 回气丹: MP
     [11, "\u8fd8\u9b42\u4e39", 2, 50, 0, 0, 0, 1, "\u590d\u6d3b\u961f\u53cb", 80, 40, 0],                      # 还魂丹: revive
     [12, "\u5927\u8fd8\u4e39", 3, 20, 0, 0, 0, 1, "\u5168\u4f53\u6062\u590d\u4e24\u6210\u8840\u6c14\u5185\u529b", 120, 60, 1],  # 大还丹
     [13, "\u4e07\u7075\u6563", 8, 0, 0, 0, 0, 1, "\u89e3\u9664\u6240\u6709\u5f02\u5e38\u72b6\u6001", 50, 25, 0],  # 万灵散: cures
     [14, "\u91d1\u521a\u7b26", 11, 0, 0, 1, 0, 1, "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u4e09\u56de\u5408\u5185\u63d0\u9ad8\u9632\u5fa1", 60, 30, 0],  # 金刚符
+    [15, "\u7075\u52a8\u7b26", 12, 0, 0, 1, 0, 1, "\u6218\u6597\u4e2d\u4f7f\u7528\uff0c\u4e09\u56de\u5408\u5185\u63d0\u9ad8\u56de\u907f", 60, 30, 0],  # 灵动符
+    [16, "\u7eed\u547d\u4e39", 2, 100, 0, 0, 0, 1, "\u590d\u6d3b\u961f\u53cb\u5e76\u6062\u590d\u5168\u90e8\u8840\u6c14", 200, 100, 0],  # 续命丹
+    [17, "\u4e5d\u82b1\u7389\u9732", 0, 100, 0, 0, 0, 1, "\u6062\u590d\u5168\u90e8\u8840\u6c14", 150, 75, 0],  # 九花玉露
+    [18, "\u5929\u738b\u62a4\u5fc3\u4e39", 3, 50, 0, 0, 0, 1, "\u5168\u4f53\u6062\u590d\u4e94\u6210\u8840\u6c14\u5185\u529b", 300, 150, 1],  # 天王护心丹
+    # 19-23: the five pieces that a won battle gives while main_mapMessage(1) is set; story items (class 3)
+    [19, "\u91d1\u7075\u73e0", 9, 0, 0, 3, 0, 1, "\u4e94\u7075\u73e0\u4e4b\u4e00\uff0c\u5267\u60c5\u9053\u5177", 0, 0, 0],  # 金灵珠
+    [20, "\u6728\u7075\u73e0", 9, 0, 0, 3, 0, 1, "\u4e94\u7075\u73e0\u4e4b\u4e00\uff0c\u5267\u60c5\u9053\u5177", 0, 0, 0],  # 木灵珠
+    [21, "\u6c34\u7075\u73e0", 9, 0, 0, 3, 0, 1, "\u4e94\u7075\u73e0\u4e4b\u4e00\uff0c\u5267\u60c5\u9053\u5177", 0, 0, 0],  # 水灵珠
+    [22, "\u706b\u7075\u73e0", 9, 0, 0, 3, 0, 1, "\u4e94\u7075\u73e0\u4e4b\u4e00\uff0c\u5267\u60c5\u9053\u5177", 0, 0, 0],  # 火灵珠
+    [23, "\u571f\u7075\u73e0", 9, 0, 0, 3, 0, 1, "\u4e94\u7075\u73e0\u4e4b\u4e00\uff0c\u5267\u60c5\u9053\u5177", 0, 0, 0],  # 土灵珠
 ])
 
 # /allEquip.db: key = id (column 0). 1 name, 2 slot (1 weapon, 2 body...), 3 owner role, 4 attack (slots 1, 4, 5)
 # or dodge % (slots 2-6), 5 martial dodge % (slots 2-6; shown beside a weapon's attack), 6 hit % (weapon),
 # 7 defence, 8 martial defence, 10 martial attack (slots 1, 4, 5), 11 level (shown), 12 required level, 14 skill
 # mask 0xC0|bits, 15 bonus, 16 bonus kind (1 max MP, 2 attack, 3 shows col 4, 4 shows col 7), 17 buy price, 18 sell
-# price. Ids from the equipment shop's list (22 weapon, 30 body).
+# price. Bonus kinds 5, 6 and 11 show column 15 as %; a worn slot 6 piece of kind 6 or 11 adds that % to defence.
 EQUIP_COLUMNS = ["id", "name", "slot", "owner", "attack_or_dodge", "martial_dodge", "hit", "defense",
                  "martial_defense", "c9", "martial_attack", "level", "needlevel", "c13", "mask", "bonus", "bonuskind",
                  "buy", "sell"]
-ALL_EQUIP = db(0, int_columns(EQUIP_COLUMNS, strings=(1,)), [
-    [22, "\u94c1\u5251", 1, 101, 10, 4, 5, 0, 0, 0, 4, 1, 1, 0, 207, 0, 3, 100, 50],     # 铁剑
-    [30, "\u5e03\u8863", 2, 101, 0, 0, 0, 6, 3, 0, 0, 1, 1, 0, 207, 0, 4, 80, 40],        # 布衣
-])
+ALL_EQUIP_ROWS = []
+
+
+def equip(eid, name, slot, owner, q, need, mask, price):
+    """A row of /allEquip.db whose stats, as its slot uses them, grow with its quality q (0 the plainest)."""
+    d = q // 2
+    c4, c5, c6, c7, c8, c10 = {1: (10 + 6 * q, 4 + 3 * q, 5 + q, 0, 0, 4 + 3 * q), 2: (d, d, 0, 6 + 4 * q, 3 + 3 * q, 0),
+                               3: (d, d, 0, 3 + 2 * q, 2 + 2 * q, 0), 4: (2 + 2 * q, d, 0, 2 + q, 1 + q, 2 + 2 * q),
+                               5: (1 + q, 2 + d, 0, 2 + q, 1 + q, 1 + q), 6: (d, d, 0, 2 + q, 2 + q, 0)}[slot]
+    if slot == 6:
+        bonus, kind = 5 + 2 * q, 11
+    elif q < 3:
+        bonus, kind = 0, 3 if slot == 1 else 4
+    else:
+        bonus, kind = (2 * q, 2) if slot == 1 else (10 * q, 1)
+    return [eid, name, slot, owner, c4, c5, c6, c7, c8, 0, c10, q + 1, need, 0, mask, bonus, kind, price, price // 2]
+
+
+# The lists of ShopScreen.loadVisibleIds by the hero's level: the ids each level bracket adds, which require that level
+EQUIP_SHOP = {1: [22, 23, 30, 31, 38, 39, 46, 47, 54, 55], 15: [24, 32, 40, 48, 56],
+              25: [25, 26, 33, 34, 41, 42, 49, 50, 57, 58, 59, 60], 35: [27, 28, 35, 36, 43, 44, 51, 52, 61, 62]}
+FORGE = {1: [0, 1, 2, 7, 8], 15: [3, 9, 13, 14], 25: [4, 5, 10, 11, 15, 16, 18, 19], 35: [6, 12, 17, 21]}
+
+
+def level_of(eid, brackets):
+    return [need for need in brackets if eid in brackets[need]][0]
+
+
+# the equipment shop (tradeType 1): a group of ids a slot, quality by the id's place in its group, priced in money
+for first, slot, base, group in [
+    (22, 1, 100, ["\u94c1\u5251", "\u9752\u94a2\u5251", "\u7cbe\u94a2\u5251", "\u9f99\u6cc9\u5251", "\u4e03\u661f\u5251", "\u8d64\u9704\u5251", "\u5929\u7f61\u5251"]),  # 铁剑 青钢剑 精钢剑 龙泉剑 七星剑 赤霄剑 天罡剑
+    (30, 2, 80, ["\u5e03\u8863", "\u76ae\u7532", "\u9501\u5b50\u7532", "\u9c7c\u9cde\u7532", "\u7384\u94c1\u7532", "\u91d1\u4e1d\u8f6f\u7532", "\u5929\u8695\u5b9d\u8863"]),  # 布衣 皮甲 锁子甲 鱼鳞甲 玄铁甲 金丝软甲 天蚕宝衣
+    (38, 3, 60, ["\u5e03\u5e3d", "\u76ae\u5e3d", "\u94c1\u76d4", "\u94f6\u76d4", "\u7384\u94c1\u76d4", "\u7d2b\u91d1\u51a0", "\u51e4\u7fc5\u76d4"]),  # 布帽 皮帽 铁盔 银盔 玄铁盔 紫金冠 凤翅盔
+    (46, 4, 60, ["\u5e03\u62a4\u8155", "\u76ae\u62a4\u8155", "\u94c1\u62a4\u8155", "\u94f6\u62a4\u8155", "\u7384\u94c1\u62a4\u8155", "\u7d2b\u91d1\u62a4\u8155", "\u9f99\u9cde\u62a4\u8155"]),  # 布护腕 皮护腕 铁护腕 银护腕 玄铁护腕 紫金护腕 龙鳞护腕
+    (54, 5, 50, ["\u8349\u978b", "\u5e03\u9774", "\u76ae\u9774", "\u94c1\u9774", "\u94f6\u9774", "\u5feb\u9774", "\u4e91\u9774", "\u8e0f\u4e91\u9774", "\u51cc\u6ce2\u9774"]),  # 草鞋 布靴 皮靴 铁靴 银靴 快靴 云靴 踏云靴 凌波靴
+]:
+    for q, name in enumerate(group):
+        ALL_EQUIP_ROWS.append(equip(first + q, name, slot, 101, q, level_of(first + q, EQUIP_SHOP),
+                                    [207, 199, 203, 205, 206, 207, 207][q] if slot == 1 else 207, base * (q + 1) * (q + 2) // 2))
+# the forge (tradeType 3): a group of ids a role, slots 1-6 in turn, priced in gems by level
+for owner, first, group in [
+    (101, 0, ["\u6df3\u98ce\u5251", "\u6df3\u98ce\u888d", "\u6df3\u98ce\u51a0", "\u6df3\u98ce\u62a4\u8155", "\u6df3\u98ce\u9774", "\u6df3\u98ce\u4f69", "\u6df3\u98ce\u5929\u5251"]),  # 淳风剑 淳风袍 淳风冠 淳风护腕 淳风靴 淳风佩 淳风天剑
+    (102, 7, ["\u95fb\u6a31\u7eeb", "\u95fb\u6a31\u88d9", "\u95fb\u6a31\u9497", "\u95fb\u6a31\u956f", "\u95fb\u6a31\u5c65", "\u95fb\u6a31\u4f69"]),  # 闻樱绫 闻樱裙 闻樱钗 闻樱镯 闻樱履 闻樱佩
+    (103, 13, ["\u5919\u7476\u6247", "\u5919\u7476\u8863", "\u5919\u7476\u7c2a", "\u5919\u7476\u956f", "\u5919\u7476\u9774"]),  # 夙瑶扇 夙瑶衣 夙瑶簪 夙瑶镯 夙瑶靴
+    (104, 18, ["\u6c90\u665f\u5200", "\u6c90\u665f\u7532", None, "\u6c90\u665f\u62a4\u8155"]),  # 沐晟刀 沐晟甲 (20: in no list) 沐晟护腕
+]:
+    for k, name in enumerate(group):
+        if name:
+            need = level_of(first + k, FORGE)
+            ALL_EQUIP_ROWS.append(equip(first + k, name, k % 6 + 1, owner, {1: 2, 15: 3, 25: 5, 35: 7}[need],
+                                        need, {101: 207, 102: 206, 103: 205, 104: 203}[owner] if k % 6 == 0 else 207,
+                                        {1: 20, 15: 40, 25: 80, 35: 120}[need]))
+ALL_EQUIP = db(0, int_columns(EQUIP_COLUMNS, strings=(1,)), ALL_EQUIP_ROWS)
 
 # /text.db: the dialogue texts, read by app.script.TextTable (key = column 0, text = column 1); the scripts'
 # main_toDialogue and main_toSelectDialogue pass the keys

@@ -59,6 +59,17 @@ public class BattleTest {
 		return MainGame.battleScreen.state;
 	}
 
+	/** The fight as the battle screen paints it: frames, background and font. */
+	static BattleScene shown(int[] enemies) throws Exception {
+		BattleScene scene = fight(enemies);
+		ShopTest.frames();
+		Highlight background = new Highlight(); // as main_fightBackGroud makes it
+		background.setImage(GameUtils.loadImage("/picture/forest.png"));
+		MainGame.battleScreen.setHighlight(background);
+		MainGame.font = Font.getFont(0, 0, 8); // as MainGame.initGame sets it
+		return scene;
+	}
+
 	static BattleUnit enemy(int i) {
 		return (BattleUnit) MainGame.battleScreen.actors.elementAt(i);
 	}
@@ -186,18 +197,35 @@ public class BattleTest {
 
 	@Test
 	public void battleShopListsAndPricesItsItems() throws Exception {
-		fight(new int[] {1});
-		ShopTest.frames();
-		Highlight background = new Highlight(); // as main_fightBackGroud makes it
-		background.setImage(GameUtils.loadImage("/picture/forest.png"));
-		MainGame.battleScreen.setHighlight(background);
-		MainGame.font = Font.getFont(0, 0, 8); // as MainGame.initGame sets it
+		shown(new int[] {1});
 		BattleScreen.mode = 2; // the heroes' turn
 		MainGame.battleScreen.onCommand(30, "\u5546"); // the shop
 		assertEquals(10, ShopScreen.selectedId);
 		MainGame.battleScreen.paint(g); // its items' names and prices, the first one's description
 		for (int id = 10; id <= 14; id++) { // each price button passes its price
 			MainGame.battleScreen.onCommand(35, TextLookup.lookup("/allProp.db", String.valueOf(id), 9));
+		}
+		BattleScreen.mode = 0;
+	}
+
+	@Test
+	public void wonBattlesGiveTheFivePiecesWhileMapMessageIsSet() throws Exception {
+		BattleScene scene = shown(new int[] {1});
+		MainGame.mapMessage = 1; // main_mapMessage(1)
+		for (int i = 0; i < 300 && MainGame.mapMessage == 1; i++) { // one won battle's loot step each
+			BattleScreen.mode = 5;
+			scene.returnState = 5;
+			scene.totalGold = 20;
+			scene.needsRedraw = false;
+			for (int f = 0; f < 5000 && scene.returnState == 5; f++) MainGame.battleScreen.paint(g);
+		}
+		assertEquals(0, MainGame.mapMessage); // all five held
+		int[] ids = ItemManager.getIds(0);
+		String[] names = ItemManager.getNames(0);
+		assertEquals(5, ids.length);
+		for (int i = 0; i < 5; i++) {
+			assertTrue(ids[i] >= 19 && ids[i] <= 23);
+			assertEquals(TextLookup.lookup("/allProp.db", String.valueOf(ids[i]), 1), names[i]);
 		}
 		BattleScreen.mode = 0;
 	}

@@ -9,8 +9,10 @@ import battle.CombatStats;
 import battle.ItemManager;
 import battle.UiResources;
 import game.BattleState2;
+import game.MainGame;
 import harness.Emulator;
 import harness.ScriptAsm;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import org.junit.runner.RunWith;
 @RunWith(Emulator.class)
 public class ShopTest {
 	@Test
-	public void buyIntoTheBagWhileMoneyLastsThenSell() {
+	public void buyIntoTheBagWhileMoneyLastsThenSell() throws Exception {
 		ShopScreen shop = new ShopScreen();
 		shop.propStore = new ItemManager();
 		shop.shopType = 2; // the item shop
@@ -48,6 +50,28 @@ public class ShopTest {
 		shop.onCommand(26, "\u786e\u5b9a");
 		assertEquals(20, CombatStats.getMoney());
 		assertEquals(1, ItemManager.getAllCounts()[0]);
+		// every row of the list, as /map/npc.s opens the shop (main_tradeType(2), main_trade(1)), paints and sells
+		UiResources.loadCommonPictures();
+		frames();
+		MainGame.font = Font.getFont(0, 0, 8);
+		ScreenGraphics g = new ScreenGraphics(240, 320);
+		g.setGraphics(Image.createImage(240, 320).getGraphics());
+		shop.mode = 1;
+		shop.loadVisibleIds();
+		shop.initMainPage();
+		shop.initSidePage();
+		CombatStats.setMoney(100000);
+		for (int id = 0; id <= 18; id++) { // loadVisibleIds' list; DOWN selects the next row as this does
+			ShopScreen.selectedId = id;
+			shop.drawPanel(g); // as MainGame paints the shop's list
+			shop.drawItemInfo(g);
+			shop.drawFooter(g);
+			assertNotNull(TextLookup.lookup("/allProp.db", String.valueOf(id), 1));
+			shop.onCommand(21, TextLookup.lookup("/allProp.db", String.valueOf(id), 9)); // the row's price button
+			shop.onCommand(22, "\u5305\u88f9");
+			assertEquals(1, shop.action);
+		}
+		assertEquals(19, ItemManager.getAllIds().length);
 	}
 
 	/**
