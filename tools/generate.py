@@ -183,8 +183,8 @@ ALL_SKILL = db(0, int_columns(SKILL_COLUMNS, strings=(3, 11, 16)), [
 
 # /allProp.db: key = id (column 0). 1 name, 2 effect (0 HP, 1 MP, 2 revive, 3 HP and MP, 4-7 cure bleeding,
 # blindness, stun, sealed skills, 8 cure all, 9 none, 10/11/12 attack/defence/dodge up for 3 turns, 13 flee),
-# 3 heal %, 4 heal flat, 5 class (0 anywhere, 1 battle only, 3 story item), 6 unused, 7 uses the turn, 8 description, 9 buy price, 10 sell price, 11 target
-# (0 choose a hero, 1 the party). The shop of kind 2 lists ids 0-18, the battle shop ("商") 10-14.
+# 3 heal %, 4 heal flat, 5 class (0 anywhere, 1 battle only, 3 story item), 6 unused, 7 uses the turn, 8 description,
+# 9 buy price, 10 sell price, 11 target (0 choose a hero, 1 the party). The shop of kind 2 lists ids 0-18, the battle shop ("商") 10-14.
 PROP_COLUMNS = ["id", "name", "effect", "percent", "flat", "class", "c6", "turn", "text", "buy", "sell", "target"]
 ALL_PROP = db(0, int_columns(PROP_COLUMNS, strings=(1, 8)), [
     [0, "\u91d1\u521b\u836f", 0, 30, 20, 0, 0, 1, "\u6062\u590d\u4e09\u6210\u8840\u6c14", 20, 10, 0],      # 金创药
