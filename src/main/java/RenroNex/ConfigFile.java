@@ -77,7 +77,7 @@ public final class ConfigFile {
                      // a leading 0xFF byte marks two-byte little-endian characters
                      if(this.format == -1) {
                         if(read == 255) {
-                           in.skip(1L);
+                           in.read();
                            read = in.read();
                            high = in.read();
                            this.format = 1;
@@ -103,7 +103,8 @@ public final class ConfigFile {
                      case 1:
                         while(read != -1 && high != -1) {
                            if(read == 13 && high == 0) {
-                              in.skip(2L);
+                              in.read();
+                              in.read();
                               break;
                            }
 

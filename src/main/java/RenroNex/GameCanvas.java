@@ -89,7 +89,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public void run()
     {
-        while (running ) {
+        while (running && gameThread == Thread.currentThread()) {
         	long frameStartTime;
             if (debugMode) {
                 if (MapCanvas.currentTimeMillis() - fpsWindowStart < 1000L) {

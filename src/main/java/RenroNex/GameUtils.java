@@ -157,6 +157,9 @@ public final class GameUtils
         {
             throw new EOFException();
         }
+        if (endian == 0) {
+            return (ch1 << 8) + (ch2 << 0);
+        }
         return (ch1 << 0) + (ch2 << 8);
     }
 
@@ -184,10 +187,10 @@ public final class GameUtils
     {
         long a = value / decimalEncoding;
         long b = value % decimalEncoding;
-        b /= decimalEncoding / 100L;
+        b = b * 100L / decimalEncoding;
         StringBuffer sb;
         (sb = new StringBuffer()).append(a);
-        sb.append(".");
+        sb.append(b < 10L ? ".0" : ".");
         sb.append(b);
         return sb.toString();
     }

@@ -1,5 +1,6 @@
 package RenroNex;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -235,7 +236,7 @@ public final class PngImage {
         }
         byte[] fileBytes = new byte[size];
         try {
-            fis.read(fileBytes, 0, fileBytes.length);
+            new DataInputStream(fis).readFully(fileBytes, 0, fileBytes.length);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

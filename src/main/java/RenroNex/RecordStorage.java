@@ -25,16 +25,16 @@ public final class RecordStorage {
          if((mode & 4) != 0) {
             this.store = RecordStore.openRecordStore(name, true);
             if(this.store.getNumRecords() > 0) {
-               this.buffer = this.store.getRecord(1);
-               this.size = this.buffer.length;
+               this.buffer = new byte[this.store.getRecordSize(1)];
+               this.size = this.store.getRecord(1, this.buffer, 0);
             } else {
                this.buffer = new byte[1024];
                this.store.addRecord(this.buffer, 0, 1);
             }
          } else {
             this.store = RecordStore.openRecordStore(name, false);
-            this.buffer = this.store.getRecord(1);
-            this.size = this.buffer.length;
+            this.buffer = new byte[this.store.getRecordSize(1)];
+            this.size = this.store.getRecord(1, this.buffer, 0);
          }
 
          return true;

@@ -42,6 +42,20 @@ public final class ResourceArchive {
 		return (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
 	}
 
+	// skip() may pass over fewer bytes than asked: go on until all are passed or the stream ends
+	private static void skipFully(InputStream stream, long count) throws IOException {
+		while (count > 0) {
+			long skipped = stream.skip(count);
+			if (skipped <= 0) {
+				if (stream.read() < 0) {
+					return;
+				}
+				skipped = 1;
+			}
+			count -= skipped;
+		}
+	}
+
 	public static ResourceArchive open(String path) throws IOException {
 		if (path == null || path.length() < 2) {
 			return null;
@@ -60,12 +74,15 @@ public final class ResourceArchive {
 			readInt32(stream, bigEndianFlag);
 			int entryCount = readInt32(stream, bigEndianFlag);
 			if (magic != 0x5243) {
+				stream.close();
 				return null;
 			}
 			if (count != 1) {
+				stream.close();
 				return null;
 			}
 			if (version != 0x1) {
+				stream.close();
 				return null;
 			}
 			int[] keys = new int[entryCount];
@@ -149,10 +166,12 @@ public final class ResourceArchive {
 		for (int i = 0; i < sortOrder.length; ++i) {
 			sortOrder[i] = i;
 		}
-		self.quickSort(keys, sortOrder, 0, keys.length - 1);
+		String[] sorted = new String[keys.length];
+		System.arraycopy(keys, 0, sorted, 0, keys.length);
+		self.quickSort(sorted, sortOrder, 0, keys.length - 1);
 		byte[][] result = new byte[keys.length][];
 		for (int i = 0; i < keys.length; ++i) {
-			result[sortOrder[i]] = self.readData(keys[i], flag);
+			result[sortOrder[i]] = self.readData(sorted[i], flag);
 		}
 		return result;
 	}
@@ -169,7 +188,7 @@ public final class ResourceArchive {
 			if (delta < 0) {
 				try {
 					ResourceArchive self = this;
-					if (this.fileName == null || self.stream == null) {
+					if (this.fileName == null) {
 						this.stream.skip(offset);
 						this.baseAddress = offset;
 					} else {
@@ -194,22 +213,28 @@ public final class ResourceArchive {
 								throw new IOException();
 							}
 						}
-						self.stream.skip(16 + (self.entryCount << 4));
+						skipFully(self.stream, 16 + (self.entryCount << 4));
 						self.baseAddress = 0;
-						stream.skip(offset);
+						skipFully(stream, offset);
 						baseAddress = offset;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e.toString());
 				}
 			} else {
 				this.baseAddress += delta;
-				stream.skip(delta);
+				skipFully(stream, delta);
 			}
 
 			byte[] data = new byte[size];
 			this.baseAddress += size;
-			if (stream.read(data, 0, data.length) != size) {
+			int done = 0;
+			int n;
+			while (done < size && (n = stream.read(data, done, size - done)) > 0) {
+				done += n;
+			}
+			if (done != size) {
 				return null;
 			}
 			return data;
@@ -283,9 +308,11 @@ public final class ResourceArchive {
 			if (archive == null) {
 				return null;
 			}
-			byte[][] entries = archive.readEntries(keys);
-			archive.close();
-			return entries;
+			try {
+				return archive.readEntries(keys);
+			} finally {
+				archive.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

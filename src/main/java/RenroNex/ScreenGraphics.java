@@ -96,13 +96,13 @@ public final class ScreenGraphics
     public final void drawOutlinedString(String text, int x, int y, int anchor, int textColor, int outlineColor)
     {
         int savedColor = graphics.getColor();
-        setColor(0);
-        drawString(text, x, y - 1, 20);
-        drawString(text, x, y + 1, 20);
-        drawString(text, x - 1, y, 20);
-        drawString(text, x + 1, y, 20);
-        setColor(-1);
-        drawString(text, x, y, 20);
+        setColor(outlineColor);
+        drawString(text, x, y - 1, anchor);
+        drawString(text, x, y + 1, anchor);
+        drawString(text, x - 1, y, anchor);
+        drawString(text, x + 1, y, anchor);
+        setColor(textColor);
+        drawString(text, x, y, anchor);
         setColor(savedColor);
     }
 
@@ -118,7 +118,7 @@ public final class ScreenGraphics
 
     public final void drawChar(char ch, int x, int y, int anchor)
     {
-        graphics.drawChar(ch, x, y, 20);
+        graphics.drawChar(ch, x, y, anchor);
     }
 
     public final void drawImage(GameImage image, int x, int y, int anchor)
@@ -138,7 +138,7 @@ public final class ScreenGraphics
 
     public final void drawSubstring(String text, int start, int length, int x, int y, int anchor)
     {
-        graphics.drawSubstring(text, start, length, x, y, 0);
+        graphics.drawSubstring(text, start, length, x, y, anchor);
     }
 
     public final void fillRect(int x, int y, int width, int height)

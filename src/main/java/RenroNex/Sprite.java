@@ -8,8 +8,8 @@ public abstract class Sprite {
    protected boolean active = true;
 
    public Sprite(int width, int height) {
-      this.setWidth(0);
-      this.setHeight(0);
+      this.setWidth(width);
+      this.setHeight(height);
    }
 
    public Sprite() {
@@ -27,7 +27,7 @@ public abstract class Sprite {
    }
    
    public final void activate(boolean value) {
-      this.active = true;
+      this.active = value;
    }
    
    protected final void setWidth(int width) {

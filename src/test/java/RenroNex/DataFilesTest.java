@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import harness.Emulator;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import script.Script;
@@ -82,6 +84,26 @@ public class DataFilesTest {
 		assertTrue(hero.getAnimCount() >= 8); // stand and walk in four directions
 		hero.setAnimIndex(4);
 		assertTrue(hero.getFrameCount() > 1 && hero.getWidth() > 0 && hero.getHeight() > 0);
+	}
+
+	/** The debug overlay (GameCanvas.paint with DEBUG=1): memory in k with two decimals, text in the given colours. */
+	@Test
+	public void debugOverlayFiguresAndOutlinedText() {
+		assertEquals("1.05", GameUtils.formatDecimal(105, 100));
+		assertEquals("1.99k", GameUtils.formatDecimal(2047, 1024L) + 'k'); // as the overlay shows memory
+		Image image = Image.createImage(60, 40);
+		ScreenGraphics g = new ScreenGraphics(60, 40);
+		g.setGraphics(image.getGraphics());
+		g.drawOutlinedString("W", 30, 30, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF0000, 0xFF0000FF);
+		int[] rgb = new int[60 * 40];
+		image.getRGB(rgb, 0, 60, 0, 0, 60, 40);
+		int red = 0, blue = 0, below = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			red += rgb[i] == 0xFFFF0000 ? 1 : 0;
+			blue += rgb[i] == 0xFF0000FF ? 1 : 0;
+			below += i / 60 > 31 && rgb[i] != -1 ? 1 : 0; // nothing under the bottom anchor (and its outline)
+		}
+		assertTrue(red > 0 && blue > 0 && below == 0);
 	}
 
 	@Test

@@ -80,6 +80,11 @@ public class SaveLoadTest {
 		GameData.boxLabels = new boolean[3];
 		map.loadGameData("2"); // an empty slot leaves the flags alone
 		assertEquals(0, GameData.getMainEventNum());
+		RenroNex.RecordStorage store = new RenroNex.RecordStorage();
+		store.open("save3", 6); // a slot's store made and closed with nothing written: an empty record
+		store.close();
+		map.loadGameData("3"); // loads as an empty slot
+		assertEquals(0, GameData.getMainEventNum());
 		map.loadGameData("1");
 		assertEquals(3, GameData.getMainEventNum());
 		assertEquals(9, GameData.mainLabels[1]);
