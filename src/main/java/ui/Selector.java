@@ -28,8 +28,6 @@ public final class Selector extends Widget
 
     public final void paint(ScreenGraphics screengraphics)
     {
-        if(selected != 0)
-            return;
         super.paint(screengraphics);
         ScreenGraphics screengraphics1 = screengraphics;
         Selector selector = this;

@@ -38,7 +38,7 @@ public final class Typewriter
 
     public final void setExitCode(int i)
     {
-        exitCode = 10;
+        exitCode = i;
     }
 
     public final void setPaused(boolean paused)

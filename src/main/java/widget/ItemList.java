@@ -125,7 +125,7 @@ public abstract class ItemList {
     }
 
     public final void selectHorizontal() {
-        if (focusIndex < count) {
+        if (focusIndex < count - 1) {
             ++focusIndex;
             setSelected((MenuItem)items.elementAt(focusIndex));
             if (focusIndex - scrollStart > visibleCount - 1) {

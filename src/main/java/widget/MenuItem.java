@@ -43,7 +43,7 @@ public abstract class MenuItem {
     }
 
     public final void select(boolean selected) {
-        this.selected = true;
+        this.selected = selected;
     }
 
     public final void drawItem(ScreenGraphics g, int listType) {

@@ -19,7 +19,7 @@ public final class Painter {
     public static boolean compact;
 
     public final void setHorizontal(boolean horizontal) {
-        this.horizontal = true;
+        this.horizontal = horizontal;
     }
 
     public final void setIcon(GameImage icon) {

@@ -286,8 +286,8 @@ public final class ShopScreen implements Callback
 			if (sidePage.focusIndex < sidePage.items.size()) {
 				sidePage.scrollStart = savedScroll;
 				sidePage.focusIndex = savedSelection;
-				if (mainPage.focusIndex > mainPage.items.size() - 1) {
-					mainPage.focusIndex = mainPage.items.size() - 1;
+				if (sidePage.focusIndex > sidePage.items.size() - 1) {
+					sidePage.focusIndex = sidePage.items.size() - 1;
 				}
 			}
 		}
