@@ -95,9 +95,8 @@ public final class MapCanvas extends Canvas
 
     public final void setCameraSpeed(int speedX, int speedY)
     {
-        this.cameraSpeedX = 4;
-        this.cameraSpeedY = 4;
-        this.cameraSpeedY = 4;
+        this.cameraSpeedX = speedX;
+        this.cameraSpeedY = speedY;
     }
 
     public final void setState(int state)
@@ -289,11 +288,11 @@ public final class MapCanvas extends Canvas
             if ((doneX) && (doneY)) {
                 if (this.focusCallback != null) {
                     this.focusCallback.setRunning(true);
+                    this.state = this.savedState;
                     this.focusCallback = null;
                 }
             }
             this.camera.updateAnimations();
-            moveCameraToFocus();
             tickNpcs();
             handleInput();
             tickRouteNpcs();
@@ -710,10 +709,10 @@ public final class MapCanvas extends Canvas
             writeScriptTiles(file);
             file.writeInt(this.state);
             file.writeInt(this.focusPlayer.getAnimation());
-            file.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        file.close();
     }
 
     private void writeScriptTiles(RenroNex.RecordStorage rs)
@@ -732,7 +731,7 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    private void writeNpcs(RenroNex.RecordStorage rs)
+    private void writeNpcs(RenroNex.RecordStorage rs) throws java.io.IOException
     {
         try {
             int n = this.npcs.size();
@@ -752,10 +751,11 @@ public final class MapCanvas extends Canvas
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    private void writeRouteNpcs(RenroNex.RecordStorage rs)
+    private void writeRouteNpcs(RenroNex.RecordStorage rs) throws java.io.IOException
     {
         try {
             int n = this.routeNpcs.size();
@@ -779,6 +779,7 @@ public final class MapCanvas extends Canvas
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -927,10 +928,10 @@ public final class MapCanvas extends Canvas
             int st = file.readInt();
             file.readInt();
             this.state = st;
-            file.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        file.close();
     }
 
     private void readNpcs(RenroNex.RecordStorage rs)
@@ -2132,7 +2133,7 @@ public final class MapCanvas extends Canvas
         int n = this.enemies.size();
         for (int i = 0; i < n; i++) {
             enemy = (ChaseActor)this.enemies.elementAt(i);
-            if (enemy.getTag() == sprite_name) {
+            if (sprite_name.equals(enemy.getTag())) {
                 index = i;
                 break;
             }
@@ -2141,6 +2142,10 @@ public final class MapCanvas extends Canvas
         {
             enemy = new ChaseActor();
             enemy.scriptName = sprite_name;
+            enemy.homeTileX = tx;
+            enemy.homeTileY = ty;
+            enemy.tileX2 = tx;
+            enemy.tileY2 = ty;
             enemy.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             enemy.homePixelX = enemy.getPixelX();
             enemy.homePixelY = enemy.getPixelY();
@@ -2322,7 +2327,7 @@ public final class MapCanvas extends Canvas
 
     public final void drawTimer(RenroNex.ScreenGraphics g, int duration, int x, int y, int width, int height, int textX, int textY)
     {
-        int current = (int)currentTimeMillis() / 1000 - (int)MapCanvas.startTime / 1000;
+        int current = (int)(currentTimeMillis() / 1000 - MapCanvas.startTime / 1000);
         int min = 0;
         int second = 0;
         remainingTime = duration - current;
@@ -2403,7 +2408,7 @@ public final class MapCanvas extends Canvas
                 particle.playStep();
                 particle.posY += 1;
                 if (((SkillEffect)MapCanvas.particles.elementAt(i)).posY >= MainGame.screenHeight + 25) {
-                    MapCanvas.particles.removeElement(MapCanvas.particles.elementAt(i));
+                    MapCanvas.particles.removeElementAt(i--);
                 }
             }
 

@@ -3,8 +3,10 @@ package game;
 import static org.junit.Assert.*;
 
 import RenroNex.DataFilesTest;
+import RenroNex.GameImage;
 import RenroNex.ResourceArchive;
 import app.tilemap.TileMap;
+import game.actor.BaseActor;
 import game.actor.PatrolActor;
 import harness.Emulator;
 import harness.ScriptAsm;
@@ -65,6 +67,8 @@ public class MapTest {
 		assertTrue(copy.load("/map/town.map", "/town.rc"));
 		assertEquals("/map/toroom.s", copy.findObject(6, 4).getName());
 		assertNull(copy.findObject(6, 5));
+		copy.setViewport(0, 0, 240, 320);
+		copy.draw(GameImage.createBlank(240, 320).getGraphics()); // a map without a render listener draws its layers
 	}
 
 	/** The town with the hero on tile (x, y), free walking (state 3). */
@@ -133,6 +137,19 @@ public class MapTest {
 		}
 		assertEquals(13, farthest);
 		assertEquals(10, npc.getTileX()); // and back
+	}
+
+	@Test
+	public void actorsWithoutASpriteTick() throws Exception {
+		MapCanvas map = walking(3, 10);
+		map.executeCommand(33, 10 * 16, 6 * 16, "/map/npc.s");
+		PatrolActor npc = (PatrolActor) map.findRouteNpc("??");
+		npc.setActive(true); // alive with no initSprite: a walker unseen
+		npc.patrolRoute = new int[][] {{13, 6}, {10, 6}};
+		npc.setState(3);
+		for (int i = 0; i < 100 && npc.getTileX() != 13; i++) map.tick();
+		assertEquals(13, npc.getTileX());
+		new BaseActor().update(); // an object before its loadSprite
 	}
 
 	@Test

@@ -208,8 +208,10 @@ public final class TileMap extends Sprite {
 		byte[][] entries = null;
 		try{
 			entries = ar.readEntries(resources);		 
+			ar.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		
 		// convert the raw data to required objects
@@ -259,6 +261,7 @@ public final class TileMap extends Sprite {
 				}			
 		} catch (IOException ioe) {
 				System.out.println("对象加载出错:" + filename + "," + baseDir + objectFile);
+				return false;
 		} finally {
 			try {
 				dtl1.close();
@@ -423,6 +426,7 @@ public final class TileMap extends Sprite {
 			}
 		} catch (IOException ioe) {
 			System.out.println("对象加载出错:" + filename + "," + baseDir + objectFile);
+			return false;
 		} finally {
 			try {
 				if (dtl1 != null) dtl1.close();
@@ -522,17 +526,19 @@ public final class TileMap extends Sprite {
 				buffer.setPosition(viewX,viewY);
 				buffer.updatePosition();
 				buffer.paint(g);
-				g.resetClip();
+				g.setClip(clipx, clipy, clipw, cliph);
+				g.intersectClip(drawX, drawY, w, h);
 			}
 			
-		   map.drawMap(g, 100, 100, 100, this);
+		   if (map != null) map.drawMap(g, 100, 100, 100, this);
 		}else{
 			if (buffer != null) {
 				buffer.hasOverlay = false;
 				buffer.setPosition(viewX,viewY);
 				buffer.updatePosition();
 				buffer.paint(g);
-				g.resetClip();
+				g.setClip(clipx, clipy, clipw, cliph);
+				g.intersectClip(drawX, drawY, w, h);
 			}
 
 			if (layers != null) {
@@ -594,7 +600,7 @@ public final class TileMap extends Sprite {
 				
 			}
 		}
-		map.drawMap(g, -1, -1, -1, this);
+		if (map != null) map.drawMap(g, -1, -1, -1, this);
 	    g.setClip(clipx, clipy, clipw, cliph);    
 	}
 	
@@ -649,8 +655,6 @@ public final class TileMap extends Sprite {
 	}
 	
 	public final void setViewport(int x, int y, int w, int h) {
-		clampView(x, y);
-	
 		if (w < 0) {
 			this.viewWidth = 0;
 		} else {
@@ -661,6 +665,7 @@ public final class TileMap extends Sprite {
 		} else {
 			this.viewHeight = h;
 		}
+		clampView(x, y);
 	}
 
 	private void clampView(int x, int y) {

@@ -54,8 +54,8 @@ public final class TileView {
     }
     
     public final void setClip(int x, int y, int width, int height) {
-        clipX = 0;
-        clipY = 0;
+        clipX = x;
+        clipY = y;
         clipWidth = width;
         clipHeight = height;
     }

@@ -144,6 +144,7 @@ public class BaseActor
 
 	public void update()
 	{
+		if (sprite == null) return;
 		sprite.update();
 	}
 

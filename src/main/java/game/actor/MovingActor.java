@@ -382,6 +382,7 @@ public class MovingActor extends ScriptedActor
 
 					pngData = results[0];
 					spriteData = results[1];
+					archive.close();
 				}
 			}
 			catch (Exception e)

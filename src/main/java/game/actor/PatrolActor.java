@@ -28,7 +28,7 @@ public final class PatrolActor extends MovingActor
 	{
 		if (!isActive()) return;
 
-		sprite.update();
+		if (sprite != null) sprite.update();
 
 		switch (mode)
 		{
@@ -125,6 +125,7 @@ public final class PatrolActor extends MovingActor
 
 			if (routeSize < 2)
 			{
+				for (int i = routeSize * 2; i > 0; --i) script.popInt();
 				return;
 			}
 

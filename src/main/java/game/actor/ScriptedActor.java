@@ -119,6 +119,7 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 
 			TimedEffect effect = new TimedEffect();
 			byte[][] data = ResourceArchive.loadEntries(new String[] { animPath, spritePath });
+			if (data == null) data = new byte[2][];
 			effect.load(spritePath, animPath, data[1], data[0]);
 			effect.start(duration);
 
@@ -207,6 +208,7 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 
 				pngData = results[0];
 				spriteData = results[1];
+				archive.close();
 			}
 		}
 		catch (Exception e)

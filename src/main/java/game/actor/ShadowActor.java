@@ -16,6 +16,7 @@ public final class ShadowActor extends ScriptedActor
 	public final void update()
 	{
 		super.update();
+		shadowSprite.update();
 	}
 
 	public final void paint(ScreenGraphics g, int x, int y)
