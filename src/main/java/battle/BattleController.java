@@ -73,7 +73,7 @@ public final class BattleController
                     if (((BattleUnit)session.actors.elementAt(currentIndex)).getDefenseBoost() != 0)
                     {
                         amount = ((BattleUnit)session.actors.elementAt(currentIndex)).getHealth() / 10;
-                        if (amount < 0)
+                        if (amount < 1)
                         {
                             amount = 2;
                         }
@@ -184,6 +184,9 @@ public final class BattleController
                                     } else
                                     {
                                         stage = 1;
+                                        formation = 0;
+                                        multiplier = 0;
+                                        calculateDamage();
                                     }
                                     break;
                                 }
@@ -192,6 +195,9 @@ public final class BattleController
                                     if (session.actors.size() >= 2)
                                     {
                                         stage = 1;
+                                        formation = 0;
+                                        multiplier = 0;
+                                        calculateDamage();
                                     }
                                     break;
                                 }

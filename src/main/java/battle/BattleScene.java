@@ -274,7 +274,7 @@ public final class BattleScene {
     public final void drawDamage(ScreenGraphics graphics) {
         Highlight.blinking = false;
         BattleUnit.bobDone = false;
-        for (int i = 0; i < skillManager.effects.size(); i++) {
+        for (int i = skillManager.effects.size() - 1; i >= 0; i--) {
             skillManager.effects.removeElement(skillManager.effects.elementAt(i));
         }
         if (!damageDone) {
@@ -812,7 +812,7 @@ public final class BattleScene {
                     case 0:
                         if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getStatus() != 3) {
                             if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getEnergy() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy()
-                                    && ((CombatStats) MainGame.actors.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth()) {
+                                    || ((CombatStats) MainGame.actors.elementAt(heroIndex)).getHealth() < ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth()) {
                                 messageId = 54;
                                 pendingItemEffect = 33;
                                 break;

@@ -569,7 +569,7 @@ public final class CombatStats {
 
     public final void setPosition(int dx, int dy) {
         this.offsetX = dx;
-        this.offsetY = 10;
+        this.offsetY = dy;
     }
 
     // Clips to one 35x13 cell and shifts the HUD strip up so that row `count` shows in it.

@@ -20,8 +20,8 @@ public final class Highlight
     }
     
     public final void setOrigin(final int x, final int y) {
-        this.y = 0;
-        this.x = 0;
+        this.y = y;
+        this.x = x;
     }
     
     public final void setImage(final GameImage image) {

@@ -19,7 +19,8 @@ public final class SkillEffect
     
     public final void syncFrame(int frame)
 	{
-    	animation.setAnimIndex(frame);
+    	if(animation.getAnimIndex() != frame)
+    		animation.setAnimIndex(frame);
         frameLimit = animation.getFrameCount();
     }
     
@@ -39,7 +40,6 @@ public final class SkillEffect
     {
     	if(repeatsLeft > 0)
     	{
-    		animation.update();
     		if(animation.getFrame() + 1 >= frameLimit)
     			ready = true;
     	}

@@ -2,7 +2,9 @@ package game;
 
 import static org.junit.Assert.*;
 
+import RenroNex.DataFilesTest;
 import RenroNex.GameUtils;
+import RenroNex.ResourceArchive;
 import RenroNex.ScreenGraphics;
 import app.text.ShopScreen;
 import app.text.ShopTest;
@@ -17,6 +19,7 @@ import battle.ItemManager;
 import battle.SkillManager;
 import battle.UiResources;
 import harness.Emulator;
+import harness.ScriptAsm;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -173,6 +176,32 @@ public class BattleTest {
 		BattleScene.applyEvent(0, 0, 0, 0, 10);
 		assertEquals(1 + 36 + 20, hero().getHealth());
 		BattleScene.pendingItemEffect = 0;
+	}
+
+	@Test
+	public void skillAnimationPlaysEachFrameOnceAndEnds() throws Exception {
+		BattleScene scene = fight(new int[] {1});
+		String[] keys = {"/picture/skill.sprite", "/picture/skill.png"}; // packed, as loose files wait for the splash
+		Emulator.resource("skill.rc", ScriptAsm.archive(keys, new byte[][] {DataFilesTest.bytes(keys[0]), DataFilesTest.bytes(keys[1])}));
+		ResourceArchive.archivePath = "/skill.rc";
+		try {
+			SkillManager.loadSkillImage();
+		} finally {
+			ResourceArchive.archivePath = "";
+		}
+		MainGame.skillManager.addSkill(0, 1); // 烈火掌: animation type 1, the sprite's action 1
+		scene.skillIdx = 0;
+		BattleScene.skillId = 1;
+		scene.damageType = 1;
+		scene.commandType = 1;
+		scene.prepareCommand();
+		scene.nextState = 1;
+		int ticks = 0;
+		while (ticks < 100 && scene.nextState == 1) {
+			scene.drawSkillEffect(g);
+			ticks++;
+		}
+		assertEquals(3 * 3 + 1, ticks); // 3 frames of 3 ticks each, then the end is seen
 	}
 
 	@Test
