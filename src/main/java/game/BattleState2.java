@@ -1352,7 +1352,7 @@ public final class BattleState2 implements Callback {
                     break;
                 }
                 case 2: {
-                    BattleState2.drawPropDescription(g, 0);
+                    BattleState2.drawPropDescription(g, ItemListScreen.lastValue);
                     break;
                 }
             }
@@ -2068,10 +2068,7 @@ public final class BattleState2 implements Callback {
             CombatStats.setHighFlag(r.readBoolean());
             MainGame.boxKey = r.readBoolean();
             int len = r.readInt();
-            if (len == 0) {
-                len = 100;
-            }
-            GameData.selfLabels = new int[len];
+            GameData.selfLabels = new int[len == 0 ? 100 : len];
             for (int i = 0; i < len; ++i) {
                 GameData.selfLabels[i] = r.readInt();
             }

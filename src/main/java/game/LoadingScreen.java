@@ -326,6 +326,7 @@ public final class LoadingScreen {
                     CombatStats.setMoney(recordStorage.readInt());
                     CombatStats.setRedStone(recordStorage.readInt());
                 } catch (IOException exception) {
+                    recordStorage.close();
                     return;
                 }
                 // 关闭记录
@@ -361,6 +362,7 @@ public final class LoadingScreen {
                     MapCanvas.startTime = MapCanvas.currentTimeMillis();
                     MainGame.missionText = recordStorage.readUTF();
                 } catch (IOException exception) {
+                    recordStorage.close();
                     return;
                 }
 

@@ -487,7 +487,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 if (allDead) {
                     BattleScreen.mode = 6;
                 }
-                for (int i = 0; i < messageManager.actors.size(); i++) {
+                for (int i = messageManager.actors.size() - 1; i >= 0; i--) {
                     BattleUnit bu = (BattleUnit) messageManager.actors.elementAt(i);
                     if (bu.actorState == 3) {
                         messageManager.actors.removeElement(messageManager.actors.elementAt(i));

@@ -401,8 +401,7 @@ public final class MainMenu implements CommandHandler {
 				i += 2;
 				lineStart = i;
 				offsetY += lineStep;
-				lineWidth = MainGame.font.stringWidth(str.substring(
-						i + 2, i + 3));
+				lineWidth = 0;
 			}
 
 			lineWidth += MainGame.font.stringWidth(str.substring(i,

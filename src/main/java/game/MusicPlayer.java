@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer implements Runnable {
 	private static MusicPlayer instance;
-	private Thread worker;
+	private volatile Thread worker;
 	private Player player;
 	private VolumeControl volumeControl;
 	private int volume = 0;
@@ -32,11 +32,15 @@ public final class MusicPlayer implements Runnable {
 			if (volumeControl != null) {
 				volumeControl.setLevel(volume);
 			} else if (prevVolume == 0 && currentTrack != null) {
-				play(currentTrack, loopCount);
+				String track = currentTrack;
+				currentTrack = null;
+				play(track, loopCount);
 			}
 		} else {
 			volume = 0;
+			String track = currentTrack;
 			release();
+			currentTrack = track;
 		}
 	}
 
@@ -48,15 +52,15 @@ public final class MusicPlayer implements Runnable {
 		} else if (track.equals(currentTrack)) {
 			return;
 		} else {
-			if (player != null) {
-				release();
-			}
-
 			while (worker != null) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ex) {
 				}
+			}
+
+			if (player != null) {
+				release();
 			}
 
 			currentTrack = track;
@@ -108,9 +112,9 @@ public final class MusicPlayer implements Runnable {
 			player.start();
 		} catch (MediaException ex) {
 		} catch (IOException ex) {
+		} finally {
+			worker = null;
 		}
-
-		worker = null;
 	}
 
 	public final void release() {

@@ -149,7 +149,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                             n += 2;
                             lineStart = n;
                             lineY += this.lineHeight;
-                            lineWidth = font.stringWidth(noteText.substring(n + 2, n + 3));
+                            lineWidth = 0;
                         }
 
                         lineWidth += font.stringWidth(noteText.substring(n, n + 1));

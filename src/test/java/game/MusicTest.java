@@ -23,7 +23,7 @@ public class MusicTest {
 		music.play("", 0); // no music for this scene
 		assertNull(music.currentTrack);
 		music.play("/music/win.mid", 1);
-		music.setVolume(0); // volume off drops the track
-		assertNull(music.currentTrack);
+		music.setVolume(0); // volume off keeps the track, to play it when the volume is turned up
+		assertEquals("/music/win.mid", music.currentTrack);
 	}
 }

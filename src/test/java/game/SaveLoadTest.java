@@ -35,6 +35,12 @@ public class SaveLoadTest {
 		assertEquals(7, BattleState2.slotLevels[1]);
 		assertTrue(SoundSettings.isMusicOn());
 		assertEquals(5, GameData.selfLabels[1]);
+		GameData.selfLabels = new int[0]; // no labels written: the load makes a new game's 100, the slots follow
+		BattleState2.saveSettings();
+		BattleState2.initSlots();
+		BattleState2.loadSettings();
+		assertEquals("town", BattleState2.slotNames[1]);
+		assertEquals(100, GameData.selfLabels.length);
 	}
 
 	@Test

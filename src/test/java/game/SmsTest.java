@@ -2,10 +2,14 @@ package game;
 
 import static org.junit.Assert.*;
 
+import RenroNex.ScreenGraphics;
 import app.text.ShopScreen;
+import app.text.ShopTest;
 import battle.CombatStats;
 import battle.ItemManager;
+import battle.UiResources;
 import harness.Emulator;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import script.ScriptManager;
@@ -20,7 +24,7 @@ import script.ScriptManager;
 @RunWith(Emulator.class)
 public class SmsTest {
 	@Test
-	public void lockedBagOpensThePurchaseScreenAndBuysNothing() {
+	public void lockedBagOpensThePurchaseScreenAndBuysNothing() throws Exception {
 		MainGame.scriptManager = ScriptManager.getInstance(); // as MainGame.initGame makes them
 		MainGame.smsScreen = new SmsPurchaseScreen(null, "/message.s");
 		ShopScreen shop = new ShopScreen();
@@ -36,5 +40,11 @@ public class SmsTest {
 		assertEquals(ScriptManager.findScript("message"), MainGame.smsScreen.form.currentClass);
 		assertEquals(100, CombatStats.getMoney());
 		assertEquals(0, ItemManager.getAllIds().length);
+		UiResources.loadCommonPictures(); // the text is painted as MainGame paints the screen
+		ShopTest.frames();
+		ScreenGraphics g = new ScreenGraphics(240, 320);
+		g.setGraphics(Image.createImage(240, 320).getGraphics());
+		SmsPurchaseScreen.noteText = "\u5f00\u901a\u5305\u88f9\u3002/n\u786e\u8ba4"; // a line break, then two characters
+		MainGame.smsScreen.paint(g);
 	}
 }
