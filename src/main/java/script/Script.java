@@ -32,7 +32,7 @@ public final class Script {
 			try {
 				this.stream = MapCanvas.openResource(this.getClass(), scriptPath);
 				this.reader = new DataInputStream(this.stream);
-				if (this.reader == null) {
+				if (this.stream == null) {
 					System.out.println("脚本" + scriptPath + "没有找到");
 					return;
 				}
@@ -124,7 +124,7 @@ public final class Script {
 				return;
 			}
 			this.reader = new DataInputStream(in);
-			if (this.reader == null) {
+			if (in == null) {
 				System.out.println("脚本" + scriptFilePath + "没有找到");
 				return;
 			}

@@ -1103,7 +1103,9 @@ public final class ScriptContext {
             savedPc = programCounter;
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (waiting) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1120,7 +1122,6 @@ public final class ScriptContext {
             mode = 3;
             programCounter = 0;
             codeLength = 0;
-            return;
         } else {
             stackTop -= frameSize;
             int value1 = slots[stackTop].intValue;
@@ -1137,6 +1138,7 @@ public final class ScriptContext {
         }
         if (waiting) {
             synchronized (lock) {
+                waiting = false;
                 lock.notifyAll();
             }
         }

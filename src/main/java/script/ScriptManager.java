@@ -56,6 +56,9 @@ public final class ScriptManager {
 			slot = i;
 			break;
 		}
+		if (slot == -1) {
+			return acquire(path, handler);
+		}
 		return createContextAt(scriptIdx, slot, handler);
 	}
 

@@ -29,6 +29,7 @@ public class ScriptVmTest {
 	}
 
 	static Host host, category;
+	static ScriptContext context;
 
 	/** Puts the scripts into /name.rc as /name/main.s (and /name/lib.s) and runs function fn of main for two ticks. */
 	static LazyString[] run(String name, ScriptAsm main, ScriptAsm lib, String fn) throws Exception {
@@ -41,7 +42,7 @@ public class ScriptVmTest {
 		new ScriptCallHandler(); // the "temp" handler MainGame makes
 		game.MainGame.clearScript(null); // no other test's scripts run here
 		manager.register(category, "tst");
-		ScriptContext context = manager.create(keys[0], host);
+		context = manager.create(keys[0], host);
 		context.callByNameSync(fn, false);
 		manager.update();
 		manager.update();
@@ -93,6 +94,39 @@ public class ScriptVmTest {
 		ScriptContext kept = manager.create("/slots/b.s", null);
 		game.MainGame.clearScript(kept); // main_clearScript: frees every script slot but the caller's
 		assertEquals(kept.currentClass, ScriptManager.findOrLoadScript("/slots/b.s"));
+	}
+
+	@Test
+	public void syncCallReturnsWhenTheScriptEndsBeforeTheCallerWaits() throws Exception {
+		ScriptAsm s = new ScriptAsm(new String[0], new String[0]);
+		s.function("main", 0, op(HOST, s.host("done")), op(RET));
+		run("vm4", s, null, "nosuch");
+		Thread caller = new Thread() {
+			public void run() {
+				context.callByNameSync("main", true);
+			}
+		};
+		caller.setDaemon(true);
+		synchronized (context.lock) { // the caller stops short of its wait while the game tick runs main to its end
+			caller.start();
+			while (caller.getState() != Thread.State.BLOCKED) Thread.yield();
+			ScriptManager.getInstance().update();
+		}
+		caller.join(2000);
+		assertEquals("done ", host.log.toString());
+		assertFalse(caller.isAlive());
+	}
+
+	@Test
+	public void createReusesTheScriptsSlotWhenAllAreTaken() throws Exception {
+		ScriptAsm s = new ScriptAsm(new String[0], new String[0]);
+		s.function("main", 0, op(HOST, s.host("shown")), op(RET));
+		run("vm5", s, null, "nosuch");
+		ScriptManager manager = ScriptManager.getInstance();
+		for (int i = 1; i < 200; i++) manager.create("/vm5/main.s", host); // e.g. the purchase screen opened again and again
+		manager.create("/vm5/main.s", host).callByNameSync("main", false);
+		manager.update();
+		assertEquals("shown ", host.log.toString());
 	}
 
 	@Test

@@ -17,16 +17,16 @@ public final class EventQueue {
     }
     
     public final void setState(final int n) {
-        this.state = 1;
+        this.state = n;
     }
     
     public final void addStep(final String s, final byte[] array, final int n, final int n2, final int n3) {
-        final StepEntry stepEntry = new StepEntry(this, s, null, n, n2, n3);
+        final StepEntry stepEntry = new StepEntry(this, s, array, n, n2, n3);
         this.steps.addElement(stepEntry);
     }
     
     public final void addTextStep(final String s, final String s2, final byte[] array, final byte[] array2, final int n, final int n2, final int n3) {
-        final StepEntry stepEntry = new StepEntry(this, s, s2, null, null, n, n2, 1);
+        final StepEntry stepEntry = new StepEntry(this, s, s2, array, array2, n, n2, n3);
         this.steps.addElement(stepEntry);
     }
     
