@@ -13,7 +13,7 @@ import script.Script;
 import script.ScriptManager;
 
 /**
- * Issues 8 and 9: the shipped settings, tables, a sprite and the scripts load through the game's own readers.
+ * The shipped settings, tables, a sprite and the scripts load through the game's own readers.
  * ConfigFile.loadFromResource and AnimatedSprite's path branch read through MapCanvas.openResource, which gives
  * nothing before the licence splash has passed, so those two are fed the file's bytes, as their callers can.
  */
