@@ -13,7 +13,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 {
     private static int screenWidth;
     private static int screenHeight;
-    private static int fps = 1;
+    private static int standardFrameDelay = 1;
     private static int keyCount = 0x13;
     private static int[] keyCodes = new int[keyCount];
     private static int heldKeys;
@@ -29,7 +29,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private int frameDelay;
     private long frameTime;
     private long fpsWindowStart;
-    private long lastFrameTime;
+    private long lastFps;
     private long fpsCounter;
     private long accumulatedTime;
     
@@ -73,7 +73,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         keyCodes[18] = keyConfig.getInt("KEY_BACK", -7);
         screenWidth = keyConfig.getInt("WIDTH", 176);
         screenHeight = keyConfig.getInt("HEIGHT", 220);
-        fps = keyConfig.getInt("STD_FMS", 34);
+        standardFrameDelay = keyConfig.getInt("STD_FMS", 34);
         int debugFlag = keyConfig.getInt("DEBUG", 0);
         touchScriptType = keyConfig.getInt("TOUCH_SCRIPT_TYPE", 0);
         if (debugFlag == 1) {
@@ -82,7 +82,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         	debugMode = false;
         }
         setFullScreenMode(true);
-        frameDelay = fps;
+        frameDelay = standardFrameDelay;
         frameCounter = 0;
         screenGraphics = new ScreenGraphics(screenWidth, screenHeight);
     }
@@ -96,7 +96,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
                 	fpsCounter += 1L;
                 } else {
                     fpsWindowStart = MapCanvas.currentTimeMillis();
-                    lastFrameTime = fpsCounter;
+                    lastFps = fpsCounter;
                     fpsCounter = 0L;
                 }
             }
@@ -169,7 +169,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
             long totalMem = Runtime.getRuntime().totalMemory();
             long freeMem = Runtime.getRuntime().freeMemory();
             long usedMem = totalMem - freeMem;
-            g.drawString("" + lastFrameTime, 2, 0, 20);
+            g.drawString("" + lastFps, 2, 0, 20);
             screenGraphics.drawOutlinedString("Total:", 2, 14, 20, 0xFFFFFFFF, 0);
             String dString = GameUtils.formatDecimal(totalMem, 1024L) + 'k';
             screenGraphics.drawOutlinedString(dString, 37, 14, 20, 0xFFFFFFFF, 0);
@@ -183,7 +183,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         if (System.currentTimeMillis() - fpsWindowStart >= 1000L)
         {
             fpsWindowStart = System.currentTimeMillis();
-            lastFrameTime = fpsCounter;
+            lastFps = fpsCounter;
             fpsCounter = 0L;
         }
         else
