@@ -52,7 +52,7 @@ public final class GameUtils
         return defaultFont;
     }
 
-    public static void sortArray(Object[] arr, int low, int high, boolean reverse, int compareKey2, MapCanvas sorter)
+    public static void sortArray(Object[] arr, int low, int high, boolean reverse, int orderType, MapCanvas sorter)
     {
         int i = low;
         int j = high;
@@ -61,15 +61,15 @@ public final class GameUtils
             Object pivot = arr[(low + high) / 2];
             while (i <= j)
             {
-                while ((i < high) && (sorter.compare(arr[i], pivot, compareKey2, reverse) < 0)) {
+                while ((i < high) && (sorter.compare(arr[i], pivot, orderType, reverse) < 0)) {
                 	i++;
                 }
-                while ((j > low) && (sorter.compare(arr[j], pivot, compareKey2, reverse) > 0)) {
+                while ((j > low) && (sorter.compare(arr[j], pivot, orderType, reverse) > 0)) {
                 	j--;
                 }
                 if (i <= j)
                 {
-                    int cmpVal = sorter.compare(arr[i], arr[j], compareKey2, reverse);
+                    int cmpVal = sorter.compare(arr[i], arr[j], orderType, reverse);
                     if (cmpVal != 0)
                     {
                         Object temp = arr[i];
@@ -81,10 +81,10 @@ public final class GameUtils
                 }
             }
             if (low < j) {
-                sortArray(arr, low, j, reverse, compareKey2, sorter);
+                sortArray(arr, low, j, reverse, orderType, sorter);
             }
             if (i < high) {
-            	sortArray(arr, i, high, reverse, compareKey2, sorter);
+            	sortArray(arr, i, high, reverse, orderType, sorter);
             }
         }
     }
@@ -183,15 +183,15 @@ public final class GameUtils
         return null;
     }
 
-    public static String formatDecimal(long value, long decimalEncoding)
+    public static String formatDecimal(long value, long unit)
     {
-        long a = value / decimalEncoding;
-        long b = value % decimalEncoding;
-        b = b * 100L / decimalEncoding;
+        long whole = value / unit;
+        long fraction = value % unit;
+        fraction = fraction * 100L / unit;
         StringBuffer sb;
-        (sb = new StringBuffer()).append(a);
-        sb.append(b < 10L ? ".0" : ".");
-        sb.append(b);
+        (sb = new StringBuffer()).append(whole);
+        sb.append(fraction < 10L ? ".0" : ".");
+        sb.append(fraction);
         return sb.toString();
     }
 }
