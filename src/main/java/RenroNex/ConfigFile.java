@@ -26,7 +26,7 @@ public final class ConfigFile {
          return false;
       } else {
          ByteArrayInputStream input = new ByteArrayInputStream(data);
-         boolean a = this.parse(input);
+         boolean ok = this.parse(input);
 
          try {
             input.close();
@@ -34,7 +34,7 @@ public final class ConfigFile {
             e.printStackTrace();
          }
 
-         return a;
+         return ok;
       }
    }
 
@@ -44,7 +44,7 @@ public final class ConfigFile {
       if(in == null) {
          return false;
       } else {
-         boolean a = this.parse(in);
+         boolean ok = this.parse(in);
 
          try {
             in.close();
@@ -52,7 +52,7 @@ public final class ConfigFile {
             e.printStackTrace();
          }
 
-         return a;
+         return ok;
       }
    }
 
@@ -145,12 +145,12 @@ public final class ConfigFile {
    }
 
    public final int getInt(String key, int defaultValue) {
-      String a = (String)this.entries.get(key);
-      return a == null?defaultValue:Integer.parseInt(a);
+      String value = (String)this.entries.get(key);
+      return value == null?defaultValue:Integer.parseInt(value);
    }
    
    public final String getString(String key, String defaultValue) {
-      String a = (String)this.entries.get(key);
-      return a == null?defaultValue:a;
+      String value = (String)this.entries.get(key);
+      return value == null?defaultValue:value;
    }
 }

@@ -15,7 +15,7 @@ public final class DataTable {
       try {
          InputStream in = path.getClass().getResourceAsStream(path);
          if(in == null)return null;
-         DataTable s = null;
+         DataTable table = null;
          try {
             //read header
             int marker = readShort(in, 0); //marker
@@ -56,8 +56,8 @@ public final class DataTable {
                }
                //read lines
                Hashtable hash = new Hashtable(lineCount);
-               Object key = null;
-               String realKey = null;
+               Object position = null;
+               String key = null;
                for(int line = 0; line < lineCount; line++) {
                   for(int col = 0; col < colCount; col++) {
                      switch(colTypes[col]) {
@@ -65,32 +65,32 @@ public final class DataTable {
                         byte[] bytes = (byte[])((byte[])data[col]);
                         bytes[line] = (byte)readByte(in);
                         if(col == keyColumn) {
-                           realKey = "" + (bytes[line] & 255);
-                           key = new Integer(line);
+                           key = "" + (bytes[line] & 255);
+                           position = new Integer(line);
                         }
                         break;
                      case 2:
                         short[] shorts = (short[])((short[])data[col]);
                         shorts[line] = (short)readShort(in, endian);
                         if(col == keyColumn) {
-                           realKey = "" + (shorts[line] & '\uffff');
-                           key = new Integer(line);
+                           key = "" + (shorts[line] & '\uffff');
+                           position = new Integer(line);
                         }
                         break;
                      case 3:
                         int[] ints = (int[])((int[])data[col]);
                         ints[line] = readInt(in, endian);
                         if(col == keyColumn) {
-                           realKey = "" + ints[line];
-                           key = new Integer(line);
+                           key = "" + ints[line];
+                           position = new Integer(line);
                         }
                         break;
                      case 4:
                         String[] strings = (String[])((String[])data[col]);
                         strings[line] = readString(in, endian, encoding);
                         if(col == keyColumn) {
-                           realKey = strings[line];
-                           key = new Integer(line);
+                           key = strings[line];
+                           position = new Integer(line);
                         }
                         break;
                      default:
@@ -100,15 +100,15 @@ public final class DataTable {
                      }
                   }
 
-                  hash.put(realKey, key);
+                  hash.put(key, position);
                }
 
-               s = new DataTable();
-               s.columnCount = colCount;
-               s.columnTypes = colTypes;
-               s.index = hash;
-               s.columns = data;
-               return s;
+               table = new DataTable();
+               table.columnCount = colCount;
+               table.columnTypes = colTypes;
+               table.index = hash;
+               table.columns = data;
+               return table;
             } else {
                return null;
             }
