@@ -28,7 +28,7 @@ public final class ResourceArchive {
 		return value;
 	}
 
-	private static int readInt32(InputStream stream, int flags) throws IOException {
+	private static int readInt32(InputStream stream, int endian) throws IOException {
 		int b0 = stream.read();
 		int b1 = stream.read();
 		int b2 = stream.read();
@@ -36,7 +36,7 @@ public final class ResourceArchive {
 		if ((b0 | b1 | b2 | b3) < 0) {
 			throw new EOFException();
 		}
-		if (flags == 0) {
+		if (endian == 0) {
 			return ((b0 & 0xFF) << 24) | ((b1 & 0xFF) << 16) | ((b2 & 0xFF) << 8) | (b3 & 0xFF);
 		}
 		return (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
@@ -68,16 +68,16 @@ public final class ResourceArchive {
 			int magic = (readUnsignedByte(stream) << 8) | readUnsignedByte(stream);
 			int version = readUnsignedByte(stream);
 			int flags = readUnsignedByte(stream);
-			int bigEndianFlag = (flags & 0x80) >> 7;
-			int count = flags & 0xF;
-			readInt32(stream, bigEndianFlag);
-			readInt32(stream, bigEndianFlag);
-			int entryCount = readInt32(stream, bigEndianFlag);
+			int endian = (flags & 0x80) >> 7;
+			int encoding = flags & 0xF;
+			readInt32(stream, endian);
+			readInt32(stream, endian);
+			int entryCount = readInt32(stream, endian);
 			if (magic != 0x5243) {
 				stream.close();
 				return null;
 			}
-			if (count != 1) {
+			if (encoding != 1) {
 				stream.close();
 				return null;
 			}
@@ -90,12 +90,12 @@ public final class ResourceArchive {
 			int[] sizes = new int[entryCount];
 			int[] extras = new int[entryCount];
 			for (int i = 0; i < entryCount; ++i) {
-				keys[i] = readInt32(stream, bigEndianFlag);
+				keys[i] = readInt32(stream, endian);
 			}
 			for (int i = 0; i < entryCount; ++i) {
-				offsets[i] = readInt32(stream, bigEndianFlag);
-				sizes[i] = readInt32(stream, bigEndianFlag);
-				extras[i] = readInt32(stream, bigEndianFlag);
+				offsets[i] = readInt32(stream, endian);
+				sizes[i] = readInt32(stream, endian);
+				extras[i] = readInt32(stream, endian);
 			}
 			ResourceArchive archive = new ResourceArchive();
 			archive.entryCount = entryCount;
@@ -176,8 +176,8 @@ public final class ResourceArchive {
 		return result;
 	}
 
-	private byte[] readData(String key, boolean flag) throws IOException {
-		if (flag) {
+	private byte[] readData(String key, boolean fromArchive) throws IOException {
+		if (fromArchive) {
 			int idx = this.findIndex(key);
 			if (idx == -1) {
 				return null;
