@@ -275,15 +275,15 @@ public final class PngImage {
         byte[] chunkData = new byte[chunkLength + 4 + 4 + 4];
         System.arraycopy(fileBytes, off, chunkData, 0, chunkData.length);
 
-        PngImage images = new PngImage();
-        images.fileBytes = fileBytes;
-        images.chunkBytes = chunkData;
-        images.chunkOffset = off;
-        images.dataOffset = (off + 4 + 4);
-        images.crcOffset = (off + (chunkData.length - 4));
-        images.pixelCount = (chunkLength / 3);
+        PngImage image = new PngImage();
+        image.fileBytes = fileBytes;
+        image.chunkBytes = chunkData;
+        image.chunkOffset = off;
+        image.dataOffset = (off + 4 + 4);
+        image.crcOffset = (off + (chunkData.length - 4));
+        image.pixelCount = (chunkLength / 3);
 
-        return images;
+        return image;
     }
 
     private static int hueToRgb(int m1, int m2, int h) {

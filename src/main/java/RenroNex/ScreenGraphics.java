@@ -35,13 +35,13 @@ public final class ScreenGraphics
     public ScreenGraphics(int width, int height)
     {
     	String keyCfgPath = "/config.ini";
-        String[] keyCfgPaths = { keyCfgPath };
-        byte[][] keyCfgFiles = new byte[1][0];
-        byte[][] tempDataFiles = ResourceArchive.loadEntries(keyCfgPaths);
+        String[] configPaths = { keyCfgPath };
+        byte[][] configFiles = new byte[1][0];
+        byte[][] tempDataFiles = ResourceArchive.loadEntries(configPaths);
         if (tempDataFiles != null) {
-        	keyCfgFiles = tempDataFiles;
+        	configFiles = tempDataFiles;
         }
-        ConfigFile config = new ConfigFile(keyCfgPaths[0], keyCfgFiles[0]);
+        ConfigFile config = new ConfigFile(configPaths[0], configFiles[0]);
         config.getInt("EMU_ARC_BUG", 0);
         this.width = width;
         this.height = height;
