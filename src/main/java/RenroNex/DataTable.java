@@ -62,7 +62,7 @@ public final class DataTable {
                   for(int col = 0; col < colCount; col++) {
                      switch(colTypes[col]) {
                      case 1:
-                        byte[] bytes = (byte[])((byte[])data[col]);
+                        byte[] bytes = (byte[])data[col];
                         bytes[line] = (byte)readByte(in);
                         if(col == keyColumn) {
                            key = "" + (bytes[line] & 255);
@@ -70,7 +70,7 @@ public final class DataTable {
                         }
                         break;
                      case 2:
-                        short[] shorts = (short[])((short[])data[col]);
+                        short[] shorts = (short[])data[col];
                         shorts[line] = (short)readShort(in, endian);
                         if(col == keyColumn) {
                            key = "" + (shorts[line] & '\uffff');
@@ -78,7 +78,7 @@ public final class DataTable {
                         }
                         break;
                      case 3:
-                        int[] ints = (int[])((int[])data[col]);
+                        int[] ints = (int[])data[col];
                         ints[line] = readInt(in, endian);
                         if(col == keyColumn) {
                            key = "" + ints[line];
@@ -86,7 +86,7 @@ public final class DataTable {
                         }
                         break;
                      case 4:
-                        String[] strings = (String[])((String[])data[col]);
+                        String[] strings = (String[])data[col];
                         strings[line] = readString(in, endian, encoding);
                         if(col == keyColumn) {
                            key = strings[line];
@@ -142,19 +142,19 @@ public final class DataTable {
             Object column = table.columns[col];
             switch(table.columnTypes[col]) {
             case 1:
-               byte[] bytes = (byte[])((byte[])column);
+               byte[] bytes = (byte[])column;
                values[col] = "" + (bytes[index] & 255);
                break;
             case 2:
-               short[] shorts = (short[])((short[])column);
+               short[] shorts = (short[])column;
                values[col] = "" + (shorts[index] & '\uffff');
                break;
             case 3:
-               int[] ints = (int[])((int[])column);
+               int[] ints = (int[])column;
                values[col] = "" + ints[index];
                break;
             case 4:
-               values[col] = ((String[])((String[])column))[index];
+               values[col] = ((String[])column)[index];
             }
          }
 
