@@ -135,12 +135,11 @@ public final class DataTable {
       Integer position = (Integer)this.index.get(key);
       if(position != null) {
          int index = position.intValue();
-         DataTable table = this;
          String[] values = new String[this.columnCount];
 
-         for(int col = 0; col < table.columnCount; ++col) {
-            Object column = table.columns[col];
-            switch(table.columnTypes[col]) {
+         for(int col = 0; col < this.columnCount; ++col) {
+            Object column = this.columns[col];
+            switch(this.columnTypes[col]) {
             case 1:
                byte[] bytes = (byte[])column;
                values[col] = "" + (bytes[index] & 255);

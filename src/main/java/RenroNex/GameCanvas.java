@@ -44,8 +44,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas()
     {
-    	String keyCfgPath = "/config.ini";
-        String[] keyCfgPaths = { keyCfgPath };
+        String[] keyCfgPaths = { "/config.ini" };
         byte[][] keyCfgFiles = new byte[1][];
         byte[][] tempDataFiles = ResourceArchive.loadEntries(keyCfgPaths);
         if (tempDataFiles != null) {

@@ -69,8 +69,7 @@ public final class GameUtils
                 }
                 if (i <= j)
                 {
-                    int cmpVal = sorter.compare(arr[i], arr[j], orderType, reverse);
-                    if (cmpVal != 0)
+                    if (sorter.compare(arr[i], arr[j], orderType, reverse) != 0)
                     {
                         Object temp = arr[i];
                         arr[i] = arr[j];

@@ -66,10 +66,7 @@ public final class PngImage {
         this.fileBytes[this.crcOffset + 2] = (byte) ((crcValue >> 8) & 0xFF);
         this.fileBytes[this.crcOffset + 3] = (byte) (crcValue & 0xFF);
 
-        Image img = null;
-        img = Image.createImage(this.fileBytes, 0, this.fileBytes.length);
-
-        return img;
+        return Image.createImage(this.fileBytes, 0, this.fileBytes.length);
     }
 
     public final void toGrayscale() {
@@ -249,24 +246,19 @@ public final class PngImage {
         }
 
         int off = -1;
-        byte[] data = fileBytes;
         int length = fileBytes.length - 4;
-        int thisIndex = -1;
         // locate the "PLTE" chunk type; the chunk starts 4 bytes earlier with its length
         for (int i = 0; i < length; i++) {
-            if (((data[i] & 0xFF) == 80) && ((data[i + 1] & 0xFF) == 76)
-                    && ((data[i + 2] & 0xFF) == 84) && ((data[i + 3] & 0xFF) == 69)) {
-                thisIndex = i - 4;
+            if (((fileBytes[i] & 0xFF) == 80) && ((fileBytes[i + 1] & 0xFF) == 76)
+                    && ((fileBytes[i + 2] & 0xFF) == 84) && ((fileBytes[i + 3] & 0xFF) == 69)) {
+                off = i - 4;
                 break;
             }
         }
-        off = thisIndex;
         if (off == -1) {
             return null;
         }
-        byte[] data2 = fileBytes;
-        int offset = off;
-        int chunkLength = ((data2[(offset + 0)] & 0xFF) << 24 | (data2[(offset + 1)] & 0xFF) << 16 | (data2[(offset + 2)] & 0xFF) << 8 | data2[(offset + 3)] & 0xFF);
+        int chunkLength = ((fileBytes[(off + 0)] & 0xFF) << 24 | (fileBytes[(off + 1)] & 0xFF) << 16 | (fileBytes[(off + 2)] & 0xFF) << 8 | fileBytes[(off + 3)] & 0xFF);
 
         if (chunkLength % 3 != 0) {
             return null;

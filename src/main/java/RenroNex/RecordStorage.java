@@ -123,18 +123,15 @@ public final class RecordStorage {
          int charCount = 0;
          int count = length;
          int offset = 0;
-         byte[] target = bytes;
-         RecordStorage storage = this;
-         if(this.store != null && (storage.mode & 1) != 0) {
+         if(this.store != null && (this.mode & 1) != 0) {
             if(offset >= 0 && count >= 0 && offset + count <= bytes.length && offset + count >= 0) {
                if(count != 0) {
-                  int available;
-                  if((available = storage.size - storage.position) < count) {
+                  if(this.size - this.position < count) {
                      throw new EOFException();
                   }
 
-                  System.arraycopy(storage.buffer, storage.position, target, offset, count);
-                  storage.position += count;
+                  System.arraycopy(this.buffer, this.position, bytes, offset, count);
+                  this.position += count;
                }
 
                while(pos < length) {
@@ -264,26 +261,23 @@ public final class RecordStorage {
             }
          }
 
-         byte[] data = bytes;
-         int count = data.length;
+         int count = bytes.length;
          int offset = 0;
-         byte[] source = data;
-         RecordStorage storage = this;
-         if(this.store != null && (storage.mode & 2) != 0) {
-            if(source == null) {
+         if(this.store != null && (this.mode & 2) != 0) {
+            if(bytes == null) {
                throw new NullPointerException();
-            } else if(offset >= 0 && count >= 0 && offset + count <= source.length && offset + count >= 0) {
+            } else if(offset >= 0 && count >= 0 && offset + count <= bytes.length && offset + count >= 0) {
                if(count != 0) {
-                  if(storage.position + count >= storage.buffer.length) {
-                     byte[] grown = new byte[storage.position + (1024 > count?1024:count)];
-                     System.arraycopy(storage.buffer, 0, grown, 0, storage.size);
-                     storage.buffer = grown;
+                  if(this.position + count >= this.buffer.length) {
+                     byte[] grown = new byte[this.position + (1024 > count?1024:count)];
+                     System.arraycopy(this.buffer, 0, grown, 0, this.size);
+                     this.buffer = grown;
                   }
 
-                  System.arraycopy(source, offset, storage.buffer, storage.position, count);
-                  storage.position += count;
-                  if(storage.position > storage.size) {
-                     storage.size = storage.position;
+                  System.arraycopy(bytes, offset, this.buffer, this.position, count);
+                  this.position += count;
+                  if(this.position > this.size) {
+                     this.size = this.position;
                   }
                }
 

@@ -160,18 +160,16 @@ public final class ResourceArchive {
 	}
 
 	public final byte[][] readEntries(String[] keys) throws IOException {
-		boolean flag = enabled;
-		ResourceArchive self = this;
 		int[] sortOrder = new int[keys.length];
 		for (int i = 0; i < sortOrder.length; ++i) {
 			sortOrder[i] = i;
 		}
 		String[] sorted = new String[keys.length];
 		System.arraycopy(keys, 0, sorted, 0, keys.length);
-		self.quickSort(sorted, sortOrder, 0, keys.length - 1);
+		this.quickSort(sorted, sortOrder, 0, keys.length - 1);
 		byte[][] result = new byte[keys.length][];
 		for (int i = 0; i < keys.length; ++i) {
-			result[sortOrder[i]] = self.readData(sorted[i], flag);
+			result[sortOrder[i]] = this.readData(sorted[i], enabled);
 		}
 		return result;
 	}

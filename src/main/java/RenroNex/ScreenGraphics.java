@@ -34,8 +34,7 @@ public final class ScreenGraphics
 
     public ScreenGraphics(int width, int height)
     {
-    	String keyCfgPath = "/config.ini";
-        String[] configPaths = { keyCfgPath };
+        String[] configPaths = { "/config.ini" };
         byte[][] configFiles = new byte[1][0];
         byte[][] tempDataFiles = ResourceArchive.loadEntries(configPaths);
         if (tempDataFiles != null) {
