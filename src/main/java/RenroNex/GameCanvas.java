@@ -154,7 +154,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public void paint(Graphics g)
     {
         screenGraphics.setGraphics(g);
-        screenGraphics.fillBackground(0xFF000000);
+        screenGraphics.fillBackground(ScreenGraphics.BLACK);
         screenGraphics.setFont(GameUtils.getDefaultFont());
         pressedKeys = pressedAccum;
         prevKeys = heldKeys;
@@ -169,15 +169,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
             long freeMem = Runtime.getRuntime().freeMemory();
             long usedMem = totalMem - freeMem;
             g.drawString("" + lastFps, 2, 0, 20);
-            screenGraphics.drawOutlinedString("Total:", 2, 14, 20, 0xFFFFFFFF, 0);
+            screenGraphics.drawOutlinedString("Total:", 2, 14, 20, ScreenGraphics.WHITE, 0);
             String dString = GameUtils.formatDecimal(totalMem, 1024L) + 'k';
-            screenGraphics.drawOutlinedString(dString, 37, 14, 20, 0xFFFFFFFF, 0);
-            screenGraphics.drawOutlinedString("Free:", 2, 28, 20, 0xFFFFFFFF, 0);
+            screenGraphics.drawOutlinedString(dString, 37, 14, 20, ScreenGraphics.WHITE, 0);
+            screenGraphics.drawOutlinedString("Free:", 2, 28, 20, ScreenGraphics.WHITE, 0);
             dString = GameUtils.formatDecimal(freeMem, 1024L) + 'k';
-            screenGraphics.drawOutlinedString(dString, 37, 28, 20, 0xFFFFFFFF, 0);
-            screenGraphics.drawOutlinedString("Use:", 2, 42, 20, 0xFFFFFFFF, 0);
+            screenGraphics.drawOutlinedString(dString, 37, 28, 20, ScreenGraphics.WHITE, 0);
+            screenGraphics.drawOutlinedString("Use:", 2, 42, 20, ScreenGraphics.WHITE, 0);
             dString = GameUtils.formatDecimal(usedMem, 1024L) + 'k';
-            screenGraphics.drawOutlinedString(dString, 37, 42, 20, 0xFFFFFFFF, 0);
+            screenGraphics.drawOutlinedString(dString, 37, 42, 20, ScreenGraphics.WHITE, 0);
         }
         if (System.currentTimeMillis() - fpsWindowStart >= 1000L)
         {

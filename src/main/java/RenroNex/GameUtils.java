@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Font;
 public final class GameUtils
 {
     private static Random random = new Random();
-    private static Font defaultFont = Font.getFont(0, 0, 8);
+    private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private GameUtils() {}
 
