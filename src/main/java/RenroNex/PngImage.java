@@ -13,7 +13,7 @@ public final class PngImage {
     private int chunkOffset;
     private int dataOffset;
     private int crcOffset;
-    private int pixelCount;
+    private int colorCount;
     private static int[] crcTable;
 
     private PngImage() {
@@ -75,26 +75,26 @@ public final class PngImage {
         int g;
         int b;
         int avg;
-        for (int i = 0; i < this.pixelCount; i++) {
+        for (int i = 0; i < this.colorCount; i++) {
 
-            int pixelPos = this.dataOffset + i * 3;
-            r = (this.fileBytes[pixelPos] & 0xff);
-            g = (this.fileBytes[pixelPos + 1] & 0xff);
-            b = (this.fileBytes[pixelPos + 2] & 0xff);
+            int colorPos = this.dataOffset + i * 3;
+            r = (this.fileBytes[colorPos] & 0xff);
+            g = (this.fileBytes[colorPos + 1] & 0xff);
+            b = (this.fileBytes[colorPos + 2] & 0xff);
             avg = (r + g + b) / 3;
-            this.fileBytes[pixelPos] = ((byte) avg);
-            this.fileBytes[pixelPos + 1] = ((byte) avg);
-            this.fileBytes[pixelPos + 2] = ((byte) avg);
+            this.fileBytes[colorPos] = ((byte) avg);
+            this.fileBytes[colorPos + 1] = ((byte) avg);
+            this.fileBytes[colorPos + 2] = ((byte) avg);
 
         }
     }
 
     public final void adjustHsv(int hDel, int sDel, int vDel) {
-        for (int i = 0; i < this.pixelCount; i++) {
-            int pixelPos = this.dataOffset + i * 3;
-            int r = (this.fileBytes[pixelPos] & 0xff);
-            int g = (this.fileBytes[pixelPos + 1] & 0xff);
-            int b = (this.fileBytes[pixelPos + 2] & 0xff);
+        for (int i = 0; i < this.colorCount; i++) {
+            int colorPos = this.dataOffset + i * 3;
+            int r = (this.fileBytes[colorPos] & 0xff);
+            int g = (this.fileBytes[colorPos + 1] & 0xff);
+            int b = (this.fileBytes[colorPos + 2] & 0xff);
 
             //rgb到hsv
             int hsvMax = Math.max(r, Math.max(b, g));
@@ -179,9 +179,9 @@ public final class PngImage {
             }
 
             int packed = r + (g << 8) + (b << 8 << 8);
-            this.fileBytes[pixelPos] = ((byte) packed);
-            this.fileBytes[pixelPos + 1] = ((byte) (packed >> 8));
-            this.fileBytes[pixelPos + 2] = ((byte) (packed >> 16));
+            this.fileBytes[colorPos] = ((byte) packed);
+            this.fileBytes[colorPos + 1] = ((byte) (packed >> 8));
+            this.fileBytes[colorPos + 2] = ((byte) (packed >> 16));
         }
 
     }
@@ -273,7 +273,7 @@ public final class PngImage {
         image.chunkOffset = off;
         image.dataOffset = (off + 4 + 4);
         image.crcOffset = (off + (chunkData.length - 4));
-        image.pixelCount = (chunkLength / 3);
+        image.colorCount = (chunkLength / 3);
 
         return image;
     }
