@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 13: the script VM loads a compiled script from its archive and runs it, calling host commands.
+ * The script VM loads a compiled script from its archive and runs it, calling host commands.
  * Every instruction that resolves its first operand (arithmetic, PUSH, jumps, SLEEP) passes the licence
  * check in ScriptContext.resolveFirst, so these tests use only MOV, INC, DEC, NOT, CALL, XCALL, RET and HOST.
  */

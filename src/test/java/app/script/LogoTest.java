@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 2: the logo sequence (EventQueue, which MainGame's addPngLogo/addSpriteLogo fill). A picture step waits on
+ * The logo sequence (EventQueue, which MainGame's addPngLogo/addSpriteLogo fill). A picture step waits on
  * MapCanvas.currentTimeMillis, which stands at 0 until the licence splash has passed, so only a step whose wait
  * has already run out (a negative wait) can end here.
  */
