@@ -850,7 +850,7 @@ class Assembler:
 
         out += struct.pack(">i", 0)                                  # 1 imports
         out += struct.pack(">i", 0)                                  # 2 globals
-        out += struct.pack(">i", 0)                                  # 3 codeSize
+        out += struct.pack(">i", 0)                                  # 3 initialStackTop
         resolved = []
         for name, code, labels in self.functions:
             instrs = []

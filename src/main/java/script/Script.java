@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public final class Script {
 	private int contextCount = 0;
-	private int codeSize;
+	private int initialStackTop;
 	private static ResourceArchive archive;
 	private DataInputStream reader;
 	private InputStream stream;
@@ -19,7 +19,7 @@ public final class Script {
 	public int slot;
 	public ScriptFunction[] functions;
 	public String path;
-	public String[] strings;
+	public String[] imports;
 	public String[] symbols;
 	public LazyString[] variables;
 
@@ -37,9 +37,9 @@ public final class Script {
 					return;
 				}
 				int n = this.reader.readInt();
-				this.strings = new String[n];
+				this.imports = new String[n];
 				for (int i = 0; i < n; ++i) {
-					this.strings[i] = this.reader.readUTF();
+					this.imports[i] = this.reader.readUTF();
 				}
 				n = this.reader.readInt();
 				this.variables = new LazyString[n];
@@ -50,7 +50,7 @@ public final class Script {
 					this.entries[i].name = this.reader.readUTF();
 					this.entries[i].index = this.reader.readInt();
 				}
-				this.codeSize = this.reader.readInt();
+				this.initialStackTop = this.reader.readInt();
 				n = this.reader.readInt();
 				this.names = new String[n];
 				for (int i = 0; i < n; ++i) {
@@ -66,7 +66,7 @@ public final class Script {
 				for (int i = 0; i < n; ++i) {
 					this.functions[i] = new ScriptFunction();
 					this.functions[i].name = this.reader.readUTF();
-					this.functions[i].index = this.reader.readInt();
+					this.functions[i].frameSize = this.reader.readInt();
 					int m = this.reader.readInt();
 					this.functions[i].code = new byte[m][];
 					for (int j = 0; j < m; ++j) {
@@ -83,9 +83,9 @@ public final class Script {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			int l = this.strings.length;
+			int l = this.imports.length;
 			for (int k = 0; k < l; ++k) {
-				ScriptManager.findOrLoadScript("/" + this.strings[k] + ".s");
+				ScriptManager.findOrLoadScript("/" + this.imports[k] + ".s");
 			}
 			return;
 		}
@@ -129,9 +129,9 @@ public final class Script {
 				return;
 			}
 			int n = this.reader.readInt();
-			this.strings = new String[n];
+			this.imports = new String[n];
 			for (int i = 0; i < n; ++i) {
-				this.strings[i] = this.reader.readUTF();
+				this.imports[i] = this.reader.readUTF();
 			}
 			n = this.reader.readInt();
 			this.variables = new LazyString[n];
@@ -142,7 +142,7 @@ public final class Script {
 				this.entries[i].name = this.reader.readUTF();
 				this.entries[i].index = this.reader.readInt();
 			}
-			this.codeSize = this.reader.readInt();
+			this.initialStackTop = this.reader.readInt();
 			n = this.reader.readInt();
 			this.names = new String[n];
 			for (int i = 0; i < n; ++i) {
@@ -158,7 +158,7 @@ public final class Script {
 			for (int i = 0; i < n; ++i) {
 				this.functions[i] = new ScriptFunction();
 				this.functions[i].name = this.reader.readUTF();
-				this.functions[i].index = this.reader.readInt();
+				this.functions[i].frameSize = this.reader.readInt();
 				int m = this.reader.readInt();
 				this.functions[i].code = new byte[m][];
 				for (int j = 0; j < m; ++j) {
@@ -174,9 +174,9 @@ public final class Script {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int l = this.strings.length;
+		int l = this.imports.length;
 		for (int k = 0; k < l; ++k) {
-			ScriptManager.findOrLoadScript("/" + this.strings[k] + ".s");
+			ScriptManager.findOrLoadScript("/" + this.imports[k] + ".s");
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class Script {
 		ScriptContext context = new ScriptContext(handler);
 		context.currentClass = this.slot;
 		context.initialize();
-		context.stackTop = this.codeSize;
+		context.stackTop = this.initialStackTop;
 		return context;
 	}
 

@@ -401,9 +401,9 @@ public final class ScriptContext {
                                 int scriptIndex = ScriptManager.findScript(script);
                                 int functionIndex = ScriptManager.scripts[scriptIndex].indexOfFunction(fun);
                                 currentCode = ScriptManager.scripts[scriptIndex].functions[functionIndex];
-                                stackTop += currentCode.index;
+                                stackTop += currentCode.frameSize;
                                 codeClass = scriptIndex;
-                                frameSize = currentCode.index;
+                                frameSize = currentCode.frameSize;
                                 ++callDepth;
                                 codeClass = scriptIndex;
                                 codeMethod = functionIndex;
@@ -860,7 +860,7 @@ public final class ScriptContext {
             }
             case 10: {
                 int scriptNameIndex = this.readInt();
-                this.firstOperand.scriptName = ScriptManager.scripts[this.codeClass].strings[scriptNameIndex];
+                this.firstOperand.scriptName = ScriptManager.scripts[this.codeClass].imports[scriptNameIndex];
                 this.readByte();
                 int functionNameIndex = this.readInt();
                 this.firstOperand.functionName = ScriptManager.scripts[this.codeClass].symbols[functionNameIndex];
@@ -951,7 +951,7 @@ public final class ScriptContext {
             }
             case 10: {
                 int scriptNameIndex = this.readInt();
-                this.secondOperand.scriptName = ScriptManager.scripts[this.codeClass].strings[scriptNameIndex];
+                this.secondOperand.scriptName = ScriptManager.scripts[this.codeClass].imports[scriptNameIndex];
                 this.readByte();
                 int functionNameIndex = this.readInt();
                 this.secondOperand.functionName = ScriptManager.scripts[this.codeClass].symbols[functionNameIndex];
@@ -1054,8 +1054,8 @@ public final class ScriptContext {
             this.slots[this.stackTop - 2].intValue = this.programCounter;
         }
         this.currentCode = ScriptManager.scripts[currentClass].functions[functionIndex];
-        this.stackTop += this.currentCode.index;
-        this.frameSize = this.currentCode.index;
+        this.stackTop += this.currentCode.frameSize;
+        this.frameSize = this.currentCode.frameSize;
         this.codeClass = currentClass;
         ++this.callDepth;
         this.codeMethod = functionIndex;
@@ -1129,7 +1129,7 @@ public final class ScriptContext {
             int pc = slots[stackTop - 2].intValue;
             stackTop -= 3;
             currentCode = ScriptManager.scripts[value1].functions[value2];
-            frameSize = currentCode.index;
+            frameSize = currentCode.frameSize;
             codeClass = value1;
             codeMethod = value2;
             programCounter = pc + 1;

@@ -3,5 +3,5 @@ package script;
 public final class ScriptFunction {
 	String name;
 	byte[][] code;
-	int index;
+	int frameSize;
 }
