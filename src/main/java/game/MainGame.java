@@ -1795,7 +1795,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             }
         }
         for (int i = 0; i < ScriptManager.contexts.length; ++i) {
-            if (curr.getCounter() != i) {
+            if (curr.getSlot() != i) {
                 ScriptManager.contextUsed[i] = false;
                 ScriptManager.contexts[i] = null;
             }

@@ -15,8 +15,8 @@ public final class ScriptContext {
     private int timeout;
     // 当前类号
     public int currentClass;
-    // 计数器
-    private int counter;
+    // 在 ScriptManager.contexts 中的槽位
+    private int slot;
     // 栈
     private LazyString[] slots;
     // 标记栈顶
@@ -101,17 +101,17 @@ public final class ScriptContext {
     }
 
     /**
-     * 设置计数器的值
+     * 设置槽位
      */
-    public final void setCounter(int counter) {
-        this.counter = counter;
+    public final void setSlot(int slot) {
+        this.slot = slot;
     }
 
     /**
-     * 获取计数器
+     * 获取槽位
      */
-    public final int getCounter() {
-        return this.counter;
+    public final int getSlot() {
+        return this.slot;
     }
 
     /**

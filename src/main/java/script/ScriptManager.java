@@ -135,7 +135,7 @@ public final class ScriptManager {
 	private static ScriptContext createContextAt(int scriptIdx, int slot, CommandHandler handler) {
 		contextUsed[slot] = true;
 		contexts[slot] = scripts[scriptIdx].createContext(handler);
-		contexts[slot].setCounter(slot);
+		contexts[slot].setSlot(slot);
 		contexts[slot].currentClass = scriptIdx;
 		return contexts[slot];
 	}
