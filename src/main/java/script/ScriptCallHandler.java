@@ -16,22 +16,22 @@ public final class ScriptCallHandler implements CommandHandler {
 	public final void handle(ScriptContext context, String commandName) {
 		Log.print(commandName);
 		if (commandName.equals("callScript")) {
-			String funcName = context.popString();
+			String scriptPath = context.popString();
 			context.setRunning(false);
 			ScriptFrame frame = new ScriptFrame();
 			frame.caller = context;
-			frame.callee = MainGame.loadScript(funcName, frame);
+			frame.callee = MainGame.loadScript(scriptPath, frame);
 			callStack.addElement(frame);
 			frame.callee.callByName("main");
 		} else if (commandName.equals("returnScript")) {
 			int length = callStack.size();
-			ScriptFrame result = length < 1 ? null : ((ScriptFrame) callStack.elementAt(length - 1));
+			ScriptFrame frame = length < 1 ? null : ((ScriptFrame) callStack.elementAt(length - 1));
 			if (length >= 1) {
 				Log.print("Temp length :" + length);
 				callStack.removeElementAt(length - 1);
 			}
-			if (result != null) {
-				result.caller.setRunning(true);
+			if (frame != null) {
+				frame.caller.setRunning(true);
 			}
 		}
 	}

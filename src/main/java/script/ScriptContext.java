@@ -415,14 +415,14 @@ public final class ScriptContext {
                             }
                             case 30: {
                                 readFirstOperand();
-                                String name = null;
+                                String category = null;
                                 int index;
                                 if ((index = firstOperand.command.indexOf("_")) == -1) {
                                     host.handle(this, firstOperand.command);
                                 } else {
-                                    name = firstOperand.command.substring(0, index);
-                                    String funcName = firstOperand.command.substring(index + 1, firstOperand.command.length());
-                                    ScriptManager.getInstance().dispatch(this, name, funcName);
+                                    category = firstOperand.command.substring(0, index);
+                                    String command = firstOperand.command.substring(index + 1, firstOperand.command.length());
+                                    ScriptManager.getInstance().dispatch(this, category, command);
                                 }
                                 break;
                             }
@@ -1124,16 +1124,16 @@ public final class ScriptContext {
             codeLength = 0;
         } else {
             stackTop -= frameSize;
-            int value1 = slots[stackTop].intValue;
-            int value2 = slots[stackTop - 1].intValue;
+            int scriptIndex = slots[stackTop].intValue;
+            int functionIndex = slots[stackTop - 1].intValue;
             int pc = slots[stackTop - 2].intValue;
             stackTop -= 3;
-            currentCode = ScriptManager.scripts[value1].functions[value2];
+            currentCode = ScriptManager.scripts[scriptIndex].functions[functionIndex];
             frameSize = currentCode.frameSize;
-            codeClass = value1;
-            codeMethod = value2;
+            codeClass = scriptIndex;
+            codeMethod = functionIndex;
             programCounter = pc + 1;
-            codeLength = ScriptManager.scripts[value1].functions[value2].code.length;
+            codeLength = ScriptManager.scripts[scriptIndex].functions[functionIndex].code.length;
             mode = 2;
         }
         if (waiting) {

@@ -35,8 +35,8 @@ public final class ScriptManager {
 		return instance;
 	}
 
-	public final void register(CommandHandler handler, String type) {
-		handlers.put(type, handler);
+	public final void register(CommandHandler handler, String category) {
+		handlers.put(category, handler);
 	}
 
 	public final void dispatch(ScriptContext context, String category, String command) {
