@@ -143,10 +143,9 @@ public final class ScriptManager {
 	public final ScriptContext acquire(String name, CommandHandler handler) {
 		int foundIdx;
 		int scriptIdx = ScriptManager.findOrLoadScript(name);
-		int scriptIndex = scriptIdx;
 		if (scriptIdx != -1) {
 			for (int i = 0; i < maxContexts; ++i) {
-				if (contexts[i] == null || contexts[i].currentClass != scriptIndex)
+				if (contexts[i] == null || contexts[i].currentClass != scriptIdx)
 					continue;
 				contextUsed[i] = false;
 				foundIdx = i;
