@@ -91,7 +91,7 @@ public final class Script {
 		}
 		String scriptDat = "/ss.rc";
 		String scriptFilePath = scriptPath;
-		if (scriptPath.indexOf(47, 1) != -1) {
+		if (scriptPath.indexOf('/', 1) != -1) {
 			String[] parts = GameUtils.split(scriptPath, '/');
 			scriptDat = "";
 			for (int i = 0; i < parts.length - 1; ++i) {
