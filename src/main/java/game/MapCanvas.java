@@ -4,7 +4,7 @@ import RenroNex.KApp;
 import RenroNex.ResourceArchive;
 
 import app.script.GameData;
-import app.script.ScriptEntry;
+import app.script.ScriptTile;
 import app.script.TimedEffect;
 import app.tilemap.TileSetEntry;
 import app.tilemap.Tile;
@@ -624,15 +624,15 @@ public final class MapCanvas extends Canvas
                     tile_x = this.focusPlayer.getTileX();
                     tile_y = this.focusPlayer.getTileY();
                     for (int i = 0; i < this.scriptTiles.size(); i++) {
-                        ScriptEntry script = (ScriptEntry)this.scriptTiles.elementAt(i);
+                        ScriptTile script = (ScriptTile)this.scriptTiles.elementAt(i);
                         if ((script.getTileX() == tile_x) && (script.getTileY() == tile_y)) {
                             this.pendingAction = 1;
                             this.state = 1;
                             this.focusPlayer.stand();
-                            if (script.handler == null) {
-                                script.handler = MainGame.createTileScript(script.getName(), script);
+                            if (script.context == null) {
+                                script.context = MainGame.createTileScript(script.getName(), script);
                             }
-                            script.handler.callByName("main");
+                            script.context.callByName("main");
                         }
                     }
 
@@ -721,7 +721,7 @@ public final class MapCanvas extends Canvas
             int n = this.scriptTiles.size();
             rs.writeInt(n);
             for (int i = 0; i < n; i++) {
-                ScriptEntry e = (ScriptEntry)this.scriptTiles.elementAt(i);
+                ScriptTile e = (ScriptTile)this.scriptTiles.elementAt(i);
                 rs.writeUTF(e.getName());
                 rs.writeInt(e.getTileX());
                 rs.writeInt(e.getTileY());
@@ -1055,7 +1055,7 @@ public final class MapCanvas extends Canvas
         try {
             int n = rs.readInt();
             for (int i = 0; i < n; i++) {
-                ScriptEntry script = new ScriptEntry();
+                ScriptTile script = new ScriptTile();
                 script.setName(rs.readUTF());
                 script.setTile(rs.readInt(), rs.readInt());
                 addScriptTile(script);
@@ -2039,7 +2039,7 @@ public final class MapCanvas extends Canvas
             int ty = p.popInt();
             int tx = p.popInt();
             String script_name = p.popString();
-            ScriptEntry script = new ScriptEntry();
+            ScriptTile script = new ScriptTile();
             script.setName(script_name);
             script.setTile(tx, ty);
             addScriptTile(script);
@@ -2047,9 +2047,9 @@ public final class MapCanvas extends Canvas
         else if (cmd.equals("deleteScriptTile")) {
             String tag = p.popString();
             int i = this.scriptTiles.size() - 1;
-            ScriptEntry e = null;
+            ScriptTile e = null;
             for (; i >= 0; i--) {
-                e = (ScriptEntry)this.scriptTiles.elementAt(i);
+                e = (ScriptTile)this.scriptTiles.elementAt(i);
                 if (e.getName().equals(tag)) {
                     this.scriptTiles.removeElementAt(i);
                 }
@@ -2223,7 +2223,7 @@ public final class MapCanvas extends Canvas
         return null;
     }
 
-    private void addScriptTile(ScriptEntry script)
+    private void addScriptTile(ScriptTile script)
     {
         this.scriptTiles.addElement(script);
     }
