@@ -1456,7 +1456,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             nextFlags = ss.popInt();
             String spriteDb = ss.popString();
             String animName = ss.popString();
-            logoScene.addTextStep(animName, spriteDb, null, null, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1);
+            logoScene.addSpriteStep(animName, spriteDb, null, null, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1);
             ss.setRunning(false);
             return;
         }

@@ -12,21 +12,21 @@ public final class EventQueue {
     private int index;
     private IntQuadCallback listener;
     
-    public final void setListener(final IntQuadCallback q) {
-        this.listener = q;
+    public final void setListener(final IntQuadCallback listener) {
+        this.listener = listener;
     }
     
-    public final void setState(final int n) {
-        this.state = n;
+    public final void setState(final int state) {
+        this.state = state;
     }
     
-    public final void addStep(final String s, final byte[] array, final int n, final int n2, final int n3) {
-        final StepEntry stepEntry = new StepEntry(this, s, array, n, n2, n3);
+    public final void addStep(final String imagePath, final byte[] imageData, final int delay, final int x, final int y) {
+        final StepEntry stepEntry = new StepEntry(this, imagePath, imageData, delay, x, y);
         this.steps.addElement(stepEntry);
     }
     
-    public final void addTextStep(final String s, final String s2, final byte[] array, final byte[] array2, final int n, final int n2, final int n3) {
-        final StepEntry stepEntry = new StepEntry(this, s, s2, array, array2, n, n2, n3);
+    public final void addSpriteStep(final String spritePath, final String pngPath, final byte[] spriteData, final byte[] pngData, final int x, final int y, final int repeats) {
+        final StepEntry stepEntry = new StepEntry(this, spritePath, pngPath, spriteData, pngData, x, y, repeats);
         this.steps.addElement(stepEntry);
     }
     
@@ -55,7 +55,7 @@ public final class EventQueue {
         final StepEntry stepEntry = (StepEntry)this.steps.elementAt(this.index);
         if (stepEntry.type == 1) {
             screenGraphics.resetClip();
-            screenGraphics.drawImage(stepEntry.data, stepEntry.xOffset, stepEntry.yOffset, 3);
+            screenGraphics.drawImage(stepEntry.image, stepEntry.xOffset, stepEntry.yOffset, 3);
         }
         else if (stepEntry.type == 2) {
             stepEntry.effect.render(screenGraphics);

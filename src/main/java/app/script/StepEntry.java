@@ -9,21 +9,21 @@ final class StepEntry
     int xOffset;
     int yOffset;
     int delay;
-    GameImage data;
+    GameImage image;
     long startTime;
     TimedEffect effect;
     int type;
     
-    public StepEntry(final EventQueue eventQueue, final String s, final String s2, final byte[] array, final byte[] array2, final int n, final int n2, final int n3) {
+    public StepEntry(final EventQueue eventQueue, final String spritePath, final String pngPath, final byte[] spriteData, final byte[] pngData, final int x, final int y, final int repeats) {
         this.effect = new TimedEffect();
-        this.effect.load(s, s2, array, array2, n, n2);
-        this.effect.start(n3);
+        this.effect.load(spritePath, pngPath, spriteData, pngData, x, y);
+        this.effect.start(repeats);
         this.type = 2;
     }
     
-    public StepEntry(final EventQueue eventQueue, final String s, final byte[] array, final int delay, final int xOffset, final int yOffset) {
+    public StepEntry(final EventQueue eventQueue, final String imagePath, final byte[] imageData, final int delay, final int xOffset, final int yOffset) {
         try {
-            this.data = GameImage.fromResourceOrBytes(s, array);
+            this.image = GameImage.fromResourceOrBytes(imagePath, imageData);
             this.startTime = MapCanvas.currentTimeMillis();
             this.delay = delay;
             this.type = 1;

@@ -28,7 +28,7 @@ public class LogoTest {
 			}
 		});
 		logo.addStep("/logo.png", null, -1, 120, 160);
-		logo.addTextStep("/title.sprite", "/title.png", null, null, 120, 160, 1);
+		logo.addSpriteStep("/title.sprite", "/title.png", null, null, 120, 160, 1);
 		logo.advance(); // the picture ends; the sprite step starts
 		assertEquals("", calls.toString());
 		for (int i = 0; i < 50 && calls.length() == 0; i++) logo.advance();
@@ -47,7 +47,7 @@ public class LogoTest {
 		});
 		// pictures read from an archive come as bytes, under names that are no plain resource
 		logo.addStep("/packed/logo.png", DataFilesTest.bytes("/logo.png"), -1, 120, 160);
-		logo.addTextStep("/packed/title.sprite", "/packed/title.png", DataFilesTest.bytes("/title.sprite"),
+		logo.addSpriteStep("/packed/title.sprite", "/packed/title.png", DataFilesTest.bytes("/title.sprite"),
 				DataFilesTest.bytes("/title.png"), 120, 160, 3);
 		Image screen = Image.createImage(240, 320);
 		ScreenGraphics g = new ScreenGraphics(240, 320);
