@@ -3,17 +3,17 @@ package app.script;
 import RenroNex.AnimatedSprite;
 
 public abstract class SpriteBase {
-    protected AnimatedSprite engine;
+    protected AnimatedSprite sprite;
     
     public SpriteBase() {
     }
     
-    public final void load(String resource, String resource2, byte[] array, byte[] array2) {
-        this.engine = new AnimatedSprite(resource, resource2, array, array2);
-        this.engine.setPlaying(true);
+    public final void load(String spritePath, String pngPath, byte[] spriteData, byte[] pngData) {
+        this.sprite = new AnimatedSprite(spritePath, pngPath, spriteData, pngData);
+        this.sprite.setPlaying(true);
     }
     
     public void setDelay(int delay) {
-        this.engine.setDelay(delay);
+        this.sprite.setDelay(delay);
     }
 }

@@ -7,13 +7,13 @@ public final class TimedEffect extends SpriteBase
     private boolean pendingTick;
     protected boolean active;
     private int repeats;
-    private int startTime;
+    private int frameCount;
     private int x;
     private int y;
     
-    public final void load(final String s, final String s2, final byte[] array, final byte[] array2, final int x, final int y) {
-        this.load(s, s2, array, array2);
-        this.startTime = super.engine.getFrameCount();
+    public final void load(final String spritePath, final String pngPath, final byte[] spriteData, final byte[] pngData, final int x, final int y) {
+        this.load(spritePath, pngPath, spriteData, pngData);
+        this.frameCount = super.sprite.getFrameCount();
         this.x = x;
         this.y = y;
     }
@@ -29,16 +29,16 @@ public final class TimedEffect extends SpriteBase
         }
         // -1 repeats forever
         if (this.repeats == -1) {
-            super.engine.update();
+            super.sprite.update();
         }
         else {
             if (this.repeats > 0) {
-                super.engine.update();
-                if (super.engine.getFrame() + 1 >= this.startTime) {
+                super.sprite.update();
+                if (super.sprite.getFrame() + 1 >= this.frameCount) {
                     this.pendingTick = true;
                 }
             }
-            if (this.pendingTick && super.engine.getFrame() == 0) {
+            if (this.pendingTick && super.sprite.getFrame() == 0) {
                 this.pendingTick = false;
                 --this.repeats;
                 if (this.repeats < 1) {
@@ -51,19 +51,19 @@ public final class TimedEffect extends SpriteBase
     public final void render(final ScreenGraphics screenGraphics) {
         if (this.active) {
             screenGraphics.resetClip();
-            super.engine.draw(screenGraphics, this.x, this.y);
+            super.sprite.draw(screenGraphics, this.x, this.y);
         }
     }
     
     public final void renderAt(final ScreenGraphics screenGraphics, final int n, final int n2) {
         if (this.active) {
             screenGraphics.resetClip();
-            super.engine.draw(screenGraphics, n, n2);
+            super.sprite.draw(screenGraphics, n, n2);
         }
     }
     
     public void setAction(final int action) {
-        super.engine.setAnimIndex(action);
-        this.startTime = super.engine.getFrameCount();
+        super.sprite.setAnimIndex(action);
+        this.frameCount = super.sprite.getFrameCount();
     }
 }
