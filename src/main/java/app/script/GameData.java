@@ -92,52 +92,52 @@ public final class GameData implements CommandHandler {
         return GameData.colors[n];
     }
     
-    public final void handle(final ScriptContext scriptContext, final String s) {
-        if (s.equals("getMainEventNum")) {
+    public final void handle(final ScriptContext scriptContext, final String command) {
+        if (command.equals("getMainEventNum")) {
             scriptContext.setResultInt(GameData.mainEventNum);
         }
-        else if (s.equals("setMainEventNum")) {
+        else if (command.equals("setMainEventNum")) {
             GameData.mainEventNum = scriptContext.popInt();
         }
-        else if (s.equals("getMainLabel")) {
-            final int int1 = scriptContext.popInt();
-            scriptContext.setResultInt(GameData.mainLabels[int1]);
+        else if (command.equals("getMainLabel")) {
+            final int index = scriptContext.popInt();
+            scriptContext.setResultInt(GameData.mainLabels[index]);
         }
-        else if (s.equals("setMainLabel")) {
-            final int int2 = scriptContext.popInt();
-            final int int3 = scriptContext.popInt();
-            GameData.mainLabels[int3] = int2;
+        else if (command.equals("setMainLabel")) {
+            final int value = scriptContext.popInt();
+            final int index = scriptContext.popInt();
+            GameData.mainLabels[index] = value;
         }
-        else if (s.equals("getMainLabel")) {
-            final int int4 = scriptContext.popInt();
-            scriptContext.setResultInt(GameData.mainLabels[int4]);
+        else if (command.equals("getMainLabel")) {
+            final int index = scriptContext.popInt();
+            scriptContext.setResultInt(GameData.mainLabels[index]);
         }
-        else if (s.equals("getBoxLabel")) {
-            final int int5 = scriptContext.popInt();
-            scriptContext.setResultBoolean(GameData.boxLabels[int5]);
+        else if (command.equals("getBoxLabel")) {
+            final int index = scriptContext.popInt();
+            scriptContext.setResultBoolean(GameData.boxLabels[index]);
         }
-        else if (s.equals("setBoxLabel")) {
-            final boolean boolean1 = scriptContext.popBoolean();
-            final int int6 = scriptContext.popInt();
-            GameData.boxLabels[int6] = boolean1;
+        else if (command.equals("setBoxLabel")) {
+            final boolean value = scriptContext.popBoolean();
+            final int index = scriptContext.popInt();
+            GameData.boxLabels[index] = value;
         }
-        else if (s.equals("getIntInformation")) {
-            final int int7 = scriptContext.popInt();
-            scriptContext.setResultInt(GameData.intValues[int7]);
+        else if (command.equals("getIntInformation")) {
+            final int index = scriptContext.popInt();
+            scriptContext.setResultInt(GameData.intValues[index]);
         }
-        else if (s.equals("setIntInformation")) {
-            final int int8 = scriptContext.popInt();
-            final int int9 = scriptContext.popInt();
-            GameData.intValues[int9] = int8;
+        else if (command.equals("setIntInformation")) {
+            final int value = scriptContext.popInt();
+            final int index = scriptContext.popInt();
+            GameData.intValues[index] = value;
         }
-        else if (s.equals("setSelfLabel")) {
-            final int int10 = scriptContext.popInt();
-            final int int11 = scriptContext.popInt();
-            GameData.selfLabels[int11] = int10;
+        else if (command.equals("setSelfLabel")) {
+            final int value = scriptContext.popInt();
+            final int index = scriptContext.popInt();
+            GameData.selfLabels[index] = value;
         }
-        else if (s.equals("getSelfLabel")) {
-            final int int12 = scriptContext.popInt();
-            scriptContext.setResultInt(GameData.selfLabels[int12]);
+        else if (command.equals("getSelfLabel")) {
+            final int index = scriptContext.popInt();
+            scriptContext.setResultInt(GameData.selfLabels[index]);
         }
     }
 }
