@@ -120,7 +120,7 @@ public final class Typewriter
         selectList.setSpacing(configfile.getInt("SELECT_WIDTH", 0));
         selectList.setLineHeight(configfile.getInt("SELECT_HEIGHT", 0));
         selectList.setColor(wordsColor);
-        selectList.setFont(framelayout);
+        selectList.setSkin(framelayout);
     }
 
     public final void setCodec(GameData gamedata)

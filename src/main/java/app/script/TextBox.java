@@ -10,13 +10,13 @@ import java.util.Vector;
 
 public final class TextBox implements IntQuadCallback
 {
-    private FrameLayout font;
+    private FrameLayout skin;
     private int selected;
     private int state;
     private static int SCENE_ID;
     private Vector lines;
     private Widget scene;
-    private Selector[] pages;
+    private Selector[] items;
     private int x;
     private int y;
     private int spacing;
@@ -46,8 +46,8 @@ public final class TextBox implements IntQuadCallback
         return this.selected;
     }
     
-    public final void setFont(final FrameLayout font) {
-        this.font = font;
+    public final void setSkin(final FrameLayout skin) {
+        this.skin = skin;
     }
     
     public final void setSpacing(final int spacing) {
@@ -103,15 +103,15 @@ public final class TextBox implements IntQuadCallback
         this.scene.setActionId(TextBox.SCENE_ID);
         this.scene.setListener(this);
         this.state = 1;
-        this.pages = new Selector[size];
+        this.items = new Selector[size];
         for (int i = 0; i < size; ++i) {
-            (this.pages[i] = new Selector()).attachTo(this.scene, 0, 0, (0 - i) * this.lineHeight, this.spacing, this.lineHeight);
-            this.pages[i].setLabel((String)this.lines.elementAt(i));
-            this.pages[i].setColor(this.color);
-            this.pages[i].setSkin(this.font);
-            this.pages[i].setActionId(i);
+            (this.items[i] = new Selector()).attachTo(this.scene, 0, 0, (0 - i) * this.lineHeight, this.spacing, this.lineHeight);
+            this.items[i].setLabel((String)this.lines.elementAt(i));
+            this.items[i].setColor(this.color);
+            this.items[i].setSkin(this.skin);
+            this.items[i].setActionId(i);
         }
-        this.pages[0].focus();
+        this.items[0].focus();
     }
     
     public final void paint(final ScreenGraphics screenGraphics) {
@@ -124,19 +124,19 @@ public final class TextBox implements IntQuadCallback
         if (n == TextBox.SCENE_ID) {
             if (n2 == 1) {
                 if (n3 == 3) {
-                    if (n4 < this.pages.length - 1) {
-                        this.pages[n4 + 1].focus();
+                    if (n4 < this.items.length - 1) {
+                        this.items[n4 + 1].focus();
                     }
                     else {
-                        this.pages[0].focus();
+                        this.items[0].focus();
                     }
                 }
                 else if (n3 == 2) {
                     if (n4 > 0) {
-                        this.pages[n4 - 1].focus();
+                        this.items[n4 - 1].focus();
                     }
                     else {
-                        this.pages[this.pages.length - 1].focus();
+                        this.items[this.items.length - 1].focus();
                     }
                 }
             }
