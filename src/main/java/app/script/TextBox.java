@@ -76,18 +76,17 @@ public final class TextBox implements IntQuadCallback
     public final void setText(final String s) {
         final char[] charArray = s.toCharArray();
         final int length = charArray.length;
-        int n = 0;
-        int n2 = 0;
+        int start = 0;
         // lines are separated by the BEL character
         for (int i = 0; i < length; ++i) {
             if (charArray[i] == '\u0007') {
-                if (i > n) {
-                    this.addLine(new String(charArray, n, i - n));
+                if (i > start) {
+                    this.addLine(new String(charArray, start, i - start));
                 }
-                n = i + 1;
+                start = i + 1;
             }
             else if (i == length - 1) {
-                this.addLine(new String(charArray, n, charArray.length - n));
+                this.addLine(new String(charArray, start, charArray.length - start));
             }
         }
         this.layout();
