@@ -130,8 +130,7 @@ public final class ScriptContext {
                 paused = false;
                 while (running && mode == 2) {
                     if (programCounter < codeLength) {
-                        int pc = programCounter;
-                        code = this.currentCode.code[pc];
+                        code = this.currentCode.code[programCounter];
                         codeOffset = 0;
                         byte opcode = readByte();
                         switch (opcode) {
