@@ -1205,7 +1205,7 @@ public final class MapCanvas extends Canvas
         this.state = 1;
     }
 
-    private boolean hasSpeedTile(int x, int y)
+    private boolean hasDepthTile(int x, int y)
     {
         if ((x < 0) || (y < 0) || (x > this.camera.getColumns() - 1) || (y > this.camera.getRows() - 1)) {
             return false;
@@ -1214,7 +1214,7 @@ public final class MapCanvas extends Canvas
         for (int i = 0; i < depth; i++) {
             Tile cell = this.camera.getTile(i, x, y);
             if (cell != null) {
-                if (cell.getSpeed() > 0) {
+                if (cell.getDepth() > 0) {
                     return true;
                 }
             }
@@ -1293,14 +1293,14 @@ public final class MapCanvas extends Canvas
         for (int i = 0; i < len; i++) {
             Tile cell = this.camera.getTile(i, x, y);
             if ((cell != null) && 
-                (!cell.isSolid())) {
+                (!cell.isWalkable())) {
                 return false;
             }
 
         }
 
         if (TileMap.bufferBg2) {
-            boolean tmp = hasSpeedTile(x, y);
+            boolean tmp = hasDepthTile(x, y);
             if (tmp) {
                 return false;
             }
@@ -1768,7 +1768,7 @@ public final class MapCanvas extends Canvas
                 int sx = this.focusPlayer.getTileX();
                 int sy = this.focusPlayer.getTileY();
                 boolean ok = isWalkable(sx, sy);
-                if ((!hasSpeedTile(sx, sy)) && (ok) && (noActorAt(sx, sy))) {
+                if ((!hasDepthTile(sx, sy)) && (ok) && (noActorAt(sx, sy))) {
                     rebuildSpriteArrayWithFocus();
                     this.focusPlayer.loadSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
 

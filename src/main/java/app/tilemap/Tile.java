@@ -5,27 +5,27 @@ package app.tilemap;
  *
  */
 public final class Tile {
-    private byte solidFlag;
-    private byte speed;
+    private byte walkable;
+    private byte depth;
     
     private int[] frames;
     int frame;
     long timer;
     
-    public Tile(int solid, int speed, int flip, int c, int type, int[] frames) {
+    public Tile(int walkable, int depth, int flip, int c, int type, int[] frames) {
         this.frames   = frames;
-        this.solidFlag       = (byte)solid;
-        this.speed     = (byte)speed;
+        this.walkable       = (byte)walkable;
+        this.depth     = (byte)depth;
     }
 
     
-    public final boolean isSolid() {
-        return this.solidFlag != 0;
+    public final boolean isWalkable() {
+        return this.walkable != 0;
     }
     
     
-    public final int getSpeed() {
-        return this.speed & 0xff;
+    public final int getDepth() {
+        return this.depth & 0xff;
     }
     
     
@@ -47,7 +47,7 @@ public final class Tile {
     }    
     
         
-    public final int getAttribute() {
+    public final int getDuration() {
         return getFrame(this.frame) & 0xffff;
     }
 }

@@ -477,14 +477,14 @@ public final class TileMap extends Sprite {
 				if (t.timer == -1) { // first run
 					t.frame = 0;
 					int fi = t.getTileIndex();
-					int fd = t.getAttribute();
+					int fd = t.getDuration();
 					t.timer = GameUtils.currentTimeMillis() + fd;
 					ts.order[i2] = fi;
 				} else { // later runs
 					if (GameUtils.currentTimeMillis() >= t.timer) {
 						t.frame = (t.frame + 1) % t.getFrameCount();
 						int fi = t.getTileIndex();
-						int fd = t.getAttribute();
+						int fd = t.getDuration();
 						t.timer = GameUtils.currentTimeMillis() + fd;
 						ts.order[i2] = fi;
 					}
@@ -572,7 +572,7 @@ public final class TileMap extends Sprite {
 		                                int flags = (value >> 9) & 0x7;                               
 		                                Tile tile = ts.getTile(tileId);
 		                                if(tile != null){
-		                                    int index = tile.getSpeed();
+		                                    int index = tile.getDepth();
 		                                    if(index == depth){
 		                                        ts.drawTile(g, curX, curY, tileId, flags);
 		                                    }else if(index > depth &&

@@ -66,8 +66,8 @@ public final class TileSet {
             int tileCount = GameUtils.readInt(is, 1);
             Tile[] tiles = new Tile[tileCount];
             for (int i = 0; i < tileCount; i++) {
-                int solid = GameUtils.readByte(is);
-                int speed = GameUtils.readByte(is);
+                int walkable = GameUtils.readByte(is);
+                int depth = GameUtils.readByte(is);
                 int flip  = GameUtils.readByte(is);
                 int c = GameUtils.readByte(is);
                 int type = GameUtils.readByte(is);
@@ -81,7 +81,7 @@ public final class TileSet {
                         frames[fi] = GameUtils.readInt(is, 1);
                     }
                 }
-                tiles[i] = new Tile(solid, speed, flip, c, type, frames);
+                tiles[i] = new Tile(walkable, depth, flip, c, type, frames);
             } 
             return new TileSet(image, tileWidth, tileHeight, columns, rows, tiles);
         } catch (IOException exp) {
@@ -130,8 +130,8 @@ public final class TileSet {
             int tileCount = GameUtils.readInt(is, 1);
             Tile[] tiles = new Tile[tileCount];
             for (int i = 0; i < tileCount; i++) {
-                int solid = GameUtils.readByte(is);
-                int speed = GameUtils.readByte(is);
+                int walkable = GameUtils.readByte(is);
+                int depth = GameUtils.readByte(is);
                 int flip  = GameUtils.readByte(is);
                 int c = GameUtils.readByte(is);
                 int type = GameUtils.readByte(is);
@@ -145,7 +145,7 @@ public final class TileSet {
                         frames[fi] = GameUtils.readInt(is, 1);
                     }
                 }
-                tiles[i] = new Tile(solid, speed, flip, c, type, frames);
+                tiles[i] = new Tile(walkable, depth, flip, c, type, frames);
             } 
             TileSet tileset = new TileSet(image, tileWidth, tileHeight, columns, rows, tiles);
             return tileset;
