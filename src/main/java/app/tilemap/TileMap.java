@@ -89,14 +89,14 @@ public final class TileMap extends Sprite {
      buffer.drawCells(startColumn, startRow, startColumn + buffer.visibleCols, startRow + buffer.visibleRows);
   }
 	
-	public final boolean load(String filename, String tilesetFile) {
+	public final boolean load(String filename, String archivePath) {
 		ResourceArchive ar = null;
 		try{
-			ar = ResourceArchive.open(tilesetFile);	
+			ar = ResourceArchive.open(archivePath);	
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		if (tilesetFile == null||ar == null) // no tileset archive
+		if (archivePath == null||ar == null) // no tileset archive
 			return loadFromFile(filename); // read from file
 
 		int i1 = filename.lastIndexOf('/');
@@ -614,7 +614,7 @@ public final class TileMap extends Sprite {
 	        else{
 	        	entry = objects[ii];
 	        }
-		    if (entry.gridWidth == tx && entry.gridHeight == ty) return entry;
+		    if (entry.tileX == tx && entry.tileY == ty) return entry;
 	    }
 	    return null;
 	}

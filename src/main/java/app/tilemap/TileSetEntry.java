@@ -9,20 +9,20 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class TileSetEntry implements CommandHandler {    
-    int gridWidth;
-    int gridHeight;
+    int tileX;
+    int tileY;
     private String name;
     
     public ScriptContext script;
 
-    private TileSetEntry(int color, int gridWidth, int gridHeight, String name) {
-        this.gridWidth = gridWidth;
-        this.gridHeight = gridHeight;
+    private TileSetEntry(int color, int tileX, int tileY, String name) {
+        this.tileX = tileX;
+        this.tileY = tileY;
         this.name = name;
     }
     
     public static TileSetEntry[] fromBytes(byte[] data) {
-    	TileSetEntry[] tileMapTileSetEntry = null;
+    	TileSetEntry[] entries = null;
         InputStream is = new ByteArrayInputStream(data);
         try {
             int magic = GameUtils.readInt(is, 0); // magic
@@ -34,20 +34,20 @@ public final class TileSetEntry implements CommandHandler {
                 return null;
             }           
             int number = GameUtils.readShort(is, 1);
-            tileMapTileSetEntry = new TileSetEntry[number];
-            TileSetEntry tsE;
+            entries = new TileSetEntry[number];
+            TileSetEntry entry;
             for (int i = 0; i < number; i++) {
                 int color = GameUtils.readShort(is, 1);
-                int gridWidth = GameUtils.readShort(is, 1);
-                int gridHeight = GameUtils.readShort(is, 1);
+                int tileX = GameUtils.readShort(is, 1);
+                int tileY = GameUtils.readShort(is, 1);
                     
                 String filename = GameUtils.readString(is, 0);
                 String name = TileMap.getBaseDir() + filename;
 
-                tsE = new TileSetEntry(color, gridWidth, gridHeight, name);
-                tileMapTileSetEntry[i] = tsE;
+                entry = new TileSetEntry(color, tileX, tileY, name);
+                entries[i] = entry;
             }
-            return tileMapTileSetEntry;
+            return entries;
         } catch (IOException exp) {
         	exp.printStackTrace();
         } finally {
@@ -61,7 +61,7 @@ public final class TileSetEntry implements CommandHandler {
     }
     
     public static TileSetEntry[] fromResource(String name) {
-    	TileSetEntry[] tileMapTileSetEntry = null;
+    	TileSetEntry[] entries = null;
     	InputStream is;
     	
     	if ((name == null) || (is = new String("").getClass().getResourceAsStream(name)) == null) {
@@ -79,20 +79,20 @@ public final class TileSetEntry implements CommandHandler {
             }           
             int number = GameUtils.readShort(is, 1);
             
-            tileMapTileSetEntry = new TileSetEntry[number];
-            TileSetEntry tsE;
+            entries = new TileSetEntry[number];
+            TileSetEntry entry;
             for (int i = 0; i < number; i++) {
                 int color      = GameUtils.readShort(is, 1);
-                int gridWidth  = GameUtils.readShort(is, 1);
-                int gridHeight = GameUtils.readShort(is, 1);
+                int tileX = GameUtils.readShort(is, 1);
+                int tileY = GameUtils.readShort(is, 1);
                     
                 String filename = GameUtils.readString(is, 0);
-                String fileName = TileMap.getBaseDir() + filename;
+                String path = TileMap.getBaseDir() + filename;
 
-                tsE = new TileSetEntry(color, gridWidth, gridHeight, fileName);
-                tileMapTileSetEntry[i] = tsE;
+                entry = new TileSetEntry(color, tileX, tileY, path);
+                entries[i] = entry;
             }                                                
-            return tileMapTileSetEntry;
+            return entries;
         } catch (IOException exp) {
         	exp.printStackTrace();
         } finally {
