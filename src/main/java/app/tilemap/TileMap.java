@@ -238,25 +238,25 @@ public final class TileMap extends Sprite {
 		
 		// now lets see the objects
 		int dtl0 = 0;
-		InputStream dtl1 = new ByteArrayInputStream(entries[tilesetList.length * 2 + layerList.length + 1]);
+		InputStream in = new ByteArrayInputStream(entries[tilesetList.length * 2 + layerList.length + 1]);
 						
 		try { // check the object file header
-				if (GameUtils.readInt(dtl1, dtl0) != 0x424F424A)
+				if (GameUtils.readInt(in, dtl0) != 0x424F424A)
 					return false; // magic not found
-				if (GameUtils.readByte(dtl1) != 0x01)
+				if (GameUtils.readByte(in) != 0x01)
 					return false; // wrong version
 				
 				// read the object entries
-				int count = GameUtils.readShort(dtl1, 1);
+				int count = GameUtils.readShort(in, 1);
 				while (count > 0) {
-					int   id = GameUtils.readByte(dtl1);
-					GameUtils.readByte(dtl1); // type, not used
-					int   tx = GameUtils.readShort(dtl1, 1);
-					int   ty = GameUtils.readShort(dtl1, 1);
+					int   id = GameUtils.readByte(in);
+					GameUtils.readByte(in); // type, not used
+					int   tx = GameUtils.readShort(in, 1);
+					int   ty = GameUtils.readShort(in, 1);
 					
-					String message = GameUtils.readString(dtl1, 0);
-					GameUtils.readInt(dtl1, 1); // not used
-					objectListener.executeCommand(id, tx, ty, message);
+					String param = GameUtils.readString(in, 0);
+					GameUtils.readInt(in, 1); // not used
+					objectListener.executeCommand(id, tx, ty, param);
 					count--;
 				}			
 		} catch (IOException ioe) {
@@ -264,7 +264,7 @@ public final class TileMap extends Sprite {
 				return false;
 		} finally {
 			try {
-				dtl1.close();
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -401,26 +401,26 @@ public final class TileMap extends Sprite {
 					
 		// now lets see the objects
 		int dtl0 = 0;
-		InputStream dtl1 = MapCanvas.openResource("".getClass(), baseDir + objectFile);
+		InputStream in = MapCanvas.openResource("".getClass(), baseDir + objectFile);
 				
 		try {
-			if (dtl1 != null) { // check the object file header
-				if (GameUtils.readInt(dtl1, dtl0) != 0x424F424A)
+			if (in != null) { // check the object file header
+				if (GameUtils.readInt(in, dtl0) != 0x424F424A)
 					return false; // magic not found
-				if (GameUtils.readByte(dtl1) != 0x01)
+				if (GameUtils.readByte(in) != 0x01)
 					return false; // wrong version
 			
 				// read the object entries
-				int count = GameUtils.readShort(dtl1, 1);
+				int count = GameUtils.readShort(in, 1);
 				while (count > 0) {
-					int   id = GameUtils.readByte(dtl1);
-					GameUtils.readByte(dtl1); // type, not used
-					int   tx = GameUtils.readShort(dtl1, 1);
-					int   ty = GameUtils.readShort(dtl1, 1);
+					int   id = GameUtils.readByte(in);
+					GameUtils.readByte(in); // type, not used
+					int   tx = GameUtils.readShort(in, 1);
+					int   ty = GameUtils.readShort(in, 1);
 					
-					String message = GameUtils.readString(dtl1, 0);
-					GameUtils.readInt(dtl1, 1); // not used
-					objectListener.executeCommand(id, tx, ty, message);
+					String param = GameUtils.readString(in, 0);
+					GameUtils.readInt(in, 1); // not used
+					objectListener.executeCommand(id, tx, ty, param);
 					count--;
 				}						
 			}
@@ -429,7 +429,7 @@ public final class TileMap extends Sprite {
 			return false;
 		} finally {
 			try {
-				if (dtl1 != null) dtl1.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

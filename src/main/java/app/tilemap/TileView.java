@@ -134,27 +134,27 @@ public final class TileView {
         this.lastY = this.offsetY;                
     }
     
-    public final void drawCells(int x, int y, int width, int height) {        
-        if (x < 0) {
-            x = 0;
+    public final void drawCells(int startCol, int startRow, int endCol, int endRow) {        
+        if (startCol < 0) {
+            startCol = 0;
         }
-        if (y < 0) {
-            y = 0;
+        if (startRow < 0) {
+            startRow = 0;
         }
-        if (width > maxX) {
-            width = maxX;
+        if (endCol > maxX) {
+            endCol = maxX;
         }
-        if (height > maxY) {
-            height = maxY;
+        if (endRow > maxY) {
+            endRow = maxY;
         }
-        if (x == width || y == height) {
+        if (startCol == endCol || startRow == endRow) {
             return;
         }
           
         this.graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         
-        for (int c = x; c < width; c++) {
-            for (int r = y; r < height; r++) {
+        for (int c = startCol; c < endCol; c++) {
+            for (int r = startRow; r < endRow; r++) {
                 int u = ((c * this.cellWidth) % this.viewWidth);
                 int v = ((r * this.cellHeight) % this.viewHeight);
   
@@ -169,11 +169,11 @@ public final class TileView {
                     this.graphics.setColor(0xff0000ff);
                     this.graphics.fillRect(u, v, cellWidth, cellHeight);                    
                 } else {
-                    TileSet tile = level.getTileset(valueIndex - 1);
+                    TileSet tileset = level.getTileset(valueIndex - 1);
                     int value  = ((cell & 0x01ff) - 1);
                     int flip   = (cell >> 9 & 0x7);
-                    if (tile != null) {
-                        tile.drawTile(this.graphics, u, v, value, flip);
+                    if (tileset != null) {
+                        tileset.drawTile(this.graphics, u, v, value, flip);
                     }
                 }                            
 
@@ -183,11 +183,11 @@ public final class TileView {
                     cell = layer.getCell(c, r);
                     valueIndex = cell >> 12 & 0xf;
                     if (valueIndex != 0) {
-                        TileSet tile = level.getTileset(valueIndex - 1);
+                        TileSet tileset = level.getTileset(valueIndex - 1);
                         int value = ((cell & 0x01ff) - 1);
                         int flip   = (cell >> 9 & 0x7);
-                        if (tile != null) {
-                            tile.drawTile(this.graphics, u, v, value, flip);
+                        if (tileset != null) {
+                            tileset.drawTile(this.graphics, u, v, value, flip);
                         }
                     }
                 }
