@@ -148,33 +148,26 @@ public final class MapCanvas extends Canvas
             this.focusPlayer = ((SpriteCursor)cursorInstances.elementAt(0));
             this.allSprites[0] = this.focusPlayer;
         }
-        int idx;
         for (int j = 1; j < nFollowers; j++) {
-            idx = j;
-            SpriteCursor f = (SpriteCursor)cursorInstances.elementAt(idx);
-            this.allSprites[idx] = f;
+            SpriteCursor f = (SpriteCursor)cursorInstances.elementAt(j);
+            this.allSprites[j] = f;
         }
         int i = 0;
 
         for (i = 0; i < nNpcs; i++) {
-            idx = i;
-            this.allSprites[(idx + nFollowers)] = ((BaseActor)this.npcs.elementAt(idx));
+            this.allSprites[(i + nFollowers)] = ((BaseActor)this.npcs.elementAt(i));
         }
         for (i = 0; i < nMovers; i++) {
-            idx = i;
-            this.allSprites[(idx + nNpcs + nFollowers)] = ((BaseActor)this.movers.elementAt(idx));
+            this.allSprites[(i + nNpcs + nFollowers)] = ((BaseActor)this.movers.elementAt(i));
         }
         for (i = 0; i < nSprites; i++) {
-            idx = i;
-            this.allSprites[(idx + nNpcs + nMovers + nFollowers)] = ((BaseActor)this.sprites.elementAt(idx));
+            this.allSprites[(i + nNpcs + nMovers + nFollowers)] = ((BaseActor)this.sprites.elementAt(i));
         }
         for (i = 0; i < nRoutes; i++) {
-            idx = i;
-            this.allSprites[(idx + nNpcs + nMovers + nSprites + nFollowers)] = ((BaseActor)this.routeNpcs.elementAt(idx));
+            this.allSprites[(i + nNpcs + nMovers + nSprites + nFollowers)] = ((BaseActor)this.routeNpcs.elementAt(i));
         }
         for (i = 0; i < nEnemies; i++) {
-            idx = i;
-            this.allSprites[(idx + nNpcs + nMovers + nSprites + nRoutes + nFollowers)] = ((BaseActor)this.enemies.elementAt(idx));
+            this.allSprites[(i + nNpcs + nMovers + nSprites + nRoutes + nFollowers)] = ((BaseActor)this.enemies.elementAt(i));
         }
     }
 
@@ -366,103 +359,102 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    public final void pickMoveDirection(CallbackActor p)
+    public final void pickMoveDirection(CallbackActor actor)
     {
-        CallbackActor p0 = p;
-        if (p0.routeActive)
+        if (actor.routeActive)
             return;
-        switch (p0.getAnimation())
+        switch (actor.getAnimation())
         {
         case 0:
         case 4:
-            if (isFreeCell(p0.getTileX(), p0.getTileY() + 1)) {
-                p0.setAnimation(4);
-                p0.setRoute("D1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() + 1)) {
+                actor.setAnimation(4);
+                actor.setRoute("D1");
                 return;
             }
-            if (isFreeCell(p0.getTileX() + 1, p0.getTileY())) {
-                p0.setAnimation(7);
-                p0.setRoute("R1");
+            if (isFreeCell(actor.getTileX() + 1, actor.getTileY())) {
+                actor.setAnimation(7);
+                actor.setRoute("R1");
                 return;
             }
-            if (isFreeCell(p0.getTileX() - 1, p0.getTileY())) {
-                p0.setAnimation(5);
-                p0.setRoute("L1");
+            if (isFreeCell(actor.getTileX() - 1, actor.getTileY())) {
+                actor.setAnimation(5);
+                actor.setRoute("L1");
                 return;
             }
-            if (isFreeCell(p0.getTileX(), p0.getTileY() - 1)) {
-                p0.setAnimation(6);
-                p0.setRoute("U1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() - 1)) {
+                actor.setAnimation(6);
+                actor.setRoute("U1");
                 return;
             }
             break;
         case 1:
         case 5:
-            if (isFreeCell(p0.getTileX() - 1, p0.getTileY())) {
-                p0.setAnimation(5);
-                p0.setRoute("L1");
+            if (isFreeCell(actor.getTileX() - 1, actor.getTileY())) {
+                actor.setAnimation(5);
+                actor.setRoute("L1");
                 return;
             }
-            if (isFreeCell(p0.getTileX(), p0.getTileY() - 1)) {
-                p0.setAnimation(6);
-                p0.setRoute("U1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() - 1)) {
+                actor.setAnimation(6);
+                actor.setRoute("U1");
                 return;
             }
-            if (isFreeCell(p0.getTileX(), p0.getTileY() + 1)) {
-                p0.setAnimation(4);
-                p0.setRoute("D1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() + 1)) {
+                actor.setAnimation(4);
+                actor.setRoute("D1");
                 return;
             }
-            if (isFreeCell(p0.getTileX() + 1, p0.getTileY())) {
-                p0.setAnimation(7);
-                p0.setRoute("R1");
+            if (isFreeCell(actor.getTileX() + 1, actor.getTileY())) {
+                actor.setAnimation(7);
+                actor.setRoute("R1");
                 return;
             }
             break;
         case 2:
         case 6:
-            if (isFreeCell(p0.getTileX(), p0.getTileY() - 1)) {
-                p0.setAnimation(6);
-                p0.setRoute("U1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() - 1)) {
+                actor.setAnimation(6);
+                actor.setRoute("U1");
                 return;
             }
-            if (isFreeCell(p0.getTileX() + 1, p0.getTileY())) {
-                p0.setAnimation(7);
-                p0.setRoute("R1");
+            if (isFreeCell(actor.getTileX() + 1, actor.getTileY())) {
+                actor.setAnimation(7);
+                actor.setRoute("R1");
                 return;
             }
-            if (isFreeCell(p0.getTileX() - 1, p0.getTileY())) {
-                p0.setAnimation(5);
-                p0.setRoute("L1");
+            if (isFreeCell(actor.getTileX() - 1, actor.getTileY())) {
+                actor.setAnimation(5);
+                actor.setRoute("L1");
                 return;
             }
-            if (isFreeCell(p0.getTileX(), p0.getTileY() + 1)) {
-                p0.setAnimation(4);
-                p0.setRoute("D1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() + 1)) {
+                actor.setAnimation(4);
+                actor.setRoute("D1");
                 return;
             }
             break;
         case 3:
         case 7:
-            if (isFreeCell(p0.getTileX() + 1, p0.getTileY())) {
-                p0.setAnimation(7);
-                p0.setRoute("R1");
+            if (isFreeCell(actor.getTileX() + 1, actor.getTileY())) {
+                actor.setAnimation(7);
+                actor.setRoute("R1");
                 return;
             }
-            if (isFreeCell(p0.getTileX(), p0.getTileY() - 1)) {
-                p0.setAnimation(6);
-                p0.setRoute("U1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() - 1)) {
+                actor.setAnimation(6);
+                actor.setRoute("U1");
                 return;
             }
-            if (isFreeCell(p0.getTileX(), p0.getTileY() + 1)) {
-                p0.setAnimation(4);
-                p0.setRoute("D1");
+            if (isFreeCell(actor.getTileX(), actor.getTileY() + 1)) {
+                actor.setAnimation(4);
+                actor.setRoute("D1");
                 return;
             }
-            if (isFreeCell(p0.getTileX() - 1, p0.getTileY()))
+            if (isFreeCell(actor.getTileX() - 1, actor.getTileY()))
             {
-                p0.setAnimation(5);
-                p0.setRoute("L1");
+                actor.setAnimation(5);
+                actor.setRoute("L1");
                 return;
             }
         }
@@ -909,7 +901,7 @@ public final class MapCanvas extends Canvas
                 SpriteCursor.getInstances().removeAllElements();
                 SpriteCursor f = new SpriteCursor();
                 f.setName("卫道");
-                f.loadSprites("/person.db", (byte[]) null);
+                f.loadSprites("/person.db", null);
                 this.focusPlayer = f;
                 SpriteCursor.register(f);
             }
@@ -1300,8 +1292,7 @@ public final class MapCanvas extends Canvas
         }
 
         if (TileMap.bufferBg2) {
-            boolean tmp = hasDepthTile(x, y);
-            if (tmp) {
+            if (hasDepthTile(x, y)) {
                 return false;
             }
         }
@@ -2103,8 +2094,6 @@ public final class MapCanvas extends Canvas
         {
             String sprite_name = "/npcface.sprite";
             String image_name = "/npcface.png";
-            int n = action;
-            int total = -1;
             MovingActor npc = findRouteNpc(tag);
             if (npc != null) {
                 String[] file_names = new String[2];
@@ -2117,8 +2106,8 @@ public final class MapCanvas extends Canvas
                 }
                 TimedEffect look = new TimedEffect();
                 look.load(sprite_name, image_name, data[1], data[0], 0, 0);
-                look.setAction(n);
-                look.start(total);
+                look.setAction(action);
+                look.start(-1);
                 npc.setLook(look);
                 npc.setLookOffset(0, -5);
             }

@@ -237,11 +237,10 @@ public final class TileMap extends Sprite {
 		TileSetEntry[] objects = TileSetEntry.fromBytes(entries[tilesetList.length*2 + layerList.length]);
 		
 		// now lets see the objects
-		int dtl0 = 0;
 		InputStream in = new ByteArrayInputStream(entries[tilesetList.length * 2 + layerList.length + 1]);
 						
 		try { // check the object file header
-				if (GameUtils.readInt(in, dtl0) != 0x424F424A)
+				if (GameUtils.readInt(in, 0) != 0x424F424A)
 					return false; // magic not found
 				if (GameUtils.readByte(in) != 0x01)
 					return false; // wrong version
@@ -400,12 +399,11 @@ public final class TileMap extends Sprite {
 		TileSetEntry[] objects = TileSetEntry.fromResource(baseDir + eventFile);
 					
 		// now lets see the objects
-		int dtl0 = 0;
 		InputStream in = MapCanvas.openResource("".getClass(), baseDir + objectFile);
 				
 		try {
 			if (in != null) { // check the object file header
-				if (GameUtils.readInt(in, dtl0) != 0x424F424A)
+				if (GameUtils.readInt(in, 0) != 0x424F424A)
 					return false; // magic not found
 				if (GameUtils.readByte(in) != 0x01)
 					return false; // wrong version
@@ -607,12 +605,11 @@ public final class TileMap extends Sprite {
 	public final TileSetEntry findObject(int tx, int ty) {
 	    for (int i1 = objects.length - 1; i1 >= 0; i1--) {
 	        TileSetEntry entry = null;
-	        int ii = i1;
-	        if (ii < 0 || ii > objects.length) {
+	        if (i1 < 0 || i1 > objects.length) {
 	        	entry = null;
 	        }
 	        else{
-	        	entry = objects[ii];
+	        	entry = objects[i1];
 	        }
 		    if (entry.tileX == tx && entry.tileY == ty) return entry;
 	    }
