@@ -1163,9 +1163,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 dialogueTarget = speaker;
                 dialogueOption = option;
                 if (speaker.equals("0")) {
-                    mapView.setNpcFacing(-1, dialogueMode);
+                    mapView.showPlayerLook(-1, dialogueMode);
                 } else {
-                    mapView.moveNpc(speaker, -1, dialogueMode, option);
+                    mapView.showNpcLook(speaker, -1, dialogueMode, option);
                 }
             } else {
                 dialogueActive = false;

@@ -517,22 +517,22 @@ public final class MapCanvas extends Canvas
                             SoundSettings.setMusicOn(true);
                             MapCanvas.flyToggleCount += 1;
                             if (MapCanvas.flyToggleCount == 1) {
-                                int comm = this.focusPlayer.getAnimation();
+                                int anim = this.focusPlayer.getAnimation();
                                 rebuildSpriteArray();
                                 this.focusPlayer.loadSprite("/fly.sprite", "/fly.png", null, null);
 
-                                this.focusPlayer.setAnimation(comm);
+                                this.focusPlayer.setAnimation(anim);
                                 SoundSettings.setSoundOn(true);
                                 this.focusPlayer.setMoveSpeed(4000, 4000);
                             }
                             else {
                                 MapCanvas.flyToggleCount = 0;
-                                int comm = this.focusPlayer.getAnimation();
+                                int anim = this.focusPlayer.getAnimation();
 
                                 rebuildSpriteArrayWithFocus();
                                 this.focusPlayer.loadSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
 
-                                this.focusPlayer.setAnimation(comm);
+                                this.focusPlayer.setAnimation(anim);
                                 SoundSettings.setSoundOn(false);
                                 this.focusPlayer.setMoveSpeed(4000, 4000);
                             }
@@ -1616,9 +1616,9 @@ public final class MapCanvas extends Canvas
         return true;
     }
 
-    public final void drawMap(RenroNex.ScreenGraphics g, int objIndex, int layerIdx, int x, TileMap map)
+    public final void drawMap(RenroNex.ScreenGraphics g, int layer, int lastDepth, int depth, TileMap map)
     {
-        if (((objIndex == 1) && (x > 0)) || ((objIndex == 1) && (x == -1) && (layerIdx <= 0)) || ((objIndex == 100) && (layerIdx == 100) && (x == 100))) {
+        if (((layer == 1) && (depth > 0)) || ((layer == 1) && (depth == -1) && (lastDepth <= 0)) || ((layer == 100) && (lastDepth == 100) && (depth == 100))) {
             if ((this.allSprites == null) || (this.allSprites.length < 1)) {
                 return;
             }
@@ -1641,7 +1641,7 @@ public final class MapCanvas extends Canvas
             g.resetClip();
         }
 
-        if ((objIndex == -1) && (layerIdx == -1) && (x == -1)) {
+        if ((layer == -1) && (lastDepth == -1) && (depth == -1)) {
             int allSpritesLen = this.allSprites.length;
             for (int i = 0; i < allSpritesLen; i++) {
                 this.allSprites[i].paintLook(g, this.allSprites[i].getPixelX() - map.getViewX(), this.allSprites[i].getPixelY() - map.getViewY());
@@ -2064,7 +2064,7 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    public final void setNpcFacing(int duration, int action)
+    public final void showPlayerLook(int duration, int action)
     {
         String sprite_name = "/npcface.sprite";
         String image_name = "/npcface.png";
@@ -2085,7 +2085,7 @@ public final class MapCanvas extends Canvas
         this.focusPlayer.setLookOffset(0, -5);
     }
 
-    public final void moveNpc(String tag, int duration, int action, int style)
+    public final void showNpcLook(String tag, int duration, int action, int style)
     {
         if (style == 0) {
             setNpcLook(tag, "/npcface.sprite", "/npcface.png", -1, action);
@@ -2114,7 +2114,7 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    private void spawnEnemy(ScriptContext p, String sprite_name, int tx, int ty)
+    private void spawnEnemy(ScriptContext p, String script_name, int tx, int ty)
     {
         ChaseActor enemy = null;
         int index = -1;
@@ -2122,7 +2122,7 @@ public final class MapCanvas extends Canvas
         int n = this.enemies.size();
         for (int i = 0; i < n; i++) {
             enemy = (ChaseActor)this.enemies.elementAt(i);
-            if (sprite_name.equals(enemy.getTag())) {
+            if (script_name.equals(enemy.getTag())) {
                 index = i;
                 break;
             }
@@ -2130,7 +2130,7 @@ public final class MapCanvas extends Canvas
         if (index != -1)
         {
             enemy = new ChaseActor();
-            enemy.scriptName = sprite_name;
+            enemy.scriptName = script_name;
             enemy.homeTileX = tx;
             enemy.homeTileY = ty;
             enemy.tileX2 = tx;
@@ -2138,7 +2138,7 @@ public final class MapCanvas extends Canvas
             enemy.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             enemy.homePixelX = enemy.getPixelX();
             enemy.homePixelY = enemy.getPixelY();
-            enemy.initSprite(sprite_name);
+            enemy.initSprite(script_name);
             if (p != null)
                 p.setRunning(false);
         }
@@ -2152,14 +2152,14 @@ public final class MapCanvas extends Canvas
             enemy.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             enemy.homePixelX = enemy.getPixelX();
             enemy.homePixelY = enemy.getPixelY();
-            enemy.initSprite(sprite_name);
+            enemy.initSprite(script_name);
             if (p != null) {
                 p.setRunning(false);
             }
-            enemy.scriptName = sprite_name;
+            enemy.scriptName = script_name;
         }
 
-        enemy.script = MainGame.createActorScript(sprite_name, enemy);
+        enemy.script = MainGame.createActorScript(script_name, enemy);
         enemy.nextScript = p;
         enemy.runScript("init", false);
         enemy.setActive(true);
@@ -2408,11 +2408,11 @@ public final class MapCanvas extends Canvas
             this.textIndex += 1; this.textTick = 0;
         }
 
-        this.textTick2 += 1;
+        this.leafTick += 1;
 
-        if (this.textTick2 % 70 == 0) {
+        if (this.leafTick % 70 == 0) {
             this.textFlag = true;
-            spawnLeaves(RenroNex.GameUtils.randomInt(1, 1)); this.textTick2 = 0;
+            spawnLeaves(RenroNex.GameUtils.randomInt(1, 1)); this.leafTick = 0;
         }
 
         if (this.textChars != null) {
@@ -2454,7 +2454,7 @@ public final class MapCanvas extends Canvas
             UiResources.unusedPicture = null;
 
             this.textTick = 0;
-            this.textTick2 = 0;
+            this.leafTick = 0;
             this.textIndex = 0;
             this.textFlag = false;
             MapCanvas.leafSprite = null;
@@ -3002,7 +3002,7 @@ public final class MapCanvas extends Canvas
 
     private int textTick;
 
-    private int textTick2;
+    private int leafTick;
 
     private boolean textFlag;
 
