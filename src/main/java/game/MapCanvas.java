@@ -239,7 +239,7 @@ public final class MapCanvas extends Canvas
                 for (; i < n; i++) {
                     enemy = (ChaseActor)this.enemies.elementAt(i);
                     enemy.update();
-                    if ((this.focusPlayer != null) && (enemy.isActive()) && (!SoundSettings.isSoundOn()) && (enemy.tileX2 == this.focusPlayer.getTileX()) && (enemy.tileY2 == this.focusPlayer.getTileY()))
+                    if ((this.focusPlayer != null) && (enemy.isActive()) && (!SoundSettings.isSoundOn()) && (enemy.currentTileX == this.focusPlayer.getTileX()) && (enemy.currentTileY == this.focusPlayer.getTileY()))
                     {
                         enemy.script.callByName("touchScript");
                         this.state = 1;
@@ -1025,8 +1025,8 @@ public final class MapCanvas extends Canvas
                 enemy.moveState = rs.readInt();
                 enemy.homeTileX = homeX;
                 enemy.homeTileY = homeY;
-                enemy.tileX2 = enemy.homeTileX;
-                enemy.tileY2 = enemy.homeTileY;
+                enemy.currentTileX = enemy.homeTileX;
+                enemy.currentTileY = enemy.homeTileY;
                 enemy.homePixelX = pixelX;
                 enemy.homePixelY = pixelY;
                 enemy.setPixel(enemy.homePixelX, enemy.homePixelY);
@@ -2133,12 +2133,12 @@ public final class MapCanvas extends Canvas
             enemy.scriptName = script_name;
             enemy.homeTileX = tx;
             enemy.homeTileY = ty;
-            enemy.tileX2 = tx;
-            enemy.tileY2 = ty;
+            enemy.currentTileX = tx;
+            enemy.currentTileY = ty;
             enemy.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             enemy.homePixelX = enemy.getPixelX();
             enemy.homePixelY = enemy.getPixelY();
-            enemy.initSprite(script_name);
+            enemy.setTag(script_name);
             if (p != null)
                 p.setRunning(false);
         }
@@ -2147,12 +2147,12 @@ public final class MapCanvas extends Canvas
             enemy = new ChaseActor();
             enemy.homeTileX = tx;
             enemy.homeTileY = ty;
-            enemy.tileX2 = tx;
-            enemy.tileY2 = ty;
+            enemy.currentTileX = tx;
+            enemy.currentTileY = ty;
             enemy.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             enemy.homePixelX = enemy.getPixelX();
             enemy.homePixelY = enemy.getPixelY();
-            enemy.initSprite(script_name);
+            enemy.setTag(script_name);
             if (p != null) {
                 p.setRunning(false);
             }

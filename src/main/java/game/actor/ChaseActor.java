@@ -20,8 +20,8 @@ public final class ChaseActor extends MovingActor
 
 	private MapCanvas stage;
 
-	public int tileX2;
-	public int tileY2;
+	public int currentTileX;
+	public int currentTileY;
 
 	public int homePixelX;
 	public int homePixelY;
@@ -29,7 +29,7 @@ public final class ChaseActor extends MovingActor
 	public int homeTileX;
 	public int homeTileY;
 
-	private int chaseChance = 10;
+	private int wanderChance = 10;
 
 	public final void setMap(MapCanvas stage)
 	{
@@ -48,51 +48,51 @@ public final class ChaseActor extends MovingActor
 		case 0:
 			if (!isActive() || stage == null) return;
 
-			if (stage.isControlFree() && stage.getFocusX() >= tileX2 - 3 && stage.getFocusX() <= tileX2 + 3 && stage.getFocusY() >= tileY2 - 3 && stage.getFocusY() <= tileY2 + 3)
+			if (stage.isControlFree() && stage.getFocusX() >= currentTileX - 3 && stage.getFocusX() <= currentTileX + 3 && stage.getFocusY() >= currentTileY - 3 && stage.getFocusY() <= currentTileY + 3)
 			{
-				if (stage.getFocusX() > tileX2)
+				if (stage.getFocusX() > currentTileX)
 				{
-					if (isWalkable(tileX2 + 1, tileY2))
+					if (isWalkable(currentTileX + 1, currentTileY))
 					{
 						this.setAnimation(7);
-						tileX2++;
-						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						currentTileX++;
+						this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 						this.setMoveSpeed(chaseSpeed, chaseSpeed);
 						this.setState(2);
 						return;
 					}
 				}
-				else if (stage.getFocusX() < tileX2)
+				else if (stage.getFocusX() < currentTileX)
 				{
-					if (isWalkable(tileX2 - 1, tileY2))
+					if (isWalkable(currentTileX - 1, currentTileY))
 					{
 						this.setAnimation(5);
-						tileX2--;
-						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						currentTileX--;
+						this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 						this.setMoveSpeed(chaseSpeed, chaseSpeed);
 						this.setState(2);
 						return;
 					}
 				}
-				else if (stage.getFocusY() > tileY2)
+				else if (stage.getFocusY() > currentTileY)
 				{
-					if (isWalkable(tileX2, tileY2 + 1))
+					if (isWalkable(currentTileX, currentTileY + 1))
 					{
 						this.setAnimation(4);
-						tileY2++;
-						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						currentTileY++;
+						this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 						this.setMoveSpeed(chaseSpeed, chaseSpeed);
 						this.setState(2);
 						return;
 					}
 				}
-				else if (stage.getFocusY() < tileY2)
+				else if (stage.getFocusY() < currentTileY)
 				{
-					if (isWalkable(tileX2, tileY2 - 1))
+					if (isWalkable(currentTileX, currentTileY - 1))
 					{
 						this.setAnimation(6);
-						tileY2--;
-						this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+						currentTileY--;
+						this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 						this.setMoveSpeed(chaseSpeed, chaseSpeed);
 						this.setState(2);
 						return;
@@ -102,27 +102,27 @@ public final class ChaseActor extends MovingActor
 			else
 			{
 				// Wander randomly within the home area
-				if (tileX2 < homeTileX + 2 && tileX2 > homeTileX - 2 && tileY2 > homeTileY - 2 
-						&& tileY2 < homeTileY + 2)
+				if (currentTileX < homeTileX + 2 && currentTileX > homeTileX - 2 && currentTileY > homeTileY - 2 
+						&& currentTileY < homeTileY + 2)
 				{
-					int chaseFlag = GameUtils.randomInt(0, 100);
+					int roll = GameUtils.randomInt(0, 100);
 
-					if (chaseFlag <= chaseChance)
+					if (roll <= wanderChance)
 					{
 						int step = GameUtils.randomInt(0, 3);
 
 						switch (step)
 						{
 						case 0:
-							if (isWalkable(tileX2, tileY2 + 1))
+							if (isWalkable(currentTileX, currentTileY + 1))
 							{
 								this.setAnimation(4);
 
-								if (tileY2 + 1 < homeTileY + 2)
+								if (currentTileY + 1 < homeTileY + 2)
 								{
-									tileY2++;
+									currentTileY++;
 
-									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 									this.setMoveSpeed(1, 1);
 									this.setState(2);
 									return;
@@ -131,14 +131,14 @@ public final class ChaseActor extends MovingActor
 
 							break;
 						case 1:
-							if (isWalkable(tileX2 - 1, tileY2))
+							if (isWalkable(currentTileX - 1, currentTileY))
 							{
 								this.setAnimation(5);
 
-								if (tileX2 - 1 > homeTileX - 2)
+								if (currentTileX - 1 > homeTileX - 2)
 								{
-									tileX2--;
-									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									currentTileX--;
+									this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 									this.setMoveSpeed(1, 1);
 									this.setState(2);
 									return;
@@ -147,14 +147,14 @@ public final class ChaseActor extends MovingActor
 
 							break;
 						case 2:
-							if (isWalkable(tileX2, tileY2 - 1))
+							if (isWalkable(currentTileX, currentTileY - 1))
 							{
 								this.setAnimation(6);
 
-								if (tileY2 - 1 > homeTileY - 2)
+								if (currentTileY - 1 > homeTileY - 2)
 								{
-									tileY2--;
-									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									currentTileY--;
+									this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 									this.setMoveSpeed(1, 1);
 									this.setState(2);
 								}
@@ -162,14 +162,14 @@ public final class ChaseActor extends MovingActor
 
 							break;
 						case 3:
-							if (isWalkable(tileX2 + 1, tileY2))
+							if (isWalkable(currentTileX + 1, currentTileY))
 							{
 								this.setAnimation(7);
 
-								if (tileX2 + 1 < homeTileX + 2)
+								if (currentTileX + 1 < homeTileX + 2)
 								{
-									tileX2++;
-									this.setTarget(tileX2 * tileWidth + 8, tileY2 * tileHeight + 16);
+									currentTileX++;
+									this.setTarget(currentTileX * tileWidth + 8, currentTileY * tileHeight + 16);
 									this.setMoveSpeed(1, 1);
 									this.setState(2);
 									return;
@@ -221,8 +221,8 @@ public final class ChaseActor extends MovingActor
 			if (waitTimer > waitLimit)
 			{
 				this.setActive(true);
-				this.tileX2 = this.homeTileX;
-				this.tileY2 = this.homeTileY;
+				this.currentTileX = this.homeTileX;
+				this.currentTileY = this.homeTileY;
 				this.setPixel(homePixelX, homePixelY);
 
 				this.setState(0);
@@ -250,7 +250,7 @@ public final class ChaseActor extends MovingActor
 		waitTimer = 0;
 	}
 
-	public final void initSprite(String tag)
+	public final void setTag(String tag)
 	{
 		this.tag = tag;
 	}

@@ -114,13 +114,13 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 		{
 			int duration = script.popInt();
 
-			String animPath = script.popString();
+			String pngPath = script.popString();
 			String spritePath = script.popString();
 
 			TimedEffect effect = new TimedEffect();
-			byte[][] data = ResourceArchive.loadEntries(new String[] { animPath, spritePath });
+			byte[][] data = ResourceArchive.loadEntries(new String[] { pngPath, spritePath });
 			if (data == null) data = new byte[2][];
-			effect.load(spritePath, animPath, data[1], data[0]);
+			effect.load(spritePath, pngPath, data[1], data[0]);
 			effect.start(duration);
 
 			setLook(effect);
