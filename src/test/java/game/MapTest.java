@@ -18,7 +18,7 @@ import script.ScriptCallHandler;
 import script.ScriptManager;
 
 /**
- * Job 4: the map. With ResourceArchive.archivePath "" MapCanvas.setMapName loads through TileMap.load's loose-file
+ * The map. With ResourceArchive.archivePath "" MapCanvas.setMapName loads through TileMap.load's loose-file
  * branch, which opens the .map through ConfigFile.loadFromResource, i.e. MapCanvas.openResource: nothing before
  * the licence splash has passed. So the shipped town is packed, under the names TileMap.load asks for, into an
  * archive that archivePath names while the test runs. Keys are pressed on Keys, the game canvas without MainGame
