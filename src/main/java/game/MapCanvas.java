@@ -66,7 +66,7 @@ public final class MapCanvas extends Canvas
         this.owner = mainGame;
         this.npcs = new Vector();
         this.movers = new Vector();
-        this.sprites = new Vector();
+        this.shadows = new Vector();
         this.objects = new Vector();
         this.routeNpcs = new Vector();
         this.scriptTiles = new Vector();
@@ -108,10 +108,10 @@ public final class MapCanvas extends Canvas
     {
         int nNpcs = this.npcs.size();
         int nMovers = this.movers.size();
-        int nSprites = this.sprites.size();
+        int nShadows = this.shadows.size();
         int nRoutes = this.routeNpcs.size();
         int nEnemies = this.enemies.size();
-        int total = nNpcs + nMovers + nSprites + nRoutes + nEnemies;
+        int total = nNpcs + nMovers + nShadows + nRoutes + nEnemies;
         this.allSprites = new BaseActor[total];
         int i = 0;
         for (i = 0; i < nNpcs; i++) {
@@ -120,15 +120,15 @@ public final class MapCanvas extends Canvas
         for (i = 0; i < nMovers; i++) {
             this.allSprites[(i + nNpcs)] = (BaseActor)this.movers.elementAt(i);
         }
-        for (i = 0; i < nSprites; i++) {
-            this.allSprites[(nNpcs + i + nMovers)] = (BaseActor)this.sprites.elementAt(i);
+        for (i = 0; i < nShadows; i++) {
+            this.allSprites[(nNpcs + i + nMovers)] = (BaseActor)this.shadows.elementAt(i);
         }
         for (i = 0; i < nRoutes; i++) {
-            this.allSprites[(nNpcs + i + nMovers + nSprites)] = (BaseActor)this.routeNpcs.elementAt(i);
+            this.allSprites[(nNpcs + i + nMovers + nShadows)] = (BaseActor)this.routeNpcs.elementAt(i);
         }
         for (i = 0; i < nEnemies; i++)
         {
-            this.allSprites[(nNpcs + i + nMovers + nSprites + nRoutes)] = (BaseActor)this.enemies.elementAt(i);
+            this.allSprites[(nNpcs + i + nMovers + nShadows + nRoutes)] = (BaseActor)this.enemies.elementAt(i);
         }
     }
 
@@ -137,10 +137,10 @@ public final class MapCanvas extends Canvas
         int nFollowers = cursorInstances.size();
         int nNpcs = this.npcs.size();
         int nMovers = this.movers.size();
-        int nSprites = this.sprites.size();
+        int nShadows = this.shadows.size();
         int nRoutes = this.routeNpcs.size();
         int nEnemies = this.enemies.size();
-        int total = nNpcs + nMovers + nSprites + nRoutes + nEnemies + nFollowers;
+        int total = nNpcs + nMovers + nShadows + nRoutes + nEnemies + nFollowers;
 
         this.allSprites = new BaseActor[total];
         if (cursorInstances.size() > 0)
@@ -160,14 +160,14 @@ public final class MapCanvas extends Canvas
         for (i = 0; i < nMovers; i++) {
             this.allSprites[(i + nNpcs + nFollowers)] = ((BaseActor)this.movers.elementAt(i));
         }
-        for (i = 0; i < nSprites; i++) {
-            this.allSprites[(i + nNpcs + nMovers + nFollowers)] = ((BaseActor)this.sprites.elementAt(i));
+        for (i = 0; i < nShadows; i++) {
+            this.allSprites[(i + nNpcs + nMovers + nFollowers)] = ((BaseActor)this.shadows.elementAt(i));
         }
         for (i = 0; i < nRoutes; i++) {
-            this.allSprites[(i + nNpcs + nMovers + nSprites + nFollowers)] = ((BaseActor)this.routeNpcs.elementAt(i));
+            this.allSprites[(i + nNpcs + nMovers + nShadows + nFollowers)] = ((BaseActor)this.routeNpcs.elementAt(i));
         }
         for (i = 0; i < nEnemies; i++) {
-            this.allSprites[(i + nNpcs + nMovers + nSprites + nRoutes + nFollowers)] = ((BaseActor)this.enemies.elementAt(i));
+            this.allSprites[(i + nNpcs + nMovers + nShadows + nRoutes + nFollowers)] = ((BaseActor)this.enemies.elementAt(i));
         }
     }
 
@@ -176,7 +176,7 @@ public final class MapCanvas extends Canvas
         this.npcs.addElement(npc);
     }
 
-    private void addSprite(BaseActor sprite)
+    private void addObject(BaseActor sprite)
     {
         this.objects.addElement(sprite);
     }
@@ -214,7 +214,7 @@ public final class MapCanvas extends Canvas
             tickMovers();
             clampCameraToFocus();
             handleInput();
-            tickSprites();
+            tickObjects();
             tickRouteNpcs();
             break;
         case 2:
@@ -230,7 +230,7 @@ public final class MapCanvas extends Canvas
             tickMovers();
             clampCameraToFocus();
             handleInput();
-            tickSprites();
+            tickObjects();
             tickRouteNpcs();
             if (!this.keyHeld) {
                 int n = this.enemies.size();
@@ -301,7 +301,7 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    private void tickSprites()
+    private void tickObjects()
     {
         int n = this.objects.size();
         for (int i = 0; i < n; i++) {
@@ -589,9 +589,9 @@ public final class MapCanvas extends Canvas
                 this.focusPlayer.resetAccum();
                 int sx = this.focusPlayer.getTileX();
                 int sy = this.focusPlayer.getTileY();
-                int n = this.sprites.size();
+                int n = this.shadows.size();
                 for (int i = 0; i < n; i++) {
-                    ShadowActor shadow = (ShadowActor)this.sprites.elementAt(i);
+                    ShadowActor shadow = (ShadowActor)this.shadows.elementAt(i);
                     int dx = Math.abs(sx - shadow.getTileX());
                     int dy = Math.abs(sy - shadow.getTileY());
                     if ((dx >= 4) || (dy >= 4)) {
@@ -999,7 +999,7 @@ public final class MapCanvas extends Canvas
                 npc.setPixel(rs.readInt(), rs.readInt());
                 npc.setAnimation(rs.readInt());
                 npc.setActive(true);
-                addSprite(npc);
+                addObject(npc);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1604,7 +1604,7 @@ public final class MapCanvas extends Canvas
             int tile_y = y / BaseActor.tileHeight;
             shadow.setPixel(tile_x * BaseActor.tileWidth + 8, tile_y * BaseActor.tileHeight + 16);
             shadow.setTile(tile_x, tile_y);
-            this.sprites.addElement(shadow);
+            this.shadows.addElement(shadow);
         }
         else if (commandType == 11) {
             ScriptedActor trigger = new ScriptedActor();
@@ -1732,7 +1732,7 @@ public final class MapCanvas extends Canvas
             npc.setPixel(tx * BaseActor.tileWidth + BaseActor.tileWidth / 2, ty * BaseActor.tileHeight + BaseActor.tileHeight / 2);
             npc.setAnimation(z);
             npc.setActive(true);
-            addSprite(npc);
+            addObject(npc);
         }
 
         else if (cmd.equals("setMapCanFly")) {
@@ -2231,7 +2231,7 @@ public final class MapCanvas extends Canvas
     {
         this.npcs.removeAllElements();
         this.movers.removeAllElements();
-        this.sprites.removeAllElements();
+        this.shadows.removeAllElements();
         this.routeNpcs.removeAllElements();
         this.triggers.removeAllElements();
         this.scriptTiles.removeAllElements();
@@ -2960,7 +2960,7 @@ public final class MapCanvas extends Canvas
 
     private Vector movers;
 
-    private Vector sprites;
+    private Vector shadows;
 
     private Vector objects;
 
