@@ -72,9 +72,9 @@ public final class MapCanvas extends Canvas
         this.scriptTiles = new Vector();
         this.triggers = new Vector();
         this.enemies = new Vector();
-        this.camera = new TileMap();
-        this.camera.setObjectListener(this);
-        this.camera.setRenderListener(this);
+        this.tileMap = new TileMap();
+        this.tileMap.setObjectListener(this);
+        this.tileMap.setRenderListener(this);
         this.state = 0;
     }
 
@@ -85,8 +85,8 @@ public final class MapCanvas extends Canvas
 
     private void clampCamera(int x, int y)
     {
-        int maxX = (this.camera.getColumns() * BaseActor.tileWidth) - RenroNex.GameCanvas.getScreenWidth();
-        int maxY = (this.camera.getRows() * BaseActor.tileHeight) - RenroNex.GameCanvas.getScreenHeight();
+        int maxX = (this.tileMap.getColumns() * BaseActor.tileWidth) - RenroNex.GameCanvas.getScreenWidth();
+        int maxY = (this.tileMap.getRows() * BaseActor.tileHeight) - RenroNex.GameCanvas.getScreenHeight();
         x = Math.min(maxX, x);
         y = Math.min(maxY, y);
         this.cameraTargetX = x;
@@ -192,12 +192,12 @@ public final class MapCanvas extends Canvas
     public final void setMapName(String mapName)
     {
         this.mapName = mapName;
-        this.camera.load(mapName, ResourceArchive.archivePath);
+        this.tileMap.load(mapName, ResourceArchive.archivePath);
     }
 
     public final void setViewSize(int left, int top, int width, int height)
     {
-        this.camera.setViewport(0, 0, width, height);
+        this.tileMap.setViewport(0, 0, width, height);
     }
 
     public final void setPendingAction(int action)
@@ -209,7 +209,7 @@ public final class MapCanvas extends Canvas
     {
         switch (this.state) {
         case 1:
-            this.camera.updateAnimations();
+            this.tileMap.updateAnimations();
             tickNpcs();
             tickMovers();
             clampCameraToFocus();
@@ -218,14 +218,14 @@ public final class MapCanvas extends Canvas
             tickRouteNpcs();
             break;
         case 2:
-            this.camera.updateAnimations();
+            this.tileMap.updateAnimations();
             moveCameraToFocus();
             tickNpcs();
             handleInput();
             tickRouteNpcs();
             break;
         case 3:
-            this.camera.updateAnimations();
+            this.tileMap.updateAnimations();
             tickNpcs();
             tickMovers();
             clampCameraToFocus();
@@ -260,20 +260,20 @@ public final class MapCanvas extends Canvas
             clampCamera(Math.max(this.focusTarget.getPixelX() - RenroNex.GameCanvas.getScreenWidth() / 2, 0), Math.max(this.focusTarget.getPixelY() - RenroNex.GameCanvas.getScreenHeight() / 2, 0));
             boolean doneX = false;
             boolean doneY = false;
-            if (this.camera.getViewY() != this.cameraTargetY) {
-                if (this.camera.getViewY() < this.cameraTargetY)
-                    this.camera.scroll(0, Math.min(this.cameraSpeedY, this.cameraTargetY - this.camera.getViewY()));
+            if (this.tileMap.getViewY() != this.cameraTargetY) {
+                if (this.tileMap.getViewY() < this.cameraTargetY)
+                    this.tileMap.scroll(0, Math.min(this.cameraSpeedY, this.cameraTargetY - this.tileMap.getViewY()));
                 else
-                    this.camera.scroll(0, Math.max(-this.cameraSpeedY, this.cameraTargetY - this.camera.getViewY()));
+                    this.tileMap.scroll(0, Math.max(-this.cameraSpeedY, this.cameraTargetY - this.tileMap.getViewY()));
             }
             else {
                 doneY = true;
             }
-            if (this.camera.getViewX() != this.cameraTargetX) {
-                if (this.camera.getViewX() < this.cameraTargetX)
-                    this.camera.scroll(Math.min(this.cameraSpeedX, this.cameraTargetX - this.camera.getViewX()), 0);
+            if (this.tileMap.getViewX() != this.cameraTargetX) {
+                if (this.tileMap.getViewX() < this.cameraTargetX)
+                    this.tileMap.scroll(Math.min(this.cameraSpeedX, this.cameraTargetX - this.tileMap.getViewX()), 0);
                 else
-                    this.camera.scroll(Math.max(-this.cameraSpeedX, this.cameraTargetX - this.camera.getViewX()), 0);
+                    this.tileMap.scroll(Math.max(-this.cameraSpeedX, this.cameraTargetX - this.tileMap.getViewX()), 0);
             }
             else {
                 doneX = true;
@@ -285,7 +285,7 @@ public final class MapCanvas extends Canvas
                     this.focusCallback = null;
                 }
             }
-            this.camera.updateAnimations();
+            this.tileMap.updateAnimations();
             tickNpcs();
             handleInput();
             tickRouteNpcs();
@@ -314,20 +314,20 @@ public final class MapCanvas extends Canvas
     {
         boolean doneX = false;
         boolean doneY = false;
-        if (this.camera.getViewY() != this.cameraTargetY) {
-            if (this.camera.getViewY() < this.cameraTargetY)
-                this.camera.scroll(0, Math.min(this.cameraSpeedY, this.cameraTargetY - this.camera.getViewY()));
+        if (this.tileMap.getViewY() != this.cameraTargetY) {
+            if (this.tileMap.getViewY() < this.cameraTargetY)
+                this.tileMap.scroll(0, Math.min(this.cameraSpeedY, this.cameraTargetY - this.tileMap.getViewY()));
             else
-                this.camera.scroll(0, Math.max(-this.cameraSpeedY, this.cameraTargetY - this.camera.getViewY()));
+                this.tileMap.scroll(0, Math.max(-this.cameraSpeedY, this.cameraTargetY - this.tileMap.getViewY()));
         }
         else {
             doneY = true;
         }
-        if (this.camera.getViewX() != this.cameraTargetX) {
-            if (this.camera.getViewX() < this.cameraTargetX)
-                this.camera.scroll(Math.min(this.cameraSpeedX, this.cameraTargetX - this.camera.getViewX()), 0);
+        if (this.tileMap.getViewX() != this.cameraTargetX) {
+            if (this.tileMap.getViewX() < this.cameraTargetX)
+                this.tileMap.scroll(Math.min(this.cameraSpeedX, this.cameraTargetX - this.tileMap.getViewX()), 0);
             else
-                this.camera.scroll(Math.max(-this.cameraSpeedX, this.cameraTargetX - this.camera.getViewX()), 0);
+                this.tileMap.scroll(Math.max(-this.cameraSpeedX, this.cameraTargetX - this.tileMap.getViewX()), 0);
         }
         else {
             doneX = true;
@@ -466,20 +466,20 @@ public final class MapCanvas extends Canvas
             return;
         }
 
-        if (this.focusPlayer.getPixelY() - this.camera.getViewY() < this.minY) {
-            this.camera.scroll(0, this.focusPlayer.getPixelY() - this.camera.getViewY() - this.minY);
+        if (this.focusPlayer.getPixelY() - this.tileMap.getViewY() < this.minY) {
+            this.tileMap.scroll(0, this.focusPlayer.getPixelY() - this.tileMap.getViewY() - this.minY);
         }
 
-        if (this.focusPlayer.getPixelY() - this.camera.getViewY() > this.maxY) {
-            this.camera.scroll(0, this.focusPlayer.getPixelY() - this.camera.getViewY() - this.maxY);
+        if (this.focusPlayer.getPixelY() - this.tileMap.getViewY() > this.maxY) {
+            this.tileMap.scroll(0, this.focusPlayer.getPixelY() - this.tileMap.getViewY() - this.maxY);
         }
 
-        if (this.focusPlayer.getPixelX() - this.camera.getViewX() < this.minX) {
-            this.camera.scroll(this.focusPlayer.getPixelX() - this.camera.getViewX() - this.minX, 0);
+        if (this.focusPlayer.getPixelX() - this.tileMap.getViewX() < this.minX) {
+            this.tileMap.scroll(this.focusPlayer.getPixelX() - this.tileMap.getViewX() - this.minX, 0);
         }
 
-        if (this.focusPlayer.getPixelX() - this.camera.getViewX() > this.maxX) {
-            this.camera.scroll(this.focusPlayer.getPixelX() - this.camera.getViewX() - this.maxX, 0);
+        if (this.focusPlayer.getPixelX() - this.tileMap.getViewX() > this.maxX) {
+            this.tileMap.scroll(this.focusPlayer.getPixelX() - this.tileMap.getViewX() - this.maxX, 0);
         }
     }
 
@@ -604,8 +604,8 @@ public final class MapCanvas extends Canvas
 
                 int tile_x = this.focusPlayer.getTileX();
                 int tile_y = this.focusPlayer.getTileY();
-                if (this.camera.findObject(tile_x, tile_y) != null) {
-                    TileSetEntry object = this.camera.findObject(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
+                if (this.tileMap.findObject(tile_x, tile_y) != null) {
+                    TileSetEntry object = this.tileMap.findObject(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
                     object.script = MainGame.createTileScript(object.getName(), object);
                     this.pendingAction = 1;
                     this.state = 1;
@@ -1199,12 +1199,12 @@ public final class MapCanvas extends Canvas
 
     private boolean hasDepthTile(int x, int y)
     {
-        if ((x < 0) || (y < 0) || (x > this.camera.getColumns() - 1) || (y > this.camera.getRows() - 1)) {
+        if ((x < 0) || (y < 0) || (x > this.tileMap.getColumns() - 1) || (y > this.tileMap.getRows() - 1)) {
             return false;
         }
-        int depth = this.camera.getLayerCount();
+        int depth = this.tileMap.getLayerCount();
         for (int i = 0; i < depth; i++) {
-            Tile cell = this.camera.getTile(i, x, y);
+            Tile cell = this.tileMap.getTile(i, x, y);
             if (cell != null) {
                 if (cell.getDepth() > 0) {
                     return true;
@@ -1217,7 +1217,7 @@ public final class MapCanvas extends Canvas
     private boolean canMoveTo(int x, int y)
     {
         boolean ok = false;
-        if ((x < 0) || (y < 0) || (x > this.camera.getColumns() - 1) || (y > this.camera.getRows() - 1)) {
+        if ((x < 0) || (y < 0) || (x > this.tileMap.getColumns() - 1) || (y > this.tileMap.getRows() - 1)) {
             return false;
         }
         ok = isWalkable(x, y);
@@ -1278,12 +1278,12 @@ public final class MapCanvas extends Canvas
 
     public final boolean isWalkable(int x, int y)
     {
-        if ((x < 0) || (y < 0) || (x > this.camera.getColumns() - 1) || (y > this.camera.getRows() - 1)) {
+        if ((x < 0) || (y < 0) || (x > this.tileMap.getColumns() - 1) || (y > this.tileMap.getRows() - 1)) {
             return false;
         }
-        int len = this.camera.getLayerCount();
+        int len = this.tileMap.getLayerCount();
         for (int i = 0; i < len; i++) {
-            Tile cell = this.camera.getTile(i, x, y);
+            Tile cell = this.tileMap.getTile(i, x, y);
             if ((cell != null) && 
                 (!cell.isWalkable())) {
                 return false;
@@ -1516,25 +1516,25 @@ public final class MapCanvas extends Canvas
         case 1:
             shakeScreen(g);
 
-            this.camera.draw(g);
+            this.tileMap.draw(g);
 
             break;
         case 2:
             shakeScreen(g);
 
-            this.camera.draw(g);
+            this.tileMap.draw(g);
 
             break;
         case 3:
             shakeScreen(g);
 
-            this.camera.draw(g);
+            this.tileMap.draw(g);
 
             break;
         case 4:
             shakeScreen(g);
 
-            this.camera.draw(g);
+            this.tileMap.draw(g);
         }
     }
 
@@ -1626,7 +1626,7 @@ public final class MapCanvas extends Canvas
             int n = this.objects.size();
             for (int i = 0; i < n; i++) {
                 BaseActor npc = (BaseActor)this.objects.elementAt(i);
-                npc.paint(g, npc.getPixelX() - this.camera.getViewX(), npc.getPixelY() - this.camera.getViewY());
+                npc.paint(g, npc.getPixelX() - this.tileMap.getViewX(), npc.getPixelY() - this.tileMap.getViewY());
             }
 
             this.focusPlayer.paint(g, this.focusPlayer.getPixelX() - map.getViewX(), this.focusPlayer.getPixelY() - map.getViewY());
@@ -2246,7 +2246,7 @@ public final class MapCanvas extends Canvas
             }
             this.allSprites = null;
         }
-        this.camera.release();
+        this.tileMap.release();
     }
 
     public final boolean isCellFree(int tx, int ty)
@@ -2934,7 +2934,7 @@ public final class MapCanvas extends Canvas
 
     public int state;
 
-    private TileMap camera;
+    private TileMap tileMap;
 
     private String mapName;
 
