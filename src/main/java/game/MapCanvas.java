@@ -1550,13 +1550,13 @@ public final class MapCanvas extends Canvas
         }
     }
 
-    public final boolean executeCommand(int commandType, int x, int y, String param)
+    public final boolean addMapObject(int type, int x, int y, String param)
     {
         param = param.trim();
-        if (commandType == 44) {
+        if (type == 44) {
             spawnEnemy(null, param, x / BaseActor.tileWidth, y / BaseActor.tileHeight);
         }
-        else if (commandType == 0) {
+        else if (type == 0) {
             MovingActor npc = new MovingActor();
             if ((param == null) || (param.length() < 1)) {
                 return true;
@@ -1570,7 +1570,7 @@ public final class MapCanvas extends Canvas
             npc.setTile(tile_x, tile_y);
             addNpc(npc);
         }
-        else if (commandType == 33) {
+        else if (type == 33) {
             PatrolActor npc = new PatrolActor();
             if ((param == null) || (param.length() < 1)) {
                 return true;
@@ -1585,7 +1585,7 @@ public final class MapCanvas extends Canvas
             npc.setTile(tile_x, tile_y);
             addRouteNpc(npc);
         }
-        else if (commandType == 77) {
+        else if (type == 77) {
             CallbackActor npc = new CallbackActor();
             npc.setMap(this);
             npc.script = MainGame.createActorScript(param, npc);
@@ -1596,7 +1596,7 @@ public final class MapCanvas extends Canvas
             npc.setTile(tile_x, tile_y);
             this.movers.addElement(npc);
         }
-        else if (commandType == 55) {
+        else if (type == 55) {
             ShadowActor shadow = new ShadowActor();
             shadow.script = MainGame.createActorScript(param, shadow);
             shadow.runScript("init", false);
@@ -1606,7 +1606,7 @@ public final class MapCanvas extends Canvas
             shadow.setTile(tile_x, tile_y);
             this.shadows.addElement(shadow);
         }
-        else if (commandType == 11) {
+        else if (type == 11) {
             ScriptedActor trigger = new ScriptedActor();
             trigger.scriptName = param;
             trigger.script = MainGame.createActorScript(param, trigger);
@@ -1714,7 +1714,7 @@ public final class MapCanvas extends Canvas
         }
 
         else if (cmd.equals("addArrow")) {
-            int z = p.popInt();
+            int action = p.popInt();
             int ty = p.popInt();
             int tx = p.popInt();
             String image_name = p.popString();
@@ -1730,7 +1730,7 @@ public final class MapCanvas extends Canvas
             BaseActor npc = new BaseActor();
             npc.loadSprite(file_names[1], file_names[0], data[1], data[0]);
             npc.setPixel(tx * BaseActor.tileWidth + BaseActor.tileWidth / 2, ty * BaseActor.tileHeight + BaseActor.tileHeight / 2);
-            npc.setAnimation(z);
+            npc.setAnimation(action);
             npc.setActive(true);
             addObject(npc);
         }
@@ -1776,7 +1776,7 @@ public final class MapCanvas extends Canvas
 
         else if (cmd.equals("setFocusPlayerLook")) {
             int timeout = p.popInt();
-            int z = p.popInt();
+            int action = p.popInt();
             String image_name = "/npcface.png";
             String sprite_name = "/npcface.sprite";
             String[] file_names = new String[2];
@@ -1789,7 +1789,7 @@ public final class MapCanvas extends Canvas
             }
             TimedEffect look = new TimedEffect();
             look.load(sprite_name, image_name, data[1], data[0], 0, 0);
-            look.setAction(z);
+            look.setAction(action);
             look.start(timeout);
             this.focusPlayer.setLook(look);
             this.focusPlayer.setLookOffset(0, -5);
@@ -1800,9 +1800,9 @@ public final class MapCanvas extends Canvas
         }
 
         else if (cmd.equals("setFocusPlayerSpeed")) {
-            int dx = p.popInt();
-            int dy = p.popInt();
-            this.focusPlayer.setMoveSpeed(dy, dx);
+            int speedY = p.popInt();
+            int speedX = p.popInt();
+            this.focusPlayer.setMoveSpeed(speedX, speedY);
         }
 
         if (cmd.equals("showFocusPlayer")) {
@@ -1887,11 +1887,11 @@ public final class MapCanvas extends Canvas
             }
         }
         else if (cmd.equals("setNpcMoveSpeed")) {
-            int dx = p.popInt();
-            int dy = p.popInt();
+            int speedY = p.popInt();
+            int speedX = p.popInt();
             MovingActor npc = findNpc(p.popString());
             if (npc != null) {
-                npc.setMoveSpeed(dy, dx);
+                npc.setMoveSpeed(speedX, speedY);
             }
         }
         else if (cmd.equals("setNpcAction")) {
@@ -1936,9 +1936,9 @@ public final class MapCanvas extends Canvas
             boolean wait = p.popBoolean();
             int ty = p.popInt();
             int tx = p.popInt();
-            int ymax = ty * BaseActor.tileHeight;
-            int xmax = tx * BaseActor.tileWidth;
-            clampCamera(Math.max(xmax - RenroNex.GameCanvas.getScreenWidth() / 2, 0), Math.max(ymax - RenroNex.GameCanvas.getScreenHeight() / 2, 0));
+            int pixelY = ty * BaseActor.tileHeight;
+            int pixelX = tx * BaseActor.tileWidth;
+            clampCamera(Math.max(pixelX - RenroNex.GameCanvas.getScreenWidth() / 2, 0), Math.max(pixelY - RenroNex.GameCanvas.getScreenHeight() / 2, 0));
             if (wait) {
                 this.focusCallback = p;
                 this.savedState = this.state;
@@ -1972,10 +1972,10 @@ public final class MapCanvas extends Canvas
             }
         }
         else if (cmd.equals("setCameraMoveSpeed")) {
-            int dx = p.popInt();
-            int dy = p.popInt();
-            this.cameraSpeedX = dy;
-            this.cameraSpeedY = dx;
+            int speedY = p.popInt();
+            int speedX = p.popInt();
+            this.cameraSpeedX = speedX;
+            this.cameraSpeedY = speedY;
         }
         else if (cmd.equals("setState")) {
             int st = p.popInt();
@@ -2372,7 +2372,7 @@ public final class MapCanvas extends Canvas
             leaf.activate(1);
             int posX = RenroNex.GameUtils.randomInt(25, 185);
             int posY;
-            if (!this.textFlag)
+            if (!this.leavesStarted)
                 posY = RenroNex.GameUtils.randomInt(20, 200) * i;
             else
                 posY = -RenroNex.GameUtils.randomInt(10, 15);
@@ -2411,7 +2411,7 @@ public final class MapCanvas extends Canvas
         this.leafTick += 1;
 
         if (this.leafTick % 70 == 0) {
-            this.textFlag = true;
+            this.leavesStarted = true;
             spawnLeaves(RenroNex.GameUtils.randomInt(1, 1)); this.leafTick = 0;
         }
 
@@ -2433,21 +2433,21 @@ public final class MapCanvas extends Canvas
         g.setColor(-16704724);
         g.drawImage(UiResources.unusedPicture, 0, 63, 20);
 
-        g.fillRect(0, 0, MainGame.screenWidth, 68 + this.slideX);
-        g.fillRect(0, MainGame.screenHeight - 68 - this.slideY, MainGame.screenWidth, 68 + this.slideY);
+        g.fillRect(0, 0, MainGame.screenWidth, 68 + this.slideTop);
+        g.fillRect(0, MainGame.screenHeight - 68 - this.slideBottom, MainGame.screenWidth, 68 + this.slideBottom);
 
         for (int i = 0; i < 3; i++) {
-            g.drawImage(UiResources.movie1Picture, i * UiResources.movie1Picture.getWidth(), 68 - UiResources.movie1Picture.getHeight() + 4 + this.slideX, 20);
+            g.drawImage(UiResources.movie1Picture, i * UiResources.movie1Picture.getWidth(), 68 - UiResources.movie1Picture.getHeight() + 4 + this.slideTop, 20);
 
-            g.drawImage(UiResources.movie2Picture, i * UiResources.movie2Picture.getWidth(), MainGame.screenHeight - 72 - this.slideY, 20);
+            g.drawImage(UiResources.movie2Picture, i * UiResources.movie2Picture.getWidth(), MainGame.screenHeight - 72 - this.slideBottom, 20);
         }
 
         if (this.textDone) {
-            this.slideY += 5;
-            this.slideX += 5;
+            this.slideBottom += 5;
+            this.slideTop += 5;
         }
 
-        if ((this.slideY >= 100) && (this.slideX >= 100)) {
+        if ((this.slideBottom >= 100) && (this.slideTop >= 100)) {
             this.focusCallback.setRunning(true);
             RenroNex.GameCanvas.setCustomFlags(2);
 
@@ -2456,11 +2456,11 @@ public final class MapCanvas extends Canvas
             this.textTick = 0;
             this.leafTick = 0;
             this.textIndex = 0;
-            this.textFlag = false;
+            this.leavesStarted = false;
             MapCanvas.leafSprite = null;
             this.textDone = false;
-            this.slideY = 0;
-            this.slideX = 0;
+            this.slideBottom = 0;
+            this.slideTop = 0;
         }
 
         if (MapCanvas.particles.size() > 0) {
@@ -3004,7 +3004,7 @@ public final class MapCanvas extends Canvas
 
     private int leafTick;
 
-    private boolean textFlag;
+    private boolean leavesStarted;
 
     private char[] textChars;
 
@@ -3014,9 +3014,9 @@ public final class MapCanvas extends Canvas
 
     private boolean textDone;
 
-    private int slideX;
+    private int slideTop;
 
-    private int slideY;
+    private int slideBottom;
 
     public int barTop;
 

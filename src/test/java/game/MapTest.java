@@ -122,7 +122,7 @@ public class MapTest {
 	@Test
 	public void patrollingNpcFromTheObjectFileWalksItsRoute() throws Exception {
 		MapCanvas map = walking(3, 10);
-		map.executeCommand(33, 10 * 16, 6 * 16, "/map/npc.s"); // as TileMap.load hands on an object of type 33
+		map.addMapObject(33, 10 * 16, 6 * 16, "/map/npc.s"); // as TileMap.load hands on an object of type 33
 		// its init (setName, initSprite, setAlive, setCycleRoute, beginCycleRoute) runs on the script manager's
 		// update and its arguments pass the check in ScriptContext.resolveFirst: here the NPC is set up as they do it
 		PatrolActor npc = (PatrolActor) map.findRouteNpc("??");
@@ -142,7 +142,7 @@ public class MapTest {
 	@Test
 	public void actorsWithoutASpriteTick() throws Exception {
 		MapCanvas map = walking(3, 10);
-		map.executeCommand(33, 10 * 16, 6 * 16, "/map/npc.s");
+		map.addMapObject(33, 10 * 16, 6 * 16, "/map/npc.s");
 		PatrolActor npc = (PatrolActor) map.findRouteNpc("??");
 		npc.setActive(true); // alive with no initSprite: a walker unseen
 		npc.patrolRoute = new int[][] {{13, 6}, {10, 6}};

@@ -255,7 +255,7 @@ public final class TileMap extends Sprite {
 					
 					String param = GameUtils.readString(in, 0);
 					GameUtils.readInt(in, 1); // not used
-					objectListener.executeCommand(id, tx, ty, param);
+					objectListener.addMapObject(id, tx, ty, param);
 					count--;
 				}			
 		} catch (IOException ioe) {
@@ -418,7 +418,7 @@ public final class TileMap extends Sprite {
 					
 					String param = GameUtils.readString(in, 0);
 					GameUtils.readInt(in, 1); // not used
-					objectListener.executeCommand(id, tx, ty, param);
+					objectListener.addMapObject(id, tx, ty, param);
 					count--;
 				}						
 			}
