@@ -248,7 +248,7 @@ public final class MapCanvas extends Canvas
                         int tx = this.focusPlayer.getTileX();
                         int ty = this.focusPlayer.getTileY();
                         this.focusPlayer.setTile(tx, ty);
-                        this.focusPlayer.setPixel(tx * 16 + 8, ty * 16 + 16);
+                        this.focusPlayer.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
                         this.pendingAction = 1;
                         this.focusPlayer.stand();
                         break;
@@ -906,7 +906,7 @@ public final class MapCanvas extends Canvas
                 SpriteCursor.register(f);
             }
             this.focusPlayer.setTile(tx, ty);
-            this.focusPlayer.setPixel(tx * 16 + 8, ty * 16 + 16);
+            this.focusPlayer.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             this.pendingAction = 1;
             clampCameraToFocus();
             this.focusPlayer.setActive(true);
@@ -1849,7 +1849,7 @@ public final class MapCanvas extends Canvas
             int ty = p.popInt();
             int tx = p.popInt();
             this.focusPlayer.setTile(tx, ty);
-            this.focusPlayer.setPixel(tx * 16 + 8, ty * 16 + 16);
+            this.focusPlayer.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             this.focusPlayer.setActive(true);
 
             int size = SpriteCursor.getInstances().size();
@@ -1930,7 +1930,7 @@ public final class MapCanvas extends Canvas
             int tx = p.popInt();
             MovingActor npc = findNpc(p.popString());
             npc.setTile(tx, ty);
-            npc.setPixel(tx * 16 + 8, ty * 16 + 16);
+            npc.setPixel(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
         }
         else if (cmd.equals("setFocusToSite")) {
             boolean wait = p.popBoolean();

@@ -96,7 +96,6 @@ public class ScriptedActor extends BaseActor implements CommandHandler
 		{
 			MainGame.setCurrentScript(script);
 
-			int x = 0;
 			int y = script.popInt();
 			int page = script.popInt();
 			String text = script.popString();
