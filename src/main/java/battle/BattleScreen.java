@@ -1066,9 +1066,9 @@ public final class BattleScreen implements Callback {
             case 31: {
                 String typeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
                 if (Integer.parseInt(typeStr) != 2) {
-                    int index = ShopScreen.findMatchingSkill(UiResources.randomIndex);
+                    int index = ShopScreen.findWeapon(UiResources.randomIndex);
                     if (index == 1) {
-                        String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.lastSkillId), 14);
+                        String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.weaponId), 14);
                         SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
                         int skillIndex = findSkillIndex(selectedSkill);
                         int rank = skillInfoList[skillIndex].getDuration();

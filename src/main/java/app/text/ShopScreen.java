@@ -46,15 +46,15 @@ public final class ShopScreen implements Callback
 
 	public static int selectedId;
 
-	private int requiredLevel; // 当前条目的价格
+	private int price; // 当前条目的价格
 
 	// drawListActions 中显示的提示信息索引
 	public int action;
 
 	public int selectedIndex;
 
-	// findMatchingSkill 找到的装备 id
-	public static int lastSkillId;
+	// findWeapon 找到的装备 id
+	public static int weaponId;
 
 	// subMode=0: 角色的物品, subMode=1: 包裹中的物品
 	public int subMode;
@@ -65,9 +65,9 @@ public final class ShopScreen implements Callback
 
 	public int state;
 
-	private String tierText;
+	private String slotText;
 
-	private String selectedCode;
+	private String ownerCode;
 
 	private int savedSelection;
 
@@ -542,8 +542,8 @@ public final class ShopScreen implements Callback
 		drawFooter(j);
 		if (state != 2) {
 			String title = null;
-			selectedCode = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 3); 
-			switch (Integer.parseInt(selectedCode)) { //标题 
+			ownerCode = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 3); 
+			switch (Integer.parseInt(ownerCode)) { //标题 
 				case 101:
 					title = "李淳风";
 					break;
@@ -566,8 +566,8 @@ public final class ShopScreen implements Callback
 		switch (shopType) {
 		case 1: // equip shop
 			if (mainPage.items.size() > 0) {
-				if (Integer.parseInt(tierText) == 1) {
-					drawLevel(j);
+				if (Integer.parseInt(slotText) == 1) {
+					drawGems(j);
 				} else {
 					drawMoney(j);
 				}
@@ -579,7 +579,7 @@ public final class ShopScreen implements Callback
 			}
 			break;
 		case 3:
-			drawLevel(j);
+			drawGems(j);
 			break;
 		case 4: // skill
 			drawMoney(j);
@@ -588,14 +588,14 @@ public final class ShopScreen implements Callback
 
 	public static void drawMoney(ScreenGraphics j) {
 		j.drawImage(UiResources.moneyPicture, 120, 175, 0);
-		int money_ = CombatStats.getMoney();
-		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(money_), 205 - String.valueOf(money_).length() * 6, 184, 6, 7);
+		int money = CombatStats.getMoney();
+		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(money), 205 - String.valueOf(money).length() * 6, 184, 6, 7);
 	}
 
-	private static void drawLevel(ScreenGraphics j) {
+	private static void drawGems(ScreenGraphics j) {
 		j.drawImage(UiResources.gemPicture, 120, 175, 0);
-		int level = CombatStats.getGems();
-		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(level), 205 - String.valueOf(level).length() * 6, 186, 6, 7);
+		int gems = CombatStats.getGems();
+		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(gems), 205 - String.valueOf(gems).length() * 6, 186, 6, 7);
 	}
 
 	public final void drawItemInfo(ScreenGraphics j) { // 显示道具情况
@@ -609,8 +609,8 @@ public final class ShopScreen implements Callback
 				BattleState2.drawItemList(j, mainPage, selectedIndex, mainPage.labels2.length, 0);
 			}
 			if (mainPage.items.size() > 0) {
-				tierText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
-				switch (Integer.parseInt(tierText)) {
+				slotText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
+				switch (Integer.parseInt(slotText)) {
 				case 1:
 					BattleState2.drawFrameGrid(j, 25, 225, 4, 105, 1, 32);
 					for (int i = 0; i < 2; i++) {
@@ -797,14 +797,14 @@ public final class ShopScreen implements Callback
 		switch (command) {
  
 		case 18:
-			if (CombatStats.getMoney() >= requiredLevel) { //检测招式是否可学
+			if (CombatStats.getMoney() >= price) { //检测招式是否可学
 				selectedIndex = indexOfName(arg);
 				boolean has = SkillManager.hasSkill(selectedIndex, selectedId);
 				if (!has) {
 					boolean match;
-					match = findMatchingSkill(selectedIndex) == 1;
+					match = findWeapon(selectedIndex) == 1;
 					if ( match) {
-						String me = TextLookup.lookup("/allEquip.db", String.valueOf(lastSkillId), 14);
+						String me = TextLookup.lookup("/allEquip.db", String.valueOf(weaponId), 14);
 						String em = TextLookup.lookup("/allSkill.db",
 								String.valueOf(selectedId), 2);
 						boolean result = hasFlag(Integer.parseInt(me), Integer
@@ -812,7 +812,7 @@ public final class ShopScreen implements Callback
 						if(result){
 							MainGame.skillManager.addSkill(selectedIndex, selectedId);
 							action = 11;
-							CombatStats.addMoney(-requiredLevel);
+							CombatStats.addMoney(-price);
 						}else{
 							action = 10;
 
@@ -832,7 +832,7 @@ public final class ShopScreen implements Callback
 		case 21:
 		case 25:
 		case 28:
-			requiredLevel = Integer.parseInt(arg);
+			price = Integer.parseInt(arg);
 			break;
   
 		case 20:
@@ -842,7 +842,7 @@ public final class ShopScreen implements Callback
 			break;
  
 		case 22:
-			if (CombatStats.getMoney() >= requiredLevel) {
+			if (CombatStats.getMoney() >= price) {
 				if (arg.equals("包裹")) {
 					if (BattleState2.bagUnlocked) {
 						switch (shopType) {//shopType 物品包含装备,道具
@@ -853,7 +853,7 @@ public final class ShopScreen implements Callback
 							propStore.addToAll(selectedId);
 							break;
 						}
-						CombatStats.addMoney(-requiredLevel);// 消耗积分
+						CombatStats.addMoney(-price);// 消耗积分
 						action = 1; 
 					} else {
 						BattleState2.startGame(9, 4);
@@ -865,7 +865,7 @@ public final class ShopScreen implements Callback
 						EquipItem[] in = EquipManager.getItems(selectedIndex);
 						if (in.length < 10) {
 							equipStore.addEquipToList(selectedIndex, selectedId);
-							CombatStats.addMoney(-requiredLevel);
+							CombatStats.addMoney(-price);
 							action = 1;
 						} else {
 							action = 2;
@@ -874,13 +874,13 @@ public final class ShopScreen implements Callback
 					case 2:
 						if (propStore.hasItemIn(selectedIndex, selectedId)) {
 							propStore.addItemTo(selectedIndex, selectedId);
-							CombatStats.addMoney(-requiredLevel);
+							CombatStats.addMoney(-price);
 							action = 1;
 						} else {
 							ItemInfo[] inAg = ItemManager.getItemsOf(selectedIndex);
 							if (inAg.length < 10) {
 								propStore.addItemTo(selectedIndex, selectedId);
-								CombatStats.addMoney(-requiredLevel);
+								CombatStats.addMoney(-price);
 								action = 1;
 							} else
 								action = 4;
@@ -938,10 +938,10 @@ public final class ShopScreen implements Callback
 							buildSidePage();
 							sidePage.selectIndex(savedSelection);
 							ItemListScreen.initialized = false;
-							if (Integer.parseInt(tierText) == 1) {
-								CombatStats.addGems(requiredLevel);
+							if (Integer.parseInt(slotText) == 1) {
+								CombatStats.addGems(price);
 							} else { 
-								CombatStats.addMoney(requiredLevel);
+								CombatStats.addMoney(price);
 							}
 							state = 3;
 							action = 1;
@@ -968,7 +968,7 @@ public final class ShopScreen implements Callback
 							buildSidePage();
 							sidePage.selectIndex(savedSelection);
 							ItemListScreen.initialized = false;
-							CombatStats.addMoney(requiredLevel);
+							CombatStats.addMoney(price);
 							state = 3;
 							action = 1;
 						} else {
@@ -980,11 +980,11 @@ public final class ShopScreen implements Callback
 				break;
 			case 3:
 				if (arg.equals("确定")) {
-					if (CombatStats.getGems() >= requiredLevel) {
+					if (CombatStats.getGems() >= price) {
 						boolean found = false;
 						int index = 0;
 						while (index < entries.size()) {
-							if (((CombatStats) entries.elementAt(index)).getRoleId() == Integer.parseInt(selectedCode)) {
+							if (((CombatStats) entries.elementAt(index)).getRoleId() == Integer.parseInt(ownerCode)) {
 								selectedIndex = index;
 								found = true;
 								break;
@@ -996,7 +996,7 @@ public final class ShopScreen implements Callback
 							EquipItem[] owned = EquipManager.getItems(selectedIndex);
 							if (owned.length < 10) {
 								equipStore.addEquipToList(selectedIndex, selectedId);
-								CombatStats.addGems(-requiredLevel);
+								CombatStats.addGems(-price);
 								action = 8;
 							} else {
 								action = 7;
@@ -1038,12 +1038,12 @@ public final class ShopScreen implements Callback
 		return -1;
 	}
 
-	public static int findMatchingSkill(int index) {
+	public static int findWeapon(int index) {
  
 		EquipItem[] items = EquipManager.getItems(index); 
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].getQuantity() == 1) {
-				lastSkillId = items[i].getId();
+				weaponId = items[i].getId();
 				return 1;
 			}
 		} 
