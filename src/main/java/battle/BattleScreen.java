@@ -1180,8 +1180,8 @@ public final class BattleScreen implements Callback {
             case 0x22:
                 shopStep = 0x1;
                 sellMenu = new ItemListScreen();
-                ShopScreen.buildItemLists(0x4);
-                sellMenu.buildOptionButtons(ShopScreen.itemIds, ShopScreen.itemNames);
+                ShopScreen.buildMemberLists(0x4);
+                sellMenu.buildOptionButtons(ShopScreen.memberIcons, ShopScreen.memberNames);
                 sellMenu.drawMode = 36;
                 sellMenu.setListener(this);
                 break;

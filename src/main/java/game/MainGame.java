@@ -907,7 +907,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         break;
                                     case 2:
                                         ShopScreen.drawFrame(gfx);
-                                        rp.drawBuyHint(gfx);
+                                        rp.drawSellHint(gfx);
                                         break;
                                     default:
                                         break;
@@ -923,7 +923,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         break;
                                     case 2:
                                         ShopScreen.drawFrame(gfx);
-                                        rp.drawBuyHint(gfx);
+                                        rp.drawSellHint(gfx);
                                         break;
                                     default:
                                         break;
@@ -1383,7 +1383,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             shop.mode = tradeMode;
             if (shop.mode != 1) {
                 if (shop.mode == 2) {
-                    shop.initSkillPage();
+                    shop.initMemberPage();
                 }
                 return;
             }

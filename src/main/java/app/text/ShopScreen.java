@@ -34,9 +34,9 @@ public final class ShopScreen implements Callback
 
 	private ItemListScreen sidePage;
 
-	private ItemListScreen skillPage;
+	private ItemListScreen memberPage;
 
-	private ItemListScreen detailPage;
+	private ItemListScreen confirmPage;
 
 	public int shopType;
 
@@ -59,9 +59,9 @@ public final class ShopScreen implements Callback
 	// subMode=0: 角色的物品, subMode=1: 包裹中的物品
 	public int subMode;
 
-	public static int[] itemIds;
+	public static int[] memberIcons;
 
-	public static String[] itemNames;// 双数组 ,存k-v {label-id + 包裹}
+	public static String[] memberNames;// 双数组 ,存k-v {label-id + 包裹}
 
 	public int state;
 
@@ -294,49 +294,49 @@ public final class ShopScreen implements Callback
 		sidePage.setListener(this);
 	}
 
-	public final void initSkillPage() {
-		skillPage = new ItemListScreen();
-		buildItemLists(shopType);
-		skillPage.buildOptionButtons(ShopScreen.itemIds, ShopScreen.itemNames);
+	public final void initMemberPage() {
+		memberPage = new ItemListScreen();
+		buildMemberLists(shopType);
+		memberPage.buildOptionButtons(ShopScreen.memberIcons, ShopScreen.memberNames);
 		if (mode == 1) {
-			skillPage.drawMode = 22;
+			memberPage.drawMode = 22;
 		} else if (mode == 2) {
-			skillPage.drawMode = 23;
+			memberPage.drawMode = 23;
 		}
-		skillPage.setListener(this);
+		memberPage.setListener(this);
 	}
 
-	public static void buildItemLists(int param) {
+	public static void buildMemberLists(int param) {
 		switch (param) {
 		case 1: // 装备
 		case 2: // 道具
-			ShopScreen.itemIds = new int[MainGame.actors.size() + 1];
-			ShopScreen.itemNames = new String[MainGame.actors.size() + 1];
+			ShopScreen.memberIcons = new int[MainGame.actors.size() + 1];
+			ShopScreen.memberNames = new String[MainGame.actors.size() + 1];
 			break;
 		case 4:
-			ShopScreen.itemIds = new int[MainGame.actors.size()];
-			ShopScreen.itemNames = new String[MainGame.actors.size()];
+			ShopScreen.memberIcons = new int[MainGame.actors.size()];
+			ShopScreen.memberNames = new String[MainGame.actors.size()];
 			break;
 		}
 		for (int i = 0; i < MainGame.actors.size(); i++) {
 			int charId = ((CombatStats) MainGame.actors.elementAt(i)).getIconIndex();
 			String charName = ((CombatStats) MainGame.actors.elementAt(i)).getName();
-			itemIds[i] = charId;
-			itemNames[i] = charName;
+			memberIcons[i] = charId;
+			memberNames[i] = charName;
 		}
 		if (param == 1 || param == 2) {
-			itemIds[MainGame.actors.size()] = 8;
-			itemNames[MainGame.actors.size()] = "包裹";
+			memberIcons[MainGame.actors.size()] = 8;
+			memberNames[MainGame.actors.size()] = "包裹";
 		}
 	}
 
-	private void initDetailPage() {
-		detailPage = new ItemListScreen();
+	private void initConfirmPage() {
+		confirmPage = new ItemListScreen();
 		ItemListScreen.baseX = 112;
 		ItemListScreen.baseY = 90;
-		detailPage.createConfirmMenu();
-		detailPage.drawMode = 26;
-		detailPage.setListener(this);
+		confirmPage.createConfirmMenu();
+		confirmPage.drawMode = 26;
+		confirmPage.setListener(this);
 	}
 
 	public final void initEquipPage() {
@@ -439,7 +439,7 @@ public final class ShopScreen implements Callback
 			sidePage.activateSelected();
 			break;
 		case 2:
-			skillPage.activateSelected();
+			memberPage.activateSelected();
 			break;
 		}
 		if (GameCanvas.isKeyPressed(524288)) {
@@ -460,7 +460,7 @@ public final class ShopScreen implements Callback
 	public final void onTickMain() {
 		switch (this.mode) {
 		case 1:
-			this.skillPage.activateSelected();
+			this.memberPage.activateSelected();
  
 			break;
 		case 2:
@@ -476,14 +476,14 @@ public final class ShopScreen implements Callback
 	}
 
 	public final void onTickDetail() {
-		this.detailPage.activateSelected();
+		this.confirmPage.activateSelected();
 		if (GameCanvas.isKeyPressed(524288)) {
 			this.state = 0;
 		}
 	}
 
 	public final void onTickProp() {
-		this.skillPage.activateSelected();
+		this.memberPage.activateSelected();
 		if (GameCanvas.isKeyPressed(524288)) {
 			this.state = 0;
 		}
@@ -493,8 +493,8 @@ public final class ShopScreen implements Callback
 		switch (shopType) {
 		case 1:
 		case 2:
-			if (this.detailPage != null) {
-				this.detailPage.activateSelected();
+			if (this.confirmPage != null) {
+				this.confirmPage.activateSelected();
 			}
 			if (GameCanvas.isKeyPressed(524288)) {
 				this.state = 1;
@@ -670,10 +670,10 @@ public final class ShopScreen implements Callback
 		}
 	}
 
-	public final void drawBuyHint(ScreenGraphics j) {
+	public final void drawSellHint(ScreenGraphics j) {
 		UiResources.setClipRegion(j, -10609920, 81, 68, 78, 97);
 		UiResources.frame3.draw(j, 81, 68, 78, 97);
-		skillPage.drawAll(j);
+		memberPage.drawAll(j);
 		String comment = "你可以选择卖谁的装备";
 		drawTitle(j, comment);
 	}
@@ -685,7 +685,7 @@ public final class ShopScreen implements Callback
 			drawItemInfo(j);
 			UiResources.setClipRegion(j, -10609920, 81, 68, 78, 97);
 			UiResources.frame3.draw(j, 81, 68, 78, 97);
-			skillPage.drawAll(j);
+			memberPage.drawAll(j);
 			drawTitle(j, "你可以选择给谁购买");
 			drawFooter(j);
 			break;
@@ -708,7 +708,7 @@ public final class ShopScreen implements Callback
 		drawDetails(j);
 		UiResources.setClipRegion(j, -10609920, 84, 76, 78, 60);
 		UiResources.frame3.draw(j, 84, 76, 78, 60);
-		detailPage.drawAll(j);
+		confirmPage.drawAll(j);
 	}
 
 	public final void drawSkillPanel(ScreenGraphics j) {
@@ -717,7 +717,7 @@ public final class ShopScreen implements Callback
 		drawFooter(j);
 		UiResources.setClipRegion(j, -10609920, 81, 68, 78, 80);
 		UiResources.frame3.draw(j, 81, 68, 78, 80);
-		skillPage.drawAll(j);
+		memberPage.drawAll(j);
 		String comment = "你可以选择给谁学习新的技能";
 		drawTitle(j, comment);
 	}
@@ -733,7 +733,7 @@ public final class ShopScreen implements Callback
 		case 2:
 			UiResources.setClipRegion(j, -10609920, 84, 76, 78, 60);
 			UiResources.frame3.draw(j, 84, 76, 78, 60);
-			detailPage.drawAll(j);
+			confirmPage.drawAll(j);
 			break;
 		}
 	}
@@ -836,7 +836,7 @@ public final class ShopScreen implements Callback
 			break;
   
 		case 20:
-			initSkillPage();
+			initMemberPage();
 			state = 1;
 			MainGame.scrollOffset=0;
 			break;
@@ -910,7 +910,7 @@ public final class ShopScreen implements Callback
 			buildSidePage();
 			break; 
 		case 24: //点击equip后给出是否购买提示
-			initDetailPage();
+			initConfirmPage();
 			state = 2; 
 			break; 
 		case 26:
@@ -1015,15 +1015,15 @@ public final class ShopScreen implements Callback
 			}
 			break;
 		case 27:
-			initDetailPage();
+			initConfirmPage();
 			state = 1;
 			break; 
 		case 29:
-			skillPage = new ItemListScreen();
-			buildItemLists(shopType);
-			skillPage.buildOptionButtons(ShopScreen.itemIds, itemNames);
-			skillPage.drawMode = 18;
-			skillPage.setListener(this);
+			memberPage = new ItemListScreen();
+			buildMemberLists(shopType);
+			memberPage.buildOptionButtons(ShopScreen.memberIcons, memberNames);
+			memberPage.drawMode = 18;
+			memberPage.setListener(this);
 			state = 1;
 			break;
 		}
