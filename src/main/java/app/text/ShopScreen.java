@@ -503,43 +503,43 @@ public final class ShopScreen implements Callback
 		}
 	}
 
-	public static void drawFrame(ScreenGraphics j) {
-		UiResources.setClipRegion(j, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight); // 整个屏幕背景 
-		UiResources.drawFrame1(j, -1, -1, MainGame.screenWidth + 2, MainGame.screenHeight + 2);
-		UiResources.drawHud(j); 
-		UiResources.drawTitle(j, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
-		UiResources.drawTextChar1(j, 178, 4, 9);
+	public static void drawFrame(ScreenGraphics g) {
+		UiResources.setClipRegion(g, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight); // 整个屏幕背景 
+		UiResources.drawFrame1(g, -1, -1, MainGame.screenWidth + 2, MainGame.screenHeight + 2);
+		UiResources.drawHud(g); 
+		UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
+		UiResources.drawTextChar1(g, 178, 4, 9);
 	}
 
-	public final void drawPanel(ScreenGraphics j) {
-		drawFrame(j); //背景 ,title
-		UiResources.setClipRegion(j, -13168380, 10, 35, 220, 170);// buy bg
-		UiResources.drawFrame2(j, 10, 35, 220, 170);
-		UiResources.setClipRegion(j, -13168380, 10, 210, 220, 80);// mid bg
-		UiResources.drawFrame3(j, 10, 210, 220, 80);
+	public final void drawPanel(ScreenGraphics g) {
+		drawFrame(g); //背景 ,title
+		UiResources.setClipRegion(g, -13168380, 10, 35, 220, 170);// buy bg
+		UiResources.drawFrame2(g, 10, 35, 220, 170);
+		UiResources.setClipRegion(g, -13168380, 10, 210, 220, 80);// mid bg
+		UiResources.drawFrame3(g, 10, 210, 220, 80);
 		for (int i = 0; i < 4; i++) {
-			j.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
+			g.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
 		}
 		ItemListScreen temp = mainPage; //drawPanel 需要显示list 箭头
 		if (temp != null) {
 			if (temp.items.size() > 4 && temp.scrollStart < temp.items.size() - temp.visibleCount) {
-				UiResources.drawYellowArrow(j, MainGame.screenWidth / 2 - 4, 170, 1);
+				UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 170, 1);
 			}
 			if (temp.scrollStart > 0 && temp.items.size() > 4) {
-				UiResources.drawYellowArrow(j, MainGame.screenWidth / 2 - 4, 42, 0);
+				UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 42, 0);
 			}
 		}
 	}
 
-	public static void drawTitle(ScreenGraphics j, String arg) {
+	public static void drawTitle(ScreenGraphics g, String arg) {
 
-		MainGame.drawScrollText(j, -1, arg, 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
+		MainGame.drawScrollText(g, -1, arg, 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
 	}
 
-	public final void drawDetails(ScreenGraphics j) {
-		drawPanel(j);
-		drawItemInfo(j);
-		drawFooter(j);
+	public final void drawDetails(ScreenGraphics g) {
+		drawPanel(g);
+		drawItemInfo(g);
+		drawFooter(g);
 		if (state != 2) {
 			String title = null;
 			ownerCode = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 3); 
@@ -557,94 +557,94 @@ public final class ShopScreen implements Callback
 					title = "沐晟";
 					break;
 			}
-			drawTitle(j, title + "的专属装备");
+			drawTitle(g, title + "的专属装备");
 		}
 	}
 
-	public final void drawFooter(ScreenGraphics j) { // 显示的等级和金钱
+	public final void drawFooter(ScreenGraphics g) { // 显示的等级和金钱
 
 		switch (shopType) {
 		case 1: // equip shop
 			if (mainPage.items.size() > 0) {
 				if (Integer.parseInt(slotText) == 1) {
-					drawGems(j);
+					drawGems(g);
 				} else {
-					drawMoney(j);
+					drawMoney(g);
 				}
 			}
 			break;
 		case 2: // prop
 			if (mainPage.items.size() > 0) {
-				drawMoney(j);
+				drawMoney(g);
 			}
 			break;
 		case 3:
-			drawGems(j);
+			drawGems(g);
 			break;
 		case 4: // skill
-			drawMoney(j);
+			drawMoney(g);
 		}
 	}
 
-	public static void drawMoney(ScreenGraphics j) {
-		j.drawImage(UiResources.moneyPicture, 120, 175, 0);
+	public static void drawMoney(ScreenGraphics g) {
+		g.drawImage(UiResources.moneyPicture, 120, 175, 0);
 		int money = CombatStats.getMoney();
-		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(money), 205 - String.valueOf(money).length() * 6, 184, 6, 7);
+		UiResources.drawNumberString(g, UiResources.numberDigits1, String.valueOf(money), 205 - String.valueOf(money).length() * 6, 184, 6, 7);
 	}
 
-	private static void drawGems(ScreenGraphics j) {
-		j.drawImage(UiResources.gemPicture, 120, 175, 0);
+	private static void drawGems(ScreenGraphics g) {
+		g.drawImage(UiResources.gemPicture, 120, 175, 0);
 		int gems = CombatStats.getGems();
-		UiResources.drawNumberString(j, UiResources.numberDigits1, String.valueOf(gems), 205 - String.valueOf(gems).length() * 6, 186, 6, 7);
+		UiResources.drawNumberString(g, UiResources.numberDigits1, String.valueOf(gems), 205 - String.valueOf(gems).length() * 6, 186, 6, 7);
 	}
 
-	public final void drawItemInfo(ScreenGraphics j) { // 显示道具情况
+	public final void drawItemInfo(ScreenGraphics g) { // 显示道具情况
 
-		mainPage.drawAll(j);
-		sidePage.drawAll(j);
+		mainPage.drawAll(g);
+		sidePage.drawAll(g);
 		switch (shopType) {
 		case 1: // equip shop
 		case 3:
 			if (subMode == 0 && mode == 2 && mainPage.labels2.length > 0) {
-				BattleState2.drawItemList(j, mainPage, selectedIndex, mainPage.labels2.length, 0);
+				BattleState2.drawItemList(g, mainPage, selectedIndex, mainPage.labels2.length, 0);
 			}
 			if (mainPage.items.size() > 0) {
 				slotText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
 				switch (Integer.parseInt(slotText)) {
 				case 1:
-					BattleState2.drawFrameGrid(j, 25, 225, 4, 105, 1, 32);
+					BattleState2.drawFrameGrid(g, 25, 225, 4, 105, 1, 32);
 					for (int i = 0; i < 2; i++) {
-						UiResources.drawTextChar2(j, 32 + i * 105, 229, 0 + i * 3);
+						UiResources.drawTextChar2(g, 32 + i * 105, 229, 0 + i * 3);
 					}
-					UiResources.drawTextChar2(j, 32, 261, 10);
-					UiResources.drawTextChar2(j, 137, 261, 8);
+					UiResources.drawTextChar2(g, 32, 261, 10);
+					UiResources.drawTextChar2(g, 137, 261, 8);
 
-					MainGame.battleState2.drawAttackValue(j, 0, 0, selectedId, 1, 110, 234);
-					MainGame.battleState2.drawSpeedValue(j, 0, 0, selectedId, 1, 215, 234);
-					BattleState2.drawRequiredLevel(j, selectedId, 110, 265);
-					BattleState2.drawElementIcons(j, selectedId, 215, 261);
+					MainGame.battleState2.drawAttackValue(g, 0, 0, selectedId, 1, 110, 234);
+					MainGame.battleState2.drawSpeedValue(g, 0, 0, selectedId, 1, 215, 234);
+					BattleState2.drawRequiredLevel(g, selectedId, 110, 265);
+					BattleState2.drawElementIcons(g, selectedId, 215, 261);
 					break;
 				default:
-					BattleState2.drawFrameGrid(j, 25, 216, 6, 105, 2, 23);
+					BattleState2.drawFrameGrid(g, 25, 216, 6, 105, 2, 23);
 					for (int i = 0; i < 2; i++) {
-						UiResources.drawTextChar2(j, 32, 220 + i * 24, i + 1);
-						UiResources.drawTextChar2(j, 137, 220 + i * 24, i + 4);
+						UiResources.drawTextChar2(g, 32, 220 + i * 24, i + 1);
+						UiResources.drawTextChar2(g, 137, 220 + i * 24, i + 4);
 					}
-					UiResources.drawTextChar2(j, 32, 266, 10);
-					UiResources.drawTextChar2(j, 137, 266, 9);
-					MainGame.battleState2.drawDefenseValue(j, 0, 0, selectedId, 1, 110, 223);
-					MainGame.battleState2.drawMagicValue(j, 0, 0, selectedId, 1, 110, 245);
-					MainGame.battleState2.drawRarityValue(j, 0, 0, selectedId, 1, 215, 223);
-					MainGame.battleState2.drawPriceValue(j, 0, 0, selectedId, 1, 215, 245);
-					BattleState2.drawRequiredLevel(j, selectedId, 110, 270);
-					BattleState2.drawEffect(j, selectedId, 215, 266);
+					UiResources.drawTextChar2(g, 32, 266, 10);
+					UiResources.drawTextChar2(g, 137, 266, 9);
+					MainGame.battleState2.drawDefenseValue(g, 0, 0, selectedId, 1, 110, 223);
+					MainGame.battleState2.drawMagicValue(g, 0, 0, selectedId, 1, 110, 245);
+					MainGame.battleState2.drawRarityValue(g, 0, 0, selectedId, 1, 215, 223);
+					MainGame.battleState2.drawPriceValue(g, 0, 0, selectedId, 1, 215, 245);
+					BattleState2.drawRequiredLevel(g, selectedId, 110, 270);
+					BattleState2.drawEffect(g, selectedId, 215, 266);
 					break;
 				}
 			}
 			break;
 		case 2: // prop
 			if (mainPage.items.size() > 0) {
-				UiResources.drawWrappedText(j, TextLookup.lookup("/allProp.db", String.valueOf(selectedId), 8), 210, 15, 220);
+				UiResources.drawWrappedText(g, TextLookup.lookup("/allProp.db", String.valueOf(selectedId), 8), 210, 15, 220);
 			}
 			break;
 		case 4: // skill
@@ -664,81 +664,81 @@ public final class ShopScreen implements Callback
 				}
 				String soul = TextLookup.lookup("/allSkill.db", String
 						.valueOf(selectedId), 16);
-				UiResources.drawWrappedText(j, attr + "%" + soul, 210, 15, 220);
+				UiResources.drawWrappedText(g, attr + "%" + soul, 210, 15, 220);
 			}
 			break;
 		}
 	}
 
-	public final void drawSellHint(ScreenGraphics j) {
-		UiResources.setClipRegion(j, -10609920, 81, 68, 78, 97);
-		UiResources.frame3.draw(j, 81, 68, 78, 97);
-		memberPage.drawAll(j);
+	public final void drawSellHint(ScreenGraphics g) {
+		UiResources.setClipRegion(g, -10609920, 81, 68, 78, 97);
+		UiResources.frame3.draw(g, 81, 68, 78, 97);
+		memberPage.drawAll(g);
 		String comment = "你可以选择卖谁的装备";
-		drawTitle(j, comment);
+		drawTitle(g, comment);
 	}
 
-	public final void drawSellPanel(ScreenGraphics j) {
+	public final void drawSellPanel(ScreenGraphics g) {
 		switch (mode) {
 		case 1: // 模式1
-			drawPanel(j);
-			drawItemInfo(j);
-			UiResources.setClipRegion(j, -10609920, 81, 68, 78, 97);
-			UiResources.frame3.draw(j, 81, 68, 78, 97);
-			memberPage.drawAll(j);
-			drawTitle(j, "你可以选择给谁购买");
-			drawFooter(j);
+			drawPanel(g);
+			drawItemInfo(g);
+			UiResources.setClipRegion(g, -10609920, 81, 68, 78, 97);
+			UiResources.frame3.draw(g, 81, 68, 78, 97);
+			memberPage.drawAll(g);
+			drawTitle(g, "你可以选择给谁购买");
+			drawFooter(g);
 			break;
 		case 2:
-			drawPanel(j);
-			drawItemInfo(j);
-			drawFooter(j);
+			drawPanel(g);
+			drawItemInfo(g);
+			drawFooter(g);
 			String comment = null;
 			if (mainPage.items.size() > 0) {
 				comment = "你可以选择想要卖掉的装备";
 			} else {
 				comment = "没有装备可卖";
 			}
-			drawTitle(j, comment);
+			drawTitle(g, comment);
 			break;
 		}
 	}
 
-	public final void drawDetailPanel(ScreenGraphics j) {
-		drawDetails(j);
-		UiResources.setClipRegion(j, -10609920, 84, 76, 78, 60);
-		UiResources.frame3.draw(j, 84, 76, 78, 60);
-		confirmPage.drawAll(j);
+	public final void drawDetailPanel(ScreenGraphics g) {
+		drawDetails(g);
+		UiResources.setClipRegion(g, -10609920, 84, 76, 78, 60);
+		UiResources.frame3.draw(g, 84, 76, 78, 60);
+		confirmPage.drawAll(g);
 	}
 
-	public final void drawSkillPanel(ScreenGraphics j) {
-		drawPanel(j);
-		drawItemInfo(j);
-		drawFooter(j);
-		UiResources.setClipRegion(j, -10609920, 81, 68, 78, 80);
-		UiResources.frame3.draw(j, 81, 68, 78, 80);
-		memberPage.drawAll(j);
+	public final void drawSkillPanel(ScreenGraphics g) {
+		drawPanel(g);
+		drawItemInfo(g);
+		drawFooter(g);
+		UiResources.setClipRegion(g, -10609920, 81, 68, 78, 80);
+		UiResources.frame3.draw(g, 81, 68, 78, 80);
+		memberPage.drawAll(g);
 		String comment = "你可以选择给谁学习新的技能";
-		drawTitle(j, comment);
+		drawTitle(g, comment);
 	}
 
-	public final void drawMainPanel(ScreenGraphics j) { // 商店界面
-		drawPanel(j);  
-		drawItemInfo(j);
-		drawFooter(j);
+	public final void drawMainPanel(ScreenGraphics g) { // 商店界面
+		drawPanel(g);  
+		drawItemInfo(g);
+		drawFooter(g);
 		switch (mode) {
 		case 1: 
-			drawListActions(j); 
+			drawListActions(g); 
 			break;
 		case 2:
-			UiResources.setClipRegion(j, -10609920, 84, 76, 78, 60);
-			UiResources.frame3.draw(j, 84, 76, 78, 60);
-			confirmPage.drawAll(j);
+			UiResources.setClipRegion(g, -10609920, 84, 76, 78, 60);
+			UiResources.frame3.draw(g, 84, 76, 78, 60);
+			confirmPage.drawAll(g);
 			break;
 		}
 	}
 
-	public final void drawListActions(ScreenGraphics j) { 
+	public final void drawListActions(ScreenGraphics g) { 
 
 		UiResources.statusPanel.tick();
 		UiResources.statusPanel.setThreshold(4);
@@ -747,41 +747,41 @@ public final class ShopScreen implements Callback
 		if (!UiResources.statusPanel.checkAndReset()) {
 			switch (action) {
 			case 1:
-				UiResources.showMessage(j, 25, null, null, 0); // 购买成功
+				UiResources.showMessage(g, 25, null, null, 0); // 购买成功
 				break;
 			case 2:
-				UiResources.showMessage(j, 6, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				UiResources.showMessage(g, 6, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
 				break;
 			case 3:
-				UiResources.showMessage(j, 26, null, null, 0); // show 余额不足
+				UiResources.showMessage(g, 26, null, null, 0); // show 余额不足
 				break;
 			case 4:
-				UiResources.showMessage(j, 15, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				UiResources.showMessage(g, 15, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
 				break;
 			case 5:
-				UiResources.showMessage(j, 28, null, null, 0);
+				UiResources.showMessage(g, 28, null, null, 0);
 				break;
 			case 6:
-				UiResources.showMessage(j, 29, null, null, 0);
+				UiResources.showMessage(g, 29, null, null, 0);
 				break;
 			case 7:
-				UiResources.showMessage(j, 6, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				UiResources.showMessage(g, 6, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
 				break;
 			case 8:
-				UiResources.showMessage(j, 30, null, null, 0);
+				UiResources.showMessage(g, 30, null, null, 0);
 				break;
 			case 9:
-				UiResources.showMessage(j, 31, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
+				UiResources.showMessage(g, 31, ((CombatStats) entries.elementAt(selectedIndex)).getName(), null, 0);
 				break;
 			case 10:
-				UiResources.showMessage(j, 32, null, null, 0);
+				UiResources.showMessage(g, 32, null, null, 0);
 				break;
 			case 11:
 				String skillName = TextLookup.lookup("/allSkill.db", String.valueOf(selectedId), 3);
-				UiResources.showMessage(j, 33, ((CombatStats) entries.elementAt(selectedIndex)).getName(), skillName, 0);
+				UiResources.showMessage(g, 33, ((CombatStats) entries.elementAt(selectedIndex)).getName(), skillName, 0);
 				break;
 			case 12:
-				UiResources.showMessage(j, 74, null, ((CombatStats) entries.elementAt(selectedIndex)).getName(), 0);
+				UiResources.showMessage(g, 74, null, ((CombatStats) entries.elementAt(selectedIndex)).getName(), 0);
 				break;
 			}
 		} else {
