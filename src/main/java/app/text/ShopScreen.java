@@ -135,34 +135,30 @@ public final class ShopScreen implements Callback
 		mainPage = new ItemListScreen();
 		mainPage.setOwner(propStore);
 		mainPage.setOwner(equipStore);
-		ItemListScreen p1 = mainPage;
-		int actorIdx = selectedIndex;// 包裹装备的 actorIndex,
-		int scope = shopType;
-		int action = subMode;
-		p1.itemList = new Vector();
-		switch (action) {
+		mainPage.itemList = new Vector();
+		switch (subMode) {
 		case 0:
-			switch (scope) {
+			switch (shopType) {
 			case 1:
-				p1.labels2 = EquipManager.getNames(actorIdx);// 通过 param actorIdx _,get 该actor 所有装备name
-				ids = EquipManager.getEquipIds(actorIdx);
+				mainPage.labels2 = EquipManager.getNames(selectedIndex);// 通过 param selectedIndex _,get 该actor 所有装备name
+				ids = EquipManager.getEquipIds(selectedIndex);
 				break;
 			case 2:
-				p1.labels2 = ItemManager.getNames(actorIdx);
-				ids = ItemManager.getIds(actorIdx);
-				counts = ItemManager.getCounts(actorIdx);
+				mainPage.labels2 = ItemManager.getNames(selectedIndex);
+				ids = ItemManager.getIds(selectedIndex);
+				counts = ItemManager.getCounts(selectedIndex);
 				break;
 			}
 			break;
 		case 1:
-			switch (scope) { //shopType
+			switch (shopType) { //shopType
 			case 1:
-				p1.labels2 = EquipManager.getOwnedNames();
+				mainPage.labels2 = EquipManager.getOwnedNames();
 				ids = EquipManager.getOwnedIds();
 				counts = EquipManager.getOwnedStocks();
 				break;
 			case 2:
-				p1.labels2 = ItemManager.getAllNames();
+				mainPage.labels2 = ItemManager.getAllNames();
 				ids = ItemManager.getAllIds();
 				counts = ItemManager.getAllCounts();
 				break;
@@ -171,38 +167,38 @@ public final class ShopScreen implements Callback
 			}
 			break;
 		}
-		p1.count = p1.labels2.length;
-		p1.visibleCount = 4;
-		p1.columnX = 48;
-		p1.startY = 52;
-		p1.rowHeight = 32;
+		mainPage.count = mainPage.labels2.length;
+		mainPage.visibleCount = 4;
+		mainPage.columnX = 48;
+		mainPage.startY = 52;
+		mainPage.rowHeight = 32;
 		ButtonItem item = new ButtonItem();
-		for (int index = 0; index < p1.labels2.length; index++) {
+		for (int index = 0; index < mainPage.labels2.length; index++) {
 			item = new ButtonItem();
-			item.setList(p1);
+			item.setList(mainPage);
 			item.height = ids[index];
-			switch (scope) {
+			switch (shopType) {
 			case 1:
-				switch (action) {
+				switch (subMode) {
 				case 0:
-					item.label = p1.labels2[index];
+					item.label = mainPage.labels2[index];
 					break;
 				case 1:
-					item.label = p1.labels2[index] + "X" + counts[index];
+					item.label = mainPage.labels2[index] + "X" + counts[index];
 					break;
 				}
 				break;
 			case 2:
-				item.label = p1.labels2[index] + "X" + counts[index];
+				item.label = mainPage.labels2[index] + "X" + counts[index];
 				break;
 			}
-			p1.itemList.addElement(item);
-			p1.addItem(item);
+			mainPage.itemList.addElement(item);
+			mainPage.addItem(item);
 		}
 		if (!ItemListScreen.initialized) {
-			p1.selectFirst();
+			mainPage.selectFirst();
 		}
-		p1.linkItems();
+		mainPage.linkItems();
 		mainPage.drawMode = 24;
 
 		if (!ItemListScreen.initialized) {
@@ -226,24 +222,20 @@ public final class ShopScreen implements Callback
 		sidePage = new ItemListScreen();
 		sidePage.setOwner(propStore);
 		sidePage.setOwner(equipStore);
-		ItemListScreen p1 = sidePage;
-		p1.drawMode = 25;
-		int actorIdx = selectedIndex;
-		int scope = shopType;
-		int action = subMode;
-		switch (action) {
+		sidePage.drawMode = 25;
+		switch (subMode) {
 		case 0:
-			switch (scope) {
+			switch (shopType) {
 			case 1:
-				ids = EquipManager.getEquipIds(actorIdx);
+				ids = EquipManager.getEquipIds(selectedIndex);
 				break;
 			case 2:
-				ids = ItemManager.getIds(actorIdx);
+				ids = ItemManager.getIds(selectedIndex);
 				break;
 			}
 			break;
 		case 1:
-			switch (scope) {
+			switch (shopType) {
 			case 1:
 				ids = EquipManager.getOwnedIds();
 				break;
@@ -253,17 +245,17 @@ public final class ShopScreen implements Callback
 			}
 			break;
 		}
-		p1.count = ids.length;
-		p1.visibleCount = 4;
-		p1.columnX = 155;
-		p1.startY = 52;
-		p1.rowHeight = 32;
+		sidePage.count = ids.length;
+		sidePage.visibleCount = 4;
+		sidePage.columnX = 155;
+		sidePage.startY = 52;
+		sidePage.rowHeight = 32;
 		ButtonItem item;
 		String label = null;
 		if (ids.length != 0) {
 			for (int index = 0; index < ids.length; index++) {
 				item = new ButtonItem();
-				switch (scope) {
+				switch (shopType) {
 				case 1: // equip
 					label = TextLookup
 							.lookup("/allEquip.db", String.valueOf(ids[index]), 18);
@@ -273,15 +265,15 @@ public final class ShopScreen implements Callback
 							.valueOf(ids[index]), 10);
 					break;
 				}
-				item.setList(p1);
+				item.setList(sidePage);
 				item.label = label;
-				p1.addItem(item);
+				sidePage.addItem(item);
 			}
 		}
 		if (!ItemListScreen.initialized) {
-			p1.selectFirst();
+			sidePage.selectFirst();
 		}
-		p1.linkItems();
+		sidePage.linkItems();
 		if (ItemListScreen.initialized) {
 			if (sidePage.focusIndex < sidePage.items.size()) {
 				sidePage.scrollStart = savedScroll;
