@@ -45,24 +45,24 @@ public final class ItemListScreen extends ItemList {
 
     public final void buildItems(int type) {
         labels2 = EquipManager.getNames(type);
-        int column = 0, xPos = 0;
+        int row = 0, xPos = 0;
 
         for (int i = 0; i < labels2.length; i++) {
             ButtonItem item = new ButtonItem();
             String name = labels2[i];
-            int count = EquipManager.getItems(type)[i].getId();
+            int id = EquipManager.getItems(type)[i].getId();
 
             item.setList(this);
             item.label = name;
-            item.height = count;
-            item.setPosition(48 + xPos, 122 + (column << 5));
+            item.height = id;
+            item.setPosition(48 + xPos, 122 + (row << 5));
 
             itemList.addElement(item);
             addItem(item);
 
-            column++;
-            if (column > 4) {
-                column = 0;
+            row++;
+            if (row > 4) {
+                row = 0;
                 xPos += 105;
             }
         }
@@ -286,11 +286,11 @@ public final class ItemListScreen extends ItemList {
         }
     }
 
-    public final void placeLabel(int direction, int command, int eventType, String param) {
+    public final void handleKey(int mode, int value, int key, String param) {
         ButtonItem selectedBtn = (ButtonItem) selected;
 
-        if (eventType == 16896) {
-            switch (direction) {
+        if (key == 16896) {
+            switch (mode) {
                 case 2:
                     if (selectedBtn.getDownItem() != null) {
                         setSelected(selectedBtn.getDownItem());
@@ -339,7 +339,7 @@ public final class ItemListScreen extends ItemList {
                     
                 case 14:
                     if (selectedBtn.getDownItem() != null) {
-                        selectHorizontal();
+                        selectNext();
                         scrollPos++;
                         if (scrollPos >= maxScroll) {
                             scrollPos = maxScroll;
@@ -349,20 +349,20 @@ public final class ItemListScreen extends ItemList {
                     
                 case 19: case 21: case 25: case 28: case 35:
                     if (selectedBtn.getDownItem() != null) {
-                        selectHorizontal();
+                        selectNext();
                     }
                     return;
                     
                 case 20: case 24: case 29: case 34:
                     if (selectedBtn.getDownItem() != null) {
-                        selectHorizontal();
+                        selectNext();
                         ShopScreen.selectedId = selectedBtn.getDownItem().getId();
                     }
                     return;
                     
                 case 27:
                     if (selectedBtn.getDownItem() != null) {
-                        selectHorizontal();
+                        selectNext();
                         MainGame.scrollOffset = 0;
                         ShopScreen.selectedId = selectedBtn.getDownItem().getId();
                     }
@@ -383,8 +383,8 @@ public final class ItemListScreen extends ItemList {
             return;
         }
 
-        if (eventType == 8200) {
-            switch (direction) {
+        if (key == 8200) {
+            switch (mode) {
                 case 2:
                     if (selectedBtn.getUpItem() != null) {
                         setSelected(selectedBtn.getUpItem());
@@ -433,7 +433,7 @@ public final class ItemListScreen extends ItemList {
                     
                 case 14:
                     if (selectedBtn.getUpItem() != null) {
-                        selectVertical();
+                        selectPrevious();
                         scrollPos--;
                         if (scrollPos <= 0) {
                             scrollPos = 0;
@@ -443,20 +443,20 @@ public final class ItemListScreen extends ItemList {
                     
                 case 19: case 21: case 25: case 28: case 35:
                     if (selectedBtn.getUpItem() != null) {
-                        selectVertical();
+                        selectPrevious();
                     }
                     return;
                     
                 case 20: case 24: case 29: case 34:
                     if (selectedBtn.getUpItem() != null) {
-                        selectVertical();
+                        selectPrevious();
                         ShopScreen.selectedId = selectedBtn.getUpItem().getId();
                     }
                     return;
                     
                 case 27:
                     if (selectedBtn.getUpItem() != null) {
-                        selectVertical();
+                        selectPrevious();
                         MainGame.scrollOffset = 0;
                         ShopScreen.selectedId = selectedBtn.getUpItem().getId();
                     }
@@ -477,8 +477,8 @@ public final class ItemListScreen extends ItemList {
             return;
         }
 
-        if (eventType == 32800) {
-            switch (direction) {
+        if (key == 32800) {
+            switch (mode) {
                 case 11:
                     MainGame.scrollOffset = 0;
                     if (selectedBtn.getUpItem() != null) {
@@ -524,8 +524,8 @@ public final class ItemListScreen extends ItemList {
             return;
         }
 
-        if (eventType == 65664) {
-            switch (direction) {
+        if (key == 65664) {
+            switch (mode) {
                 case 11:
                     MainGame.scrollOffset = 0;
                     if (selectedBtn.getDownItem() != null) {
@@ -570,21 +570,21 @@ public final class ItemListScreen extends ItemList {
             return;
         }
 
-        if (eventType == 131136 || eventType == 262144) {
-            if (direction == 2) {
+        if (key == 131136 || key == 262144) {
+            if (mode == 2) {
                 if (flagEnabled) {
                     Painter.compact = true;
                 }
-            } else if (direction == 33) {
+            } else if (mode == 33) {
                 offsetX = selectedBtn.offsetX - 9;
             }
 
-            if (direction == 20 || direction == 24 ||
-                    direction == 3 || direction == 4 ||
-                    direction == 14 || direction == 60) {
+            if (mode == 20 || mode == 24 ||
+                    mode == 3 || mode == 4 ||
+                    mode == 14 || mode == 60) {
                 lastValue = getSelectedValue();
             }
-            listener.onCommand(direction, param);
+            listener.onCommand(mode, param);
         }
     }
 

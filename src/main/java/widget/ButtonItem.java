@@ -53,15 +53,15 @@ public final class ButtonItem extends MenuItem {
 
     public final void activate() {
         if (GameCanvas.isKeyPressed(8200)) {
-            list.placeLabel(list.drawMode, 0, 8200, label);
+            list.handleKey(list.drawMode, 0, 8200, label);
         } else if (GameCanvas.isKeyPressed(16896)) {
-            list.placeLabel(list.drawMode, 0, 16896, label);
+            list.handleKey(list.drawMode, 0, 16896, label);
         } else if (GameCanvas.isKeyPressed(32800)) {
-            list.placeLabel(list.drawMode, 0, 32800, null);
+            list.handleKey(list.drawMode, 0, 32800, null);
         } else if (GameCanvas.isKeyPressed(65664)) {
-            list.placeLabel(list.drawMode, 0, 65664, null);
+            list.handleKey(list.drawMode, 0, 65664, null);
         } else if (GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-            list.placeLabel(list.drawMode, 0, 131136, label);
+            list.handleKey(list.drawMode, 0, 131136, label);
         }
 
     }

@@ -124,7 +124,7 @@ public abstract class ItemList {
 
     }
 
-    public final void selectHorizontal() {
+    public final void selectNext() {
         if (focusIndex < count - 1) {
             ++focusIndex;
             setSelected((MenuItem)items.elementAt(focusIndex));
@@ -135,7 +135,7 @@ public abstract class ItemList {
 
     }
 
-    public final void selectVertical() {
+    public final void selectPrevious() {
         if (focusIndex > 0) {
             --focusIndex;
             setSelected((MenuItem)items.elementAt(focusIndex));
@@ -231,5 +231,5 @@ public abstract class ItemList {
 
     }
 
-    public abstract void placeLabel(int mode, int value, int key, String text);
+    public abstract void handleKey(int mode, int value, int key, String text);
 }
