@@ -1129,14 +1129,14 @@ public final class BattleScreen implements Callback {
                             int base_y = 0;
                             for (int i = 0; i < faces.length; i++) {
                                 ButtonItem b1 = new ButtonItem();
-                                b1.setShadow(35, 13);
+                                b1.setCellSize(35, 13);
                                 b1.setList(equipMenu);
                                 b1.setPainter(bi_painter);
                                 if (faces[i] != 14) {
-                                    b1.setSpacing(faces[i] + 4);
+                                    b1.setIdleFrame(faces[i] + 4);
                                     b1.offsetX = faces[i] + 9;
                                 } else {
-                                    b1.setSpacing(faces[i]);
+                                    b1.setIdleFrame(faces[i]);
                                     b1.offsetX = faces[i];
                                 }
                                 b1.setPosition(120 + base_x * (MainGame.charWidth + 1) * 3, base_y + 270);

@@ -81,31 +81,31 @@ public final class ItemListScreen extends ItemList {
         painter.setAltIcon(buttonPicture);
 
         ButtonItem useBtn = new ButtonItem();
-        useBtn.setShadow(24, 11);
+        useBtn.setCellSize(24, 11);
         useBtn.setPainter(painter);
         useBtn.setList(this);
         useBtn.label = "\u4f7f\u7528";
-        useBtn.setSpacing(4);
+        useBtn.setIdleFrame(4);
         useBtn.offsetX = 11;
         useBtn.setPosition(baseX, baseY);
         addItem(useBtn);
 
         ButtonItem moveBtn = new ButtonItem();
-        moveBtn.setShadow(24, 11);
+        moveBtn.setCellSize(24, 11);
         moveBtn.setPainter(painter);
         moveBtn.setList(this);
         moveBtn.label = "\u8f6c\u79fb";
-        moveBtn.setSpacing(3);
+        moveBtn.setIdleFrame(3);
         moveBtn.offsetX = 10;
         moveBtn.setPosition(baseX, baseY + 20);
         addItem(moveBtn);
 
         ButtonItem detailBtn = new ButtonItem();
-        detailBtn.setShadow(24, 11);
+        detailBtn.setCellSize(24, 11);
         detailBtn.setPainter(painter);
         detailBtn.setList(this);
         detailBtn.label = "\u8be6\u60c5";
-        detailBtn.setSpacing(0);
+        detailBtn.setIdleFrame(0);
         detailBtn.offsetX = 7;
         detailBtn.setPosition(baseX, baseY + 40);
         addItem(detailBtn);
@@ -124,21 +124,21 @@ public final class ItemListScreen extends ItemList {
         painter.setAltIcon(buttonPicture);
 
         ButtonItem cancelBtn = new ButtonItem();
-        cancelBtn.setShadow(24, 11);
+        cancelBtn.setCellSize(24, 11);
         cancelBtn.setList(this);
         cancelBtn.label = "\u53d6\u6d88";
         cancelBtn.setPainter(painter);
-        cancelBtn.setSpacing(6);
+        cancelBtn.setIdleFrame(6);
         cancelBtn.offsetX = 13;
         cancelBtn.setPosition(baseX, baseY);
         addItem(cancelBtn);
 
         ButtonItem confirmBtn = new ButtonItem();
-        confirmBtn.setShadow(24, 11);
+        confirmBtn.setCellSize(24, 11);
         confirmBtn.setList(this);
         confirmBtn.label = "\u786e\u5b9a";
         confirmBtn.setPainter(painter);
-        confirmBtn.setSpacing(5);
+        confirmBtn.setIdleFrame(5);
         confirmBtn.offsetX = 12;
         confirmBtn.setPosition(baseX, baseY + 20);
         addItem(confirmBtn);
@@ -222,15 +222,15 @@ public final class ItemListScreen extends ItemList {
 
         for (int i = 0; i < xOffsets.length; i++) {
             ButtonItem item = new ButtonItem();
-            item.setShadow(35, 13);
+            item.setCellSize(35, 13);
             item.setList(this);
             item.setPainter(painter);
 
             if (xOffsets[i] != 14) {
-                item.setSpacing(xOffsets[i] + 4);
+                item.setIdleFrame(xOffsets[i] + 4);
                 item.offsetX = xOffsets[i] + 9;
             } else {
-                item.setSpacing(xOffsets[i]);
+                item.setIdleFrame(xOffsets[i]);
                 item.offsetX = xOffsets[i];
             }
 

@@ -13,9 +13,9 @@ public abstract class MenuItem {
     public String label;
     protected ItemList list;
     private Painter painter;
-    private int shadowX;
-    private int shadowY;
-    private int spacing;
+    private int cellWidth;
+    private int cellHeight;
+    private int idleFrame;
     private boolean selected;
     private boolean drawable;
 
@@ -29,13 +29,13 @@ public abstract class MenuItem {
         this.painter = painter;
     }
 
-    public final void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public final void setIdleFrame(int idleFrame) {
+        this.idleFrame = idleFrame;
     }
 
-    public final void setShadow(int shadowX, int shadowY) {
-        this.shadowX = shadowX;
-        this.shadowY = shadowY;
+    public final void setCellSize(int cellWidth, int cellHeight) {
+        this.cellWidth = cellWidth;
+        this.cellHeight = cellHeight;
     }
 
     public final void setList(ItemList list) {
@@ -49,7 +49,7 @@ public abstract class MenuItem {
     public final void drawItem(ScreenGraphics g, int listType) {
         if (drawable) {
             if (!selected) {
-                painter.drawIconWithOffset(g, posX, posY, shadowX, shadowY, offsetX, listType);
+                painter.drawIconWithOffset(g, posX, posY, cellWidth, cellHeight, offsetX, listType);
             } else if (Painter.game != null) {
                 cursorIndex = offsetY;
                 if (Painter.game != null) {
@@ -68,7 +68,7 @@ public abstract class MenuItem {
 
     public final void drawAt(ScreenGraphics g, int x, int y, int listType) {
         if (drawable) {
-            painter.drawIconWithOffset(g, x, y, shadowX, shadowY, offsetX, listType);
+            painter.drawIconWithOffset(g, x, y, cellWidth, cellHeight, offsetX, listType);
         }
 
         posX = x;
@@ -78,7 +78,7 @@ public abstract class MenuItem {
 
     public final void drawPlain(ScreenGraphics g, int listType) {
         if (drawable && !selected) {
-            painter.drawIcon(g, posX, posY, shadowX, shadowY, spacing);
+            painter.drawIcon(g, posX, posY, cellWidth, cellHeight, idleFrame);
         }
 
         paintIdle(g, list.drawMode);
@@ -86,7 +86,7 @@ public abstract class MenuItem {
 
     public final void drawPlainAt(ScreenGraphics g, int x, int y, int listType) {
         if (drawable) {
-            painter.drawIcon(g, x, y, shadowX, shadowY, spacing);
+            painter.drawIcon(g, x, y, cellWidth, cellHeight, idleFrame);
         }
 
         posX = x;
