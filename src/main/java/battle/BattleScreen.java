@@ -805,7 +805,7 @@ public final class BattleScreen implements Callback {
             }
             b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
             int id = ItemManager.getItemsOf(heroIndex)[i].getKind();
-            b1.height = id;
+            b1.id = id;
             itemMenu.addItem(b1);
         }
         if (!ItemListScreen.initialized) {
@@ -815,7 +815,7 @@ public final class BattleScreen implements Callback {
         itemMenu.drawMode = 32;
         if (itemMenu.items.size() > 0) {
             ButtonItem first = (ButtonItem) itemMenu.items.elementAt(0);
-            propId = first.height;
+            propId = first.id;
         }
         itemMenu.setListener(this);
     }
@@ -1025,7 +1025,7 @@ public final class BattleScreen implements Callback {
                         }
                         b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
                         int id = newIds[i];
-                        b1.height = id;
+                        b1.id = id;
                         skillMenu.addItem(b1);
                     }
                     skillMenu.linkItems();
@@ -1033,7 +1033,7 @@ public final class BattleScreen implements Callback {
                     skillMenu.drawMode = 31;
                     if (skillMenu.items.size() > 0) {
                         ButtonItem first = (ButtonItem) skillMenu.items.elementAt(0);
-                        selectedSkill = first.height;
+                        selectedSkill = first.id;
                     }
                     skillMenu.setListener(this);
                 } else if (name.equals("物")) {

@@ -104,7 +104,7 @@ public final class BattleState2 implements Callback {
             ButtonItem btn = new ButtonItem();
             btn.setList(panel);
             btn.label = skillNames[i];
-            btn.height = skillIds[i];
+            btn.id = skillIds[i];
             btn.setPosition(28 + column * 110, rowY + 232);
             panel.addItem(btn);
             ++column;
@@ -136,7 +136,7 @@ public final class BattleState2 implements Callback {
             ButtonItem btn = new ButtonItem();
             btn.setList(panel);
             btn.label = starNames[i] + "X" + ItemManager.getItemsOf(actor)[i].getCost();
-            btn.height = ItemManager.getItemsOf(actor)[i].getKind();
+            btn.id = ItemManager.getItemsOf(actor)[i].getKind();
             btn.setPosition(35 + columnX, 122 + (row << 5));
             panel.addItem(btn);
             ++row;
@@ -232,7 +232,7 @@ public final class BattleState2 implements Callback {
             ButtonItem btn = new ButtonItem();
             btn.setList(panel);
             btn.label = names[i] + "X" + counts[i];
-            btn.height = ids[i];
+            btn.id = ids[i];
             btn.setPosition(panel.columnX, panel.startY + 0);
             panel.addItem(btn);
         }
@@ -312,7 +312,7 @@ public final class BattleState2 implements Callback {
                     ok.setList(panel);
                     ok.offsetX = 0;
                     ok.setPosition(106, 125);
-                    ok.height = 193;
+                    ok.id = 193;
                     panel.addItem(ok);
                     ButtonItem cancel = new ButtonItem();
                     cancel.setCellSize(28, 24);
@@ -320,7 +320,7 @@ public final class BattleState2 implements Callback {
                     cancel.setList(panel);
                     cancel.offsetX = 3;
                     cancel.setPosition(170, 152);
-                    cancel.height = 194;
+                    cancel.id = 194;
                     panel.addItem(cancel);
                     ButtonItem yes = new ButtonItem();
                     yes.setCellSize(28, 24);
@@ -328,7 +328,7 @@ public final class BattleState2 implements Callback {
                     yes.setList(panel);
                     yes.offsetX = 2;
                     yes.setPosition(106, 178);
-                    yes.height = 196;
+                    yes.id = 196;
                     panel.addItem(yes);
                     ButtonItem no = new ButtonItem();
                     no.setCellSize(28, 24);
@@ -336,7 +336,7 @@ public final class BattleState2 implements Callback {
                     no.setList(panel);
                     no.offsetX = 1;
                     no.setPosition(45, 153);
-                    no.height = 200;
+                    no.id = 200;
                     panel.addItem(no);
                     ok.setNeighbors(no, cancel, null, null);
                     cancel.setNeighbors(ok, yes, null, null);

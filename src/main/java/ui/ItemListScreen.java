@@ -54,7 +54,7 @@ public final class ItemListScreen extends ItemList {
 
             item.setList(this);
             item.label = name;
-            item.height = id;
+            item.id = id;
             item.setPosition(48 + xPos, 122 + (row << 5));
 
             itemList.addElement(item);
@@ -165,7 +165,7 @@ public final class ItemListScreen extends ItemList {
 
         for (int i = 0; i < ids.length; i++) {
             ButtonItem item = new ButtonItem();
-            item.height = ids[i];
+            item.id = ids[i];
             String text = null;
 
             switch (itemType) {

@@ -48,7 +48,7 @@ public final class ButtonItem extends MenuItem {
     }
 
     public final int getId() {
-        return height;
+        return id;
     }
 
     public final void activate() {

@@ -7,7 +7,7 @@ public abstract class MenuItem {
     public int posY;
     public int offsetX;
     public int offsetY;
-    public int height;
+    public int id;
     public static int cursorIndex;
     public static int rowOffset;
     public String label;
@@ -95,7 +95,7 @@ public abstract class MenuItem {
     }
 
     public int getId() {
-        return height;
+        return id;
     }
 
     public abstract void activate();

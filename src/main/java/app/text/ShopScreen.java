@@ -116,7 +116,7 @@ public final class ShopScreen implements Callback
 				mainPage.drawMode = 20;
 
 				if (mainPage.items.size() > 0) {
-					selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+					selectedId = ((ButtonItem) mainPage.items.elementAt(0)).id;
 				}
 		 
 		mainPage.setListener(this);//绑定
@@ -176,7 +176,7 @@ public final class ShopScreen implements Callback
 		for (int index = 0; index < mainPage.labels2.length; index++) {
 			item = new ButtonItem();
 			item.setList(mainPage);
-			item.height = ids[index];
+			item.id = ids[index];
 			switch (shopType) {
 			case 1:
 				switch (subMode) {
@@ -203,7 +203,7 @@ public final class ShopScreen implements Callback
 
 		if (!ItemListScreen.initialized) {
 			if (mainPage.items.size() > 0) {
-				selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+				selectedId = ((ButtonItem) mainPage.items.elementAt(0)).id;
 			}
 		}
 		else if (mainPage.focusIndex < mainPage.items.size()) {
@@ -212,7 +212,7 @@ public final class ShopScreen implements Callback
 			if (mainPage.focusIndex > mainPage.items.size() - 1) {
 				mainPage.focusIndex = mainPage.items.size() - 1;
 			}
-			selectedId = ((ButtonItem) mainPage.items.elementAt(mainPage.focusIndex)).height;
+			selectedId = ((ButtonItem) mainPage.items.elementAt(mainPage.focusIndex)).id;
 		}
 		mainPage.setListener(this);
 	}
@@ -341,7 +341,7 @@ public final class ShopScreen implements Callback
 		ButtonItem item;
 		for (int index = 0; index < visibleIds.length; index++) {
 			item = new ButtonItem();
-			item.height = visibleIds[index];
+			item.id = visibleIds[index];
 			item.label = TextLookup.lookup("/allEquip.db", String
 					.valueOf(visibleIds[index]), 1);
 			item.setList(mainPage);
@@ -351,7 +351,7 @@ public final class ShopScreen implements Callback
 		mainPage.linkItems();
 		mainPage.drawMode = 27;
 		if (mainPage.items.size() > 0) {
-			selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+			selectedId = ((ButtonItem) mainPage.items.elementAt(0)).id;
 		}
 		mainPage.setListener(this);
 	}
@@ -366,7 +366,7 @@ public final class ShopScreen implements Callback
 		ButtonItem item;
 		for (int index = 0; index < visibleIds.length; index++) {
 			item = new ButtonItem();
-			item.height = visibleIds[index];
+			item.id = visibleIds[index];
 			item.label = TextLookup.lookup("/allEquip.db", String
 					.valueOf(visibleIds[index]), 17);
 			item.setList(sidePage);
@@ -388,7 +388,7 @@ public final class ShopScreen implements Callback
 		ButtonItem item;
 		for (int index = 0; index < visibleIds.length; index++) {
 			item = new ButtonItem();
-			item.height = visibleIds[index];
+			item.id = visibleIds[index];
 			item.label = TextLookup.lookup("/allSkill.db", String.valueOf(visibleIds[index]), 3);
 			item.setList(mainPage);
 			mainPage.addItem(item);
@@ -397,7 +397,7 @@ public final class ShopScreen implements Callback
 		mainPage.linkItems();
 		mainPage.drawMode = 29;
 		if (mainPage.items.size() > 0) {
-			selectedId = ((ButtonItem) mainPage.items.elementAt(0)).height;
+			selectedId = ((ButtonItem) mainPage.items.elementAt(0)).id;
 		}
 		mainPage.setListener(this);
 	}
@@ -412,7 +412,7 @@ public final class ShopScreen implements Callback
 		ButtonItem item;
 		for (int index = 0; index < visibleIds.length; index++) {
 			item = new ButtonItem();
-			item.height = visibleIds[index];
+			item.id = visibleIds[index];
 			item.label = TextLookup.lookup("/allSkill.db", String
 					.valueOf(visibleIds[index]), 15);
 			item.setList(sidePage);
