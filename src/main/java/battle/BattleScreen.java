@@ -736,40 +736,40 @@ public final class BattleScreen implements Callback {
     public final void initMenus() {
         mainMenu = new ItemListScreen();
         Painter painter = new Painter();
-        Painter.game = UiResources.fightSprite;
+        Painter.focusSprite = UiResources.fightSprite;
         ButtonItem b1 = new ButtonItem();
         b1.setList(mainMenu);
         b1.setPainter(painter);
-        b1.select(true);
-        b1.offsetY = 0;
+        b1.useFocusSprite(true);
+        b1.spriteFrame = 0;
         b1.label = "攻";
         mainMenu.addItem(b1);
         ButtonItem b4 = new ButtonItem();
         b4.setList(mainMenu);
         b4.setPainter(painter);
-        b4.select(true);
-        b4.offsetY = 4;
+        b4.useFocusSprite(true);
+        b4.spriteFrame = 4;
         b4.label = "究";
         mainMenu.addItem(b4);
         ButtonItem b7 = new ButtonItem();
         b7.setList(mainMenu);
         b7.setPainter(painter);
-        b7.select(true);
-        b7.offsetY = 2;
+        b7.useFocusSprite(true);
+        b7.spriteFrame = 2;
         b7.label = "商";
         mainMenu.addItem(b7);
         ButtonItem b10 = new ButtonItem();
         b10.setList(mainMenu);
         b10.setPainter(painter);
-        b10.select(true);
-        b10.offsetY = 1;
+        b10.useFocusSprite(true);
+        b10.spriteFrame = 1;
         b10.label = "技";
         mainMenu.addItem(b10);
         ButtonItem b13 = new ButtonItem();
         b13.setList(mainMenu);
         b13.setPainter(painter);
-        b13.select(true);
-        b13.offsetY = 3;
+        b13.useFocusSprite(true);
+        b13.spriteFrame = 3;
         b13.label = "物";
         mainMenu.addItem(b13);
         b1.setNeighbors(b7, b4, b10, b13);
@@ -1134,10 +1134,10 @@ public final class BattleScreen implements Callback {
                                 b1.setPainter(bi_painter);
                                 if (faces[i] != 14) {
                                     b1.setIdleFrame(faces[i] + 4);
-                                    b1.offsetX = faces[i] + 9;
+                                    b1.focusFrame = faces[i] + 9;
                                 } else {
                                     b1.setIdleFrame(faces[i]);
-                                    b1.offsetX = faces[i];
+                                    b1.focusFrame = faces[i];
                                 }
                                 b1.setPosition(120 + base_x * (MainGame.charWidth + 1) * 3, base_y + 270);
                                 base_x++;
@@ -1165,7 +1165,7 @@ public final class BattleScreen implements Callback {
                 break;
             }
             case 0x21: {
-                int index = ItemListScreen.offsetX;
+                int index = ItemListScreen.chosenIcon;
                 int slotIndex = 0;
                 for (int i = 0; i < slots.size(); i++) {
                     if (((CombatStats) slots.elementAt(i)).getIconId() == index) {

@@ -185,10 +185,10 @@ public final class BattleState2 implements Callback {
             btn.label = names[i];
             if (i != indices.length - 1) {
                 btn.setIdleFrame(indices[i] + 4);
-                btn.offsetX = indices[i] + 9;
+                btn.focusFrame = indices[i] + 9;
             } else {
                 btn.setIdleFrame(indices[i]);
-                btn.offsetX = indices[i] + 5;
+                btn.focusFrame = indices[i] + 5;
             }
             btn.setPosition(102, 165 + i * 20);
             bag.addItem(btn);
@@ -310,7 +310,7 @@ public final class BattleState2 implements Callback {
                     ok.setCellSize(28, 24);
                     ok.setPainter(painter);
                     ok.setList(panel);
-                    ok.offsetX = 0;
+                    ok.focusFrame = 0;
                     ok.setPosition(106, 125);
                     ok.id = 193;
                     panel.addItem(ok);
@@ -318,7 +318,7 @@ public final class BattleState2 implements Callback {
                     cancel.setCellSize(28, 24);
                     cancel.setPainter(painter);
                     cancel.setList(panel);
-                    cancel.offsetX = 3;
+                    cancel.focusFrame = 3;
                     cancel.setPosition(170, 152);
                     cancel.id = 194;
                     panel.addItem(cancel);
@@ -326,7 +326,7 @@ public final class BattleState2 implements Callback {
                     yes.setCellSize(28, 24);
                     yes.setPainter(painter);
                     yes.setList(panel);
-                    yes.offsetX = 2;
+                    yes.focusFrame = 2;
                     yes.setPosition(106, 178);
                     yes.id = 196;
                     panel.addItem(yes);
@@ -334,7 +334,7 @@ public final class BattleState2 implements Callback {
                     no.setCellSize(28, 24);
                     no.setPainter(painter);
                     no.setList(panel);
-                    no.offsetX = 1;
+                    no.focusFrame = 1;
                     no.setPosition(45, 153);
                     no.id = 200;
                     panel.addItem(no);
@@ -384,7 +384,7 @@ public final class BattleState2 implements Callback {
                         equip.label = "\u88c5\u5907";
                         equip.setPainter(painter);
                         equip.setIdleFrame(1);
-                        equip.offsetX = 8;
+                        equip.focusFrame = 8;
                         equip.setPosition(108, 145);
                         panel.addItem(equip);
                         ButtonItem item = new ButtonItem();
@@ -393,7 +393,7 @@ public final class BattleState2 implements Callback {
                         item.label = "\u9053\u5177";
                         item.setPainter(painter);
                         item.setIdleFrame(14);
-                        item.offsetX = 15;
+                        item.focusFrame = 15;
                         item.setPosition(108, 165);
                         panel.addItem(item);
                         equip.setNeighbors(item, item, null, null);
@@ -1694,7 +1694,7 @@ public final class BattleState2 implements Callback {
                 item.setList(ial);
                 item.label = "\u88c5\u5907";
                 item.setIdleFrame(1);
-                item.offsetX = 8;
+                item.focusFrame = 8;
                 item.setPosition(110, 160);
                 ial.addItem(item);
                 ButtonItem item2 = new ButtonItem();
@@ -1703,7 +1703,7 @@ public final class BattleState2 implements Callback {
                 item2.setList(ial);
                 item2.label = "\u8f6c\u79fb";
                 item2.setIdleFrame(3);
-                item2.offsetX = 10;
+                item2.focusFrame = 10;
                 item2.setPosition(110, 180);
                 ial.addItem(item2);
                 ButtonItem item3 = new ButtonItem();
@@ -1713,7 +1713,7 @@ public final class BattleState2 implements Callback {
                 item3.label = "\u8be6\u60c5";
                 item3.setPosition(111, 200);
                 item3.setIdleFrame(0);
-                item3.offsetX = 7;
+                item3.focusFrame = 7;
                 ial.addItem(item3);
                 ButtonItem item4 = new ButtonItem();
                 item4.setCellSize(47, 11);
@@ -1722,7 +1722,7 @@ public final class BattleState2 implements Callback {
                 item4.label = "\u5378\u8f7d";
                 item4.setPosition(110, 220);
                 item4.setIdleFrame(2);
-                item4.offsetX = 9;
+                item4.focusFrame = 9;
                 ial.addItem(item4);
                 item.setNeighbors(item4, item2, null, null);
                 item2.setNeighbors(item, item3, null, null);
@@ -1923,7 +1923,7 @@ public final class BattleState2 implements Callback {
                         item.label = "\u8f6c\u79fb";
                         item.setPainter(painter);
                         item.setIdleFrame(3);
-                        item.offsetX = 10;
+                        item.focusFrame = 10;
                         item.setPosition(113, 145);
                         ial.addItem(item);
                         ButtonItem item2 = new ButtonItem();
@@ -1932,7 +1932,7 @@ public final class BattleState2 implements Callback {
                         item2.label = "\u8be6\u60c5";
                         item2.setPainter(painter);
                         item2.setIdleFrame(0);
-                        item2.offsetX = 7;
+                        item2.focusFrame = 7;
                         item2.setPosition(113, 165);
                         ial.addItem(item2);
                         item.setNeighbors(item2, item2, null, null);

@@ -27,7 +27,7 @@ public final class ItemListScreen extends ItemList {
 
     // 静态标志
     public static int toggleState = 0;
-    public static int offsetX = 0;
+    public static int chosenIcon = 0;
     public static int maxItems = 0;
     public static int baseX = 0;
     public static int baseY = 0;
@@ -86,7 +86,7 @@ public final class ItemListScreen extends ItemList {
         useBtn.setList(this);
         useBtn.label = "\u4f7f\u7528";
         useBtn.setIdleFrame(4);
-        useBtn.offsetX = 11;
+        useBtn.focusFrame = 11;
         useBtn.setPosition(baseX, baseY);
         addItem(useBtn);
 
@@ -96,7 +96,7 @@ public final class ItemListScreen extends ItemList {
         moveBtn.setList(this);
         moveBtn.label = "\u8f6c\u79fb";
         moveBtn.setIdleFrame(3);
-        moveBtn.offsetX = 10;
+        moveBtn.focusFrame = 10;
         moveBtn.setPosition(baseX, baseY + 20);
         addItem(moveBtn);
 
@@ -106,7 +106,7 @@ public final class ItemListScreen extends ItemList {
         detailBtn.setList(this);
         detailBtn.label = "\u8be6\u60c5";
         detailBtn.setIdleFrame(0);
-        detailBtn.offsetX = 7;
+        detailBtn.focusFrame = 7;
         detailBtn.setPosition(baseX, baseY + 40);
         addItem(detailBtn);
 
@@ -129,7 +129,7 @@ public final class ItemListScreen extends ItemList {
         cancelBtn.label = "\u53d6\u6d88";
         cancelBtn.setPainter(painter);
         cancelBtn.setIdleFrame(6);
-        cancelBtn.offsetX = 13;
+        cancelBtn.focusFrame = 13;
         cancelBtn.setPosition(baseX, baseY);
         addItem(cancelBtn);
 
@@ -139,7 +139,7 @@ public final class ItemListScreen extends ItemList {
         confirmBtn.label = "\u786e\u5b9a";
         confirmBtn.setPainter(painter);
         confirmBtn.setIdleFrame(5);
-        confirmBtn.offsetX = 12;
+        confirmBtn.focusFrame = 12;
         confirmBtn.setPosition(baseX, baseY + 20);
         addItem(confirmBtn);
 
@@ -228,10 +228,10 @@ public final class ItemListScreen extends ItemList {
 
             if (xOffsets[i] != 14) {
                 item.setIdleFrame(xOffsets[i] + 4);
-                item.offsetX = xOffsets[i] + 9;
+                item.focusFrame = xOffsets[i] + 9;
             } else {
                 item.setIdleFrame(xOffsets[i]);
-                item.offsetX = xOffsets[i];
+                item.focusFrame = xOffsets[i];
             }
 
             item.label = labels[i];
@@ -576,7 +576,7 @@ public final class ItemListScreen extends ItemList {
                     Painter.compact = true;
                 }
             } else if (mode == 33) {
-                offsetX = selectedBtn.offsetX - 9;
+                chosenIcon = selectedBtn.focusFrame - 9;
             }
 
             if (mode == 20 || mode == 24 ||

@@ -5,8 +5,8 @@ import RenroNex.ScreenGraphics;
 public abstract class MenuItem {
     public int posX;
     public int posY;
-    public int offsetX;
-    public int offsetY;
+    public int focusFrame;
+    public int spriteFrame;
     public int id;
     public static int cursorIndex;
     public static int rowOffset;
@@ -16,7 +16,7 @@ public abstract class MenuItem {
     private int cellWidth;
     private int cellHeight;
     private int idleFrame;
-    private boolean selected;
+    private boolean usesFocusSprite;
     private boolean drawable;
 
     public final void setPosition(int x, int y) {
@@ -42,23 +42,23 @@ public abstract class MenuItem {
         this.list = list;
     }
 
-    public final void select(boolean selected) {
-        this.selected = selected;
+    public final void useFocusSprite(boolean usesFocusSprite) {
+        this.usesFocusSprite = usesFocusSprite;
     }
 
     public final void drawItem(ScreenGraphics g, int listType) {
         if (drawable) {
-            if (!selected) {
-                painter.drawIconWithOffset(g, posX, posY, cellWidth, cellHeight, offsetX, listType);
-            } else if (Painter.game != null) {
-                cursorIndex = offsetY;
-                if (Painter.game != null) {
-                    Painter.game.setAnimIndex(cursorIndex);
+            if (!usesFocusSprite) {
+                painter.drawIconWithOffset(g, posX, posY, cellWidth, cellHeight, focusFrame, listType);
+            } else if (Painter.focusSprite != null) {
+                cursorIndex = spriteFrame;
+                if (Painter.focusSprite != null) {
+                    Painter.focusSprite.setAnimIndex(cursorIndex);
                 }
-                if (Painter.game != null) {
+                if (Painter.focusSprite != null) {
                     g.resetClip();
-                    Painter.game.update();
-                    Painter.game.draw(g, 175, 285);
+                    Painter.focusSprite.update();
+                    Painter.focusSprite.draw(g, 175, 285);
                 }
             }
         }
@@ -68,7 +68,7 @@ public abstract class MenuItem {
 
     public final void drawAt(ScreenGraphics g, int x, int y, int listType) {
         if (drawable) {
-            painter.drawIconWithOffset(g, x, y, cellWidth, cellHeight, offsetX, listType);
+            painter.drawIconWithOffset(g, x, y, cellWidth, cellHeight, focusFrame, listType);
         }
 
         posX = x;
@@ -77,7 +77,7 @@ public abstract class MenuItem {
     }
 
     public final void drawPlain(ScreenGraphics g, int listType) {
-        if (drawable && !selected) {
+        if (drawable && !usesFocusSprite) {
             painter.drawIcon(g, posX, posY, cellWidth, cellHeight, idleFrame);
         }
 

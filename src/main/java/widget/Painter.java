@@ -15,7 +15,7 @@ public final class Painter {
     private GameImage icon;
     private GameImage altIcon;
     private boolean horizontal;
-    public static AnimatedSprite game;
+    public static AnimatedSprite focusSprite;
     public static boolean compact;
 
     public final void setHorizontal(boolean horizontal) {
