@@ -993,10 +993,10 @@ public final class BattleScreen implements Callback {
                     for (int i = 0; i < ids.length; i++) {
                         String type = TextLookup.lookup("/allSkill.db", String.valueOf(ids[i]), 4);
                         if (Integer.parseInt(type) == 2) {
-                            skillMenu.count2++;
+                            skillMenu.passiveCount++;
                         }
                     }
-                    int passiveCount = skillMenu.count2;
+                    int passiveCount = skillMenu.passiveCount;
                     skillMenu.labels = new String[skillNames.length - passiveCount];
                     int[] newIds = new int[ids.length - passiveCount];
                     int pos = 0;

@@ -769,8 +769,8 @@ public final class BattleState2 implements Callback {
         UiResources.drawTextChar1(g, 178, 4, 1);
         drawListFrame(g);
         this.mainPanel.drawAll(g);
-        if (this.mainPanel.labels2.length != 0) {
-            BattleState2.drawItemList(g, this.mainPanel, this.selected, this.mainPanel.labels2.length, 1);
+        if (this.mainPanel.entryNames.length != 0) {
+            BattleState2.drawItemList(g, this.mainPanel, this.selected, this.mainPanel.entryNames.length, 1);
         }
     }
 

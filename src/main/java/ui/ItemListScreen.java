@@ -16,10 +16,10 @@ import widget.Painter;
 import java.util.Vector;
 
 public final class ItemListScreen extends ItemList {
-    public String[] labels2;
+    public String[] entryNames;
 
-    public int count2;
-    private ItemManager listener2;
+    public int passiveCount;
+    private ItemManager itemManager;
     private EquipManager owner;
     public GameImage buttonPicture;
 
@@ -44,12 +44,12 @@ public final class ItemListScreen extends ItemList {
     }
 
     public final void buildItems(int type) {
-        labels2 = EquipManager.getNames(type);
+        entryNames = EquipManager.getNames(type);
         int row = 0, xPos = 0;
 
-        for (int i = 0; i < labels2.length; i++) {
+        for (int i = 0; i < entryNames.length; i++) {
             ButtonItem item = new ButtonItem();
-            String name = labels2[i];
+            String name = entryNames[i];
             int id = EquipManager.getItems(type)[i].getId();
 
             item.setList(this);
@@ -148,8 +148,8 @@ public final class ItemListScreen extends ItemList {
         selectFirst();
     }
 
-    public final void setOwner(ItemManager listener) {
-        listener2 = listener;
+    public final void setOwner(ItemManager manager) {
+        itemManager = manager;
     }
 
     public final void setOwner(EquipManager owner) {
@@ -213,25 +213,25 @@ public final class ItemListScreen extends ItemList {
         linkItems();
     }
 
-    public final void buildOptionButtons(int[] xOffsets, String[] labels) {
+    public final void buildOptionButtons(int[] icons, String[] labels) {
         if (buttonPicture == null)
             buttonPicture = UiResources.actorNamePicture;
         Painter painter = new Painter();
         painter.setIcon(buttonPicture);
         painter.setAltIcon(buttonPicture);
 
-        for (int i = 0; i < xOffsets.length; i++) {
+        for (int i = 0; i < icons.length; i++) {
             ButtonItem item = new ButtonItem();
             item.setCellSize(35, 13);
             item.setList(this);
             item.setPainter(painter);
 
-            if (xOffsets[i] != 14) {
-                item.setIdleFrame(xOffsets[i] + 4);
-                item.focusFrame = xOffsets[i] + 9;
+            if (icons[i] != 14) {
+                item.setIdleFrame(icons[i] + 4);
+                item.focusFrame = icons[i] + 9;
             } else {
-                item.setIdleFrame(xOffsets[i]);
-                item.focusFrame = xOffsets[i];
+                item.setIdleFrame(icons[i]);
+                item.focusFrame = icons[i];
             }
 
             item.label = labels[i];

@@ -140,11 +140,11 @@ public final class ShopScreen implements Callback
 		case 0:
 			switch (shopType) {
 			case 1:
-				mainPage.labels2 = EquipManager.getNames(selectedIndex);// 通过 param selectedIndex _,get 该actor 所有装备name
+				mainPage.entryNames = EquipManager.getNames(selectedIndex);// 通过 param selectedIndex _,get 该actor 所有装备name
 				ids = EquipManager.getEquipIds(selectedIndex);
 				break;
 			case 2:
-				mainPage.labels2 = ItemManager.getNames(selectedIndex);
+				mainPage.entryNames = ItemManager.getNames(selectedIndex);
 				ids = ItemManager.getIds(selectedIndex);
 				counts = ItemManager.getCounts(selectedIndex);
 				break;
@@ -153,12 +153,12 @@ public final class ShopScreen implements Callback
 		case 1:
 			switch (shopType) { //shopType
 			case 1:
-				mainPage.labels2 = EquipManager.getOwnedNames();
+				mainPage.entryNames = EquipManager.getOwnedNames();
 				ids = EquipManager.getOwnedIds();
 				counts = EquipManager.getOwnedStocks();
 				break;
 			case 2:
-				mainPage.labels2 = ItemManager.getAllNames();
+				mainPage.entryNames = ItemManager.getAllNames();
 				ids = ItemManager.getAllIds();
 				counts = ItemManager.getAllCounts();
 				break;
@@ -167,13 +167,13 @@ public final class ShopScreen implements Callback
 			}
 			break;
 		}
-		mainPage.count = mainPage.labels2.length;
+		mainPage.count = mainPage.entryNames.length;
 		mainPage.visibleCount = 4;
 		mainPage.columnX = 48;
 		mainPage.startY = 52;
 		mainPage.rowHeight = 32;
 		ButtonItem item = new ButtonItem();
-		for (int index = 0; index < mainPage.labels2.length; index++) {
+		for (int index = 0; index < mainPage.entryNames.length; index++) {
 			item = new ButtonItem();
 			item.setList(mainPage);
 			item.id = ids[index];
@@ -181,15 +181,15 @@ public final class ShopScreen implements Callback
 			case 1:
 				switch (subMode) {
 				case 0:
-					item.label = mainPage.labels2[index];
+					item.label = mainPage.entryNames[index];
 					break;
 				case 1:
-					item.label = mainPage.labels2[index] + "X" + counts[index];
+					item.label = mainPage.entryNames[index] + "X" + counts[index];
 					break;
 				}
 				break;
 			case 2:
-				item.label = mainPage.labels2[index] + "X" + counts[index];
+				item.label = mainPage.entryNames[index] + "X" + counts[index];
 				break;
 			}
 			mainPage.itemList.addElement(item);
@@ -597,8 +597,8 @@ public final class ShopScreen implements Callback
 		switch (shopType) {
 		case 1: // equip shop
 		case 3:
-			if (subMode == 0 && mode == 2 && mainPage.labels2.length > 0) {
-				BattleState2.drawItemList(g, mainPage, selectedIndex, mainPage.labels2.length, 0);
+			if (subMode == 0 && mode == 2 && mainPage.entryNames.length > 0) {
+				BattleState2.drawItemList(g, mainPage, selectedIndex, mainPage.entryNames.length, 0);
 			}
 			if (mainPage.items.size() > 0) {
 				slotText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
