@@ -67,12 +67,10 @@ public final class Typewriter
         {
             (framelayout = new FrameLayout()).load(s1);
             FrameLayout currentSkin = skin;
-            Typewriter self = this;
             skin = currentSkin;
         }
         catch(Exception exception)
         {
-            Exception exception1 = exception;
             exception.printStackTrace();
         }
         upX = configfile.getInt("UP_X", 0);
@@ -84,9 +82,7 @@ public final class Typewriter
         width = configfile.getInt("WIDTH", 0);
         configfile.getInt("HEIGHT", 0);
         wordsColor = configfile.getInt("WORDS_COLOR", 0);
-        int i = wordsColor;
-        Typewriter self1 = this;
-        currentColor = i;
+        currentColor = wordsColor;
         beginX = configfile.getInt("WORDS_BEGIN_X", 0);
         scrollY = configfile.getInt("WORDS_BEGIN_Y", 0);
         resetY = scrollY;
@@ -99,19 +95,11 @@ public final class Typewriter
         String waitNames[] = new String[2];
         waitNames[0] = configfile.getString("WAIT_SPRITE", "");
         waitNames[1] = configfile.getString("WAIT_PNG", "");
-        String s2 = waitNames[0];
-        String s3 = waitNames[1];
         byte waitData[][] = new byte[2][];
         byte waitLoaded[][];
         if((waitLoaded = ResourceArchive.loadEntries(waitNames)) != null)
             waitData = waitLoaded;
-        byte spriteData[] = waitData[0];
-        byte pngData[] = waitData[1];
-        byte spriteBytes[] = spriteData;
-        String pngName = s3;
-        String spriteName = s2;
-        Typewriter self2 = this;
-        waitAnim = new AnimatedSprite(spriteName, pngName, spriteBytes, pngData);
+        waitAnim = new AnimatedSprite(waitNames[0], waitNames[1], waitData[0], waitData[1]);
         configfile.getInt("WAIT_BEGIN_X", 0);
         configfile.getInt("WAIT_BEGIN_Y", 0);
         selectX = configfile.getInt("SELECT_BEGIN_X", 0);
@@ -146,73 +134,65 @@ public final class Typewriter
         switch(state)
         {
         case 1: // '\001'
-            Typewriter typewriter = this;
-            Typewriter typewriter1 = this;
-            typewriter.elapsed += xSpeed;
-            typewriter1.visibleCount = Math.min(typewriter1.elapsed / 100, typewriter1.chars.length);
+            elapsed += xSpeed;
+            visibleCount = Math.min(elapsed / 100, chars.length);
             break;
 
         case 2: // '\002'
-            Typewriter typewriter2 = this;
             if(GameCanvas.hasAnyKeyPressed())
             {
-                Typewriter typewriter3 = typewriter2;
-                typewriter2.state = 3;
-                typewriter3.scrollAccum = 0;
-                typewriter3.scrollTarget = typewriter3.scrollY - typewriter3.lineHeight;
+                state = 3;
+                scrollAccum = 0;
+                scrollTarget = scrollY - lineHeight;
             }
-            typewriter2.waitAnim.update();
+            waitAnim.update();
             break;
 
         case 3: // '\003'
-            Typewriter typewriter4 = this;
-            typewriter4.scrollAccum += ySpeed;
-            if(typewriter4.scrollAccum > 100)
+            scrollAccum += ySpeed;
+            if(scrollAccum > 100)
             {
-                if(typewriter4.scrollY > typewriter4.scrollTarget)
+                if(scrollY > scrollTarget)
                 {
-                    typewriter4.scrollY = Math.max(typewriter4.scrollTarget, typewriter4.scrollY - typewriter4.scrollAccum / 100);
+                    scrollY = Math.max(scrollTarget, scrollY - scrollAccum / 100);
                     break;
                 }
-                typewriter4.scrollAccum = 0;
-                Typewriter typewriter5 = typewriter4;
-                typewriter4.state = 1;
+                scrollAccum = 0;
+                state = 1;
             }
             break;
 
         case 4: // '\004'
-            Typewriter typewriter6 = this;
             if(GameCanvas.hasAnyKeyPressed())
             {
-                typewriter6.elapsed = 0;
-                typewriter6.visibleCount = 0;
-                typewriter6.selectList.clear();
-                typewriter6.lineNo = 0;
-                typewriter6.hasOptions = false;
-                typewriter6.paused = true;
-                typewriter6.scrollY = typewriter6.resetY;
-                typewriter6.maxLineNo = 0;
-                typewriter6.listener.accept(typewriter6.exitCode, 0, 1, 0);
-                if(typewriter6.doneCallback != null)
-                    typewriter6.doneCallback.setRunning(true);
+                elapsed = 0;
+                visibleCount = 0;
+                selectList.clear();
+                lineNo = 0;
+                hasOptions = false;
+                paused = true;
+                scrollY = resetY;
+                maxLineNo = 0;
+                listener.accept(exitCode, 0, 1, 0);
+                if(doneCallback != null)
+                    doneCallback.setRunning(true);
             }
             break;
 
         case 5: // '\005'
-            Typewriter typewriter7 = this;
             if(selectList.isFinished())
             {
-                typewriter7.elapsed = 0;
-                typewriter7.visibleCount = 0;
-                typewriter7.selectList.clear();
-                typewriter7.lineNo = 0;
-                typewriter7.hasOptions = false;
-                typewriter7.paused = true;
-                typewriter7.scrollY = typewriter7.resetY;
-                typewriter7.maxLineNo = 0;
-                if(typewriter7.doneCallback != null)
-                    typewriter7.doneCallback.setRunning(true);
-                typewriter7.listener.accept(typewriter7.exitCode, typewriter7.selectList.getSelected(), 1, 0);
+                elapsed = 0;
+                visibleCount = 0;
+                selectList.clear();
+                lineNo = 0;
+                hasOptions = false;
+                paused = true;
+                scrollY = resetY;
+                maxLineNo = 0;
+                if(doneCallback != null)
+                    doneCallback.setRunning(true);
+                listener.accept(exitCode, selectList.getSelected(), 1, 0);
             }
             break;
         }
@@ -232,55 +212,51 @@ public final class Typewriter
             selectList.paint(screengraphics);
         }
         screengraphics.setClip(boxX, boxY + 5, width, lineHeight * maxLines);
-        ScreenGraphics screengraphics1 = screengraphics;
-        Typewriter typewriter = this;
-        screengraphics1.setColor(typewriter.currentColor);
-        typewriter.cursorX = typewriter.beginX + typewriter.boxX;
-        typewriter.cursorY = typewriter.scrollY + typewriter.boxY;
-        typewriter.columnCount = 0;
-        typewriter.lineNo = 0;
+        screengraphics.setColor(currentColor);
+        cursorX = beginX + boxX;
+        cursorY = scrollY + boxY;
+        columnCount = 0;
+        lineNo = 0;
         label0:
-        for(int i = 0; i < typewriter.visibleCount; i++)
+        for(int i = 0; i < visibleCount; i++)
         {
             // control chars 1-4 carry a numeric argument closed by ']'
-            switch(typewriter.chars[i])
+            switch(chars[i])
             {
             case 5: // '\005'
-                if(typewriter.columnCount != 0)
+                if(columnCount != 0)
                 {
-                    typewriter.columnCount = 100;
-                    typewriter.cursorX = typewriter.beginX + typewriter.boxX;
+                    columnCount = 100;
+                    cursorX = beginX + boxX;
                 }
                 break;
 
             case 1: // '\001'
                 int j;
-                if((j = typewriter.text.indexOf(93, i)) == -1)
+                if((j = text.indexOf(93, i)) == -1)
                     break label0;
-                String s = typewriter.text.substring(i + 2, j);
+                String s = text.substring(i + 2, j);
                 char nameChars[] = (s = GameData.getString(Integer.parseInt(s.trim()))).toCharArray();
                 for(int k = 0; k < nameChars.length; k++)
                 {
-                    if(k + i == typewriter.visibleCount - 1)
+                    if(k + i == visibleCount - 1)
                         break label0;
                     if(k == nameChars.length - 1)
                         i = j;
-                    ScreenGraphics screengraphics2 = screengraphics1;
-                    char c = nameChars[k];
-                    screengraphics2.drawChar(c, typewriter.cursorX, typewriter.cursorY, 20);
-                    typewriter.cursorX += typewriter.charWidth;
-                    typewriter.columnCount++;
-                    if(typewriter.columnCount * typewriter.charWidth >= typewriter.maxLength)
+                    screengraphics.drawChar(nameChars[k], cursorX, cursorY, 20);
+                    cursorX += charWidth;
+                    columnCount++;
+                    if(columnCount * charWidth >= maxLength)
                     {
-                        typewriter.cursorY += typewriter.lineHeight;
-                        typewriter.columnCount = 0;
-                        typewriter.cursorX = typewriter.beginX + typewriter.boxX;
-                        typewriter.lineNo++;
-                        if(typewriter.lineNo > typewriter.maxLineNo)
+                        cursorY += lineHeight;
+                        columnCount = 0;
+                        cursorX = beginX + boxX;
+                        lineNo++;
+                        if(lineNo > maxLineNo)
                         {
-                            if(typewriter.lineNo >= typewriter.maxLines)
-                                typewriter.state = 2;
-                            typewriter.maxLineNo = typewriter.lineNo;
+                            if(lineNo >= maxLines)
+                                state = 2;
+                            maxLineNo = lineNo;
                         }
                     }
                 }
@@ -288,32 +264,30 @@ public final class Typewriter
 
             case 2: // '\002'
                 int i1;
-                if((i1 = typewriter.text.indexOf(93, i)) == -1)
+                if((i1 = text.indexOf(93, i)) == -1)
                     break label0;
-                String s1 = typewriter.text.substring(i + 2, i1);
+                String s1 = text.substring(i + 2, i1);
                 char digitChars[] = (new StringBuffer()).append("").append(GameData.getInt(Integer.parseInt(s1.trim()))).toString().toCharArray();
                 for(int l = 0; l < digitChars.length; l++)
                 {
-                    if(l + i == typewriter.visibleCount - 1)
+                    if(l + i == visibleCount - 1)
                         break label0;
                     if(l == digitChars.length - 1)
                         i = i1;
-                    ScreenGraphics screengraphics3 = screengraphics1;
-                    char c1 = digitChars[l];
-                    screengraphics3.drawChar(c1, typewriter.cursorX, typewriter.cursorY, 20);
-                    typewriter.cursorX += typewriter.charWidth;
-                    typewriter.columnCount++;
-                    if(typewriter.columnCount * typewriter.charWidth >= typewriter.maxLength)
+                    screengraphics.drawChar(digitChars[l], cursorX, cursorY, 20);
+                    cursorX += charWidth;
+                    columnCount++;
+                    if(columnCount * charWidth >= maxLength)
                     {
-                        typewriter.cursorY += typewriter.lineHeight;
-                        typewriter.columnCount = 0;
-                        typewriter.cursorX = typewriter.beginX + typewriter.boxX;
-                        typewriter.lineNo++;
-                        if(typewriter.lineNo > typewriter.maxLineNo)
+                        cursorY += lineHeight;
+                        columnCount = 0;
+                        cursorX = beginX + boxX;
+                        lineNo++;
+                        if(lineNo > maxLineNo)
                         {
-                            if(typewriter.lineNo >= typewriter.maxLines)
-                                typewriter.state = 2;
-                            typewriter.maxLineNo = typewriter.lineNo;
+                            if(lineNo >= maxLines)
+                                state = 2;
+                            maxLineNo = lineNo;
                         }
                     }
                 }
@@ -321,32 +295,30 @@ public final class Typewriter
 
             case 3: // '\003'
                 int j1;
-                if((j1 = typewriter.text.indexOf(93, i)) == -1)
+                if((j1 = text.indexOf(93, i)) == -1)
                     break label0;
-                String s2 = typewriter.text.substring(i + 2, j1);
+                String s2 = text.substring(i + 2, j1);
                 char roleChars[] = (s2 = GameData.getRole(Integer.parseInt(s2.trim()))).toCharArray();
                 for(int k1 = 0; k1 < roleChars.length; k1++)
                 {
-                    if(k1 + i == typewriter.visibleCount - 1)
+                    if(k1 + i == visibleCount - 1)
                         break label0;
                     if(k1 == roleChars.length - 1)
                         i = j1;
-                    ScreenGraphics screengraphics4 = screengraphics1;
-                    char c2 = roleChars[k1];
-                    screengraphics4.drawChar(c2, typewriter.cursorX, typewriter.cursorY, 20);
-                    typewriter.cursorX += typewriter.charWidth;
-                    typewriter.columnCount++;
-                    if(typewriter.columnCount * typewriter.charWidth >= typewriter.maxLength)
+                    screengraphics.drawChar(roleChars[k1], cursorX, cursorY, 20);
+                    cursorX += charWidth;
+                    columnCount++;
+                    if(columnCount * charWidth >= maxLength)
                     {
-                        typewriter.cursorY += typewriter.lineHeight;
-                        typewriter.columnCount = 0;
-                        typewriter.cursorX = typewriter.beginX + typewriter.boxX;
-                        typewriter.lineNo++;
-                        if(typewriter.lineNo > typewriter.maxLineNo)
+                        cursorY += lineHeight;
+                        columnCount = 0;
+                        cursorX = beginX + boxX;
+                        lineNo++;
+                        if(lineNo > maxLineNo)
                         {
-                            if(typewriter.lineNo >= typewriter.maxLines)
-                                typewriter.state = 2;
-                            typewriter.maxLineNo = typewriter.lineNo;
+                            if(lineNo >= maxLines)
+                                state = 2;
+                            maxLineNo = lineNo;
                         }
                     }
                 }
@@ -354,54 +326,51 @@ public final class Typewriter
 
             case 4: // '\004'
                 int l1;
-                if((l1 = typewriter.text.indexOf(93, i)) == -1)
+                if((l1 = text.indexOf(93, i)) == -1)
                     break label0;
-                String s3 = typewriter.text.substring(i + 2, l1);
+                String s3 = text.substring(i + 2, l1);
                 int colorId = Integer.parseInt(s3.trim());
-                if(i == typewriter.visibleCount - 1)
-                    typewriter.elapsed += (l1 - i + 1) * 100;
+                if(i == visibleCount - 1)
+                    elapsed += (l1 - i + 1) * 100;
                 i = l1;
                 if(colorId == -1)
-                    screengraphics1.setColor(typewriter.currentColor);
+                    screengraphics.setColor(currentColor);
                 else
-                    screengraphics1.setColor(GameData.getColor(colorId));
+                    screengraphics.setColor(GameData.getColor(colorId));
                 break;
 
             default:
-                screengraphics1.drawChar(typewriter.chars[i], typewriter.cursorX, typewriter.cursorY, 20);
-                typewriter.cursorX += typewriter.charWidth;
-                typewriter.columnCount++;
+                screengraphics.drawChar(chars[i], cursorX, cursorY, 20);
+                cursorX += charWidth;
+                columnCount++;
                 break;
             }
-            if(i == typewriter.chars.length - 1)
+            if(i == chars.length - 1)
             {
-                if(typewriter.hasOptions)
+                if(hasOptions)
                 {
-                    Typewriter typewriter4 = typewriter;
-                    typewriter.state = 5;
-                    typewriter4.selectList.attach();
+                    state = 5;
+                    selectList.attach();
                 } else
                 {
-                    Typewriter typewriter5 = typewriter;
                     Widget.root = null;
-                    typewriter5.hasOptions = false;
-                    typewriter5.state = 4;
+                    hasOptions = false;
+                    state = 4;
                 }
             } else
-            if(typewriter.columnCount * typewriter.charWidth >= typewriter.maxLength)
+            if(columnCount * charWidth >= maxLength)
             {
-                typewriter.cursorY += typewriter.lineHeight;
-                typewriter.columnCount = 0;
-                typewriter.cursorX = typewriter.beginX + typewriter.boxX;
-                typewriter.lineNo++;
-                if(typewriter.lineNo > typewriter.maxLineNo)
+                cursorY += lineHeight;
+                columnCount = 0;
+                cursorX = beginX + boxX;
+                lineNo++;
+                if(lineNo > maxLineNo)
                 {
-                    if(typewriter.lineNo >= typewriter.maxLines)
+                    if(lineNo >= maxLines)
                     {
-                        Typewriter typewriter6 = typewriter;
-                        typewriter.state = 2;
+                        state = 2;
                     }
-                    typewriter.maxLineNo = typewriter.lineNo;
+                    maxLineNo = lineNo;
                 }
             }
         }
