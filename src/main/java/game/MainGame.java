@@ -1154,7 +1154,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("toDialogue")) {
-            Typewriter.clearFont();
+            Typewriter.clearPortrait();
             int dialogueMode = ss.popInt();
             String speaker = ss.popString();
             int option = ss.popInt();
@@ -1187,7 +1187,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     .append(".png")
                     .toString());
             }
-            Typewriter.setFont(dlgImg);
+            Typewriter.setPortrait(dlgImg);
             return;
         }
         if (name.equals("toSelectDialogue")) {
@@ -1202,7 +1202,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             dialogue.setDoneCallback(ss);
             dialogue.setText(TextTable.loadName(msgText));
             dialogue.showOptions(TextTable.loadName(targetName));
-            Typewriter.setFont((GameImage) null);
+            Typewriter.setPortrait((GameImage) null);
             return;
         }
         if (name.equals("getSelect")) {

@@ -1981,7 +1981,7 @@ public final class MapCanvas extends Canvas
             int st = p.popInt();
             this.state = st;
             this.controlEnabled = true;
-            Typewriter.clearFont();
+            Typewriter.clearPortrait();
             UiResources.updateFrames();
         }
         else if (cmd.equals("addNpc")) {

@@ -10,9 +10,9 @@ import script.ScriptContext;
 public final class Popup
 {
 
-    public final void setCallback(ScriptContext scriptvm)
+    public final void setCallback(ScriptContext script)
     {
-        callback = scriptvm;
+        callback = script;
         callback.setRunning(false);
     }
 

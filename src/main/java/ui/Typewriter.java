@@ -16,19 +16,19 @@ import script.ScriptContext;
 public final class Typewriter
 {
 
-    public static void setFont(GameImage gameimage)
+    public static void setPortrait(GameImage gameimage)
     {
-        font = gameimage;
+        portrait = gameimage;
     }
 
-    public static void clearFont()
+    public static void clearPortrait()
     {
-        font = null;
+        portrait = null;
     }
 
-    public final void setDoneCallback(ScriptContext scriptvm)
+    public final void setDoneCallback(ScriptContext script)
     {
-        doneCallback = scriptvm;
+        doneCallback = script;
     }
 
     public final void setListener(IntQuadCallback intquadcallback)
@@ -202,8 +202,8 @@ public final class Typewriter
     {
         if(paused)
             return;
-        if(font != null)
-            screengraphics.drawImage(font, boxX, boxY - font.getHeight(), 0);
+        if(portrait != null)
+            screengraphics.drawImage(portrait, boxX, boxY - portrait.getHeight(), 0);
         UiResources.setClipRegion(screengraphics, 0xff371104, boxX, boxY, MainGame.screenWidth, 71);
         UiResources.drawFrame2(screengraphics, boxX, boxY, MainGame.screenWidth, 71);
         if(state == 5)
@@ -433,7 +433,7 @@ public final class Typewriter
     private int scrollAccum;
     private int scrollTarget;
     private int state;
-    private static GameImage font = null;
+    private static GameImage portrait = null;
     private AnimatedSprite waitAnim;
     private TextBox selectList;
     private int selectX;
