@@ -29,22 +29,20 @@ public final class Selector extends Widget
     public final void paint(ScreenGraphics screengraphics)
     {
         super.paint(screengraphics);
-        ScreenGraphics screengraphics1 = screengraphics;
-        Selector selector = this;
-        int i = posX + selector.width / 2;
-        int j = selector.posY + 5;
-        if(selector.selected == 1)
+        int i = posX + width / 2;
+        int j = posY + 5;
+        if(selected == 1)
         {
             i++;
             j++;
         }
-        int k = screengraphics1.getColor();
-        if(focused == selector)
-            screengraphics1.setColor(0xffff0000);
+        int k = screengraphics.getColor();
+        if(focused == this)
+            screengraphics.setColor(0xffff0000);
         else
-            screengraphics1.setColor(selector.color);
-        screengraphics1.drawString(selector.label, i, j - 2, 17);
-        screengraphics1.setColor(k);
+            screengraphics.setColor(color);
+        screengraphics.drawString(label, i, j - 2, 17);
+        screengraphics.setColor(k);
     }
 
     private int selected;

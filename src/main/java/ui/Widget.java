@@ -55,9 +55,7 @@ public class Widget extends Sprite
         parent = widget;
         setBounds(0, k, l, i1);
         widget.children.addElement(this);
-        int j1 = ScreenGraphics.WHITE;
-        Widget widget1 = this;
-        widget1.color = j1;
+        color = ScreenGraphics.WHITE;
         return true;
     }
 
@@ -71,12 +69,12 @@ public class Widget extends Sprite
         color = i;
     }
 
-    public final void setBounds(int i, int j, int k, int l)
+    public final void setBounds(int x, int y, int w, int h)
     {
-        posX = i;
-        posY = j;
-        width = k;
-        height = l;
+        posX = x;
+        posY = y;
+        width = w;
+        height = h;
     }
 
     public final boolean focus()
@@ -98,13 +96,10 @@ public class Widget extends Sprite
         if(skinned)
             paint(screengraphics);
         screengraphics.translate(posX, posY);
-        ScreenGraphics screengraphics1 = screengraphics;
-        Widget widget = this;
-        int i = widget.children.size();
+        int i = children.size();
         for(int j = 0; j < i; j++)
         {
-            Widget widget1;
-            (widget1 = (Widget)widget.children.elementAt(j)).renderTree(screengraphics1);
+            ((Widget)children.elementAt(j)).renderTree(screengraphics);
         }
 
         screengraphics.translate(-posX, -posY);
