@@ -8,20 +8,20 @@ public final class Selector extends Widget
 
     public final void onKeyDown(int i)
     {
-        if(GameCanvas.getKeyCodeAt(16) == i || GameCanvas.getKeyCodeAt(5) == i) selected = 1;
+        if(GameCanvas.getKeyCodeAt(16) == i || GameCanvas.getKeyCodeAt(5) == i) pressed = 1;
         else
         if(GameCanvas.getKeyCodeAt(13) == i || GameCanvas.getKeyCodeAt(8) == i)
         {
-            if(selected == 0) parent.fireAction(this, 1, 2, actionId);
+            if(pressed == 0) parent.fireAction(this, 1, 2, actionId);
         } else
-        if((GameCanvas.getKeyCodeAt(12) == i || GameCanvas.getKeyCodeAt(2) == i) && selected == 0) parent.fireAction(this, 1, 3, actionId);
+        if((GameCanvas.getKeyCodeAt(12) == i || GameCanvas.getKeyCodeAt(2) == i) && pressed == 0) parent.fireAction(this, 1, 3, actionId);
     }
 
     public final void onKeyUp(int i)
     {
-        if(GameCanvas.getKeyCodeAt(16) == i && selected != 0 || GameCanvas.getKeyCodeAt(5) == i && selected != 0)
+        if(GameCanvas.getKeyCodeAt(16) == i && pressed != 0 || GameCanvas.getKeyCodeAt(5) == i && pressed != 0)
         {
-            selected = 0;
+            pressed = 0;
             parent.fireAction(this, 2, 1, actionId);
         }
     }
@@ -31,7 +31,7 @@ public final class Selector extends Widget
         super.paint(screengraphics);
         int i = posX + width / 2;
         int j = posY + 5;
-        if(selected == 1)
+        if(pressed == 1)
         {
             i++;
             j++;
@@ -45,5 +45,5 @@ public final class Selector extends Widget
         screengraphics.setColor(k);
     }
 
-    private int selected;
+    private int pressed;
 }
