@@ -93,7 +93,7 @@ public final class Popup
         case 1: // '\001'
             if(timer > 0)
             {
-                screengraphics.setColor(0xff000000);
+                screengraphics.setColor(ScreenGraphics.BLACK);
                 screengraphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             }
             break;

@@ -38,7 +38,7 @@ public final class Selector extends Widget
         }
         int k = screengraphics.getColor();
         if(focused == this)
-            screengraphics.setColor(0xffff0000);
+            screengraphics.setColor(ScreenGraphics.RED);
         else
             screengraphics.setColor(color);
         screengraphics.drawString(label, i, j - 2, 17);
