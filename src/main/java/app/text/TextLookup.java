@@ -6,7 +6,7 @@ public final class TextLookup
 	private static String tableName = null;
 	private static RenroNex.DataTable table = null;
 	
-	public static String lookup(String tableFileName, String text, int column)
+	public static String lookup(String tableFileName, String key, int column)
 	{
 		String result = null;
 		
@@ -25,7 +25,7 @@ public final class TextLookup
 			
 			if (table != null)
 			{
-				String[] values = table.lookup(text);
+				String[] values = table.lookup(key);
 				if (values != null)
 				{
 					result = values[column];
