@@ -16,7 +16,7 @@ import script.ScriptContext;
 import script.ScriptManager;
 
 /**
- * Job 5: popups hold the script that opened them until their time runs out. The dialogue box (Typewriter) reads
+ * Popups hold the script that opened them until their time runs out. The dialogue box (Typewriter) reads
  * its layout through ConfigFile.loadFromResource (MapCanvas.openResource, nothing before the licence splash), so
  * /Dialogue.ini is packed into an archive that archivePath names meanwhile. Keys come through a GameCanvas: Keys,
  * without MainGame, whose constructor passes the licence check in MainGame.initGame; a key is never released

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 8: the shop. Buying into and selling from the bag. Buying or learning for a party member finds the member
+ * The shop. Buying into and selling from the bag. Buying or learning for a party member finds the member
  * through ShopScreen.indexOfName, i.e. CombatStats.getName, and forging checks CombatStats.getRoleId: both are
  * licence checks, so those branches are not tested.
  */
