@@ -808,7 +808,7 @@ public final class BattleScreen implements Callback {
             b1.id = id;
             itemMenu.addItem(b1);
         }
-        if (!ItemListScreen.initialized) {
+        if (!ItemListScreen.keepSelection) {
             itemMenu.selectFirst();
         }
         itemMenu.linkItems();

@@ -96,9 +96,9 @@ public final class BattleState2 implements Callback {
         String[] skillNames = SkillManager.getSkillNames(actor, type);
         int[] skillIds = SkillManager.getSkillIds(actor, type);
         if (skillNames.length > 0) {
-            ItemListScreen.flagEnabled = true;
+            ItemListScreen.hasSkills = true;
         } else {
-            ItemListScreen.flagEnabled = false;
+            ItemListScreen.hasSkills = false;
         }
         for (int rowY = 0, column = 0, i = 0; i < skillNames.length; ++i) {
             ButtonItem btn = new ButtonItem();
@@ -145,7 +145,7 @@ public final class BattleState2 implements Callback {
                 columnX += 105;
             }
         }
-        if (!ItemListScreen.initialized) {
+        if (!ItemListScreen.keepSelection) {
             panel.selectFirst();
         }
         panel.linkItems();
@@ -236,7 +236,7 @@ public final class BattleState2 implements Callback {
             btn.setPosition(panel.columnX, panel.startY + 0);
             panel.addItem(btn);
         }
-        if (!ItemListScreen.initialized) {
+        if (!ItemListScreen.keepSelection) {
             panel.selectFirst();
         }
         panel.linkItems();
@@ -564,7 +564,7 @@ public final class BattleState2 implements Callback {
                             EquipManager.consumeOwned(this.propPanel.focusIndex);
                             this.equipStore.addEquipToList(this.listCursor, ItemListScreen.lastValue);
                             this.messageCode = 5;
-                            ItemListScreen.initialized = true;
+                            ItemListScreen.keepSelection = true;
                             int focus = this.propPanel.focusIndex;
                             int scroll = this.propPanel.scrollStart;
                             this.buildPropPanel(this.mode);
@@ -573,7 +573,7 @@ public final class BattleState2 implements Callback {
                                 this.propPanel.scrollStart = scroll;
                                 this.propPanel.selectIndex(focus);
                             }
-                            ItemListScreen.initialized = false;
+                            ItemListScreen.keepSelection = false;
                             break;
                         }
                         this.messageCode = 6;
@@ -583,7 +583,7 @@ public final class BattleState2 implements Callback {
                         if (ItemManager.getItemsOf(this.listCursor).length < 10) {
                             ItemManager.decrementAll(this.propPanel.focusIndex);
                             this.skillStore.addItemTo(this.listCursor, ItemListScreen.lastValue);
-                            ItemListScreen.initialized = true;
+                            ItemListScreen.keepSelection = true;
                             int focus = this.propPanel.focusIndex;
                             int scroll = this.propPanel.scrollStart;
                             this.buildPropPanel(this.mode);
@@ -592,7 +592,7 @@ public final class BattleState2 implements Callback {
                                 this.propPanel.scrollStart = scroll;
                                 this.propPanel.selectIndex(focus);
                             }
-                            ItemListScreen.initialized = false;
+                            ItemListScreen.keepSelection = false;
                             this.resultCode = 10;
                             break;
                         }
@@ -754,7 +754,7 @@ public final class BattleState2 implements Callback {
         UiResources.drawFrame2(g, 10, 105, 220, 115);
         g.drawImage(UiResources.skillBackPicture, 120, 210, 33);
         this.mainPanel.drawAll(g);
-        if (Painter.compact) {
+        if (Painter.skillListFocused) {
             UiResources.setClipRegion(g, -13168380, 10, 222, 220, 68);
         }
         UiResources.drawFrame3(g, 10, 222, 220, 68);
@@ -1318,10 +1318,10 @@ public final class BattleState2 implements Callback {
             }
             if (BattleScene.pendingItemEffect >= 30) {
                 ItemManager.decrementItem(this.selected, this.itemIndex);
-                ItemListScreen.initialized = true;
+                ItemListScreen.keepSelection = true;
                 this.buildStorePanel();
                 this.mainPanel.selectIndex(this.itemIndex);
-                ItemListScreen.initialized = false;
+                ItemListScreen.keepSelection = false;
             }
         }
         this.transferIndex = 0;
@@ -1420,10 +1420,10 @@ public final class BattleState2 implements Callback {
                         }
                         if (BattleScene.pendingItemEffect >= 30) {
                             ItemManager.decrementAll(this.propPanel.focusIndex);
-                            ItemListScreen.initialized = true;
+                            ItemListScreen.keepSelection = true;
                             this.buildPropPanel(this.mode);
                             this.propPanel.selectIndex(this.itemIndex);
-                            ItemListScreen.initialized = false;
+                            ItemListScreen.keepSelection = false;
                         }
                     }
                     BattleScene.pendingItemEffect = 0;
@@ -1667,7 +1667,7 @@ public final class BattleState2 implements Callback {
         }
         switch (event) {
             case 2: {
-                if (ItemListScreen.flagEnabled) {
+                if (ItemListScreen.hasSkills) {
                     MainGame.scrollOffset = 0;
                     if (this.skillPanel != null) {
                         ItemListScreen.lastValue = this.skillPanel.getSelectedValue();
@@ -1829,9 +1829,9 @@ public final class BattleState2 implements Callback {
                                 this.returnToStore(ItemListScreen.lastValue);
                                 EquipManager.removeAt(this.selected, ItemListScreen.selectedIndex);
                                 this.messageCode = 2;
-                                ItemListScreen.initialized = true;
+                                ItemListScreen.keepSelection = true;
                                 this.buildMainPanel();
-                                ItemListScreen.initialized = false;
+                                ItemListScreen.keepSelection = false;
                                 if (this.mainPanel != null) {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
@@ -1844,9 +1844,9 @@ public final class BattleState2 implements Callback {
                                 EquipManager.removeAt(this.selected, ItemListScreen.selectedIndex);
                                 this.equipStore.addEquipToList(this.transferIndex, ItemListScreen.lastValue);
                                 this.messageCode = 5;
-                                ItemListScreen.initialized = true;
+                                ItemListScreen.keepSelection = true;
                                 this.buildMainPanel();
-                                ItemListScreen.initialized = false;
+                                ItemListScreen.keepSelection = false;
                                 if (this.mainPanel != null) {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
@@ -1863,9 +1863,9 @@ public final class BattleState2 implements Callback {
                                 this.returnToStore(ItemListScreen.lastValue);
                                 ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                 this.resultCode = 2;
-                                ItemListScreen.initialized = true;
+                                ItemListScreen.keepSelection = true;
                                 this.buildStorePanel();
-                                ItemListScreen.initialized = false;
+                                ItemListScreen.keepSelection = false;
                                 if (this.mainPanel != null) {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
@@ -1877,9 +1877,9 @@ public final class BattleState2 implements Callback {
                             if (this.skillStore.hasItemIn(this.transferIndex, ItemListScreen.lastValue)) {
                                 ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                 this.skillStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
-                                ItemListScreen.initialized = true;
+                                ItemListScreen.keepSelection = true;
                                 this.buildStorePanel();
-                                ItemListScreen.initialized = false;
+                                ItemListScreen.keepSelection = false;
                                 if (this.mainPanel != null) {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
@@ -1888,9 +1888,9 @@ public final class BattleState2 implements Callback {
                                 if (ItemManager.getItemsOf(this.transferIndex).length < 10) {
                                     ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                     this.skillStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
-                                    ItemListScreen.initialized = true;
+                                    ItemListScreen.keepSelection = true;
                                     this.buildStorePanel();
-                                    ItemListScreen.initialized = false;
+                                    ItemListScreen.keepSelection = false;
                                     if (this.mainPanel != null) {
                                         this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                     }

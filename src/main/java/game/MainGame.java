@@ -364,7 +364,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                             case 2:
                                 battleCtx.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    Painter.compact = false;
+                                    Painter.skillListFocused = false;
                                     battleCtx.state = 1;
                                 }
                                 break;

@@ -23,7 +23,7 @@ public final class ItemListScreen extends ItemList {
     private EquipManager owner;
     public GameImage buttonPicture;
 
-    public static boolean initialized = false;
+    public static boolean keepSelection = false;
 
     // 静态标志
     public static int toggleState = 0;
@@ -35,7 +35,7 @@ public final class ItemListScreen extends ItemList {
     public static int scrollPos = 0;
     public static int selectedIndex = 0;
     public static int maxScroll = 0;
-    public static boolean flagEnabled = false;
+    public static boolean hasSkills = false;
 
     public Vector itemList;
 
@@ -67,7 +67,7 @@ public final class ItemListScreen extends ItemList {
             }
         }
 
-        if (!initialized) {
+        if (!keepSelection) {
             selectFirst();
         }
         linkItems();
@@ -572,8 +572,8 @@ public final class ItemListScreen extends ItemList {
 
         if (key == 131136 || key == 262144) {
             if (mode == 2) {
-                if (flagEnabled) {
-                    Painter.compact = true;
+                if (hasSkills) {
+                    Painter.skillListFocused = true;
                 }
             } else if (mode == 33) {
                 chosenIcon = selectedBtn.focusFrame - 9;

@@ -80,7 +80,7 @@ public final class ButtonItem extends MenuItem {
                 draw = true;
                 break;
             case 11:
-                if (Painter.compact) {
+                if (Painter.skillListFocused) {
                     g.setColor(-13168380);
                     g.drawImage(UiResources.framePicture, posX - 5, posY + rowOffset - 2, 20);
                     draw = true;

@@ -16,7 +16,7 @@ public final class Painter {
     private GameImage altIcon;
     private boolean horizontal;
     public static AnimatedSprite focusSprite;
-    public static boolean compact;
+    public static boolean skillListFocused;
 
     public final void setHorizontal(boolean horizontal) {
         this.horizontal = horizontal;
@@ -46,7 +46,7 @@ public final class Painter {
     public final void drawIconWithOffset(ScreenGraphics g, int x0, int y0, int width, int height, int offset, int mode) {
         if (icon != null) {
             if (horizontal) {
-                if (compact) {
+                if (skillListFocused) {
                     g.drawImage(UiResources.skilledPicture, x0 - 18, y0 - 13, 20);
                 } else {
                     g.drawImage(UiResources.skillSelectPicture, x0 - 18, y0 - 13, 20);

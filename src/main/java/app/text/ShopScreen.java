@@ -195,13 +195,13 @@ public final class ShopScreen implements Callback
 			mainPage.itemList.addElement(item);
 			mainPage.addItem(item);
 		}
-		if (!ItemListScreen.initialized) {
+		if (!ItemListScreen.keepSelection) {
 			mainPage.selectFirst();
 		}
 		mainPage.linkItems();
 		mainPage.drawMode = 24;
 
-		if (!ItemListScreen.initialized) {
+		if (!ItemListScreen.keepSelection) {
 			if (mainPage.items.size() > 0) {
 				selectedId = ((ButtonItem) mainPage.items.elementAt(0)).id;
 			}
@@ -270,11 +270,11 @@ public final class ShopScreen implements Callback
 				sidePage.addItem(item);
 			}
 		}
-		if (!ItemListScreen.initialized) {
+		if (!ItemListScreen.keepSelection) {
 			sidePage.selectFirst();
 		}
 		sidePage.linkItems();
-		if (ItemListScreen.initialized) {
+		if (ItemListScreen.keepSelection) {
 			if (sidePage.focusIndex < sidePage.items.size()) {
 				sidePage.scrollStart = savedScroll;
 				sidePage.focusIndex = savedSelection;
@@ -924,12 +924,12 @@ public final class ShopScreen implements Callback
 								EquipManager.consumeOwned(mainPage.focusIndex);
 								break;
 							}
-							ItemListScreen.initialized = true;
+							ItemListScreen.keepSelection = true;
 							buildMainPage();
 							mainPage.selectIndex(savedSelection);
 							buildSidePage();
 							sidePage.selectIndex(savedSelection);
-							ItemListScreen.initialized = false;
+							ItemListScreen.keepSelection = false;
 							if (Integer.parseInt(slotText) == 1) {
 								CombatStats.addGems(price);
 							} else { 
@@ -954,12 +954,12 @@ public final class ShopScreen implements Callback
 								ItemManager.decrementAll(mainPage.focusIndex);
 								break;
 							}
-							ItemListScreen.initialized = true;
+							ItemListScreen.keepSelection = true;
 							buildMainPage();
 							mainPage.selectIndex(savedSelection);
 							buildSidePage();
 							sidePage.selectIndex(savedSelection);
-							ItemListScreen.initialized = false;
+							ItemListScreen.keepSelection = false;
 							CombatStats.addMoney(price);
 							state = 3;
 							action = 1;
