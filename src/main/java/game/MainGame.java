@@ -602,10 +602,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 shop.onTickMain();
                                 break;
                             case 3:
-                                shop.onTickDetail();
+                                shop.onTickForgeConfirm();
                                 break;
                             case 4:
-                                shop.onTickProp();
+                                shop.onTickLearner();
                                 break;
                             default:
                                 break;
@@ -966,13 +966,13 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 break;
                             case 3:
                                 rp.drawDetails(gfx);
-                                rp.drawListActions(gfx);
+                                rp.drawResultMessage(gfx);
                                 break;
                             case 4:
                                 rp.drawPanel(gfx);
                                 rp.drawItemInfo(gfx);
                                 rp.drawFooter(gfx);
-                                rp.drawListActions(gfx);
+                                rp.drawResultMessage(gfx);
                                 break;
                             default:
                                 break;
@@ -1360,12 +1360,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 case 3:
                     shop.loadVisibleIds();
                     shop.initEquipPage();
-                    shop.initPropPage();
+                    shop.initEquipPricePage();
                     break;
                 case 4:
                     shop.loadVisibleIds();
                     shop.initSkillList();
-                    shop.initEquipList();
+                    shop.initSkillPriceList();
                     break;
                 default:
                     break;

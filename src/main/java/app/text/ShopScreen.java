@@ -48,7 +48,7 @@ public final class ShopScreen implements Callback
 
 	private int price; // 当前条目的价格
 
-	// drawListActions 中显示的提示信息索引
+	// drawResultMessage 中显示的提示信息索引
 	public int action;
 
 	public int selectedIndex;
@@ -356,7 +356,7 @@ public final class ShopScreen implements Callback
 		mainPage.setListener(this);
 	}
 
-	public final void initPropPage() {
+	public final void initEquipPricePage() {
 		sidePage = new ItemListScreen();
 		sidePage.count = visibleIds.length;
 		sidePage.visibleCount = 4;
@@ -402,7 +402,7 @@ public final class ShopScreen implements Callback
 		mainPage.setListener(this);
 	}
 
-	public final void initEquipList() {
+	public final void initSkillPriceList() {
 		sidePage = new ItemListScreen();
 		sidePage.count = visibleIds.length;
 		sidePage.visibleCount = 4;
@@ -467,14 +467,14 @@ public final class ShopScreen implements Callback
 		
 	}
 
-	public final void onTickDetail() {
+	public final void onTickForgeConfirm() {
 		this.confirmPage.activateSelected();
 		if (GameCanvas.isKeyPressed(524288)) {
 			this.state = 0;
 		}
 	}
 
-	public final void onTickProp() {
+	public final void onTickLearner() {
 		this.memberPage.activateSelected();
 		if (GameCanvas.isKeyPressed(524288)) {
 			this.state = 0;
@@ -720,7 +720,7 @@ public final class ShopScreen implements Callback
 		drawFooter(g);
 		switch (mode) {
 		case 1: 
-			drawListActions(g); 
+			drawResultMessage(g); 
 			break;
 		case 2:
 			UiResources.setClipRegion(g, -10609920, 84, 76, 78, 60);
@@ -730,7 +730,7 @@ public final class ShopScreen implements Callback
 		}
 	}
 
-	public final void drawListActions(ScreenGraphics g) { 
+	public final void drawResultMessage(ScreenGraphics g) { 
 
 		UiResources.statusPanel.tick();
 		UiResources.statusPanel.setThreshold(4);
