@@ -1052,7 +1052,7 @@ public final class BattleScreen implements Callback {
                     teamMenu.setListener(this);
                     ShopScreen.selectedId = ((MenuItem) teamMenu.items.elementAt(0)).getId();
                     buyMenu = new ItemListScreen();
-                    buyMenu.loadDbEntriesWide(2, itemIds);
+                    buyMenu.loadDbPrices(2, itemIds);
                     buyMenu.drawMode = 35;
                     buyMenu.setListener(this);
                 } else if (name.equals("究")) {

@@ -903,7 +903,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         rp.drawPanel(gfx);
                                         rp.drawItemInfo(gfx);
                                         rp.drawFooter(gfx);
-                                        ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u88c5\u5907");
+                                        ShopScreen.drawHint(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u88c5\u5907");
                                         break;
                                     case 2:
                                         ShopScreen.drawFrame(gfx);
@@ -919,7 +919,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         rp.drawPanel(gfx);
                                         rp.drawItemInfo(gfx);
                                         rp.drawFooter(gfx);
-                                        ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u9053\u5177");
+                                        ShopScreen.drawHint(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u9053\u5177");
                                         break;
                                     case 2:
                                         ShopScreen.drawFrame(gfx);
@@ -936,7 +936,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 rp.drawPanel(gfx);
                                 rp.drawItemInfo(gfx);
                                 rp.drawFooter(gfx);
-                                ShopScreen.drawTitle(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u5b66\u4e60\u7684\u6280\u80fd");
+                                ShopScreen.drawHint(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u5b66\u4e60\u7684\u6280\u80fd");
                                 break;
                             default:
                                 break;

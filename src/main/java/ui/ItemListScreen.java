@@ -185,7 +185,7 @@ public final class ItemListScreen extends ItemList {
         linkItems();
     }
 
-    public final void loadDbEntriesWide(int itemType, int[] ids) {
+    public final void loadDbPrices(int itemType, int[] ids) {
         count = ids.length;
         visibleCount = 4;
         columnX = 155;

@@ -73,7 +73,7 @@ public final class ShopScreen implements Callback
 
 	private int savedScroll;
 
-	public final void loadVisibleIds() { // loadDbEntriesWide,loadDbEntries 将条目 显示出来
+	public final void loadVisibleIds() { // loadDbPrices,loadDbEntries 将条目 显示出来
 		int lvl;
 		switch (shopType) {
 		case 1: // equip shop
@@ -124,7 +124,7 @@ public final class ShopScreen implements Callback
 
 	public final void initSidePage() {
 		sidePage = new ItemListScreen();
-		sidePage.loadDbEntriesWide(shopType, visibleIds);
+		sidePage.loadDbPrices(shopType, visibleIds);
 		sidePage.drawMode = 21;
 		sidePage.setListener(this);
 	}
@@ -523,7 +523,7 @@ public final class ShopScreen implements Callback
 		}
 	}
 
-	public static void drawTitle(ScreenGraphics g, String arg) {
+	public static void drawHint(ScreenGraphics g, String arg) {
 
 		MainGame.drawScrollText(g, -1, arg, 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
 	}
@@ -549,7 +549,7 @@ public final class ShopScreen implements Callback
 					title = "沐晟";
 					break;
 			}
-			drawTitle(g, title + "的专属装备");
+			drawHint(g, title + "的专属装备");
 		}
 	}
 
@@ -667,7 +667,7 @@ public final class ShopScreen implements Callback
 		UiResources.frame3.draw(g, 81, 68, 78, 97);
 		memberPage.drawAll(g);
 		String comment = "你可以选择卖谁的装备";
-		drawTitle(g, comment);
+		drawHint(g, comment);
 	}
 
 	public final void drawSellPanel(ScreenGraphics g) {
@@ -678,7 +678,7 @@ public final class ShopScreen implements Callback
 			UiResources.setClipRegion(g, -10609920, 81, 68, 78, 97);
 			UiResources.frame3.draw(g, 81, 68, 78, 97);
 			memberPage.drawAll(g);
-			drawTitle(g, "你可以选择给谁购买");
+			drawHint(g, "你可以选择给谁购买");
 			drawFooter(g);
 			break;
 		case 2:
@@ -691,7 +691,7 @@ public final class ShopScreen implements Callback
 			} else {
 				comment = "没有装备可卖";
 			}
-			drawTitle(g, comment);
+			drawHint(g, comment);
 			break;
 		}
 	}
@@ -711,7 +711,7 @@ public final class ShopScreen implements Callback
 		UiResources.frame3.draw(g, 81, 68, 78, 80);
 		memberPage.drawAll(g);
 		String comment = "你可以选择给谁学习新的技能";
-		drawTitle(g, comment);
+		drawHint(g, comment);
 	}
 
 	public final void drawMainPanel(ScreenGraphics g) { // 商店界面
