@@ -568,7 +568,7 @@ def sprites():
         arrows.rect(1 + i, i, 7 - 2 * i, 1, "yellow")
         arrows.rect(1 + i, 5 + i, 7 - 2 * i, 1, "yellow")
     p["/picture/shuangArrow.png"] = arrows
-    # in-game menu: action n = the whole menu with entry n lit (7 entries, BattleState2)
+    # in-game menu: action n = the whole menu with entry n lit (7 entries, GameMenu)
     entries = ["STATE", "EQUIP", "ITEM", "SKILL", "TASK", "SYSTEM", "BAG"]
     mw, eh = 64, 34
     mh = eh * len(entries)

@@ -378,7 +378,7 @@ public final class LoadingScreen {
         } else if (mode == 4) {
             step += 7;
             if (step == 14) {
-                BattleState2.saveSettings();
+                GameMenu.saveSettings();
             }
             if(step == 35) {
                 MainGame.mapView.saveGameData(dataFile);

@@ -104,7 +104,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     public static SkillManager skillManager;
     static ItemManager itemManager;
     static EquipManager equipManager;
-    public static BattleState2 battleState2;
+    public static GameMenu gameMenu;
     private static ShopScreen shopScreen;
     private static Background background;
     public static SmsPurchaseScreen smsScreen;
@@ -143,8 +143,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         lastTime = MapCanvas.currentTimeMillis();
-        battleState2 = new BattleState2(this);
-        BattleState2.loadSettings();
+        gameMenu = new GameMenu(this);
+        GameMenu.loadSettings();
         musicPlayer = MusicPlayer.getInstance();
         font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
@@ -232,7 +232,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 break;
             case 3: {
-                BattleState2 battleCtx = battleState2;
+                GameMenu battleCtx = gameMenu;
                 switch (battleCtx.state) {
                     case 0:
                         battleCtx.updateMenu();
@@ -267,14 +267,14 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                     }
                                 } else if (GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyPressed(8)) {
                                     if (battleCtx.viewMode == 0 || battleCtx.viewMode == 1) {
-                                        BattleState2.selectedSlot--;
-                                        if (BattleState2.selectedSlot < 0) {
-                                            BattleState2.selectedSlot = 2;
+                                        GameMenu.selectedSlot--;
+                                        if (GameMenu.selectedSlot < 0) {
+                                            GameMenu.selectedSlot = 2;
                                         }
                                     } else if (battleCtx.viewMode == 2) {
-                                        BattleState2.pageIndex--;
-                                        if (BattleState2.pageIndex <= 0) {
-                                            BattleState2.pageIndex = 0;
+                                        GameMenu.pageIndex--;
+                                        if (GameMenu.pageIndex <= 0) {
+                                            GameMenu.pageIndex = 0;
                                         }
                                         volume += 20;
                                         if (volume >= 100) {
@@ -288,14 +288,14 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                     }
                                 } else if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(512)) {
                                     if (battleCtx.viewMode == 0 || battleCtx.viewMode == 1) {
-                                        BattleState2.selectedSlot++;
-                                        if (BattleState2.selectedSlot > 2) {
-                                            BattleState2.selectedSlot = 0;
+                                        GameMenu.selectedSlot++;
+                                        if (GameMenu.selectedSlot > 2) {
+                                            GameMenu.selectedSlot = 0;
                                         }
                                     } else if (battleCtx.viewMode == 2) {
-                                        BattleState2.pageIndex++;
-                                        if (BattleState2.pageIndex >= 5) {
-                                            BattleState2.pageIndex = 5;
+                                        GameMenu.pageIndex++;
+                                        if (GameMenu.pageIndex >= 5) {
+                                            GameMenu.pageIndex = 5;
                                         }
                                         volume -= 20;
                                         if (volume <= 0) {
@@ -305,29 +305,29 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                     }
                                 } else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(64)) {
                                     if (battleCtx.viewMode == 0) {
-                                        if (BattleState2.firstLaunch) {
+                                        if (GameMenu.firstLaunch) {
                                             battleCtx.state = 2;
                                         } else {
-                                            BattleState2.startGame(8, 2);
+                                            GameMenu.startGame(8, 2);
                                         }
                                     } else if (battleCtx.viewMode == 1) {
-                                        switch (BattleState2.selectedSlot) {
+                                        switch (GameMenu.selectedSlot) {
                                             case 0:
-                                                if (!BattleState2.slotNames[0].equals("") && BattleState2.slotLevels[0] != 0) {
+                                                if (!GameMenu.slotNames[0].equals("") && GameMenu.slotLevels[0] != 0) {
                                                     battleCtx.loadGame("one", 0);
                                                 } else {
                                                     battleCtx.resultCode = 1;
                                                 }
                                                 break;
                                             case 1:
-                                                if (!BattleState2.slotNames[1].equals("") && BattleState2.slotLevels[1] != 0) {
+                                                if (!GameMenu.slotNames[1].equals("") && GameMenu.slotLevels[1] != 0) {
                                                     battleCtx.loadGame("two", 1);
                                                 } else {
                                                     battleCtx.resultCode = 1;
                                                 }
                                                 break;
                                             case 2:
-                                                if (!BattleState2.slotNames[2].equals("") && BattleState2.slotLevels[2] != 0) {
+                                                if (!GameMenu.slotNames[2].equals("") && GameMenu.slotLevels[2] != 0) {
                                                     battleCtx.loadGame("three", 2);
                                                 } else {
                                                     battleCtx.resultCode = 1;
@@ -703,7 +703,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 if (mapView.holdFrames == 1) {
                     UiResources.setClipRegion(screenGraphics, -10609920, 0, 0, screenWidth, screenHeight);
                     UiResources.drawFrame1(screenGraphics, -1, -1, screenWidth + 2, screenHeight + 2);
-                    battleState2.drawTaskScreen(screenGraphics);
+                    gameMenu.drawTaskScreen(screenGraphics);
                 }
                 if (loading) {
                     gfx.setColor(-1);
@@ -711,10 +711,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 break;
             case 3: {
-                if (battleState2.state == 0) {
+                if (gameMenu.state == 0) {
                     mapView.drawScene(gfx);
                 }
-                BattleState2 rc = battleState2;
+                GameMenu rc = gameMenu;
                 if (rc.state != 0) {
                     UiResources.setClipRegion(gfx, -10609920, 0, 0, screenWidth, screenHeight);
                     UiResources.drawFrame1(gfx, -1, -1, screenWidth + 2, screenHeight + 2);
@@ -735,7 +735,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 UiResources.drawTextChar1(gfx, 178, 4, 0);
                                 UiResources.setClipRegion(gfx, -13168380, 10, 105, 220, 155);
                                 UiResources.drawFrame2(gfx, 10, 105, 220, 155);
-                                BattleState2.drawFrameGrid(gfx, 25, 120, 8, 105, 3, 34);
+                                GameMenu.drawFrameGrid(gfx, 25, 120, 8, 105, 3, 34);
                                 gfx.drawImage(UiResources.moneyPicture, 20, 266, 0);
                                 gfx.drawImage(UiResources.gemPicture, 135, 268, 0);
                                 for (int i = 0; i < 3; ++i) {
@@ -749,7 +749,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 break;
                             case 2:
                                 rc.drawSkillScreen(gfx);
-                                BattleState2.drawDescription(gfx, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd\u7684\u7cfb\u522b\uff0c\u6309\u786e\u5b9a\u952e\u67e5\u770b\u8be5\u7cfb\u4e0b\u5b66\u7684\u6280\u80fd\u7684\u4ecb\u7ecd");
+                                GameMenu.drawDescription(gfx, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd\u7684\u7cfb\u522b\uff0c\u6309\u786e\u5b9a\u952e\u67e5\u770b\u8be5\u7cfb\u4e0b\u5b66\u7684\u6280\u80fd\u7684\u4ecb\u7ecd");
                                 break;
                             case 3:
                                 rc.drawEquipScreen(gfx);
@@ -764,7 +764,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 rc.drawTaskScreen(gfx);
                                 break;
                             case 16:
-                                BattleState2.drawBackground(gfx);
+                                GameMenu.drawBackground(gfx);
                                 UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
                                 UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                 UiResources.drawTextChar1(gfx, 178, 4, 14);
@@ -1021,7 +1021,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             case 8:
                 if (pendingLoad) {
                     mapView.drawScene(gfx);
-                    battleState2.drawSaveDone(gfx);
+                    gameMenu.drawSaveDone(gfx);
                     break;
                 }
                 if (SmsPurchaseScreen.step == 10) {
@@ -1726,9 +1726,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             ss.setRunning(false);
             int battleType = currentEffectScript.popInt();
             String bgImg = currentEffectScript.popString();
-            battleState2.items = actors;
-            battleState2.saveSlotInfo(battleType);
-            battleState2.saveGame(bgImg);
+            gameMenu.items = actors;
+            gameMenu.saveSlotInfo(battleType);
+            gameMenu.saveGame(bgImg);
             return;
         }
         if (name.equals("movie")) {
@@ -2038,12 +2038,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         saveData.hires = background;
     }
 
-    public final void bindBattleState() {
-        BattleState2 ss = battleState2;
+    public final void bindGameMenu() {
+        GameMenu ss = gameMenu;
         ss.equipStore = equipManager;
-        ss = battleState2;
+        ss = gameMenu;
         ss.skillStore = itemManager;
-        ss = battleState2;
+        ss = gameMenu;
         ss.items = actors;
     }
 

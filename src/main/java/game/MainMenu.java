@@ -51,7 +51,7 @@ public final class MainMenu implements CommandHandler {
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				state = 1;
 				MainGame.musicOn = false;
-				BattleState2.pageIndex = 5;
+				GameMenu.pageIndex = 5;
 				MainGame.setVolume(0);
 			}
 			break;
@@ -115,7 +115,7 @@ public final class MainMenu implements CommandHandler {
 				switch (pendingState) {
 				case 2:
 					clearMenus();
-					BattleState2.initSlots();
+					GameMenu.initSlots();
 					MainGame.musicPlayer.release();
 					game.startBegin();
 					GameCanvas.setCustomFlags(2);
@@ -156,24 +156,24 @@ public final class MainMenu implements CommandHandler {
 					|| GameCanvas.isKeyPressed(64)) {
 				switch (slot) {
 				case 0:
-					if (!BattleState2.slotNames[0].equals("")
-							&& BattleState2.slotLevels[0] != 0) {
+					if (!GameMenu.slotNames[0].equals("")
+							&& GameMenu.slotLevels[0] != 0) {
 						showMessage("one", 0);
 					} else {
 						state = 8;
 					}
 					break;
 				case 1:
-					if (!BattleState2.slotNames[1].equals("")
-							&& BattleState2.slotLevels[1] != 0) {
+					if (!GameMenu.slotNames[1].equals("")
+							&& GameMenu.slotLevels[1] != 0) {
 						showMessage("two", 1);
 					} else {
 						state = 8;
 					}
 					break;
 				case 2:
-					if (!BattleState2.slotNames[2].equals("")
-							&& BattleState2.slotLevels[2] != 0) {
+					if (!GameMenu.slotNames[2].equals("")
+							&& GameMenu.slotLevels[2] != 0) {
 						showMessage("three", 2);
 					} else {
 						state = 8;
@@ -226,7 +226,7 @@ public final class MainMenu implements CommandHandler {
 	private void showMessage(String text, int slotIndex) {
 		clearMenus();
 		MainGame.setVolume(0);
-		MainGame.battleState2.loadGame(text, slotIndex);
+		MainGame.gameMenu.loadGame(text, slotIndex);
 	}
 
 	public final void render(ScreenGraphics g) {
@@ -317,9 +317,9 @@ public final class MainMenu implements CommandHandler {
 
 	private void drawMenuFrame(ScreenGraphics g) {
 		drawBackground(g);
-		BattleState2.drawSaveList(g, 6, false);
+		GameMenu.drawSaveList(g, 6, false);
 		g.resetClip();
-		MainGame.battleState2.drawLoadSlots(g, slot);
+		MainGame.gameMenu.drawLoadSlots(g, slot);
 	}
 
 	private void launchUrl(String url, boolean back) {

@@ -563,8 +563,8 @@ public final class MapCanvas extends Canvas
                     }
                     if ((RenroNex.GameCanvas.isKeyPressed(262144)) || (RenroNex.GameCanvas.isKeyPressed(4)))
                     {
-                        this.owner.bindBattleState();
-                        MainGame.battleState2.reset();
+                        this.owner.bindGameMenu();
+                        MainGame.gameMenu.reset();
 
                         RenroNex.GameCanvas.setCustomFlags(3);
                         break;

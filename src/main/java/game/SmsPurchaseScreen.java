@@ -86,15 +86,15 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             }
         } else {
             RenroNex.GameCanvas.setCustomFlags(3);
-            switch (BattleState2.pendingIndex) {
+            switch (GameMenu.pendingIndex) {
                 case 1:
-                    MainGame.battleState2.state = 0;
+                    MainGame.gameMenu.state = 0;
                     break;
                 case 2:
-                    MainGame.battleState2.state = 1;
+                    MainGame.gameMenu.state = 1;
                     break;
                 case 3:
-                    MainGame.battleState2.state = 2;
+                    MainGame.gameMenu.state = 2;
                     break;
                 case 4:
                     RenroNex.GameCanvas.setCustomFlags(5);
@@ -102,7 +102,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         }
 
         this.state = 0;
-        BattleState2.pendingIndex = 0;
+        GameMenu.pendingIndex = 0;
     }
 
     public final void paint(RenroNex.ScreenGraphics g) {
@@ -114,7 +114,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
         int n;
         if (this.state == 0 || this.state == 5) {
-            BattleState2.drawSaveList(g, 9, false);
+            GameMenu.drawSaveList(g, 9, false);
             n = noteCount;
             if (n > 0) {
                 for (int i = 0; i < n; ++i) {
@@ -210,10 +210,10 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 						state = 8;
 						open("end", false);
 					}
-					MainGame.battleState2.state = 0;
-					MainGame.battleState2.opened = false;
-					MainGame.battleState2.closing = false;
-					MainGame.battleState2.slideOffset = 0;
+					MainGame.gameMenu.state = 0;
+					MainGame.gameMenu.opened = false;
+					MainGame.gameMenu.closing = false;
+					MainGame.gameMenu.slideOffset = 0;
 					MainGame.mapView.pendingAction = 1;
 					initialized = false;
 					return;
@@ -303,9 +303,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 if (this.form != null) {
                     this.form.setRunning(true);
                 }
-                this.parent.bindBattleState();
-                MainGame.battleState2.saveSlotInfo(2);
-                BattleState2.saveSettings();
+                this.parent.bindGameMenu();
+                MainGame.gameMenu.saveSlotInfo(2);
+                GameMenu.saveSettings();
                 MainGame.loadMapData("three");
                 this.reset();
                 if ((n = ((CombatStats) MainGame.actors.elementAt(0)).getLevel()) >= CombatStats.baseSpacing && n < CombatStats.baseOffset) {
@@ -317,11 +317,11 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 }
 
                 MainGame.checkRequirements();
-                switch (BattleState2.pendingIndex) {
+                switch (GameMenu.pendingIndex) {
                     case 4:
                         RenroNex.GameCanvas.setCustomFlags(5);
                     default:
-                        BattleState2.pendingIndex = 0;
+                        GameMenu.pendingIndex = 0;
                 }
                 return;
 
@@ -444,9 +444,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
         } else if (functionName.equals("music")) {
             MainGame.musicOn = vmInstance.popBoolean();
         } else if (functionName.equals("Dang")) {
-            BattleState2.firstLaunch = vmInstance.popBoolean();
+            GameMenu.firstLaunch = vmInstance.popBoolean();
         } else if (functionName.equals("bag")) {
-            BattleState2.bagUnlocked = vmInstance.popBoolean();
+            GameMenu.bagUnlocked = vmInstance.popBoolean();
             SoundSettings.setMusicOn(true);
         } else if (functionName.equals("jiu")) {
             BattleScreen.busy = vmInstance.popBoolean();

@@ -294,8 +294,8 @@ public final class ItemListScreen extends ItemList {
                 case 2:
                     if (selectedBtn.getDownItem() != null) {
                         setSelected(selectedBtn.getDownItem());
-                        if (MainGame.battleState2.mainPanel != null) {
-                            MainGame.battleState2.buildSkillPanel(MainGame.battleState2.mainPanel.getSelectedValue());
+                        if (MainGame.gameMenu.mainPanel != null) {
+                            MainGame.gameMenu.buildSkillPanel(MainGame.gameMenu.mainPanel.getSelectedValue());
                         }
                     }
                     return;
@@ -388,8 +388,8 @@ public final class ItemListScreen extends ItemList {
                 case 2:
                     if (selectedBtn.getUpItem() != null) {
                         setSelected(selectedBtn.getUpItem());
-                        if (MainGame.battleState2.mainPanel != null) {
-                            MainGame.battleState2.buildSkillPanel(MainGame.battleState2.mainPanel.getSelectedValue());
+                        if (MainGame.gameMenu.mainPanel != null) {
+                            MainGame.gameMenu.buildSkillPanel(MainGame.gameMenu.mainPanel.getSelectedValue());
                         }
                     }
                     return;

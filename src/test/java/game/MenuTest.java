@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import ui.ItemListScreen;
 
 /**
- * Job 6: the in-game menu's equipment page. The menu's commands (BattleState2.onCommand) and unequipping
- * (BattleState2.unequipItem) pass licence checks and its pages move on key presses (through a MainGame), so
+ * Job 6: the in-game menu's equipment page. The menu's commands (GameMenu.onCommand) and unequipping
+ * (GameMenu.unequipItem) pass licence checks and its pages move on key presses (through a MainGame), so
  * equipping is called directly, on the party MainGame keeps. Using an item is BattleScene.applyEvent (BattleTest).
  */
 @RunWith(Emulator.class)
@@ -26,7 +26,7 @@ public class MenuTest {
 		store.addEquipToList(0, 22); // iron sword, weapon slot 1
 		store.addEquipToList(0, 30); // cloth, body slot 2
 		store.addEquipToList(0, 22);
-		BattleState2 menu = new BattleState2(null);
+		GameMenu menu = new GameMenu(null);
 		menu.items = MainGame.actors; // as MainGame opens the menu
 		ItemListScreen.selectedIndex = 0;
 		menu.equipItem(22);

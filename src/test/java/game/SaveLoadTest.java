@@ -20,26 +20,26 @@ import org.junit.runner.RunWith;
 public class SaveLoadTest {
 	@Test
 	public void titleSlotsAndSettingsSurviveSaveAndLoad() {
-		BattleState2.initSlots();
-		BattleState2.slotNames[1] = "town";
-		BattleState2.slotLevels[1] = 7;
+		GameMenu.initSlots();
+		GameMenu.slotNames[1] = "town";
+		GameMenu.slotLevels[1] = 7;
 		SoundSettings.setMusicOn(true);
 		GameData.selfLabels = new int[] {4, 5};
-		BattleState2.saveSettings();
-		BattleState2.initSlots();
+		GameMenu.saveSettings();
+		GameMenu.initSlots();
 		SoundSettings.setMusicOn(false);
 		GameData.selfLabels = null;
-		BattleState2.loadSettings();
-		assertEquals("town", BattleState2.slotNames[1]);
-		assertEquals("", BattleState2.slotNames[0]);
-		assertEquals(7, BattleState2.slotLevels[1]);
+		GameMenu.loadSettings();
+		assertEquals("town", GameMenu.slotNames[1]);
+		assertEquals("", GameMenu.slotNames[0]);
+		assertEquals(7, GameMenu.slotLevels[1]);
 		assertTrue(SoundSettings.isMusicOn());
 		assertEquals(5, GameData.selfLabels[1]);
 		GameData.selfLabels = new int[0]; // no labels written: the load makes a new game's 100, the slots follow
-		BattleState2.saveSettings();
-		BattleState2.initSlots();
-		BattleState2.loadSettings();
-		assertEquals("town", BattleState2.slotNames[1]);
+		GameMenu.saveSettings();
+		GameMenu.initSlots();
+		GameMenu.loadSettings();
+		assertEquals("town", GameMenu.slotNames[1]);
 		assertEquals(100, GameData.selfLabels.length);
 	}
 

@@ -31,7 +31,7 @@ public class SmsTest {
 		shop.propStore = new ItemManager();
 		shop.shopType = 2;
 		ShopScreen.selectedId = 0;
-		BattleState2.bagUnlocked = false;
+		GameMenu.bagUnlocked = false;
 		CombatStats.setMoney(100);
 		shop.onCommand(19, "20");
 		shop.onCommand(22, "\u5305\u88f9"); // buy into the locked bag

@@ -11,7 +11,7 @@ import battle.ItemManager;
 import battle.SkillManager;
 import battle.UiResources;
 
-import game.BattleState2;
+import game.GameMenu;
 import game.MainGame;
 
 import ui.ItemListScreen;
@@ -598,38 +598,38 @@ public final class ShopScreen implements Callback
 		case 1: // equip shop
 		case 3:
 			if (subMode == 0 && mode == 2 && mainPage.entryNames.length > 0) {
-				BattleState2.drawItemList(g, mainPage, selectedIndex, mainPage.entryNames.length, 0);
+				GameMenu.drawItemList(g, mainPage, selectedIndex, mainPage.entryNames.length, 0);
 			}
 			if (mainPage.items.size() > 0) {
 				slotText = TextLookup.lookup("/allEquip.db", String.valueOf(selectedId), 2);
 				switch (Integer.parseInt(slotText)) {
 				case 1:
-					BattleState2.drawFrameGrid(g, 25, 225, 4, 105, 1, 32);
+					GameMenu.drawFrameGrid(g, 25, 225, 4, 105, 1, 32);
 					for (int i = 0; i < 2; i++) {
 						UiResources.drawTextChar2(g, 32 + i * 105, 229, 0 + i * 3);
 					}
 					UiResources.drawTextChar2(g, 32, 261, 10);
 					UiResources.drawTextChar2(g, 137, 261, 8);
 
-					MainGame.battleState2.drawAttackValue(g, 0, 0, selectedId, 1, 110, 234);
-					MainGame.battleState2.drawSpeedValue(g, 0, 0, selectedId, 1, 215, 234);
-					BattleState2.drawRequiredLevel(g, selectedId, 110, 265);
-					BattleState2.drawElementIcons(g, selectedId, 215, 261);
+					MainGame.gameMenu.drawAttackValue(g, 0, 0, selectedId, 1, 110, 234);
+					MainGame.gameMenu.drawSpeedValue(g, 0, 0, selectedId, 1, 215, 234);
+					GameMenu.drawRequiredLevel(g, selectedId, 110, 265);
+					GameMenu.drawElementIcons(g, selectedId, 215, 261);
 					break;
 				default:
-					BattleState2.drawFrameGrid(g, 25, 216, 6, 105, 2, 23);
+					GameMenu.drawFrameGrid(g, 25, 216, 6, 105, 2, 23);
 					for (int i = 0; i < 2; i++) {
 						UiResources.drawTextChar2(g, 32, 220 + i * 24, i + 1);
 						UiResources.drawTextChar2(g, 137, 220 + i * 24, i + 4);
 					}
 					UiResources.drawTextChar2(g, 32, 266, 10);
 					UiResources.drawTextChar2(g, 137, 266, 9);
-					MainGame.battleState2.drawDefenseValue(g, 0, 0, selectedId, 1, 110, 223);
-					MainGame.battleState2.drawMagicValue(g, 0, 0, selectedId, 1, 110, 245);
-					MainGame.battleState2.drawRarityValue(g, 0, 0, selectedId, 1, 215, 223);
-					MainGame.battleState2.drawPriceValue(g, 0, 0, selectedId, 1, 215, 245);
-					BattleState2.drawRequiredLevel(g, selectedId, 110, 270);
-					BattleState2.drawEffect(g, selectedId, 215, 266);
+					MainGame.gameMenu.drawDefenseValue(g, 0, 0, selectedId, 1, 110, 223);
+					MainGame.gameMenu.drawMagicValue(g, 0, 0, selectedId, 1, 110, 245);
+					MainGame.gameMenu.drawRarityValue(g, 0, 0, selectedId, 1, 215, 223);
+					MainGame.gameMenu.drawPriceValue(g, 0, 0, selectedId, 1, 215, 245);
+					GameMenu.drawRequiredLevel(g, selectedId, 110, 270);
+					GameMenu.drawEffect(g, selectedId, 215, 266);
 					break;
 				}
 			}
@@ -836,7 +836,7 @@ public final class ShopScreen implements Callback
 		case 22:
 			if (CombatStats.getMoney() >= price) {
 				if (arg.equals("包裹")) {
-					if (BattleState2.bagUnlocked) {
+					if (GameMenu.bagUnlocked) {
 						switch (shopType) {//shopType 物品包含装备,道具
 						case 1:
 							equipStore.addToOwned(selectedId);
@@ -848,7 +848,7 @@ public final class ShopScreen implements Callback
 						CombatStats.addMoney(-price);// 消耗积分
 						action = 1; 
 					} else {
-						BattleState2.startGame(9, 4);
+						GameMenu.startGame(9, 4);
 					}
 				} else {
 					selectedIndex = indexOfName(arg);
@@ -887,11 +887,11 @@ public final class ShopScreen implements Callback
 			break;
 		case 23:
 			if (arg.equals("包裹")) {
-				if (BattleState2.bagUnlocked) {
+				if (GameMenu.bagUnlocked) {
 					subMode = 1;
 					state = 1;
 				} else {
-					BattleState2.startGame(9, 4);
+					GameMenu.startGame(9, 4);
 				}
 			} else {
 				subMode = 0;

@@ -8,7 +8,7 @@ import RenroNex.ScreenGraphics;
 import battle.CombatStats;
 import battle.ItemManager;
 import battle.UiResources;
-import game.BattleState2;
+import game.GameMenu;
 import game.MainGame;
 import harness.Emulator;
 import harness.ScriptAsm;
@@ -29,7 +29,7 @@ public class ShopTest {
 		ShopScreen shop = new ShopScreen();
 		shop.propStore = new ItemManager();
 		shop.shopType = 2; // the item shop
-		BattleState2.bagUnlocked = true;
+		GameMenu.bagUnlocked = true;
 		CombatStats.setMoney(50);
 		ShopScreen.selectedId = 0; // the healing item
 		shop.onCommand(19, "20"); // its price

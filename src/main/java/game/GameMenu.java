@@ -25,7 +25,7 @@ import widget.Painter;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class BattleState2 implements Callback {
+public final class GameMenu implements Callback {
     Vector items;
     EquipManager equipStore;
     ItemManager skillStore;
@@ -69,7 +69,7 @@ public final class BattleState2 implements Callback {
     public String equipKind;
     private int equipId;
 
-    public BattleState2(MainGame manager) {
+    public GameMenu(MainGame manager) {
         this.manager = manager;
         initSlots();
     }
@@ -403,7 +403,7 @@ public final class BattleState2 implements Callback {
                         this.storagePanel.setListener(this);
                         break;
                     }
-                    BattleState2.startGame(9, 1);
+                    GameMenu.startGame(9, 1);
                     break;
                 }
             }
@@ -515,12 +515,12 @@ public final class BattleState2 implements Callback {
     }
 
     public final void saveSlotInfo(int slot) {
-        BattleState2.slotNames[slot] = ((CombatStats) this.items.elementAt(0)).getName();
-        BattleState2.slotLevels[slot] = ((CombatStats) this.items.elementAt(0)).getLevel();
+        GameMenu.slotNames[slot] = ((CombatStats) this.items.elementAt(0)).getName();
+        GameMenu.slotLevels[slot] = ((CombatStats) this.items.elementAt(0)).getLevel();
         long now = MapCanvas.currentTimeMillis();
         // play time in seconds, accumulated across sessions
-        BattleState2.slotTimes[slot] = (int) ((now - MainGame.lastTime) / 1000L) + this.elapsedBase;
-        this.elapsedBase = BattleState2.slotTimes[slot];
+        GameMenu.slotTimes[slot] = (int) ((now - MainGame.lastTime) / 1000L) + this.elapsedBase;
+        this.elapsedBase = GameMenu.slotTimes[slot];
         MainGame.lastTime = MapCanvas.currentTimeMillis();
     }
 
@@ -532,7 +532,7 @@ public final class BattleState2 implements Callback {
 
     public final void loadGame(String slotName, int slot) {
         MainGame.lastTime = MapCanvas.currentTimeMillis();
-        this.elapsedBase = BattleState2.slotTimes[slot];
+        this.elapsedBase = GameMenu.slotTimes[slot];
         LoadingScreen.rmsSuffix = slotName;
         this.clearPanels();
         this.manager.changeScreen(5, 3);
@@ -770,7 +770,7 @@ public final class BattleState2 implements Callback {
         drawListFrame(g);
         this.mainPanel.drawAll(g);
         if (this.mainPanel.entryNames.length != 0) {
-            BattleState2.drawItemList(g, this.mainPanel, this.selected, this.mainPanel.entryNames.length, 1);
+            GameMenu.drawItemList(g, this.mainPanel, this.selected, this.mainPanel.entryNames.length, 1);
         }
     }
 
@@ -784,7 +784,7 @@ public final class BattleState2 implements Callback {
     private void drawListFrame(ScreenGraphics g) {
         UiResources.setClipRegion(g, -13168380, 10, 105, 220, 182);
         UiResources.drawFrame2(g, 10, 105, 220, 182);
-        BattleState2.drawFrameGrid(g, 25, 120, 10, 105, 4, 32);
+        GameMenu.drawFrameGrid(g, 25, 120, 10, 105, 4, 32);
     }
 
     private static void drawSlotBars(ScreenGraphics g, int current) {
@@ -795,9 +795,9 @@ public final class BattleState2 implements Callback {
     }
 
     public final void drawSystemScreen(ScreenGraphics g) {
-        BattleState2.drawSaveList(g, this.viewMode + 5, true);
+        GameMenu.drawSaveList(g, this.viewMode + 5, true);
         if (this.viewMode == 0) {
-            BattleState2.drawSlotBars(g, selectedSlot);
+            GameMenu.drawSlotBars(g, selectedSlot);
             for (int i = 0; i < slotNames.length; ++i) {
                 if (selectedSlot == i) {
                     g.setColor(-2396);
@@ -855,7 +855,7 @@ public final class BattleState2 implements Callback {
     }
 
     public final void drawLoadSlots(ScreenGraphics g, int current) {
-        BattleState2.drawSlotBars(g, current);
+        GameMenu.drawSlotBars(g, current);
         for (int i = 0; i < slotNames.length; ++i) {
             if (current == i) {
                 g.setColor(-2396);
@@ -994,15 +994,15 @@ public final class BattleState2 implements Callback {
             String proficiencyText = "\u5f53\u524d\u7684\u719f\u7ec3\u5ea6" + proficiency;
             String levelText = "\u5f53\u524d\u7684\u7b49\u7ea7" + level;
             if (Integer.parseInt(effectType) < 2) {
-                BattleState2.drawDescription(g, "" + effectValue + "%" + description + "\u3002" + proficiencyText + "\uff0c" + levelText);
+                GameMenu.drawDescription(g, "" + effectValue + "%" + description + "\u3002" + proficiencyText + "\uff0c" + levelText);
             } else {
-                BattleState2.drawDescription(g, description);
+                GameMenu.drawDescription(g, description);
             }
         }
     }
 
     public final void drawBagScreen(ScreenGraphics g) {
-        BattleState2.drawBackground(g);
+        GameMenu.drawBackground(g);
         switch (this.mode) {
             case 1: {
                 UiResources.drawTextChar1(g, 178, 4, 1);
@@ -1013,7 +1013,7 @@ public final class BattleState2 implements Callback {
                 break;
             }
         }
-        BattleState2.drawFrameGrid(g, 80, 90, 5, 0, 4, 32);
+        GameMenu.drawFrameGrid(g, 80, 90, 5, 0, 4, 32);
         this.propPanel.drawAll(g);
         if (ItemListScreen.scrollPos >= 4 && this.propPanel.focusIndex >= 4 && this.propPanel.focusIndex < this.propPanel.items.size() - 1) {
             UiResources.drawYellowArrow(g, 168, 228, 1);
@@ -1054,7 +1054,7 @@ public final class BattleState2 implements Callback {
         if (Integer.parseInt(this.equipKind) == 1) {
             UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
             UiResources.drawFrame3(g, 10, 215, 220, 75);
-            BattleState2.drawFrameGrid(g, 25, 225, 4, 105, 1, 32);
+            GameMenu.drawFrameGrid(g, 25, 225, 4, 105, 1, 32);
             for (int i = 0; i < 2; ++i) {
                 UiResources.drawTextChar2(g, 32 + i * 105, 229, 0 + i * 3);
             }
@@ -1062,12 +1062,12 @@ public final class BattleState2 implements Callback {
             UiResources.drawTextChar2(g, 137, 261, 8);
             this.drawAttackValue(g, hero, index, this.equipId, source, 110, 234);
             this.drawSpeedValue(g, hero, index, this.equipId, source, 215, 234);
-            BattleState2.drawRequiredLevel(g, this.equipId, 110, 265);
-            BattleState2.drawElementIcons(g, this.equipId, 215, 261);
+            GameMenu.drawRequiredLevel(g, this.equipId, 110, 265);
+            GameMenu.drawElementIcons(g, this.equipId, 215, 261);
         } else {
             UiResources.setClipRegion(g, -10609920, 10, 180, 220, 110);
             UiResources.drawFrame3(g, 10, 180, 220, 110);
-            BattleState2.drawFrameGrid(g, 25, 192, 6, 105, 2, 32);
+            GameMenu.drawFrameGrid(g, 25, 192, 6, 105, 2, 32);
             for (int i = 0; i < 2; ++i) {
                 UiResources.drawTextChar2(g, 32, 196 + (i << 5), i + 1);
                 UiResources.drawTextChar2(g, 137, 196 + (i << 5), i + 4);
@@ -1078,8 +1078,8 @@ public final class BattleState2 implements Callback {
             this.drawMagicValue(g, hero, index, this.equipId, source, 110, 232);
             this.drawRarityValue(g, hero, index, this.equipId, source, 215, 200);
             this.drawPriceValue(g, hero, index, this.equipId, source, 215, 232);
-            BattleState2.drawRequiredLevel(g, this.equipId, 110, 264);
-            BattleState2.drawEffect(g, this.equipId, 215, 260);
+            GameMenu.drawRequiredLevel(g, this.equipId, 110, 264);
+            GameMenu.drawEffect(g, this.equipId, 215, 260);
         }
     }
 
@@ -1198,7 +1198,7 @@ public final class BattleState2 implements Callback {
             return;
         }
         if (this.action.equals("\u8be6\u60c5")) {
-            BattleState2.drawPropDescription(g, ItemListScreen.lastValue);
+            GameMenu.drawPropDescription(g, ItemListScreen.lastValue);
         }
     }
 
@@ -1352,7 +1352,7 @@ public final class BattleState2 implements Callback {
                     break;
                 }
                 case 2: {
-                    BattleState2.drawPropDescription(g, ItemListScreen.lastValue);
+                    GameMenu.drawPropDescription(g, ItemListScreen.lastValue);
                     break;
                 }
             }
@@ -1773,7 +1773,7 @@ public final class BattleState2 implements Callback {
                     case 0: {
                         if (label.equals("\u786e\u5b9a")) {
                             String slotName = null;
-                            switch (BattleState2.selectedSlot) {
+                            switch (GameMenu.selectedSlot) {
                                 case 0: {
                                     this.saveSlotInfo(0);
                                     slotName = "one";
@@ -1799,7 +1799,7 @@ public final class BattleState2 implements Callback {
                     }
                     case 3: {
                         if (label.equals("\u786e\u5b9a")) {
-                            BattleState2.saveSettings();
+                            GameMenu.saveSettings();
                             this.manager.resetMenu();
                             return;
                         }
@@ -1825,7 +1825,7 @@ public final class BattleState2 implements Callback {
                 switch (this.phase) {
                     case 3: {
                         if (label.equals("\u5305\u88f9")) {
-                            if (BattleState2.bagUnlocked) {
+                            if (GameMenu.bagUnlocked) {
                                 this.returnToStore(ItemListScreen.lastValue);
                                 EquipManager.removeAt(this.selected, ItemListScreen.selectedIndex);
                                 this.messageCode = 2;
@@ -1836,7 +1836,7 @@ public final class BattleState2 implements Callback {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
                             } else {
-                                BattleState2.startGame(9, 3);
+                                GameMenu.startGame(9, 3);
                             }
                         } else {
                             this.transferIndex = this.indexOfName(label);
@@ -1859,7 +1859,7 @@ public final class BattleState2 implements Callback {
                     }
                     case 4: {
                         if (label.equals("\u5305\u88f9")) {
-                            if (BattleState2.bagUnlocked) {
+                            if (GameMenu.bagUnlocked) {
                                 this.returnToStore(ItemListScreen.lastValue);
                                 ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
                                 this.resultCode = 2;
@@ -1870,7 +1870,7 @@ public final class BattleState2 implements Callback {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
                             } else {
-                                BattleState2.startGame(9, 3);
+                                GameMenu.startGame(9, 3);
                             }
                         } else {
                             this.transferIndex = this.indexOfName(label);
@@ -1985,7 +1985,7 @@ public final class BattleState2 implements Callback {
     }
 
     public static void startGame(int entryFlag, int slotIndex) {
-        BattleState2.pendingIndex = slotIndex;
+        GameMenu.pendingIndex = slotIndex;
         SmsPurchaseScreen.noteText = null;
         SmsPurchaseScreen.step = entryFlag;
         MainGame.smsScreen.state = 1;
@@ -2029,8 +2029,8 @@ public final class BattleState2 implements Callback {
         RecordStorage.deleteStore("menu");
         rs.open("menu", 6);
         try {
-            rs.writeBoolean(BattleState2.firstLaunch);
-            rs.writeBoolean(BattleState2.bagUnlocked);
+            rs.writeBoolean(GameMenu.firstLaunch);
+            rs.writeBoolean(GameMenu.bagUnlocked);
             rs.writeBoolean(SoundSettings.isMusicOn());
             rs.writeBoolean(BattleScene.doubleExp);
             rs.writeBoolean(BattleScene.doubleDamage);
@@ -2042,9 +2042,9 @@ public final class BattleState2 implements Callback {
                 rs.writeInt(GameData.selfLabels[i]);
             }
             for (int i = 0; i < 3; ++i) {
-                rs.writeInt(BattleState2.slotLevels[i]);
-                rs.writeInt(BattleState2.slotTimes[i]);
-                rs.writeUTF(BattleState2.slotNames[i]);
+                rs.writeInt(GameMenu.slotLevels[i]);
+                rs.writeInt(GameMenu.slotTimes[i]);
+                rs.writeUTF(GameMenu.slotNames[i]);
             }
             rs.close();
         }
@@ -2059,8 +2059,8 @@ public final class BattleState2 implements Callback {
             return;
         }
         try {
-            BattleState2.firstLaunch = r.readBoolean();
-            BattleState2.bagUnlocked = r.readBoolean();
+            GameMenu.firstLaunch = r.readBoolean();
+            GameMenu.bagUnlocked = r.readBoolean();
             SoundSettings.setMusicOn(r.readBoolean());
             BattleScene.doubleExp = r.readBoolean();
             BattleScene.doubleDamage = r.readBoolean();
@@ -2073,9 +2073,9 @@ public final class BattleState2 implements Callback {
                 GameData.selfLabels[i] = r.readInt();
             }
             for (int i = 0; i < 3; ++i) {
-                BattleState2.slotLevels[i] = r.readInt();
-                BattleState2.slotTimes[i] = r.readInt();
-                BattleState2.slotNames[i] = r.readUTF();
+                GameMenu.slotLevels[i] = r.readInt();
+                GameMenu.slotTimes[i] = r.readInt();
+                GameMenu.slotNames[i] = r.readUTF();
             }
             r.close();
         }
