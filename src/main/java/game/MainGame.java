@@ -106,7 +106,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     static EquipManager equipManager;
     public static GameMenu gameMenu;
     private static ShopScreen shopScreen;
-    private static Background background;
+    private static FriendList friendList;
     public static SmsPurchaseScreen smsScreen;
     public static int noEscape;
     public static int fightEndFlag;
@@ -180,7 +180,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         initActorData();
         shopScreen = new ShopScreen();
         initFriendData();
-        Background.friendNames.addElement("\u674e\u6df3\u98ce");
+        FriendList.friendNames.addElement("\u674e\u6df3\u98ce");
     }
 
     public final void startBegin() {
@@ -1471,9 +1471,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         if (name.equals("joinFriend")) {
             String label = ss.popString();
             boolean found = false;
-            if (Background.friendNames.size() != 0) {
-                for (int sc = 0; sc < Background.friendNames.size(); ++sc) {
-                    String entry = (String) Background.friendNames.elementAt(sc);
+            if (FriendList.friendNames.size() != 0) {
+                for (int sc = 0; sc < FriendList.friendNames.size(); ++sc) {
+                    String entry = (String) FriendList.friendNames.elementAt(sc);
                     if (entry.equals(label)) {
                         found = true;
                         break;
@@ -1481,7 +1481,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
             }
             if (!found) {
-                Background.friendNames.addElement(label);
+                FriendList.friendNames.addElement(label);
                 int heroId = 0;
                 if (label.equals("\u67f3\u95fb\u6a31")) {
                     heroId = 102;
@@ -1495,7 +1495,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     heroId = 105;
                 }
                 addHero(heroId);
-                Background.save();
+                FriendList.save();
                 return;
             }
             // a returning companion is restored from its saved record
@@ -1503,7 +1503,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             CombatStats friendData = SaveData.loadHire(label);
             actors.addElement(friendData);
             saveData.loadActorGoods(actors.size() - 1, label);
-            Background.save();
+            FriendList.save();
             return;
         }
         if (name.equals("apartFriend")) {
@@ -1987,7 +1987,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     private static void initFriendData() {
-        background = new Background();
+        friendList = new FriendList();
     }
 
     public static void playScreenMusic(String bgm) {
@@ -2012,7 +2012,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         saveData.skillManager = skillManager;
         saveData.goods = itemManager;
         saveData.equipment = equipManager;
-        saveData.hires = background;
+        saveData.hires = friendList;
     }
 
     public static void loadMapData(String path) {
@@ -2035,7 +2035,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         saveData.skillManager = skillManager;
         saveData.goods = itemManager;
         saveData.equipment = equipManager;
-        saveData.hires = background;
+        saveData.hires = friendList;
     }
 
     public final void bindGameMenu() {
