@@ -1249,7 +1249,7 @@ public final class BattleScene {
         }
         if (MainGame.fightEndFlag == 1) {
             for (int i = 0; i < heroes.size(); i++) {
-                MainGame.upgradeActor(i);
+                MainGame.restoreActor(i);
             }
             if (MainGame.previousMusic != null) {
                 MainGame.playMusic(MainGame.previousMusic);

@@ -1800,7 +1800,7 @@ public final class GameMenu implements Callback {
                     case 3: {
                         if (label.equals("\u786e\u5b9a")) {
                             GameMenu.saveSettings();
-                            this.manager.resetMenu();
+                            this.manager.exitGame();
                             return;
                         }
                         this.state = 0;

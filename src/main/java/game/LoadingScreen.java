@@ -147,19 +147,19 @@ public final class LoadingScreen {
             Popup.timer = 0;
             step += 7;
             if (step == 14) {
-                MainGame.initTrade();
+                MainGame.initBattleScreen();
                 UiResources.loadFightPictures();
                 return;
             }
 
             if (step == 21) {
                 MainGame.battleScreen.reset();
-                MainGame.bindTrade();
+                MainGame.bindBattleScreen();
                 return;
             }
 
             if (step == 28) {
-                MainGame.playScreenMusic(MainGame.fightBackground);
+                MainGame.loadFightBackground(MainGame.fightBackground);
                 return;
             }
 
@@ -167,10 +167,10 @@ public final class LoadingScreen {
                 // 按敌人模式加载敌人
                 switch (game.fightState) {
                     case 1:
-                        MainGame.showRandomSprites("/enemy.db", game.fightArg1, game.fightArg2, game.fightArg3, game.fightArg4);
+                        MainGame.loadRandomEnemies("/enemy.db", game.fightArg1, game.fightArg2, game.fightArg3, game.fightArg4);
                         break;
                     case 2:
-                        MainGame.showEffectSprites("/enemy.db", game.bossArg1, game.bossArg2, game.bossArg3, game.bossArg4);
+                        MainGame.loadEnemies("/enemy.db", game.bossArg1, game.bossArg2, game.bossArg3, game.bossArg4);
                         break;
                     default:
                         break;
@@ -389,7 +389,7 @@ public final class LoadingScreen {
                 return;
             }
             if (step == 56) {
-                MainGame.bindFriend();
+                MainGame.bindSaveData();
                 return;
             }
             if (step == 63) {

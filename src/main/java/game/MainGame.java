@@ -172,12 +172,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         dialogue.setListener(this);
         dialogue.setPaused(true);
         actors = new Vector();
-        initTradeData();
+        initItemData();
         initEquipData();
         initSkillData();
         highlight = new Highlight();
         addHero(101);
-        initActorData();
+        initSaveData();
         shopScreen = new ShopScreen();
         initFriendData();
         FriendList.friendNames.addElement("\u674e\u6df3\u98ce");
@@ -1393,7 +1393,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("actorAdd")) {
-            addAllActors();
+            restoreAllActors();
             return;
         }
         if (name.equals("isHaveProp")) {
@@ -1499,7 +1499,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 return;
             }
             // a returning companion is restored from its saved record
-            bindFriend();
+            bindSaveData();
             CombatStats friendData = SaveData.loadHire(label);
             actors.addElement(friendData);
             saveData.loadActorGoods(actors.size() - 1, label);
@@ -1519,7 +1519,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 ++scan;
             }
             int saveIdx = foundIdx;
-            bindFriend();
+            bindSaveData();
             SaveData persistStore = saveData;
             String friendKey = targetName;
             int actorRef = saveIdx;
@@ -1724,11 +1724,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             Popup.timer = 0;
             currentEffectScript = ss;
             ss.setRunning(false);
-            int battleType = currentEffectScript.popInt();
-            String bgImg = currentEffectScript.popString();
+            int slot = currentEffectScript.popInt();
+            String slotName = currentEffectScript.popString();
             gameMenu.items = actors;
-            gameMenu.saveSlotInfo(battleType);
-            gameMenu.saveGame(bgImg);
+            gameMenu.saveSlotInfo(slot);
+            gameMenu.saveGame(slotName);
             return;
         }
         if (name.equals("movie")) {
@@ -1879,16 +1879,16 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         scriptManager.resume();
     }
 
-    public final void resetMenu() {
+    public final void exitGame() {
         super.shutdown();
     }
 
-    public final void changeScreen(int fightId, int duration) {
+    public final void changeScreen(int index, int mode) {
         GameCanvas.customFlags = 6;
         effectView = new LoadingScreen(this);
-        effectView.setIndex(fightId);
+        effectView.setIndex(index);
         effectView.setCallback(this);
-        effectView.enter(duration);
+        effectView.enter(mode);
     }
 
     private void createMenu() {
@@ -1970,7 +1970,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         mapView.setState(111);
     }
 
-    private static void initTradeData() {
+    private static void initItemData() {
         itemManager = new ItemManager();
     }
 
@@ -1982,7 +1982,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         skillManager = new SkillManager();
     }
 
-    private static void initActorData() {
+    private static void initSaveData() {
         saveData = new SaveData();
     }
 
@@ -1990,24 +1990,24 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         friendList = new FriendList();
     }
 
-    public static void playScreenMusic(String bgm) {
-        GameImage highlightBg = GameUtils.loadImage(bgm);
+    public static void loadFightBackground(String path) {
+        GameImage highlightBg = GameUtils.loadImage(path);
         highlight.setImage(highlightBg);
         highlight.setOrigin(0, 0);
     }
 
-    public static void initTrade() {
+    public static void initBattleScreen() {
         battleScreen = new BattleScreen();
     }
 
-    public static void bindTrade() {
+    public static void bindBattleScreen() {
         battleScreen.setItemManager(itemManager);
         battleScreen.setSkillManager(skillManager);
         battleScreen.setSlots(actors);
         battleScreen.setHighlight(highlight);
     }
 
-    public static void bindFriend() {
+    public static void bindSaveData() {
         saveData.actors = actors;
         saveData.skillManager = skillManager;
         saveData.goods = itemManager;
@@ -2015,10 +2015,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         saveData.hires = friendList;
     }
 
-    public static void loadMapData(String path) {
+    public static void saveSlot(String path) {
         mapView.saveGameData(path);
         mapView.saveMapState(path);
-        bindFriend();
+        bindSaveData();
         saveData.saveActors(path);
         saveData.saveActorGoods(path);
         saveData.saveHires(path);
@@ -2026,8 +2026,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     public static void resetActors() {
-        initActorData();
-        initTradeData();
+        initSaveData();
+        initItemData();
         initSkillData();
         initEquipData();
         actors = new Vector();
@@ -2051,36 +2051,36 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         return SmsSender.address;
     }
 
-    public static void showEffectSprites(String sprite, int px0, int px1, int px2, int count) {
+    public static void loadEnemies(String sprite, int id0, int id1, int id2, int count) {
         BattleUnit[] crew = new BattleUnit[count];
         switch (count) {
             case 1:
                 {
                     BattleUnit h = new BattleUnit();
-                    h.loadUnit(sprite, px0);
+                    h.loadUnit(sprite, id0);
                     crew[0] = h;
                     break;
                 }
             case 2:
                 {
                     BattleUnit h = new BattleUnit();
-                    h.loadUnit(sprite, px0);
+                    h.loadUnit(sprite, id0);
                     crew[0] = h;
                     BattleUnit hh = new BattleUnit();
-                    hh.loadUnit(sprite, px1);
+                    hh.loadUnit(sprite, id1);
                     crew[1] = hh;
                     break;
                 }
             case 3:
                 {
                     BattleUnit h = new BattleUnit();
-                    h.loadUnit(sprite, px0);
+                    h.loadUnit(sprite, id0);
                     crew[1] = h;
                     BattleUnit hh = new BattleUnit();
-                    hh.loadUnit(sprite, px1);
+                    hh.loadUnit(sprite, id1);
                     crew[0] = hh;
                     BattleUnit hhh = new BattleUnit();
-                    hhh.loadUnit(sprite, px2);
+                    hhh.loadUnit(sprite, id2);
                     crew[2] = hhh;
                     break;
                 }
@@ -2093,18 +2093,18 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
     }
 
-    public static void showRandomSprites(String sprite, int minCount, int maxCount, int minId, int maxId) {
+    public static void loadRandomEnemies(String sprite, int minCount, int maxCount, int minId, int maxId) {
         int nb = GameUtils.randomInt(minCount, maxCount);
-        BattleUnit[] ok = new BattleUnit[nb];
+        BattleUnit[] enemies = new BattleUnit[nb];
         for (int i = 0; i < nb; i++) {
             int nid = GameUtils.randomInt(minId, maxId);
             BattleUnit u = new BattleUnit();
             u.loadUnit(sprite, nid);
-            ok[i] = u;
+            enemies[i] = u;
         }
-        BattleUnit.arrange(ok, nb);
+        BattleUnit.arrange(enemies, nb);
         if (battleScreen != null) {
-            battleScreen.setEnemies(ok);
+            battleScreen.setEnemies(enemies);
         }
     }
 
@@ -2158,15 +2158,15 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         return equipManager.enabled;
     }
 
-    private static void addAllActors() {
+    private static void restoreAllActors() {
         for (int n = 0; n < actors.size(); n++) {
             if (((CombatStats) actors.elementAt(n)).getStatus() != 3) {
-                upgradeActor(n);
+                restoreActor(n);
             }
         }
     }
 
-    public static void upgradeActor(int actorIndex) {
+    public static void restoreActor(int actorIndex) {
         ((CombatStats) actors.elementAt(actorIndex)).setState(1);
         ((CombatStats) actors.elementAt(actorIndex)).setHealth(((CombatStats) actors.elementAt(actorIndex)).getMaxHealth());
         ((CombatStats) actors.elementAt(actorIndex)).setEnergy(((CombatStats) actors.elementAt(actorIndex)).getMaxEnergy());

@@ -210,7 +210,7 @@ public final class MainMenu implements CommandHandler {
 				mainMenu.setAnimIndex(buttonIds[selectedIndex]);
 				state = 1;
 			} else if (GameCanvas.isKeyPressed(524288)) {
-				game.resetMenu();
+				game.exitGame();
 			}
 			break;
 		case 9:
@@ -324,17 +324,17 @@ public final class MainMenu implements CommandHandler {
 
 	private void launchUrl(String url, boolean back) {
 		try {
-			game.resetMenu();
+			game.exitGame();
 			((MIDlet) KApp.getInstance()).platformRequest(url);
 		} catch (ConnectionNotFoundException ex) {
 			if (back) {
-				game.resetMenu();
+				game.exitGame();
 			}
 
 			ex.printStackTrace();
 		} catch (Throwable th) {
 			if (back) {
-				game.resetMenu();
+				game.exitGame();
 			}
 		}
 	}

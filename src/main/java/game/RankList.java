@@ -18,7 +18,7 @@ public final class RankList {
 					- ((CombatStats) MainGame.actors.elementAt(MainGame.actors.size() - 1)).getLevel()) <= 0) {
 				return;
 			}
-			MainGame.initTrade();
+			MainGame.initBattleScreen();
 			MainGame.battleScreen.reset();
 			MainGame.battleScreen.setSlots(MainGame.actors);
 

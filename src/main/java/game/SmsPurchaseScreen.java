@@ -306,7 +306,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 this.parent.bindGameMenu();
                 MainGame.gameMenu.saveSlotInfo(2);
                 GameMenu.saveSettings();
-                MainGame.loadMapData("three");
+                MainGame.saveSlot("three");
                 this.reset();
                 if ((n = ((CombatStats) MainGame.actors.elementAt(0)).getLevel()) >= CombatStats.baseSpacing && n < CombatStats.baseOffset) {
                     if (CombatStats.firstCapUnlocked()) {
@@ -346,7 +346,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
     private void refreshState() {
         if (!this.initialized) {
-            MainGame.initTrade();
+            MainGame.initBattleScreen();
             MainGame.battleScreen.reset();
             MainGame.battleScreen.setSlots(MainGame.actors);
             this.initialized = true;

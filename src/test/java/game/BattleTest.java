@@ -48,11 +48,11 @@ public class BattleTest {
 		MainGame.itemManager = new ItemManager();
 		MainGame.equipManager = new EquipManager();
 		MainGame.skillManager = new SkillManager();
-		MainGame.initTrade();
+		MainGame.initBattleScreen();
 		UiResources.loadFightPictures();
 		MainGame.battleScreen.reset();
-		MainGame.bindTrade();
-		MainGame.showEffectSprites("/enemy.db", enemies[0], enemies.length > 1 ? enemies[1] : 0, 0, enemies.length);
+		MainGame.bindBattleScreen();
+		MainGame.loadEnemies("/enemy.db", enemies[0], enemies.length > 1 ? enemies[1] : 0, 0, enemies.length);
 		BattleScene.hitSprite = MapCanvas.loadSpriteResource("/picture/arrow.sprite", "/picture/arrow.png");
 		BattleScene.missSprite = MapCanvas.loadSpriteResource("/picture/baoji.sprite", "/picture/baoji.png");
 		BattleScene.guardSprite = MapCanvas.loadSpriteResource("/picture/diedEnemy.sprite", "/picture/diedEnemy.png");

@@ -58,7 +58,7 @@ public class SaveLoadTest {
 		EquipManager.setQuantity(0, 0, 1); // worn
 		MainGame.equipManager.addToOwned(30); // the equipment bag
 		SaveData save = new SaveData();
-		save.actors = MainGame.actors; // as MainGame.bindFriend
+		save.actors = MainGame.actors; // as MainGame.bindSaveData
 		save.saveActorGoods("1");
 		MainGame.skillManager = new SkillManager();
 		MainGame.itemManager = new ItemManager();
