@@ -26,9 +26,9 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class GameMenu implements Callback {
-    Vector items;
+    Vector members;
     EquipManager equipStore;
-    ItemManager skillStore;
+    ItemManager itemStore;
     public ItemListScreen mainPanel;
     public ItemListScreen skillPanel;
     public ItemListScreen storagePanel;
@@ -155,19 +155,19 @@ public final class GameMenu implements Callback {
 
     private void buildBagPanel() {
         this.storagePanel = new ItemListScreen();
-        this.entryIds = new int[this.items.size()];
-        this.entryNames = new String[this.items.size()];
-        for (int i = 0, entry = 0; i < this.items.size(); ++i) {
+        this.entryIds = new int[this.members.size()];
+        this.entryNames = new String[this.members.size()];
+        for (int i = 0, entry = 0; i < this.members.size(); ++i) {
             if (i != this.selected) {
-                int memberIcon = ((CombatStats) this.items.elementAt(i)).getIconId();
-                this.entryNames[entry] = ((CombatStats) this.items.elementAt(i)).getName();
+                int memberIcon = ((CombatStats) this.members.elementAt(i)).getIconId();
+                this.entryNames[entry] = ((CombatStats) this.members.elementAt(i)).getName();
                 this.entryIds[entry] = memberIcon;
                 ++entry;
             }
         }
         // the last entry is the shared bag
-        this.entryNames[this.items.size() - 1] = "\u5305\u88f9";
-        this.entryIds[this.items.size() - 1] = 8;
+        this.entryNames[this.members.size() - 1] = "\u5305\u88f9";
+        this.entryIds[this.members.size() - 1] = 8;
         final ItemListScreen bag = this.storagePanel;
         final int[] indices = this.entryIds;
         final String[] names = this.entryNames;
@@ -403,7 +403,7 @@ public final class GameMenu implements Callback {
                         this.storagePanel.setListener(this);
                         break;
                     }
-                    GameMenu.startGame(9, 1);
+                    GameMenu.offerPurchase(9, 1);
                     break;
                 }
             }
@@ -425,14 +425,14 @@ public final class GameMenu implements Callback {
         if (GameCanvas.isKeyPressed(32768)) {
             --this.selected;
             if (this.selected < 0) {
-                this.selected = this.items.size() - 1;
+                this.selected = this.members.size() - 1;
             }
             this.updateSelection();
             return;
         }
         if (GameCanvas.isKeyPressed(65536)) {
             ++this.selected;
-            if (this.selected > this.items.size() - 1) {
+            if (this.selected > this.members.size() - 1) {
                 this.selected = 0;
             }
             this.updateSelection();
@@ -448,13 +448,13 @@ public final class GameMenu implements Callback {
         if (GameCanvas.isKeyPressed(32768)) {
             --this.selected;
             if (this.selected < 0) {
-                this.selected = this.items.size() - 1;
+                this.selected = this.members.size() - 1;
             }
             this.buildSkillPanel(this.mainPanel.getSelectedValue());
             this.updateSelection();
         } else if (GameCanvas.isKeyPressed(65536)) {
             ++this.selected;
-            if (this.selected > this.items.size() - 1) {
+            if (this.selected > this.members.size() - 1) {
                 this.selected = 0;
             }
             this.buildSkillPanel(this.mainPanel.getSelectedValue());
@@ -470,14 +470,14 @@ public final class GameMenu implements Callback {
         if (GameCanvas.isKeyPressed(32768)) {
             --this.selected;
             if (this.selected < 0) {
-                this.selected = this.items.size() - 1;
+                this.selected = this.members.size() - 1;
             }
             this.buildMainPanel();
             ItemListScreen.selectedIndex = 0;
             this.updateSelection();
         } else if (GameCanvas.isKeyPressed(65536)) {
             ++this.selected;
-            if (this.selected > this.items.size() - 1) {
+            if (this.selected > this.members.size() - 1) {
                 this.selected = 0;
             }
             this.buildMainPanel();
@@ -494,14 +494,14 @@ public final class GameMenu implements Callback {
         if (GameCanvas.isKeyPressed(32768)) {
             --this.selected;
             if (this.selected < 0) {
-                this.selected = this.items.size() - 1;
+                this.selected = this.members.size() - 1;
             }
             this.buildStorePanel();
             ItemListScreen.selectedIndex = 0;
             this.updateSelection();
         } else if (GameCanvas.isKeyPressed(65536)) {
             ++this.selected;
-            if (this.selected > this.items.size() - 1) {
+            if (this.selected > this.members.size() - 1) {
                 this.selected = 0;
             }
             this.buildStorePanel();
@@ -515,8 +515,8 @@ public final class GameMenu implements Callback {
     }
 
     public final void saveSlotInfo(int slot) {
-        GameMenu.slotNames[slot] = ((CombatStats) this.items.elementAt(0)).getName();
-        GameMenu.slotLevels[slot] = ((CombatStats) this.items.elementAt(0)).getLevel();
+        GameMenu.slotNames[slot] = ((CombatStats) this.members.elementAt(0)).getName();
+        GameMenu.slotLevels[slot] = ((CombatStats) this.members.elementAt(0)).getLevel();
         long now = MapCanvas.currentTimeMillis();
         // play time in seconds, accumulated across sessions
         GameMenu.slotTimes[slot] = (int) ((now - MainGame.lastTime) / 1000L) + this.elapsedBase;
@@ -543,11 +543,11 @@ public final class GameMenu implements Callback {
             if (GameCanvas.isKeyPressed(8192)) {
                 --this.listCursor;
                 if (this.listCursor < 0) {
-                    this.listCursor = this.items.size() - 1;
+                    this.listCursor = this.members.size() - 1;
                 }
             } else if (GameCanvas.isKeyPressed(16384)) {
                 ++this.listCursor;
-                if (this.listCursor > this.items.size() - 1) {
+                if (this.listCursor > this.members.size() - 1) {
                     this.listCursor = 0;
                 }
             }
@@ -582,7 +582,7 @@ public final class GameMenu implements Callback {
                     case 2: {
                         if (ItemManager.getItemsOf(this.listCursor).length < 10) {
                             ItemManager.decrementAll(this.propPanel.focusIndex);
-                            this.skillStore.addItemTo(this.listCursor, ItemListScreen.lastValue);
+                            this.itemStore.addItemTo(this.listCursor, ItemListScreen.lastValue);
                             ItemListScreen.keepSelection = true;
                             int focus = this.propPanel.focusIndex;
                             int scroll = this.propPanel.scrollStart;
@@ -611,7 +611,7 @@ public final class GameMenu implements Callback {
 
     public final void equipItem(int equipId) {
         String requiredLevel = TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 12);
-        if (((CombatStats) this.items.elementAt(this.selected)).getLevel() >= Integer.parseInt(requiredLevel)) {
+        if (((CombatStats) this.members.elementAt(this.selected)).getLevel() >= Integer.parseInt(requiredLevel)) {
             String eqType = TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 2);
             int equipType = Integer.parseInt(eqType);
 
@@ -686,13 +686,13 @@ public final class GameMenu implements Callback {
                     if (GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyPressed(8)) {
                         --this.listCursor;
                         if (this.listCursor < 0) {
-                            this.listCursor = this.items.size() - 1;
+                            this.listCursor = this.members.size() - 1;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(512)) {
                         ++this.listCursor;
-                        if (this.listCursor > this.items.size() - 1) {
+                        if (this.listCursor > this.members.size() - 1) {
                             this.listCursor = 0;
                         }
                         break;
@@ -1224,8 +1224,8 @@ public final class GameMenu implements Callback {
     }
 
     private void drawPartyIcons(ScreenGraphics g, int x, int y) {
-        for (int i = 0; i < this.items.size(); ++i) {
-            int memberIcon = ((CombatStats) this.items.elementAt(i)).getIconId();
+        for (int i = 0; i < this.members.size(); ++i) {
+            int memberIcon = ((CombatStats) this.members.elementAt(i)).getIconId();
             CombatStats.drawIcon(g, x - UiResources.actorNamePicture.getWidth() / 2, y + i * 20, memberIcon);
         }
     }
@@ -1233,7 +1233,7 @@ public final class GameMenu implements Callback {
     public final void drawEquipMessage(ScreenGraphics g, int target) {
         switch (this.messageCode) {
             case 1: {
-                UiResources.showMessage(g, 1, ((CombatStats) this.items.elementAt(this.selected)).getName(), EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getName(), 0);
+                UiResources.showMessage(g, 1, ((CombatStats) this.members.elementAt(this.selected)).getName(), EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getName(), 0);
                 break;
             }
             case 2: {
@@ -1241,7 +1241,7 @@ public final class GameMenu implements Callback {
                 break;
             }
             case 3: {
-                UiResources.showMessage(g, 3, ((CombatStats) this.items.elementAt(this.selected)).getName(), EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getName(), 0);
+                UiResources.showMessage(g, 3, ((CombatStats) this.members.elementAt(this.selected)).getName(), EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getName(), 0);
                 break;
             }
             case 4: {
@@ -1249,11 +1249,11 @@ public final class GameMenu implements Callback {
                 break;
             }
             case 5: {
-                UiResources.showMessage(g, 5, ((CombatStats) this.items.elementAt(target)).getName(), null, 0);
+                UiResources.showMessage(g, 5, ((CombatStats) this.members.elementAt(target)).getName(), null, 0);
                 break;
             }
             case 6: {
-                UiResources.showMessage(g, 6, ((CombatStats) this.items.elementAt(target)).getName(), null, 0);
+                UiResources.showMessage(g, 6, ((CombatStats) this.members.elementAt(target)).getName(), null, 0);
                 break;
             }
             case 7: {
@@ -1298,11 +1298,11 @@ public final class GameMenu implements Callback {
                         break;
                     }
                     case 10: {
-                        UiResources.showMessage(g, 5, ((CombatStats) this.items.elementAt(this.transferIndex)).getName(), null, 0);
+                        UiResources.showMessage(g, 5, ((CombatStats) this.members.elementAt(this.transferIndex)).getName(), null, 0);
                         break;
                     }
                     case 11: {
-                        UiResources.showMessage(g, 15, ((CombatStats) this.items.elementAt(this.transferIndex)).getName(), null, 0);
+                        UiResources.showMessage(g, 15, ((CombatStats) this.members.elementAt(this.transferIndex)).getName(), null, 0);
                         break;
                     }
                 }
@@ -1390,11 +1390,11 @@ public final class GameMenu implements Callback {
                     }
                     switch (this.resultCode) {
                         case 10: {
-                            UiResources.showMessage(g, 5, ((CombatStats) this.items.elementAt(this.listCursor)).getName(), null, 0);
+                            UiResources.showMessage(g, 5, ((CombatStats) this.members.elementAt(this.listCursor)).getName(), null, 0);
                             break;
                         }
                         case 11: {
-                            UiResources.showMessage(g, 15, ((CombatStats) this.items.elementAt(this.listCursor)).getName(), null, 0);
+                            UiResources.showMessage(g, 15, ((CombatStats) this.members.elementAt(this.listCursor)).getName(), null, 0);
                             break;
                         }
                     }
@@ -1435,9 +1435,9 @@ public final class GameMenu implements Callback {
     }
 
     private void updateSelection() {
-        int sprite = ((CombatStats) this.items.elementAt(this.selected)).getIconIndex();
+        int sprite = ((CombatStats) this.members.elementAt(this.selected)).getIconIndex();
         icon = UiResources.levelPictures[sprite];
-        this.iconId = ((CombatStats) this.items.elementAt(this.selected)).getIconId();
+        this.iconId = ((CombatStats) this.members.elementAt(this.selected)).getIconId();
     }
 
     public final void drawHeroStatus(ScreenGraphics g) {
@@ -1446,18 +1446,18 @@ public final class GameMenu implements Callback {
         CombatStats.drawIcon(g, 160, 38, this.iconId);
         g.drawImage(UiResources.levelFramePicture, 120, 55, 20);
         g.drawImage(UiResources.hpMpFramePicture, 120, 85, 20);
-        int hp = ((CombatStats) this.items.elementAt(this.selected)).getHealth();
-        int mp = ((CombatStats) this.items.elementAt(this.selected)).getEnergy();
+        int hp = ((CombatStats) this.members.elementAt(this.selected)).getHealth();
+        int mp = ((CombatStats) this.members.elementAt(this.selected)).getEnergy();
         // bars are 70 pixels wide at full value
-        int hpbar = hp * 70 / ((CombatStats) this.items.elementAt(this.selected)).getMaxHealth();
-        int mpbar = mp * 70 / ((CombatStats) this.items.elementAt(this.selected)).getMaxEnergy();
+        int hpbar = hp * 70 / ((CombatStats) this.members.elementAt(this.selected)).getMaxHealth();
+        int mpbar = mp * 70 / ((CombatStats) this.members.elementAt(this.selected)).getMaxEnergy();
         UiResources.drawIconAt(g, UiResources.hpPicture, 152, 60, hpbar);
         UiResources.drawIconAt(g, UiResources.mpPicture, 152, 72, mpbar);
-        hp = ((CombatStats) this.items.elementAt(this.selected)).getHealth();
+        hp = ((CombatStats) this.members.elementAt(this.selected)).getHealth();
         UiResources.drawNumberString(g, UiResources.numberDigits1, String.valueOf(hp), 190, 60, 6, 7);
-        mp = ((CombatStats) this.items.elementAt(this.selected)).getEnergy();
+        mp = ((CombatStats) this.members.elementAt(this.selected)).getEnergy();
         UiResources.drawNumberString(g, UiResources.numberDigits1, String.valueOf(mp), 190, 72, 6, 7);
-        int level = ((CombatStats) this.items.elementAt(this.selected)).getLevel();
+        int level = ((CombatStats) this.members.elementAt(this.selected)).getLevel();
         UiResources.drawNumberString(g, UiResources.numberDigits1, String.valueOf(level), 162, 91, 6, 7);
         UiResources.doubleArrowSprite.update();
         UiResources.doubleArrowSprite.draw(g, 174, 44);
@@ -1474,7 +1474,7 @@ public final class GameMenu implements Callback {
         int power = BattleController.calcAttackPower(this.selected, 0);
         String powerText = String.valueOf(power);
         UiResources.drawNumberString(g, UiResources.numberDigits1, powerText, 110 - powerText.length() * 6, 194, 6, 7);
-        int bonus = ((CombatStats) this.items.elementAt(this.selected)).getTicks();
+        int bonus = ((CombatStats) this.members.elementAt(this.selected)).getTicks();
         String bonusText = String.valueOf(bonus);
         UiResources.drawNumberString(g, UiResources.numberDigits1, bonusText, 110 - bonusText.length() * 6, 228, 6, 7);
         int attack2 = BattleScene.calcAttack(this.selected, 1);
@@ -1836,7 +1836,7 @@ public final class GameMenu implements Callback {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
                             } else {
-                                GameMenu.startGame(9, 3);
+                                GameMenu.offerPurchase(9, 3);
                             }
                         } else {
                             this.transferIndex = this.indexOfName(label);
@@ -1870,13 +1870,13 @@ public final class GameMenu implements Callback {
                                     this.mainPanel.selectIndex(ItemListScreen.selectedIndex);
                                 }
                             } else {
-                                GameMenu.startGame(9, 3);
+                                GameMenu.offerPurchase(9, 3);
                             }
                         } else {
                             this.transferIndex = this.indexOfName(label);
-                            if (this.skillStore.hasItemIn(this.transferIndex, ItemListScreen.lastValue)) {
+                            if (this.itemStore.hasItemIn(this.transferIndex, ItemListScreen.lastValue)) {
                                 ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
-                                this.skillStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
+                                this.itemStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
                                 ItemListScreen.keepSelection = true;
                                 this.buildStorePanel();
                                 ItemListScreen.keepSelection = false;
@@ -1887,7 +1887,7 @@ public final class GameMenu implements Callback {
                             } else {
                                 if (ItemManager.getItemsOf(this.transferIndex).length < 10) {
                                     ItemManager.decrementItem(this.selected, ItemListScreen.selectedIndex);
-                                    this.skillStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
+                                    this.itemStore.addItemTo(this.transferIndex, ItemListScreen.lastValue);
                                     ItemListScreen.keepSelection = true;
                                     this.buildStorePanel();
                                     ItemListScreen.keepSelection = false;
@@ -1977,17 +1977,17 @@ public final class GameMenu implements Callback {
     }
 
     private int indexOfName(String name) {
-        for (int i = 0; i < this.items.size(); ++i) {
-            if (!((CombatStats) this.items.elementAt(i)).getName().equals(name)) continue;
+        for (int i = 0; i < this.members.size(); ++i) {
+            if (!((CombatStats) this.members.elementAt(i)).getName().equals(name)) continue;
             return i;
         }
         return -1;
     }
 
-    public static void startGame(int entryFlag, int slotIndex) {
-        GameMenu.pendingIndex = slotIndex;
+    public static void offerPurchase(int step, int returnTo) {
+        GameMenu.pendingIndex = returnTo;
         SmsPurchaseScreen.noteText = null;
-        SmsPurchaseScreen.step = entryFlag;
+        SmsPurchaseScreen.step = step;
         MainGame.smsScreen.state = 1;
         MainGame.smsScreen.open("main", false);
         GameCanvas.setCustomFlags(14);
@@ -2018,7 +2018,7 @@ public final class GameMenu implements Callback {
                 break;
             }
             case 4: {
-                this.skillStore.addToAll(id);
+                this.itemStore.addToAll(id);
                 break;
             }
         }

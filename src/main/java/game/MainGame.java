@@ -308,7 +308,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         if (GameMenu.firstLaunch) {
                                             battleCtx.state = 2;
                                         } else {
-                                            GameMenu.startGame(8, 2);
+                                            GameMenu.offerPurchase(8, 2);
                                         }
                                     } else if (battleCtx.viewMode == 1) {
                                         switch (GameMenu.selectedSlot) {
@@ -1726,7 +1726,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             ss.setRunning(false);
             int slot = currentEffectScript.popInt();
             String slotName = currentEffectScript.popString();
-            gameMenu.items = actors;
+            gameMenu.members = actors;
             gameMenu.saveSlotInfo(slot);
             gameMenu.saveGame(slotName);
             return;
@@ -2042,9 +2042,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         GameMenu ss = gameMenu;
         ss.equipStore = equipManager;
         ss = gameMenu;
-        ss.skillStore = itemManager;
+        ss.itemStore = itemManager;
         ss = gameMenu;
-        ss.items = actors;
+        ss.members = actors;
     }
 
     public static String getSmsAddress() {

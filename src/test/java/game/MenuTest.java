@@ -27,7 +27,7 @@ public class MenuTest {
 		store.addEquipToList(0, 30); // cloth, body slot 2
 		store.addEquipToList(0, 22);
 		GameMenu menu = new GameMenu(null);
-		menu.items = MainGame.actors; // as MainGame opens the menu
+		menu.members = MainGame.actors; // as MainGame opens the menu
 		ItemListScreen.selectedIndex = 0;
 		menu.equipItem(22);
 		ItemListScreen.selectedIndex = 1;

@@ -848,7 +848,7 @@ public final class ShopScreen implements Callback
 						CombatStats.addMoney(-price);// 消耗积分
 						action = 1; 
 					} else {
-						GameMenu.startGame(9, 4);
+						GameMenu.offerPurchase(9, 4);
 					}
 				} else {
 					selectedIndex = indexOfName(arg);
@@ -891,7 +891,7 @@ public final class ShopScreen implements Callback
 					subMode = 1;
 					state = 1;
 				} else {
-					GameMenu.startGame(9, 4);
+					GameMenu.offerPurchase(9, 4);
 				}
 			} else {
 				subMode = 0;
