@@ -232,46 +232,46 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 break;
             case 3: {
-                GameMenu battleCtx = gameMenu;
-                switch (battleCtx.state) {
+                GameMenu menu = gameMenu;
+                switch (menu.state) {
                     case 0:
-                        battleCtx.updateMenu();
+                        menu.updateMenu();
                         break;
                     case 1:
-                        switch (battleCtx.phase) {
+                        switch (menu.phase) {
                             case 1:
-                                battleCtx.updateStatus();
+                                menu.updateStatus();
                                 break;
                             case 2:
-                                battleCtx.updateSkills();
+                                menu.updateSkills();
                                 break;
                             case 3:
-                                battleCtx.updateEquip();
+                                menu.updateEquip();
                                 break;
                             case 4:
-                                battleCtx.updateItems();
+                                menu.updateItems();
                                 break;
                             case 5:
-                                if (battleCtx.viewMode == 3) {
-                                    battleCtx.storagePanel.activateSelected();
+                                if (menu.viewMode == 3) {
+                                    menu.storagePanel.activateSelected();
                                 }
                                 if (GameCanvas.isKeyPressed(32768) || GameCanvas.isKeyPressed(32)) {
-                                    battleCtx.viewMode--;
-                                    if (battleCtx.viewMode < 0) {
-                                        battleCtx.viewMode = 3;
+                                    menu.viewMode--;
+                                    if (menu.viewMode < 0) {
+                                        menu.viewMode = 3;
                                     }
                                 } else if (GameCanvas.isKeyPressed(65536) || GameCanvas.isKeyPressed(128)) {
-                                    battleCtx.viewMode++;
-                                    if (battleCtx.viewMode > 3) {
-                                        battleCtx.viewMode = 0;
+                                    menu.viewMode++;
+                                    if (menu.viewMode > 3) {
+                                        menu.viewMode = 0;
                                     }
                                 } else if (GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyPressed(8)) {
-                                    if (battleCtx.viewMode == 0 || battleCtx.viewMode == 1) {
+                                    if (menu.viewMode == 0 || menu.viewMode == 1) {
                                         GameMenu.selectedSlot--;
                                         if (GameMenu.selectedSlot < 0) {
                                             GameMenu.selectedSlot = 2;
                                         }
-                                    } else if (battleCtx.viewMode == 2) {
+                                    } else if (menu.viewMode == 2) {
                                         GameMenu.pageIndex--;
                                         if (GameMenu.pageIndex <= 0) {
                                             GameMenu.pageIndex = 0;
@@ -287,12 +287,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         playMusic(lastMusic);
                                     }
                                 } else if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(512)) {
-                                    if (battleCtx.viewMode == 0 || battleCtx.viewMode == 1) {
+                                    if (menu.viewMode == 0 || menu.viewMode == 1) {
                                         GameMenu.selectedSlot++;
                                         if (GameMenu.selectedSlot > 2) {
                                             GameMenu.selectedSlot = 0;
                                         }
-                                    } else if (battleCtx.viewMode == 2) {
+                                    } else if (menu.viewMode == 2) {
                                         GameMenu.pageIndex++;
                                         if (GameMenu.pageIndex >= 5) {
                                             GameMenu.pageIndex = 5;
@@ -304,55 +304,55 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         setVolume(volume);
                                     }
                                 } else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(64)) {
-                                    if (battleCtx.viewMode == 0) {
+                                    if (menu.viewMode == 0) {
                                         if (GameMenu.firstLaunch) {
-                                            battleCtx.state = 2;
+                                            menu.state = 2;
                                         } else {
                                             GameMenu.offerPurchase(8, 2);
                                         }
-                                    } else if (battleCtx.viewMode == 1) {
+                                    } else if (menu.viewMode == 1) {
                                         switch (GameMenu.selectedSlot) {
                                             case 0:
                                                 if (!GameMenu.slotNames[0].equals("") && GameMenu.slotLevels[0] != 0) {
-                                                    battleCtx.loadGame("one", 0);
+                                                    menu.loadGame("one", 0);
                                                 } else {
-                                                    battleCtx.resultCode = 1;
+                                                    menu.resultCode = 1;
                                                 }
                                                 break;
                                             case 1:
                                                 if (!GameMenu.slotNames[1].equals("") && GameMenu.slotLevels[1] != 0) {
-                                                    battleCtx.loadGame("two", 1);
+                                                    menu.loadGame("two", 1);
                                                 } else {
-                                                    battleCtx.resultCode = 1;
+                                                    menu.resultCode = 1;
                                                 }
                                                 break;
                                             case 2:
                                                 if (!GameMenu.slotNames[2].equals("") && GameMenu.slotLevels[2] != 0) {
-                                                    battleCtx.loadGame("three", 2);
+                                                    menu.loadGame("three", 2);
                                                 } else {
-                                                    battleCtx.resultCode = 1;
+                                                    menu.resultCode = 1;
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        if (battleCtx.resultCode == 1) {
-                                            battleCtx.state = 2;
+                                        if (menu.resultCode == 1) {
+                                            menu.state = 2;
                                         }
                                     }
                                 } else if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 0;
+                                    menu.state = 0;
                                 }
                                 break;
                             case 10:
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 0;
+                                    menu.state = 0;
                                 }
                                 break;
                             case 16:
-                                battleCtx.storagePanel.activateSelected();
+                                menu.storagePanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 0;
+                                    menu.state = 0;
                                 }
                                 break;
                             default:
@@ -360,34 +360,34 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         }
                         break;
                     case 2:
-                        switch (battleCtx.phase) {
+                        switch (menu.phase) {
                             case 2:
-                                battleCtx.skillPanel.activateSelected();
+                                menu.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
                                     Painter.skillListFocused = false;
-                                    battleCtx.state = 1;
+                                    menu.state = 1;
                                 }
                                 break;
                             case 3:
-                                battleCtx.skillPanel.activateSelected();
+                                menu.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 1;
+                                    menu.state = 1;
                                 }
                                 break;
                             case 4:
-                                battleCtx.skillPanel.activateSelected();
+                                menu.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 1;
+                                    menu.state = 1;
                                 }
                                 break;
                             case 5:
-                                switch (battleCtx.viewMode) {
+                                switch (menu.viewMode) {
                                     case 0:
-                                        if (battleCtx.storagePanel != null) {
-                                            battleCtx.storagePanel.activateSelected();
+                                        if (menu.storagePanel != null) {
+                                            menu.storagePanel.activateSelected();
                                         }
                                         if (GameCanvas.isKeyPressed(524288)) {
-                                            battleCtx.state = 1;
+                                            menu.state = 1;
                                         }
                                         break;
                                     default:
@@ -395,9 +395,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 }
                                 break;
                             case 16:
-                                battleCtx.propPanel.activateSelected();
+                                menu.propPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 1;
+                                    menu.state = 1;
                                 }
                                 break;
                             default:
@@ -405,42 +405,42 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         }
                         break;
                     case 3:
-                        switch (battleCtx.phase) {
+                        switch (menu.phase) {
                             case 3:
-                                if (battleCtx.action.equals("\u88c5\u5907")) {
-                                    battleCtx.equipItem(ItemListScreen.lastValue);
-                                } else if (battleCtx.action.equals("\u5378\u8f7d")) {
-                                    battleCtx.unequipItem();
-                                } else if (battleCtx.action.equals("\u8f6c\u79fb")) {
-                                    battleCtx.storagePanel.activateSelected();
+                                if (menu.action.equals("\u88c5\u5907")) {
+                                    menu.equipItem(ItemListScreen.lastValue);
+                                } else if (menu.action.equals("\u5378\u8f7d")) {
+                                    menu.unequipItem();
+                                } else if (menu.action.equals("\u8f6c\u79fb")) {
+                                    menu.storagePanel.activateSelected();
                                     if (GameCanvas.isKeyPressed(524288)) {
-                                        battleCtx.state = 2;
+                                        menu.state = 2;
                                     }
-                                } else if (battleCtx.action.equals("\u8be6\u60c5")) {
+                                } else if (menu.action.equals("\u8be6\u60c5")) {
                                     if (GameCanvas.isKeyPressed(524288)) {
-                                        battleCtx.equipKind = null;
-                                        battleCtx.state = 2;
+                                        menu.equipKind = null;
+                                        menu.state = 2;
                                     }
                                 }
                                 break;
                             case 4:
-                                if (battleCtx.action.equals("\u4f7f\u7528")) {
-                                    battleCtx.updateItemUse();
-                                } else if (battleCtx.action.equals("\u8f6c\u79fb")) {
-                                    battleCtx.storagePanel.activateSelected();
+                                if (menu.action.equals("\u4f7f\u7528")) {
+                                    menu.updateItemUse();
+                                } else if (menu.action.equals("\u8f6c\u79fb")) {
+                                    menu.storagePanel.activateSelected();
                                     if (GameCanvas.isKeyPressed(524288)) {
-                                        battleCtx.state = 2;
+                                        menu.state = 2;
                                     }
-                                } else if (battleCtx.action.equals("\u8be6\u60c5")) {
+                                } else if (menu.action.equals("\u8be6\u60c5")) {
                                     if (GameCanvas.isKeyPressed(524288)) {
-                                        battleCtx.state = 2;
+                                        menu.state = 2;
                                     }
                                 }
                                 break;
                             case 16:
-                                battleCtx.skillPanel.activateSelected();
+                                menu.skillPanel.activateSelected();
                                 if (GameCanvas.isKeyPressed(524288)) {
-                                    battleCtx.state = 2;
+                                    menu.state = 2;
                                 }
                                 break;
                             default:
@@ -448,9 +448,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         }
                         break;
                     case 4:
-                        switch (battleCtx.phase) {
+                        switch (menu.phase) {
                             case 16:
-                                battleCtx.updateTarget();
+                                menu.updateTarget();
                                 break;
                             default:
                                 break;
@@ -462,20 +462,20 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 break;
             }
             case 4: {
-                BattleScreen messageManager = battleScreen;
-                messageManager.update();
-                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) messageManager.slots.elementAt(UiResources.randomIndex)).isAlive()) {
+                BattleScreen battle = battleScreen;
+                battle.update();
+                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) battle.slots.elementAt(UiResources.randomIndex)).isAlive()) {
                     BattleScene.currentIndex++;
                     UiResources.randomIndex++;
-                    if (UiResources.randomIndex > messageManager.slots.size() - 1) {
+                    if (UiResources.randomIndex > battle.slots.size() - 1) {
                         UiResources.randomIndex = 0;
                     }
                 }
                 boolean allDead = true;
                 {
                     int dx = 0;
-                    while (dx < messageManager.slots.size()) {
-                        CombatStats eu = (CombatStats) messageManager.slots.elementAt(dx);
+                    while (dx < battle.slots.size()) {
+                        CombatStats eu = (CombatStats) battle.slots.elementAt(dx);
                         if (eu.getStatus() == 3) {
                             dx++;
                         } else {
@@ -487,31 +487,31 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 if (allDead) {
                     BattleScreen.mode = 6;
                 }
-                for (int i = messageManager.actors.size() - 1; i >= 0; i--) {
-                    BattleUnit bu = (BattleUnit) messageManager.actors.elementAt(i);
+                for (int i = battle.actors.size() - 1; i >= 0; i--) {
+                    BattleUnit bu = (BattleUnit) battle.actors.elementAt(i);
                     if (bu.actorState == 3) {
-                        messageManager.actors.removeElement(messageManager.actors.elementAt(i));
+                        battle.actors.removeElement(battle.actors.elementAt(i));
                     } else {
-                        BattleUnit bu2 = (BattleUnit) messageManager.actors.elementAt(i);
+                        BattleUnit bu2 = (BattleUnit) battle.actors.elementAt(i);
                         if (bu2.actorState == 5) {
-                            messageManager.actors.removeElement(messageManager.actors.elementAt(i));
+                            battle.actors.removeElement(battle.actors.elementAt(i));
                         }
                     }
                 }
-                if (messageManager.actors.size() == 0) {
+                if (battle.actors.size() == 0) {
                     BattleScreen.mode = 5;
                     BattleScene.targetMode = 0;
-                    if (messageManager.finished) {
+                    if (battle.finished) {
                         BattleScreen.bonusReward = true;
                         BattleScreen.busy = false;
-                        messageManager.finished = false;
+                        battle.finished = false;
                     }
                     if (fightEndFlag == 0 && !BattleScreen.paused) {
                         playMusic("/music/win.mid");
                         BattleScreen.paused = true;
                     }
                 }
-                if (BattleScene.currentIndex >= messageManager.slots.size() && messageManager.actors.size() > 0) {
+                if (BattleScene.currentIndex >= battle.slots.size() && battle.actors.size() > 0) {
                     UiResources.statusPanel.tick();
                     UiResources.statusPanel.setThreshold(1);
                     if (UiResources.statusPanel.checkAndReset()) {
@@ -521,12 +521,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         BattleScreen.mode = 4;
                     }
                 }
-                if (messageManager.actors.size() != 0 && messageManager.view.currentIndex >= messageManager.actors.size()) {
+                if (battle.actors.size() != 0 && battle.view.currentIndex >= battle.actors.size()) {
                     BattleScreen.mode = 2;
-                    messageManager.subState = 0;
+                    battle.subState = 0;
                     BattleScreen.mode = 2;
-                    messageManager.view.currentIndex = 0;
-                    messageManager.state.setupStep = 0;
+                    battle.view.currentIndex = 0;
+                    battle.state.setupStep = 0;
                 }
 
                 switch (BattleScreen.mode) {
@@ -544,29 +544,29 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         break;
                     case 2:
                         if (!BattleScreen.busy) {
-                            messageManager.handleInput();
+                            battle.handleInput();
                         }
                         break;
                     case 3:
-                        if (messageManager.actors.size() != 0) {
-                            switch (messageManager.subState) {
+                        if (battle.actors.size() != 0) {
+                            switch (battle.subState) {
                                 case 1:
-                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.setupStep != 2) {
-                                        messageManager.state.setupStep = 0;
+                                    if (GameCanvas.isKeyPressed(524288) && battle.state.setupStep != 2) {
+                                        battle.state.setupStep = 0;
                                         BattleScene.targetMode = 0;
                                         BattleScreen.mode = 2;
-                                        messageManager.subState = 0;
+                                        battle.subState = 0;
                                     }
-                                    messageManager.showResult(0);
+                                    battle.showResult(0);
                                     break;
                                 case 2:
-                                    if (GameCanvas.isKeyPressed(524288) && messageManager.state.setupStep != 2) {
-                                        messageManager.state.setupStep = 0;
+                                    if (GameCanvas.isKeyPressed(524288) && battle.state.setupStep != 2) {
+                                        battle.state.setupStep = 0;
                                         BattleScene.targetMode = 0;
-                                        messageManager.subState = 2;
+                                        battle.subState = 2;
                                         BattleScreen.mode = 2;
                                     }
-                                    messageManager.showResult(1);
+                                    battle.showResult(1);
                                     break;
                                 default:
                                     break;
@@ -714,24 +714,24 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 if (gameMenu.state == 0) {
                     mapView.drawScene(gfx);
                 }
-                GameMenu rc = gameMenu;
-                if (rc.state != 0) {
+                GameMenu menu = gameMenu;
+                if (menu.state != 0) {
                     UiResources.setClipRegion(gfx, -10609920, 0, 0, screenWidth, screenHeight);
                     UiResources.drawFrame1(gfx, -1, -1, screenWidth + 2, screenHeight + 2);
-                    if (rc.phase != 1) {
+                    if (menu.phase != 1) {
                         UiResources.drawOkButton(gfx, 0, screenHeight - UiResources.okPicture.getHeight());
                         UiResources.drawFrame4(gfx, 32, 298, 176, 22);
                     }
                     UiResources.drawCancelButton(gfx, screenWidth - UiResources.cancelPicture.getWidth(), screenHeight - UiResources.cancelPicture.getHeight());
                 }
-                switch (rc.state) {
+                switch (menu.state) {
                     case 0:
-                        rc.drawMenu(gfx);
+                        menu.drawMenu(gfx);
                         break;
                     case 1:
-                        switch (rc.phase) {
+                        switch (menu.phase) {
                             case 1:
-                                rc.drawHeroStatus(gfx);
+                                menu.drawHeroStatus(gfx);
                                 UiResources.drawTextChar1(gfx, 178, 4, 0);
                                 UiResources.setClipRegion(gfx, -13168380, 10, 105, 220, 155);
                                 UiResources.drawFrame2(gfx, 10, 105, 220, 155);
@@ -745,92 +745,92 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 for (int i = 0; i < 2; ++i) {
                                     UiResources.drawTextChar1(gfx, 35 + i * 105, 226, i + 6);
                                 }
-                                rc.drawHeroStats(gfx, 110, 126);
+                                menu.drawHeroStats(gfx, 110, 126);
                                 break;
                             case 2:
-                                rc.drawSkillScreen(gfx);
+                                menu.drawSkillScreen(gfx);
                                 GameMenu.drawDescription(gfx, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u6280\u80fd\u7684\u7cfb\u522b\uff0c\u6309\u786e\u5b9a\u952e\u67e5\u770b\u8be5\u7cfb\u4e0b\u5b66\u7684\u6280\u80fd\u7684\u4ecb\u7ecd");
                                 break;
                             case 3:
-                                rc.drawEquipScreen(gfx);
+                                menu.drawEquipScreen(gfx);
                                 break;
                             case 4:
-                                rc.drawItemScreen(gfx);
+                                menu.drawItemScreen(gfx);
                                 break;
                             case 5:
-                                rc.drawSystemScreen(gfx);
+                                menu.drawSystemScreen(gfx);
                                 break;
                             case 10:
-                                rc.drawTaskScreen(gfx);
+                                menu.drawTaskScreen(gfx);
                                 break;
                             case 16:
                                 GameMenu.drawBackground(gfx);
                                 UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
                                 UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                 UiResources.drawTextChar1(gfx, 178, 4, 14);
-                                rc.storagePanel.drawAll(gfx);
+                                menu.storagePanel.drawAll(gfx);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        switch (rc.phase) {
+                        switch (menu.phase) {
                             case 2:
-                                rc.drawSkillDetail(gfx);
+                                menu.drawSkillDetail(gfx);
                                 break;
                             case 3:
-                                rc.drawEquipScreen(gfx);
+                                menu.drawEquipScreen(gfx);
                                 UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 97);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 97);
-                                rc.skillPanel.drawAll(gfx);
+                                menu.skillPanel.drawAll(gfx);
                                 break;
                             case 4:
-                                rc.drawItemScreen(gfx);
+                                menu.drawItemScreen(gfx);
                                 UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 77);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 77);
-                                rc.skillPanel.drawAll(gfx);
+                                menu.skillPanel.drawAll(gfx);
                                 break;
                             case 5:
-                                switch (rc.viewMode) {
+                                switch (menu.viewMode) {
                                     case 0:
-                                        rc.drawSystemScreen(gfx);
+                                        menu.drawSystemScreen(gfx);
                                         UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
                                         UiResources.drawFrame3(gfx, 80, 130, 78, 60);
-                                        if (rc.storagePanel != null) {
-                                            rc.storagePanel.drawAll(gfx);
+                                        if (menu.storagePanel != null) {
+                                            menu.storagePanel.drawAll(gfx);
                                         }
                                         break;
                                     case 1:
-                                        rc.drawSystemScreen(gfx);
+                                        menu.drawSystemScreen(gfx);
                                         SmsPurchaseScreen.drawMessage(gfx, "\u6ca1\u6709\u5b58\u6863");
-                                        rc.state = 1;
+                                        menu.state = 1;
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 16:
-                                rc.drawBagScreen(gfx);
+                                menu.drawBagScreen(gfx);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 3:
-                        switch (rc.phase) {
+                        switch (menu.phase) {
                             case 3:
-                                rc.drawEquipDetail(gfx);
+                                menu.drawEquipDetail(gfx);
                                 break;
                             case 4:
-                                rc.drawItemDetail(gfx);
+                                menu.drawItemDetail(gfx);
                                 break;
                             case 5:
-                                rc.drawSaveDone(gfx);
+                                menu.drawSaveDone(gfx);
                                 break;
                             case 16:
-                                rc.drawBagScreen(gfx);
-                                switch (rc.mode) {
+                                menu.drawBagScreen(gfx);
+                                switch (menu.mode) {
                                     case 1:
                                         UiResources.setClipRegion(gfx, -10609920, 85, 130, 78, 60);
                                         UiResources.drawFrame3(gfx, 85, 130, 78, 60);
@@ -842,16 +842,16 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                     default:
                                         break;
                                 }
-                                rc.skillPanel.drawAll(gfx);
+                                menu.skillPanel.drawAll(gfx);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 4:
-                        switch (rc.phase) {
+                        switch (menu.phase) {
                             case 3:
-                                rc.drawEquipScreen(gfx);
+                                menu.drawEquipScreen(gfx);
                                 UiResources.setClipRegion(gfx, -10609920, 10, 215, 220, 75);
                                 UiResources.drawFrame3(gfx, 10, 215, 220, 75);
                                 UiResources.statusPanel.tick();
@@ -859,26 +859,26 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 if (UiResources.statusPanel.checkAndReset()) {
                                     UiResources.messageX = UiResources.rowHeight;
                                     UiResources.messageY = UiResources.fullAlpha;
-                                    rc.transferIndex = 0;
-                                    rc.state = 1;
+                                    menu.transferIndex = 0;
+                                    menu.state = 1;
                                 } else {
-                                    rc.drawEquipMessage(gfx, rc.transferIndex);
+                                    menu.drawEquipMessage(gfx, menu.transferIndex);
                                 }
                                 break;
                             case 4:
-                                rc.drawItemUse(gfx);
+                                menu.drawItemUse(gfx);
                                 break;
                             case 16:
-                                rc.drawBagAction(gfx);
+                                menu.drawBagAction(gfx);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 5:
-                        switch (rc.phase) {
+                        switch (menu.phase) {
                             case 16:
-                                rc.drawBagUse(gfx);
+                                menu.drawBagUse(gfx);
                                 break;
                             default:
                                 break;
@@ -893,49 +893,49 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 battleScreen.paint(gfx);
                 break;
             case 5: {
-                ShopScreen rp = shopScreen;
-                switch (rp.state) {
+                ShopScreen shop = shopScreen;
+                switch (shop.state) {
                     case 0:
-                        switch (rp.shopType) {
+                        switch (shop.shopType) {
                             case 1:
-                                switch (rp.mode) {
+                                switch (shop.mode) {
                                     case 1:
-                                        rp.drawPanel(gfx);
-                                        rp.drawItemInfo(gfx);
-                                        rp.drawFooter(gfx);
+                                        shop.drawPanel(gfx);
+                                        shop.drawItemInfo(gfx);
+                                        shop.drawFooter(gfx);
                                         ShopScreen.drawHint(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u88c5\u5907");
                                         break;
                                     case 2:
                                         ShopScreen.drawFrame(gfx);
-                                        rp.drawSellHint(gfx);
+                                        shop.drawSellHint(gfx);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 2:
-                                switch (rp.mode) {
+                                switch (shop.mode) {
                                     case 1:
-                                        rp.drawPanel(gfx);
-                                        rp.drawItemInfo(gfx);
-                                        rp.drawFooter(gfx);
+                                        shop.drawPanel(gfx);
+                                        shop.drawItemInfo(gfx);
+                                        shop.drawFooter(gfx);
                                         ShopScreen.drawHint(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u8d2d\u4e70\u7684\u9053\u5177");
                                         break;
                                     case 2:
                                         ShopScreen.drawFrame(gfx);
-                                        rp.drawSellHint(gfx);
+                                        shop.drawSellHint(gfx);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 3:
-                                rp.drawDetails(gfx);
+                                shop.drawDetails(gfx);
                                 break;
                             case 4:
-                                rp.drawPanel(gfx);
-                                rp.drawItemInfo(gfx);
-                                rp.drawFooter(gfx);
+                                shop.drawPanel(gfx);
+                                shop.drawItemInfo(gfx);
+                                shop.drawFooter(gfx);
                                 ShopScreen.drawHint(gfx, "\u4f60\u53ef\u4ee5\u9009\u62e9\u4f60\u60f3\u5b66\u4e60\u7684\u6280\u80fd");
                                 break;
                             default:
@@ -943,48 +943,48 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         }
                         break;
                     case 1:
-                        switch (rp.shopType) {
+                        switch (shop.shopType) {
                             case 1:
                             case 2:
-                                rp.drawSellPanel(gfx);
+                                shop.drawSellPanel(gfx);
                                 break;
                             case 3:
-                                rp.drawDetailPanel(gfx);
+                                shop.drawDetailPanel(gfx);
                                 break;
                             case 4:
-                                rp.drawSkillPanel(gfx);
+                                shop.drawSkillPanel(gfx);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        switch (rp.shopType) {
+                        switch (shop.shopType) {
                             case 1:
                             case 2:
-                                rp.drawMainPanel(gfx);
+                                shop.drawMainPanel(gfx);
                                 break;
                             case 3:
-                                rp.drawDetails(gfx);
-                                rp.drawResultMessage(gfx);
+                                shop.drawDetails(gfx);
+                                shop.drawResultMessage(gfx);
                                 break;
                             case 4:
-                                rp.drawPanel(gfx);
-                                rp.drawItemInfo(gfx);
-                                rp.drawFooter(gfx);
-                                rp.drawResultMessage(gfx);
+                                shop.drawPanel(gfx);
+                                shop.drawItemInfo(gfx);
+                                shop.drawFooter(gfx);
+                                shop.drawResultMessage(gfx);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 3:
-                        switch (rp.shopType) {
+                        switch (shop.shopType) {
                             case 1:
                             case 2:
-                                rp.drawPanel(gfx);
-                                rp.drawItemInfo(gfx);
-                                rp.drawFooter(gfx);
+                                shop.drawPanel(gfx);
+                                shop.drawItemInfo(gfx);
+                                shop.drawFooter(gfx);
                                 UiResources.statusPanel.tick();
                                 UiResources.statusPanel.setThreshold(4);
                                 UiResources.messageX = 60;
@@ -993,9 +993,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                     UiResources.messageX = UiResources.rowHeight;
                                     UiResources.messageY = UiResources.fullAlpha;
                                     scrollOffset = 0;
-                                    rp.state = 1;
+                                    shop.state = 1;
                                 } else {
-                                    switch (rp.action) {
+                                    switch (shop.action) {
                                         case 1:
                                             UiResources.showMessage(gfx, 27, null, null, 0);
                                             break;
@@ -1893,7 +1893,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
 
     private void createMenu() {
         menuScene = new MainMenu(this);
-        menuScene.dataReader = currentScript;
+        menuScene.script = currentScript;
         scriptManager.register(menuScene, "mMenu");
         menuScene.startScript("main", false);
     }

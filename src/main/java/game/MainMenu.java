@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu implements CommandHandler {
 	private MainGame game;
-	ScriptContext dataReader;
+	ScriptContext script;
 	private AnimatedSprite backMenu;
 	private AnimatedSprite mainMenu;
 	public static int state;
@@ -32,12 +32,12 @@ public final class MainMenu implements CommandHandler {
 	}
 
 	public final void startScript(String label, boolean force) {
-		dataReader = null;
-		if (dataReader == null) {
-			dataReader = MainGame.loadScript("/start.s", this);
+		script = null;
+		if (script == null) {
+			script = MainGame.loadScript("/start.s", this);
 		}
 
-		dataReader.callByNameSync(label, false);
+		script.callByNameSync(label, false);
 	}
 
 	public final void update() {
@@ -158,7 +158,7 @@ public final class MainMenu implements CommandHandler {
 				case 0:
 					if (!GameMenu.slotNames[0].equals("")
 							&& GameMenu.slotLevels[0] != 0) {
-						showMessage("one", 0);
+						loadSlot("one", 0);
 					} else {
 						state = 8;
 					}
@@ -166,7 +166,7 @@ public final class MainMenu implements CommandHandler {
 				case 1:
 					if (!GameMenu.slotNames[1].equals("")
 							&& GameMenu.slotLevels[1] != 0) {
-						showMessage("two", 1);
+						loadSlot("two", 1);
 					} else {
 						state = 8;
 					}
@@ -174,7 +174,7 @@ public final class MainMenu implements CommandHandler {
 				case 2:
 					if (!GameMenu.slotNames[2].equals("")
 							&& GameMenu.slotLevels[2] != 0) {
-						showMessage("three", 2);
+						loadSlot("three", 2);
 					} else {
 						state = 8;
 					}
@@ -223,10 +223,10 @@ public final class MainMenu implements CommandHandler {
 		mainMenu = null;
 	}
 
-	private void showMessage(String text, int slotIndex) {
+	private void loadSlot(String slotName, int slotIndex) {
 		clearMenus();
 		MainGame.setVolume(0);
-		MainGame.gameMenu.loadGame(text, slotIndex);
+		MainGame.gameMenu.loadGame(slotName, slotIndex);
 	}
 
 	public final void render(ScreenGraphics g) {
