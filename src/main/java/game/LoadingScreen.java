@@ -12,8 +12,6 @@ import battle.CombatStats;
 import battle.SkillManager;
 import battle.UiResources;
 
-import script.ScriptContext;
-
 import ui.Popup;
 
 import java.io.IOException;
@@ -202,7 +200,7 @@ public final class LoadingScreen {
         } else if (mode == 3) {
             step = step + 7;
             if (step == 21) {
-                MainGame.clearScript((ScriptContext) null);
+                MainGame.clearScript(null);
                 MainGame.mapView.loadGameData(rmsSuffix);
                 return;
             }

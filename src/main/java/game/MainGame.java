@@ -1127,7 +1127,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             String id = ss.popString();
             SpriteCursor npc = new SpriteCursor();
             npc.setName(id);
-            npc.loadSprites("/person.db", (byte[]) null);
+            npc.loadSprites("/person.db", null);
             SpriteCursor.register(npc);
             return;
         }
@@ -1202,7 +1202,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             dialogue.setDoneCallback(ss);
             dialogue.setText(TextTable.loadName(msgText));
             dialogue.showOptions(TextTable.loadName(targetName));
-            Typewriter.setPortrait((GameImage) null);
+            Typewriter.setPortrait(null);
             return;
         }
         if (name.equals("getSelect")) {

@@ -13,7 +13,6 @@ import script.ScriptContext;
 import ui.Popup;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu implements CommandHandler {
 	private MainGame game;
@@ -325,7 +324,7 @@ public final class MainMenu implements CommandHandler {
 	private void launchUrl(String url, boolean back) {
 		try {
 			game.exitGame();
-			((MIDlet) KApp.getInstance()).platformRequest(url);
+			KApp.getInstance().platformRequest(url);
 		} catch (ConnectionNotFoundException ex) {
 			if (back) {
 				game.exitGame();

@@ -2,7 +2,6 @@ package game;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -105,7 +104,7 @@ public final class MusicPlayer implements Runnable {
 				player.prefetch();
 			}
 
-			volumeControl = (VolumeControl) ((Controllable) player)
+			volumeControl = (VolumeControl) player
 					.getControl("VolumeControl");
 			volumeControl.setLevel(volume);
 			player.setLoopCount(loopCount);
