@@ -733,7 +733,7 @@ public final class GameMenu implements Callback {
         UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
         if (MainGame.mapView.holdFrames == 1) {
-            g.setColor(-1);
+            g.setColor(ScreenGraphics.WHITE);
             g.drawString("\u63097\u952e\u6216\u53f3\u8f6f\u952e\u8fd4\u56de\u6e38\u620f\u4e2d", MainGame.screenWidth / 2, MainGame.screenHeight - 2, 33);
         }
         if (MainGame.missionText != null) {

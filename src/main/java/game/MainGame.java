@@ -146,7 +146,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         gameMenu = new GameMenu(this);
         GameMenu.loadSettings();
         musicPlayer = MusicPlayer.getInstance();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         charWidth = font.substringWidth("\u54e6", 0, 1);
         screenWidth = GameCanvas.getScreenWidth();
@@ -706,7 +706,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     gameMenu.drawTaskScreen(screenGraphics);
                 }
                 if (loading) {
-                    gfx.setColor(-1);
+                    gfx.setColor(ScreenGraphics.WHITE);
                     gfx.drawString("\u8f7d\u5165\u4e2d...", screenWidth / 2, screenHeight, 33);
                 }
                 break;

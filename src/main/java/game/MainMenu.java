@@ -231,7 +231,7 @@ public final class MainMenu implements CommandHandler {
 	public final void render(ScreenGraphics g) {
 		switch (state) {
 		case 0:
-			g.setColor(-1);
+			g.setColor(ScreenGraphics.WHITE);
 			g.drawString("是否开启音乐", MainGame.screenWidth / 2,
 					MainGame.screenHeight / 2, 33);
 			g.drawString("是", 2, MainGame.screenHeight - MainGame.fontHeight,
@@ -277,7 +277,7 @@ public final class MainMenu implements CommandHandler {
 			}
 			break;
 		case 7:
-			g.setColor(-1);
+			g.setColor(ScreenGraphics.WHITE);
 			g.drawString("确认退出", MainGame.screenWidth / 2,
 					MainGame.screenHeight / 2, 33);
 			UiResources.drawWrappedText(g, "否", 130, 2,
@@ -389,7 +389,7 @@ public final class MainMenu implements CommandHandler {
 		int lineWidth = 0;
 		int lineStart = 0;
 		int offsetY = 0;
-		g.setColor(-1);
+		g.setColor(ScreenGraphics.WHITE);
 
 		for (int i = 0; i < strLen; ++i) {
 			// "/n" in the text forces a line break

@@ -96,11 +96,11 @@ public final class MusicPlayer implements Runnable {
 		try {
 			player = Manager.createPlayer(MapCanvas.openResource(
 					getClass(), currentTrack), "audio/midi");
-			if (player.getState() == 100) {
+			if (player.getState() == Player.UNREALIZED) {
 				player.realize();
 			}
 
-			if (player.getState() == 200) {
+			if (player.getState() == Player.REALIZED) {
 				player.prefetch();
 			}
 
@@ -119,11 +119,11 @@ public final class MusicPlayer implements Runnable {
 	public final void release() {
 		try {
 			if (player != null) {
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}
 
-				if (player.getState() == 300) {
+				if (player.getState() == Player.PREFETCHED) {
 					player.deallocate();
 				}
 

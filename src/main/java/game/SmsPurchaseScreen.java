@@ -129,7 +129,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 return;
             case 1:
                 if (noteText != null) {
-                    Font font = Font.getFont(0, 0, 8);
+                    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
                     this.maxTextWidth = RenroNex.GameCanvas.getScreenWidth() - 20;
                     this.lineHeight = font.getHeight() + 1;
@@ -140,7 +140,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                     int lineY = 0;
                     this.textHeight = RenroNex.GameCanvas.getScreenHeight();
                     g.setClip(0, 20, RenroNex.GameCanvas.getScreenWidth(), this.textHeight);
-                    g.setColor(-1);
+                    g.setColor(RenroNex.ScreenGraphics.WHITE);
                     for (n = 0; n < textLength; ++n) {
 
                         // "/n" in the note text marks a line break
@@ -370,7 +370,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 UiResources.drawFrame4(g, 5, centerY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
             }
 
-            g.setColor(-1);
+            g.setColor(RenroNex.ScreenGraphics.WHITE);
             g.drawString(message, centerX, centerY, 33);
         }
     }
