@@ -1173,9 +1173,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             currentScript = ss;
             int fontId = ss.popInt();
             int selectPos = ss.popInt();
-            String textId = TextTable.loadName(ss.popString());
+            String text = TextTable.loadName(ss.popString());
             currentScript.setRunning(false);
-            dialogue.setText(textId);
+            dialogue.setText(text);
             dialogue.start();
             dialogue.setSelectPosition(selectPos);
             dialogue.setPaused(false);
@@ -1192,12 +1192,12 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
         if (name.equals("toSelectDialogue")) {
             ss.popInt();
-            int speaker = ss.popInt();
+            int selectPos = ss.popInt();
             String targetName = ss.popString();
             String msgText = ss.popString();
             ss.setRunning(false);
             dialogue.start();
-            dialogue.setSelectPosition(speaker);
+            dialogue.setSelectPosition(selectPos);
             dialogue.setPaused(false);
             dialogue.setDoneCallback(ss);
             dialogue.setText(TextTable.loadName(msgText));
@@ -2109,9 +2109,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     public static void addHero(int id) {
-        CombatStats usobj = new CombatStats();
-        usobj.loadUnit("/allRole.db", id);
-        actors.addElement(usobj);
+        CombatStats hero = new CombatStats();
+        hero.loadUnit("/allRole.db", id);
+        actors.addElement(hero);
     }
 
     public static boolean isPropFull() {
@@ -2190,8 +2190,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             }
             boolean checkResult = false;
             for (int p = 0; p < checkItem.size(); p++) {
-                ItemInfo i2 = (ItemInfo) checkItem.elementAt(p);
-                if (i2.getKind() == propId) {
+                ItemInfo item = (ItemInfo) checkItem.elementAt(p);
+                if (item.getKind() == propId) {
                     checkResult = true;
                     break;
                 }
@@ -2221,8 +2221,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             }
             boolean checkResult = false;
             for (int p = 0; p < checkItem.size(); p++) {
-                EquipItem i2 = (EquipItem) checkItem.elementAt(p);
-                if (i2.getId() == equipId) {
+                EquipItem equip = (EquipItem) checkItem.elementAt(p);
+                if (equip.getId() == equipId) {
                     checkResult = true;
                     break;
                 }
