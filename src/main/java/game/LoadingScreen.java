@@ -213,9 +213,8 @@ public final class LoadingScreen {
             if (step == 56) {
                 MainGame.resetActors();
                 // 读取角色数据
-                String suffix = rmsSuffix;
                 RecordStorage recordStorage = new RecordStorage();
-                String recordName = "actorRms" + suffix;
+                String recordName = "actorRms" + rmsSuffix;
                 boolean isOk = recordStorage.open(recordName, 1);
                 if (!isOk) {
                     Log.print("读取失败");
@@ -344,9 +343,8 @@ public final class LoadingScreen {
             }
 
             if (step == 140) {
-                String suffix = rmsSuffix;
                 RecordStorage recordStorage = new RecordStorage();
-                String recordName = "otherRms" + suffix;
+                String recordName = "otherRms" + rmsSuffix;
                 if (!recordStorage.open(recordName, 1)) {
                     Log.print("读取失败");
                     return;

@@ -161,9 +161,8 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         scriptManager.register(mapView, "map");
         eventHandler = new GameData();
         scriptManager.register(eventHandler, "event");
-        SmsPurchaseScreen smsPaymentScreen = new SmsPurchaseScreen(this, "/message.s");
-        smsScreen = smsPaymentScreen;
-        smsPaymentScreen.form = currentScript;
+        smsScreen = new SmsPurchaseScreen(this, "/message.s");
+        smsScreen.form = currentScript;
         scriptManager.register(smsScreen, "noteMessade");
         dialogue = new Typewriter();
         dialogue.setCodec(eventHandler);
@@ -492,8 +491,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     if (bu.actorState == 3) {
                         battle.actors.removeElement(battle.actors.elementAt(i));
                     } else {
-                        BattleUnit bu2 = (BattleUnit) battle.actors.elementAt(i);
-                        if (bu2.actorState == 5) {
+                        if (bu.actorState == 5) {
                             battle.actors.removeElement(battle.actors.elementAt(i));
                         }
                     }
@@ -1133,11 +1131,10 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
         if (name.equals("loadMap")) {
             mapName = ss.popString();
-            String result = mapName;
             mapView.clearMap();
             mapView.setCameraSpeed(4, 4);
             AnimatedSprite.clearCache();
-            mapView.setMapName(result);
+            mapView.setMapName(mapName);
             mapView.setViewSize(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             mapView.setPendingAction(1);
             int hy = GameCanvas.getScreenHeight() / 2 - 16;
@@ -1610,24 +1607,22 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             } catch (IOException invEx) {
             }
             skillManager.removeActor(actors.size(), saveIdx);
-            int panelSize = actors.size();
-            int slot2 = saveIdx;
-            switch (panelSize) {
+            switch (actors.size()) {
                 case 1:
                     EquipManager.primaryItems.removeAllElements();
                     break;
                 case 2:
-                    if (slot2 == 0) {
+                    if (saveIdx == 0) {
                         EquipManager.shiftSecondToFirst();
                     } else {
                         EquipManager.secondaryItems.removeAllElements();
                     }
                     break;
                 case 3:
-                    if (slot2 == 0) {
+                    if (saveIdx == 0) {
                         EquipManager.shiftSecondToFirst();
                         EquipManager.shiftThirdToSecond();
-                    } else if (slot2 == 1) {
+                    } else if (saveIdx == 1) {
                         EquipManager.shiftThirdToSecond();
                     } else {
                         EquipManager.tertiaryItems.removeAllElements();
@@ -1636,24 +1631,22 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 default:
                     break;
             }
-            int panelSize2 = actors.size();
-            int slot3 = saveIdx;
-            switch (panelSize2) {
+            switch (actors.size()) {
                 case 1:
                     ItemManager.primaryItems.removeAllElements();
                     break;
                 case 2:
-                    if (slot3 == 0) {
+                    if (saveIdx == 0) {
                         ItemManager.promoteSecondary();
                     } else {
                         ItemManager.secondaryItems.removeAllElements();
                     }
                     break;
                 case 3:
-                    if (slot3 == 0) {
+                    if (saveIdx == 0) {
                         ItemManager.promoteSecondary();
                         ItemManager.promoteTertiary();
-                    } else if (slot3 == 1) {
+                    } else if (saveIdx == 1) {
                         ItemManager.promoteTertiary();
                     } else {
                         ItemManager.tertiaryItems.removeAllElements();
@@ -2039,12 +2032,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     public final void bindGameMenu() {
-        GameMenu ss = gameMenu;
-        ss.equipStore = equipManager;
-        ss = gameMenu;
-        ss.itemStore = itemManager;
-        ss = gameMenu;
-        ss.members = actors;
+        gameMenu.equipStore = equipManager;
+        gameMenu.itemStore = itemManager;
+        gameMenu.members = actors;
     }
 
     public static String getSmsAddress() {
