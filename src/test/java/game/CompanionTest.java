@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 10: companions. Joining and parting are script commands of MainGame (main_joinFriend, main_apartFriend),
+ * Companions. Joining and parting are script commands of MainGame (main_joinFriend, main_apartFriend),
  * reached only through a MainGame, whose constructor passes the licence check in MainGame.initGame, with their
  * names as script arguments (a PUSH passes the check in ScriptContext.resolveFirst); parting also reads
  * CombatStats.getName, a check. Tested here: what they rest on, the companion list in a save slot and a

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import ui.ItemListScreen;
 
 /**
- * Job 6: the in-game menu's equipment page. The menu's commands (GameMenu.onCommand) and unequipping
+ * The in-game menu's equipment page. The menu's commands (GameMenu.onCommand) and unequipping
  * (GameMenu.unequipItem) pass licence checks and its pages move on key presses (through a MainGame), so
  * equipping is called directly, on the party MainGame keeps. Using an item is BattleScene.applyEvent (BattleTest).
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 12: music and volume. Playing at a volume above 0 opens the MIDI file through MapCanvas.openResource, which
+ * Music and volume. Playing at a volume above 0 opens the MIDI file through MapCanvas.openResource, which
  * gives nothing before the licence splash has passed, so only volume 0 (the title prompt's "no") is tested.
  */
 @RunWith(Emulator.class)

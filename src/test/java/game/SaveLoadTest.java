@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 7: save and load through record stores. The title screen's slot list and settings (the "menu" store) and
+ * Save and load through record stores. The title screen's slot list and settings (the "menu" store) and
  * the game's story flags (the "save" store), the party's goods (the "actorGoods" store). The party store (SaveData.saveActors) reads each member's id through
  * CombatStats.getRoleId, a licence check, so it is not tested.
  */

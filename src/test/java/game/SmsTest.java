@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import script.ScriptManager;
 
 /**
- * Job 11: the SMS purchase screen. It is opened here as the shop opens it for a locked bag. Its script
+ * The SMS purchase screen. It is opened here as the shop opens it for a locked bag. Its script
  * (/message.s) passes the licence check in ScriptContext.resolveFirst at its first comparison, the numbers and
  * texts of sendSMS come as script arguments (PUSH, the same check) and MainGame.onUpdate (a MainGame, whose
  * constructor passes the check in MainGame.initGame) reads the sender's answer: the purchase itself, paid or

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the start. Without /_bb the splash's licence check ends the MIDlet. */
+/** The start. Without /_bb the splash's licence check ends the MIDlet. */
 @RunWith(Emulator.class)
 public class StartTest {
 	@Test
