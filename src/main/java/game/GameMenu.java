@@ -37,7 +37,7 @@ public final class GameMenu implements Callback {
     public static boolean firstLaunch;
     public static boolean bagUnlocked;
     public static int pendingIndex;
-    private int slotCount;
+    private int entryCount;
     private int cursor;
     public int slideOffset;
     public boolean opened;
@@ -61,7 +61,7 @@ public final class GameMenu implements Callback {
     private int messageCode;
     public int resultCode;
     int viewMode;
-    static int pageIndex;
+    static int volumeStep;
     private static int[] slotTimes;
     public static String[] slotNames;
     public static int[] slotLevels;
@@ -84,7 +84,7 @@ public final class GameMenu implements Callback {
     }
 
     public final void reset() {
-        this.slotCount = UiResources.Menu.getAnimCount();
+        this.entryCount = UiResources.Menu.getAnimCount();
         this.state = 0;
     }
 
@@ -266,11 +266,11 @@ public final class GameMenu implements Callback {
         if (GameCanvas.isKeyPressed(8192)) {
             --this.cursor;
             if (this.cursor < 0) {
-                this.cursor = this.slotCount - 1;
+                this.cursor = this.entryCount - 1;
             }
         } else if (GameCanvas.isKeyPressed(16384)) {
             ++this.cursor;
-            if (this.cursor > this.slotCount - 1) {
+            if (this.cursor > this.entryCount - 1) {
                 this.cursor = 0;
             }
         } else if (GameCanvas.isKeyPressed(131072)) {
@@ -525,7 +525,7 @@ public final class GameMenu implements Callback {
     }
 
     public final void saveGame(String slotName) {
-        MainGame.pendingLoad = true;
+        MainGame.pendingSave = true;
         LoadingScreen.dataFile = slotName;
         this.manager.changeScreen(7, 4);
     }
@@ -833,7 +833,7 @@ public final class GameMenu implements Callback {
             UiResources.drawSignIcon(g, 95, 202, 1);
             UiResources.drawSignIcon(g, 95, 102, 0);
             g.drawImage(UiResources.soundOffPicture, 110, 100, 20);
-            g.setClip(112, 102 + pageIndex * 21, 17, 108 - pageIndex * 21);
+            g.setClip(112, 102 + volumeStep * 21, 17, 108 - volumeStep * 21);
             g.drawImage(UiResources.soundOnPicture, 112, 102, 20);
             g.resetClip();
         } else if (this.viewMode == 3) {
@@ -1216,7 +1216,7 @@ public final class GameMenu implements Callback {
             this.state = 0;
             return;
         }
-        MainGame.pendingLoad = false;
+        MainGame.pendingSave = false;
         if (MainGame.currentEffectScript != null) {
             MainGame.currentEffectScript.setRunning(true);
         }

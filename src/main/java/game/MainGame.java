@@ -83,9 +83,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     private String dialogueTarget;
     private int dialogueOption;
     private int nextFlags;
-    private int logoBgA;
-    private int logoBgB;
-    private int logoBgC;
+    private int logoBgBlue;
+    private int logoBgGreen;
+    private int logoBgRed;
     private int effectType;
     public int fightState;
     public static String fightBackground;
@@ -110,7 +110,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     public static SmsPurchaseScreen smsScreen;
     public static int noEscape;
     public static int fightEndFlag;
-    public static boolean pendingLoad;
+    public static boolean pendingSave;
     private static boolean loading;
     public static String missionText;
     private EventQueue logoScene;
@@ -271,9 +271,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                             GameMenu.selectedSlot = 2;
                                         }
                                     } else if (menu.viewMode == 2) {
-                                        GameMenu.pageIndex--;
-                                        if (GameMenu.pageIndex <= 0) {
-                                            GameMenu.pageIndex = 0;
+                                        GameMenu.volumeStep--;
+                                        if (GameMenu.volumeStep <= 0) {
+                                            GameMenu.volumeStep = 0;
                                         }
                                         volume += 20;
                                         if (volume >= 100) {
@@ -292,9 +292,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                             GameMenu.selectedSlot = 0;
                                         }
                                     } else if (menu.viewMode == 2) {
-                                        GameMenu.pageIndex++;
-                                        if (GameMenu.pageIndex >= 5) {
-                                            GameMenu.pageIndex = 5;
+                                        GameMenu.volumeStep++;
+                                        if (GameMenu.volumeStep >= 5) {
+                                            GameMenu.volumeStep = 5;
                                         }
                                         volume -= 20;
                                         if (volume <= 0) {
@@ -680,7 +680,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         ScreenGraphics gfx = screenGraphics;
         switch (GameCanvas.customFlags) {
             case 0:
-                gfx.setColorRgb(logoBgC, logoBgB, logoBgA);
+                gfx.setColorRgb(logoBgRed, logoBgGreen, logoBgBlue);
                 gfx.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 logoScene.render(gfx);
                 break;
@@ -1017,7 +1017,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 break;
             case 8:
-                if (pendingLoad) {
+                if (pendingSave) {
                     mapView.drawScene(gfx);
                     gameMenu.drawSaveDone(gfx);
                     break;
@@ -1444,9 +1444,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("setLogoBgColor")) {
-            logoBgA = ss.popInt();
-            logoBgB = ss.popInt();
-            logoBgC = ss.popInt();
+            logoBgBlue = ss.popInt();
+            logoBgGreen = ss.popInt();
+            logoBgRed = ss.popInt();
             return;
         }
         if (name.equals("addSpriteLogo")) {

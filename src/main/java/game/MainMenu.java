@@ -50,7 +50,7 @@ public final class MainMenu implements CommandHandler {
 			} else if (GameCanvas.isKeyPressed(524288)) {
 				state = 1;
 				MainGame.musicOn = false;
-				GameMenu.pageIndex = 5;
+				GameMenu.volumeStep = 5;
 				MainGame.setVolume(0);
 			}
 			break;
