@@ -131,11 +131,11 @@ public final class GameMenu implements Callback {
         this.mainPanel = new ItemListScreen();
         ItemListScreen panel = this.mainPanel;
         int actor = this.selected;
-        String[] starNames = ItemManager.getNames(actor);
-        for (int columnX = 0, row = 0, i = 0; i < starNames.length; ++i) {
+        String[] itemNames = ItemManager.getNames(actor);
+        for (int columnX = 0, row = 0, i = 0; i < itemNames.length; ++i) {
             ButtonItem btn = new ButtonItem();
             btn.setList(panel);
-            btn.label = starNames[i] + "X" + ItemManager.getItemsOf(actor)[i].getCost();
+            btn.label = itemNames[i] + "X" + ItemManager.getItemsOf(actor)[i].getCost();
             btn.id = ItemManager.getItemsOf(actor)[i].getKind();
             btn.setPosition(35 + columnX, 122 + (row << 5));
             panel.addItem(btn);
@@ -1084,18 +1084,18 @@ public final class GameMenu implements Callback {
     }
 
     public final void drawAttackValue(ScreenGraphics g, int hero, int index, int equipId, int source, int x, int y) {
-        int completeAdd = 0;
+        int value = 0;
         switch (source) {
             case 0: {
-                completeAdd = EquipManager.getItems(hero)[index].getAttack();
+                value = EquipManager.getItems(hero)[index].getAttack();
                 break;
             }
             case 1: {
-                completeAdd = Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 4));
+                value = Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(equipId), 4));
                 break;
             }
         }
-        String text = String.valueOf(completeAdd);
+        String text = String.valueOf(value);
         UiResources.drawNumberString(g, UiResources.numberDigits1, text, 110 - text.length() * 6, 234, 6, 7);
     }
 
@@ -1486,11 +1486,11 @@ public final class GameMenu implements Callback {
         int power2 = BattleController.calcAttackPower(this.selected, 1);
         String power2Text = String.valueOf(power2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, power2Text, 215 - power2Text.length() * 6, 194, 6, 7);
-        int w = CombatStats.getMoney();
-        String goldText = String.valueOf(w);
+        int gold = CombatStats.getMoney();
+        String goldText = String.valueOf(gold);
         UiResources.drawNumberString(g, UiResources.numberDigits1, goldText, 215 - goldText.length() * 6, 278, 6, 7);
-        int n = CombatStats.getGems();
-        String gemsText = String.valueOf(n);
+        int gems = CombatStats.getGems();
+        String gemsText = String.valueOf(gems);
         UiResources.drawNumberString(g, UiResources.numberDigits1, gemsText, 100 - gemsText.length() * 6, 278, 6, 7);
     }
 
