@@ -526,7 +526,7 @@ public final class GameMenu implements Callback {
 
     public final void saveGame(String slotName) {
         MainGame.pendingSave = true;
-        LoadingScreen.dataFile = slotName;
+        LoadingScreen.saveSuffix = slotName;
         this.manager.changeScreen(7, 4);
     }
 

@@ -25,7 +25,7 @@ import java.util.Vector;
 public final class LoadingScreen {
 
     public static String rmsSuffix; // 名字后缀
-    public static String dataFile; // 存档后缀
+    public static String saveSuffix; // 存档后缀
 
     private IntQuadCallback callback; // 执行回调函数
     private int index; // 回调函数参数
@@ -377,11 +377,11 @@ public final class LoadingScreen {
                 GameMenu.saveSettings();
             }
             if(step == 35) {
-                MainGame.mapView.saveGameData(dataFile);
+                MainGame.mapView.saveGameData(saveSuffix);
                 return;
             }
             if (step == 49) {
-                MainGame.mapView.saveMapState(dataFile);
+                MainGame.mapView.saveMapState(saveSuffix);
                 return;
             }
             if (step == 56) {
@@ -389,19 +389,19 @@ public final class LoadingScreen {
                 return;
             }
             if (step == 63) {
-                MainGame.saveData.saveActors(dataFile);
+                MainGame.saveData.saveActors(saveSuffix);
                 return;
             }
             if (step == 70) {
-                MainGame.saveData.saveActorGoods(dataFile);
+                MainGame.saveData.saveActorGoods(saveSuffix);
                 return;
             }
             if (step == 77) {
-                MainGame.saveData.saveHires(dataFile);
+                MainGame.saveData.saveHires(saveSuffix);
                 return;
             }
             if (step == 84) {
-                SaveData.saveOtherRms(dataFile);
+                SaveData.saveOtherRms(saveSuffix);
                 return;
             }
             if (step > progressImage.getWidth()) {
