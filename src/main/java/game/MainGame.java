@@ -1207,9 +1207,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("getRandomNum")) {
-            int minVal = ss.popInt();
-            int maxVal = GameUtils.randomInt(ss.popInt(), minVal);
-            ss.setResultInt(maxVal);
+            int max = ss.popInt();
+            int value = GameUtils.randomInt(ss.popInt(), max);
+            ss.setResultInt(value);
             return;
         }
         if (name.equals("isPropFull")) {
