@@ -887,10 +887,10 @@ public final class GameMenu implements Callback {
         }
     }
 
-    public static void drawItemList(ScreenGraphics g, ItemListScreen listScreen, int equipIndex, int listSize, int mode) {
+    public static void drawItemList(ScreenGraphics g, ItemListScreen listScreen, int hero, int listSize, int mode) {
         for (int i = 0; i < listSize; ++i) {
-            if (EquipManager.getItems(equipIndex)[i].getQuantity() == 0) continue;
-            switch (EquipManager.getItems(equipIndex)[i].getQuantity()) {
+            if (EquipManager.getItems(hero)[i].getQuantity() == 0) continue;
+            switch (EquipManager.getItems(hero)[i].getQuantity()) {
                 case 1: {
                     int x = ((ButtonItem) listScreen.items.elementAt(i)).posX - 23;
                     int y = ((ButtonItem) listScreen.items.elementAt(i)).posY;
