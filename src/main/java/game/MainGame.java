@@ -1795,11 +1795,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
     }
 
-    public final void accept(int panel, int item, int qty, int charge) {
-        if (panel == 10) {
+    public final void accept(int id, int value, int qty, int charge) {
+        if (id == 10) {
             // dialogue finished
             if (qty == 1) {
-                selectedIndex = item;
+                selectedIndex = value;
                 currentScript.setRunning(true);
                 if (dialogueActive) {
                     if (dialogueTarget.equals("0")) {
@@ -1814,27 +1814,27 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             }
             return;
         }
-        if (panel != 1) {
-            if (panel == 3) {
+        if (id != 1) {
+            if (id == 3) {
                 if (currentEffectScript != null) {
                     currentEffectScript.setRunning(true);
                     currentEffectScript = null;
                 }
-                if (item == 1) {
+                if (value == 1) {
                     effectView = null;
                 }
-                if (item == 0) {
+                if (value == 0) {
                     loading = true;
                 }
-            } else if (panel == 4) {
+            } else if (id == 4) {
                 effectView = null;
                 GameCanvas.setCustomFlags(4);
                 BattleScreen.mode = 0;
-            } else if (panel == 5) {
+            } else if (id == 5) {
                 effectView = null;
                 mapView.setState(3);
                 GameCanvas.setCustomFlags(2);
-            } else if (panel == 7) {
+            } else if (id == 7) {
                 effectView = null;
                 GameCanvas.setCustomFlags(8);
             }
