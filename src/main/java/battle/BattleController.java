@@ -21,7 +21,7 @@ public final class BattleController
     public static boolean autoMode;
     BattleScreen session;
     Vector units;
-    SkillManager renderer;
+    SkillManager skillManager;
     public int currentIndex;
     private int selectedIndex;
     private int roll;
@@ -111,14 +111,14 @@ public final class BattleController
                 {
                     stage = GameUtils.randomInt(1, 4);
                     hitChance = GameUtils.randomInt(0, 99);
-                    renderer.initialized = false;
+                    skillManager.initialized = false;
                     SkillManager.index = 0;
                     SkillManager.progress = 0;
                     SkillManager.advanced = false;
                     BattleScene.damageShown = false;
-                    renderer.finished = false;
+                    skillManager.finished = false;
                     SkillManager.spawned = false;
-                    renderer.counter = 0;
+                    skillManager.counter = 0;
                     multiplier = 0;
                     formation = 0;
                     skillType = 0;
@@ -322,7 +322,7 @@ public final class BattleController
                                 {
                                     int px = ((CombatStats)units.elementAt(targetUnit)).getX();
                                     int py = ((CombatStats)units.elementAt(targetUnit)).getY();
-                                    renderer.applySkillAction(g, this, multiplier, sprites, px + 15, py + 15);
+                                    skillManager.applySkillAction(g, this, multiplier, sprites, px + 15, py + 15);
                                     if (multiplier == 1)
                                     {
                                         int r = damage;
@@ -353,7 +353,7 @@ public final class BattleController
                                         }
                                         int px = ((CombatStats)units.elementAt(i)).getX() + 15;
                                         int py = ((CombatStats)units.elementAt(i)).getY() + 15;
-                                        renderer.applySkillAction(g, this, multiplier, sprites, px, py);
+                                        skillManager.applySkillAction(g, this, multiplier, sprites, px, py);
                                     }
 
                                     break;
@@ -367,7 +367,7 @@ public final class BattleController
                             case 1:
                                 int targetX = ((BattleUnit)session.actors.elementAt(selectedIndex)).positionX;
                                 int targetY = ((BattleUnit)session.actors.elementAt(selectedIndex)).getBaseY();
-                                renderer.applySkillAction(g, this, multiplier, sprites, targetX, targetY);
+                                skillManager.applySkillAction(g, this, multiplier, sprites, targetX, targetY);
                                 break;
                             }
                         } else

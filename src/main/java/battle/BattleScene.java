@@ -21,7 +21,7 @@ public final class BattleScene {
     Vector heroes;
     /** 参战的敌方单位 */
     BattleUnit[] units;
-    ItemManager skillTable;
+    ItemManager itemManager;
     /** 当前播放的攻击/选择动画 */
     private SkillEffect effect;
     SkillManager skillManager;

@@ -29,8 +29,8 @@ public final class BattleScreen implements Callback {
     private static final int SUB_SHOP = 0x6;
     public Vector slots;
     public Vector actors = new Vector();
-    private ItemManager skills;
-    private SkillManager equipDb;
+    private ItemManager itemManager;
+    private SkillManager skillManager;
     public BattleScene state;
     public BattleController view;
     public BattleUnit[] actorArray;
@@ -79,7 +79,7 @@ public final class BattleScreen implements Callback {
             u.sprite = null;
         }
         RenroNex.AnimatedSprite.clearCache();
-        equipDb.release();
+        skillManager.release();
         RenroNex.AnimatedSprite.clearCache();
         UiResources.releaseFightPictures();
         UiResources.updateFrames();
@@ -112,14 +112,14 @@ public final class BattleScreen implements Callback {
     }
 
     public final void setItemManager(ItemManager s) {
-        skills = s;
-        state.skillTable = skills;
+        itemManager = s;
+        state.itemManager = itemManager;
     }
 
     public final void setSkillManager(SkillManager r) {
-        equipDb = r;
-        state.skillManager = equipDb;
-        view.renderer = equipDb;
+        skillManager = r;
+        state.skillManager = skillManager;
+        view.skillManager = skillManager;
     }
 
     public final void showResult(int k) {
@@ -635,12 +635,12 @@ public final class BattleScreen implements Callback {
                                                     if (MainGame.hasProp(itemId)) {
                                                         bs.returnState = 0x6;
                                                     } else {
-                                                        bs.skillTable.addItem(itemId);
+                                                        bs.itemManager.addItem(itemId);
                                                         bs.caption = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
                                                         bs.needsRedraw = true;
                                                     }
                                                 } else {
-                                                    bs.skillTable.addItem(itemId);
+                                                    bs.itemManager.addItem(itemId);
                                                     bs.caption = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
                                                     bs.needsRedraw = true;
                                                 }
@@ -1191,14 +1191,14 @@ public final class BattleScreen implements Callback {
             case 0x24:
                 if (CombatStats.getMoney() >= cost) {
                     targetIndex = ShopScreen.indexOfName(name);
-                    if (skills.hasItemIn(targetIndex, ShopScreen.selectedId)) {
-                        skills.addItemTo(targetIndex, ShopScreen.selectedId);
+                    if (itemManager.hasItemIn(targetIndex, ShopScreen.selectedId)) {
+                        itemManager.addItemTo(targetIndex, ShopScreen.selectedId);
                         CombatStats.addMoney(-cost);
                         purchaseResult = 1;
                     } else {
                         ItemInfo[] owned = ItemManager.getItemsOf(targetIndex);
                         if (owned.length < 10) {
-                            skills.addItemTo(targetIndex, ShopScreen.selectedId);
+                            itemManager.addItemTo(targetIndex, ShopScreen.selectedId);
                             CombatStats.addMoney(-cost);
                             purchaseResult = 1;
                         } else {
