@@ -26,8 +26,8 @@ public final class CombatStats {
     private int shield;
     private int distance;
     private int speed;
-    private static int bonus = 50;
-    private int extra;
+    private static int money = 50;
+    private int exp;
     private int duration;
     private int ticks;
     private int cooldown;
@@ -36,24 +36,24 @@ public final class CombatStats {
     private int critChance;
     private int hits;
     private int misses;
-    private int remaining;
+    private int silence;
     private int counter;
-    private int startValue;
-    private int startCount;
-    private int endValue;
-    private int endCount;
+    private int poison;
+    private int poisonTurns;
+    private int blind;
+    private int blindTurns;
     private int resetValue;
     private int resetCount;
-    private boolean enabled;
+    private boolean guarded;
     private boolean flagged;
-    private int stack;
+    private int guardTurns;
     private boolean active;
     private int rollCount;
     private boolean locked;
     private int spent;
-    private static int score;
-    private int minDamage;
-    private int maxDamage;
+    private static int gems;
+    private int iconId;
+    private int iconIndex;
     private static boolean soundOn;
     private static boolean musicOn;
     private int wobble;
@@ -95,8 +95,8 @@ public final class CombatStats {
         this.maxHealth = Integer.parseInt(fields[2]);
         this.energy = Integer.parseInt(fields[3]);
         this.maxEnergy = Integer.parseInt(fields[3]);
-        this.minDamage = Integer.parseInt(fields[4]);
-        this.maxDamage = Integer.parseInt(fields[4]);
+        this.iconId = Integer.parseInt(fields[4]);
+        this.iconIndex = Integer.parseInt(fields[4]);
         this.attack = Integer.parseInt(fields[5]);
         this.defense = Integer.parseInt(fields[5]);
         this.distance = Integer.parseInt(fields[6]);
@@ -282,20 +282,20 @@ public final class CombatStats {
         return this.shield;
     }
 
-    public final void setMinDamage(int amount) {
-        this.minDamage = amount;
+    public final void setIconId(int amount) {
+        this.iconId = amount;
     }
 
     public final int getIconId() {
-        return this.minDamage;
+        return this.iconId;
     }
 
-    public final void setMaxDamage(int amount) {
-        this.maxDamage = amount;
+    public final void setIconIndex(int amount) {
+        this.iconIndex = amount;
     }
 
     public final int getIconIndex() {
-        return this.maxDamage;
+        return this.iconIndex;
     }
 
     public final void setDistance(int amount) {
@@ -331,35 +331,35 @@ public final class CombatStats {
     }
 
     public static void setMoney(int amount) {
-        bonus = amount;
+        money = amount;
     }
 
     public static int getMoney() {
-        return bonus;
+        return money;
     }
 
     public static void addMoney(int amount) {
-        bonus += amount;
-        if (bonus <= 0) {
-            bonus = 0;
+        money += amount;
+        if (money <= 0) {
+            money = 0;
         }
-        if (bonus >= 99999) {
-            bonus = 99999;
+        if (money >= 99999) {
+            money = 99999;
         }
     }
 
     public final void setExp(int amount) {
-        this.extra = amount;
+        this.exp = amount;
     }
 
     public final int getExp() {
-        return this.extra;
+        return this.exp;
     }
 
     public final void addExp(int amount) {
-        this.extra += amount;
-        if (this.extra <= 0) {
-            this.extra = 0;
+        this.exp += amount;
+        if (this.exp <= 0) {
+            this.exp = 0;
         }
     }
 
@@ -372,11 +372,11 @@ public final class CombatStats {
     }
 
     public final void setSilence(int amount) {
-        this.remaining = amount;
+        this.silence = amount;
     }
 
     public final int getSilence() {
-        return this.remaining;
+        return this.silence;
     }
 
     public final void resetCounter(int step) {
@@ -395,43 +395,43 @@ public final class CombatStats {
     }
 
     public final void setPoison(int amount) {
-        this.startValue = amount;
+        this.poison = amount;
     }
 
     public final int getPoison() {
-        return this.startValue;
+        return this.poison;
     }
 
     public final void setPoisonTurns(int step) {
-        this.startCount = 0;
+        this.poisonTurns = 0;
     }
 
     public final int getPoisonTurns() {
-        return this.startCount;
+        return this.poisonTurns;
     }
 
     public final void addPoisonTurns(int step) {
-        this.startCount++;
+        this.poisonTurns++;
     }
 
     public final void setBlind(int amount) {
-        this.endValue = amount;
+        this.blind = amount;
     }
 
     public final int getBlind() {
-        return this.endValue;
+        return this.blind;
     }
 
     public final void setBlindTurns(int step) {
-        this.endCount = 0;
+        this.blindTurns = 0;
     }
 
     public final int getBlindTurns() {
-        return this.endCount;
+        return this.blindTurns;
     }
 
     public final void addBlindTurns(int step) {
-        this.endCount++;
+        this.blindTurns++;
     }
 
     public final void setSleep(int amount) {
@@ -511,24 +511,24 @@ public final class CombatStats {
         return this.misses;
     }
 
-    public static void setRedStone(int amount) {
-        score = amount;
+    public static void setGems(int amount) {
+        gems = amount;
     }
 
     public static int getGems() {
-        return score;
+        return gems;
     }
 
     public static void addGems(int amount) {
-        score += amount;
+        gems += amount;
     }
 
     public final void setGuarded(boolean v) {
-        this.enabled = v;
+        this.guarded = v;
     }
 
     public final boolean isGuarded() {
-        return this.enabled;
+        return this.guarded;
     }
 
     public static void setLowFlag(boolean v) {
@@ -564,7 +564,7 @@ public final class CombatStats {
     }
 
     public final void draw(RenroNex.ScreenGraphics g) {
-        drawIcon(g, this.offsetX + this.wobble, this.offsetY, this.minDamage);
+        drawIcon(g, this.offsetX + this.wobble, this.offsetY, this.iconId);
     }
 
     public final void setPosition(int dx, int dy) {
@@ -598,15 +598,15 @@ public final class CombatStats {
     }
 
     public final void setGuardTurns(int step) {
-        this.stack = 0;
+        this.guardTurns = 0;
     }
 
     public final int getGuardTurns() {
-        return this.stack;
+        return this.guardTurns;
     }
 
     public final void addGuardTurns(int step) {
-        this.stack++;
+        this.guardTurns++;
     }
 
     public final void setShielded(boolean v) {

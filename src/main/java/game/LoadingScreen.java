@@ -296,11 +296,11 @@ public final class LoadingScreen {
                         staminas[i] = recordStorage.readInt();
                         stats.setReach(staminas[i]);
                         weapons[i] = recordStorage.readInt();
-                        stats.setMinDamage(weapons[i]);
+                        stats.setIconId(weapons[i]);
                         armors[i] = recordStorage.readInt();
                         stats.setArmor(armors[i]);
                         helmets[i] = recordStorage.readInt();
-                        stats.setMaxDamage(helmets[i]);
+                        stats.setIconIndex(helmets[i]);
                         accessories[i] = recordStorage.readInt();
                         stats.setDuration(accessories[i]);
                         firstSkills[i] = recordStorage.readInt();
@@ -321,7 +321,7 @@ public final class LoadingScreen {
                     }
                     MainGame.actors = vector;
                     CombatStats.setMoney(recordStorage.readInt());
-                    CombatStats.setRedStone(recordStorage.readInt());
+                    CombatStats.setGems(recordStorage.readInt());
                 } catch (IOException exception) {
                     recordStorage.close();
                     return;

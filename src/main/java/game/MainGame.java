@@ -1956,7 +1956,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         MainMenu.state = 1;
         initGame();
         CombatStats.setMoney(50);
-        CombatStats.setRedStone(0);
+        CombatStats.setGems(0);
         for (int i = 0; i < actors.size(); i++) {
             ((CombatStats) actors.elementAt(i)).setExp(0);
         }

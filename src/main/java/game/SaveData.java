@@ -234,14 +234,14 @@ public final class SaveData {
             actor.setDuration(store.readInt());
             actor.setName(store.readUTF());
             actor.setId(store.readInt());
-            actor.setMaxDamage(store.readInt());
+            actor.setIconIndex(store.readInt());
             actor.setMaxHealth(store.readInt());
             actor.setMaxEnergy(store.readInt());
             actor.setPower(store.readInt());
             actor.setArmor(store.readInt());
             actor.setShield(store.readInt());
             actor.setReach(store.readInt());
-            actor.setMinDamage(store.readInt());
+            actor.setIconId(store.readInt());
             actor.setHits(store.readInt());
             actor.setCost(store.readInt());
             actor.setCritChance(store.readInt());
