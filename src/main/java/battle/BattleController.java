@@ -68,9 +68,9 @@ public final class BattleController
         {
             case 0:
             {
-                if (((BattleUnit)session.actors.elementAt(currentIndex)).getAttackBoost() == 0)
+                if (((BattleUnit)session.actors.elementAt(currentIndex)).getStun() == 0)
                 {
-                    if (((BattleUnit)session.actors.elementAt(currentIndex)).getDefenseBoost() != 0)
+                    if (((BattleUnit)session.actors.elementAt(currentIndex)).getBleed() != 0)
                     {
                         amount = ((BattleUnit)session.actors.elementAt(currentIndex)).getHealth() / 10;
                         if (amount < 1)
@@ -92,7 +92,7 @@ public final class BattleController
                     ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterA(1);
                     if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterA() == 1)
                     {
-                        ((BattleUnit)session.actors.elementAt(currentIndex)).applyAttackBoost(0);
+                        ((BattleUnit)session.actors.elementAt(currentIndex)).applyStun(0);
                         ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterA(0);
                     }
                     currentIndex++;
@@ -133,7 +133,7 @@ public final class BattleController
                     case 2:
                     case 3:
                     case 4:
-                        if (((BattleUnit)session.actors.elementAt(currentIndex)).getEvasionBoost() == 0)
+                        if (((BattleUnit)session.actors.elementAt(currentIndex)).getSeal() == 0)
                         {
                             int skillId = 0;
                             switch (stage)
@@ -210,7 +210,7 @@ public final class BattleController
                         ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterD(1);
                         if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterD() == 3)
                         {
-                            ((BattleUnit)session.actors.elementAt(currentIndex)).applyEvasionBoost(0);
+                            ((BattleUnit)session.actors.elementAt(currentIndex)).applySeal(0);
                             ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterD(0);
                         }
                         stage = 1;
@@ -237,7 +237,7 @@ public final class BattleController
                         showAttackMessage(g);
                         if (turnDone == 0)
                         {
-                            ((BattleUnit)session.actors.elementAt(currentIndex)).setStatus(1);
+                            ((BattleUnit)session.actors.elementAt(currentIndex)).setAnimation(1);
                             int dexRoll = GameUtils.randomInt(1, 100);
                             int evasion = 0;
                             if (stage < 2)
@@ -259,13 +259,13 @@ public final class BattleController
                                 }
                             }
                             int evadedBonus = 0;
-                            if (((BattleUnit)session.actors.elementAt(currentIndex)).getSpeedBoost() != 0)
+                            if (((BattleUnit)session.actors.elementAt(currentIndex)).getBlind() != 0)
                             {
                                 evadedBonus = ((evasion + buffPower) * 70) / 100;
                                 ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterC(1);
                                 if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterC() == 3)
                                 {
-                                    ((BattleUnit)session.actors.elementAt(currentIndex)).applySpeedBoost(0);
+                                    ((BattleUnit)session.actors.elementAt(currentIndex)).applyBlind(0);
                                     ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterC(0);
                                 }
                             }
@@ -275,7 +275,7 @@ public final class BattleController
                         ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 4;
                         if (((BattleUnit)session.actors.elementAt(currentIndex)).done)
                         {
-                            ((BattleUnit)session.actors.elementAt(currentIndex)).setStatus(0);
+                            ((BattleUnit)session.actors.elementAt(currentIndex)).setAnimation(0);
                             phase = 2;
                             ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 1;
                             Highlight.blinking = false;
@@ -474,7 +474,7 @@ public final class BattleController
                         ((BattleUnit)session.actors.elementAt(unitIndex)).incrementCounterB(1);
                         if (((BattleUnit)session.actors.elementAt(unitIndex)).getCounterB() == 3)
                         {
-                            ((BattleUnit)session.actors.elementAt(unitIndex)).applyDefenseBoost(0);
+                            ((BattleUnit)session.actors.elementAt(unitIndex)).applyBleed(0);
                             ((BattleUnit)session.actors.elementAt(unitIndex)).resetCounterB(0);
                         }
                         activated = true;

@@ -254,7 +254,7 @@ public final class BattleScene {
         if (!missDone) {
             missStep++;
         }
-        ((BattleUnit) context.actors.elementAt(index)).setActed(true);
+        ((BattleUnit) context.actors.elementAt(index)).setDodged(true);
         if (missStep == hitOffsets.length - 1) {
             missDone = true;
             UiResources.statusPanel.tick();
@@ -516,7 +516,7 @@ public final class BattleScene {
                                         {
                                             SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
                                             if (skills[skillIdx].getId() == 1
-                                                    && ((BattleUnit) context.actors.elementAt(selected)).getAttackBoost() != 0) {
+                                                    && ((BattleUnit) context.actors.elementAt(selected)).getStun() != 0) {
                                                 power += power * 30 / 100;
                                             }
                                             damage = power * physicalRate / 100 - defense;
@@ -545,18 +545,18 @@ public final class BattleScene {
                                     switch (damageType) {
                                         case 0:
                                             if (skills[skillIdx].getId() == 7
-                                                    && ((BattleUnit) context.actors.elementAt(k)).getSpeedBoost() != 0) {
+                                                    && ((BattleUnit) context.actors.elementAt(k)).getBlind() != 0) {
                                                 power += power * 30 / 100;
                                             }
                                             damages[k] = power * physicalRate / 100 - defenses[k];
                                             break;
                                         case 1:
                                             if (skills[skillIdx].getId() == 4
-                                                    && ((BattleUnit) context.actors.elementAt(k)).getDefenseBoost() != 0) {
+                                                    && ((BattleUnit) context.actors.elementAt(k)).getBleed() != 0) {
                                                 power += power * 30 / 100;
                                             }
                                             if (skills[skillIdx].getId() == 10
-                                                    && ((BattleUnit) context.actors.elementAt(k)).getEvasionBoost() != 0) {
+                                                    && ((BattleUnit) context.actors.elementAt(k)).getSeal() != 0) {
                                                 power += power * 30 / 100;
                                             }
                                             damages[k] = power * magicRate / 100 - defenses[k];
@@ -699,7 +699,7 @@ public final class BattleScene {
         missStep = 0;
         missDone = false;
         for (int k = 0; k < context.actors.size(); k++) {
-            ((BattleUnit) context.actors.elementAt(k)).setActed(false);
+            ((BattleUnit) context.actors.elementAt(k)).setDodged(false);
         }
         commandType = 0;
         targetMode = 0;
@@ -1071,35 +1071,35 @@ public final class BattleScene {
         }
         if (!((BattleUnit) context.actors.elementAt(index)).isAlive()) {
             ((BattleUnit) context.actors.elementAt(index)).sprite = guardSprite;
-            ((BattleUnit) context.actors.elementAt(index)).applyAttackBoost(0);
+            ((BattleUnit) context.actors.elementAt(index)).applyStun(0);
             ((BattleUnit) context.actors.elementAt(index)).actorState = 6;
             return;
         }
         if (effectState == 0) {
-            if (commandType == 1 && pendingEffect != 0 && !((BattleUnit) context.actors.elementAt(index)).isProtected()
+            if (commandType == 1 && pendingEffect != 0 && !((BattleUnit) context.actors.elementAt(index)).isDodged()
                     && GameUtils.randomInt(0, 99) < SkillManager.getSkillArray(UiResources.randomIndex)[skillIdx].getPower()) {
                 switch (pendingEffect) {
                     case 1:
-                        if (((BattleUnit) context.actors.elementAt(index)).getAttackBoost() == 0) {
-                            ((BattleUnit) context.actors.elementAt(index)).applyAttackBoost(pendingEffect);
+                        if (((BattleUnit) context.actors.elementAt(index)).getStun() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applyStun(pendingEffect);
                             return;
                         }
                         break;
                     case 2:
-                        if (((BattleUnit) context.actors.elementAt(index)).getDefenseBoost() == 0) {
-                            ((BattleUnit) context.actors.elementAt(index)).applyDefenseBoost(pendingEffect);
+                        if (((BattleUnit) context.actors.elementAt(index)).getBleed() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applyBleed(pendingEffect);
                             return;
                         }
                         break;
                     case 3:
-                        if (((BattleUnit) context.actors.elementAt(index)).getSpeedBoost() == 0) {
-                            ((BattleUnit) context.actors.elementAt(index)).applySpeedBoost(pendingEffect);
+                        if (((BattleUnit) context.actors.elementAt(index)).getBlind() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applyBlind(pendingEffect);
                             return;
                         }
                         break;
                     case 4:
-                        if (((BattleUnit) context.actors.elementAt(index)).getEvasionBoost() == 0) {
-                            ((BattleUnit) context.actors.elementAt(index)).applyEvasionBoost(pendingEffect);
+                        if (((BattleUnit) context.actors.elementAt(index)).getSeal() == 0) {
+                            ((BattleUnit) context.actors.elementAt(index)).applySeal(pendingEffect);
                         }
                         break;
                     default:

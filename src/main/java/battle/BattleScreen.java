@@ -1219,7 +1219,7 @@ public final class BattleScreen implements Callback {
             for (int i = 0; i < actors.size(); i++) {
                 ((BattleUnit) actors.elementAt(i)).actorState = 0x6;
                 ((BattleUnit) actors.elementAt(i)).sprite = BattleScene.guardSprite;
-                ((BattleUnit) actors.elementAt(i)).setStatus(0);
+                ((BattleUnit) actors.elementAt(i)).setAnimation(0);
             }
             finished = true;
         }

@@ -4,7 +4,7 @@ import app.text.TextLookup;
 import game.MapCanvas;
 
 public final class BattleUnit {
-    private int index;
+    private int gold;
     private static int layout;
     private static int bobOffset;
     public static int bobIndex;
@@ -12,20 +12,20 @@ public final class BattleUnit {
     public int positionX;
     private int positionY;
     public int actorState;
-    private int reloadTime;
+    private int exp;
     int tick;
     RenroNex.AnimatedSprite sprite;
     private String name;
-    private boolean visible;
+    private boolean dodged;
     public boolean done;
     public int limit;
     private int health;
     private int maxHealth;
     private int defense;
     private int attack;
-    private int speed;
-    private int magic;
-    private int luck;
+    private int skillSlotA;
+    private int skillSlotB;
+    private int skillSlotC;
     private int statusA;
     private int counterA;
     private int statusB;
@@ -40,24 +40,24 @@ public final class BattleUnit {
     public final void loadUnit(String table, int row) {
         String[] fields = TextLookup.lookupRow(table, String.valueOf(row), 0, 18);
         layout = Integer.parseInt(fields[0]);
-        this.index = Integer.parseInt(fields[1]);
+        this.gold = Integer.parseInt(fields[1]);
         this.name = fields[2];
         this.defense = Integer.parseInt(fields[3]);
         this.attack = Integer.parseInt(fields[4]);
         this.health = Integer.parseInt(fields[5]);
         this.maxHealth = Integer.parseInt(fields[5]);
-        this.reloadTime = Integer.parseInt(fields[6]);
+        this.exp = Integer.parseInt(fields[6]);
         this.level = Integer.parseInt(fields[7]);
         Integer.parseInt(fields[8]);
         Integer.parseInt(fields[9]);
         String spritePath = fields[11];
         this.sprite = MapCanvas.loadSpriteResource(spritePath, fields[10]);
         Integer.parseInt(fields[12]);
-        this.speed = Integer.parseInt(fields[13]);
+        this.skillSlotA = Integer.parseInt(fields[13]);
         Integer.parseInt(fields[14]);
-        this.magic = Integer.parseInt(fields[15]);
+        this.skillSlotB = Integer.parseInt(fields[15]);
         Integer.parseInt(fields[16]);
-        this.luck = Integer.parseInt(fields[17]);
+        this.skillSlotC = Integer.parseInt(fields[17]);
         Integer.parseInt(fields[18]);
     }
 
@@ -83,7 +83,7 @@ public final class BattleUnit {
     }
 
     public final int getGold() {
-        return index;
+        return gold;
     }
 
     public final String getName() {
@@ -106,19 +106,19 @@ public final class BattleUnit {
     }
 
     public final int getExp() {
-        return this.reloadTime;
+        return this.exp;
     }
 
     public final int getSkillSlotA() {
-        return this.speed;
+        return this.skillSlotA;
     }
 
     public final int getSkillSlotB() {
-        return this.magic;
+        return this.skillSlotB;
     }
 
     public final int getSkillSlotC() {
-        return this.luck;
+        return this.skillSlotC;
     }
 
     public final int getLevel() {
@@ -146,11 +146,11 @@ public final class BattleUnit {
         return this.positionY;
     }
 
-    public final void applyAttackBoost(int value) {
+    public final void applyStun(int value) {
         this.statusA = value;
     }
 
-    public final int getAttackBoost() {
+    public final int getStun() {
         return this.statusA;
     }
 
@@ -166,11 +166,11 @@ public final class BattleUnit {
         this.counterA++;
     }
 
-    public final void applyDefenseBoost(int value) {
+    public final void applyBleed(int value) {
         this.statusB = value;
     }
 
-    public final int getDefenseBoost() {
+    public final int getBleed() {
         return this.statusB;
     }
 
@@ -186,11 +186,11 @@ public final class BattleUnit {
         this.counterB++;
     }
 
-    public final void applySpeedBoost(int value) {
+    public final void applyBlind(int value) {
         this.statusC = value;
     }
 
-    public final int getSpeedBoost() {
+    public final int getBlind() {
         return this.statusC;
     }
 
@@ -206,11 +206,11 @@ public final class BattleUnit {
         this.counterC++;
     }
 
-    public final void applyEvasionBoost(int value) {
+    public final void applySeal(int value) {
         this.statusD = value;
     }
 
-    public final int getEvasionBoost() {
+    public final int getSeal() {
         return this.statusD;
     }
 
@@ -226,15 +226,15 @@ public final class BattleUnit {
         this.counterD++;
     }
 
-    public final void setActed(boolean v) {
-        this.visible = v;
+    public final void setDodged(boolean v) {
+        this.dodged = v;
     }
 
-    public final boolean isProtected() {
-        return this.visible;
+    public final boolean isDodged() {
+        return this.dodged;
     }
 
-    public final void setStatus(int frame) {
+    public final void setAnimation(int frame) {
         this.sprite.setAnimIndex(frame);
         this.done = false;
         this.limit = this.sprite.getFrameCount();
