@@ -85,9 +85,9 @@ public final class BattleController
                         return;
                     }
                 }
-                UiResources.statusPanel.tick();
-                UiResources.statusPanel.setThreshold(4);
-                if (UiResources.statusPanel.checkAndReset())
+                UiResources.waitTimer.tick();
+                UiResources.waitTimer.setThreshold(4);
+                if (UiResources.waitTimer.checkAndReset())
                 {
                     ((BattleUnit)session.actors.elementAt(currentIndex)).incrementCounterA(1);
                     if (((BattleUnit)session.actors.elementAt(currentIndex)).getCounterA() == 1)
@@ -123,7 +123,7 @@ public final class BattleController
                     formation = 0;
                     skillType = 0;
                     statusType = 0;
-                    UiResources.messageY = UiResources.fullAlpha;
+                    UiResources.messageY = UiResources.defaultMessageY;
                     switch (stage)
                     {
                     case 1:
@@ -298,9 +298,9 @@ public final class BattleController
                                 if (frameIndex == bounceOffsets.length - 1)
                                 {
                                     animationDone = true;
-                                    UiResources.statusPanel.tick();
-                                    UiResources.statusPanel.setThreshold(1);
-                                    if (UiResources.statusPanel.checkAndReset())
+                                    UiResources.waitTimer.tick();
+                                    UiResources.waitTimer.setThreshold(1);
+                                    if (UiResources.waitTimer.checkAndReset())
                                     {
                                         resetTurn();
                                         frameIndex = 0;
@@ -436,9 +436,9 @@ public final class BattleController
                         {
                             if (((BattleUnit)session.actors.elementAt(currentIndex)).getHealth() < ((BattleUnit)session.actors.elementAt(currentIndex)).getMaxHealth() / 10)
                             {
-                                UiResources.statusPanel.tick();
-                                UiResources.statusPanel.setThreshold(4);
-                                if (UiResources.statusPanel.checkAndReset())
+                                UiResources.waitTimer.tick();
+                                UiResources.waitTimer.setThreshold(4);
+                                if (UiResources.waitTimer.checkAndReset())
                                 {
                                     subState = 0;
                                     ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 5;
@@ -466,9 +466,9 @@ public final class BattleController
                     int unitIndex = currentIndex;
                     int lostHealth = amount;
                     boolean activated = false;
-                    UiResources.statusPanel.tick();
-                    UiResources.statusPanel.setThreshold(4);
-                    if (UiResources.statusPanel.checkAndReset())
+                    UiResources.waitTimer.tick();
+                    UiResources.waitTimer.setThreshold(4);
+                    if (UiResources.waitTimer.checkAndReset())
                     {
                         ((BattleUnit)session.actors.elementAt(unitIndex)).addHealth(-lostHealth);
                         ((BattleUnit)session.actors.elementAt(unitIndex)).incrementCounterB(1);
@@ -698,7 +698,7 @@ public final class BattleController
                 }
                 if (units.size() > 2 && fallenCount == 0)
                 {
-                    UiResources.messageY = UiResources.fullAlpha - MainGame.fontHeight;
+                    UiResources.messageY = UiResources.defaultMessageY - MainGame.fontHeight;
                 }
                 ((CombatStats)units.elementAt(i)).setState(1);
                 UiResources.showMessage(g, 21, ((CombatStats)units.elementAt(i)).getName(), null, damages[i]);
@@ -723,15 +723,15 @@ public final class BattleController
         if (frameIndex == bounceOffsets.length - 1)
         {
             animationDone = true;
-            UiResources.statusPanel.tick();
-            UiResources.statusPanel.setThreshold(1);
-            if (UiResources.statusPanel.checkAndReset())
+            UiResources.waitTimer.tick();
+            UiResources.waitTimer.setThreshold(1);
+            if (UiResources.waitTimer.checkAndReset())
             {
                 phase = 5;
                 countedFallen = false;
                 deadCount = 0;
                 UiResources.messageYOffset = 0;
-                UiResources.messageY = UiResources.fullAlpha;
+                UiResources.messageY = UiResources.defaultMessageY;
                 frameIndex = 0;
             }
         }
@@ -808,9 +808,9 @@ public final class BattleController
                     {
                         continue;
                     }
-                    UiResources.statusPanel.tick();
-                    UiResources.statusPanel.setThreshold(4);
-                    if (!UiResources.statusPanel.checkAndReset())
+                    UiResources.waitTimer.tick();
+                    UiResources.waitTimer.setThreshold(4);
+                    if (!UiResources.waitTimer.checkAndReset())
                     {
                         UiResources.showMessage(g, 36, ((CombatStats)units.elementAt(i)).getName(), null, 0);
                         yOffset++;
@@ -865,9 +865,9 @@ public final class BattleController
                 {
                     continue;
                 }
-                UiResources.statusPanel.tick();
-                UiResources.statusPanel.setThreshold(4);
-                if (!UiResources.statusPanel.checkAndReset())
+                UiResources.waitTimer.tick();
+                UiResources.waitTimer.setThreshold(4);
+                if (!UiResources.waitTimer.checkAndReset())
                 {
                     UiResources.showMessage(g, 35, ((BattleUnit)session.actors.elementAt(i)).getName(), null, 0);
                     continue;
@@ -891,9 +891,9 @@ public final class BattleController
             phase = 8;
             return;
         }
-        UiResources.statusPanel.tick();
-        UiResources.statusPanel.setThreshold(4);
-        if (UiResources.statusPanel.checkAndReset())
+        UiResources.waitTimer.tick();
+        UiResources.waitTimer.setThreshold(4);
+        if (UiResources.waitTimer.checkAndReset())
         {
             statusKind = 0;
             statusRoll = 0;

@@ -215,9 +215,9 @@ public final class BattleScene {
                         return;
                     }
                     // 法力不足，提示后返回指令选择
-                    UiResources.statusPanel.tick();
-                    UiResources.statusPanel.setThreshold(4);
-                    if (!UiResources.statusPanel.checkAndReset()) {
+                    UiResources.waitTimer.tick();
+                    UiResources.waitTimer.setThreshold(4);
+                    if (!UiResources.waitTimer.checkAndReset()) {
                         UiResources.showMessage(graphics, 20, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
                         return;
                     }
@@ -257,9 +257,9 @@ public final class BattleScene {
         ((BattleUnit) context.actors.elementAt(index)).setDodged(true);
         if (missStep == hitOffsets.length - 1) {
             missDone = true;
-            UiResources.statusPanel.tick();
-            UiResources.statusPanel.setThreshold(1);
-            if (UiResources.statusPanel.checkAndReset()) {
+            UiResources.waitTimer.tick();
+            UiResources.waitTimer.setThreshold(1);
+            if (UiResources.waitTimer.checkAndReset()) {
                 nextTurn();
             }
         }
@@ -297,7 +297,7 @@ public final class BattleScene {
                     int line = 0;
                     UiResources.messageYOffset = 0;
                     if (context.actors.size() > 2) {
-                        UiResources.messageY = UiResources.fullAlpha - MainGame.fontHeight;
+                        UiResources.messageY = UiResources.defaultMessageY - MainGame.fontHeight;
                     }
                     for (int i = 0; i < context.actors.size(); i++) {
                         ((BattleUnit) context.actors.elementAt(i)).actorState = 1;
@@ -331,9 +331,9 @@ public final class BattleScene {
         }
         if (offsetIndex == hitOffsets.length - 1) {
             damageDone = true;
-            UiResources.statusPanel.tick();
-            UiResources.statusPanel.setThreshold(1);
-            if (UiResources.statusPanel.checkAndReset()) {
+            UiResources.waitTimer.tick();
+            UiResources.waitTimer.setThreshold(1);
+            if (UiResources.waitTimer.checkAndReset()) {
                 switch (targetMode) {
                     case 0:
                         applyDamage(selected, damage);
@@ -349,14 +349,14 @@ public final class BattleScene {
                 nextState = 4;
                 offsetIndex = 0;
                 damageDone = false;
-                UiResources.messageY = UiResources.fullAlpha;
+                UiResources.messageY = UiResources.defaultMessageY;
                 UiResources.messageYOffset = 0;
             }
         }
     }
 
     public final void prepareCommand() {
-        UiResources.messageY = UiResources.fullAlpha;
+        UiResources.messageY = UiResources.defaultMessageY;
         skillCost = 0;
         switch (commandType) {
             case 0:
@@ -693,7 +693,7 @@ public final class BattleScene {
     }
 
     private void resetBattle() {
-        UiResources.messageX = UiResources.rowHeight;
+        UiResources.messageX = UiResources.defaultMessageX;
         nextState = 0;
         setupStep = 0;
         missStep = 0;
@@ -722,9 +722,9 @@ public final class BattleScene {
             defeatInit = 1;
         }
         if (defeatMode == 0) {
-            UiResources.statusPanel.tick();
-            UiResources.statusPanel.setThreshold(4);
-            if (!UiResources.statusPanel.checkAndReset()) {
+            UiResources.waitTimer.tick();
+            UiResources.waitTimer.setThreshold(4);
+            if (!UiResources.waitTimer.checkAndReset()) {
                 UiResources.showMessage(graphics, 23, null, null, 0);
                 return;
             }
@@ -741,9 +741,9 @@ public final class BattleScene {
             context.reset();
             return;
         }
-        UiResources.statusPanel.tick();
-        UiResources.statusPanel.setThreshold(4);
-        if (!UiResources.statusPanel.checkAndReset()) {
+        UiResources.waitTimer.tick();
+        UiResources.waitTimer.setThreshold(4);
+        if (!UiResources.waitTimer.checkAndReset()) {
             UiResources.showMessage(graphics, 24, null, null, 0);
             return;
         }
@@ -1135,21 +1135,21 @@ public final class BattleScene {
         }
         if (found == 1) {
             int line = 0;
-            UiResources.messageY = UiResources.fullAlpha;
+            UiResources.messageY = UiResources.defaultMessageY;
             for (int i = 0; i < context.actors.size(); i++) {
                 if (((BattleUnit) context.actors.elementAt(i)).actorState == 6 || ((BattleUnit) context.actors.elementAt(i)).actorState == 3) {
                     UiResources.showMessage(graphics, 22, ((BattleUnit) context.actors.elementAt(i)).getName(), null, 0);
                     line++;
                     UiResources.messageY += MainGame.fontHeight;
                     if (line > 2) {
-                        UiResources.messageY = UiResources.fullAlpha;
+                        UiResources.messageY = UiResources.defaultMessageY;
                         line = 0;
                     }
                 }
             }
             return;
         }
-        UiResources.messageY = UiResources.fullAlpha;
+        UiResources.messageY = UiResources.defaultMessageY;
         nextState = 6;
     }
 
@@ -1167,9 +1167,9 @@ public final class BattleScene {
                     poisonShown = true;
                 }
                 if (poisonShown) {
-                    UiResources.statusPanel.tick();
-                    UiResources.statusPanel.setThreshold(4);
-                    if (!UiResources.statusPanel.checkAndReset()) {
+                    UiResources.waitTimer.tick();
+                    UiResources.waitTimer.setThreshold(4);
+                    if (!UiResources.waitTimer.checkAndReset()) {
                         UiResources.showMessage(graphics, 41, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, poisonDamage);
                         return;
                     }
@@ -1200,10 +1200,10 @@ public final class BattleScene {
                     }
                     if (found == 1) {
                         for (int i = 0; i < heroes.size(); i++) {
-                            if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !UiResources.statusPanel.checkAndReset()) {
-                                UiResources.statusPanel.tick();
-                                UiResources.statusPanel.setThreshold(4);
-                                if (!UiResources.statusPanel.checkAndReset()) {
+                            if (((CombatStats) heroes.elementAt(i)).getStatus() == 3 && !UiResources.waitTimer.checkAndReset()) {
+                                UiResources.waitTimer.tick();
+                                UiResources.waitTimer.setThreshold(4);
+                                if (!UiResources.waitTimer.checkAndReset()) {
                                     UiResources.showMessage(graphics, 36, ((CombatStats) heroes.elementAt(i)).getName(), null, 0);
                                 } else {
                                     for (int k = 0; k < heroes.size(); k++) {
@@ -1231,9 +1231,9 @@ public final class BattleScene {
     }
 
     public final void handleGameOver(ScreenGraphics graphics) {
-        UiResources.statusPanel.tick();
-        UiResources.statusPanel.setThreshold(4);
-        if (!UiResources.statusPanel.checkAndReset()) {
+        UiResources.waitTimer.tick();
+        UiResources.waitTimer.setThreshold(4);
+        if (!UiResources.waitTimer.checkAndReset()) {
             UiResources.showMessage(graphics, 73, null, null, 0);
             return;
         }
@@ -1352,10 +1352,10 @@ public final class BattleScene {
             if (!levelUpDone) {
                 return;
             }
-            UiResources.messageY = UiResources.fullAlpha;
-            UiResources.statusPanel.setThreshold(4);
-            UiResources.statusPanel.tick();
-            if (!UiResources.statusPanel.checkAndReset()) {
+            UiResources.messageY = UiResources.defaultMessageY;
+            UiResources.waitTimer.setThreshold(4);
+            UiResources.waitTimer.tick();
+            if (!UiResources.waitTimer.checkAndReset()) {
                 int line = 0;
                 for (int i = 0; i < heroes.size(); i++) {
                     UiResources.showMessage(graphics, 45, ((CombatStats) heroes.elementAt(i)).getName(), null, ((CombatStats) heroes.elementAt(i)).getLevel());
@@ -1363,14 +1363,14 @@ public final class BattleScene {
                     UiResources.messageY += MainGame.fontHeight;
                     if (line > 2) {
                         line = 0;
-                        UiResources.messageY = UiResources.fullAlpha;
+                        UiResources.messageY = UiResources.defaultMessageY;
                     }
                 }
                 return;
             }
             reviveFallen();
             levelUpState = 0;
-            UiResources.messageY = UiResources.fullAlpha;
+            UiResources.messageY = UiResources.defaultMessageY;
         }
         returnState = 4;
     }
@@ -1503,12 +1503,12 @@ public final class BattleScene {
                 for (int k = 0; k < skillExp.length; k++) {
                     if (skillExp[k] >= skillExpMax[k]) {
                         int count = SkillInfo.getGlobalCount();
-                        UiResources.statusPanel.tick();
-                        UiResources.statusPanel.setThreshold(8);
-                        if (!UiResources.statusPanel.checkAndReset()) {
+                        UiResources.waitTimer.tick();
+                        UiResources.waitTimer.setThreshold(8);
+                        if (!UiResources.waitTimer.checkAndReset()) {
                             UiResources.showMessage(graphics, 46, skillNames[k], null, 0);
-                            if ((UiResources.messageY += MainGame.fontHeight) > UiResources.fullAlpha + MainGame.fontHeight * (count - 1)) {
-                                UiResources.messageY = UiResources.fullAlpha;
+                            if ((UiResources.messageY += MainGame.fontHeight) > UiResources.defaultMessageY + MainGame.fontHeight * (count - 1)) {
+                                UiResources.messageY = UiResources.defaultMessageY;
                             }
                         } else {
                             for (int h = 0; h < heroes.size(); h++) {
@@ -1584,8 +1584,8 @@ public final class BattleScene {
     }
 
     public final void resetAfterBattleFinal() {
-        UiResources.messageX = UiResources.rowHeight;
-        UiResources.messageY = UiResources.fullAlpha;
+        UiResources.messageX = UiResources.defaultMessageX;
+        UiResources.messageY = UiResources.defaultMessageY;
         levelUpDone = false;
         BattleScreen.bonusReward = false;
         context.reset();

@@ -194,7 +194,7 @@ public final class BattleScreen implements Callback {
 
     public final void paint(RenroNex.ScreenGraphics g) {
         background.paint(g);
-        UiResources.setClipRegion(g, -13168380, -1, MainGame.screenHeight - 71, MainGame.screenWidth + 2, 72);
+        UiResources.fillColorRect(g, -13168380, -1, MainGame.screenHeight - 71, MainGame.screenWidth + 2, 72);
         UiResources.drawFrame2(g, -1, MainGame.screenHeight - 71,
                 MainGame.screenWidth + 2, 72);
         if (BattleScene.currentIndex < slots.size()) {
@@ -254,7 +254,7 @@ public final class BattleScreen implements Callback {
             case MODE_INTRO:
                 g.setColor(-1);
                 for (int i = 0; i < actorArray.length; i++) {
-                    g.drawString("出现" + actorArray[i].getName(), UiResources.rowHeight, UiResources.fullAlpha + i * MainGame.fontHeight, 0);
+                    g.drawString("出现" + actorArray[i].getName(), UiResources.defaultMessageX, UiResources.defaultMessageY + i * MainGame.fontHeight, 0);
                 }
                 break;
             case MODE_COMBAT:
@@ -318,9 +318,9 @@ public final class BattleScreen implements Callback {
                                                     drawDialog(g, skillEffect);
                                                 }
                                             } else {
-                                                UiResources.statusPanel.tick();
-                                                UiResources.statusPanel.setThreshold(8);
-                                                if (!UiResources.statusPanel.checkAndReset()) {
+                                                UiResources.waitTimer.tick();
+                                                UiResources.waitTimer.setThreshold(8);
+                                                if (!UiResources.waitTimer.checkAndReset()) {
                                                     switch (errorCode) {
                                                         case 0x1:
                                                             skillEffect = "被动技能不可使用";
@@ -339,9 +339,9 @@ public final class BattleScreen implements Callback {
                                                 }
                                             }
                                         } else {
-                                            UiResources.statusPanel.tick();
-                                            UiResources.statusPanel.setThreshold(8);
-                                            if (!UiResources.statusPanel.checkAndReset()) {
+                                            UiResources.waitTimer.tick();
+                                            UiResources.waitTimer.setThreshold(8);
+                                            if (!UiResources.waitTimer.checkAndReset()) {
                                                 UiResources.showMessage(g, 40, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
                                             } else {
                                                 subState = SUB_COMMAND;
@@ -355,9 +355,9 @@ public final class BattleScreen implements Callback {
                                             itemMenu.drawAll(g);
                                             drawDialog(g, TextLookup.lookup("/allProp.db", String.valueOf(propId), 8));
                                         } else {
-                                            UiResources.statusPanel.tick();
-                                            UiResources.statusPanel.setThreshold(4);
-                                            if (!UiResources.statusPanel.checkAndReset()) {
+                                            UiResources.waitTimer.tick();
+                                            UiResources.waitTimer.setThreshold(4);
+                                            if (!UiResources.waitTimer.checkAndReset()) {
                                                 UiResources.showMessage(g, 75, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
                                             } else {
                                                 subState = SUB_COMMAND;
@@ -378,18 +378,18 @@ public final class BattleScreen implements Callback {
                                                 break;
                                             case 1:
                                                 drawShop(g);
-                                                UiResources.setClipRegion(g, -10609920, 81, 68, 78, 80);
+                                                UiResources.fillColorRect(g, -10609920, 81, 68, 78, 80);
                                                 UiResources.frame3.draw(g, 81, 68, 78, 80);
                                                 sellMenu.drawAll(g);
                                                 MainGame.drawScrollText(g, 0xFFFFFFFF, "你可以选择对列中的队友", 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
                                                 break;
                                             case 2:
                                                 drawShop(g);
-                                                UiResources.statusPanel.tick();
-                                                UiResources.statusPanel.setThreshold(4);
+                                                UiResources.waitTimer.tick();
+                                                UiResources.waitTimer.setThreshold(4);
                                                 UiResources.messageX = 40;
                                                 UiResources.messageY = MainGame.screenHeight - MainGame.fontHeight;
-                                                if (!UiResources.statusPanel.checkAndReset()) {
+                                                if (!UiResources.waitTimer.checkAndReset()) {
                                                     switch (purchaseResult) {
                                                         case 1:
                                                             UiResources.showMessage(g, 25, null, null, 0);
@@ -410,9 +410,9 @@ public final class BattleScreen implements Callback {
                                         break;
                                 }
                             } else {
-                                UiResources.statusPanel.tick();
-                                UiResources.statusPanel.setThreshold(6);
-                                if (!UiResources.statusPanel.checkAndReset()) {
+                                UiResources.waitTimer.tick();
+                                UiResources.waitTimer.setThreshold(6);
+                                if (!UiResources.waitTimer.checkAndReset()) {
                                     UiResources.showMessage(g, 37, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
                                 } else {
                                     ((CombatStats) slots.elementAt(UiResources.randomIndex)).incrementCounter(1);
@@ -494,11 +494,11 @@ public final class BattleScreen implements Callback {
                             drawIcon(g);
                             drawHeader(g, messageY);
                             BattleScene bs = state;
-                            UiResources.statusPanel.tick();
-                            UiResources.statusPanel.setThreshold(4);
-                            if (!UiResources.statusPanel.checkAndReset()) {
+                            UiResources.waitTimer.tick();
+                            UiResources.waitTimer.setThreshold(4);
+                            if (!UiResources.waitTimer.checkAndReset()) {
                                 UiResources.messageX = 84;
-                                UiResources.messageY = UiResources.fullAlpha;
+                                UiResources.messageY = UiResources.defaultMessageY;
                                 UiResources.messageWidth = 136;
                                 switch (bs.targetIndexX) {
                                     case 0:
@@ -516,7 +516,7 @@ public final class BattleScreen implements Callback {
                                     case 2:
                                         BattleScene.applyEvent(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
                                         UiResources.messageWidth = 200;
-                                        UiResources.messageX = UiResources.rowHeight;
+                                        UiResources.messageX = UiResources.defaultMessageX;
                                         if (BattleScene.pendingItemEffect >= 30) {
                                             int itemIndex = bs.skillId2;
                                             ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
@@ -566,9 +566,9 @@ public final class BattleScreen implements Callback {
                 if (MainGame.fightEndFlag == 0) {
                     switch (bs.returnState) {
                         case 0x0:
-                            UiResources.statusPanel.tick();
-                            UiResources.statusPanel.setThreshold(4);
-                            if (!UiResources.statusPanel.checkAndReset()) {
+                            UiResources.waitTimer.tick();
+                            UiResources.waitTimer.setThreshold(4);
+                            if (!UiResources.waitTimer.checkAndReset()) {
                                 UiResources.showMessage(g, 42, null, null, 0);
                             } else {
                                 bs.collectRewards();
@@ -581,9 +581,9 @@ public final class BattleScreen implements Callback {
                             bs.returnState = 0x2;
                             break;
                         case 0x2:
-                            UiResources.statusPanel.tick();
-                            UiResources.statusPanel.setThreshold(4);
-                            if (!UiResources.statusPanel.checkAndReset()) {
+                            UiResources.waitTimer.tick();
+                            UiResources.waitTimer.setThreshold(4);
+                            if (!UiResources.waitTimer.checkAndReset()) {
                                 if (!bs.allHeroesMaxLevel()) {
                                     if (!bs.anyHeroAtLeast(CombatStats.baseSpacing)) {
                                         UiResources.showMessage(g, 44, null, null, bs.totalExp);
@@ -664,9 +664,9 @@ public final class BattleScreen implements Callback {
                                         }
                                     }
                                 } else {
-                                    UiResources.statusPanel.tick();
-                                    UiResources.statusPanel.setThreshold(4);
-                                    if (!UiResources.statusPanel.checkAndReset()) {
+                                    UiResources.waitTimer.tick();
+                                    UiResources.waitTimer.setThreshold(4);
+                                    if (!UiResources.waitTimer.checkAndReset()) {
                                         if (MainGame.mapMessage == 1) {
                                             UiResources.showMessage(g, 47, bs.caption, null, 0);
                                         } else {
@@ -699,8 +699,8 @@ public final class BattleScreen implements Callback {
                     MainGame.noEscape = 0;
                     BattleController.autoMode = false;
                     BattleScene.currentIndex = 0;
-                    UiResources.messageX = UiResources.rowHeight;
-                    UiResources.messageY = UiResources.fullAlpha;
+                    UiResources.messageX = UiResources.defaultMessageX;
+                    UiResources.messageY = UiResources.defaultMessageY;
                     if (MainGame.previousMusic != null) {
                         MainGame.playMusic(MainGame.previousMusic);
                     }
@@ -945,9 +945,9 @@ public final class BattleScreen implements Callback {
 
     private void drawShop(RenroNex.ScreenGraphics g) {
         ShopScreen.drawFrame(g);
-        UiResources.setClipRegion(g, -13168380, 10, 35, 220, 170);
+        UiResources.fillColorRect(g, -13168380, 10, 35, 220, 170);
         UiResources.drawFrame3(g, 10, 35, 220, 170);
-        UiResources.setClipRegion(g, -13168380, 10, 210, 220, 80);
+        UiResources.fillColorRect(g, -13168380, 10, 210, 220, 80);
         UiResources.frame3.draw(g, 10, 210, 220, 80);
         ShopScreen.drawMoney(g);
         for (int i = 0; i < 4; i++) {

@@ -75,9 +75,9 @@ public final class SkillEffect
     
     public final void playStep()
     {
-    	UiResources.statusPanel.tick();
-    	UiResources.statusPanel.setThreshold(4);
-        if(UiResources.statusPanel.checkAndReset())
+    	UiResources.waitTimer.tick();
+    	UiResources.waitTimer.setThreshold(4);
+        if(UiResources.waitTimer.checkAndReset())
             randomFlag = RenroNex.GameUtils.randomInt(0, 1);
         if(randomFlag == 0)
             posX += 1;

@@ -5,10 +5,10 @@ import game.MapCanvas;
 import ui.FrameLayout;
 
 public final class UiResources
-{ public static ProgressTimer statusPanel;
+{ public static ProgressTimer waitTimer;
   public static RenroNex.GameImage[] levelPictures;
   public static RenroNex.AnimatedSprite doubleArrowSprite;
-  public static RenroNex.AnimatedSprite Menu;
+  public static RenroNex.AnimatedSprite menuMainSprite;
   public static RenroNex.AnimatedSprite fightSprite;
   private static FrameLayout frame1;
   private static FrameLayout frame2;
@@ -33,7 +33,7 @@ public final class UiResources
   public static RenroNex.GameImage numberDigits2;
   public static RenroNex.GameImage framePicture;
   public static RenroNex.GameImage gemPicture;
-  public static RenroNex.GameImage unusedPicture;
+  public static RenroNex.GameImage mapWordsPicture;
   public static RenroNex.GameImage moneyPicture;
   public static RenroNex.GameImage tenPicture;
   public static RenroNex.GameImage soundOnPicture;
@@ -56,13 +56,13 @@ public final class UiResources
   public static RenroNex.GameImage loseBloodPicture;
   public static boolean randomChosen;
   public static int randomIndex;
-  public static int rowHeight = 18;
+  public static int defaultMessageX = 18;
   
-  public static int fullAlpha = 255;
+  public static int defaultMessageY = 255;
   
-  public static int messageX = rowHeight;
+  public static int messageX = defaultMessageX;
   
-  public static int messageY = fullAlpha;
+  public static int messageY = defaultMessageY;
   
   public static int messageWidth = 200;
   
@@ -109,10 +109,10 @@ public final class UiResources
     yellowArrowPicture = RenroNex.GameUtils.loadImage("/picture/yellowArrow.png");
     loseBloodPicture = RenroNex.GameUtils.loadImage("/picture/loseBlood.png");
     doubleArrowSprite = MapCanvas.loadSpriteResource("/picture/shuangArrow.sprite", "/picture/shuangArrow.png");
-    Menu = MapCanvas.loadSpriteResource("/picture/menuMain.sprite", "/picture/menuMain.png");
-    statusPanel = new ProgressTimer();
-    statusPanel.setRate(100);
-    statusPanel.setStep(2);
+    menuMainSprite = MapCanvas.loadSpriteResource("/picture/menuMain.sprite", "/picture/menuMain.png");
+    waitTimer = new ProgressTimer();
+    waitTimer.setRate(100);
+    waitTimer.setStep(2);
   }
   
   public static void loadFightPictures()
@@ -298,7 +298,7 @@ public final class UiResources
     g.resetClip();
   }
   
-  public static void setClipRegion(RenroNex.ScreenGraphics g, int color, int offsetX, int offsetY, int width, int height) {
+  public static void fillColorRect(RenroNex.ScreenGraphics g, int color, int offsetX, int offsetY, int width, int height) {
     g.setColor(color);
     
     g.fillRect(offsetX, offsetY, width, height);
@@ -442,7 +442,7 @@ public final class UiResources
       s = name + "流血" + count;
       break;
     case 42:
-      messageY = fullAlpha;
+      messageY = defaultMessageY;
       s = "敌人全部被消灭，获得战斗胜利";
       break;
     case 43:
@@ -580,8 +580,8 @@ public final class UiResources
   }
   
 
-  // draws the text line by line, breaking at '\n' or where a line would exceed index pixels
-  public static void drawWrappedText(RenroNex.ScreenGraphics g, String message, int index, int x, int y)
+  // draws the text line by line, breaking at '\n' or where a line would exceed maxWidth pixels
+  public static void drawWrappedText(RenroNex.ScreenGraphics g, String message, int maxWidth, int x, int y)
   {
     int height = MainGame.font.getHeight();
     int wordW = 0;
@@ -602,7 +602,7 @@ public final class UiResources
           breakFor = true;
           break;
         }
-        if ((wordW += MainGame.font.charWidth(c)) > index) {
+        if ((wordW += MainGame.font.charWidth(c)) > maxWidth) {
           breakFor = true;
           break;
         }

@@ -84,7 +84,7 @@ public final class GameMenu implements Callback {
     }
 
     public final void reset() {
-        this.entryCount = UiResources.Menu.getAnimCount();
+        this.entryCount = UiResources.menuMainSprite.getAnimCount();
         this.state = 0;
     }
 
@@ -245,10 +245,10 @@ public final class GameMenu implements Callback {
     }
 
     public final void updateMenu() {
-        UiResources.Menu.update();
+        UiResources.menuMainSprite.update();
         if (!this.opened && !this.closing) {
             this.slideOffset += 5;
-            if (this.slideOffset >= UiResources.Menu.getWidth()) {
+            if (this.slideOffset >= UiResources.menuMainSprite.getWidth()) {
                 this.opened = true;
             }
         }
@@ -719,8 +719,8 @@ public final class GameMenu implements Callback {
     }
 
     public final void drawMenu(ScreenGraphics g) {
-        UiResources.Menu.setAnimIndex(this.cursor);
-        UiResources.Menu.draw(g, 22 + this.slideOffset - UiResources.Menu.getWidth(), UiResources.Menu.getHeight() - 75);
+        UiResources.menuMainSprite.setAnimIndex(this.cursor);
+        UiResources.menuMainSprite.draw(g, 22 + this.slideOffset - UiResources.menuMainSprite.getWidth(), UiResources.menuMainSprite.getHeight() - 75);
     }
 
     public static void drawDescription(ScreenGraphics g, String text) {
@@ -730,7 +730,7 @@ public final class GameMenu implements Callback {
     public final void drawTaskScreen(ScreenGraphics g) {
         UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
         UiResources.drawTextChar1(g, 178, 4, 4);
-        UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
+        UiResources.fillColorRect(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
         if (MainGame.mapView.holdFrames == 1) {
             g.setColor(ScreenGraphics.WHITE);
@@ -743,19 +743,19 @@ public final class GameMenu implements Callback {
 
     public static void drawBackground(ScreenGraphics g) {
         UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
-        UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
+        UiResources.fillColorRect(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
     }
 
     public final void drawSkillScreen(ScreenGraphics g) {
         drawHeroStatus(g);
         UiResources.drawTextChar1(g, 178, 4, 3);
-        UiResources.setClipRegion(g, -13168380, 10, 105, 220, 115);
+        UiResources.fillColorRect(g, -13168380, 10, 105, 220, 115);
         UiResources.drawFrame2(g, 10, 105, 220, 115);
         g.drawImage(UiResources.skillBackPicture, 120, 210, 33);
         this.mainPanel.drawAll(g);
         if (Painter.skillListFocused) {
-            UiResources.setClipRegion(g, -13168380, 10, 222, 220, 68);
+            UiResources.fillColorRect(g, -13168380, 10, 222, 220, 68);
         }
         UiResources.drawFrame3(g, 10, 222, 220, 68);
         this.skillPanel.drawAll(g);
@@ -782,7 +782,7 @@ public final class GameMenu implements Callback {
     }
 
     private void drawListFrame(ScreenGraphics g) {
-        UiResources.setClipRegion(g, -13168380, 10, 105, 220, 182);
+        UiResources.fillColorRect(g, -13168380, 10, 105, 220, 182);
         UiResources.drawFrame2(g, 10, 105, 220, 182);
         GameMenu.drawFrameGrid(g, 25, 120, 10, 105, 4, 32);
     }
@@ -837,7 +837,7 @@ public final class GameMenu implements Callback {
             g.drawImage(UiResources.soundOnPicture, 112, 102, 20);
             g.resetClip();
         } else if (this.viewMode == 3) {
-            UiResources.setClipRegion(g, -10609920, 80, 130, 78, 60);
+            UiResources.fillColorRect(g, -10609920, 80, 130, 78, 60);
             UiResources.drawFrame3(g, 80, 130, 78, 60);
             this.storagePanel.drawAll(g);
         }
@@ -850,7 +850,7 @@ public final class GameMenu implements Callback {
             UiResources.doubleArrowSprite.draw(g, 89, 196);
         }
         UiResources.drawTextChar1(g, 108, 5, nameIndex);
-        UiResources.setClipRegion(g, -13168380, 10, 45, 220, 230);
+        UiResources.fillColorRect(g, -13168380, 10, 45, 220, 230);
         UiResources.drawFrame2(g, 10, 45, 220, 230);
     }
 
@@ -1026,7 +1026,7 @@ public final class GameMenu implements Callback {
     public final void drawEquipDetail(ScreenGraphics g) {
         this.drawEquipScreen(g);
         if (this.action.equals("\u8f6c\u79fb")) {
-            UiResources.setClipRegion(g, -10609920, 80, 153, 80, 80);
+            UiResources.fillColorRect(g, -10609920, 80, 153, 80, 80);
             UiResources.drawFrame3(g, 80, 153, 80, 80);
             this.storagePanel.drawAll(g);
         } else if (this.action.equals("\u8be6\u60c5")) {
@@ -1052,7 +1052,7 @@ public final class GameMenu implements Callback {
             this.equipKind = TextLookup.lookup("/allEquip.db", String.valueOf(this.equipId), 2);
         }
         if (Integer.parseInt(this.equipKind) == 1) {
-            UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
+            UiResources.fillColorRect(g, -10609920, 10, 215, 220, 75);
             UiResources.drawFrame3(g, 10, 215, 220, 75);
             GameMenu.drawFrameGrid(g, 25, 225, 4, 105, 1, 32);
             for (int i = 0; i < 2; ++i) {
@@ -1065,7 +1065,7 @@ public final class GameMenu implements Callback {
             GameMenu.drawRequiredLevel(g, this.equipId, 110, 265);
             GameMenu.drawElementIcons(g, this.equipId, 215, 261);
         } else {
-            UiResources.setClipRegion(g, -10609920, 10, 180, 220, 110);
+            UiResources.fillColorRect(g, -10609920, 10, 180, 220, 110);
             UiResources.drawFrame3(g, 10, 180, 220, 110);
             GameMenu.drawFrameGrid(g, 25, 192, 6, 105, 2, 32);
             for (int i = 0; i < 2; ++i) {
@@ -1184,7 +1184,7 @@ public final class GameMenu implements Callback {
         if (this.action.equals("\u4f7f\u7528")) {
             if (this.itemClass < 2) {
                 if (this.itemKind == 0) {
-                    UiResources.setClipRegion(g, -10609920, 80, 145, 78, 85);
+                    UiResources.fillColorRect(g, -10609920, 80, 145, 78, 85);
                     UiResources.drawFrame3(g, 80, 145, 78, 85);
                     g.drawImage(UiResources.selectFramePicture, 88, 155 + this.listCursor * 20, 20);
                     drawPartyIcons(g, 120, 158);
@@ -1192,7 +1192,7 @@ public final class GameMenu implements Callback {
                 return;
             }
         } else if (this.action.equals("\u8f6c\u79fb")) {
-            UiResources.setClipRegion(g, -10609920, 80, 153, 80, 80);
+            UiResources.fillColorRect(g, -10609920, 80, 153, 80, 80);
             UiResources.drawFrame3(g, 80, 153, 80, 80);
             this.storagePanel.drawAll(g);
             return;
@@ -1203,15 +1203,15 @@ public final class GameMenu implements Callback {
     }
 
     private static void drawPropDescription(ScreenGraphics g, int itemId) {
-        UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
+        UiResources.fillColorRect(g, -10609920, 10, 215, 220, 75);
         UiResources.drawFrame3(g, 10, 215, 220, 75);
         UiResources.drawWrappedText(g, TextLookup.lookup("/allProp.db", String.valueOf(itemId), 8), 200, 20, 225);
     }
 
     public final void drawSaveDone(ScreenGraphics g) {
-        UiResources.statusPanel.tick();
-        UiResources.statusPanel.setThreshold(4);
-        if (!UiResources.statusPanel.checkAndReset()) {
+        UiResources.waitTimer.tick();
+        UiResources.waitTimer.setThreshold(4);
+        if (!UiResources.waitTimer.checkAndReset()) {
             SmsPurchaseScreen.drawMessage(g, "\u5b58\u6863\u6210\u529f");
             this.state = 0;
             return;
@@ -1265,13 +1265,13 @@ public final class GameMenu implements Callback {
 
     public final void drawItemUse(ScreenGraphics g) {
         this.drawItemScreen(g);
-        UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
+        UiResources.fillColorRect(g, -10609920, 10, 215, 220, 75);
         UiResources.drawFrame3(g, 10, 215, 220, 75);
-        UiResources.statusPanel.setThreshold(5);
-        UiResources.statusPanel.tick();
+        UiResources.waitTimer.setThreshold(5);
+        UiResources.waitTimer.tick();
         UiResources.messageX = 20;
         UiResources.messageY = 225;
-        if (!UiResources.statusPanel.checkAndReset()) {
+        if (!UiResources.waitTimer.checkAndReset()) {
             if (this.action.equals("\u4f7f\u7528")) {
                 switch (this.itemClass) {
                     case 0: {
@@ -1327,21 +1327,21 @@ public final class GameMenu implements Callback {
         this.transferIndex = 0;
         BattleScene.pendingItemEffect = 0;
         this.state = 1;
-        UiResources.messageX = UiResources.rowHeight;
-        UiResources.messageY = UiResources.fullAlpha;
+        UiResources.messageX = UiResources.defaultMessageX;
+        UiResources.messageY = UiResources.defaultMessageY;
     }
 
     public final void drawBagAction(ScreenGraphics g) {
         this.drawBagScreen(g);
         if (this.action.equals("\u4f7f\u7528")) {
             if (this.itemKind == 0) {
-                UiResources.setClipRegion(g, -10609920, 90, 137, 78, 85);
+                UiResources.fillColorRect(g, -10609920, 90, 137, 78, 85);
                 UiResources.drawFrame3(g, 90, 137, 78, 85);
                 g.drawImage(UiResources.selectFramePicture, 98, 147 + this.listCursor * 20, 20);
                 drawPartyIcons(g, 130, 150);
             }
         } else if (this.action.equals("\u8f6c\u79fb")) {
-            UiResources.setClipRegion(g, -10609920, 90, 137, 78, 85);
+            UiResources.fillColorRect(g, -10609920, 90, 137, 78, 85);
             UiResources.drawFrame3(g, 90, 137, 78, 85);
             g.drawImage(UiResources.selectFramePicture, 98, 147 + this.listCursor * 20, 20);
             drawPartyIcons(g, 130, 150);
@@ -1361,13 +1361,13 @@ public final class GameMenu implements Callback {
 
     public final void drawBagUse(ScreenGraphics g) {
         this.drawBagScreen(g);
-        UiResources.setClipRegion(g, -10609920, 10, 215, 220, 75);
+        UiResources.fillColorRect(g, -10609920, 10, 215, 220, 75);
         UiResources.drawFrame3(g, 10, 215, 220, 75);
-        UiResources.statusPanel.tick();
-        UiResources.statusPanel.setThreshold(4);
+        UiResources.waitTimer.tick();
+        UiResources.waitTimer.setThreshold(4);
         UiResources.messageX = 20;
         UiResources.messageY = 225;
-        if (!UiResources.statusPanel.checkAndReset()) {
+        if (!UiResources.waitTimer.checkAndReset()) {
             switch (this.mode) {
                 case 1: {
                     this.drawEquipMessage(g, this.listCursor);
@@ -1402,8 +1402,8 @@ public final class GameMenu implements Callback {
                 }
             }
         } else {
-            UiResources.messageX = UiResources.rowHeight;
-            UiResources.messageY = UiResources.fullAlpha;
+            UiResources.messageX = UiResources.defaultMessageX;
+            UiResources.messageY = UiResources.defaultMessageY;
             switch (this.mode) {
                 case 1: {
                     this.state = 2;

@@ -510,9 +510,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     }
                 }
                 if (BattleScene.currentIndex >= battle.slots.size() && battle.actors.size() > 0) {
-                    UiResources.statusPanel.tick();
-                    UiResources.statusPanel.setThreshold(1);
-                    if (UiResources.statusPanel.checkAndReset()) {
+                    UiResources.waitTimer.tick();
+                    UiResources.waitTimer.setThreshold(1);
+                    if (UiResources.waitTimer.checkAndReset()) {
                         BattleScene.currentIndex = 0;
                         UiResources.randomChosen = false;
                         BattleController.formation = 0;
@@ -529,9 +529,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
 
                 switch (BattleScreen.mode) {
                     case 0:
-                        UiResources.statusPanel.tick();
-                        UiResources.statusPanel.setThreshold(4);
-                        if (UiResources.statusPanel.checkAndReset()) {
+                        UiResources.waitTimer.tick();
+                        UiResources.waitTimer.setThreshold(4);
+                        if (UiResources.waitTimer.checkAndReset()) {
                             int rv = GameUtils.randomInt(1, 5);
                             if (rv < 4) {
                                 BattleScreen.mode = 2;
@@ -699,7 +699,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     effectView.paint(gfx);
                 }
                 if (mapView.holdFrames == 1) {
-                    UiResources.setClipRegion(screenGraphics, -10609920, 0, 0, screenWidth, screenHeight);
+                    UiResources.fillColorRect(screenGraphics, -10609920, 0, 0, screenWidth, screenHeight);
                     UiResources.drawFrame1(screenGraphics, -1, -1, screenWidth + 2, screenHeight + 2);
                     gameMenu.drawTaskScreen(screenGraphics);
                 }
@@ -714,7 +714,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
                 GameMenu menu = gameMenu;
                 if (menu.state != 0) {
-                    UiResources.setClipRegion(gfx, -10609920, 0, 0, screenWidth, screenHeight);
+                    UiResources.fillColorRect(gfx, -10609920, 0, 0, screenWidth, screenHeight);
                     UiResources.drawFrame1(gfx, -1, -1, screenWidth + 2, screenHeight + 2);
                     if (menu.phase != 1) {
                         UiResources.drawOkButton(gfx, 0, screenHeight - UiResources.okPicture.getHeight());
@@ -731,7 +731,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                             case 1:
                                 menu.drawHeroStatus(gfx);
                                 UiResources.drawTextChar1(gfx, 178, 4, 0);
-                                UiResources.setClipRegion(gfx, -13168380, 10, 105, 220, 155);
+                                UiResources.fillColorRect(gfx, -13168380, 10, 105, 220, 155);
                                 UiResources.drawFrame2(gfx, 10, 105, 220, 155);
                                 GameMenu.drawFrameGrid(gfx, 25, 120, 8, 105, 3, 34);
                                 gfx.drawImage(UiResources.moneyPicture, 20, 266, 0);
@@ -763,7 +763,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 break;
                             case 16:
                                 GameMenu.drawBackground(gfx);
-                                UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
+                                UiResources.fillColorRect(gfx, -10609920, 80, 130, 78, 60);
                                 UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                 UiResources.drawTextChar1(gfx, 178, 4, 14);
                                 menu.storagePanel.drawAll(gfx);
@@ -779,13 +779,13 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 break;
                             case 3:
                                 menu.drawEquipScreen(gfx);
-                                UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 97);
+                                UiResources.fillColorRect(gfx, -10609920, 82, 148, 78, 97);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 97);
                                 menu.skillPanel.drawAll(gfx);
                                 break;
                             case 4:
                                 menu.drawItemScreen(gfx);
-                                UiResources.setClipRegion(gfx, -10609920, 82, 148, 78, 77);
+                                UiResources.fillColorRect(gfx, -10609920, 82, 148, 78, 77);
                                 UiResources.drawFrame3(gfx, 82, 148, 78, 77);
                                 menu.skillPanel.drawAll(gfx);
                                 break;
@@ -793,7 +793,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 switch (menu.viewMode) {
                                     case 0:
                                         menu.drawSystemScreen(gfx);
-                                        UiResources.setClipRegion(gfx, -10609920, 80, 130, 78, 60);
+                                        UiResources.fillColorRect(gfx, -10609920, 80, 130, 78, 60);
                                         UiResources.drawFrame3(gfx, 80, 130, 78, 60);
                                         if (menu.storagePanel != null) {
                                             menu.storagePanel.drawAll(gfx);
@@ -830,11 +830,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 menu.drawBagScreen(gfx);
                                 switch (menu.mode) {
                                     case 1:
-                                        UiResources.setClipRegion(gfx, -10609920, 85, 130, 78, 60);
+                                        UiResources.fillColorRect(gfx, -10609920, 85, 130, 78, 60);
                                         UiResources.drawFrame3(gfx, 85, 130, 78, 60);
                                         break;
                                     case 2:
-                                        UiResources.setClipRegion(gfx, -10609920, 90, 137, 78, 85);
+                                        UiResources.fillColorRect(gfx, -10609920, 90, 137, 78, 85);
                                         UiResources.drawFrame3(gfx, 90, 137, 78, 85);
                                         break;
                                     default:
@@ -850,13 +850,13 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                         switch (menu.phase) {
                             case 3:
                                 menu.drawEquipScreen(gfx);
-                                UiResources.setClipRegion(gfx, -10609920, 10, 215, 220, 75);
+                                UiResources.fillColorRect(gfx, -10609920, 10, 215, 220, 75);
                                 UiResources.drawFrame3(gfx, 10, 215, 220, 75);
-                                UiResources.statusPanel.tick();
-                                UiResources.statusPanel.setThreshold(4);
-                                if (UiResources.statusPanel.checkAndReset()) {
-                                    UiResources.messageX = UiResources.rowHeight;
-                                    UiResources.messageY = UiResources.fullAlpha;
+                                UiResources.waitTimer.tick();
+                                UiResources.waitTimer.setThreshold(4);
+                                if (UiResources.waitTimer.checkAndReset()) {
+                                    UiResources.messageX = UiResources.defaultMessageX;
+                                    UiResources.messageY = UiResources.defaultMessageY;
                                     menu.transferIndex = 0;
                                     menu.state = 1;
                                 } else {
@@ -983,13 +983,13 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                 shop.drawPanel(gfx);
                                 shop.drawItemInfo(gfx);
                                 shop.drawFooter(gfx);
-                                UiResources.statusPanel.tick();
-                                UiResources.statusPanel.setThreshold(4);
+                                UiResources.waitTimer.tick();
+                                UiResources.waitTimer.setThreshold(4);
                                 UiResources.messageX = 60;
                                 UiResources.messageY = screenHeight - fontHeight;
-                                if (UiResources.statusPanel.checkAndReset()) {
-                                    UiResources.messageX = UiResources.rowHeight;
-                                    UiResources.messageY = UiResources.fullAlpha;
+                                if (UiResources.waitTimer.checkAndReset()) {
+                                    UiResources.messageX = UiResources.defaultMessageX;
+                                    UiResources.messageY = UiResources.defaultMessageY;
                                     scrollOffset = 0;
                                     shop.state = 1;
                                 } else {
@@ -1690,7 +1690,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             mapWordsText = ss.popString();
             MapCanvas.particles = new Vector();
             mapView.spawnLeaves(4);
-            UiResources.unusedPicture = GameUtils.loadImage("/picture/jindu.png");
+            UiResources.mapWordsPicture = GameUtils.loadImage("/picture/jindu.png");
             GameCanvas.setCustomFlags(10);
             return;
         }
@@ -2233,9 +2233,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 scrollOffset -= 4;
             } else {
                 // pause before scrolling again
-                UiResources.statusPanel.setThreshold(2);
-                UiResources.statusPanel.tick();
-                if (UiResources.statusPanel.checkAndReset()) {
+                UiResources.waitTimer.setThreshold(2);
+                UiResources.waitTimer.tick();
+                if (UiResources.waitTimer.checkAndReset()) {
                     scrollReset = false;
                 }
             }

@@ -108,9 +108,9 @@ public final class MainMenu implements CommandHandler {
 			}
 			break;
 		case 2:
-			UiResources.statusPanel.tick();
-			UiResources.statusPanel.setThreshold(1);
-			if (UiResources.statusPanel.checkAndReset()) {
+			UiResources.waitTimer.tick();
+			UiResources.waitTimer.setThreshold(1);
+			if (UiResources.waitTimer.checkAndReset()) {
 				switch (pendingState) {
 				case 2:
 					clearMenus();
@@ -288,9 +288,9 @@ public final class MainMenu implements CommandHandler {
 			break;
 		case 8:
 			drawMenuFrame(g);
-			UiResources.statusPanel.tick();
-			UiResources.statusPanel.setThreshold(4);
-			if (!UiResources.statusPanel.checkAndReset()) {
+			UiResources.waitTimer.tick();
+			UiResources.waitTimer.setThreshold(4);
+			if (!UiResources.waitTimer.checkAndReset()) {
 				SmsPurchaseScreen.drawMessage(g, "没有存档");
 			} else {
 				state = 3;
@@ -300,7 +300,7 @@ public final class MainMenu implements CommandHandler {
 	}
 
 	private static void drawBackground(ScreenGraphics g) {
-		UiResources.setClipRegion(g, -10609920, 0, 0, MainGame.screenWidth,
+		UiResources.fillColorRect(g, -10609920, 0, 0, MainGame.screenWidth,
 				MainGame.screenHeight);
 		UiResources.drawFrame1(g, -1, -1, MainGame.screenWidth + 2,
 				MainGame.screenHeight + 2);

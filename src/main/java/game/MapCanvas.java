@@ -2346,7 +2346,7 @@ public final class MapCanvas extends Canvas
             MainGame.currentScript.callByNameSync("main", false);
         }
 
-        UiResources.setClipRegion(g, -13168380, x, y, 80, height);
+        UiResources.fillColorRect(g, -13168380, x, y, 80, height);
         UiResources.frame3.draw(g, x, y, 80, height);
 
         int tens = min / 10;
@@ -2431,7 +2431,7 @@ public final class MapCanvas extends Canvas
         int xCount = 0;
 
         g.setColor(-16704724);
-        g.drawImage(UiResources.unusedPicture, 0, 63, 20);
+        g.drawImage(UiResources.mapWordsPicture, 0, 63, 20);
 
         g.fillRect(0, 0, MainGame.screenWidth, 68 + this.slideTop);
         g.fillRect(0, MainGame.screenHeight - 68 - this.slideBottom, MainGame.screenWidth, 68 + this.slideBottom);
@@ -2451,7 +2451,7 @@ public final class MapCanvas extends Canvas
             this.focusCallback.setRunning(true);
             RenroNex.GameCanvas.setCustomFlags(2);
 
-            UiResources.unusedPicture = null;
+            UiResources.mapWordsPicture = null;
 
             this.textTick = 0;
             this.leafTick = 0;

@@ -107,7 +107,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 
     public final void paint(RenroNex.ScreenGraphics g) {
         if (this.state != 4 && this.state != 7 && this.state != 8) {
-            UiResources.setClipRegion(g, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight);
+            UiResources.fillColorRect(g, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight);
             UiResources.drawFrame1(g, -1, -1, MainGame.screenWidth + 2, MainGame.screenHeight + 2);
             UiResources.drawHud(g);
         }
@@ -171,9 +171,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 drawMessage(g, "\u53d1\u9001\u4e2d......");
                 return;
             case 3:
-				UiResources.statusPanel.tick();
-				UiResources.statusPanel.setThreshold(4);
-				if(!UiResources.statusPanel.checkAndReset())	{
+				UiResources.waitTimer.tick();
+				UiResources.waitTimer.setThreshold(4);
+				if(!UiResources.waitTimer.checkAndReset())	{
 					if(step == 2)	{
 						refreshState();
 						MainGame.battleScreen.state.reset();
@@ -186,9 +186,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 				state = 4;
 				return;
             case 4:
-				UiResources.statusPanel.tick();
-				UiResources.statusPanel.setThreshold(8);
-				if(UiResources.statusPanel.checkAndReset()) {
+				UiResources.waitTimer.tick();
+				UiResources.waitTimer.setThreshold(8);
+				if(UiResources.waitTimer.checkAndReset()) {
 				
 					noteCount = 0;
 					if (step == 11) {
@@ -250,10 +250,10 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 						message = "\u5f00\u901a\u5305\u88f9\u548c\u5750\u9a91\u529f\u80fd";
 						break;
 					case 10:
-						UiResources.drawWrappedText(g, "\u7a76\u6781\u6b66\u529f\uff0c\u6d88\u706d\u6240\u6709\u654c\u4eba\u5e76\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c\u548c\u91d1\u94b1", 200, UiResources.rowHeight, UiResources.fullAlpha);
+						UiResources.drawWrappedText(g, "\u7a76\u6781\u6b66\u529f\uff0c\u6d88\u706d\u6240\u6709\u654c\u4eba\u5e76\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c\u548c\u91d1\u94b1", 200, UiResources.defaultMessageX, UiResources.defaultMessageY);
 						break;
 					case 11:
-						UiResources.drawWrappedText(g, "\u5168\u4f53\u590d\u6d3b\uff0c\u5e76\u7b49\u7ea7\u63d0\u5347\u4e00\u7ea7", 200, UiResources.rowHeight, UiResources.fullAlpha);
+						UiResources.drawWrappedText(g, "\u5168\u4f53\u590d\u6d3b\uff0c\u5e76\u7b49\u7ea7\u63d0\u5347\u4e00\u7ea7", 200, UiResources.defaultMessageX, UiResources.defaultMessageY);
 						break;
 					case 12:
 						message = "\u6210\u529f\u8d2d\u4e70\u7a76\u6781\u94a5\u5319";
@@ -277,9 +277,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
 				}
             case 5:
 					paintMenu(g);
-					UiResources.statusPanel.tick();
-                    UiResources.statusPanel.setThreshold(4);
-                    if (!UiResources.statusPanel.checkAndReset()) {
+					UiResources.waitTimer.tick();
+                    UiResources.waitTimer.setThreshold(4);
+                    if (!UiResources.waitTimer.checkAndReset()) {
 	                    String message = null;
 	                    switch (step) {
 	                    case 3:
@@ -299,7 +299,7 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             case 7:
                 RenroNex.GameCanvas.setCustomFlags(2);
                 MainGame.mapView.setState(3);
-                UiResources.messageY = UiResources.fullAlpha;
+                UiResources.messageY = UiResources.defaultMessageY;
                 if (this.form != null) {
                     this.form.setRunning(true);
                 }
@@ -326,9 +326,9 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
                 return;
 
             case 9:
-				UiResources.statusPanel.tick();
-				UiResources.statusPanel.setThreshold(4);
-				if(UiResources.statusPanel.checkAndReset()) {
+				UiResources.waitTimer.tick();
+				UiResources.waitTimer.setThreshold(4);
+				if(UiResources.waitTimer.checkAndReset()) {
 					updateStep();
 					return;
 				}
@@ -363,10 +363,10 @@ public final class SmsPurchaseScreen implements CommandHandler, Callback {
             int centerX = screenW / 2;
             int centerY = screenH / 2;
             if (messageWidth < screenW) {
-                UiResources.setClipRegion(g, -13168380, centerX - messageWidth / 2 - 12, centerY - MainGame.fontHeight - 5, messageWidth + 24, MainGame.fontHeight + 10);
+                UiResources.fillColorRect(g, -13168380, centerX - messageWidth / 2 - 12, centerY - MainGame.fontHeight - 5, messageWidth + 24, MainGame.fontHeight + 10);
                 UiResources.drawFrame2(g, centerX - messageWidth / 2 - 12, centerY - MainGame.fontHeight - 5, messageWidth + 24, MainGame.fontHeight + 10);
             } else {
-                UiResources.setClipRegion(g, -13168380, 5, centerY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
+                UiResources.fillColorRect(g, -13168380, 5, centerY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
                 UiResources.drawFrame4(g, 5, centerY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
             }
 

@@ -77,11 +77,11 @@ public final class Popup
                 int i = text.length();
                 if((i *= MainGame.charWidth) < MainGame.screenWidth)
                 {
-                    UiResources.setClipRegion(screengraphics, 0xff371104, posX - i / 2 - 12, posY - MainGame.fontHeight - 5, i + 24, MainGame.fontHeight + 10);
+                    UiResources.fillColorRect(screengraphics, 0xff371104, posX - i / 2 - 12, posY - MainGame.fontHeight - 5, i + 24, MainGame.fontHeight + 10);
                     UiResources.drawFrame2(screengraphics, posX - i / 2 - 12, posY - MainGame.fontHeight - 5, i + 24, MainGame.fontHeight + 10);
                 } else
                 {
-                    UiResources.setClipRegion(screengraphics, 0xff371104, 5, posY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
+                    UiResources.fillColorRect(screengraphics, 0xff371104, 5, posY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
                     UiResources.drawFrame2(screengraphics, 5, posY - MainGame.fontHeight - 5, 230, MainGame.fontHeight + 10);
                 }
                 screengraphics.setColor(textColor);

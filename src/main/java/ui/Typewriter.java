@@ -204,7 +204,7 @@ public final class Typewriter
             return;
         if(portrait != null)
             screengraphics.drawImage(portrait, boxX, boxY - portrait.getHeight(), 0);
-        UiResources.setClipRegion(screengraphics, 0xff371104, boxX, boxY, MainGame.screenWidth, 71);
+        UiResources.fillColorRect(screengraphics, 0xff371104, boxX, boxY, MainGame.screenWidth, 71);
         UiResources.drawFrame2(screengraphics, boxX, boxY, MainGame.screenWidth, 71);
         if(state == 5)
         {

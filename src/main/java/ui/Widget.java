@@ -122,9 +122,9 @@ public class Widget extends Sprite
     {
         screengraphics.saveState();
         if(focused == this)
-            UiResources.setClipRegion(screengraphics, 0xff5e1b00, posX, posY, width, height);
+            UiResources.fillColorRect(screengraphics, 0xff5e1b00, posX, posY, width, height);
         else
-            UiResources.setClipRegion(screengraphics, 0xff371104, posX, posY, width, height);
+            UiResources.fillColorRect(screengraphics, 0xff371104, posX, posY, width, height);
         skin.draw(screengraphics, posX, posY, width, height);
         screengraphics.restoreState();
     }

@@ -496,7 +496,7 @@ public final class ShopScreen implements Callback
 	}
 
 	public static void drawFrame(ScreenGraphics g) {
-		UiResources.setClipRegion(g, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight); // 整个屏幕背景 
+		UiResources.fillColorRect(g, -10609920, 0, 0, MainGame.screenWidth, MainGame.screenHeight); // 整个屏幕背景 
 		UiResources.drawFrame1(g, -1, -1, MainGame.screenWidth + 2, MainGame.screenHeight + 2);
 		UiResources.drawHud(g); 
 		UiResources.drawTitle(g, MainGame.screenWidth - 12 - UiResources.titlePicture.getWidth(), 2);
@@ -505,9 +505,9 @@ public final class ShopScreen implements Callback
 
 	public final void drawPanel(ScreenGraphics g) {
 		drawFrame(g); //背景 ,title
-		UiResources.setClipRegion(g, -13168380, 10, 35, 220, 170);// buy bg
+		UiResources.fillColorRect(g, -13168380, 10, 35, 220, 170);// buy bg
 		UiResources.drawFrame2(g, 10, 35, 220, 170);
-		UiResources.setClipRegion(g, -13168380, 10, 210, 220, 80);// mid bg
+		UiResources.fillColorRect(g, -13168380, 10, 210, 220, 80);// mid bg
 		UiResources.drawFrame3(g, 10, 210, 220, 80);
 		for (int i = 0; i < 4; i++) {
 			g.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
@@ -663,7 +663,7 @@ public final class ShopScreen implements Callback
 	}
 
 	public final void drawSellHint(ScreenGraphics g) {
-		UiResources.setClipRegion(g, -10609920, 81, 68, 78, 97);
+		UiResources.fillColorRect(g, -10609920, 81, 68, 78, 97);
 		UiResources.frame3.draw(g, 81, 68, 78, 97);
 		memberPage.drawAll(g);
 		String comment = "你可以选择卖谁的装备";
@@ -675,7 +675,7 @@ public final class ShopScreen implements Callback
 		case 1: // 模式1
 			drawPanel(g);
 			drawItemInfo(g);
-			UiResources.setClipRegion(g, -10609920, 81, 68, 78, 97);
+			UiResources.fillColorRect(g, -10609920, 81, 68, 78, 97);
 			UiResources.frame3.draw(g, 81, 68, 78, 97);
 			memberPage.drawAll(g);
 			drawHint(g, "你可以选择给谁购买");
@@ -698,7 +698,7 @@ public final class ShopScreen implements Callback
 
 	public final void drawDetailPanel(ScreenGraphics g) {
 		drawDetails(g);
-		UiResources.setClipRegion(g, -10609920, 84, 76, 78, 60);
+		UiResources.fillColorRect(g, -10609920, 84, 76, 78, 60);
 		UiResources.frame3.draw(g, 84, 76, 78, 60);
 		confirmPage.drawAll(g);
 	}
@@ -707,7 +707,7 @@ public final class ShopScreen implements Callback
 		drawPanel(g);
 		drawItemInfo(g);
 		drawFooter(g);
-		UiResources.setClipRegion(g, -10609920, 81, 68, 78, 80);
+		UiResources.fillColorRect(g, -10609920, 81, 68, 78, 80);
 		UiResources.frame3.draw(g, 81, 68, 78, 80);
 		memberPage.drawAll(g);
 		String comment = "你可以选择给谁学习新的技能";
@@ -723,7 +723,7 @@ public final class ShopScreen implements Callback
 			drawResultMessage(g); 
 			break;
 		case 2:
-			UiResources.setClipRegion(g, -10609920, 84, 76, 78, 60);
+			UiResources.fillColorRect(g, -10609920, 84, 76, 78, 60);
 			UiResources.frame3.draw(g, 84, 76, 78, 60);
 			confirmPage.drawAll(g);
 			break;
@@ -732,11 +732,11 @@ public final class ShopScreen implements Callback
 
 	public final void drawResultMessage(ScreenGraphics g) { 
 
-		UiResources.statusPanel.tick();
-		UiResources.statusPanel.setThreshold(4);
+		UiResources.waitTimer.tick();
+		UiResources.waitTimer.setThreshold(4);
 		UiResources.messageX = 40;
 		UiResources.messageY = MainGame.screenHeight - MainGame.fontHeight;
-		if (!UiResources.statusPanel.checkAndReset()) {
+		if (!UiResources.waitTimer.checkAndReset()) {
 			switch (action) {
 			case 1:
 				UiResources.showMessage(g, 25, null, null, 0); // 购买成功
@@ -777,8 +777,8 @@ public final class ShopScreen implements Callback
 				break;
 			}
 		} else {
-			UiResources.messageX = UiResources.rowHeight;
-			UiResources.messageY = UiResources.fullAlpha;
+			UiResources.messageX = UiResources.defaultMessageX;
+			UiResources.messageY = UiResources.defaultMessageY;
 			MainGame.scrollOffset = 0;
 			state = 0;
 		}

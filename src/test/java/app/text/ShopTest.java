@@ -98,7 +98,7 @@ public class ShopTest {
 		Image screen = Image.createImage(240, 320);
 		ScreenGraphics g = new ScreenGraphics(240, 320);
 		g.setGraphics(screen.getGraphics());
-		UiResources.setClipRegion(g, -10609920, 0, 0, 240, 320); // as ShopScreen.drawFrame draws it
+		UiResources.fillColorRect(g, -10609920, 0, 0, 240, 320); // as ShopScreen.drawFrame draws it
 		UiResources.drawFrame1(g, -1, -1, 242, 322);
 		int[] edge = new int[4];
 		screen.getRGB(edge, 0, 1, 0, 160, 1, 1); // left edge
