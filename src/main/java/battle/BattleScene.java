@@ -203,22 +203,22 @@ public final class BattleScene {
         switch (commandType) {
             case 0:
                 if (hitRoll > dodgeValue) {
-                    UiResources.showMessage(graphics, 16, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                    UiResources.showMessage(graphics, 16, ((CombatStats) heroes.elementAt(UiResources.actingHero)).getName(), null, 0);
                     return;
                 }
-                UiResources.showMessage(graphics, 17, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                UiResources.showMessage(graphics, 17, ((CombatStats) heroes.elementAt(UiResources.actingHero)).getName(), null, 0);
                 return;
             case 1:
                 {
-                    if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
-                        UiResources.showMessage(graphics, 18, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), skillName, 0);
+                    if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getEnergy() >= skillCost) {
+                        UiResources.showMessage(graphics, 18, ((CombatStats) heroes.elementAt(UiResources.actingHero)).getName(), skillName, 0);
                         return;
                     }
                     // 法力不足，提示后返回指令选择
                     UiResources.waitTimer.tick();
                     UiResources.waitTimer.setThreshold(4);
                     if (!UiResources.waitTimer.checkAndReset()) {
-                        UiResources.showMessage(graphics, 20, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                        UiResources.showMessage(graphics, 20, ((CombatStats) heroes.elementAt(UiResources.actingHero)).getName(), null, 0);
                         return;
                     }
                     nextState = 0;
@@ -361,11 +361,11 @@ public final class BattleScene {
         switch (commandType) {
             case 0:
                 {
-                    dodgeValue = ((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getCost();
+                    dodgeValue = ((CombatStats) this.heroes.elementAt(UiResources.actingHero)).getCost();
                     hitRoll = GameUtils.randomInt(0, 99);
                     int roll = GameUtils.randomInt(1, 100);
-                    int power = ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPower();
-                    EquipItem[] items = EquipManager.getItems(UiResources.randomIndex);
+                    int power = ((CombatStats) heroes.elementAt(UiResources.actingHero)).getPower();
+                    EquipItem[] items = EquipManager.getItems(UiResources.actingHero);
                     int slot = 100;
                     for (int k = 0; k < items.length; k++) {
                         if (items[k].getQuantity() == 1) {
@@ -375,16 +375,16 @@ public final class BattleScene {
                     }
                     int bonus = 0;
                     if (slot != 100) {
-                        EquipItem[] equipped = EquipManager.getItems(UiResources.randomIndex);
+                        EquipItem[] equipped = EquipManager.getItems(UiResources.actingHero);
                         bonus = equipped[slot].getSpeed();
                     }
                     int penalty = 0;
-                    if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getBlind() != 0) {
+                    if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getBlind() != 0) {
                         penalty = (power + bonus + 80) * 70 / 100;
-                        ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addBlindTurns(1);
-                        if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getBlindTurns() == 3) {
-                            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setBlind(0);
-                            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setBlindTurns(0);
+                        ((CombatStats) heroes.elementAt(UiResources.actingHero)).addBlindTurns(1);
+                        if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getBlindTurns() == 3) {
+                            ((CombatStats) heroes.elementAt(UiResources.actingHero)).setBlind(0);
+                            ((CombatStats) heroes.elementAt(UiResources.actingHero)).setBlindTurns(0);
                         }
                     }
                     attackMissed = roll > power + bonus + 80 - penalty;
@@ -410,17 +410,17 @@ public final class BattleScene {
                     skillManager.finished = false;
                     SkillManager.advanced = false;
                     skillManager.counter = 0;
-                    SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+                    SkillInfo[] skills = SkillManager.getSkillArray(UiResources.actingHero);
                     skillCost = skills[this.skillIdx].getCooldown();
-                    if (((CombatStats) this.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= skillCost) {
+                    if (((CombatStats) this.heroes.elementAt(UiResources.actingHero)).getEnergy() >= skillCost) {
                         String effectText = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 6);
                         int id = skillId;
                         effectType = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(id), 10));
                         parseSkillCode(TextLookup.lookup("/allSkill.db", String.valueOf(id), 11));
                         skillEffectId = Integer.parseInt(effectText);
-                        computeDamage(getSkillRate(UiResources.randomIndex, this.skillIdx, damageType),
-                                getSkillRate(UiResources.randomIndex, this.skillIdx, damageType), skillEffectId);
-                        SkillInfo[] current = SkillManager.getSkillArray(UiResources.randomIndex);
+                        computeDamage(getSkillRate(UiResources.actingHero, this.skillIdx, damageType),
+                                getSkillRate(UiResources.actingHero, this.skillIdx, damageType), skillEffectId);
+                        SkillInfo[] current = SkillManager.getSkillArray(UiResources.actingHero);
                         if (current[this.skillIdx].getId() != 48) {
                             current[this.skillIdx].incrementDamage(1);
                         }
@@ -481,7 +481,7 @@ public final class BattleScene {
     private void computeDamage(int physicalRate, int magicRate, int effectId) {
         switch (commandType) {
             case 0:
-                damage = calcAttack(UiResources.randomIndex, 0) + takeBonusDamage(UiResources.randomIndex, 0) - getDefense(selected);
+                damage = calcAttack(UiResources.actingHero, 0) + takeBonusDamage(UiResources.actingHero, 0) - getDefense(selected);
                 if (damage < 10) {
                     damage = 10;
                     return;
@@ -492,13 +492,13 @@ public final class BattleScene {
                     int atk = 0;
                     switch (damageType) {
                         case 0:
-                            atk = calcAttack(UiResources.randomIndex, 0);
+                            atk = calcAttack(UiResources.actingHero, 0);
                             if (hasElementSkill(0)) {
                                 atk += atk * 10 / 100;
                             }
                             break;
                         case 1:
-                            atk = calcAttack(UiResources.randomIndex, 1);
+                            atk = calcAttack(UiResources.actingHero, 1);
                             if (hasElementSkill(1)) {
                                 atk += atk * 10 / 100;
                             }
@@ -506,7 +506,7 @@ public final class BattleScene {
                         default:
                             break;
                     }
-                    int power = atk + takeBonusDamage(UiResources.randomIndex, 1);
+                    int power = atk + takeBonusDamage(UiResources.actingHero, 1);
                     switch (targetMode) {
                         case 0:
                             {
@@ -514,7 +514,7 @@ public final class BattleScene {
                                 switch (damageType) {
                                     case 0:
                                         {
-                                            SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+                                            SkillInfo[] skills = SkillManager.getSkillArray(UiResources.actingHero);
                                             if (skills[skillIdx].getId() == 1
                                                     && ((BattleUnit) context.actors.elementAt(selected)).getStun() != 0) {
                                                 power += power * 30 / 100;
@@ -541,7 +541,7 @@ public final class BattleScene {
                                 for (int k = 0; k < defenses.length; k++) {
                                     power = basePower;
                                     defenses[k] = getDefense(k);
-                                    SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+                                    SkillInfo[] skills = SkillManager.getSkillArray(UiResources.actingHero);
                                     switch (damageType) {
                                         case 0:
                                             if (skills[skillIdx].getId() == 7
@@ -599,7 +599,7 @@ public final class BattleScene {
     }
 
     private static boolean hasElementSkill(int type) {
-        SkillInfo[] skills = SkillManager.getSkillArray(UiResources.randomIndex);
+        SkillInfo[] skills = SkillManager.getSkillArray(UiResources.actingHero);
         for (int k = 0; k < skills.length; k++) {
             switch (type) {
                 case 0:
@@ -680,15 +680,15 @@ public final class BattleScene {
             context.subState = 0;
         }
         resetBattle();
-        if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getSleep() != 0) {
-            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addSleepTurns(1);
-            if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getSleepTurns() == 3) {
-                ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setSleep(0);
-                ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setSleepTurns(0);
+        if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getSleep() != 0) {
+            ((CombatStats) heroes.elementAt(UiResources.actingHero)).addSleepTurns(1);
+            if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getSleepTurns() == 3) {
+                ((CombatStats) heroes.elementAt(UiResources.actingHero)).setSleep(0);
+                ((CombatStats) heroes.elementAt(UiResources.actingHero)).setSleepTurns(0);
             }
         }
-        if (++UiResources.randomIndex > heroes.size() - 1) {
-            UiResources.randomIndex = 0;
+        if (++UiResources.actingHero > heroes.size() - 1) {
+            UiResources.actingHero = 0;
         }
     }
 
@@ -708,7 +708,7 @@ public final class BattleScene {
 
     public final void applyPendingCost() {
         if (commandType == 1) {
-            ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addEnergy(-skillCost);
+            ((CombatStats) heroes.elementAt(UiResources.actingHero)).addEnergy(-skillCost);
         }
     }
 
@@ -729,7 +729,7 @@ public final class BattleScene {
                 return;
             }
             resetBattle();
-            ItemManager.decrementItem(UiResources.randomIndex, skillId2);
+            ItemManager.decrementItem(UiResources.actingHero, skillId2);
             BattleScreen.mode = 0;
             context.subState = 0;
             context.actors.removeAllElements();
@@ -1077,7 +1077,7 @@ public final class BattleScene {
         }
         if (effectState == 0) {
             if (commandType == 1 && pendingEffect != 0 && !((BattleUnit) context.actors.elementAt(index)).isDodged()
-                    && GameUtils.randomInt(0, 99) < SkillManager.getSkillArray(UiResources.randomIndex)[skillIdx].getPower()) {
+                    && GameUtils.randomInt(0, 99) < SkillManager.getSkillArray(UiResources.actingHero)[skillIdx].getPower()) {
                 switch (pendingEffect) {
                     case 1:
                         if (((BattleUnit) context.actors.elementAt(index)).getStun() == 0) {
@@ -1157,12 +1157,12 @@ public final class BattleScene {
         switch (statusPhase) {
             case 0:
                 // 中毒：每回合扣除当前生命的十分之一
-                if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPoison() != 0 && !poisonShown) {
-                    poisonDamage = ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getHealth() / 10;
-                    ((CombatStats) heroes.elementAt(UiResources.randomIndex)).addPoisonTurns(1);
-                    if (((CombatStats) heroes.elementAt(UiResources.randomIndex)).getPoisonTurns() == 3) {
-                        ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setPoison(0);
-                        ((CombatStats) heroes.elementAt(UiResources.randomIndex)).setPoisonTurns(0);
+                if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getPoison() != 0 && !poisonShown) {
+                    poisonDamage = ((CombatStats) heroes.elementAt(UiResources.actingHero)).getHealth() / 10;
+                    ((CombatStats) heroes.elementAt(UiResources.actingHero)).addPoisonTurns(1);
+                    if (((CombatStats) heroes.elementAt(UiResources.actingHero)).getPoisonTurns() == 3) {
+                        ((CombatStats) heroes.elementAt(UiResources.actingHero)).setPoison(0);
+                        ((CombatStats) heroes.elementAt(UiResources.actingHero)).setPoisonTurns(0);
                     }
                     poisonShown = true;
                 }
@@ -1170,7 +1170,7 @@ public final class BattleScene {
                     UiResources.waitTimer.tick();
                     UiResources.waitTimer.setThreshold(4);
                     if (!UiResources.waitTimer.checkAndReset()) {
-                        UiResources.showMessage(graphics, 41, ((CombatStats) heroes.elementAt(UiResources.randomIndex)).getName(), null, poisonDamage);
+                        UiResources.showMessage(graphics, 41, ((CombatStats) heroes.elementAt(UiResources.actingHero)).getName(), null, poisonDamage);
                         return;
                     }
                     poisonShown = false;
@@ -1181,7 +1181,7 @@ public final class BattleScene {
                 return;
             case 1:
                 {
-                    int index = UiResources.randomIndex;
+                    int index = UiResources.actingHero;
                     ((CombatStats) heroes.elementAt(index)).addHealth(-poisonDamage);
                     if (!((CombatStats) heroes.elementAt(index)).isAlive()) {
                         ((CombatStats) heroes.elementAt(index)).setState(3);

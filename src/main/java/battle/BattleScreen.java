@@ -198,10 +198,10 @@ public final class BattleScreen implements Callback {
         UiResources.drawFrame2(g, -1, MainGame.screenHeight - 71,
                 MainGame.screenWidth + 2, 72);
         if (BattleScene.currentIndex < slots.size()) {
-            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getStatus() != 3) {
-                if (UiResources.randomChosen && (mode == MODE_DISPLAY || mode == MODE_COMBAT)) {
-                    g.drawImage(UiResources.selectFramePicture, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getX() - 14,
-                            ((CombatStats) slots.elementAt(UiResources.randomIndex)).getY() - 3, 20);
+            if (((CombatStats) slots.elementAt(UiResources.actingHero)).getStatus() != 3) {
+                if (UiResources.actingHeroChosen && (mode == MODE_DISPLAY || mode == MODE_COMBAT)) {
+                    g.drawImage(UiResources.selectFramePicture, ((CombatStats) slots.elementAt(UiResources.actingHero)).getX() - 14,
+                            ((CombatStats) slots.elementAt(UiResources.actingHero)).getY() - 3, 20);
                 }
             }
         }
@@ -261,11 +261,11 @@ public final class BattleScreen implements Callback {
                 if (!busy) {
                     if (actors.size() != 0) {
                         if (BattleScene.currentIndex < slots.size()) {
-                            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSilence() == 0) {
+                            if (((CombatStats) slots.elementAt(UiResources.actingHero)).getSilence() == 0) {
                                 switch (subState) {
                                     case SUB_COMMAND:
                                         if (MainGame.noticeState == 1) {
-                                            if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getHealth() < 1000) {
+                                            if (((CombatStats) slots.elementAt(UiResources.actingHero)).getHealth() < 1000) {
                                                 UiResources.drawWrappedText(g, "无象：这样下去不行，看我的圣魔绝学！", UiResources.messageWidth, UiResources.messageX, UiResources.messageY);
                                             } else {
                                                 computeDamageText(g);
@@ -275,14 +275,14 @@ public final class BattleScreen implements Callback {
                                         }
                                         break;
                                     case SUB_SKILL:
-                                        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleep() == 0) {
+                                        if (((CombatStats) slots.elementAt(UiResources.actingHero)).getSleep() == 0) {
                                             drawIcon(g);
                                             drawHeader(g, messageY);
                                             skillMenu.drawAll(g);
                                             String skillEffect = null;
                                             if (!confirmPending) {
                                                 if (skillMenu.items.size() > 0) {
-                                                    SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
+                                                    SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.actingHero);
                                                     String hitCountStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 4);
                                                     String targetTypeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
                                                     String targetTypeName = null;
@@ -342,7 +342,7 @@ public final class BattleScreen implements Callback {
                                             UiResources.waitTimer.tick();
                                             UiResources.waitTimer.setThreshold(8);
                                             if (!UiResources.waitTimer.checkAndReset()) {
-                                                UiResources.showMessage(g, 40, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                                UiResources.showMessage(g, 40, ((CombatStats) slots.elementAt(UiResources.actingHero)).getName(), null, 0);
                                             } else {
                                                 subState = SUB_COMMAND;
                                             }
@@ -358,7 +358,7 @@ public final class BattleScreen implements Callback {
                                             UiResources.waitTimer.tick();
                                             UiResources.waitTimer.setThreshold(4);
                                             if (!UiResources.waitTimer.checkAndReset()) {
-                                                UiResources.showMessage(g, 75, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                                UiResources.showMessage(g, 75, ((CombatStats) slots.elementAt(UiResources.actingHero)).getName(), null, 0);
                                             } else {
                                                 subState = SUB_COMMAND;
                                             }
@@ -413,16 +413,16 @@ public final class BattleScreen implements Callback {
                                 UiResources.waitTimer.tick();
                                 UiResources.waitTimer.setThreshold(6);
                                 if (!UiResources.waitTimer.checkAndReset()) {
-                                    UiResources.showMessage(g, 37, ((CombatStats) slots.elementAt(UiResources.randomIndex)).getName(), null, 0);
+                                    UiResources.showMessage(g, 37, ((CombatStats) slots.elementAt(UiResources.actingHero)).getName(), null, 0);
                                 } else {
-                                    ((CombatStats) slots.elementAt(UiResources.randomIndex)).incrementCounter(1);
-                                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getCounter() == 1) {
-                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).setSilence(0);
-                                        ((CombatStats) slots.elementAt(UiResources.randomIndex)).resetCounter(0);
+                                    ((CombatStats) slots.elementAt(UiResources.actingHero)).incrementCounter(1);
+                                    if (((CombatStats) slots.elementAt(UiResources.actingHero)).getCounter() == 1) {
+                                        ((CombatStats) slots.elementAt(UiResources.actingHero)).setSilence(0);
+                                        ((CombatStats) slots.elementAt(UiResources.actingHero)).resetCounter(0);
                                     }
-                                    UiResources.randomIndex++;
-                                    if (UiResources.randomIndex > slots.size() - 1) {
-                                        UiResources.randomIndex = 0;
+                                    UiResources.actingHero++;
+                                    if (UiResources.actingHero > slots.size() - 1) {
+                                        UiResources.actingHero = 0;
                                     }
                                 }
 
@@ -448,7 +448,7 @@ public final class BattleScreen implements Callback {
                                             bs.drawAttackEffect(g);
                                             break;
                                         case 1:
-                                            if (((CombatStats) bs.heroes.elementAt(UiResources.randomIndex)).getEnergy() >= bs.skillCost) {
+                                            if (((CombatStats) bs.heroes.elementAt(UiResources.actingHero)).getEnergy() >= bs.skillCost) {
                                                 bs.drawSkillEffect(g);
                                             }
                                             break;
@@ -503,7 +503,7 @@ public final class BattleScreen implements Callback {
                                 switch (bs.targetIndexX) {
                                     case 0:
                                     case 1:
-                                        BattleScene.drawUseAction(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
+                                        BattleScene.drawUseAction(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.actingHero);
                                         break;
                                     case 3:
                                         UiResources.showMessage(g, 8, null, null, 0);
@@ -514,18 +514,18 @@ public final class BattleScreen implements Callback {
                                     case 0:
                                     case 1:
                                     case 2:
-                                        BattleScene.applyEvent(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.randomIndex);
+                                        BattleScene.applyEvent(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.actingHero);
                                         UiResources.messageWidth = 200;
                                         UiResources.messageX = UiResources.defaultMessageX;
                                         if (BattleScene.pendingItemEffect >= 30) {
                                             int itemIndex = bs.skillId2;
-                                            ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
-                                            ItemManager.decrementItem(UiResources.randomIndex, itemIndex);
+                                            ItemInfo[] items = ItemManager.getItemsOf(UiResources.actingHero);
+                                            ItemManager.decrementItem(UiResources.actingHero, itemIndex);
                                             if (items[itemIndex].getRange() == 1) {
                                                 BattleScene.currentIndex++;
-                                                UiResources.randomIndex++;
-                                                if (UiResources.randomIndex > bs.heroes.size() - 1) {
-                                                    UiResources.randomIndex = 0;
+                                                UiResources.actingHero++;
+                                                if (UiResources.actingHero > bs.heroes.size() - 1) {
+                                                    UiResources.actingHero = 0;
                                                 }
                                                 bs.context.initItemMenu();
                                                 bs.context.subState = SUB_COMMAND;
@@ -725,8 +725,8 @@ public final class BattleScreen implements Callback {
     }
 
     private void drawIcon(RenroNex.ScreenGraphics g) {
-        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getStatus() != 3) {
-            iconIndex = ((CombatStats) slots.elementAt(UiResources.randomIndex)).getIconIndex();
+        if (((CombatStats) slots.elementAt(UiResources.actingHero)).getStatus() != 3) {
+            iconIndex = ((CombatStats) slots.elementAt(UiResources.actingHero)).getIconIndex();
             if (iconIndex != 14) {
                 g.drawImage(UiResources.levelPictures[iconIndex], 8 + UiResources.levelPictures[iconIndex].getWidth() / 2, MainGame.screenHeight - 2, 33);
             }
@@ -786,7 +786,7 @@ public final class BattleScreen implements Callback {
         MainGame.scrollOffset = 0;
         itemMenu = new ItemListScreen();
         ItemListScreen.maxItems = 6;
-        int heroIndex = UiResources.randomIndex;
+        int heroIndex = UiResources.actingHero;
         itemMenu.labels = ItemManager.getNames(heroIndex);
         itemMenu.count = itemMenu.labels.length;
         itemMenu.visibleCount = ItemListScreen.maxItems;
@@ -821,12 +821,12 @@ public final class BattleScreen implements Callback {
     }
 
     public final void handleInput() {
-        UiResources.chooseRandomIndex();
+        UiResources.chooseActingHero();
         if (actors.size() != 0) {
             switch (subState) {
                 case SUB_COMMAND:
                     if (MainGame.noticeState == 1) {
-                        if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getHealth() < 1000) {
+                        if (((CombatStats) slots.elementAt(UiResources.actingHero)).getHealth() < 1000) {
                             if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
                                 MainGame.noticeState = 2;
                             }
@@ -843,7 +843,7 @@ public final class BattleScreen implements Callback {
                     }
                     return;
                 case SUB_SKILL:
-                    if (((CombatStats) slots.elementAt(UiResources.randomIndex)).getSleep() == 0) {
+                    if (((CombatStats) slots.elementAt(UiResources.actingHero)).getSleep() == 0) {
                         skillMenu.activateSelected();
                         if (RenroNex.GameCanvas.isKeyPressed(524288)) {
                             subState = SUB_COMMAND;
@@ -986,7 +986,7 @@ public final class BattleScreen implements Callback {
                     skillMenu = new ItemListScreen();
                     ItemListScreen.toggleState = 0;
                     ItemListScreen.maxItems = 6;
-                    int heroIndex = UiResources.randomIndex;
+                    int heroIndex = UiResources.actingHero;
                     String[] skillNames = SkillManager.getAllSkillNames(heroIndex);
                     int[] ids = SkillManager.getAllSkillIds(heroIndex);
                     // passive skills (type 2) are left out of the menu
@@ -1066,10 +1066,10 @@ public final class BattleScreen implements Callback {
             case 31: {
                 String typeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
                 if (Integer.parseInt(typeStr) != 2) {
-                    int index = ShopScreen.findWeapon(UiResources.randomIndex);
+                    int index = ShopScreen.findWeapon(UiResources.actingHero);
                     if (index == 1) {
                         String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.weaponId), 14);
-                        SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.randomIndex);
+                        SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.actingHero);
                         int skillIndex = findSkillIndex(selectedSkill);
                         int rank = skillInfoList[skillIndex].getDuration();
                         if (ShopScreen.hasFlag(Integer.parseInt(level), rank)) {
@@ -1095,7 +1095,7 @@ public final class BattleScreen implements Callback {
                 break;
             }
             case 0x20: {
-                ItemInfo[] items = ItemManager.getItemsOf(UiResources.randomIndex);
+                ItemInfo[] items = ItemManager.getItemsOf(UiResources.actingHero);
                 int itemCost = items[itemMenu.focusIndex].getBonus();
                 int rank = items[itemMenu.focusIndex].getRank();
                 int range = items[itemMenu.focusIndex].getDuration();
@@ -1226,7 +1226,7 @@ public final class BattleScreen implements Callback {
     }
 
     private static int findSkillIndex(int skillId) {
-        SkillInfo[] range = SkillManager.getSkillArray(UiResources.randomIndex);
+        SkillInfo[] range = SkillManager.getSkillArray(UiResources.actingHero);
         for (int i = 0; i < range.length; i++) {
             if (range[i].getId() == skillId) {
                 return i;

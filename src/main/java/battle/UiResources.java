@@ -54,8 +54,8 @@ public final class UiResources
   private static RenroNex.GameImage yellowArrowPicture;
   public static RenroNex.GameImage fightHintPicture;
   public static RenroNex.GameImage loseBloodPicture;
-  public static boolean randomChosen;
-  public static int randomIndex;
+  public static boolean actingHeroChosen;
+  public static int actingHero;
   public static int defaultMessageX = 18;
   
   public static int defaultMessageY = 255;
@@ -166,15 +166,15 @@ public final class UiResources
     g.resetClip();
   }
   
-  public static void chooseRandomIndex()
+  public static void chooseActingHero()
   {
-    if (!randomChosen) {
+    if (!actingHeroChosen) {
       if (!MainGame.biWuActive) {
-        randomIndex = RenroNex.GameUtils.randomInt(0, MainGame.actors.size() - 1);
+        actingHero = RenroNex.GameUtils.randomInt(0, MainGame.actors.size() - 1);
       } else {
-        randomIndex = 0;
+        actingHero = 0;
       }
-      randomChosen = true;
+      actingHeroChosen = true;
     }
   }
   

@@ -463,11 +463,11 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             case 4: {
                 BattleScreen battle = battleScreen;
                 battle.update();
-                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) battle.slots.elementAt(UiResources.randomIndex)).isAlive()) {
+                if ((BattleScreen.mode == 3 || BattleScreen.mode == 2) && !((CombatStats) battle.slots.elementAt(UiResources.actingHero)).isAlive()) {
                     BattleScene.currentIndex++;
-                    UiResources.randomIndex++;
-                    if (UiResources.randomIndex > battle.slots.size() - 1) {
-                        UiResources.randomIndex = 0;
+                    UiResources.actingHero++;
+                    if (UiResources.actingHero > battle.slots.size() - 1) {
+                        UiResources.actingHero = 0;
                     }
                 }
                 boolean allDead = true;
@@ -514,7 +514,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     UiResources.waitTimer.setThreshold(1);
                     if (UiResources.waitTimer.checkAndReset()) {
                         BattleScene.currentIndex = 0;
-                        UiResources.randomChosen = false;
+                        UiResources.actingHeroChosen = false;
                         BattleController.formation = 0;
                         BattleScreen.mode = 4;
                     }
@@ -1762,7 +1762,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         if (name.equals("biWu")) {
             biWuActive = ss.popBoolean();
             if (biWuActive) {
-                UiResources.randomIndex = 0;
+                UiResources.actingHero = 0;
             }
         }
     }

@@ -57,7 +57,7 @@ public class BattleTest {
 		BattleScene.missSprite = MapCanvas.loadSpriteResource("/picture/baoji.sprite", "/picture/baoji.png");
 		BattleScene.guardSprite = MapCanvas.loadSpriteResource("/picture/diedEnemy.sprite", "/picture/diedEnemy.png");
 		SkillManager.loadSkillImage();
-		UiResources.randomIndex = 0;
+		UiResources.actingHero = 0;
 		BattleScene.targetMode = 0;
 		return MainGame.battleScreen.state;
 	}
