@@ -43,11 +43,11 @@ public final class BattleScene {
     public int damageType;
     /** 目标模式（0=单体，1=全体） */
     public static int targetMode;
-    public int skillId2;
-    public int skillType;
+    public int itemIndex;
+    public int itemType;
     public int animLen;
-    public int targetIndexX;
-    public int targetIndexY;
+    public int itemRank;
+    public int itemTarget;
     public static int currentIndex;
     public int setupStep;
     private int targetX;
@@ -729,7 +729,7 @@ public final class BattleScene {
                 return;
             }
             resetBattle();
-            ItemManager.decrementItem(UiResources.actingHero, skillId2);
+            ItemManager.decrementItem(UiResources.actingHero, itemIndex);
             BattleScreen.mode = 0;
             context.subState = 0;
             context.actors.removeAllElements();
@@ -753,7 +753,7 @@ public final class BattleScene {
         defeatInit = 0;
     }
 
-    public static void drawUseAction(ScreenGraphics graphics, int itemType, int heroIndex, int itemIndex, int target, int category) {
+    public static void drawUseAction(ScreenGraphics graphics, int itemType, int heroIndex, int itemIndex, int target, int bag) {
         int messageId = 0;
         int amount = 0;
         switch (itemType) {
@@ -763,10 +763,10 @@ public final class BattleScene {
                         pendingItemEffect = 30;
                         messageId = 9;
                         ItemInfo[] data;
-                        if (category == 10) {
+                        if (bag == 10) {
                             data = ItemManager.getAllItems();
                         } else {
-                            data = ItemManager.getItemsOf(category);
+                            data = ItemManager.getItemsOf(bag);
                         }
                         int percent = data[itemIndex].getTier();
                         int flat = data[itemIndex].getSlotIndex();
@@ -784,10 +784,10 @@ public final class BattleScene {
                         pendingItemEffect = 31;
                         messageId = 10;
                         ItemInfo[] data;
-                        if (category == 10) {
+                        if (bag == 10) {
                             data = ItemManager.getAllItems();
                         } else {
-                            data = ItemManager.getItemsOf(category);
+                            data = ItemManager.getItemsOf(bag);
                         }
                         int percent = data[itemIndex].getTier();
                         int flat = data[itemIndex].getSlotIndex();
@@ -937,8 +937,8 @@ public final class BattleScene {
         UiResources.showMessage(graphics, messageId, ((CombatStats) MainGame.actors.elementAt(heroIndex)).getName(), null, amount);
     }
 
-    public static void applyEvent(int itemType, int heroIndex, int itemIndex, int target, int category) {
-        ItemInfo[] data = category == 10 ? ItemManager.getAllItems() : ItemManager.getItemsOf(category);
+    public static void applyItemUse(int itemType, int heroIndex, int itemIndex, int target, int bag) {
+        ItemInfo[] data = bag == 10 ? ItemManager.getAllItems() : ItemManager.getItemsOf(bag);
         switch (itemType) {
             case 0:
                 if (pendingItemEffect == 30) {

@@ -500,25 +500,25 @@ public final class BattleScreen implements Callback {
                                 UiResources.messageX = 84;
                                 UiResources.messageY = UiResources.defaultMessageY;
                                 UiResources.messageWidth = 136;
-                                switch (bs.targetIndexX) {
+                                switch (bs.itemRank) {
                                     case 0:
                                     case 1:
-                                        BattleScene.drawUseAction(g, bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.actingHero);
+                                        BattleScene.drawUseAction(g, bs.itemType, bs.itemTarget, bs.itemIndex, bs.damageType, UiResources.actingHero);
                                         break;
                                     case 3:
                                         UiResources.showMessage(g, 8, null, null, 0);
                                         break;
                                 }
                             } else {
-                                switch (bs.targetIndexX) {
+                                switch (bs.itemRank) {
                                     case 0:
                                     case 1:
                                     case 2:
-                                        BattleScene.applyEvent(bs.skillType, bs.targetIndexY, bs.skillId2, bs.damageType, UiResources.actingHero);
+                                        BattleScene.applyItemUse(bs.itemType, bs.itemTarget, bs.itemIndex, bs.damageType, UiResources.actingHero);
                                         UiResources.messageWidth = 200;
                                         UiResources.messageX = UiResources.defaultMessageX;
                                         if (BattleScene.pendingItemEffect >= 30) {
-                                            int itemIndex = bs.skillId2;
+                                            int itemIndex = bs.itemIndex;
                                             ItemInfo[] items = ItemManager.getItemsOf(UiResources.actingHero);
                                             ItemManager.decrementItem(UiResources.actingHero, itemIndex);
                                             if (items[itemIndex].getRange() == 1) {
@@ -1096,14 +1096,14 @@ public final class BattleScreen implements Callback {
             }
             case 0x20: {
                 ItemInfo[] items = ItemManager.getItemsOf(UiResources.actingHero);
-                int itemCost = items[itemMenu.focusIndex].getBonus();
+                int itemType = items[itemMenu.focusIndex].getBonus();
                 int rank = items[itemMenu.focusIndex].getRank();
                 int range = items[itemMenu.focusIndex].getDuration();
-                state.skillId2 = itemMenu.focusIndex;
-                state.skillType = itemCost;
+                state.itemIndex = itemMenu.focusIndex;
+                state.itemType = itemType;
                 state.damageType = range;
-                state.targetIndexX = rank;
-                if (itemCost == 13) {
+                state.itemRank = rank;
+                if (itemType == 13) {
                     mode = MODE_DISPLAY;
                     subState = SUB_ULTIMATE;
                     return;
@@ -1173,7 +1173,7 @@ public final class BattleScreen implements Callback {
                         break;
                     }
                 }
-                state.targetIndexY = slotIndex;
+                state.itemTarget = slotIndex;
                 mode = MODE_DISPLAY;
                 break;
             }

@@ -1312,7 +1312,7 @@ public final class GameMenu implements Callback {
         if (this.action.equals("\u4f7f\u7528")) {
             switch (this.itemClass) {
                 case 0: {
-                    BattleScene.applyEvent(this.itemId, this.listCursor, this.itemIndex, this.itemKind, this.selected);
+                    BattleScene.applyItemUse(this.itemId, this.listCursor, this.itemIndex, this.itemKind, this.selected);
                     break;
                 }
             }
@@ -1414,7 +1414,7 @@ public final class GameMenu implements Callback {
                         switch (this.itemClass) {
                             case 0:
                             case 1: {
-                                BattleScene.applyEvent(this.itemId, this.listCursor, this.itemIndex, this.itemKind, 10);
+                                BattleScene.applyItemUse(this.itemId, this.listCursor, this.itemIndex, this.itemKind, 10);
                                 break;
                             }
                         }

@@ -168,12 +168,12 @@ public class BattleTest {
 		MainGame.itemManager.addToAll(0); // and in the bag (list 10), as the menu uses it
 		hero().setHealth(50);
 		BattleScene.pendingItemEffect = 30; // as BattleScene.drawUseAction sets it for a hurt hero
-		BattleScene.applyEvent(0, 0, 0, 0, 0);
+		BattleScene.applyItemUse(0, 0, 0, 0, 0);
 		assertEquals(50 + 36 + 20, hero().getHealth());
-		BattleScene.applyEvent(0, 0, 0, 0, 0);
+		BattleScene.applyItemUse(0, 0, 0, 0, 0);
 		assertEquals(120, hero().getHealth());
 		hero().setHealth(1);
-		BattleScene.applyEvent(0, 0, 0, 0, 10);
+		BattleScene.applyItemUse(0, 0, 0, 0, 10);
 		assertEquals(1 + 36 + 20, hero().getHealth());
 		BattleScene.pendingItemEffect = 0;
 	}
@@ -269,7 +269,7 @@ public class BattleTest {
 		assertEquals(1, MainGame.battleScreen.actors.size());
 		MainGame.itemManager.addItemTo(0, 1); // the flee item
 		MainGame.itemManager.addItemTo(0, 1);
-		scene.skillId2 = 0;
+		scene.itemIndex = 0;
 		MainGame.noEscape = 0;
 		for (int i = 0; i < 100 && BattleScreen.mode != 0; i++) scene.handleRetreat(g);
 		assertEquals(0, BattleScreen.mode);

@@ -14,7 +14,7 @@ import ui.ItemListScreen;
 /**
  * The in-game menu's equipment page. The menu's commands (GameMenu.onCommand) and unequipping
  * (GameMenu.unequipItem) pass licence checks and its pages move on key presses (through a MainGame), so
- * equipping is called directly, on the party MainGame keeps. Using an item is BattleScene.applyEvent (BattleTest).
+ * equipping is called directly, on the party MainGame keeps. Using an item is BattleScene.applyItemUse (BattleTest).
  */
 @RunWith(Emulator.class)
 public class MenuTest {
