@@ -84,16 +84,16 @@ public final class BattleScene {
     public int statusPhase;
     public int totalGold;
     public int totalExp;
-    public int returnState;
+    public int resultStep;
     private int levelUpState;
     private static boolean levelUpDone;
     int skillUpPending;
     private int[] skillExp;
     private String[] skillNames;
     private int[] skillExpMax;
-    public boolean needsRedraw;
-    String caption;
-    int rank;
+    public boolean dropFound;
+    String dropName;
+    int dropRoll;
 
     public final void drawTargetSelection(ScreenGraphics graphics) {
         if (setupStep == 0) {
@@ -1342,7 +1342,7 @@ public final class BattleScene {
                     levelUpState = 1;
                 } else {
                     reviveFallen();
-                    returnState = 4;
+                    resultStep = 4;
                 }
             }
             if (levelUpState != 1) {
@@ -1372,7 +1372,7 @@ public final class BattleScene {
             levelUpState = 0;
             UiResources.messageY = UiResources.defaultMessageY;
         }
-        returnState = 4;
+        resultStep = 4;
     }
 
     public final void reset() {
@@ -1383,7 +1383,7 @@ public final class BattleScene {
             if (CombatStats.firstCapUnlocked()) {
                 levelUpAll();
             } else {
-                returnState = 4;
+                resultStep = 4;
             }
         }
         if (anyHeroAtLeast(CombatStats.baseOffset)) {
@@ -1391,7 +1391,7 @@ public final class BattleScene {
                 levelUpAll();
                 return;
             }
-            returnState = 4;
+            resultStep = 4;
         }
     }
 
@@ -1554,7 +1554,7 @@ public final class BattleScene {
                             }
                             skillUpPending = 0;
                             SkillInfo.resetGlobalCount(0);
-                            returnState = 5;
+                            resultStep = 5;
                         }
                     }
                 }
@@ -1562,7 +1562,7 @@ public final class BattleScene {
             return;
         }
         skillUpPending = 0;
-        returnState = 5;
+        resultStep = 5;
     }
 
     private static int[] currentStatsOf(int heroIndex) {
@@ -1596,8 +1596,8 @@ public final class BattleScene {
         GameCanvas.setCustomFlags(2);
         totalGold = 0;
         totalExp = 0;
-        needsRedraw = false;
-        returnState = 0;
+        dropFound = false;
+        resultStep = 0;
         BattleController.autoMode = false;
         for (int i = 0; i < heroes.size(); i++) {
             clearAilments(i);

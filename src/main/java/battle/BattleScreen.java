@@ -564,7 +564,7 @@ public final class BattleScreen implements Callback {
                 MainGame.noticeState = 0;
                 BattleScene.targetMode = 0;
                 if (MainGame.fightEndFlag == 0) {
-                    switch (bs.returnState) {
+                    switch (bs.resultStep) {
                         case 0x0:
                             UiResources.waitTimer.tick();
                             UiResources.waitTimer.setThreshold(4);
@@ -572,13 +572,13 @@ public final class BattleScreen implements Callback {
                                 UiResources.showMessage(g, 42, null, null, 0);
                             } else {
                                 bs.collectRewards();
-                                bs.returnState = 0x1;
+                                bs.resultStep = 0x1;
                             }
                             break;
                         case 0x1:
                             bs.applyPendingCost();
                             bs.skillUpPending = bs.countSkillUps();
-                            bs.returnState = 0x2;
+                            bs.resultStep = 0x2;
                             break;
                         case 0x2:
                             UiResources.waitTimer.tick();
@@ -608,7 +608,7 @@ public final class BattleScreen implements Callback {
                                 }
                                 CombatStats.addMoney(bs.totalGold);
                                 BattleScene.currentIndex = 0;
-                                bs.returnState = 0x3;
+                                bs.resultStep = 0x3;
                             }
                             break;
                         case 0x3:
@@ -619,13 +619,13 @@ public final class BattleScreen implements Callback {
                             break;
                         case 0x5:
                             if (bs.totalGold != 0) {
-                                if (!bs.needsRedraw) {
-                                    bs.rank = RenroNex.GameUtils.randomInt(0, 99);
+                                if (!bs.dropFound) {
+                                    bs.dropRoll = RenroNex.GameUtils.randomInt(0, 99);
                                     if (MainGame.mapMessage == 1) {
                                         if (MainGame.isPropFull()) {
-                                            bs.returnState = 0x6;
+                                            bs.resultStep = 0x6;
                                         } else {
-                                            if (bs.rank < 60) {
+                                            if (bs.dropRoll < 60) {
                                                 int itemId = RenroNex.GameUtils.randomInt(19, 23);
                                                 if (MainGame.hasProp(itemId)) {
                                                     itemId++;
@@ -633,34 +633,34 @@ public final class BattleScreen implements Callback {
                                                         itemId = 19;
                                                     }
                                                     if (MainGame.hasProp(itemId)) {
-                                                        bs.returnState = 0x6;
+                                                        bs.resultStep = 0x6;
                                                     } else {
                                                         bs.itemManager.addItem(itemId);
-                                                        bs.caption = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
-                                                        bs.needsRedraw = true;
+                                                        bs.dropName = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
+                                                        bs.dropFound = true;
                                                     }
                                                 } else {
                                                     bs.itemManager.addItem(itemId);
-                                                    bs.caption = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
-                                                    bs.needsRedraw = true;
+                                                    bs.dropName = TextLookup.lookup("/allProp.db", String.valueOf(itemId), 1);
+                                                    bs.dropFound = true;
                                                 }
                                             } else {
-                                                bs.returnState = 0x6;
+                                                bs.resultStep = 0x6;
                                             }
                                         }
                                     } else if (MainGame.mapMessage == 2) {
-                                        if (bs.rank < 70) {
+                                        if (bs.dropRoll < 70) {
                                             CombatStats.addGems(4);
-                                            bs.needsRedraw = true;
+                                            bs.dropFound = true;
                                         } else {
-                                            bs.returnState = 0x6;
+                                            bs.resultStep = 0x6;
                                         }
                                     } else {
-                                        if (bs.rank < 30) {
+                                        if (bs.dropRoll < 30) {
                                             CombatStats.addGems(4);
-                                            bs.needsRedraw = true;
+                                            bs.dropFound = true;
                                         } else {
-                                            bs.returnState = 0x6;
+                                            bs.resultStep = 0x6;
                                         }
                                     }
                                 } else {
@@ -668,7 +668,7 @@ public final class BattleScreen implements Callback {
                                     UiResources.waitTimer.setThreshold(4);
                                     if (!UiResources.waitTimer.checkAndReset()) {
                                         if (MainGame.mapMessage == 1) {
-                                            UiResources.showMessage(g, 47, bs.caption, null, 0);
+                                            UiResources.showMessage(g, 47, bs.dropName, null, 0);
                                         } else {
                                             UiResources.showMessage(g, 48, null, null, 4);
                                         }
@@ -684,11 +684,11 @@ public final class BattleScreen implements Callback {
                                                 }
                                             }
                                         }
-                                        bs.returnState = 0x6;
+                                        bs.resultStep = 0x6;
                                     }
                                 }
                             } else {
-                                bs.returnState = 0x6;
+                                bs.resultStep = 0x6;
                             }
                             break;
                         case 0x6:

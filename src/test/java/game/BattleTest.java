@@ -243,10 +243,10 @@ public class BattleTest {
 		MainGame.mapMessage = 1; // main_mapMessage(1)
 		for (int i = 0; i < 300 && MainGame.mapMessage == 1; i++) { // one won battle's loot step each
 			BattleScreen.mode = 5;
-			scene.returnState = 5;
+			scene.resultStep = 5;
 			scene.totalGold = 20;
-			scene.needsRedraw = false;
-			for (int f = 0; f < 5000 && scene.returnState == 5; f++) MainGame.battleScreen.paint(g);
+			scene.dropFound = false;
+			for (int f = 0; f < 5000 && scene.resultStep == 5; f++) MainGame.battleScreen.paint(g);
 		}
 		assertEquals(0, MainGame.mapMessage); // all five held
 		int[] ids = ItemManager.getIds(0);
