@@ -17,14 +17,14 @@ public final class BattleScreen implements Callback {
     private static final int MODE_COMBAT = 2;
     private static final int MODE_DISPLAY = 3;
     private static final int MODE_REWARD = 5;
-    private static final int MODE_CUTSCENE = 4;
+    private static final int MODE_ENEMY_TURN = 4;
     private static final int MODE_END = 6;
 
     private static final int SUB_COMMAND = 0x0;
     private static final int SUB_ATTACK = 0x1;
     private static final int SUB_SKILL = 0x2;
     private static final int SUB_ITEM = 0x3;
-    private static final int SUB_ULTIMATE = 0x4;
+    private static final int SUB_FLEE = 0x4;
     private static final int SUB_ITEM_TARGET = 0x5;
     private static final int SUB_SHOP = 0x6;
     public Vector slots;
@@ -38,16 +38,16 @@ public final class BattleScreen implements Callback {
     private ItemListScreen mainMenu;
     private ItemListScreen skillMenu;
     ItemListScreen itemMenu;
-    private ItemListScreen equipMenu;
-    private ItemListScreen buyMenu;
-    private ItemListScreen sellMenu;
-    private ItemListScreen teamMenu;
+    private ItemListScreen targetMenu;
+    private ItemListScreen priceMenu;
+    private ItemListScreen buyerMenu;
+    private ItemListScreen shopMenu;
     public static int mode;
     public int subState;
     private int iconIndex;
     public static boolean paused = false;
     public static int selectedSkill;
-    private int messageY;
+    private int headerRow;
     private int cost;
     private int attackType;
     public static boolean busy = false;
@@ -122,7 +122,7 @@ public final class BattleScreen implements Callback {
         view.skillManager = skillManager;
     }
 
-    public final void showResult(int k) {
+    public final void handleTargetKeys(int k) {
         if (state.setupStep == 1) {
             if (RenroNex.GameCanvas.isKeyPressed(131072) || RenroNex.GameCanvas.isKeyPressed(64)) {
                 state.setupStep = 2;
@@ -277,7 +277,7 @@ public final class BattleScreen implements Callback {
                                     case SUB_SKILL:
                                         if (((CombatStats) slots.elementAt(UiResources.actingHero)).getSleep() == 0) {
                                             drawIcon(g);
-                                            drawHeader(g, messageY);
+                                            drawHeader(g, headerRow);
                                             skillMenu.drawAll(g);
                                             String skillEffect = null;
                                             if (!confirmPending) {
@@ -351,7 +351,7 @@ public final class BattleScreen implements Callback {
                                     case SUB_ITEM:
                                         if (itemMenu.items.size() > 0) {
                                             drawIcon(g);
-                                            drawHeader(g, messageY);
+                                            drawHeader(g, headerRow);
                                             itemMenu.drawAll(g);
                                             drawDialog(g, TextLookup.lookup("/allProp.db", String.valueOf(propId), 8));
                                         } else {
@@ -366,8 +366,8 @@ public final class BattleScreen implements Callback {
                                         break;
                                     case SUB_ITEM_TARGET:
                                         drawIcon(g);
-                                        drawHeader(g, messageY);
-                                        equipMenu.drawAll(g);
+                                        drawHeader(g, headerRow);
+                                        targetMenu.drawAll(g);
                                         drawDialog(g, TextLookup.lookup("/allProp.db", String.valueOf(propId), 8));
                                         break;
                                     case SUB_SHOP:
@@ -380,7 +380,7 @@ public final class BattleScreen implements Callback {
                                                 drawShop(g);
                                                 UiResources.fillColorRect(g, -10609920, 81, 68, 78, 80);
                                                 UiResources.frame3.draw(g, 81, 68, 78, 80);
-                                                sellMenu.drawAll(g);
+                                                buyerMenu.drawAll(g);
                                                 MainGame.drawScrollText(g, 0xFFFFFFFF, "你可以选择对列中的队友", 35, MainGame.screenHeight, 170, 205, MainGame.screenHeight);
                                                 break;
                                             case 2:
@@ -492,7 +492,7 @@ public final class BattleScreen implements Callback {
                         case SUB_ITEM:
                         case SUB_ITEM_TARGET: {
                             drawIcon(g);
-                            drawHeader(g, messageY);
+                            drawHeader(g, headerRow);
                             BattleScene bs = state;
                             UiResources.waitTimer.tick();
                             UiResources.waitTimer.setThreshold(4);
@@ -553,7 +553,7 @@ public final class BattleScreen implements Callback {
                             }
                             break;
                         }
-                        case SUB_ULTIMATE:
+                        case SUB_FLEE:
                             state.handleRetreat(g);
                             break;
                     }
@@ -712,7 +712,7 @@ public final class BattleScreen implements Callback {
                 }
                 break;
             }
-            case MODE_CUTSCENE:
+            case MODE_ENEMY_TURN:
                 view.update(g);
                 break;
             case MODE_END:
@@ -860,7 +860,7 @@ public final class BattleScreen implements Callback {
                     }
                     break;
                 case SUB_ITEM_TARGET:
-                    equipMenu.activateSelected();
+                    targetMenu.activateSelected();
                     if (RenroNex.GameCanvas.isKeyPressed(524288)) {
                         itemMenu.focusIndex = 0;
                         itemMenu.scrollStart = 0;
@@ -872,14 +872,14 @@ public final class BattleScreen implements Callback {
                 case SUB_SHOP:
                     switch (shopStep) {
                         case 0x0:
-                            teamMenu.activateSelected();
-                            buyMenu.activateSelected();
+                            shopMenu.activateSelected();
+                            priceMenu.activateSelected();
                             if (RenroNex.GameCanvas.isKeyPressed(524288)) {
                                 subState = SUB_COMMAND;
                             }
                             return;
                         case 0x1:
-                            sellMenu.activateSelected();
+                            buyerMenu.activateSelected();
                             if (RenroNex.GameCanvas.isKeyPressed(524288)) {
                                 shopStep = 0x0;
                             }
@@ -898,19 +898,19 @@ public final class BattleScreen implements Callback {
         mainMenu.drawAll(g);
         switch (MenuItem.cursorIndex) {
             case 0x0:
-                messageY = 10;
+                headerRow = 10;
                 break;
             case 0x1:
-                messageY = 3;
+                headerRow = 3;
                 break;
             case 0x2:
-                messageY = 9;
+                headerRow = 9;
                 break;
             case 0x3:
-                messageY = 2;
+                headerRow = 2;
                 break;
             case 0x4:
-                messageY = 13;
+                headerRow = 13;
                 String noticeText;
                 if (MainGame.noticeState != 2) {
                     noticeText = "发送短信可以获得究极武功，可以瞬间消灭所有敌人,所得的经验和金钱双倍收益";
@@ -920,7 +920,7 @@ public final class BattleScreen implements Callback {
                 drawDialog(g, noticeText);
                 break;
         }
-        drawHeader(g, messageY);
+        drawHeader(g, headerRow);
     }
 
     private void drawDialog(RenroNex.ScreenGraphics g, String text) {
@@ -953,24 +953,24 @@ public final class BattleScreen implements Callback {
         for (int i = 0; i < 4; i++) {
             g.drawImage(UiResources.barPicture1, 25, 50 + (i << 5), 20);
         }
-        if (teamMenu != null) {
-            teamMenu.drawAll(g);
-            buyMenu.drawAll(g);
-            if (teamMenu.items.size() > 4 && teamMenu.scrollStart < teamMenu.items.size() - teamMenu.visibleCount) {
+        if (shopMenu != null) {
+            shopMenu.drawAll(g);
+            priceMenu.drawAll(g);
+            if (shopMenu.items.size() > 4 && shopMenu.scrollStart < shopMenu.items.size() - shopMenu.visibleCount) {
                 UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 170, 0x1);
             }
-            if (teamMenu.scrollStart > 0 && teamMenu.items.size() > 4) {
+            if (shopMenu.scrollStart > 0 && shopMenu.items.size() > 4) {
                 UiResources.drawYellowArrow(g, MainGame.screenWidth / 2 - 4, 42, 0);
             }
         }
-        if (teamMenu.items.size() > 0) {
+        if (shopMenu.items.size() > 0) {
             UiResources.drawWrappedText(g, TextLookup.lookup("/allProp.db", String.valueOf(ShopScreen.selectedId), 8), 210, 15, 220);
         }
     }
 
-    private static void drawHeader(RenroNex.ScreenGraphics g, int flag) {
+    private static void drawHeader(RenroNex.ScreenGraphics g, int row) {
         g.drawImage(UiResources.okPicture, MainGame.screenWidth - 38, MainGame.screenHeight - 93, 20);
-        UiResources.drawTextChar1(g, MainGame.screenWidth - 31, MainGame.screenHeight - 87, flag);
+        UiResources.drawTextChar1(g, MainGame.screenWidth - 31, MainGame.screenHeight - 87, row);
     }
 
     public final void onCommand(int actionId, String name) {
@@ -1046,15 +1046,15 @@ public final class BattleScreen implements Callback {
                     for (int i = 0; i < itemIds.length; i++) {
                         itemIds[i] = i + 10;
                     }
-                    teamMenu = new ItemListScreen();
-                    teamMenu.loadDbEntries(2, itemIds);
-                    teamMenu.drawMode = 34;
-                    teamMenu.setListener(this);
-                    ShopScreen.selectedId = ((MenuItem) teamMenu.items.elementAt(0)).getId();
-                    buyMenu = new ItemListScreen();
-                    buyMenu.loadDbPrices(2, itemIds);
-                    buyMenu.drawMode = 35;
-                    buyMenu.setListener(this);
+                    shopMenu = new ItemListScreen();
+                    shopMenu.loadDbEntries(2, itemIds);
+                    shopMenu.drawMode = 34;
+                    shopMenu.setListener(this);
+                    ShopScreen.selectedId = ((MenuItem) shopMenu.items.elementAt(0)).getId();
+                    priceMenu = new ItemListScreen();
+                    priceMenu.loadDbPrices(2, itemIds);
+                    priceMenu.drawMode = 35;
+                    priceMenu.setListener(this);
                 } else if (name.equals("究")) {
                     SmsPurchaseScreen.step = 10;
                     SmsPurchaseScreen.noteText = null;
@@ -1105,7 +1105,7 @@ public final class BattleScreen implements Callback {
                 state.itemRank = rank;
                 if (itemType == 13) {
                     mode = MODE_DISPLAY;
-                    subState = SUB_ULTIMATE;
+                    subState = SUB_FLEE;
                     return;
 
                 }
@@ -1113,24 +1113,24 @@ public final class BattleScreen implements Callback {
 
                     switch (range) {
                         case 0:
-                            equipMenu = new ItemListScreen();
+                            targetMenu = new ItemListScreen();
 
                             int[] faces = new int[slots.size()];
                             for (int i = 0; i < slots.size(); i++) {
                                 faces[i] = ((CombatStats) slots.elementAt(i)).getIconId();
                             }
-                            if (equipMenu.buttonPicture == null) {
-                                equipMenu.buttonPicture = UiResources.actorNamePicture;
+                            if (targetMenu.buttonPicture == null) {
+                                targetMenu.buttonPicture = UiResources.actorNamePicture;
                             }
                             Painter bi_painter = new Painter();
-                            bi_painter.setIcon(equipMenu.buttonPicture);
-                            bi_painter.setAltIcon(equipMenu.buttonPicture);
+                            bi_painter.setIcon(targetMenu.buttonPicture);
+                            bi_painter.setAltIcon(targetMenu.buttonPicture);
                             int base_x = 0;
                             int base_y = 0;
                             for (int i = 0; i < faces.length; i++) {
                                 ButtonItem b1 = new ButtonItem();
                                 b1.setCellSize(35, 13);
-                                b1.setList(equipMenu);
+                                b1.setList(targetMenu);
                                 b1.setPainter(bi_painter);
                                 if (faces[i] != 14) {
                                     b1.setIdleFrame(faces[i] + 4);
@@ -1145,12 +1145,12 @@ public final class BattleScreen implements Callback {
                                     base_x = 0;
                                     base_y = MainGame.fontHeight;
                                 }
-                                equipMenu.addItem(b1);
+                                targetMenu.addItem(b1);
                             }
-                            equipMenu.selectFirst();
-                            equipMenu.linkItems();
-                            equipMenu.drawMode = 33;
-                            equipMenu.setListener(this);
+                            targetMenu.selectFirst();
+                            targetMenu.linkItems();
+                            targetMenu.drawMode = 33;
+                            targetMenu.setListener(this);
                             subState = SUB_ITEM_TARGET;
                             break;
                         case 1:
@@ -1179,11 +1179,11 @@ public final class BattleScreen implements Callback {
             }
             case 0x22:
                 shopStep = 0x1;
-                sellMenu = new ItemListScreen();
+                buyerMenu = new ItemListScreen();
                 ShopScreen.buildMemberLists(0x4);
-                sellMenu.buildOptionButtons(ShopScreen.memberIcons, ShopScreen.memberNames);
-                sellMenu.drawMode = 36;
-                sellMenu.setListener(this);
+                buyerMenu.buildOptionButtons(ShopScreen.memberIcons, ShopScreen.memberNames);
+                buyerMenu.drawMode = 36;
+                buyerMenu.setListener(this);
                 break;
             case 0x23:
                 cost = Integer.parseInt(name);

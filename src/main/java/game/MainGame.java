@@ -555,7 +555,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         BattleScreen.mode = 2;
                                         battle.subState = 0;
                                     }
-                                    battle.showResult(0);
+                                    battle.handleTargetKeys(0);
                                     break;
                                 case 2:
                                     if (GameCanvas.isKeyPressed(524288) && battle.state.setupStep != 2) {
@@ -564,7 +564,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                                         battle.subState = 2;
                                         BattleScreen.mode = 2;
                                     }
-                                    battle.showResult(1);
+                                    battle.handleTargetKeys(1);
                                     break;
                                 default:
                                     break;
