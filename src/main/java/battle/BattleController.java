@@ -18,7 +18,7 @@ public final class BattleController
     private int statusRoll;
     private int statusKind;
     private int statusTarget;
-    public static boolean autoMode;
+    public static boolean enemiesCannotFlee;
     BattleScreen session;
     Vector units;
     SkillManager skillManager;
@@ -27,13 +27,13 @@ public final class BattleController
     private int roll;
     private int damage;
     private int[] damages;
-    private int hitChance;
+    private int critRoll;
     public static int turnDone;
     private int multiplier;
     private int statusType;
     private int skillType;
-    public static int formation;
-    private int[] sprites;
+    public static int targetMode;
+    private int[] skillCode;
     private String skillName;
     private int stage;
     private int amount;
@@ -43,8 +43,8 @@ public final class BattleController
     private int phase;
     private boolean rolled;
     private int waitState;
-    public int pendingReward;
-    private boolean critical;
+    public int skillAnimDone;
+    private boolean hitLands;
     public BattleController()
     {
     }
@@ -110,7 +110,7 @@ public final class BattleController
                 case 0:
                 {
                     stage = GameUtils.randomInt(1, 4);
-                    hitChance = GameUtils.randomInt(0, 99);
+                    critRoll = GameUtils.randomInt(0, 99);
                     skillManager.initialized = false;
                     SkillManager.index = 0;
                     SkillManager.progress = 0;
@@ -120,7 +120,7 @@ public final class BattleController
                     SkillManager.spawned = false;
                     skillManager.counter = 0;
                     multiplier = 0;
-                    formation = 0;
+                    targetMode = 0;
                     skillType = 0;
                     statusType = 0;
                     UiResources.messageY = UiResources.defaultMessageY;
@@ -161,11 +161,11 @@ public final class BattleController
                                 multiplier = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 10));
                                 String link = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 11);
                                 statusType = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 6));
-                                formation = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 5));
+                                targetMode = Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 5));
                                 skillName = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 3);
                                 Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12));
                                 session.state.parseSkillCode(link);
-                                sprites = session.state.skillCode;
+                                skillCode = session.state.skillCode;
                                 switch (skillType)
                                 {
                                 default:
@@ -184,7 +184,7 @@ public final class BattleController
                                     } else
                                     {
                                         stage = 1;
-                                        formation = 0;
+                                        targetMode = 0;
                                         multiplier = 0;
                                         calculateDamage();
                                     }
@@ -195,7 +195,7 @@ public final class BattleController
                                     if (session.actors.size() >= 2)
                                     {
                                         stage = 1;
-                                        formation = 0;
+                                        targetMode = 0;
                                         multiplier = 0;
                                         calculateDamage();
                                     }
@@ -269,7 +269,7 @@ public final class BattleController
                                     ((BattleUnit)session.actors.elementAt(currentIndex)).resetCounterC(0);
                                 }
                             }
-                            critical = dexRoll > evasion + buffPower + evadedBonus;
+                            hitLands = dexRoll > evasion + buffPower + evadedBonus;
                             turnDone = 1;
                         }
                         ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 4;
@@ -287,7 +287,7 @@ public final class BattleController
                         showAttackMessage(g);
                         if (stage < 2)
                         {
-                            if (!critical)
+                            if (!hitLands)
                             {
                                 UiResources.showMessage(g, 19, ((CombatStats)units.elementAt(targetUnit)).getName(), null, 0);
                                 UiResources.drawTenPicture(g, ((CombatStats)units.elementAt(targetUnit)).getX() + 10, ((CombatStats)units.elementAt(targetUnit)).getY() + 18 - bounceOffsets[frameIndex]);
@@ -311,18 +311,18 @@ public final class BattleController
                                 phase = 3;
                             }
                         } else
-                        if (pendingReward == 0)
+                        if (skillAnimDone == 0)
                         {
                             switch (skillType)
                             {
                             case 0:
-                                switch (formation)
+                                switch (targetMode)
                                 {
                                 case 0:
                                 {
                                     int px = ((CombatStats)units.elementAt(targetUnit)).getX();
                                     int py = ((CombatStats)units.elementAt(targetUnit)).getY();
-                                    skillManager.applySkillAction(g, this, multiplier, sprites, px + 15, py + 15);
+                                    skillManager.applySkillAction(g, this, multiplier, skillCode, px + 15, py + 15);
                                     if (multiplier == 1)
                                     {
                                         int r = damage;
@@ -353,7 +353,7 @@ public final class BattleController
                                         }
                                         int px = ((CombatStats)units.elementAt(i)).getX() + 15;
                                         int py = ((CombatStats)units.elementAt(i)).getY() + 15;
-                                        skillManager.applySkillAction(g, this, multiplier, sprites, px, py);
+                                        skillManager.applySkillAction(g, this, multiplier, skillCode, px, py);
                                     }
 
                                     break;
@@ -367,7 +367,7 @@ public final class BattleController
                             case 1:
                                 int targetX = ((BattleUnit)session.actors.elementAt(selectedIndex)).positionX;
                                 int targetY = ((BattleUnit)session.actors.elementAt(selectedIndex)).getBaseY();
-                                skillManager.applySkillAction(g, this, multiplier, sprites, targetX, targetY);
+                                skillManager.applySkillAction(g, this, multiplier, skillCode, targetX, targetY);
                                 break;
                             }
                         } else
@@ -394,7 +394,7 @@ public final class BattleController
                         break;
 
                     case 6:
-                        reviveAll(g);
+                        announceFallen(g);
                         break;
 
                     case 3:
@@ -408,7 +408,7 @@ public final class BattleController
                             fallenCount = countDead();
                             countedFallen = true;
                         }
-                        if (units.size() != 3 || formation != 1 || fallenCount > 0)
+                        if (units.size() != 3 || targetMode != 1 || fallenCount > 0)
                         {
                             showAttackMessage(g);
                         }
@@ -432,7 +432,7 @@ public final class BattleController
                 case 2:
                     if (session.actors.size() > 0)
                     {
-                        if (!autoMode)
+                        if (!enemiesCannotFlee)
                         {
                             if (((BattleUnit)session.actors.elementAt(currentIndex)).getHealth() < ((BattleUnit)session.actors.elementAt(currentIndex)).getMaxHealth() / 10)
                             {
@@ -491,7 +491,7 @@ public final class BattleController
                 } else
                 if (waitState == 1)
                 {
-                    tryUseItem(g);
+                    announceEnemyDeaths(g);
                 } else
                 if (waitState == 2)
                 {
@@ -512,7 +512,7 @@ public final class BattleController
             int mult = 1;
             int resist = 0;
             mult = ((BattleUnit)session.actors.elementAt(currentIndex)).getAttackValue();
-            if (hitChance < 10)
+            if (critRoll < 10)
             {
                 resist = mult << 1;
             } else
@@ -525,7 +525,7 @@ public final class BattleController
             int mult = 1;
             int resist = 0;
             mult = ((BattleUnit)session.actors.elementAt(currentIndex)).getAttackValue();
-            switch (formation)
+            switch (targetMode)
             {
             default:
                 break;
@@ -568,7 +568,7 @@ public final class BattleController
         int messageKey = 0;
         if (stage < 2)
         {
-            if (hitChance < 10)
+            if (critRoll < 10)
             {
                 messageKey = 17;
             } else
@@ -635,7 +635,7 @@ public final class BattleController
 
     private void setHitState()
     {
-        switch (formation)
+        switch (targetMode)
         {
         default:
             break;
@@ -668,7 +668,7 @@ public final class BattleController
         {
             frameIndex++;
         }
-        switch (formation)
+        switch (targetMode)
         {
         default:
             break;
@@ -752,7 +752,7 @@ public final class BattleController
 
     private void applyAttack()
     {
-        switch (formation)
+        switch (targetMode)
         {
         default:
             break;
@@ -774,7 +774,7 @@ public final class BattleController
         }
     }
 
-    private void reviveAll(ScreenGraphics g)
+    private void announceFallen(ScreenGraphics g)
     {
         boolean flag = false;
         for (int i = 0; i < units.size(); i++)
@@ -845,19 +845,19 @@ public final class BattleController
         }
     }
 
-    private void tryUseItem(ScreenGraphics g)
+    private void announceEnemyDeaths(ScreenGraphics g)
     {
-        boolean hasInventory = false;
+        boolean anyDying = false;
         for (int i = 0; i < session.actors.size(); i++)
         {
             if (((BattleUnit)session.actors.elementAt(i)).actorState == 6)
             {
-                hasInventory = true;
+                anyDying = true;
                 break;
             }
         }
 
-        if (hasInventory == true)
+        if (anyDying == true)
         {
             for (int i = 0; i < session.actors.size(); i++)
             {
@@ -873,7 +873,7 @@ public final class BattleController
                     continue;
                 }
                 ((BattleUnit)session.actors.elementAt(i)).actorState = 3;
-                pendingReward = 0;
+                skillAnimDone = 0;
                 session.state.effectState = 0;
                 resetTurn();
             }
@@ -1139,12 +1139,12 @@ public final class BattleController
         phase = 0;
         rolled = false;
         animationDone = false;
-        pendingReward = 0;
+        skillAnimDone = 0;
         subState = 0;
-        formation = 0;
+        targetMode = 0;
         turnDone = 0;
         waitState = 0;
-        formation = 0;
+        targetMode = 0;
         state = 0;
     }
 

@@ -1598,7 +1598,7 @@ public final class BattleScene {
         totalExp = 0;
         dropFound = false;
         resultStep = 0;
-        BattleController.autoMode = false;
+        BattleController.enemiesCannotFlee = false;
         for (int i = 0; i < heroes.size(); i++) {
             clearAilments(i);
         }

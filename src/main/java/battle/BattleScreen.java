@@ -697,7 +697,7 @@ public final class BattleScreen implements Callback {
                     }
                 } else if (MainGame.fightEndFlag == 1) {
                     MainGame.noEscape = 0;
-                    BattleController.autoMode = false;
+                    BattleController.enemiesCannotFlee = false;
                     BattleScene.currentIndex = 0;
                     UiResources.messageX = UiResources.defaultMessageX;
                     UiResources.messageY = UiResources.defaultMessageY;

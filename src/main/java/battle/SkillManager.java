@@ -462,7 +462,7 @@ public final class SkillManager
     			    {
     					mainEffect.active = false;
     					progress = 0;
-    					bView.pendingReward = 1;
+    					bView.skillAnimDone = 1;
                     }
     			}
     			break;
@@ -471,7 +471,7 @@ public final class SkillManager
     			startEffect(ids[0], 1, fX, fY);
     			updateAndRenderMain(g);
     			if(!mainEffect.active)
-    				bView.pendingReward = 1;
+    				bView.skillAnimDone = 1;
     			break;
     		default:
     			break;

@@ -515,7 +515,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     if (UiResources.waitTimer.checkAndReset()) {
                         BattleScene.currentIndex = 0;
                         UiResources.actingHeroChosen = false;
-                        BattleController.formation = 0;
+                        BattleController.targetMode = 0;
                         BattleScreen.mode = 4;
                     }
                 }
@@ -1314,7 +1314,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         }
         if (name.equals("toFightBoss")) {
             noEscape = 1;
-            BattleController.autoMode = true;
+            BattleController.enemiesCannotFlee = true;
             bossArg1 = ss.popInt();
             bossArg2 = ss.popInt();
             bossArg3 = ss.popInt();
@@ -1333,7 +1333,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             return;
         }
         if (name.equals("emCanescape")) {
-            BattleController.autoMode = ss.popBoolean();
+            BattleController.enemiesCannotFlee = ss.popBoolean();
             return;
         }
         if (name.equals("setIsFightEnd")) {
