@@ -7,9 +7,9 @@ import java.util.Vector;
 // 管理三組技能及其招式動畫效果
 public final class SkillManager
 {
-	private static Vector passiveSkills;
-	private static Vector activeSkills;
-	private static Vector ultimateSkills;
+	private static Vector firstHeroSkills;
+	private static Vector secondHeroSkills;
+	private static Vector thirdHeroSkills;
     private static SkillEffect mainEffect; // 主要效果
     private SkillEffect extraEffect; // 額外效果
     private boolean extraInitialized; // 額外已初始化
@@ -25,20 +25,20 @@ public final class SkillManager
 	
 	public SkillManager()
 	{
-		passiveSkills = new Vector();
-		activeSkills = new Vector();
-		ultimateSkills = new Vector();
+		firstHeroSkills = new Vector();
+		secondHeroSkills = new Vector();
+		thirdHeroSkills = new Vector();
 	}
 	
-	public final void addSkill(int group, int level)
+	public final void addSkill(int group, int skillId)
 	{
 		SkillInfo skill = new SkillInfo();
-		skill.setId(level);
-		skill.setName(TextLookup.lookup("/allSkill.db", String.valueOf(level), 3));
-		skill.setDuration(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(level), 2)));
-		skill.setCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(level), 12)));
-		skill.setRange(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(level), 13)));
-		skill.setCooldown(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(level), 7)));
+		skill.setId(skillId);
+		skill.setName(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 3));
+		skill.setDuration(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 2)));
+		skill.setCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12)));
+		skill.setRange(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 13)));
+		skill.setCooldown(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 7)));
 		skill.setLevel(1);
 		skill.setMaxLevel(20);
 		skill.setPower(30);
@@ -46,13 +46,13 @@ public final class SkillManager
 		switch(group)
 		{
 			case 0:
-				target = passiveSkills;
+				target = firstHeroSkills;
 				break;
 			case 1:
-				target = activeSkills;
+				target = secondHeroSkills;
 				break;
 			case 2:
-				target = ultimateSkills;
+				target = thirdHeroSkills;
 				break;
 			default:
 				break;
@@ -66,13 +66,13 @@ public final class SkillManager
 		switch(group)
 		{
 			case 0:
-				list = passiveSkills;
+				list = firstHeroSkills;
 				break;
 			case 1:
-				list = activeSkills;
+				list = secondHeroSkills;
 				break;
 			case 2:
-				list = ultimateSkills;
+				list = thirdHeroSkills;
 				break;
 			default:
 				break;
@@ -93,13 +93,13 @@ public final class SkillManager
 		switch(group)
 		{
 			case 0:
-				list = passiveSkills;
+				list = firstHeroSkills;
 				break;
 			case 1:
-				list = activeSkills;
+				list = secondHeroSkills;
 				break;
 			case 2:
-				list = ultimateSkills;
+				list = thirdHeroSkills;
 				break;
 			default:
 				break;
@@ -124,13 +124,13 @@ public final class SkillManager
 		switch(group)
 		{
 			case 0:
-				list = passiveSkills;
+				list = firstHeroSkills;
 				break;
 			case 1:
-				list = activeSkills;
+				list = secondHeroSkills;
 				break;
 			case 2:
-				list = ultimateSkills;
+				list = thirdHeroSkills;
 			default:
 				break;
 		}
@@ -154,13 +154,13 @@ public final class SkillManager
 		switch(group)
 		{
 			case 0:
-				list = passiveSkills;
+				list = firstHeroSkills;
 				break;
 			case 1:
-				list = activeSkills;
+				list = secondHeroSkills;
 				break;
 			case 2:
-				list = ultimateSkills;
+				list = thirdHeroSkills;
 				break;
 			default:
 				break;
@@ -177,13 +177,13 @@ public final class SkillManager
     	switch(index)
     	{
     		case 0:
-				list = passiveSkills;
+				list = firstHeroSkills;
 				break;
 			case 1:
-				list = activeSkills;
+				list = secondHeroSkills;
 				break;
 			case 2:
-				list = ultimateSkills;
+				list = thirdHeroSkills;
 				break;
 			default:
 				break;
@@ -200,13 +200,13 @@ public final class SkillManager
     	switch(group)
     	{
     		case 0:
-    			skills = passiveSkills;
+    			skills = firstHeroSkills;
     			break;
     		case 1:
-    			skills = activeSkills;
+    			skills = secondHeroSkills;
     			break;
     		case 2:
-    			skills = ultimateSkills;
+    			skills = thirdHeroSkills;
     			break;
     	}
     	SkillInfo[] result = new SkillInfo[skills.size()];
@@ -219,13 +219,13 @@ public final class SkillManager
     	switch(index)
     	{
     		case 0:
-				passiveSkills = new Vector();
+				firstHeroSkills = new Vector();
 				break;
 			case 1:
-				activeSkills = new Vector();
+				secondHeroSkills = new Vector();
 				break;
 			case 2:
-				ultimateSkills = new Vector();
+				thirdHeroSkills = new Vector();
 				break;
     	}
     }
@@ -235,46 +235,46 @@ public final class SkillManager
     	switch(which)
     	{
 			case 1:
-	    		passiveSkills.removeAllElements();
+	    		firstHeroSkills.removeAllElements();
 	    		break;
     		case 2:
     			if(what == 0)
-    			    moveActiveToPassive();
+    			    moveSecondToFirst();
     			else
-    			    activeSkills.removeAllElements();
+    			    secondHeroSkills.removeAllElements();
     			break;
     		case 3:
     			if(what == 0)
     			{
-    			    moveActiveToPassive();
-    			    moveUltimateToActive();
+    			    moveSecondToFirst();
+    			    moveThirdToSecond();
     			}
     			else if(what == 1)
-    			    moveUltimateToActive();
+    			    moveThirdToSecond();
     			else
-    			    ultimateSkills.removeAllElements();
+    			    thirdHeroSkills.removeAllElements();
     			break;
     	}
     }
     
-    private static void moveActiveToPassive()
+    private static void moveSecondToFirst()
     {
-    	SkillInfo[] array = new SkillInfo[activeSkills.size()];
-    	activeSkills.copyInto(array);
-    	passiveSkills = new Vector();
-    	activeSkills.removeAllElements();
+    	SkillInfo[] array = new SkillInfo[secondHeroSkills.size()];
+    	secondHeroSkills.copyInto(array);
+    	firstHeroSkills = new Vector();
+    	secondHeroSkills.removeAllElements();
     	for(int i = 0; i < array.length; i++)
-    	    passiveSkills.addElement(array[i]);
+    	    firstHeroSkills.addElement(array[i]);
     }
     
-    private static void moveUltimateToActive()
+    private static void moveThirdToSecond()
     {
-    	SkillInfo[] array = new SkillInfo[ultimateSkills.size()];
-    	ultimateSkills.copyInto(array);
-    	activeSkills = new Vector();
-    	ultimateSkills.removeAllElements();
+    	SkillInfo[] array = new SkillInfo[thirdHeroSkills.size()];
+    	thirdHeroSkills.copyInto(array);
+    	secondHeroSkills = new Vector();
+    	thirdHeroSkills.removeAllElements();
     	for(int i = 0; i < array.length; i++)
-    	    activeSkills.addElement(array[i]);
+    	    secondHeroSkills.addElement(array[i]);
     }
     
     public static void loadSkillImage()
