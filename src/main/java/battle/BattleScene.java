@@ -768,8 +768,8 @@ public final class BattleScene {
                         } else {
                             data = ItemManager.getItemsOf(bag);
                         }
-                        int percent = data[itemIndex].getTier();
-                        int flat = data[itemIndex].getSlotIndex();
+                        int percent = data[itemIndex].getHealPercent();
+                        int flat = data[itemIndex].getHealFlat();
                         amount = percent * ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth() / 100 + flat;
                         break;
                     }
@@ -789,8 +789,8 @@ public final class BattleScene {
                         } else {
                             data = ItemManager.getItemsOf(bag);
                         }
-                        int percent = data[itemIndex].getTier();
-                        int flat = data[itemIndex].getSlotIndex();
+                        int percent = data[itemIndex].getHealPercent();
+                        int flat = data[itemIndex].getHealFlat();
                         amount = percent * ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy() / 100 + flat;
                         break;
                     }
@@ -942,8 +942,8 @@ public final class BattleScene {
         switch (itemType) {
             case 0:
                 if (pendingItemEffect == 30) {
-                    int percent = data[itemIndex].getTier();
-                    int flat = data[itemIndex].getSlotIndex();
+                    int percent = data[itemIndex].getHealPercent();
+                    int flat = data[itemIndex].getHealFlat();
                     int maxHp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth();
                     ((CombatStats) MainGame.actors.elementAt(heroIndex)).addHealth(percent * maxHp / 100 + flat);
                     return;
@@ -951,8 +951,8 @@ public final class BattleScene {
                 break;
             case 1:
                 if (pendingItemEffect == 31) {
-                    int percent = data[itemIndex].getTier();
-                    int flat = data[itemIndex].getSlotIndex();
+                    int percent = data[itemIndex].getHealPercent();
+                    int flat = data[itemIndex].getHealFlat();
                     int maxMp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxEnergy();
                     ((CombatStats) MainGame.actors.elementAt(heroIndex)).addEnergy(percent * maxMp / 100 + flat);
                     return;
@@ -961,7 +961,7 @@ public final class BattleScene {
             case 2:
                 if (pendingItemEffect == 32) {
                     ((CombatStats) MainGame.actors.elementAt(heroIndex)).setState(1);
-                    int percent = data[itemIndex].getTier();
+                    int percent = data[itemIndex].getHealPercent();
                     int maxHp = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getMaxHealth();
                     ((CombatStats) MainGame.actors.elementAt(heroIndex)).addHealth(percent * maxHp / 100);
                     return;
@@ -969,7 +969,7 @@ public final class BattleScene {
                 break;
             case 3:
                 {
-                    int percent = data[itemIndex].getTier();
+                    int percent = data[itemIndex].getHealPercent();
                     switch (target) {
                         case 0:
                             if (pendingItemEffect == 33) {

@@ -795,7 +795,7 @@ public final class BattleScreen implements Callback {
         for (int i = 0; i < itemMenu.labels.length; i++) {
             ButtonItem b1 = new ButtonItem();
             b1.setList(itemMenu);
-            String label = itemMenu.labels[i] + "X" + ItemManager.getItemsOf(heroIndex)[i].getCost();
+            String label = itemMenu.labels[i] + "X" + ItemManager.getItemsOf(heroIndex)[i].getCount();
             b1.label = label;
             if (i > 1) {
                 offsetY[i] = (i / 2) * MainGame.fontHeight;
@@ -1096,9 +1096,9 @@ public final class BattleScreen implements Callback {
             }
             case 0x20: {
                 ItemInfo[] items = ItemManager.getItemsOf(UiResources.actingHero);
-                int itemType = items[itemMenu.focusIndex].getBonus();
+                int itemType = items[itemMenu.focusIndex].getEffect();
                 int rank = items[itemMenu.focusIndex].getRank();
-                int range = items[itemMenu.focusIndex].getDuration();
+                int range = items[itemMenu.focusIndex].getTarget();
                 state.itemIndex = itemMenu.focusIndex;
                 state.itemType = itemType;
                 state.damageType = range;

@@ -4,7 +4,7 @@ package battle;
  * Mutable data holder for the metadata of a single item.
  */
 public final class ItemInfo {
-	private int kind, bonus, slotIndex, rank, range, duration, tier, cost;
+	private int kind, effect, healFlat, rank, range, target, healPercent, count;
 	/** Name of the item. */
 	private String title;
 
@@ -24,40 +24,40 @@ public final class ItemInfo {
 		return title;
 	}
 
-	public final void setCost(int val) {
-		cost = val;
+	public final void setCount(int val) {
+		count = val;
 	}
 
-	public final int getCost() {
-		return cost;
+	public final int getCount() {
+		return count;
 	}
 
-	public final void addCost(int val) {
-		cost += val;
+	public final void addCount(int val) {
+		count += val;
 	}
 
-	public final void setBonus(int val) {
-		bonus = val;
+	public final void setEffect(int val) {
+		effect = val;
 	}
 
-	public final int getBonus() {
-		return bonus;
+	public final int getEffect() {
+		return effect;
 	}
 
-	public final void setTier(int val) {
-		tier = val;
+	public final void setHealPercent(int val) {
+		healPercent = val;
 	}
 
-	public final int getTier() {
-		return tier;
+	public final int getHealPercent() {
+		return healPercent;
 	}
 
-	public final void setSlotIndex(int val) {
-		slotIndex = val;
+	public final void setHealFlat(int val) {
+		healFlat = val;
 	}
 
-	public final int getSlotIndex() {
-		return slotIndex;
+	public final int getHealFlat() {
+		return healFlat;
 	}
 
 	public final void setRank(int val) {
@@ -76,11 +76,11 @@ public final class ItemInfo {
 		return range;
 	}
 
-	public final void setDuration(int val) {
-		duration = val;
+	public final void setTarget(int val) {
+		target = val;
 	}
 
-	public final int getDuration() {
-		return duration;
+	public final int getTarget() {
+		return target;
 	}
 }

@@ -24,15 +24,15 @@ public final class ItemManager
     private ItemInfo createItem(final int n) {
         final ItemInfo itemInfo = new ItemInfo();
         itemInfo.setKind(n);
-        itemInfo.setCost(1);
+        itemInfo.setCount(1);
         itemInfo.setTitle(TextLookup.lookup("/allProp.db", String.valueOf(n), 1));
-        itemInfo.setBonus(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 2)));
-        itemInfo.setTier(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 3)));
-        itemInfo.setSlotIndex(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 4)));
+        itemInfo.setEffect(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 2)));
+        itemInfo.setHealPercent(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 3)));
+        itemInfo.setHealFlat(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 4)));
         itemInfo.setRank(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 5)));
         Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 6));
         itemInfo.setRange(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 7)));
-        itemInfo.setDuration(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 11)));
+        itemInfo.setTarget(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 11)));
         return itemInfo;
     }
     
@@ -50,7 +50,7 @@ public final class ItemManager
         ItemInfo item = null;
         if (vector.size() > 0) {
             if (this.findIndex(vector, n)) {
-                ((ItemInfo)vector.elementAt(this.foundIndex)).addCost(1);
+                ((ItemInfo)vector.elementAt(this.foundIndex)).addCount(1);
             }
             else {
                 item = this.createItem(n);
@@ -171,7 +171,7 @@ public final class ItemManager
                 break;
             }
         }
-        ((ItemInfo)vector.elementAt(n2)).setCost(n3);
+        ((ItemInfo)vector.elementAt(n2)).setCount(n3);
     }
     
     public static void decrementItem(final int n, final int n2) {
@@ -190,8 +190,8 @@ public final class ItemManager
                 break;
             }
         }
-        ((ItemInfo)vector.elementAt(n2)).addCost(-1);
-        if (((ItemInfo)vector.elementAt(n2)).getCost() == 0) {
+        ((ItemInfo)vector.elementAt(n2)).addCount(-1);
+        if (((ItemInfo)vector.elementAt(n2)).getCount() == 0) {
             vector.removeElement(vector.elementAt(n2));
         }
     }
@@ -304,7 +304,7 @@ public final class ItemManager
         }
         final int[] array = new int[vector.size()];
         for (int i = 0; i < vector.size(); ++i) {
-            array[i] = ((ItemInfo)vector.elementAt(i)).getCost();
+            array[i] = ((ItemInfo)vector.elementAt(i)).getCount();
         }
         return array;
     }
@@ -332,14 +332,14 @@ public final class ItemManager
     public static int[] getAllCounts() {
         final int[] array = new int[ItemManager.allItems.size()];
         for (int i = 0; i < ItemManager.allItems.size(); ++i) {
-            array[i] = ((ItemInfo)ItemManager.allItems.elementAt(i)).getCost();
+            array[i] = ((ItemInfo)ItemManager.allItems.elementAt(i)).getCount();
         }
         return array;
     }
     
     public static void decrementAll(final int n) {
-        ((ItemInfo)ItemManager.allItems.elementAt(n)).addCost(-1);
-        if (((ItemInfo)ItemManager.allItems.elementAt(n)).getCost() == 0) {
+        ((ItemInfo)ItemManager.allItems.elementAt(n)).addCount(-1);
+        if (((ItemInfo)ItemManager.allItems.elementAt(n)).getCount() == 0) {
             ItemManager.allItems.removeElement(ItemManager.allItems.elementAt(n));
         }
     }

@@ -135,7 +135,7 @@ public final class GameMenu implements Callback {
         for (int columnX = 0, row = 0, i = 0; i < itemNames.length; ++i) {
             ButtonItem btn = new ButtonItem();
             btn.setList(panel);
-            btn.label = itemNames[i] + "X" + ItemManager.getItemsOf(actor)[i].getCost();
+            btn.label = itemNames[i] + "X" + ItemManager.getItemsOf(actor)[i].getCount();
             btn.id = ItemManager.getItemsOf(actor)[i].getKind();
             btn.setPosition(35 + columnX, 122 + (row << 5));
             panel.addItem(btn);
@@ -2006,9 +2006,9 @@ public final class GameMenu implements Callback {
                 break;
             }
         }
-        this.itemId = list[this.itemIndex].getBonus();
+        this.itemId = list[this.itemIndex].getEffect();
         this.itemClass = list[this.itemIndex].getRank();
-        this.itemKind = list[this.itemIndex].getDuration();
+        this.itemKind = list[this.itemIndex].getTarget();
     }
 
     private void returnToStore(int id) {

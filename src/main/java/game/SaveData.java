@@ -133,7 +133,7 @@ public final class SaveData {
                 for (int k = 0; k < ItemManager.allItems.size(); ++k) {
                     ItemInfo item = (ItemInfo) ItemManager.allItems.elementAt(k);
                     if (item.getKind() == id) {
-                        item.setCost(count);
+                        item.setCount(count);
                     }
                 }
             }
