@@ -804,7 +804,7 @@ public final class BattleScreen implements Callback {
                 offsetX[i] = (MainGame.charWidth + 8) * 3;
             }
             b1.setPosition(88 + offsetX[i], 258 + offsetY[i]);
-            int id = ItemManager.getItemsOf(heroIndex)[i].getKind();
+            int id = ItemManager.getItemsOf(heroIndex)[i].getId();
             b1.id = id;
             itemMenu.addItem(b1);
         }

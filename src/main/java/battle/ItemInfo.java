@@ -4,16 +4,16 @@ package battle;
  * Mutable data holder for the metadata of a single item.
  */
 public final class ItemInfo {
-	private int kind, effect, healFlat, rank, range, target, healPercent, count;
+	private int id, effect, healFlat, rank, range, target, healPercent, count;
 	/** Name of the item. */
 	private String title;
 
-	public final void setKind(int val) {
-		kind = val;
+	public final void setId(int val) {
+		id = val;
 	}
 
-	public final int getKind() {
-		return kind;
+	public final int getId() {
+		return id;
 	}
 
 	public final void setTitle(String val) {

@@ -23,7 +23,7 @@ public final class ItemManager
     
     private ItemInfo createItem(final int n) {
         final ItemInfo itemInfo = new ItemInfo();
-        itemInfo.setKind(n);
+        itemInfo.setId(n);
         itemInfo.setCount(1);
         itemInfo.setTitle(TextLookup.lookup("/allProp.db", String.valueOf(n), 1));
         itemInfo.setEffect(Integer.parseInt(TextLookup.lookup("/allProp.db", String.valueOf(n), 2)));
@@ -38,7 +38,7 @@ public final class ItemManager
     
     private boolean findIndex(final Vector vector, final int n) {
         for (int i = 0; i < vector.size(); ++i) {
-            if (((ItemInfo)vector.elementAt(i)).getKind() == n) {
+            if (((ItemInfo)vector.elementAt(i)).getId() == n) {
                 this.foundIndex = i;
                 return true;
             }
@@ -155,7 +155,7 @@ public final class ItemManager
         return this.findIndex(vector, n2);
     }
     
-    public static void setValue(final int n, final int n2, final int n3) {
+    public static void setCount(final int n, final int n2, final int n3) {
         Vector vector = new Vector();
         switch (n) {
             case 0: {
@@ -213,7 +213,7 @@ public final class ItemManager
             }
         }
         for (int i = 0; i < vector.size(); ++i) {
-            if (((ItemInfo)vector.elementAt(i)).getKind() == n2) {
+            if (((ItemInfo)vector.elementAt(i)).getId() == n2) {
                 vector.removeElement(vector.elementAt(i));
                 break;
             }
@@ -261,7 +261,7 @@ public final class ItemManager
         }
         final int[] array = new int[vector.size()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = ((ItemInfo)vector.elementAt(i)).getKind();
+            array[i] = ((ItemInfo)vector.elementAt(i)).getId();
         }
         return array;
     }
@@ -324,7 +324,7 @@ public final class ItemManager
     public static int[] getAllIds() {
         final int[] array = new int[ItemManager.allItems.size()];
         for (int i = 0; i < ItemManager.allItems.size(); ++i) {
-            array[i] = ((ItemInfo)ItemManager.allItems.elementAt(i)).getKind();
+            array[i] = ((ItemInfo)ItemManager.allItems.elementAt(i)).getId();
         }
         return array;
     }

@@ -136,7 +136,7 @@ public final class GameMenu implements Callback {
             ButtonItem btn = new ButtonItem();
             btn.setList(panel);
             btn.label = itemNames[i] + "X" + ItemManager.getItemsOf(actor)[i].getCount();
-            btn.id = ItemManager.getItemsOf(actor)[i].getKind();
+            btn.id = ItemManager.getItemsOf(actor)[i].getId();
             btn.setPosition(35 + columnX, 122 + (row << 5));
             panel.addItem(btn);
             ++row;

@@ -2181,7 +2181,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             boolean checkResult = false;
             for (int p = 0; p < checkItem.size(); p++) {
                 ItemInfo item = (ItemInfo) checkItem.elementAt(p);
-                if (item.getKind() == propId) {
+                if (item.getId() == propId) {
                     checkResult = true;
                     break;
                 }

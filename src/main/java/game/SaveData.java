@@ -132,7 +132,7 @@ public final class SaveData {
                 MainGame.itemManager.addToAll(id);
                 for (int k = 0; k < ItemManager.allItems.size(); ++k) {
                     ItemInfo item = (ItemInfo) ItemManager.allItems.elementAt(k);
-                    if (item.getKind() == id) {
+                    if (item.getId() == id) {
                         item.setCount(count);
                     }
                 }
@@ -330,7 +330,7 @@ public final class SaveData {
             int[] ids = ItemManager.getIds(index);
             for (int k = 0; k < ids.length; ++k) {
                 if (ids[k] == id) {
-                    ItemManager.setValue(index, k, count);
+                    ItemManager.setCount(index, k, count);
                 }
             }
         }
