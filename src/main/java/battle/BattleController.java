@@ -939,54 +939,54 @@ public final class BattleController
         int eq4 = 0;
         int eq5 = 0;
         EquipItem equip[] = EquipManager.getItems(unitIndex);
-        if (EquipManager.findIndexByCount(unitIndex, 2) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 2) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getAttack();
+                eq1 = equip[EquipManager.findWornIndex(unitIndex, 2)].getAttack();
             } else
             {
-                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getEnhancedAttack();
+                eq1 = equip[EquipManager.findWornIndex(unitIndex, 2)].getEnhancedAttack();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 3) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 3) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getAttack();
+                eq2 = equip[EquipManager.findWornIndex(unitIndex, 3)].getAttack();
             } else
             {
-                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getEnhancedAttack();
+                eq2 = equip[EquipManager.findWornIndex(unitIndex, 3)].getEnhancedAttack();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 4) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 4) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getAttack();
+                eq3 = equip[EquipManager.findWornIndex(unitIndex, 4)].getAttack();
             } else
             {
-                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getEnhancedAttack();
+                eq3 = equip[EquipManager.findWornIndex(unitIndex, 4)].getEnhancedAttack();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 5) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 5) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getAttack();
+                eq4 = equip[EquipManager.findWornIndex(unitIndex, 5)].getAttack();
             } else
             {
-                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getEnhancedAttack();
+                eq4 = equip[EquipManager.findWornIndex(unitIndex, 5)].getEnhancedAttack();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 6) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 6) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getAttack();
+                eq5 = equip[EquipManager.findWornIndex(unitIndex, 6)].getAttack();
             } else
             {
-                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getEnhancedAttack();
+                eq5 = equip[EquipManager.findWornIndex(unitIndex, 6)].getEnhancedAttack();
             }
         }
         int stat = 0;
@@ -1051,9 +1051,9 @@ public final class BattleController
         int subtotal = eq1 + eq2;
         int eq3 = 0;
         EquipItem equip[] = EquipManager.getItems(unitIndex);
-        if (EquipManager.findIndexByCount(unitIndex, 6) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 6) != 100)
         {
-            int itemId = equip[EquipManager.findIndexByCount(unitIndex, 6)].getId();
+            int itemId = equip[EquipManager.findWornIndex(unitIndex, 6)].getId();
             int eq = Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(itemId), 16));
             if (eq == 6 || eq == 11)
             {
@@ -1076,54 +1076,54 @@ public final class BattleController
         int eq4 = 0;
         int eq5 = 0;
         EquipItem equip[] = EquipManager.getItems(unitIndex);
-        if (EquipManager.findIndexByCount(unitIndex, 2) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 2) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getDefense();
+                eq1 = equip[EquipManager.findWornIndex(unitIndex, 2)].getDefense();
             } else
             {
-                eq1 = equip[EquipManager.findIndexByCount(unitIndex, 2)].getEnhancedDefense();
+                eq1 = equip[EquipManager.findWornIndex(unitIndex, 2)].getEnhancedDefense();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 3) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 3) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getDefense();
+                eq2 = equip[EquipManager.findWornIndex(unitIndex, 3)].getDefense();
             } else
             {
-                eq2 = equip[EquipManager.findIndexByCount(unitIndex, 3)].getEnhancedDefense();
+                eq2 = equip[EquipManager.findWornIndex(unitIndex, 3)].getEnhancedDefense();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 4) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 4) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getDefense();
+                eq3 = equip[EquipManager.findWornIndex(unitIndex, 4)].getDefense();
             } else
             {
-                eq3 = equip[EquipManager.findIndexByCount(unitIndex, 4)].getEnhancedDefense();
+                eq3 = equip[EquipManager.findWornIndex(unitIndex, 4)].getEnhancedDefense();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 5) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 5) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getDefense();
+                eq4 = equip[EquipManager.findWornIndex(unitIndex, 5)].getDefense();
             } else
             {
-                eq4 = equip[EquipManager.findIndexByCount(unitIndex, 5)].getEnhancedDefense();
+                eq4 = equip[EquipManager.findWornIndex(unitIndex, 5)].getEnhancedDefense();
             }
         }
-        if (EquipManager.findIndexByCount(unitIndex, 6) != 100)
+        if (EquipManager.findWornIndex(unitIndex, 6) != 100)
         {
             if (useEnhanced == 0)
             {
-                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getDefense();
+                eq5 = equip[EquipManager.findWornIndex(unitIndex, 6)].getDefense();
             } else
             {
-                eq5 = equip[EquipManager.findIndexByCount(unitIndex, 6)].getEnhancedDefense();
+                eq5 = equip[EquipManager.findWornIndex(unitIndex, 6)].getEnhancedDefense();
             }
         }
         return eq1 + eq2 + eq3 + eq4 + eq5;

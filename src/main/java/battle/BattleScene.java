@@ -368,7 +368,7 @@ public final class BattleScene {
                     EquipItem[] items = EquipManager.getItems(UiResources.actingHero);
                     int slot = 100;
                     for (int k = 0; k < items.length; k++) {
-                        if (items[k].getQuantity() == 1) {
+                        if (items[k].getWornSlot() == 1) {
                             slot = k;
                             break;
                         }
@@ -628,25 +628,25 @@ public final class BattleScene {
         int armor = 0;
         int accessory = 0;
         EquipItem[] items = EquipManager.getItems(heroIndex);
-        if (EquipManager.findIndexByCount(heroIndex, 1) != 100) {
+        if (EquipManager.findWornIndex(heroIndex, 1) != 100) {
             if (attackType == 0) {
-                weapon = items[EquipManager.findIndexByCount(heroIndex, 1)].getAttack();
+                weapon = items[EquipManager.findWornIndex(heroIndex, 1)].getAttack();
             } else {
-                weapon = items[EquipManager.findIndexByCount(heroIndex, 1)].getMagic();
+                weapon = items[EquipManager.findWornIndex(heroIndex, 1)].getMagic();
             }
         }
-        if (EquipManager.findIndexByCount(heroIndex, 4) != 100) {
+        if (EquipManager.findWornIndex(heroIndex, 4) != 100) {
             if (attackType == 0) {
-                armor = items[EquipManager.findIndexByCount(heroIndex, 4)].getAttack();
+                armor = items[EquipManager.findWornIndex(heroIndex, 4)].getAttack();
             } else {
-                armor = items[EquipManager.findIndexByCount(heroIndex, 4)].getMagic();
+                armor = items[EquipManager.findWornIndex(heroIndex, 4)].getMagic();
             }
         }
-        if (EquipManager.findIndexByCount(heroIndex, 5) != 100) {
+        if (EquipManager.findWornIndex(heroIndex, 5) != 100) {
             if (attackType == 0) {
-                accessory = items[EquipManager.findIndexByCount(heroIndex, 5)].getAttack();
+                accessory = items[EquipManager.findWornIndex(heroIndex, 5)].getAttack();
             } else {
-                accessory = items[EquipManager.findIndexByCount(heroIndex, 5)].getMagic();
+                accessory = items[EquipManager.findWornIndex(heroIndex, 5)].getMagic();
             }
         }
         int equipmentAttack = weapon + armor + accessory;
@@ -659,8 +659,8 @@ public final class BattleScene {
         // 槽位 6 的装备按类型给出百分比加成
         int amulet = 0;
         EquipItem[] amuletItems = EquipManager.getItems(heroIndex);
-        if (EquipManager.findIndexByCount(heroIndex, 6) != 100) {
-            int amuletId = amuletItems[EquipManager.findIndexByCount(heroIndex, 6)].getId();
+        if (EquipManager.findWornIndex(heroIndex, 6) != 100) {
+            int amuletId = amuletItems[EquipManager.findWornIndex(heroIndex, 6)].getId();
             String kind = TextLookup.lookup("/allEquip.db", String.valueOf(amuletId), 16);
             if (Integer.parseInt(kind) == 5 || Integer.parseInt(kind) == 11) {
                 amulet = (equipmentAttack + baseAtk)

@@ -6,7 +6,7 @@ package battle;
  */
 public final class EquipItem {
 	private int id,
-		quantity,
+		wornSlot,
 		attack,
 		defense,
 		magic,
@@ -63,12 +63,12 @@ public final class EquipItem {
 		return name;
 	}
 	
-	public final void setQuantity(int val) {
-		quantity = val;
+	public final void setWornSlot(int val) {
+		wornSlot = val;
 	}
 
-	public final int getQuantity() {
-		return quantity;
+	public final int getWornSlot() {
+		return wornSlot;
 	}
 
 	public final void setRarity(int val) {

@@ -90,7 +90,7 @@ public final class EquipManager {
         eItem.setPrice(level);
     }
 
-    public static void applyItemEffect(int listId, int eId) {
+    public static void putOn(int listId, int eId) {
         Vector eVector = new Vector();
         switch (listId) {
             case 0:
@@ -107,21 +107,21 @@ public final class EquipManager {
         }
         for (int i = 0; i < eVector.size(); i++) {
             if (((EquipItem) eVector.elementAt(i)).getId() == eId) {
-                String quantStr = TextLookup.lookup("/allEquip.db",
+                String slotStr = TextLookup.lookup("/allEquip.db",
                         String.valueOf(eId), 2);
-                int quant = Integer.parseInt(quantStr);
-                ((EquipItem) eVector.elementAt(i)).setQuantity(quant);
+                int slot = Integer.parseInt(slotStr);
+                ((EquipItem) eVector.elementAt(i)).setWornSlot(slot);
                 switch (Integer.parseInt(TextLookup.lookup("/allEquip.db",
                         String.valueOf(eId), 16))) {
                     case 2:
-                        String speedStr = TextLookup.lookup("/allEquip.db",
+                        String attackBonusStr = TextLookup.lookup("/allEquip.db",
                                 String.valueOf(eId), 15);
-                        ((CombatStats) MainGame.actors.elementAt(listId)).addAttack(Integer.parseInt(speedStr));
+                        ((CombatStats) MainGame.actors.elementAt(listId)).addAttack(Integer.parseInt(attackBonusStr));
                         break;
                     case 1:
-                        String healthStr = TextLookup.lookup("/allEquip.db",
+                        String energyBonusStr = TextLookup.lookup("/allEquip.db",
                                 String.valueOf(eId), 15);
-                        ((CombatStats) MainGame.actors.elementAt(listId)).addMaxEnergy(Integer.parseInt(healthStr));
+                        ((CombatStats) MainGame.actors.elementAt(listId)).addMaxEnergy(Integer.parseInt(energyBonusStr));
                 }
                 break;
 
@@ -129,9 +129,9 @@ public final class EquipManager {
         }
     }
 
-    public static void setQuantity(int itemId, int index, int quantity) {
+    public static void setWornSlot(int listId, int index, int wornSlot) {
         Vector eVector = new Vector();
-        switch (itemId) {
+        switch (listId) {
             case 0:
                 eVector = primaryItems;
                 break;
@@ -145,13 +145,13 @@ public final class EquipManager {
                 break;
         }
         EquipItem eItem = (EquipItem) eVector.elementAt(index);
-        eItem.setQuantity(quantity);
+        eItem.setWornSlot(wornSlot);
     }
 
-    public static int findIndexByCount(int levelIndex, int count) {
+    public static int findWornIndex(int levelIndex, int slot) {
         EquipItem eArray[] = getItems(levelIndex);
         for (int i = 0; i < eArray.length; i++) {
-            if (eArray[i].getQuantity() == count) {
+            if (eArray[i].getWornSlot() == slot) {
                 return i;
             }
         }
@@ -181,7 +181,7 @@ public final class EquipManager {
         return itemIds;
     }
 
-    public static int[] getCounts(int levelIndex) {
+    public static int[] getWornSlots(int levelIndex) {
         Vector eVector = new Vector();
         switch (levelIndex) {
             case 0:
@@ -198,7 +198,7 @@ public final class EquipManager {
         }
         int counts[] = new int[eVector.size()];
         for (int i = 0; i < eVector.size(); i++) {
-            counts[i] = ((EquipItem) eVector.elementAt(i)).getQuantity();
+            counts[i] = ((EquipItem) eVector.elementAt(i)).getWornSlot();
         }
         return counts;
     }
@@ -361,7 +361,7 @@ public final class EquipManager {
                 break;
         }
         for (int i = 0; i < eVector.size(); i++) {
-            if (((EquipItem) eVector.elementAt(i)).getQuantity() == 0) {
+            if (((EquipItem) eVector.elementAt(i)).getWornSlot() == 0) {
                 eVector.removeElement((EquipItem) eVector.elementAt(i));
                 // the next element moved into this slot; check it again
                 i--;

@@ -617,8 +617,8 @@ public final class GameMenu implements Callback {
 
             // only one piece per slot type may be worn
             for (int i = 0; i < EquipManager.getItems(this.selected).length; ++i) {
-                if (EquipManager.getItems(this.selected)[i].getQuantity() != equipType) continue;
-                EquipManager.getItems(this.selected)[i].setQuantity(0);
+                if (EquipManager.getItems(this.selected)[i].getWornSlot() != equipType) continue;
+                EquipManager.getItems(this.selected)[i].setWornSlot(0);
                 int worn = EquipManager.getItems(this.selected)[i].getId();
                 switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 16))) {
                     case 1: {
@@ -645,7 +645,7 @@ public final class GameMenu implements Callback {
                     break;
                 }
             }
-            EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].setQuantity(equipType);
+            EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].setWornSlot(equipType);
             this.messageCode = 1;
         } else {
             this.messageCode = 7;
@@ -657,8 +657,8 @@ public final class GameMenu implements Callback {
         if (MapCanvas.checkSecondKey()) {
             return;
         }
-        if (EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getQuantity() != 0) {
-            EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].setQuantity(0);
+        if (EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getWornSlot() != 0) {
+            EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].setWornSlot(0);
             int worn = EquipManager.getItems(this.selected)[ItemListScreen.selectedIndex].getId();
             switch (Integer.parseInt(TextLookup.lookup("/allEquip.db", String.valueOf(worn), 16))) {
                 case 1: {
@@ -889,8 +889,8 @@ public final class GameMenu implements Callback {
 
     public static void drawItemList(ScreenGraphics g, ItemListScreen listScreen, int hero, int listSize, int mode) {
         for (int i = 0; i < listSize; ++i) {
-            if (EquipManager.getItems(hero)[i].getQuantity() == 0) continue;
-            switch (EquipManager.getItems(hero)[i].getQuantity()) {
+            if (EquipManager.getItems(hero)[i].getWornSlot() == 0) continue;
+            switch (EquipManager.getItems(hero)[i].getWornSlot()) {
                 case 1: {
                     int x = ((ButtonItem) listScreen.items.elementAt(i)).posX - 23;
                     int y = ((ButtonItem) listScreen.items.elementAt(i)).posY;

@@ -1261,7 +1261,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             int invId = ss.popInt();
             int actIdx = ss.popInt();
             equipManager.addEquipToList(actIdx, invId);
-            EquipManager.applyItemEffect(actIdx, invId);
+            EquipManager.putOn(actIdx, invId);
             return;
         }
         if (name.equals("loseMoney")) {
@@ -1586,7 +1586,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     invStore.writeInt(counts[j]);
                 }
                 int[] equipIds = EquipManager.getItemIds(actorRef);
-                int[] equipCounts = EquipManager.getCounts(actorRef);
+                int[] equipCounts = EquipManager.getWornSlots(actorRef);
                 invStore.writeInt(equipIds.length);
                 for (int j = 0; j < equipIds.length; ++j) {
                     invStore.writeInt(equipIds[j]);

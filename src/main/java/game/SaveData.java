@@ -284,7 +284,7 @@ public final class SaveData {
             store.writeInt(counts[j]);
         }
         int[] equipIds = EquipManager.getItemIds(index);
-        int[] equipCounts = EquipManager.getCounts(index);
+        int[] equipCounts = EquipManager.getWornSlots(index);
         store.writeInt(equipIds.length);
         for (int j = 0; j < equipIds.length; ++j) {
             store.writeInt(equipIds[j]);
@@ -340,7 +340,7 @@ public final class SaveData {
             int id = store.readInt();
             int worn = store.readInt();
             equipStore.addEquipToList(index, id);
-            EquipManager.setQuantity(index, EquipManager.getItems(index).length - 1, worn);
+            EquipManager.setWornSlot(index, EquipManager.getItems(index).length - 1, worn);
         }
         n = store.readInt();
         EquipItem[] equips = EquipManager.getItems(index);

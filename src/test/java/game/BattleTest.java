@@ -132,10 +132,10 @@ public class BattleTest {
 	public void damageRules() {
 		BattleScene scene = fight(new int[] {1});
 		MainGame.equipManager.addEquipToList(0, 22); // the iron sword (+10), worn in slot 1
-		EquipManager.getItems(0)[0].setQuantity(1);
+		EquipManager.getItems(0)[0].setWornSlot(1);
 		assertEquals(18 + 10 + 1 - 4, attack(scene, 0));
 		hero().setAttack(0);
-		EquipManager.getItems(0)[0].setQuantity(0);
+		EquipManager.getItems(0)[0].setWornSlot(0);
 		assertEquals(10, attack(scene, 0)); // at least 10
 		enemy(0).addHealth(-1000);
 		assertFalse(enemy(0).isAlive());

@@ -32,19 +32,19 @@ public class MenuTest {
 		menu.equipItem(22);
 		ItemListScreen.selectedIndex = 1;
 		menu.equipItem(30);
-		assertEquals(1, EquipManager.getItems(0)[0].getQuantity());
-		assertEquals(2, EquipManager.getItems(0)[1].getQuantity());
+		assertEquals(1, EquipManager.getItems(0)[0].getWornSlot());
+		assertEquals(2, EquipManager.getItems(0)[1].getWornSlot());
 		// the cloth adds its defence (6) and martial defence (3) to the hero's 10, and the minimum bonus 1
 		assertEquals(10 + 6 + 1, BattleController.calcHitValue(0, 0));
 		assertEquals(10 + 3 + 1, BattleController.calcHitValue(0, 1));
 		ItemListScreen.selectedIndex = 2; // the second sword replaces the first
 		menu.equipItem(22);
-		assertEquals(0, EquipManager.getItems(0)[0].getQuantity());
-		assertEquals(1, EquipManager.getItems(0)[2].getQuantity());
+		assertEquals(0, EquipManager.getItems(0)[0].getWornSlot());
+		assertEquals(1, EquipManager.getItems(0)[2].getWornSlot());
 		((CombatStats) MainGame.actors.elementAt(0)).setLevel(0); // below the sword's level 1
 		ItemListScreen.selectedIndex = 0;
 		menu.equipItem(22);
-		assertEquals(0, EquipManager.getItems(0)[0].getQuantity());
-		assertEquals(1, EquipManager.getItems(0)[2].getQuantity());
+		assertEquals(0, EquipManager.getItems(0)[0].getWornSlot());
+		assertEquals(1, EquipManager.getItems(0)[2].getWornSlot());
 	}
 }

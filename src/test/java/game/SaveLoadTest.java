@@ -55,7 +55,7 @@ public class SaveLoadTest {
 		MainGame.itemManager.addItemTo(0, 0);
 		MainGame.itemManager.addToAll(1); // the bag
 		MainGame.equipManager.addEquipToList(0, 22);
-		EquipManager.setQuantity(0, 0, 1); // worn
+		EquipManager.setWornSlot(0, 0, 1); // worn
 		MainGame.equipManager.addToOwned(30); // the equipment bag
 		SaveData save = new SaveData();
 		save.actors = MainGame.actors; // as MainGame.bindSaveData
@@ -70,7 +70,7 @@ public class SaveLoadTest {
 		assertEquals(1, ItemManager.getAllIds()[0]);
 		assertEquals(1, ItemManager.getAllCounts()[0]);
 		assertEquals(22, EquipManager.getItemIds(0)[0]);
-		assertEquals(1, EquipManager.getCounts(0)[0]);
+		assertEquals(1, EquipManager.getWornSlots(0)[0]);
 		assertEquals(30, EquipManager.getOwnedIds()[0]);
 	}
 

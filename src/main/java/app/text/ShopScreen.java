@@ -1034,7 +1034,7 @@ public final class ShopScreen implements Callback
  
 		EquipItem[] items = EquipManager.getItems(index); 
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].getQuantity() == 1) {
+			if (items[i].getWornSlot() == 1) {
 				weaponId = items[i].getId();
 				return 1;
 			}
