@@ -11,8 +11,8 @@ public final class EquipItem {
 		defense,
 		magic,
 		speed,
-		rarity,
-		price,
+		enhancedAttack,
+		enhancedDefense,
 		level,
 		stock;		//how many copies owned by player
 	private String name;
@@ -71,20 +71,20 @@ public final class EquipItem {
 		return wornSlot;
 	}
 
-	public final void setRarity(int val) {
-		rarity = val;
+	public final void setEnhancedAttack(int val) {
+		enhancedAttack = val;
 	}
 
 	public final int getEnhancedAttack() {
-		return rarity;
+		return enhancedAttack;
 	}
 
-	public final void setPrice(int val) {
-		price = val;
+	public final void setEnhancedDefense(int val) {
+		enhancedDefense = val;
 	}
 
 	public final int getEnhancedDefense() {
-		return price;
+		return enhancedDefense;
 	}
 
 	public final void setLevel(int val) {

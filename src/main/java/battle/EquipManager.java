@@ -26,8 +26,8 @@ public final class EquipManager {
         loadDefense(equipment, itemId);
         loadMagic(equipment, itemId);
         loadSpeed(equipment, itemId);
-        loadRarity(equipment, itemId);
-        loadPrice(equipment, itemId);
+        loadEnhancedAttack(equipment, itemId);
+        loadEnhancedDefense(equipment, itemId);
         loadLevel(equipment, itemId);
         if (primaryItems.size() < 10) {
             primaryItems.addElement(equipment);
@@ -78,16 +78,16 @@ public final class EquipManager {
         eItem.setSpeed(speed);
     }
 
-    private static void loadRarity(EquipItem eItem, int id) {
-        String rarityStr = TextLookup.lookup("/allEquip.db", String.valueOf(id), 5);
-        int rarity = Integer.parseInt(rarityStr);
-        eItem.setRarity(rarity);
+    private static void loadEnhancedAttack(EquipItem eItem, int id) {
+        String enhancedAttackStr = TextLookup.lookup("/allEquip.db", String.valueOf(id), 5);
+        int enhancedAttack = Integer.parseInt(enhancedAttackStr);
+        eItem.setEnhancedAttack(enhancedAttack);
     }
 
-    private static void loadPrice(EquipItem eItem, int id) {
-        String levelStr = TextLookup.lookup("/allEquip.db", String.valueOf(id), 8);
-        int level = Integer.parseInt(levelStr);
-        eItem.setPrice(level);
+    private static void loadEnhancedDefense(EquipItem eItem, int id) {
+        String enhancedDefenseStr = TextLookup.lookup("/allEquip.db", String.valueOf(id), 8);
+        int enhancedDefense = Integer.parseInt(enhancedDefenseStr);
+        eItem.setEnhancedDefense(enhancedDefense);
     }
 
     public static void putOn(int listId, int eId) {
@@ -335,8 +335,8 @@ public final class EquipManager {
             loadDefense(eItem, eId);
             loadMagic(eItem, eId);
             loadSpeed(eItem, eId);
-            loadRarity(eItem, eId);
-            loadPrice(eItem, eId);
+            loadEnhancedAttack(eItem, eId);
+            loadEnhancedDefense(eItem, eId);
             loadLevel(eItem, eId);
             vector.addElement(eItem);
         } else {

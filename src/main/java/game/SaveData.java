@@ -28,7 +28,7 @@ import battle.SkillManager;
  * A goods block (the layout of hireGoods<name>):
  * int n, n x skill id; int n, n x (id, level, proficiency, type, cost, power, range);
  * int n, n x (item id, count); int n, n x (equipment id, worn slot);
- * int n, n x (rarity, attack, defense, magic, speed, price, level).
+ * int n, n x (enhancedAttack, attack, defense, magic, speed, enhancedDefense, level).
  */
 public final class SaveData {
     public Vector actors;
@@ -354,12 +354,12 @@ public final class SaveData {
             int level = store.readInt();
             if (base + j < equips.length) {
                 EquipItem equip = equips[base + j];
-                equip.setRarity(rarity);
+                equip.setEnhancedAttack(rarity);
                 equip.setAttack(attack);
                 equip.setDefense(defense);
                 equip.setMagic(magic);
                 equip.setSpeed(speed);
-                equip.setPrice(price);
+                equip.setEnhancedDefense(price);
                 equip.setLevel(level);
             }
         }
