@@ -242,10 +242,10 @@ public final class BattleController
                             int evasion = 0;
                             if (stage < 2)
                             {
-                                evasion = calcAttackPower(targetUnit, 0);
+                                evasion = calcDodge(targetUnit, 0);
                             } else
                             {
-                                evasion = calcAttackPower(targetUnit, 1);
+                                evasion = calcDodge(targetUnit, 1);
                             }
                             int buffPower = 0;
                             if (((CombatStats)MainGame.actors.elementAt(targetUnit)).isShielded())
@@ -931,7 +931,7 @@ public final class BattleController
     }
 
     // a slot value of 100 means the equipment slot is empty
-    public static int calcAttackPower(int unitIndex, int useEnhanced)
+    public static int calcDodge(int unitIndex, int useEnhanced)
     {
         int eq1 = 0;
         int eq2 = 0;
@@ -1005,10 +1005,10 @@ public final class BattleController
         int shield = 0;
         if (stage < 2)
         {
-            shield = calcHitValue(targetIndex, 0);
+            shield = calcDefense(targetIndex, 0);
         } else
         {
-            shield = calcHitValue(targetIndex, 1);
+            shield = calcDefense(targetIndex, 1);
         }
         int extraBonus = 0;
         if (((CombatStats)MainGame.actors.elementAt(targetIndex)).isLocked())
@@ -1035,7 +1035,7 @@ public final class BattleController
         return result;
     }
 
-    public static int calcHitValue(int unitIndex, int useEnhanced)
+    public static int calcDefense(int unitIndex, int useEnhanced)
     {
         int eq1 = 0;
         int eq2 = 0;

@@ -1468,10 +1468,10 @@ public final class GameMenu implements Callback {
         int attack = BattleScene.calcAttack(this.selected, 0);
         String attackText = String.valueOf(attack);
         UiResources.drawNumberString(g, UiResources.numberDigits1, attackText, 110 - attackText.length() * 6, 126, 6, 7);
-        int hit = BattleController.calcHitValue(this.selected, 0);
+        int hit = BattleController.calcDefense(this.selected, 0);
         String hitText = String.valueOf(hit);
         UiResources.drawNumberString(g, UiResources.numberDigits1, hitText, 110 - hitText.length() * 6, 160, 6, 7);
-        int power = BattleController.calcAttackPower(this.selected, 0);
+        int power = BattleController.calcDodge(this.selected, 0);
         String powerText = String.valueOf(power);
         UiResources.drawNumberString(g, UiResources.numberDigits1, powerText, 110 - powerText.length() * 6, 194, 6, 7);
         int bonus = ((CombatStats) this.members.elementAt(this.selected)).getTicks();
@@ -1480,10 +1480,10 @@ public final class GameMenu implements Callback {
         int attack2 = BattleScene.calcAttack(this.selected, 1);
         String attack2Text = String.valueOf(attack2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, attack2Text, 216 - attack2Text.length() * 6, 126, 6, 7);
-        int hit2 = BattleController.calcHitValue(this.selected, 1);
+        int hit2 = BattleController.calcDefense(this.selected, 1);
         String hit2Text = String.valueOf(hit2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, hit2Text, 215 - hit2Text.length() * 6, 160, 6, 7);
-        int power2 = BattleController.calcAttackPower(this.selected, 1);
+        int power2 = BattleController.calcDodge(this.selected, 1);
         String power2Text = String.valueOf(power2);
         UiResources.drawNumberString(g, UiResources.numberDigits1, power2Text, 215 - power2Text.length() * 6, 194, 6, 7);
         int gold = CombatStats.getMoney();

@@ -35,8 +35,8 @@ public class MenuTest {
 		assertEquals(1, EquipManager.getItems(0)[0].getWornSlot());
 		assertEquals(2, EquipManager.getItems(0)[1].getWornSlot());
 		// the cloth adds its defence (6) and martial defence (3) to the hero's 10, and the minimum bonus 1
-		assertEquals(10 + 6 + 1, BattleController.calcHitValue(0, 0));
-		assertEquals(10 + 3 + 1, BattleController.calcHitValue(0, 1));
+		assertEquals(10 + 6 + 1, BattleController.calcDefense(0, 0));
+		assertEquals(10 + 3 + 1, BattleController.calcDefense(0, 1));
 		ItemListScreen.selectedIndex = 2; // the second sword replaces the first
 		menu.equipItem(22);
 		assertEquals(0, EquipManager.getItems(0)[0].getWornSlot());
