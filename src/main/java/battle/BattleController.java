@@ -620,8 +620,6 @@ public final class BattleController
     private static BattleUnit createEnemy(String dbFile, int unusedA, int unusedB, int idStart, int idEnd)
     {
         BattleUnit unit = null;
-        int i = 0;
-        int j = 0;
         int count = GameUtils.randomInt(1, 1);
         for (int k = 0; k < count; k++)
         {

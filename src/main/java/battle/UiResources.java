@@ -185,14 +185,12 @@ public final class UiResources
     g.setColor(-1);
     
     char[] cs = s.toCharArray();
-    int cols = 0;
     int rowStep = MainGame.charWidth;
     int colStep = MainGame.charWidth;
     int row = 0;
     
-    int charWidth = y;
-    for (int i = cols; i < cs.length; i++) {
-      g.drawChar(cs[i], x + row * rowStep, charWidth + interval, 20);
+    for (int i = 0; i < cs.length; i++) {
+      g.drawChar(cs[i], x + row * rowStep, y + interval, 20);
       row++;
       if (row * rowStep > maxWidth) {
         row = 0;
