@@ -30,9 +30,9 @@ public final class BattleScene {
     public static boolean doubleDamage;
     /** 经验奖励翻倍 */
     public static boolean doubleExp;
-    public static AnimatedSprite hitSprite;
-    public static AnimatedSprite missSprite;
-    public static AnimatedSprite guardSprite;
+    public static AnimatedSprite cursorSprite;
+    public static AnimatedSprite critSprite;
+    public static AnimatedSprite deathSprite;
     /** 战斗流程的下一阶段 */
     public int nextState;
     private boolean attackMissed;
@@ -99,7 +99,7 @@ public final class BattleScene {
         if (setupStep == 0) {
             effect = new SkillEffect();
             if (currentIndex < heroes.size()) {
-                effect.animation = hitSprite;
+                effect.animation = cursorSprite;
                 selected = context.actors.size() - 1;
                 setupStep = 1;
             }
@@ -394,7 +394,7 @@ public final class BattleScene {
                         effect.animation = SkillManager.skillSprite;
                         effect.syncFrame(1);
                     } else {
-                        effect.animation = missSprite;
+                        effect.animation = critSprite;
                         effect.syncFrame(0);
                     }
                     effect.activate(1);
@@ -1070,7 +1070,7 @@ public final class BattleScene {
             return;
         }
         if (!((BattleUnit) context.actors.elementAt(index)).isAlive()) {
-            ((BattleUnit) context.actors.elementAt(index)).sprite = guardSprite;
+            ((BattleUnit) context.actors.elementAt(index)).sprite = deathSprite;
             ((BattleUnit) context.actors.elementAt(index)).applyStun(0);
             ((BattleUnit) context.actors.elementAt(index)).actorState = 6;
             return;

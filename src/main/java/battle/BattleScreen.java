@@ -71,9 +71,9 @@ public final class BattleScreen implements Callback {
     public final void release() {
         background.image = null;
         BattleScene bs = state;
-        BattleScene.hitSprite = null;
-        BattleScene.missSprite = null;
-        BattleScene.guardSprite = null;
+        BattleScene.cursorSprite = null;
+        BattleScene.critSprite = null;
+        BattleScene.deathSprite = null;
         for (int i = 0; i < bs.context.actors.size(); i++) {
             BattleUnit u = (BattleUnit) bs.context.actors.elementAt(i);
             u.sprite = null;
@@ -1218,7 +1218,7 @@ public final class BattleScreen implements Callback {
             BattleScene.targetMode = 1;
             for (int i = 0; i < actors.size(); i++) {
                 ((BattleUnit) actors.elementAt(i)).actorState = 0x6;
-                ((BattleUnit) actors.elementAt(i)).sprite = BattleScene.guardSprite;
+                ((BattleUnit) actors.elementAt(i)).sprite = BattleScene.deathSprite;
                 ((BattleUnit) actors.elementAt(i)).setAnimation(0);
             }
             finished = true;

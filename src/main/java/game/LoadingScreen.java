@@ -177,9 +177,9 @@ public final class LoadingScreen {
             }
 
             if (step == 42) {
-                BattleScene.hitSprite = MapCanvas.loadSpriteResource("/picture/arrow.sprite", "/picture/arrow.png");
-                BattleScene.missSprite = MapCanvas.loadSpriteResource("/picture/baoji.sprite", "/picture/baoji.png");
-                BattleScene.guardSprite = MapCanvas.loadSpriteResource("/picture/diedEnemy.sprite", "/picture/diedEnemy.png");
+                BattleScene.cursorSprite = MapCanvas.loadSpriteResource("/picture/arrow.sprite", "/picture/arrow.png");
+                BattleScene.critSprite = MapCanvas.loadSpriteResource("/picture/baoji.sprite", "/picture/baoji.png");
+                BattleScene.deathSprite = MapCanvas.loadSpriteResource("/picture/diedEnemy.sprite", "/picture/diedEnemy.png");
                 return;
             }
 

@@ -53,9 +53,9 @@ public class BattleTest {
 		MainGame.battleScreen.reset();
 		MainGame.bindBattleScreen();
 		MainGame.loadEnemies("/enemy.db", enemies[0], enemies.length > 1 ? enemies[1] : 0, 0, enemies.length);
-		BattleScene.hitSprite = MapCanvas.loadSpriteResource("/picture/arrow.sprite", "/picture/arrow.png");
-		BattleScene.missSprite = MapCanvas.loadSpriteResource("/picture/baoji.sprite", "/picture/baoji.png");
-		BattleScene.guardSprite = MapCanvas.loadSpriteResource("/picture/diedEnemy.sprite", "/picture/diedEnemy.png");
+		BattleScene.cursorSprite = MapCanvas.loadSpriteResource("/picture/arrow.sprite", "/picture/arrow.png");
+		BattleScene.critSprite = MapCanvas.loadSpriteResource("/picture/baoji.sprite", "/picture/baoji.png");
+		BattleScene.deathSprite = MapCanvas.loadSpriteResource("/picture/diedEnemy.sprite", "/picture/diedEnemy.png");
 		SkillManager.loadSkillImage();
 		UiResources.actingHero = 0;
 		BattleScene.targetMode = 0;
