@@ -1009,7 +1009,7 @@ public final class BattleController
             shield = calcDefense(targetIndex, 1);
         }
         int extraBonus = 0;
-        if (((CombatStats)MainGame.actors.elementAt(targetIndex)).isLocked())
+        if (((CombatStats)MainGame.actors.elementAt(targetIndex)).isDefenseUp())
         {
             if (stage < 2)
             {
@@ -1018,11 +1018,11 @@ public final class BattleController
             {
                 extraBonus = (((CombatStats)MainGame.actors.elementAt(targetIndex)).getDistance() * 20) / 100;
             }
-            ((CombatStats)MainGame.actors.elementAt(targetIndex)).incrementSpent(1);
-            if (((CombatStats)MainGame.actors.elementAt(targetIndex)).getSpent() == 3)
+            ((CombatStats)MainGame.actors.elementAt(targetIndex)).incrementDefenseUpTurns(1);
+            if (((CombatStats)MainGame.actors.elementAt(targetIndex)).getDefenseUpTurns() == 3)
             {
-                ((CombatStats)MainGame.actors.elementAt(targetIndex)).setLocked(false);
-                ((CombatStats)MainGame.actors.elementAt(targetIndex)).resetSpent(0);
+                ((CombatStats)MainGame.actors.elementAt(targetIndex)).setDefenseUp(false);
+                ((CombatStats)MainGame.actors.elementAt(targetIndex)).resetDefenseUpTurns(0);
             }
         }
         int result = bonus - (shield + extraBonus);

@@ -583,16 +583,16 @@ public final class BattleScene {
 
     private static int takeBonusDamage(int heroIndex, int attackType) {
         int value = 0;
-        if (((CombatStats) MainGame.actors.elementAt(heroIndex)).isGuarded()) {
+        if (((CombatStats) MainGame.actors.elementAt(heroIndex)).isAttackUp()) {
             if (attackType == 0) {
                 value = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getAttack() * 20 / 100;
             } else {
                 value = ((CombatStats) MainGame.actors.elementAt(heroIndex)).getDistance() * 20 / 100;
             }
-            ((CombatStats) MainGame.actors.elementAt(heroIndex)).addGuardTurns(1);
-            if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getGuardTurns() == 3) {
-                ((CombatStats) MainGame.actors.elementAt(heroIndex)).setGuarded(false);
-                ((CombatStats) MainGame.actors.elementAt(heroIndex)).setGuardTurns(0);
+            ((CombatStats) MainGame.actors.elementAt(heroIndex)).addAttackUpTurns(1);
+            if (((CombatStats) MainGame.actors.elementAt(heroIndex)).getAttackUpTurns() == 3) {
+                ((CombatStats) MainGame.actors.elementAt(heroIndex)).setAttackUp(false);
+                ((CombatStats) MainGame.actors.elementAt(heroIndex)).setAttackUpTurns(0);
             }
         }
         return value;
@@ -908,7 +908,7 @@ public final class BattleScene {
                 messageId = 50;
                 break;
             case 10:
-                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isGuarded()) {
+                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isAttackUp()) {
                     messageId = 65;
                     pendingItemEffect = 40;
                     break;
@@ -916,7 +916,7 @@ public final class BattleScene {
                 messageId = 66;
                 break;
             case 11:
-                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isLocked()) {
+                if (!((CombatStats) MainGame.actors.elementAt(heroIndex)).isDefenseUp()) {
                     messageId = 67;
                     pendingItemEffect = 41;
                     break;
@@ -1032,13 +1032,13 @@ public final class BattleScene {
                 break;
             case 10:
                 if (pendingItemEffect == 40) {
-                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setGuarded(true);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setAttackUp(true);
                     return;
                 }
                 break;
             case 11:
                 if (pendingItemEffect == 41) {
-                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setLocked(true);
+                    ((CombatStats) MainGame.actors.elementAt(heroIndex)).setDefenseUp(true);
                     return;
                 }
                 break;

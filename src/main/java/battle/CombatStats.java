@@ -44,13 +44,13 @@ public final class CombatStats {
     private int blindTurns;
     private int resetValue;
     private int resetCount;
-    private boolean guarded;
+    private boolean attackUp;
     private boolean flagged;
-    private int guardTurns;
+    private int attackUpTurns;
     private boolean active;
     private int rollCount;
-    private boolean locked;
-    private int spent;
+    private boolean defenseUp;
+    private int defenseUpTurns;
     private static int gems;
     private int iconId;
     private int iconIndex;
@@ -523,12 +523,12 @@ public final class CombatStats {
         gems += amount;
     }
 
-    public final void setGuarded(boolean v) {
-        this.guarded = v;
+    public final void setAttackUp(boolean v) {
+        this.attackUp = v;
     }
 
-    public final boolean isGuarded() {
-        return this.guarded;
+    public final boolean isAttackUp() {
+        return this.attackUp;
     }
 
     public static void setLowFlag(boolean v) {
@@ -597,16 +597,16 @@ public final class CombatStats {
         return this.flagged;
     }
 
-    public final void setGuardTurns(int step) {
-        this.guardTurns = 0;
+    public final void setAttackUpTurns(int step) {
+        this.attackUpTurns = 0;
     }
 
-    public final int getGuardTurns() {
-        return this.guardTurns;
+    public final int getAttackUpTurns() {
+        return this.attackUpTurns;
     }
 
-    public final void addGuardTurns(int step) {
-        this.guardTurns++;
+    public final void addAttackUpTurns(int step) {
+        this.attackUpTurns++;
     }
 
     public final void setShielded(boolean v) {
@@ -632,23 +632,23 @@ public final class CombatStats {
         this.rollCount++;
     }
 
-    public final void setLocked(boolean v) {
-        this.locked = v;
+    public final void setDefenseUp(boolean v) {
+        this.defenseUp = v;
     }
 
-    public final boolean isLocked() {
-        return this.locked;
+    public final boolean isDefenseUp() {
+        return this.defenseUp;
     }
 
-    public final void resetSpent(int step) {
-        this.spent = 0;
+    public final void resetDefenseUpTurns(int step) {
+        this.defenseUpTurns = 0;
     }
 
-    public final int getSpent() {
-        return this.spent;
+    public final int getDefenseUpTurns() {
+        return this.defenseUpTurns;
     }
 
-    public final void incrementSpent(int step) {
-        this.spent++;
+    public final void incrementDefenseUpTurns(int step) {
+        this.defenseUpTurns++;
     }
 }
