@@ -411,7 +411,7 @@ public final class BattleScene {
                     SkillManager.advanced = false;
                     skillManager.counter = 0;
                     SkillInfo[] skills = SkillManager.getSkillArray(UiResources.actingHero);
-                    skillCost = skills[this.skillIdx].getCooldown();
+                    skillCost = skills[this.skillIdx].getMpCost();
                     if (((CombatStats) this.heroes.elementAt(UiResources.actingHero)).getEnergy() >= skillCost) {
                         String effectText = TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 6);
                         int id = skillId;
@@ -422,7 +422,7 @@ public final class BattleScene {
                                 getSkillRate(UiResources.actingHero, this.skillIdx, damageType), skillEffectId);
                         SkillInfo[] current = SkillManager.getSkillArray(UiResources.actingHero);
                         if (current[this.skillIdx].getId() != 48) {
-                            current[this.skillIdx].incrementDamage(1);
+                            current[this.skillIdx].incrementProficiency(1);
                         }
                     }
                     break;
@@ -1518,17 +1518,17 @@ public final class BattleScene {
                                     if (exp[s] >= max[s]) {
                                         SkillInfo[] first = SkillManager.getSkillArray(h);
                                         if (first[s].getLevel() < 5) {
-                                            first[s].setDamage(0);
+                                            first[s].setProficiency(0);
                                         }
                                         SkillInfo[] second = SkillManager.getSkillArray(h);
                                         if (second[s].getLevel() < 5) {
                                             String nextMax = TextLookup.lookup("/allSkill.db", String.valueOf(second[s].getId()), 8);
-                                            second[s].setMaxLevel(Integer.parseInt(nextMax));
+                                            second[s].setMaxProficiency(Integer.parseInt(nextMax));
                                         }
                                         SkillInfo[] third = SkillManager.getSkillArray(h);
                                         if (third[s].getLevel() < 5) {
                                             third[s].levelUp(1);
-                                            third[s].boostMaxLevel(10);
+                                            third[s].boostMaxProficiency(10);
                                             third[s].boostPower(5);
                                             int id = third[s].getId();
                                             String kind = TextLookup.lookup("/allSkill.db", String.valueOf(id), 4);
@@ -1569,7 +1569,7 @@ public final class BattleScene {
         SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
         int[] values = new int[skills.length];
         for (int j = 0; j < skills.length; j++) {
-            values[j] = skills[j].getDamage();
+            values[j] = skills[j].getProficiency();
         }
         return values;
     }
@@ -1578,7 +1578,7 @@ public final class BattleScene {
         SkillInfo[] skills = SkillManager.getSkillArray(heroIndex);
         int[] values = new int[skills.length];
         for (int j = 0; j < skills.length; j++) {
-            values[j] = skills[j].getMaxLevel();
+            values[j] = skills[j].getMaxProficiency();
         }
         return values;
     }

@@ -297,7 +297,7 @@ public final class BattleScreen implements Callback {
                                                     switch (attackType) {
                                                         case 0:
                                                         case 1: {
-                                                            int mpCost = skillInfoList[skillIndex].getCooldown();
+                                                            int mpCost = skillInfoList[skillIndex].getMpCost();
                                                             int hitsValue;
                                                             String damageUnit;
                                                             if (attackType == 0) {
@@ -307,7 +307,7 @@ public final class BattleScreen implements Callback {
                                                                 hitsValue = skillInfoList[skillIndex].getRange();
                                                                 damageUnit = "武功伤害";
                                                             }
-                                                            int proficiency = skillInfoList[skillIndex].getDamage();
+                                                            int proficiency = skillInfoList[skillIndex].getProficiency();
                                                             skillEffect = targetTypeName + "," + hitsValue + "%" + damageUnit + ",消耗Mp" + mpCost + "，当前熟练度" + proficiency;
                                                             break;
                                                         }

@@ -8,9 +8,9 @@ public final class SkillInfo
 	private int level; // 等級
 	private int cost; // 花費
 	private int range; // 範圍
-	private int damage; // 傷害
-	private int cooldown; // 冷卻
-	private int maxLevel; // 最大級別
+	private int proficiency; // 熟練度
+	private int mpCost; // 消耗MP
+	private int maxProficiency; // 熟練度上限
 	private int power; // 力量
 	private int duration; // 持續時間
 	private static int globalCount;
@@ -80,49 +80,49 @@ public final class SkillInfo
 		range += increment;
 	}
 	
-	public final void setDamage(int damage)
+	public final void setProficiency(int proficiency)
 	{
-		this.damage = damage;
+		this.proficiency = proficiency;
 	}
 	
-	public final int getDamage()
+	public final int getProficiency()
 	{
-		return damage;
+		return proficiency;
 	}
 	
-	public final void incrementDamage(int increment)
+	public final void incrementProficiency(int increment)
 	{
-		damage++;
+		proficiency++;
 	}
 	
-	public final void setCooldown(int cooldown)
+	public final void setMpCost(int mpCost)
 	{
-		this.cooldown = cooldown;
+		this.mpCost = mpCost;
 	}
 	
-	public final int getCooldown()
+	public final int getMpCost()
 	{
-		return cooldown;
+		return mpCost;
 	}
 	
-	public final void increaseCooldown(int increment)
+	public final void increaseMpCost(int increment)
 	{
-		cooldown += increment;
+		mpCost += increment;
 	}
 	
-	public final void setMaxLevel(int maxLevel)
+	public final void setMaxProficiency(int maxProficiency)
 	{
-		this.maxLevel = maxLevel;
+		this.maxProficiency = maxProficiency;
 	}
 	
-	public final int getMaxLevel()
+	public final int getMaxProficiency()
 	{
-		return maxLevel;
+		return maxProficiency;
 	}
 	
-	public final void boostMaxLevel(int increment)
+	public final void boostMaxProficiency(int increment)
 	{
-		maxLevel += 10;
+		maxProficiency += 10;
 	}
 	
     public static void resetGlobalCount(int value)

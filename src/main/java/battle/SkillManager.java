@@ -38,9 +38,9 @@ public final class SkillManager
 		skill.setDuration(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 2)));
 		skill.setCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12)));
 		skill.setRange(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 13)));
-		skill.setCooldown(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 7)));
+		skill.setMpCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 7)));
 		skill.setLevel(1);
-		skill.setMaxLevel(20);
+		skill.setMaxProficiency(20);
 		skill.setPower(30);
 		Vector target = new Vector();
 		switch(group)

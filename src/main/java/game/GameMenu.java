@@ -986,7 +986,7 @@ public final class GameMenu implements Callback {
                 }
             }
             String description = TextLookup.lookup("/allSkill.db", String.valueOf(ItemListScreen.lastValue), 16);
-            int proficiency = skills[skillPos].getDamage();
+            int proficiency = skills[skillPos].getProficiency();
             int level = skills[skillPos].getLevel();
             if (level >= 5) {
                 proficiency = 0;

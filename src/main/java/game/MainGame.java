@@ -1572,7 +1572,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 for (int j = 0; j < skillInfo.length; ++j) {
                     invStore.writeInt(skillInfo[j].getId());
                     invStore.writeInt(skillInfo[j].getLevel());
-                    invStore.writeInt(skillInfo[j].getDamage());
+                    invStore.writeInt(skillInfo[j].getProficiency());
                     invStore.writeInt(skillInfo[j].getDuration());
                     invStore.writeInt(skillInfo[j].getCost());
                     invStore.writeInt(skillInfo[j].getPower());

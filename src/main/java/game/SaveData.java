@@ -270,7 +270,7 @@ public final class SaveData {
         for (int j = 0; j < skillInfo.length; ++j) {
             store.writeInt(skillInfo[j].getId());
             store.writeInt(skillInfo[j].getLevel());
-            store.writeInt(skillInfo[j].getDamage());
+            store.writeInt(skillInfo[j].getProficiency());
             store.writeInt(skillInfo[j].getDuration());
             store.writeInt(skillInfo[j].getCost());
             store.writeInt(skillInfo[j].getPower());
@@ -316,7 +316,7 @@ public final class SaveData {
             SkillInfo[] skills = SkillManager.getSkillArray(index);
             SkillInfo skill = skills[skills.length - 1];
             skill.setLevel(store.readInt());
-            skill.setDamage(store.readInt());
+            skill.setProficiency(store.readInt());
             skill.setDuration(store.readInt());
             skill.setCost(store.readInt());
             skill.setPower(store.readInt());
