@@ -467,10 +467,10 @@ public final class BattleScene {
         int rate = 0;
         switch (rateType) {
             case 0:
-                rate = skills[skillIndex].getCost();
+                rate = skills[skillIndex].getPhysicalRate();
                 break;
             case 1:
-                rate = skills[skillIndex].getRange();
+                rate = skills[skillIndex].getMartialRate();
                 break;
             default:
                 break;
@@ -1536,13 +1536,13 @@ public final class BattleScene {
                                                 case 0:
                                                     {
                                                         String gain = TextLookup.lookup("/allSkill.db", String.valueOf(id), 9);
-                                                        third[s].increaseCost(Integer.parseInt(gain));
+                                                        third[s].increasePhysicalRate(Integer.parseInt(gain));
                                                         break;
                                                     }
                                                 case 1:
                                                     {
                                                         String gain = TextLookup.lookup("/allSkill.db", String.valueOf(id), 14);
-                                                        third[s].increaseRange(Integer.parseInt(gain));
+                                                        third[s].increaseMartialRate(Integer.parseInt(gain));
                                                         break;
                                                     }
                                                 default:

@@ -301,10 +301,10 @@ public final class BattleScreen implements Callback {
                                                             int hitsValue;
                                                             String damageUnit;
                                                             if (attackType == 0) {
-                                                                hitsValue = skillInfoList[skillIndex].getCost();
+                                                                hitsValue = skillInfoList[skillIndex].getPhysicalRate();
                                                                 damageUnit = "物攻伤害";
                                                             } else {
-                                                                hitsValue = skillInfoList[skillIndex].getRange();
+                                                                hitsValue = skillInfoList[skillIndex].getMartialRate();
                                                                 damageUnit = "武功伤害";
                                                             }
                                                             int proficiency = skillInfoList[skillIndex].getProficiency();

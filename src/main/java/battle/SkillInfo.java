@@ -6,8 +6,8 @@ public final class SkillInfo
 	private int id; // 編號
 	private String name; // 姓名
 	private int level; // 等級
-	private int cost; // 花費
-	private int range; // 範圍
+	private int physicalRate; // 物攻倍率
+	private int martialRate; // 武攻倍率
 	private int proficiency; // 熟練度
 	private int mpCost; // 消耗MP
 	private int maxProficiency; // 熟練度上限
@@ -50,34 +50,34 @@ public final class SkillInfo
 		return name;
 	}
 	
-	public final void setCost(int cost)
+	public final void setPhysicalRate(int physicalRate)
 	{
-		this.cost = cost;
+		this.physicalRate = physicalRate;
 	}
 	
-	public final int getCost()
+	public final int getPhysicalRate()
 	{
-		return cost;
+		return physicalRate;
 	}
 	
-	public final void increaseCost(int increment)
+	public final void increasePhysicalRate(int increment)
 	{
-		cost += increment;
+		physicalRate += increment;
 	}
 	
-	public final void setRange(int range)
+	public final void setMartialRate(int martialRate)
 	{
-		this.range = range;
+		this.martialRate = martialRate;
 	}
 	
-	public final int getRange()
+	public final int getMartialRate()
 	{
-		return range;
+		return martialRate;
 	}
 	
-	public final void increaseRange(int increment)
+	public final void increaseMartialRate(int increment)
 	{
-		range += increment;
+		martialRate += increment;
 	}
 	
 	public final void setProficiency(int proficiency)

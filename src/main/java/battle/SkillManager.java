@@ -36,8 +36,8 @@ public final class SkillManager
 		skill.setId(skillId);
 		skill.setName(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 3));
 		skill.setDuration(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 2)));
-		skill.setCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12)));
-		skill.setRange(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 13)));
+		skill.setPhysicalRate(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12)));
+		skill.setMartialRate(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 13)));
 		skill.setMpCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 7)));
 		skill.setLevel(1);
 		skill.setMaxProficiency(20);

@@ -977,11 +977,11 @@ public final class GameMenu implements Callback {
             int effectValue = 0;
             switch (Integer.parseInt(effectType)) {
                 case 0: {
-                    effectValue = skills[skillPos].getCost();
+                    effectValue = skills[skillPos].getPhysicalRate();
                     break;
                 }
                 case 1: {
-                    effectValue = skills[skillPos].getRange();
+                    effectValue = skills[skillPos].getMartialRate();
                     break;
                 }
             }

@@ -1574,9 +1574,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     invStore.writeInt(skillInfo[j].getLevel());
                     invStore.writeInt(skillInfo[j].getProficiency());
                     invStore.writeInt(skillInfo[j].getDuration());
-                    invStore.writeInt(skillInfo[j].getCost());
+                    invStore.writeInt(skillInfo[j].getPhysicalRate());
                     invStore.writeInt(skillInfo[j].getPower());
-                    invStore.writeInt(skillInfo[j].getRange());
+                    invStore.writeInt(skillInfo[j].getMartialRate());
                 }
                 int[] itemIds = ItemManager.getIds(actorRef);
                 int[] counts = ItemManager.getCounts(actorRef);

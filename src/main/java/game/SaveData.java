@@ -26,7 +26,7 @@ import battle.SkillManager;
  * <name>, hireGoods<name>  a companion who left the party, written by MainGame (apartFriend).
  *
  * A goods block (the layout of hireGoods<name>):
- * int n, n x skill id; int n, n x (id, level, proficiency, type, cost, power, range);
+ * int n, n x skill id; int n, n x (id, level, proficiency, type, physicalRate, power, martialRate);
  * int n, n x (item id, count); int n, n x (equipment id, worn slot);
  * int n, n x (enhancedAttack, attack, defense, magic, speed, enhancedDefense, level).
  */
@@ -272,9 +272,9 @@ public final class SaveData {
             store.writeInt(skillInfo[j].getLevel());
             store.writeInt(skillInfo[j].getProficiency());
             store.writeInt(skillInfo[j].getDuration());
-            store.writeInt(skillInfo[j].getCost());
+            store.writeInt(skillInfo[j].getPhysicalRate());
             store.writeInt(skillInfo[j].getPower());
-            store.writeInt(skillInfo[j].getRange());
+            store.writeInt(skillInfo[j].getMartialRate());
         }
         int[] itemIds = ItemManager.getIds(index);
         int[] counts = ItemManager.getCounts(index);
@@ -318,9 +318,9 @@ public final class SaveData {
             skill.setLevel(store.readInt());
             skill.setProficiency(store.readInt());
             skill.setDuration(store.readInt());
-            skill.setCost(store.readInt());
+            skill.setPhysicalRate(store.readInt());
             skill.setPower(store.readInt());
-            skill.setRange(store.readInt());
+            skill.setMartialRate(store.readInt());
         }
         n = store.readInt();
         for (int j = 0; j < n; ++j) {
