@@ -1068,11 +1068,11 @@ public final class BattleScreen implements Callback {
                 if (Integer.parseInt(typeStr) != 2) {
                     int index = ShopScreen.findWeapon(UiResources.actingHero);
                     if (index == 1) {
-                        String level = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.weaponId), 14);
+                        String mask = TextLookup.lookup("/allEquip.db", String.valueOf(ShopScreen.weaponId), 14);
                         SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.actingHero);
                         int skillIndex = findSkillIndex(selectedSkill);
-                        int rank = skillInfoList[skillIndex].getDuration();
-                        if (ShopScreen.hasFlag(Integer.parseInt(level), rank)) {
+                        int category = skillInfoList[skillIndex].getCategory();
+                        if (ShopScreen.hasFlag(Integer.parseInt(mask), category)) {
                             BattleScene.skillId = selectedSkill;
                             state.skillIdx = skillIndex;
                             state.skillName = name;

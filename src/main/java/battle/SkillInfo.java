@@ -12,7 +12,7 @@ public final class SkillInfo
 	private int mpCost; // 消耗MP
 	private int maxProficiency; // 熟練度上限
 	private int power; // 力量
-	private int duration; // 持續時間
+	private int category; // 類別
 	private static int globalCount;
 	
 	public final void setId(int id)
@@ -140,14 +140,14 @@ public final class SkillInfo
         globalCount++;
     }
     
-    public final void setDuration(int duration)
+    public final void setCategory(int category)
     {
-		this.duration = duration;
+		this.category = category;
 	}
 	
-	public final int getDuration()
+	public final int getCategory()
 	{
-		return duration;
+		return category;
 	}
 	
 	public final void setPower(int power)

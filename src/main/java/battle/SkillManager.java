@@ -35,7 +35,7 @@ public final class SkillManager
 		SkillInfo skill = new SkillInfo();
 		skill.setId(skillId);
 		skill.setName(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 3));
-		skill.setDuration(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 2)));
+		skill.setCategory(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 2)));
 		skill.setPhysicalRate(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 12)));
 		skill.setMartialRate(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 13)));
 		skill.setMpCost(Integer.parseInt(TextLookup.lookup("/allSkill.db", String.valueOf(skillId), 7)));
@@ -87,7 +87,7 @@ public final class SkillManager
 		return false;
 	}
 
-	public static String[] getSkillNames(int group, int duration)
+	public static String[] getSkillNames(int group, int category)
 	{
 		Vector list = new Vector();
 		switch(group)
@@ -108,7 +108,7 @@ public final class SkillManager
 		int i = 0;
 		while(i < list.size())
 		{
-			if(((SkillInfo) list.elementAt(i)).getDuration() == duration)
+			if(((SkillInfo) list.elementAt(i)).getCategory() == category)
 				names.addElement(((SkillInfo) list.elementAt(i)).getName());
 			i++;
 		}
@@ -118,7 +118,7 @@ public final class SkillManager
 		return result;
 	}
 
-	public static int[] getSkillIds(int group, int duration)
+	public static int[] getSkillIds(int group, int category)
 	{
 		Vector list = new Vector();
 		switch(group)
@@ -137,7 +137,7 @@ public final class SkillManager
 		Vector ids = new Vector();
 		for(int i = 0; i < list.size(); i++)
 		{
-			if(((SkillInfo) list.elementAt(i)).getDuration() == duration)
+			if(((SkillInfo) list.elementAt(i)).getCategory() == category)
 			    ids.addElement(String.valueOf(((SkillInfo) list.elementAt(i)).getId()));
 		}
 		String[] idStrings = new String[ids.size()];

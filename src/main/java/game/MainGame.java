@@ -1573,7 +1573,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     invStore.writeInt(skillInfo[j].getId());
                     invStore.writeInt(skillInfo[j].getLevel());
                     invStore.writeInt(skillInfo[j].getProficiency());
-                    invStore.writeInt(skillInfo[j].getDuration());
+                    invStore.writeInt(skillInfo[j].getCategory());
                     invStore.writeInt(skillInfo[j].getPhysicalRate());
                     invStore.writeInt(skillInfo[j].getPower());
                     invStore.writeInt(skillInfo[j].getMartialRate());

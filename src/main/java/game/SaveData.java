@@ -271,7 +271,7 @@ public final class SaveData {
             store.writeInt(skillInfo[j].getId());
             store.writeInt(skillInfo[j].getLevel());
             store.writeInt(skillInfo[j].getProficiency());
-            store.writeInt(skillInfo[j].getDuration());
+            store.writeInt(skillInfo[j].getCategory());
             store.writeInt(skillInfo[j].getPhysicalRate());
             store.writeInt(skillInfo[j].getPower());
             store.writeInt(skillInfo[j].getMartialRate());
@@ -317,7 +317,7 @@ public final class SaveData {
             SkillInfo skill = skills[skills.length - 1];
             skill.setLevel(store.readInt());
             skill.setProficiency(store.readInt());
-            skill.setDuration(store.readInt());
+            skill.setCategory(store.readInt());
             skill.setPhysicalRate(store.readInt());
             skill.setPower(store.readInt());
             skill.setMartialRate(store.readInt());
