@@ -283,7 +283,7 @@ public final class BattleScreen implements Callback {
                                             if (!confirmPending) {
                                                 if (skillMenu.items.size() > 0) {
                                                     SkillInfo[] skillInfoList = SkillManager.getSkillArray(UiResources.actingHero);
-                                                    String hitCountStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 4);
+                                                    String kindStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 4);
                                                     String targetTypeStr = TextLookup.lookup("/allSkill.db", String.valueOf(selectedSkill), 5);
                                                     String targetTypeName = null;
                                                     if (Integer.parseInt(targetTypeStr) == 0) {
@@ -291,24 +291,24 @@ public final class BattleScreen implements Callback {
                                                     } else if (Integer.parseInt(targetTypeStr) == 1) {
                                                         targetTypeName = "全体攻击";
                                                     }
-                                                    attackType = Integer.parseInt(hitCountStr);
+                                                    attackType = Integer.parseInt(kindStr);
                                                     int skillIndex = findSkillIndex(selectedSkill);
                                                     state.damageType = attackType;
                                                     switch (attackType) {
                                                         case 0:
                                                         case 1: {
                                                             int mpCost = skillInfoList[skillIndex].getMpCost();
-                                                            int hitsValue;
+                                                            int rate;
                                                             String damageUnit;
                                                             if (attackType == 0) {
-                                                                hitsValue = skillInfoList[skillIndex].getPhysicalRate();
+                                                                rate = skillInfoList[skillIndex].getPhysicalRate();
                                                                 damageUnit = "物攻伤害";
                                                             } else {
-                                                                hitsValue = skillInfoList[skillIndex].getMartialRate();
+                                                                rate = skillInfoList[skillIndex].getMartialRate();
                                                                 damageUnit = "武功伤害";
                                                             }
                                                             int proficiency = skillInfoList[skillIndex].getProficiency();
-                                                            skillEffect = targetTypeName + "," + hitsValue + "%" + damageUnit + ",消耗Mp" + mpCost + "，当前熟练度" + proficiency;
+                                                            skillEffect = targetTypeName + "," + rate + "%" + damageUnit + ",消耗Mp" + mpCost + "，当前熟练度" + proficiency;
                                                             break;
                                                         }
                                                         case 0x2:
