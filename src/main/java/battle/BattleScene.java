@@ -74,8 +74,8 @@ public final class BattleScene {
     public int[] skillCode;
     private int skillEffectId;
     private int pendingEffect;
-    private int defeatInit;
-    private int defeatMode;
+    private int retreatInit;
+    private int retreatMode;
     /** 道具检查通过后记录的效果编号，使用时再次核对 */
     public static int pendingItemEffect;
     public int effectState;
@@ -713,15 +713,15 @@ public final class BattleScene {
     }
 
     public final void handleRetreat(ScreenGraphics graphics) {
-        if (defeatInit == 0) {
+        if (retreatInit == 0) {
             if (MainGame.noEscape == 0) {
-                defeatMode = 0;
+                retreatMode = 0;
             } else if (MainGame.noEscape == 1) {
-                defeatMode = 1;
+                retreatMode = 1;
             }
-            defeatInit = 1;
+            retreatInit = 1;
         }
-        if (defeatMode == 0) {
+        if (retreatMode == 0) {
             UiResources.waitTimer.tick();
             UiResources.waitTimer.setThreshold(4);
             if (!UiResources.waitTimer.checkAndReset()) {
@@ -734,7 +734,7 @@ public final class BattleScene {
             context.subState = 0;
             context.actors.removeAllElements();
             currentIndex = 0;
-            defeatInit = 0;
+            retreatInit = 0;
             MainGame.playMusic(MainGame.previousMusic);
             GameCanvas.setCustomFlags(2);
             MainGame.currentScript.setRunning(true);
@@ -750,7 +750,7 @@ public final class BattleScene {
         resetBattle();
         BattleScreen.mode = 4;
         currentIndex = 0;
-        defeatInit = 0;
+        retreatInit = 0;
     }
 
     public static void drawUseAction(ScreenGraphics graphics, int itemType, int heroIndex, int itemIndex, int target, int bag) {
