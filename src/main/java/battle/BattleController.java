@@ -278,7 +278,7 @@ public final class BattleController
                             ((BattleUnit)session.actors.elementAt(currentIndex)).setAnimation(0);
                             phase = 2;
                             ((BattleUnit)session.actors.elementAt(currentIndex)).actorState = 1;
-                            Highlight.blinking = false;
+                            Highlight.shaking = false;
                             Highlight.highlighted = false;
                         }
                         break;

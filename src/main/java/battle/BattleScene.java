@@ -272,7 +272,7 @@ public final class BattleScene {
     }
 
     public final void drawDamage(ScreenGraphics graphics) {
-        Highlight.blinking = false;
+        Highlight.shaking = false;
         BattleUnit.bobDone = false;
         for (int i = skillManager.effects.size() - 1; i >= 0; i--) {
             skillManager.effects.removeElement(skillManager.effects.elementAt(i));

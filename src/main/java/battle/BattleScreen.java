@@ -155,12 +155,12 @@ public final class BattleScreen implements Callback {
                 case 4:
                     u.sprite.update();
                     if (u.sprite.getFrame() >= 1 && u.sprite.getFrame() < 3) {
-                        Highlight.frameIndex = -65536;
+                        Highlight.borderColor = -65536;
                     } else if (u.sprite.getFrame() >= 3) {
-                        Highlight.frameIndex = -1;
+                        Highlight.borderColor = -1;
                     }
                     if (u.sprite.getFrame() > 1) {
-                        Highlight.blinking = true;
+                        Highlight.shaking = true;
                         Highlight.highlighted = true;
                     }
                     if (u.sprite.getFrame() + 1 >= u.limit) {

@@ -5,9 +5,9 @@ import RenroNex.ScreenGraphics;
 
 public final class Highlight
 {
-    public static int frameIndex;
+    public static int borderColor;
     public static boolean highlighted;
-    public static boolean blinking;
+    public static boolean shaking;
     private int offset;
     private int index;
     private int y;
@@ -29,7 +29,7 @@ public final class Highlight
     }
     
     public final void animate() {
-        if (Highlight.blinking) {
+        if (Highlight.shaking) {
             this.offset = this.offsets[this.index];
             ++this.index;
             if (this.index > this.offsets.length - 1) {
@@ -46,7 +46,7 @@ public final class Highlight
         screenGraphics.resetClip();
         screenGraphics.drawImage(this.image, this.x, this.y + this.offset, 20);
         if (Highlight.highlighted) {
-            screenGraphics.setColor(Highlight.frameIndex);
+            screenGraphics.setColor(Highlight.borderColor);
             screenGraphics.fillRect(0, 58, 2, 190 + this.offset);
             screenGraphics.fillRect(2, 58, 236, 2 + this.offset);
             screenGraphics.fillRect(238, 58, 2, 190 + this.offset);

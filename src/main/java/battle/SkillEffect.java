@@ -66,7 +66,7 @@ public final class SkillEffect
     {
         if(posY == targetValue)
         {
-            Highlight.blinking = true;
+            Highlight.shaking = true;
             active = false;
             return true;
         }
