@@ -20,7 +20,7 @@ public final class BattleController
     private int statusTarget;
     public static boolean enemiesCannotFlee;
     BattleScreen session;
-    Vector units;
+    Vector heroes;
     SkillManager skillManager;
     public int currentIndex;
     private int selectedIndex;
@@ -289,8 +289,8 @@ public final class BattleController
                         {
                             if (!hitLands)
                             {
-                                UiResources.showMessage(g, 19, ((CombatStats)units.elementAt(targetUnit)).getName(), null, 0);
-                                UiResources.drawTenPicture(g, ((CombatStats)units.elementAt(targetUnit)).getX() + 10, ((CombatStats)units.elementAt(targetUnit)).getY() + 18 - bounceOffsets[frameIndex]);
+                                UiResources.showMessage(g, 19, ((CombatStats)heroes.elementAt(targetUnit)).getName(), null, 0);
+                                UiResources.drawTenPicture(g, ((CombatStats)heroes.elementAt(targetUnit)).getX() + 10, ((CombatStats)heroes.elementAt(targetUnit)).getY() + 18 - bounceOffsets[frameIndex]);
                                 if (!animationDone)
                                 {
                                     frameIndex++;
@@ -320,8 +320,8 @@ public final class BattleController
                                 {
                                 case 0:
                                 {
-                                    int px = ((CombatStats)units.elementAt(targetUnit)).getX();
-                                    int py = ((CombatStats)units.elementAt(targetUnit)).getY();
+                                    int px = ((CombatStats)heroes.elementAt(targetUnit)).getX();
+                                    int py = ((CombatStats)heroes.elementAt(targetUnit)).getY();
                                     skillManager.applySkillAction(g, this, multiplier, skillCode, px + 15, py + 15);
                                     if (multiplier == 1)
                                     {
@@ -345,14 +345,14 @@ public final class BattleController
                                 }
 
                                 case 1:
-                                    for (int i = 0; i < units.size(); i++)
+                                    for (int i = 0; i < heroes.size(); i++)
                                     {
-                                        if (((CombatStats)units.elementAt(i)).getStatus() == 3)
+                                        if (((CombatStats)heroes.elementAt(i)).getStatus() == 3)
                                         {
                                             continue;
                                         }
-                                        int px = ((CombatStats)units.elementAt(i)).getX() + 15;
-                                        int py = ((CombatStats)units.elementAt(i)).getY() + 15;
+                                        int px = ((CombatStats)heroes.elementAt(i)).getX() + 15;
+                                        int py = ((CombatStats)heroes.elementAt(i)).getY() + 15;
                                         skillManager.applySkillAction(g, this, multiplier, skillCode, px, py);
                                     }
 
@@ -408,7 +408,7 @@ public final class BattleController
                             fallenCount = countDead();
                             countedFallen = true;
                         }
-                        if (units.size() != 3 || targetMode != 1 || fallenCount > 0)
+                        if (heroes.size() != 3 || targetMode != 1 || fallenCount > 0)
                         {
                             showAttackMessage(g);
                         }
@@ -531,8 +531,8 @@ public final class BattleController
                 break;
 
             case 1:
-                damages = new int[units.size()];
-                for (int i = 0; i < units.size(); i++)
+                damages = new int[heroes.size()];
+                for (int i = 0; i < heroes.size(); i++)
                 {
                     damages[i] = calcDamageTo(i, mult);
                 }
@@ -548,11 +548,11 @@ public final class BattleController
 
     private boolean pickTarget()
     {
-        targetUnit = GameUtils.randomInt(0, units.size() - 1);
-        if (((CombatStats)units.elementAt(targetUnit)).getStatus() == 3)
+        targetUnit = GameUtils.randomInt(0, heroes.size() - 1);
+        if (((CombatStats)heroes.elementAt(targetUnit)).getStatus() == 3)
         {
             targetUnit++;
-            if (targetUnit > units.size() - 1)
+            if (targetUnit > heroes.size() - 1)
             {
                 targetUnit = 0;
             }
@@ -639,18 +639,18 @@ public final class BattleController
             break;
 
         case 1:
-            for (int i = 0; i < units.size(); i++)
+            for (int i = 0; i < heroes.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getStatus() != 3)
+                if (((CombatStats)heroes.elementAt(i)).getStatus() != 3)
                 {
-                    ((CombatStats)units.elementAt(i)).setState(2);
+                    ((CombatStats)heroes.elementAt(i)).setState(2);
                 }
             }
 
             break;
 
         case 0:
-            ((CombatStats)units.elementAt(targetUnit)).setState(2);
+            ((CombatStats)heroes.elementAt(targetUnit)).setState(2);
             break;
         }
         if (CombatStats.ready)
@@ -672,7 +672,7 @@ public final class BattleController
             break;
 
         case 0:
-            ((CombatStats)units.elementAt(targetUnit)).setState(1);
+            ((CombatStats)heroes.elementAt(targetUnit)).setState(1);
             int displayDamage = 0;
             if (multiplier == 1)
             {
@@ -681,33 +681,33 @@ public final class BattleController
             {
                 displayDamage = damage;
             }
-            UiResources.showMessage(g, 21, ((CombatStats)units.elementAt(targetUnit)).getName(), null, displayDamage);
-            UiResources.drawNumberString(g, UiResources.loseBloodPicture, (new StringBuffer()).append("-").append(String.valueOf(damage)).toString(), ((CombatStats)units.elementAt(targetUnit)).getX(), (((CombatStats)units.elementAt(targetUnit)).getY() + 10) - bounceOffsets[frameIndex], 14, 14);
+            UiResources.showMessage(g, 21, ((CombatStats)heroes.elementAt(targetUnit)).getName(), null, displayDamage);
+            UiResources.drawNumberString(g, UiResources.loseBloodPicture, (new StringBuffer()).append("-").append(String.valueOf(damage)).toString(), ((CombatStats)heroes.elementAt(targetUnit)).getX(), (((CombatStats)heroes.elementAt(targetUnit)).getY() + 10) - bounceOffsets[frameIndex], 14, 14);
             break;
 
         case 1:
             int labelIndex = 0;
             UiResources.messageYOffset = 0;
-            for (int i = 0; i < units.size(); i++)
+            for (int i = 0; i < heroes.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getStatus() == 3)
+                if (((CombatStats)heroes.elementAt(i)).getStatus() == 3)
                 {
                     continue;
                 }
-                if (units.size() > 2 && fallenCount == 0)
+                if (heroes.size() > 2 && fallenCount == 0)
                 {
                     UiResources.messageY = UiResources.defaultMessageY - MainGame.fontHeight;
                 }
-                ((CombatStats)units.elementAt(i)).setState(1);
-                UiResources.showMessage(g, 21, ((CombatStats)units.elementAt(i)).getName(), null, damages[i]);
-                UiResources.drawNumberString(g, UiResources.loseBloodPicture, (new StringBuffer()).append("-").append(String.valueOf(damages[i])).toString(), ((CombatStats)units.elementAt(i)).getX(), (((CombatStats)units.elementAt(i)).getY() + 10) - bounceOffsets[frameIndex], 14, 14);
-                switch (units.size())
+                ((CombatStats)heroes.elementAt(i)).setState(1);
+                UiResources.showMessage(g, 21, ((CombatStats)heroes.elementAt(i)).getName(), null, damages[i]);
+                UiResources.drawNumberString(g, UiResources.loseBloodPicture, (new StringBuffer()).append("-").append(String.valueOf(damages[i])).toString(), ((CombatStats)heroes.elementAt(i)).getX(), (((CombatStats)heroes.elementAt(i)).getY() + 10) - bounceOffsets[frameIndex], 14, 14);
+                switch (heroes.size())
                 {
                 case 3:
                 case 2:
                     labelIndex++;
                     UiResources.messageYOffset += MainGame.fontHeight;
-                    if (labelIndex > units.size() - (fallenCount + 1))
+                    if (labelIndex > heroes.size() - (fallenCount + 1))
                     {
                         labelIndex = 0;
                         UiResources.messageYOffset = 0;
@@ -737,9 +737,9 @@ public final class BattleController
 
     private int countDead()
     {
-        for (int i = 0; i < units.size(); i++)
+        for (int i = 0; i < heroes.size(); i++)
         {
-            if (((CombatStats)units.elementAt(i)).getStatus() == 3)
+            if (((CombatStats)heroes.elementAt(i)).getStatus() == 3)
             {
                 deadCount++;
             }
@@ -760,9 +760,9 @@ public final class BattleController
             break;
 
         case 1:
-            for (int i = 0; i < units.size(); i++)
+            for (int i = 0; i < heroes.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getStatus() != 3)
+                if (((CombatStats)heroes.elementAt(i)).getStatus() != 3)
                 {
                     damageUnit(i, damages[i]);
                 }
@@ -775,9 +775,9 @@ public final class BattleController
     private void announceFallen(ScreenGraphics g)
     {
         boolean flag = false;
-        for (int i = 0; i < units.size(); i++)
+        for (int i = 0; i < heroes.size(); i++)
         {
-            if (((CombatStats)units.elementAt(i)).getStatus() == 3)
+            if (((CombatStats)heroes.elementAt(i)).getStatus() == 3)
             {
                 flag = true;
                 break;
@@ -787,9 +787,9 @@ public final class BattleController
         if (flag == true)
         {
             flag = false;
-            for (int i = 0; i < units.size(); i++)
+            for (int i = 0; i < heroes.size(); i++)
             {
-                if (((CombatStats)units.elementAt(i)).getStatus() == 3 && !((CombatStats)units.elementAt(i)).isFlagged())
+                if (((CombatStats)heroes.elementAt(i)).getStatus() == 3 && !((CombatStats)heroes.elementAt(i)).isFlagged())
                 {
                     flag = true;
                     break;
@@ -800,9 +800,9 @@ public final class BattleController
             {
                 int yOffset = 0;
                 UiResources.messageYOffset = 0;
-                for (int i = 0; i < units.size(); i++)
+                for (int i = 0; i < heroes.size(); i++)
                 {
-                    if (((CombatStats)units.elementAt(i)).getStatus() != 3 || ((CombatStats)units.elementAt(i)).isFlagged())
+                    if (((CombatStats)heroes.elementAt(i)).getStatus() != 3 || ((CombatStats)heroes.elementAt(i)).isFlagged())
                     {
                         continue;
                     }
@@ -810,7 +810,7 @@ public final class BattleController
                     UiResources.waitTimer.setThreshold(4);
                     if (!UiResources.waitTimer.checkAndReset())
                     {
-                        UiResources.showMessage(g, 36, ((CombatStats)units.elementAt(i)).getName(), null, 0);
+                        UiResources.showMessage(g, 36, ((CombatStats)heroes.elementAt(i)).getName(), null, 0);
                         yOffset++;
                         UiResources.messageYOffset = yOffset * MainGame.fontHeight;
                         if (yOffset > 2)
@@ -821,11 +821,11 @@ public final class BattleController
                     } else
                     {
                         UiResources.messageYOffset = 0;
-                        for (int j = 0; j < units.size(); j++)
+                        for (int j = 0; j < heroes.size(); j++)
                         {
-                            if (((CombatStats)units.elementAt(j)).getStatus() == 3)
+                            if (((CombatStats)heroes.elementAt(j)).getStatus() == 3)
                             {
-                                ((CombatStats)units.elementAt(j)).setFlagged(true);
+                                ((CombatStats)heroes.elementAt(j)).setFlagged(true);
                             }
                         }
 
@@ -898,12 +898,12 @@ public final class BattleController
             phase = 8;
             return;
         }
-        for (int i = 0; i < units.size(); i++)
+        for (int i = 0; i < heroes.size(); i++)
         {
-            units.elementAt(i);
-            units.elementAt(i);
-            units.elementAt(i);
-            units.elementAt(i);
+            heroes.elementAt(i);
+            heroes.elementAt(i);
+            heroes.elementAt(i);
+            heroes.elementAt(i);
         }
 
         int msgId = 0;
@@ -925,7 +925,7 @@ public final class BattleController
             msgId = 40;
             break;
         }
-        UiResources.showMessage(g, msgId, ((CombatStats)units.elementAt(statusTarget)).getName(), null, 0);
+        UiResources.showMessage(g, msgId, ((CombatStats)heroes.elementAt(statusTarget)).getName(), null, 0);
     }
 
     // a slot value of 100 means the equipment slot is empty
@@ -1129,9 +1129,9 @@ public final class BattleController
 
     public final void resetTurn()
     {
-        if (((CombatStats)units.elementAt(targetUnit)).getStatus() != 3)
+        if (((CombatStats)heroes.elementAt(targetUnit)).getStatus() != 3)
         {
-            ((CombatStats)units.elementAt(targetUnit)).setState(1);
+            ((CombatStats)heroes.elementAt(targetUnit)).setState(1);
         }
         currentIndex++;
         phase = 0;
@@ -1150,14 +1150,14 @@ public final class BattleController
     {
         if (multiplier == 1)
         {
-            ((CombatStats)units.elementAt(targetIndex)).addHealth(-dmg << 1);
+            ((CombatStats)heroes.elementAt(targetIndex)).addHealth(-dmg << 1);
         } else
         {
-            ((CombatStats)units.elementAt(targetIndex)).addHealth(-dmg);
+            ((CombatStats)heroes.elementAt(targetIndex)).addHealth(-dmg);
         }
-        if (!((CombatStats)units.elementAt(targetIndex)).isAlive())
+        if (!((CombatStats)heroes.elementAt(targetIndex)).isAlive())
         {
-            ((CombatStats)units.elementAt(targetIndex)).setState(3);
+            ((CombatStats)heroes.elementAt(targetIndex)).setState(3);
         } else
         if (stage >= 2 && statusType != 0)
         {
@@ -1191,33 +1191,33 @@ public final class BattleController
             break;
 
         case 1:
-            if (((CombatStats)units.elementAt(targetIndex)).getSilence() == 0)
+            if (((CombatStats)heroes.elementAt(targetIndex)).getSilence() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setSilence(statusType);
+                ((CombatStats)heroes.elementAt(targetIndex)).setSilence(statusType);
                 statusKind = 1;
             }
             break;
 
         case 2:
-            if (((CombatStats)units.elementAt(targetIndex)).getPoison() == 0)
+            if (((CombatStats)heroes.elementAt(targetIndex)).getPoison() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setPoison(statusType);
+                ((CombatStats)heroes.elementAt(targetIndex)).setPoison(statusType);
                 statusKind = 2;
             }
             break;
 
         case 3:
-            if (((CombatStats)units.elementAt(targetIndex)).getBlind() == 0)
+            if (((CombatStats)heroes.elementAt(targetIndex)).getBlind() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setBlind(statusType);
+                ((CombatStats)heroes.elementAt(targetIndex)).setBlind(statusType);
                 statusKind = 3;
             }
             break;
 
         case 4:
-            if (((CombatStats)units.elementAt(targetIndex)).getSleep() == 0)
+            if (((CombatStats)heroes.elementAt(targetIndex)).getSleep() == 0)
             {
-                ((CombatStats)units.elementAt(targetIndex)).setSleep(statusType);
+                ((CombatStats)heroes.elementAt(targetIndex)).setSleep(statusType);
                 statusKind = 4;
             }
             break;

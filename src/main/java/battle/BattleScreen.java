@@ -95,7 +95,7 @@ public final class BattleScreen implements Callback {
     public final void setSlots(Vector s) {
         slots = s;
         state.heroes = s;
-        view.units = s;
+        view.heroes = s;
         for (int i = 0; i < s.size(); i++) {
             ((CombatStats) slots.elementAt(i)).setPosition(52 + i * 65, 10);
         }
