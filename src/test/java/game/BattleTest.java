@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import script.ScriptContext;
 
 /**
- * Job 9: battle (attack, skill, item, flee item, damage, rewards and EXP, defeat). The fight is set up by the
+ * Battle (attack, skill, item, flee item, damage, rewards and EXP, defeat). The fight is set up by the
  * steps of LoadingScreen's battle transition (its callback setter is a licence check), with the party and stores
  * that MainGame.initGame makes. These pass licence checks and are not tested: the enemy turn (BattleController
  * names the hero in its messages: CombatStats.getName), status effects (BattleScene.applyStatusEffect), the
