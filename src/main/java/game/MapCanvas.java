@@ -4,7 +4,7 @@ import RenroNex.KApp;
 import RenroNex.ResourceArchive;
 
 import app.script.GameData;
-import app.script.ScriptTile;
+import app.script.ScriptEntry;
 import app.script.TimedEffect;
 import app.tilemap.TileSetEntry;
 import app.tilemap.Tile;
@@ -616,7 +616,7 @@ public final class MapCanvas extends Canvas
                     tile_x = this.focusPlayer.getTileX();
                     tile_y = this.focusPlayer.getTileY();
                     for (int i = 0; i < this.scriptTiles.size(); i++) {
-                        ScriptTile script = (ScriptTile)this.scriptTiles.elementAt(i);
+                        ScriptEntry script = (ScriptEntry)this.scriptTiles.elementAt(i);
                         if ((script.getTileX() == tile_x) && (script.getTileY() == tile_y)) {
                             this.pendingAction = 1;
                             this.state = 1;
@@ -713,7 +713,7 @@ public final class MapCanvas extends Canvas
             int n = this.scriptTiles.size();
             rs.writeInt(n);
             for (int i = 0; i < n; i++) {
-                ScriptTile e = (ScriptTile)this.scriptTiles.elementAt(i);
+                ScriptEntry e = (ScriptEntry)this.scriptTiles.elementAt(i);
                 rs.writeUTF(e.getName());
                 rs.writeInt(e.getTileX());
                 rs.writeInt(e.getTileY());
@@ -1047,7 +1047,7 @@ public final class MapCanvas extends Canvas
         try {
             int n = rs.readInt();
             for (int i = 0; i < n; i++) {
-                ScriptTile script = new ScriptTile();
+                ScriptEntry script = new ScriptEntry();
                 script.setName(rs.readUTF());
                 script.setTile(rs.readInt(), rs.readInt());
                 addScriptTile(script);
@@ -2030,7 +2030,7 @@ public final class MapCanvas extends Canvas
             int ty = p.popInt();
             int tx = p.popInt();
             String script_name = p.popString();
-            ScriptTile script = new ScriptTile();
+            ScriptEntry script = new ScriptEntry();
             script.setName(script_name);
             script.setTile(tx, ty);
             addScriptTile(script);
@@ -2038,9 +2038,9 @@ public final class MapCanvas extends Canvas
         else if (cmd.equals("deleteScriptTile")) {
             String tag = p.popString();
             int i = this.scriptTiles.size() - 1;
-            ScriptTile e = null;
+            ScriptEntry e = null;
             for (; i >= 0; i--) {
-                e = (ScriptTile)this.scriptTiles.elementAt(i);
+                e = (ScriptEntry)this.scriptTiles.elementAt(i);
                 if (e.getName().equals(tag)) {
                     this.scriptTiles.removeElementAt(i);
                 }
@@ -2212,7 +2212,7 @@ public final class MapCanvas extends Canvas
         return null;
     }
 
-    private void addScriptTile(ScriptTile script)
+    private void addScriptTile(ScriptEntry script)
     {
         this.scriptTiles.addElement(script);
     }

@@ -3,7 +3,7 @@ package app.script;
 import script.CommandHandler;
 import script.ScriptContext;
 
-public final class ScriptTile implements CommandHandler
+public final class ScriptEntry implements CommandHandler
 {
     private String name;
     private int tileX;
