@@ -553,7 +553,7 @@ public final class ShopScreen implements Callback
 		}
 	}
 
-	public final void drawFooter(ScreenGraphics g) { // 显示的等级和金钱
+	public final void drawFooter(ScreenGraphics g) { // 显示的宝石和金钱
 
 		switch (shopType) {
 		case 1: // equip shop
