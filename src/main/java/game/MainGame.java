@@ -106,7 +106,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     static EquipManager equipManager;
     public static GameMenu gameMenu;
     private static ShopScreen shopScreen;
-    private static FriendList friendList;
+    private static Background friendList;
     public static SmsPurchaseScreen smsScreen;
     public static int noEscape;
     public static int fightEndFlag;
@@ -179,7 +179,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         initSaveData();
         shopScreen = new ShopScreen();
         initFriendData();
-        FriendList.friendNames.addElement("\u674e\u6df3\u98ce");
+        Background.friendNames.addElement("\u674e\u6df3\u98ce");
     }
 
     public final void startBegin() {
@@ -1468,9 +1468,9 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
         if (name.equals("joinFriend")) {
             String label = ss.popString();
             boolean found = false;
-            if (FriendList.friendNames.size() != 0) {
-                for (int sc = 0; sc < FriendList.friendNames.size(); ++sc) {
-                    String entry = (String) FriendList.friendNames.elementAt(sc);
+            if (Background.friendNames.size() != 0) {
+                for (int sc = 0; sc < Background.friendNames.size(); ++sc) {
+                    String entry = (String) Background.friendNames.elementAt(sc);
                     if (entry.equals(label)) {
                         found = true;
                         break;
@@ -1478,7 +1478,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                 }
             }
             if (!found) {
-                FriendList.friendNames.addElement(label);
+                Background.friendNames.addElement(label);
                 int heroId = 0;
                 if (label.equals("\u67f3\u95fb\u6a31")) {
                     heroId = 102;
@@ -1492,7 +1492,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
                     heroId = 105;
                 }
                 addHero(heroId);
-                FriendList.save();
+                Background.save();
                 return;
             }
             // a returning companion is restored from its saved record
@@ -1500,7 +1500,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
             CombatStats friendData = SaveData.loadHire(label);
             actors.addElement(friendData);
             saveData.loadActorGoods(actors.size() - 1, label);
-            FriendList.save();
+            Background.save();
             return;
         }
         if (name.equals("apartFriend")) {
@@ -1980,7 +1980,7 @@ public final class MainGame extends GameCanvas implements IntQuadCallback, Comma
     }
 
     private static void initFriendData() {
-        friendList = new FriendList();
+        friendList = new Background();
     }
 
     public static void loadFightBackground(String path) {

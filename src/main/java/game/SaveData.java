@@ -21,7 +21,7 @@ import battle.SkillManager;
  * Stores (RecordStorage appends "0" to each name):
  * actorRms<slot>   the party, read back by LoadingScreen (mode 3);
  * actorGoods<slot> per member a goods block, then the bag;
- * hireRms<slot>    the companion list (FriendList.friendNames);
+ * hireRms<slot>    the companion list (Background.friendNames);
  * otherRms<slot>   map timer, shake, message and mission text, read back by LoadingScreen;
  * <name>, hireGoods<name>  a companion who left the party, written by MainGame (apartFriend).
  *
@@ -35,7 +35,7 @@ public final class SaveData {
     public SkillManager skillManager;
     public ItemManager goods;
     public EquipManager equipment;
-    public FriendList hires;
+    public Background hires;
 
     /** Writes the party to actorRms<slot>, in the order LoadingScreen reads it. */
     public final void saveActors(String slot) {
@@ -169,10 +169,10 @@ public final class SaveData {
 
     /** Writes the companion list to hireRms<slot>. */
     public final void saveHires(String slot) {
-        FriendList.save("hireRms" + slot);
+        Background.save("hireRms" + slot);
     }
 
-    /** Reads the companion list of hireRms<slot> into FriendList.friendNames. */
+    /** Reads the companion list of hireRms<slot> into Background.friendNames. */
     public final void loadHires(String slot) {
         RecordStorage store = new RecordStorage();
         if (!store.open("hireRms" + slot, 1)) {
@@ -180,9 +180,9 @@ public final class SaveData {
         }
         try {
             int n = store.readInt();
-            FriendList.friendNames.removeAllElements();
+            Background.friendNames.removeAllElements();
             for (int i = 0; i < n; ++i) {
-                FriendList.friendNames.addElement(store.readUTF());
+                Background.friendNames.addElement(store.readUTF());
             }
         } catch (IOException e) {
         }

@@ -18,17 +18,17 @@ import org.junit.runner.RunWith;
 public class CompanionTest {
 	@Test
 	public void companionListIsSavedPerSlotAndAReturningCompanionIsRebuilt() {
-		new FriendList();
-		FriendList.friendNames.addElement("\u674e\u6df3\u98ce");
-		FriendList.friendNames.addElement("\u67f3\u95fb\u6a31");
+		new Background();
+		Background.friendNames.addElement("\u674e\u6df3\u98ce");
+		Background.friendNames.addElement("\u67f3\u95fb\u6a31");
 		SaveData save = new SaveData();
 		save.saveHires("1");
-		FriendList.friendNames.removeAllElements();
+		Background.friendNames.removeAllElements();
 		save.loadHires("2"); // an empty slot leaves the list alone
-		assertEquals(0, FriendList.friendNames.size());
+		assertEquals(0, Background.friendNames.size());
 		save.loadHires("1");
-		assertEquals(2, FriendList.friendNames.size());
-		assertEquals("\u67f3\u95fb\u6a31", FriendList.friendNames.elementAt(1));
+		assertEquals(2, Background.friendNames.size());
+		assertEquals("\u67f3\u95fb\u6a31", Background.friendNames.elementAt(1));
 		CombatStats back = SaveData.loadHire("\u67f3\u95fb\u6a31"); // no record: as new, from /allRole.db
 		assertEquals(90, back.getMaxHealth());
 		assertEquals(60, back.getMaxEnergy());

@@ -10,12 +10,12 @@ import java.util.Vector;
  * party in this game, the hero first. joinFriend tells a first join (new hero
  * from /allRole.db) from a returning companion (restored from its record) by it.
  */
-public final class FriendList {
+public final class Background {
 
     /** Names of the companions who have joined, in joining order. */
     public static Vector friendNames;
 
-    public FriendList() {
+    public Background() {
         friendNames = new Vector();
     }
 
